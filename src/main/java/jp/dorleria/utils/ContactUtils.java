@@ -1,0 +1,8 @@
+package jp.dorleria.utils;
+
+/**
+ * Declares no members.
+ */
+public class ContactUtils {
+
+}

@@ -1,0 +1,62 @@
+package jp.dorleria.view;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Typeface;
+import android.os.Build;
+import android.text.TextUtils;
+import android.util.AttributeSet;
+import android.view.Gravity;
+import android.widget.TextView;
+
+import jp.dorleria.lazy.SetFontFace;
+
+public class MyriadProBoldTextView extends TextView {
+    private String font = "fonts/Roboto-Bold.ttf";
+    private Typeface mTypeface;
+
+    public MyriadProBoldTextView(Context context) {
+        super(context);
+        // The face comes from SetFontFace.getFont(). The BOLD style is applied on top of it.
+        mTypeface = SetFontFace.getFont();
+        setTypeface(mTypeface, Typeface.BOLD);
+        // Left gravity is forced only when the release string is exactly "2.3.7".
+        if (Build.VERSION.RELEASE.equals("2.3.7")) {
+        	setGravity(Gravity.LEFT);
+        }
+   }
+
+   public MyriadProBoldTextView(Context context, AttributeSet attrs) {
+       super(context, attrs);
+       mTypeface = SetFontFace.getFont();
+       setTypeface(mTypeface, Typeface.BOLD);
+       if (Build.VERSION.RELEASE.equals("2.3.7")) {
+       	setGravity(Gravity.LEFT);
+       }
+
+   }
+
+   public MyriadProBoldTextView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+       mTypeface = SetFontFace.getFont();
+       setTypeface(mTypeface, Typeface.BOLD);
+       if (Build.VERSION.RELEASE.equals("2.3.7")) {
+        	setGravity(Gravity.LEFT);
+        }
+
+   }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        super.onDraw(canvas);
+
+    }
+	@Override
+	public boolean isFocused() {
+		// A marquee only scrolls while the view counts as focused. Reporting focus lets it run
+		// without real focus.
+		if (TextUtils.TruncateAt.MARQUEE.equals(getEllipsize()))
+			return true;
+		return super.isFocused();
+	}
+}

@@ -1,0 +1,7 @@
+package jp.dranorel.management;
+
+/**
+ * Declares no members, so instances hold no state.
+ */
+public class UpdateCheckAsyncTask {
+}
