@@ -9,6 +9,12 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Color;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -65,6 +71,25 @@ public class CustomThemeTest {
         } finally {
             a.recycle();
         }
+    }
+
+    /**
+     * An attr of CustomTheme that another values file declares (with a format) before
+     * attrs_customtheme.xml gets a lower id, and aapt then moves it to the front of the styleable,
+     * shifting every bare index after it.
+     */
+    @Test
+    public void everyAttrSitsAtItsPlaceInTheDeclaration() throws Exception {
+        String xml = new String(Files.readAllBytes(
+                Paths.get("src/main/res/values/attrs_customtheme.xml")), StandardCharsets.UTF_8);
+        Matcher m = Pattern.compile("<attr name=\"(\\w+)\"").matcher(xml);
+        int i = 0;
+        while (m.find()) {
+            assertEquals("index " + i, m.group(1),
+                    ctx.getResources().getResourceEntryName(R.styleable.CustomTheme[i]));
+            i++;
+        }
+        assertEquals(R.styleable.CustomTheme.length, i);
     }
 
     @Test
