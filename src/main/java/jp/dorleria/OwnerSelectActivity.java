@@ -50,7 +50,7 @@ public class OwnerSelectActivity extends DorleriaActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_ownerselect);
 		initialization();
-		String accType = mAccType;
+		int accType = mAccType;
 		DranoRelApp.getChatPreferences().setActiveAccountType(accType);
 		// Canceled is the default result, so leaving by the header button, by back, or by tapping
 		// a member without an id reports RESULT_CANCELED.

@@ -19,7 +19,7 @@ import jp.dranorel.sipua.ui.BottomMenu;
 
 /**
  * Fragment-based counterpart of DorleriaActivity with the same push and no-internet banner
- * handling. This class registers no LocalBroadcastReceiver itself.
+ * handling.
  */
 public class DorleriaFragmentActivity extends BaseFragmentActivity implements LocalBroadcastReceiver.PushMessageListener,
 		LocalBroadcastReceiver.NetworkChangeListener {
@@ -29,6 +29,7 @@ public class DorleriaFragmentActivity extends BaseFragmentActivity implements Lo
 
 	private TranslateAnimation mSlideFromTop = null;
 	private TranslateAnimation mSlideOutTop = null;
+	private LocalBroadcastReceiver mLocalReceiver;
 	
 	protected int mAccType = -1;
 
@@ -56,6 +57,10 @@ public class DorleriaFragmentActivity extends BaseFragmentActivity implements Lo
 	@Override
 	protected void onStart() {
 		super.onStart();
+		if (mLocalReceiver == null) {
+			mLocalReceiver = new LocalBroadcastReceiver(this);
+		}
+		mLocalReceiver.register();
 	}
 
 	@Override
@@ -136,6 +141,9 @@ public class DorleriaFragmentActivity extends BaseFragmentActivity implements Lo
 		// Hides the push banner so it does not reappear when the screen returns.
 		if (mRlPushNotification != null) {
 			mRlPushNotification.setVisibility(View.GONE);
+		}
+		if (mLocalReceiver != null) {
+			mLocalReceiver.unregister();
 		}
 	}
 

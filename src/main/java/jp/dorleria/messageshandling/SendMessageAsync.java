@@ -73,7 +73,7 @@ public class SendMessageAsync {
 
     private Context mContext;
     private Message mMessage = null;
-    private DorleriaAsyncTask<Void, Void, Boolean> task;
+    private DorleriaAsyncTask<Boolean> task;
     private String mFilePath = null;
     private String mReplyId = null;
 
@@ -91,7 +91,7 @@ public class SendMessageAsync {
             mFilePath = ((Bundle)object).getString(ARG_FILE_PATH);
         }
 
-        task = new DorleriaAsyncTask<Void, Void, Boolean>(
+        task = new DorleriaAsyncTask<Boolean>(
                 new SendMessage(accType, mMessage, mFilePath, mReplyId),
                 new SendMessageFinish(mMessage),
                 context, progress, false);
@@ -109,7 +109,7 @@ public class SendMessageAsync {
             mFilePath = getFilePathForDraft(mMessage);
         }
 
-        task = new DorleriaAsyncTask<Void, Void, Boolean>(
+        task = new DorleriaAsyncTask<Boolean>(
                 new SendMessage(accType, mMessage, mFilePath, null),
                 new SendMessageFinish(mMessage),
                 context, progress, false);
