@@ -1,0 +1,14 @@
+DROP TABLE IF EXISTS CallLogs
+/
+DROP TABLE IF EXISTS ContactData
+/
+DROP TABLE IF EXISTS ContactSearch
+/
+DROP TABLE IF EXISTS ContactKey
+/
+DROP TABLE IF EXISTS SharedContactData
+/
+DROP TABLE IF EXISTS SharedContactSearch
+/
+DROP TABLE IF EXISTS SharedContactPhone
+/
