@@ -37,7 +37,7 @@ import jp.dranorel.sipua.ui.Receiver;
  * audio routing and the device settings changed for the call, which run() saves at start and
  * restores at the end. Most state is static and shared across instances.
  */
-public class RtpStreamReceiver2 extends Thread {
+public class RtpStreamReceiver extends Thread {
     private static ToneGenerator ringbackPlayer;
 
     public static Ringtone ringtone;
@@ -85,7 +85,7 @@ public class RtpStreamReceiver2 extends Thread {
 
     static String codec = "";
 
-    public RtpStreamReceiver2(SipdroidSocket socket, Codecs.Map p_type, int c_no) {
+    public RtpStreamReceiver(SipdroidSocket socket, Codecs.Map p_type, int c_no) {
         init(socket);
 
         this.p_type = p_type;
@@ -312,7 +312,7 @@ public class RtpStreamReceiver2 extends Thread {
 
 
     public static void adjust_vol(short[] lin, int off, int len, int rawratio) {
-        // The gain comes from RtpStreamReceiver's table, not the one in this class. The factor is
+        // The gain comes from power_ratio. The factor is
         // ratio / 1000, so 1000 leaves samples unchanged.
         int ratio = RtpStreamReceiver.power_ratio[rawratio];
             for (int i = 0; i < len; i++){
@@ -340,7 +340,7 @@ public class RtpStreamReceiver2 extends Thread {
                 System.out.println("****[setStreamVolume]"+index+"/"+streamType);
                 // restored becomes true even when the volume change itself was not allowed.
                 // saveVolume writes nothing until then.
-                if (streamType == RtpStreamReceiver2.stream())
+                if (streamType == RtpStreamReceiver.stream())
                     restored = true;
             }
         }.start();
