@@ -1,0 +1,54 @@
+/*
+ * Stand-in for the STUN client library (com.welmelia, RFC 3489 "classic STUN") that the app was
+ * built with and that cannot be had: written from the app's callers, doing the real protocol work.
+ */
+package com.welmelia.demo;
+
+import java.net.InetAddress;
+
+/** The result of a STUN discovery: the public (mapped) address and port, or why it failed. */
+public class DiscoveryInfo {
+	private final InetAddress localIP;
+	private InetAddress publicIP;
+	private int publicPort;
+	private int testPort;
+	private boolean openAccess;
+	private boolean blockedUDP;
+	private boolean error;
+	private int errorResponseCode;
+	private String errorReason;
+
+	public DiscoveryInfo(InetAddress localIP) {
+		this.localIP = localIP;
+	}
+
+	public InetAddress getLocalIP() { return localIP; }
+	public InetAddress getPublicIP() { return publicIP; }
+	public void setPublicIP(InetAddress publicIP) { this.publicIP = publicIP; }
+	public int getPublicPort() { return publicPort; }
+	public void setPublicPort(int publicPort) { this.publicPort = publicPort; }
+	public int getTestPort() { return testPort; }
+	public void setTestPort(int testPort) { this.testPort = testPort; }
+	public boolean isOpenAccess() { return openAccess; }
+	public void setOpenAccess() { openAccess = true; }
+	public boolean isBlockedUDP() { return blockedUDP; }
+	public void setBlockedUDP() { blockedUDP = true; }
+	public boolean isError() { return error; }
+	public int getErrorResponseCode() { return errorResponseCode; }
+	public String getErrorReason() { return errorReason; }
+
+	public void setError(int responseCode, String reason) {
+		error = true;
+		errorResponseCode = responseCode;
+		errorReason = reason;
+	}
+
+	@Override
+	public String toString() {
+		if (error)
+			return "error " + errorResponseCode + " " + errorReason;
+		if (blockedUDP)
+			return "UDP blocked";
+		return "local " + localIP + ", public " + publicIP + ":" + publicPort + (openAccess ? " (open)" : "");
+	}
+}
