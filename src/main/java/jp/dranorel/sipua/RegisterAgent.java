@@ -104,6 +104,8 @@ public class RegisterAgent implements TransactionClientListener, SubscriberDialo
 	/** Expiration time and authentication attempts. */
 	int expire_time;
 	int attempts;
+	/** SUBSCRIBE authentication attempts; reset by SipdroidEngine on registration success. */
+	int subattempts;
 
 	/** Transaction Client for registering. */
 	TransactionClient t;

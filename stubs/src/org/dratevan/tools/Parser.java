@@ -1,0 +1,95 @@
+// Stand-in for the disguised SIP stack's text parser (org.dratevan.tools.Parser), written from its
+// callers: a cursor over a string with the word/char helpers RegisterAgent and the stack use.
+package org.dratevan.tools;
+
+/** A cursor over a string. */
+public class Parser {
+
+    /** CR and LF, the end of a line. */
+    public static final char[] CRLF = {'\r', '\n'};
+    /** Space and tab. */
+    public static final char[] WSP = {' ', '\t'};
+
+    protected String str;
+    protected int index;
+
+    public Parser(String s) {
+        str = (s == null) ? "" : s;
+        index = 0;
+    }
+
+    public Parser(String s, int i) {
+        this(s);
+        index = i;
+    }
+
+    public int getPos() {
+        return index;
+    }
+
+    public boolean hasMore() {
+        return index < str.length();
+    }
+
+    /** Returns the next n characters (fewer at the end) and moves past them. */
+    public String getString(int n) {
+        int end = Math.min(str.length(), index + n);
+        String s = str.substring(index, end);
+        index = end;
+        return s;
+    }
+
+    /** Returns the text up to (not including) the first of the given characters, or the rest. */
+    public String getWord(char[] delimiters) {
+        int begin = index;
+        while (index < str.length() && !isAnyOf(str.charAt(index), delimiters)) {
+            index++;
+        }
+        return str.substring(begin, index);
+    }
+
+    /** Skips one character. */
+    public Parser skipChar() {
+        if (index < str.length()) {
+            index++;
+        }
+        return this;
+    }
+
+    /** Skips spaces and tabs. */
+    public Parser skipWSP() {
+        while (index < str.length() && isAnyOf(str.charAt(index), WSP)) {
+            index++;
+        }
+        return this;
+    }
+
+    /** Skips CR, LF, spaces and tabs. */
+    public Parser skipWSPCRLF() {
+        while (index < str.length()) {
+            char c = str.charAt(index);
+            if (c == ' ' || c == '\t' || c == '\r' || c == '\n') {
+                index++;
+            } else {
+                break;
+            }
+        }
+        return this;
+    }
+
+    /** Returns the remaining text. */
+    public String getRemainingString() {
+        String s = str.substring(index);
+        index = str.length();
+        return s;
+    }
+
+    private static boolean isAnyOf(char c, char[] set) {
+        for (char x : set) {
+            if (x == c) {
+                return true;
+            }
+        }
+        return false;
+    }
+}
