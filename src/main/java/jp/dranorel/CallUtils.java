@@ -491,7 +491,7 @@ public class CallUtils {
       return false;
     }
     UserAgentProfile profile = (ua != null) ? ua.getUaProfile() : null;
-    String accountType = (profile == null) ? "NULL" : profile.getAccountType();
+    String accountType = (profile == null) ? "NULL" : String.valueOf(profile.getAccountType());
     LogUtils.put("SIP", "rejectCall from UA: " + accountType);
     // The active key is cleared even when no UA is given; true means only that hangup was
     // requested.
@@ -559,7 +559,7 @@ public class CallUtils {
     }
     String ltag = "NULL";
     if (ua != null) {
-      ltag = ua.getUaProfile().getAccountType();
+      ltag = String.valueOf(ua.getUaProfile().getAccountType());
     }
     LogUtils.put("SIP", "-------- busyHere() UA=" + ltag);
     engine.setActiveKey(null);
@@ -646,7 +646,7 @@ public class CallUtils {
     String ltag = "NULL";
     UserAgentProfile profile = (ua != null) ? ua.getUaProfile() : null;
     if (profile != null) {
-      ltag = profile.getAccountType();
+      ltag = String.valueOf(profile.getAccountType());
     }
     LogUtils.put("SIP", "-------- transfer(" + num + ") UA=" + ltag);
     if (ua != null && !ua.isForTransceiver()) {

@@ -319,7 +319,7 @@ public class LogUtils {
         }
 
         File logcatFile = new File("/data/data/" + context.getPackageName() + "/files", "logcat.txt");
-        String prefFile = MotSettings.getPreferenceFile();
+        File prefFile = MotSettings.getPreferenceFile();
         boolean res = DLCenterUtils.uploadFiles(prefFile, zipfile, logcatFile, null);
         // Both temporary files are removed whatever the upload result.
         if (zipfile != null) {
