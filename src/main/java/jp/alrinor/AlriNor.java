@@ -170,7 +170,7 @@ public class AlriNor extends BaseFragmentActivity{
         currentTab = null;
     }
     private View createTabView(int resId, int labelId){
-        return new BottomMenuItemView(this,resId,labelId);
+        return new BottomMenuItemView(this,labelId,resId);
         
     }
     @Override
