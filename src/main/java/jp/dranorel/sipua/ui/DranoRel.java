@@ -997,7 +997,7 @@ public class DranoRel extends BaseFragmentActivity implements SipdroidListener,
 	 * @param num 発信時指定番号
 	 */
 	private void call(final String num) {
-	    Pair<Boolean,Dialog> callResult;
+	    Pair<Boolean,AlertDialog> callResult;
 
         callResult = CallUtils.motCall(this, num, sip_uri_box);
 

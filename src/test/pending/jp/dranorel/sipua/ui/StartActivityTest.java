@@ -1,0 +1,77 @@
+package jp.dranorel.sipua.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import jp.dorleria.dialog.PrivacyPolicyDialog;
+import jp.dranorel.DranoRelApp;
+import jp.dranorel.preference.MotSettings;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartActivityTest {
+
+    private static Intent launchIntent() {
+        Application app = RuntimeEnvironment.getApplication();
+        return app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+    }
+
+    /**
+     * First start without Google services: the push settings go off, the debug-log consent shows,
+     * declining it stores "off" and hands over to the DranoRel home.
+     */
+    @Test
+    public void firstStartAsksConsentThenOpensHome() {
+        assertTrue(RuntimeEnvironment.getApplication() instanceof DranoRelApp);
+        ActivityController<StartActivity> controller =
+                Robolectric.buildActivity(StartActivity.class, launchIntent()).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        SharedPreferences sp = MotSettings.getSharedPreferences();
+        assertFalse(sp.getBoolean("showDorleRiaTab", true));
+        assertFalse(sp.getBoolean("enabled_pushcall", true));
+
+        // The consent is shown and nothing is started before it is answered.
+        PrivacyPolicyDialog dialog = (PrivacyPolicyDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
+
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertFalse(MotSettings.outputDebugLog());
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(DranoRel.class.getName(), next.getComponent().getClassName());
+        assertTrue(controller.get().isFinishing());
+    }
+
+    /**
+     * With the "SmartMenu" theme the hand-over goes to the grid home instead.
+     */
+    @Test
+    public void smartMenuThemeOpensGridHome() {
+        MotSettings.getSharedPreferences().edit().putBoolean("outputDebugLog", false).commit();
+        MotSettings.Phone.setTheme("SmartMenu");
+        Robolectric.buildActivity(StartActivity.class, launchIntent()).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(SmartMenuActivity.class.getName(), next.getComponent().getClassName());
+    }
+}
