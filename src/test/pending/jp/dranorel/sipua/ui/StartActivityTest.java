@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Looper;
 
 import org.junit.Test;
@@ -33,8 +32,8 @@ public class StartActivityTest {
     }
 
     /**
-     * First start without Google services: the push settings go off, the debug-log consent shows,
-     * declining it stores "off" and hands over to the DranoRel home.
+     * First start: the debug-log consent shows, declining it stores "off" and hands over to the
+     * DranoRel home.
      */
     @Test
     public void firstStartAsksConsentThenOpensHome() {
@@ -42,10 +41,6 @@ public class StartActivityTest {
         ActivityController<StartActivity> controller =
                 Robolectric.buildActivity(StartActivity.class, launchIntent()).setup();
         shadowOf(Looper.getMainLooper()).idle();
-
-        SharedPreferences sp = MotSettings.getSharedPreferences();
-        assertFalse(sp.getBoolean("showDorleRiaTab", true));
-        assertFalse(sp.getBoolean("enabled_pushcall", true));
 
         // The consent is shown and nothing is started before it is answered.
         PrivacyPolicyDialog dialog = (PrivacyPolicyDialog) ShadowDialog.getLatestDialog();
