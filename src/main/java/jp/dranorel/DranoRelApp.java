@@ -62,6 +62,7 @@ import jp.dranorel.management.NotificationHandler;
 import jp.dranorel.preference.MotSettings;
 import jp.dranorel.preference.ui.CallRejectSettings;
 import jp.dranorel.sipua.SipdroidEngine;
+import jp.dranorel.sipua.phone.CallConnectionManager;
 import jp.dranorel.sipua.provider.DBOpenHelper;
 import jp.dranorel.sipua.ui.FixedIncallActivity;
 import jp.dranorel.sipua.ui.InCallGCMMessage;
@@ -79,6 +80,7 @@ import jp.raldatec.localdb.ReceptionDBUtils;
 import jp.raldatec.ui.activity.PortraitCaptureActivity;
 import jp.renvenor.AttendanceManagementActivity;
 import jp.renvenor.localdb.AttendanceDBOpenHelper;
+import jp.weltenex.activity.TransceiverHomeActivity;
 
 /**
  * The Application named in the manifest. It holds the process-wide helpers (chat users and
@@ -926,10 +928,17 @@ public class DranoRelApp extends Application {
     }
 
     /**
-     * The in-call screen of the package: the mansion and entrance apps have their own.
+     * The screen of the call in progress: the transceiver home for a transceiver call while the
+     * phone is idle; otherwise the in-call screen of the package (the mansion and entrance apps
+     * have their own).
      */
     public static Intent getCallScreenIntent() {
         Class<? extends Activity> cls;
+        if (CallConnectionManager.isMotCallUaState(0) && !CallConnectionManager.isTransceiverUaState(0)) {
+            Intent intent = new Intent(sInstance, TransceiverHomeActivity.class);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            return intent;
+        }
         switch (PackageUtils.getPackageType()) {
             case MOT_ENTRANCE:
                 cls = MansionEntranceInCallActivity.class;
