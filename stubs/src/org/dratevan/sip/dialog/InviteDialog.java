@@ -298,19 +298,37 @@ public class InviteDialog extends Dialog implements TransactionClientListener {
         bye();
     }
 
-    /** Ends the dialog: stops timers, leaves the provider and tells the listener once. */
-    protected void close() {
-        if (status == D_CLOSE) {
-            return;
+    /** Ends the dialog: stops timers and leaves the provider; false when already ended. */
+    private boolean terminate() {
+        synchronized (this) {
+            if (status == D_CLOSE) {
+                return false;
+            }
+            status = D_CLOSE;
         }
-        status = D_CLOSE;
         stopResponseTimers();
         stopListening();
         removeDialogId();
         if (server_tid != null) {
             sip_provider.removeSipProviderListener(server_tid, this);
         }
+        return true;
+    }
+
+    /** Ends the dialog and tells the listener once (onDlgClose). */
+    protected void close() {
+        if (terminate() && listener != null) {
+            listener.onDlgClose(this);
+        }
+    }
+
+    /** Ends the dialog, then reports the event that ended it and onDlgClose. */
+    private void closeAfter(Runnable report) {
+        if (!terminate()) {
+            return;
+        }
         if (listener != null) {
+            report.run();
             listener.onDlgClose(this);
         }
     }
@@ -335,11 +353,7 @@ public class InviteDialog extends Dialog implements TransactionClientListener {
             onCancel(msg);
         } else if (msg.isBye()) {
             respond(msg, 200, null, null, null);
-            stopResponseTimers();
-            if (listener != null) {
-                listener.onDlgBye(this, msg);
-            }
-            close();
+            closeAfter(() -> listener.onDlgBye(this, msg));
         } else {
             onOtherRequest(msg);
         }
@@ -403,10 +417,7 @@ public class InviteDialog extends Dialog implements TransactionClientListener {
         }
         respond(msg, 200, null, null, null);
         last_invite_resp = respond(invite_req, 487, null, null, null);
-        if (listener != null) {
-            listener.onDlgCancel(this, msg);
-        }
-        close();
+        closeAfter(() -> listener.onDlgCancel(this, msg));
     }
 
     /** INFO, REFER, NOTIFY, ...: answered by ExtendedInviteDialog; refused here. */
@@ -454,10 +465,7 @@ public class InviteDialog extends Dialog implements TransactionClientListener {
                 }
             }
         } else if (SipMethods.isBye(method)) {
-            if (listener != null) {
-                listener.onDlgByeSuccessResponse(this, code, reason, resp);
-            }
-            close();
+            closeAfter(() -> listener.onDlgByeSuccessResponse(this, code, reason, resp));
         } else if (!SipMethods.isCancel(method)) {
             onOtherResponse(tc, resp);
         }
@@ -478,16 +486,10 @@ public class InviteDialog extends Dialog implements TransactionClientListener {
                     listener.onDlgReInviteFailureResponse(this, code, reason, resp);
                 }
             } else {
-                if (listener != null) {
-                    listener.onDlgInviteFailureResponse(this, code, reason, resp);
-                }
-                close();
+                closeAfter(() -> listener.onDlgInviteFailureResponse(this, code, reason, resp));
             }
         } else if (SipMethods.isBye(method)) {
-            if (listener != null) {
-                listener.onDlgByeFailureResponse(this, code, reason, resp);
-            }
-            close();
+            closeAfter(() -> listener.onDlgByeFailureResponse(this, code, reason, resp));
         } else if (!SipMethods.isCancel(method)) {
             onOtherResponse(tc, resp);
         }
@@ -503,10 +505,7 @@ public class InviteDialog extends Dialog implements TransactionClientListener {
                     listener.onDlgReInviteTimeout(this);
                 }
             } else {
-                if (listener != null) {
-                    listener.onDlgTimeout(this);
-                }
-                close();
+                closeAfter(() -> listener.onDlgTimeout(this));
             }
         } else if (SipMethods.isBye(method)) {
             close();
