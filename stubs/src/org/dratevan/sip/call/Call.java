@@ -2,9 +2,12 @@
 // InviteDialog, keeping the local and remote SDP and reporting to a CallListener.
 package org.dratevan.sip.call;
 
+import java.util.Vector;
+
 import org.dratevan.sip.address.NameAddress;
 import org.dratevan.sip.dialog.InviteDialog;
 import org.dratevan.sip.dialog.InviteDialogListener;
+import org.dratevan.sip.header.Header;
 import org.dratevan.sip.message.Message;
 import org.dratevan.sip.provider.SipProvider;
 
@@ -138,8 +141,12 @@ public class Call implements InviteDialogListener {
 
     /** BYE. */
     public void bye() {
-        if (dialog != null) {
-            dialog.bye();
+        if (dialog == null) {
+            return;
+        }
+        Message bye = dialog.bye();
+        if (bye != null && listener != null) {
+            listener.onCallClosing(this, bye);
         }
     }
 
@@ -161,7 +168,7 @@ public class Call implements InviteDialogListener {
             case InviteDialog.D_BYEING:
                 break;
             default:
-                dialog.bye();
+                bye();
                 break;
         }
     }
@@ -174,6 +181,14 @@ public class Call implements InviteDialogListener {
         if (dialog != null) {
             dialog.reInvite(contact_url, local_sdp);
         }
+    }
+
+    /** Re-INVITE with a new local contact (null: unchanged) and sdp. */
+    public void modify(String contact, String sdp) {
+        if (contact != null) {
+            contact_url = contact;
+        }
+        modify(sdp);
     }
 
     public void printLog(String str, int level) {
@@ -230,7 +245,16 @@ public class Call implements InviteDialogListener {
 
     @Override
     public void onDlgInviteFailureResponse(InviteDialog d, int code, String reason, Message msg) {
-        if (listener != null) {
+        if (listener == null) {
+            return;
+        }
+        if (code >= 300 && code < 400) {
+            Vector<String> contacts = new Vector<String>();
+            for (Header h : msg.getContacts().getHeaders()) {
+                contacts.add(h.getValue());
+            }
+            listener.onCallRedirection(this, reason, contacts, msg);
+        } else {
             listener.onCallRefused(this, reason, msg);
         }
     }
@@ -279,14 +303,14 @@ public class Call implements InviteDialogListener {
     @Override
     public void onDlgCancel(InviteDialog d, Message msg) {
         if (listener != null) {
-            listener.onCallCanceling(this, msg);
+            listener.onCallCancel(this, msg);
         }
     }
 
     @Override
     public void onDlgBye(InviteDialog d, Message msg) {
         if (listener != null) {
-            listener.onCallClosing(this, msg);
+            listener.onCallBye(this, msg);
         }
     }
 

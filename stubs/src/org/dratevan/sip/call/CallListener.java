@@ -2,6 +2,8 @@
 // default, so a listener implements only what it uses.
 package org.dratevan.sip.call;
 
+import java.util.Vector;
+
 import org.dratevan.sip.address.NameAddress;
 import org.dratevan.sip.message.Message;
 
@@ -18,8 +20,11 @@ public interface CallListener {
     /** 2xx to our INVITE (ACK sent). sdp is the answer (or the offer after inviteWithoutOffer). */
     default void onCallAccepted(Call call, String sdp, Message resp) {}
 
-    /** 3xx-6xx to our INVITE, including 487 after cancel(). */
+    /** 4xx-6xx to our INVITE, including 487 after cancel(). */
     default void onCallRefused(Call call, String reason, Message resp) {}
+
+    /** 3xx to our INVITE; contact_list holds its Contact values. */
+    default void onCallRedirection(Call call, String reason, Vector<String> contact_list, Message resp) {}
 
     /** The ACK to our 2xx arrived: the incoming call is up. */
     default void onCallConfirmed(Call call, String sdp, Message ack) {}
@@ -34,9 +39,12 @@ public interface CallListener {
     default void onCallReInviteTimeout(Call call) {}
 
     /** The caller cancelled before we answered (487 sent). */
-    default void onCallCanceling(Call call, Message cancel) {}
+    default void onCallCancel(Call call, Message cancel) {}
 
     /** The peer hung up (200 sent). */
+    default void onCallBye(Call call, Message bye) {}
+
+    /** We hung up: bye is the BYE just sent. */
     default void onCallClosing(Call call, Message bye) {}
 
     /** Our BYE was answered. */

@@ -8,16 +8,18 @@
 //     body -> P-X-GuiRequest header, extraName -> P-X-ExtensionName header; null: not sent;
 //     null sdp: INVITE without offer]. Events: onCallRinging(call, resp) on 18x,
 //     onCallAccepted(call, sdp, resp) on 2xx (ACK already sent), onCallRefused(call, reason, resp)
-//     on 3xx-6xx (487 after cancel), onCallTimeout(call). c.cancel() while ringing.
+//     on 4xx-6xx (487 after cancel), onCallRedirection(call, reason, contacts, resp) on 3xx,
+//     onCallTimeout(call). c.cancel() while ringing.
 //   Incoming: c = new ExtendedCall(...); c.listen() -> onCallIncoming(call, callee, caller, sdp,
 //     invite) (100 sent); then c.ring(null) (180), c.accept(sdp) (200, re-sent until the ACK ->
 //     onCallConfirmed(call, sdp, ack)), c.busy() (486), c.refuse() (603), c.refuse(code, reason).
-//     onCallCanceling(call, cancel) when the caller gives up. Listen again with a new call.
+//     onCallCancel(call, cancel) when the caller gives up. Listen again with a new call.
 //   In the call: c.modify(sdp) re-INVITE (hold: a=sendonly / resume: a=sendrecv) ->
 //     onCallReInviteAccepted / onCallReInviteRefused / onCallReInviteTimeout; a re-INVITE from the
 //     peer -> onCallModifying(call, sdp, invite), answer c.accept(sdp) or c.refuse(488, null).
 //     c.info(digit, ms) sends DTMF as INFO application/dtmf-relay. c.bye() or c.hangup() (CANCEL /
-//     603 / BYE by state) -> onCallClosed(call, resp); the peer's BYE -> onCallClosing(call, bye).
+//     603 / BYE by state): onCallClosing(call, bye) when the BYE goes out, onCallClosed(call, resp)
+//     on its answer; the peer's BYE -> onCallBye(call, bye).
 //   Transfer: c.transfer(refer_to, null) sends REFER -> onCallTransferAccepted / Refused, then
 //     NOTIFY -> onCallTransferSuccess / Failure. A REFER from the peer -> onCallTransfer(call,
 //     refer_to, referred_by, refer); answer c.acceptTransfer() (202) / c.refuseTransfer() (603);

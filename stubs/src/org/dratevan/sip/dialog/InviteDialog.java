@@ -165,14 +165,16 @@ public class InviteDialog extends Dialog implements TransactionClientListener {
         invite_tc.request();
     }
 
-    /** Hangs up a confirmed call with BYE. */
-    public void bye() {
+    /** Hangs up a confirmed call with BYE; returns the BYE sent (null when not in a call). */
+    public Message bye() {
         if (!isConfirmed() && status != D_ACCEPTED) {
-            return;
+            return null;
         }
         stopResponseTimers();
         status = D_BYEING;
-        new TransactionClient(sip_provider, createRequest(SipMethods.BYE, null, null), this, 0).request();
+        Message bye = createRequest(SipMethods.BYE, null, null);
+        new TransactionClient(sip_provider, bye, this, 0).request();
+        return bye;
     }
 
     /** Sends another request in the dialog (INFO, MESSAGE, UPDATE, NOTIFY, REFER, ...). */

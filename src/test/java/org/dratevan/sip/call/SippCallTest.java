@@ -45,8 +45,8 @@ public class SippCallTest {
             events.add("confirmed");
         }
 
-        public void onCallClosing(Call call, Message bye) {
-            events.add("closing");
+        public void onCallBye(Call call, Message bye) {
+            events.add("bye");
         }
 
         public void onCallClosed(Call call, Message resp) {
@@ -105,7 +105,7 @@ public class SippCallTest {
             assertEquals("confirmed", next());
             assertTrue(call.isOnCall());
             assertTrue(call.remote_sdp, call.remote_sdp.contains("m=audio " + media));
-            assertEquals("closing", next());
+            assertEquals("bye", next());
             assertTrue(call.isClosed());
             assertEquals(0, sipp.waitFor(10));
         }
