@@ -22,11 +22,21 @@ import org.junit.Test;
 public class SippRegisterTest {
 
     @Test
-    public void registersWithDigestAgainstSipp() throws Exception {
+    public void registersWithDigestOverUdp() throws Exception {
+        register("udp", "u1");
+    }
+
+    /** TCP: one connection, messages framed by Content-Length, no retransmissions. */
+    @Test
+    public void registersWithDigestOverTcp() throws Exception {
+        register("tcp", "t1");
+    }
+
+    private void register(String transport, String sippTransport) throws Exception {
         int port = SippPeer.freePort();
-        try (SippPeer sipp = SippPeer.start("reg.xml", port, "-m", "1", "-key", "user", "alice",
+        try (SippPeer sipp = SippPeer.start("reg.xml", port, "-t", sippTransport, "-m", "1", "-key", "user", "alice",
                 "-key", "pass", "secret", "-key", "realm", "sipp.test", "-key", "qopparam", ",qop=\"auth\"")) {
-            SipStack.default_transport_protocols = new String[] {"udp"};
+            SipStack.default_transport_protocols = new String[] {transport};
             SipProvider sp = new SipProvider("127.0.0.1", 0, false, false, 0, port);
             try {
                 final LinkedBlockingQueue<Message> finals = new LinkedBlockingQueue<>();
