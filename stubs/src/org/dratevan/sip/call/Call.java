@@ -150,7 +150,7 @@ public class Call implements InviteDialogListener {
         }
     }
 
-    /** Ends the call whatever its state: CANCEL, 603, or BYE. */
+    /** Ends the call whatever its state: stops listening, CANCEL, 603, or BYE. */
     public void hangup() {
         if (dialog == null) {
             return;
@@ -163,6 +163,8 @@ public class Call implements InviteDialogListener {
                 dialog.refuse(603, null);
                 break;
             case InviteDialog.D_WAITING:
+                dialog.close();
+                break;
             case InviteDialog.D_INIT:
             case InviteDialog.D_CLOSE:
             case InviteDialog.D_BYEING:

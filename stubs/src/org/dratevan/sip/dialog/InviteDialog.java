@@ -198,6 +198,12 @@ public class InviteDialog extends Dialog implements TransactionClientListener {
         sip_provider.addSipProviderListener(new TransactionIdentifier(SipMethods.INVITE), this);
     }
 
+    /** While listening, takes a new INVITE; a dialog already in use lets the next listener have it. */
+    @Override
+    public boolean accepts(Message msg) {
+        return !msg.isInvite() || status == D_WAITING;
+    }
+
     private void stopListening() {
         if (listening) {
             listening = false;
@@ -317,8 +323,8 @@ public class InviteDialog extends Dialog implements TransactionClientListener {
         return true;
     }
 
-    /** Ends the dialog and tells the listener once (onDlgClose). */
-    protected void close() {
+    /** Ends the dialog (also stops listening) and tells the listener once (onDlgClose). */
+    public void close() {
         if (terminate() && listener != null) {
             listener.onDlgClose(this);
         }

@@ -58,6 +58,13 @@ public class SubscriberDialog extends Dialog implements TransactionClientListene
             remote_tag = req.getToHeader().getTag();
         }
         local_cseq = req.getCSeqHeader().getSequenceNumber();
+        // every SUBSCRIBE is a new transaction: a stored message sent again gets a new branch
+        ViaHeader via = req.getViaHeader();
+        if (via != null) {
+            via.setBranch(SipProvider.pickBranch());
+            req.removeViaHeader();
+            req.addViaHeader(via);
+        }
         ExpiresHeader eh = req.getExpiresHeader();
         terminated = (eh != null && eh.getDeltaSeconds() == 0);
         subscribe_tc = new TransactionClient(sip_provider, req, this, 0);
@@ -65,7 +72,7 @@ public class SubscriberDialog extends Dialog implements TransactionClientListene
     }
 
     /**
-     * Sends the last SUBSCRIBE again with a new body (next CSeq, new branch), keeping the dialog.
+     * Sends the last SUBSCRIBE again with a new body (next CSeq), keeping the dialog.
      */
     public synchronized void reSubscribe(String contact_url, String content_type, String body) {
         if (last_subscribe == null) {
@@ -73,10 +80,6 @@ public class SubscriberDialog extends Dialog implements TransactionClientListene
         }
         Message req = new Message(last_subscribe);
         req.setCSeqHeader(req.getCSeqHeader().incSequenceNumber());
-        ViaHeader via = req.getViaHeader();
-        via.setBranch(SipProvider.pickBranch());
-        req.removeViaHeader();
-        req.addViaHeader(via);
         if (remote_tag != null) {
             org.dratevan.sip.header.ToHeader to = req.getToHeader();
             to.setTag(remote_tag);
@@ -139,13 +142,19 @@ public class SubscriberDialog extends Dialog implements TransactionClientListene
 
     // ---------------- NOTIFY ----------------
 
+    /** Takes a NOTIFY of its own event (or one without an Event header). */
+    @Override
+    public boolean accepts(Message msg) {
+        EventHeader eh = msg.getEventHeader();
+        return msg.isNotify() && (eh == null || eh.getEvent().equalsIgnoreCase(event));
+    }
+
     @Override
     public void onReceivedMessage(SipProvider provider, Message msg) {
         if (!msg.isNotify()) {
             return;
         }
-        EventHeader eh = msg.getEventHeader();
-        if (eh != null && !eh.getEvent().equalsIgnoreCase(event)) {
+        if (!accepts(msg)) {
             return;
         }
         Message resp = MessageFactory.createResponse(msg, 200, null, null);

@@ -250,6 +250,30 @@ public class SipProvider {
         }
     }
 
+    /** Gives a request to the newest listener on this key that accepts it. */
+    private boolean deliverToOne(Identifier id, Message msg) {
+        List<SipProviderListener> copy;
+        synchronized (listeners) {
+            List<SipProviderListener> l = listeners.get(id);
+            if (l == null || l.isEmpty()) {
+                return false;
+            }
+            copy = new ArrayList<SipProviderListener>(l);
+        }
+        for (int i = copy.size() - 1; i >= 0; i--) {
+            SipProviderListener sl = copy.get(i);
+            if (sl.accepts(msg)) {
+                try {
+                    sl.onReceivedMessage(this, msg);
+                } catch (RuntimeException e) {
+                    log.println("listener failed: " + e, 1);
+                }
+                return true;
+            }
+        }
+        return false;
+    }
+
     private boolean deliver(Identifier id, Message msg) {
         List<SipProviderListener> copy;
         synchronized (listeners) {
@@ -613,10 +637,10 @@ public class SipProvider {
         if (toTag != null && deliver(dialogId(callId, toTag, fromTag), msg)) {
             return;
         }
-        if (deliver(new TransactionIdentifier(msg.getMethod()), msg)) {
+        if (deliverToOne(new TransactionIdentifier(msg.getMethod()), msg)) {
             return;
         }
-        if (deliver(ANY, msg)) {
+        if (deliverToOne(ANY, msg)) {
             return;
         }
         // nobody takes it
