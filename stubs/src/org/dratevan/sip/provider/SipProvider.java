@@ -311,7 +311,9 @@ public class SipProvider {
                 t.setDaemon(true);
                 t.start();
             } else {
-                tcpServer = new ServerSocket(host_port);
+                tcpServer = new ServerSocket();
+                tcpServer.setReuseAddress(true);
+                tcpServer.bind(new InetSocketAddress(host_port));
                 host_port = tcpServer.getLocalPort();
                 final ServerSocket ss = tcpServer;
                 Thread t = new Thread("SipTcpAccept:" + host_port) {
