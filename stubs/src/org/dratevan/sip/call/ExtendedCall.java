@@ -16,7 +16,8 @@
 //     onCallCancel(call, cancel) when the caller gives up. Listen again with a new call.
 //   In the call: c.modify(sdp) re-INVITE (hold: a=sendonly / resume: a=sendrecv) ->
 //     onCallReInviteAccepted / onCallReInviteRefused / onCallReInviteTimeout; a re-INVITE from the
-//     peer -> onCallModifying(call, sdp, invite), answer c.accept(sdp) or c.refuse(488, null).
+//     peer -> onCallModifying(call, sdp, invite), answer c.accept(sdp) or c.refuse(488, null); its
+//     ACK -> onCallConfirmed again.
 //     c.info(digit, ms) sends DTMF as INFO application/dtmf-relay. c.bye() or c.hangup() (CANCEL /
 //     603 / BYE by state): onCallClosing(call, bye) when the BYE goes out, onCallClosed(call, resp)
 //     on its answer; the peer's BYE -> onCallBye(call, bye).
