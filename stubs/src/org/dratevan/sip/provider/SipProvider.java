@@ -569,8 +569,8 @@ public class SipProvider {
     }
 
     /**
-     * Sends a message: a request (or a keep-alive token) to the outbound proxy or to its
-     * Request-URI, a response back where its request came from (or to its top Via).
+     * Sends a message: a request (or a keep-alive token) to the outbound proxy, or to its first
+     * Route or its Request-URI, a response back where its request came from (or to its top Via).
      */
     public boolean sendMessage(Message msg) {
         String text = msg.toString();
@@ -590,7 +590,10 @@ public class SipProvider {
             return send(text, outbound_proxy.getAddress().toString(), outbound_proxy.getPort(), null);
         }
         if (msg.isRequest()) {
-            SipURL uri = msg.getRequestLine().getAddress();
+            // loose routing: the first Route, else the Request-URI
+            org.dratevan.sip.header.Header route = msg.getHeader("Route");
+            SipURL uri = (route != null) ? new org.dratevan.sip.address.NameAddress(route.getValue()).getAddress()
+                    : msg.getRequestLine().getAddress();
             return send(text, uri.getHost(), uri.hasPort() ? uri.getPort() : target_port, null);
         }
         return false;
