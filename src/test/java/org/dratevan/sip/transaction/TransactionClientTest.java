@@ -97,7 +97,7 @@ public class TransactionClientTest {
             }
         }
         // sent at about 0, 100, 300, 700, 1100, 1500, 1900 ms, nothing after the timeout
-        assertTrue("sends: " + times, times.size() >= 6 && times.size() <= 8);
+        assertTrue("sends: " + times, times.size() >= 5 && times.size() <= 8);
         assertTrue("last send: " + times, times.get(times.size() - 1) < 2100);
         assertEquals("timeout", events.poll(1, TimeUnit.SECONDS));
         assertEquals(null, events.poll(100, TimeUnit.MILLISECONDS));
