@@ -180,8 +180,8 @@ public class RtpStreamSender2 extends Thread {
                 packet.setPayloadLength(len);
                 rtp_socket.send(packet);
                 first = false;
-            } catch (IOException e) {
-                // a send failure drops the frame; the call goes on
+            } catch (IOException | IllegalArgumentException e) {
+                // a send failure (or a socket tied to another peer) drops the frame; the call goes on
             }
             timestamp += frameSize;
             next += frameTime;
