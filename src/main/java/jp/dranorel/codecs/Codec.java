@@ -43,6 +43,8 @@ public interface Codec {
 
 	void setListPreference(ListPreference l);
 
+	void setListPreference(android.preference.ListPreference l);
+
 	int encode(short[] lin, int offset, byte[] encoded, int size);
 
 	int decode(byte[] encoded, short[] lin, int size);

@@ -22,6 +22,7 @@ abstract class CodecBase implements Codec {
 	private boolean failed = false;
 	private String value;
 	private ListPreference listPreference;
+	private android.preference.ListPreference frameworkListPreference;
 
 	void load() {
 		loaded = true;
@@ -54,6 +55,8 @@ abstract class CodecBase implements Codec {
 		value = MotSettings.getSharedPreferences().getString(key(), CODEC_DEFAULT_SETTING);
 		if (listPreference != null)
 			listPreference.setValue(value);
+		if (frameworkListPreference != null)
+			frameworkListPreference.setValue(value);
 	}
 
 	public String getValue() {
@@ -62,6 +65,12 @@ abstract class CodecBase implements Codec {
 
 	public void setListPreference(ListPreference l) {
 		listPreference = l;
+		if (value != null)
+			l.setValue(value);
+	}
+
+	public void setListPreference(android.preference.ListPreference l) {
+		frameworkListPreference = l;
 		if (value != null)
 			l.setValue(value);
 	}
