@@ -107,7 +107,7 @@ public class VoiceActivity extends DorleriaActivity {
     private void playOrPause() {
         if (mPlayer != null && mPlayer.isPlaying()) {
             mPlayer.pause();
-            mIvPlayPause.setImageResource(R.drawable.play_button);
+            mIvPlayPause.setImageResource(R.drawable.play_btn);
             mTvStatus.setText(R.string.voice_paused);
             return;
         }
@@ -130,7 +130,7 @@ public class VoiceActivity extends DorleriaActivity {
             });
         }
         mPlayer.start();
-        mIvPlayPause.setImageResource(R.drawable.pause_button);
+        mIvPlayPause.setImageResource(R.drawable.pause_btn);
         mTvStatus.setText(R.string.voice_playing);
     }
 
@@ -139,7 +139,7 @@ public class VoiceActivity extends DorleriaActivity {
             mPlayer.release();
             mPlayer = null;
         }
-        mIvPlayPause.setImageResource(R.drawable.play_button);
+        mIvPlayPause.setImageResource(R.drawable.play_btn);
         mTvStatus.setText(R.string.voice_ready);
     }
 

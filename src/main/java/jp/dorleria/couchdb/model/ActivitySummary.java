@@ -1,7 +1,9 @@
 package jp.dorleria.couchdb.model;
 
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * What a user has not read yet (the server's activity summary document).
@@ -70,8 +72,8 @@ public class ActivitySummary {
     /**
      * Ids of the unread direct messages this summary's user got from the given user.
      */
-    public List<String> getUnreadMessageIdsFromUser(String fromUserId) {
-        List<String> ids = new ArrayList<String>();
+    public Set<String> getUnreadMessageIdsFromUser(String fromUserId) {
+        Set<String> ids = new LinkedHashSet<String>();
         for (Notification notification : getNotifications("user")) {
             if (fromUserId != null && fromUserId.equals(notification.getTargetId())
                     && notification.getMessages() != null) {
