@@ -2191,7 +2191,7 @@ public class DorleriaDBUtils {
 
             // 保存済みの方が新しければ保存しない
             if (history != null && history.getCreated() > talkHistory.getCreated()) {
-                return;
+                continue;
             }
 
                 ContentValues values = new ContentValues();
