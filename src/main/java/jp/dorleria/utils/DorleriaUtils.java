@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -353,8 +352,8 @@ public class DorleriaUtils {
     /* ---------------- unread counts and talks ---------------- */
 
     /**
-     * Sums the unread counts of the stored talks, keeps the sum for the account type and tells
-     * the screens (badges) about it.
+     * Sums the unread counts of the stored talks and keeps the sum for the account type
+     * (DranoRelApp.setUnreadCnt tells the screens' badges).
      */
     public static int updateUnreadCnt(int accType) {
         int unread = 0;
@@ -362,7 +361,6 @@ public class DorleriaUtils {
             unread += history.getUnreadCnt();
         }
         DranoRelApp.setUnreadCnt(unread, accType);
-        LocalBroadcastReceiver.sendUpdateUnreadMsgCount(accType);
         return unread;
     }
 

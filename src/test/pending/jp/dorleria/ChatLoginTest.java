@@ -1,0 +1,102 @@
+package jp.dorleria;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import jp.dorleria.localdb.DorleriaDBUtils;
+import jp.dorleria.localdb.TalkHistory;
+import jp.dranorel.DranoRelApp;
+import jp.dranorel.R;
+
+/**
+ * The PBX login of the chat (main number, extension, password) against the chat server stand-in,
+ * and what the chat home then shows.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ChatLoginTest {
+
+    private ChatStub mStub;
+
+    @Before
+    public void setUp() throws Exception {
+        mStub = new ChatStub();
+    }
+
+    @After
+    public void tearDown() {
+        mStub.stop();
+    }
+
+    private PbxorSmsRegisterActivity login(String main, String ext, String pass) {
+        PbxorSmsRegisterActivity activity = Robolectric.setupActivity(PbxorSmsRegisterActivity.class);
+        ((EditText) activity.findViewById(R.id.etPbxMainNum)).setText(main);
+        ((EditText) activity.findViewById(R.id.etPbxExtensionNum)).setText(ext);
+        ((EditText) activity.findViewById(R.id.etPbxPass)).setText(pass);
+        activity.findViewById(R.id.pbxRegisterBtn).performClick();
+        return activity;
+    }
+
+    /**
+     * A logs in while B's message waits: the chat home opens, the talk with B is stored with one
+     * unread message, the unread total is 1, and the home lists B as a talk.
+     */
+    @Test
+    public void pbxLoginOpensMainMenuWithTalksAndUnreadCount() throws Exception {
+        String aId = mStub.pbxUser("0311112222", "201", "pw-a").getJSONObject("user").getString("_id");
+        JSONObject b = mStub.pbxUser("0311112222", "202", "pw-b");
+        mStub.post(b.getString("token"), "sendMessageToUser", new JSONObject()
+                .put("to_user_id", aId).put("message_type", "text").put("message_target_type", "user")
+                .put("body", "hello A").put("created", 1700000000L));
+
+        login("0311112222", "201", "pw-a");
+        ChatStub.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(MainMenuActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(aId, DranoRelApp.getUsersManagement().getLoginUser(0).getId());
+        assertTrue(DranoRelApp.getChatPreferences().getPbxAuthSuccess());
+
+        String bId = b.getJSONObject("user").getString("_id");
+        TalkHistory talk = DorleriaDBUtils.getTalkHistory(0, bId);
+        assertNotNull(talk);
+        assertEquals("hello A", talk.getLastMessage());
+        assertEquals(1, talk.getUnreadCnt());
+        assertEquals(1, DranoRelApp.getUnreadCnt(0));
+
+        MainMenuActivity home = Robolectric.buildActivity(MainMenuActivity.class, next).setup().get();
+        ChatStub.waitFor(() -> ((ListView) home.findViewById(R.id.lvTalks)).getAdapter().getCount() == 1);
+        home.findViewById(R.id.btnTabTalks).performClick();
+        assertTrue(home.findViewById(R.id.lvTalks).isShown());
+    }
+
+    /** A wrong password keeps the login screen and says the login failed. */
+    @Test
+    public void wrongPbxPasswordShowsAuthFailed() throws Exception {
+        mStub.pbxUser("0311112222", "201", "pw-a");
+
+        PbxorSmsRegisterActivity activity = login("0311112222", "201", "wrong");
+        ChatStub.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+
+        assertEquals(activity.getString(R.string.msg_auth_failed), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
+        assertFalse(DranoRelApp.getChatPreferences().getPbxAuthSuccess());
+    }
+}
