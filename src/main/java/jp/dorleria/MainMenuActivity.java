@@ -109,7 +109,19 @@ public class MainMenuActivity extends DorleriaActivity {
         });
         showTab(false);
 
-        checkAcquaintance(getIntent());
+        // Opened through Authentication ("auth"): log in again first, as WallActivity does.
+        if (getIntent().getBooleanExtra(Authentication.EXTRA_AUTH, false)) {
+            DorleriaUtils.checkAuthAsync(mAccType, this, new Command<Void>() {
+                @Override
+                public Void execute() throws JSONException, IOException, DorleriaException {
+                    refreshContents();
+                    checkAcquaintance(getIntent());
+                    return null;
+                }
+            });
+        } else {
+            checkAcquaintance(getIntent());
+        }
     }
 
     @Override

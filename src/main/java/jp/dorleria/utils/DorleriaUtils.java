@@ -22,7 +22,9 @@ import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Set;
+import java.util.WeakHashMap;
 
 import jp.dorleria.MainMenuActivity;
 import jp.dorleria.WallActivity;
@@ -61,6 +63,9 @@ public class DorleriaUtils {
 
     private static final int MAX_NAME_LENGTH = 50;
 
+    // what each view is to show last (views also carry tags of their own, so no view tag is used)
+    private static final Map<ImageView, String> sShownImages = new WeakHashMap<ImageView, String>();
+
     /* ---------------- images ---------------- */
 
     public static void displayImage(int accType, String fileId, ImageView imageView, String size,
@@ -85,7 +90,7 @@ public class DorleriaUtils {
             return;
         }
         final String key = fileId + (size != null ? size : "");
-        imageView.setTag(key);
+        sShownImages.put(imageView, key);
 
         if (TextUtils.isEmpty(fileId)) {
             imageView.setImageResource(stubResId);
@@ -136,7 +141,7 @@ public class DorleriaUtils {
                     progressBar.setVisibility(View.GONE);
                 }
                 // the view may show another row's image by now
-                if (result != null && key.equals(imageView.getTag())) {
+                if (result != null && key.equals(sShownImages.get(imageView))) {
                     imageView.setImageBitmap(result);
                 } else if (result == null) {
                     cacheFile.delete();
@@ -534,8 +539,13 @@ public class DorleriaUtils {
                         }
                     }
                 } else if (context instanceof Activity) {
-                    Intent intent = new Intent(context, jp.dorleria.PbxorSmsRegisterActivity.class);
-                    context.startActivity(intent);
+                    // no stored account or a refused one: the PBX/SMS login screen (the cloud
+                    // account is set in the settings)
+                    if (accType == 0) {
+                        context.startActivity(new Intent(context, jp.dorleria.PbxorSmsRegisterActivity.class));
+                    } else {
+                        DranoRelApp.showCustomToast(R.string.msg_auth_failed, android.widget.Toast.LENGTH_LONG);
+                    }
                     ((Activity) context).finish();
                 }
             }
