@@ -72,13 +72,15 @@ class Store:
         for title in ('general', 'hotel', 'fax'):
             cid = 'cat_' + title
             self.s['categories'][cid] = {'_id': cid, '_rev': '1', 'type': 'group_category', 'title': title}
-        # one emoticon set: its two group icons and four stickers, pictures kept as files
-        colours = {'basic_on': (30, 136, 229), 'basic_off': (158, 158, 158), 'basic_1': (244, 67, 54),
-                   'basic_2': (76, 175, 80), 'basic_3': (255, 193, 7), 'basic_4': (156, 39, 176)}
-        for eid, rgb in colours.items():
-            index = 'enabled' if eid.endswith('_on') else 'disabled' if eid.endswith('_off') else 'item'
-            self.s['emoticons'][eid] = {'_id': eid, '_rev': '1', 'type': 'emoticon', 'identifier': 'basic',
-                                        'index': index}
+        # one emoticon set "boss": its two group icons and three stickers (two of them come with the
+        # app as drawables under the names the app maps these identifiers to), pictures kept as files
+        seed = [('boss_on', 'boss', 'enabled', (30, 136, 229)), ('boss_off', 'boss', 'disabled', (158, 158, 158)),
+                ('boss_1', 'boss_onegaiishimasu', 'item', (244, 67, 54)),
+                ('boss_2', 'boss_tanishii', 'item', (76, 175, 80)),
+                ('boss_3', 'boss_hai', 'item', (255, 193, 7))]
+        for eid, identifier, index, rgb in seed:
+            self.s['emoticons'][eid] = {'_id': eid, '_rev': '1', 'type': 'emoticon', 'identifier': identifier,
+                                        'index': index, 'group': 'boss'}
             with open(os.path.join(self.dir, 'files', 'emoticon_' + eid), 'wb') as f:
                 f.write(png(rgb))
 
@@ -203,7 +205,7 @@ class Handler(BaseHTTPRequestHandler):
             return self.reply(rows([e for e in s['emoticons'].values() if e['index'] in ('enabled', 'disabled')]))
         if cmd == 'IdentifierEmoticon':
             return self.reply(rows([e for e in s['emoticons'].values()
-                                    if e['identifier'] == args[0] and e['index'] == 'item']))
+                                    if e.get('group') == args[0] and e['index'] == 'item']))
         me = self.login()
         if me is None:
             return self.reply(INVALID_TOKEN)
