@@ -23,6 +23,8 @@ public class Notification {
     private String mTargetName;
     private String mAvatarFileId;
 
+    @Expose
+    @SerializedName("messages")
     private List<NotificationMessage> mMessages = new ArrayList<NotificationMessage>();
 
     public String getTargetId() {

@@ -20,6 +20,8 @@ public class RecentActivity {
     @SerializedName("notification_count")
     private int mNotificationCount;
 
+    @Expose
+    @SerializedName("notifications")
     private List<Notification> mNotifications = new ArrayList<Notification>();
 
     public String getTargetType() {
