@@ -5,8 +5,10 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.widget.Toast;
 
+import jp.dorleria.couchdb.model.AuthResult;
 import jp.dorleria.dialog.HookUpProgressDialog;
 import jp.dorleria.utils.Const;
+import jp.dorleria.utils.DorleriaUtils;
 import jp.dorleria.utils.Logger;
 import jp.dranorel.DranoRelApp;
 import jp.dranorel.R;
@@ -14,8 +16,8 @@ import jp.dranorel.R;
 /**
  * Runs a Command off the main thread and reports to a ResultListener on the main thread, like
  * MotAsyncTask does for the other family. The progress dialog shows only for a live Activity.
- * An "Invalid token" reply from the chat server is told to the user unless the caller handles
- * it itself (shouldHandleAuthException false).
+ * An "Invalid token" reply from the chat server makes it log in again and retry once; if that
+ * fails the user is told, unless the caller handles it itself (shouldHandleAuthException false).
  */
 public class DorleriaAsyncTask<Result> extends AsyncTask<Void, Void, Result> {
 
@@ -76,6 +78,24 @@ public class DorleriaAsyncTask<Result> extends AsyncTask<Void, Void, Result> {
         Result result = null;
         try {
             result = mCommand.execute();
+        } catch (DorleriaException e) {
+            mException = e;
+            Logger.error(TAG, e);
+            // the server no longer knows the token: log in again with the stored account, then
+            // run the command once more
+            if (mShouldHandleAuthException && Const.INVALID_TOKEN.equals(e.getMessage())) {
+                try {
+                    int accType = DranoRelApp.getChatPreferences().getActiveAccountType();
+                    AuthResult auth = DorleriaUtils.authenticate(accType);
+                    if (auth != null && auth.isSuccess()) {
+                        result = mCommand.execute();
+                        mException = null;
+                    }
+                } catch (Exception retry) {
+                    mException = retry;
+                    Logger.error(TAG, retry);
+                }
+            }
         } catch (Exception e) {
             mException = e;
             Logger.error(TAG, e);

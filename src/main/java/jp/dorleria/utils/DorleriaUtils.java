@@ -497,7 +497,7 @@ public class DorleriaUtils {
     /**
      * Logs in again with the stored account (PBX, SMS number or cloud); null when nothing is stored.
      */
-    private static AuthResult authenticate(int accType) throws JSONException, IOException, DorleriaException {
+    public static AuthResult authenticate(int accType) throws JSONException, IOException, DorleriaException {
         ChatPreferences prefs = DranoRelApp.getChatPreferences();
         if (accType == 1) {
             return CouchDB.authMiveRoUser();
