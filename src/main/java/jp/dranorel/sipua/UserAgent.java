@@ -39,7 +39,6 @@ import org.dratevan.sip.header.PCalledPartyIdHeader;
 import org.dratevan.sip.header.PXExtensionNameHeader;
 import org.dratevan.sip.header.PXUserInfoHeader;
 import org.dratevan.sip.header.ReasonHeader;
-import org.dratevan.sip.header.XLinekeyHeader;
 import org.dratevan.sip.message.Message;
 import org.dratevan.sip.provider.SipProvider;
 
@@ -332,7 +331,7 @@ public class UserAgent implements ExtendedCallListener {
     }
 
     @Override
-    public void onCallCancel(Call call, Message cancel) {
+    public void onCallCanceling(Call call, Message cancel) {
         if (call != this.call) {
             return;
         }
@@ -384,8 +383,9 @@ public class UserAgent implements ExtendedCallListener {
         listenBusy();
         CallConnectionManager.setLastUseUa(this);
         changeStatus(UA_STATE_OUTGOING_CALL, target);
-        String extra = TextUtils.isEmpty(button_key) ? null : new XLinekeyHeader(button_key).toString();
-        c.call(target_url, user_profile.from_url, user_profile.contact_url, local_sdp, null, null, extra);
+        // the line key goes out as the X-Nyc-Linekey-ctl header
+        c.call(target_url, user_profile.from_url, user_profile.contact_url, local_sdp,
+                TextUtils.isEmpty(button_key) ? null : button_key, null, null);
         return true;
     }
 
@@ -503,14 +503,6 @@ public class UserAgent implements ExtendedCallListener {
     }
 
     @Override
-    public void onCallRedirection(Call call, String reason, java.util.Vector contact_list, Message resp) {
-        if (call != this.call) {
-            return;
-        }
-        endCall(true);
-    }
-
-    @Override
     public void onCallConfirmed(Call call, String sdp, Message ack) {
         if (call != this.call) {
             return;
@@ -575,7 +567,7 @@ public class UserAgent implements ExtendedCallListener {
             next = hold ? UA_STATE_HOLD : UA_STATE_INCALL;
             c = call;
         }
-        c.modify(contact, sdp);
+        c.modify(sdp);
         if (next == UA_STATE_HOLD) {
             closeMediaApplication(false);
         }
@@ -754,7 +746,7 @@ public class UserAgent implements ExtendedCallListener {
     }
 
     @Override
-    public void onCallBye(Call call, Message bye) {
+    public void onCallClosing(Call call, Message bye) {
         if (call != this.call) {
             return;
         }
@@ -765,10 +757,6 @@ public class UserAgent implements ExtendedCallListener {
     @Override
     public void onCallClosed(Call call, Message resp) {
         printLog("call closed");
-    }
-
-    @Override
-    public void onCallClosing(Call call, Message bye) {
     }
 
     /**
