@@ -94,7 +94,7 @@ public class CallUtils {
     }
     if (iTelephony != null) {
       try {
-        iTelephony.endCall();
+        iTelephony.getClass().getMethod("endCall").invoke(iTelephony);
       } catch (Exception e) {
         LogUtils.put("SIP", "============= pstnCallEnd(): endCall() failed: " + e);
       }

@@ -1272,11 +1272,11 @@ public class ReceiverJobService {
             }
 
             switch (extra) {
-                case TelephonyManager.EXTRA_STATE_IDLE:
+                case "IDLE": // TelephonyManager.EXTRA_STATE_IDLE
                     return PstnState.IDLE;
-                case TelephonyManager.EXTRA_STATE_RINGING:
+                case "RINGING": // TelephonyManager.EXTRA_STATE_RINGING
                     return PstnState.RINGING;
-                case TelephonyManager.EXTRA_STATE_OFFHOOK:
+                case "OFFHOOK": // TelephonyManager.EXTRA_STATE_OFFHOOK
                     return PstnState.OFFHOOK;
                 default:
                     return PstnState.IDLE;

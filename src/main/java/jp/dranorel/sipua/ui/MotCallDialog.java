@@ -253,7 +253,7 @@ public class MotCallDialog extends BaseFragmentActivity implements AlertDialogFr
         final int requestPermissionMsgId = PermissionUtils.getMotCallRequiredPermissionsMsgId(useVideoCall);
         final String[] requiredPermissions = PermissionUtils.getMotCallRequiredPermissions(useVideoCall);
         boolean isGranted;
-        Pair<Boolean, Dialog> permission = PermissionUtils.checkAndRequestPermissions(this, requiredPermissions, requestPermissionMsgId, REQUEST_MOTCALL_PERMISSIONS, true);
+        Pair<Boolean, AlertDialog> permission = PermissionUtils.checkAndRequestPermissions(this, requiredPermissions, requestPermissionMsgId, REQUEST_MOTCALL_PERMISSIONS, true);
         isGranted = permission.first;
         // When permissions are missing, dialing stops here. It resumes from
         // onRequestPermissionsResult with mMakeCallUaIdx. Any explanation dialog replaces mDialog

@@ -636,7 +636,7 @@ public class MotMansionEntranceActivity extends DranoRel implements SipdroidList
 	}
 
 	private void call(String callee) {
-		Pair<Boolean, Dialog> ret = CallUtils.motCall(MotMansionEntranceActivity.this, callee, sip_uri_box);
+		Pair<Boolean, AlertDialog> ret = CallUtils.motCall(MotMansionEntranceActivity.this, callee, sip_uri_box);
 		// A dialog is shown only when the call did not go through and CallUtils returned one to
 		// show.
 		if (!ret.first && ret.second != null) {
