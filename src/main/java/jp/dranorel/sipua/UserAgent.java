@@ -331,7 +331,7 @@ public class UserAgent implements ExtendedCallListener {
     }
 
     @Override
-    public void onCallCanceling(Call call, Message cancel) {
+    public void onCallCancel(Call call, Message cancel) {
         if (call != this.call) {
             return;
         }
@@ -499,6 +499,15 @@ public class UserAgent implements ExtendedCallListener {
         }
         printLog("call timeout");
         Receiver.setCallEndReason(Receiver.CallEndState.TEMPORARILY_UNAVAILABLE);
+        endCall(true);
+    }
+
+    @Override
+    public void onCallRedirection(Call call, String reason, java.util.Vector<String> contact_list, Message resp) {
+        if (call != this.call) {
+            return;
+        }
+        printLog("call redirected: " + reason);
         endCall(true);
     }
 
@@ -746,7 +755,7 @@ public class UserAgent implements ExtendedCallListener {
     }
 
     @Override
-    public void onCallClosing(Call call, Message bye) {
+    public void onCallBye(Call call, Message bye) {
         if (call != this.call) {
             return;
         }
