@@ -1,0 +1,151 @@
+package jp.dranorel.sipua;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import java.util.concurrent.Callable;
+
+import jp.dranorel.CallUtils;
+import jp.dranorel.preference.MotSettings;
+import jp.dranorel.sipua.phone.CallConnectionManager;
+import jp.dranorel.sipua.phone.VoipAudioService;
+import jp.dranorel.sipua.provider.DBOpenHelper;
+import jp.dranorel.sipua.provider.MotProvider;
+import jp.dranorel.sipua.ui.MotCallDialog;
+import jp.dranorel.sipua.ui.Receiver;
+
+import org.dratevan.sip.SippPeer;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Calls through the app's engine with sipp as the PBX on loopback (stubs/sipp): the account
+ * registers with digest auth, a call is placed from MotCallDialog or comes in from sipp, and the
+ * call ends in the call log.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PhoneCallSippTest {
+
+    private SippPeer sipp;
+
+    @After
+    public void tearDown() {
+        if (Receiver.engine() != null) {
+            Receiver.engine().haltAsync(null);
+        }
+        if (sipp != null) {
+            sipp.close();
+        }
+    }
+
+    /** Account 1 (PRIMARY_L) of user 1001 on the sipp registrar at 127.0.0.1:port. */
+    private static void setUpAccount(int port) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.READ_PHONE_STATE, Manifest.permission.CALL_PHONE,
+                Manifest.permission.POST_NOTIFICATIONS);
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new android.content.ComponentName(app, VoipAudioService.class),
+                Robolectric.setupService(VoipAudioService.class).onBind(null));
+        MotSettings.getSharedPreferences().edit().putBoolean("on", true).commit();
+        MotSettings.Phone.setAccountData(1, "1001", "1001", "127.0.0.1");
+        MotSettings.Phone.setDomain(1, "127.0.0.1");
+        MotSettings.Phone.setSipProtocol(1, "udp");
+        MotSettings.Phone.setSipPort(1, port);
+        MotSettings.Phone.setAccountEnable(1, true);
+    }
+
+    private static void await(String what, Callable<Boolean> cond) throws Exception {
+        long end = SystemClock.uptimeMillis() + 15000;
+        while (!cond.call()) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+            assertTrue("timed out waiting for " + what, SystemClock.uptimeMillis() < end);
+        }
+    }
+
+    private static Cursor lastLog() {
+        return RuntimeEnvironment.getApplication().getContentResolver().query(
+                MotProvider.CONTENT_URI_IPCALL_LOG, null, null, null, null);
+    }
+
+    /**
+     * The job from the home: MotCallDialog (voice) places the call on the registered account,
+     * sipp answers, the call is hung up, and an outgoing entry with the number is logged.
+     */
+    @Test
+    public void dialFromCallDialogConnectsAndIsLogged() throws Exception {
+        int port = SippPeer.freePort();
+        int media = SippPeer.freePort();
+        sipp = SippPeer.start("reg_uas_call.xml", port, "-deadcall_wait", "0", "-key", "user", "1001",
+                "-key", "pass", "1001", "-key", "realm", "127.0.0.1", "-key", "qopparam", ",qop=\"auth\"",
+                "-mi", "127.0.0.1", "-mp", String.valueOf(media), "-rtp_echo");
+        setUpAccount(port);
+        final SipdroidEngine engine = Receiver.engine();
+        engine.register();
+        await("registration", () -> engine.isMotCallAccountRegisterSucceed());
+
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MotCallDialog.class)
+                .putExtra("action", MotCallDialog.Action.DEFAULT.ordinal()).putExtra("callTo", "201");
+        Robolectric.buildActivity(MotCallDialog.class, intent).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        if (ShadowDialog.getLatestDialog() instanceof AlertDialog) {
+            // video calls are on: choose voice
+            ShadowDialog.getLatestDialog().findViewById(R.id.btn_voiceCall).performClick();
+        }
+        await("the answer", () -> CallConnectionManager.isMotCallUaState(UserAgent.UA_STATE_INCALL));
+        UserAgent ua = CallConnectionManager.getMotCallUa();
+        assertNotNull(ua.getLocalSdp());
+
+        CallUtils.hangupCall(ua);
+        await("the end of the call", () -> CallConnectionManager.isMotCallUaState(UserAgent.UA_STATE_IDLE));
+        try (Cursor c = lastLog()) {
+            assertTrue(c.moveToFirst());
+            assertEquals("201", c.getString(c.getColumnIndexOrThrow(DBOpenHelper.CallLog.NUMBER)));
+            assertEquals(2, c.getInt(c.getColumnIndexOrThrow(DBOpenHelper.CallLog.TYPE)));
+        }
+    }
+
+    /**
+     * An incoming call from sipp rings (state 1), is answered through CallUtils, is ended by
+     * sipp's BYE, and is logged as an answered incoming call.
+     */
+    @Test
+    public void incomingCallIsAnsweredAndLogged() throws Exception {
+        int port = SippPeer.freePort();
+        int media = SippPeer.freePort();
+        sipp = SippPeer.start("reg_then_call.xml", port, "-m", "1", "-key", "user", "1001",
+                "-key", "pass", "1001", "-key", "realm", "127.0.0.1", "-key", "qopparam", ",qop=\"auth\"",
+                "-mi", "127.0.0.1", "-mp", String.valueOf(media), "-rtp_echo");
+        setUpAccount(port);
+        final SipdroidEngine engine = Receiver.engine();
+        engine.register();
+        await("the incoming call", () -> CallConnectionManager.isMotCallUaState(UserAgent.UA_STATE_INCOMING_CALL));
+        UserAgent ua = CallConnectionManager.getMotCallUa();
+        assertTrue(CallUtils.isIncomingState());
+
+        CallUtils.answerCallAsync(ua, null);
+        await("the answer", () -> CallConnectionManager.isMotCallUaState(UserAgent.UA_STATE_INCALL));
+        await("sipp's BYE", () -> CallConnectionManager.isMotCallUaState(UserAgent.UA_STATE_IDLE));
+        assertEquals(0, sipp.waitFor(10));
+        try (Cursor c = lastLog()) {
+            assertTrue(c.moveToFirst());
+            assertEquals(1, c.getInt(c.getColumnIndexOrThrow(DBOpenHelper.CallLog.TYPE)));
+        }
+    }
+}
