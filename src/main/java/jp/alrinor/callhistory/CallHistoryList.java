@@ -340,7 +340,7 @@ public class CallHistoryList extends FrameLayout
 					builder.setNegativeText(R.string.cmd_cancel);
 					builder.setParams(args);
 
-					final AlertWithCheckboxDialogFragment confirm = builder.create();
+					final AlertWithCheckboxDialogFragment confirm = (AlertWithCheckboxDialogFragment) builder.create();
 					confirm.show(parent.getFragmentManager(), "deleteLog");
 					break;
 

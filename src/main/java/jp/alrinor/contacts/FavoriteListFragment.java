@@ -155,7 +155,7 @@ public class FavoriteListFragment extends BaseFragment
                     builder.setTitle(R.string.cmd_delete);
                     builder.setPositiveText(R.string.cmd_ok);
                     builder.setItems(showMsg.toArray(new String[0]));
-                    AlertDialogFragment dialog = builder.create();
+                    AlertDialogFragment dialog = (AlertDialogFragment) builder.create();
                     dialog.show(getFragmentManager(), DIALOG_SHOW_LOGS);
                 }
             }
@@ -984,7 +984,7 @@ public class FavoriteListFragment extends BaseFragment
                                 builder.setNegativeText(R.string.cmd_cancel);
                                 builder.setParams(params);
 
-                                AlertDialogFragment dialog = builder.create();
+                                AlertDialogFragment dialog = (AlertDialogFragment) builder.create();
                                 dialog.show(getFragmentManager(), DIALOG_DELETE);
                             }
                             break;

@@ -714,7 +714,7 @@ public class SharedContactInfoFragment extends BaseFragment implements LoaderMan
 
                     // A CursorLoader manages the cursor it returns, so only cursors from the task
                     // loaders are closed here.
-                    if (! (loader instanceof CursorLoader)) {
+                    if (! ((Object) loader instanceof CursorLoader)) {
                         cursor.close();
                     }
                 }

@@ -461,6 +461,10 @@ public class SharedContactListFragment extends BaseFragment implements
     }
 
     @Override
+    public void onDismiss() {
+    }
+
+    @Override
     public void onDelButton() {
         reloadContactData(false);
     }
