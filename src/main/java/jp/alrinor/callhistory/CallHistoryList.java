@@ -311,7 +311,7 @@ public class CallHistoryList extends FrameLayout
 							break;
 						}
 					} else {
-						Intent intent = new Intent(ContactsContract.Intents.INSERT_OR_EDIT_ACTION);
+						Intent intent = new Intent(Intent.ACTION_INSERT_OR_EDIT);
 				        intent.setType(ContactsContract.Contacts.CONTENT_ITEM_TYPE);
 
 						intent.putExtra(ContactsContract.Intents.Insert.PHONE, historyData.phoneNum);
