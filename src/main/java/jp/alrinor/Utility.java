@@ -474,7 +474,7 @@ public class Utility {
 		args.putSerializable(DIALOG_ARG_LIST, emails);
 		SelectAccountDialogFragment.Builder builder = new SelectAccountDialogFragment.Builder();
 		builder.setTargetFragment(fragment, 0);
-		builder.setTitle(R.string.dialog_ttl_sms);
+		builder.setTitle(R.string.dialog_title_select_account);
 		builder.setIndexList(emails);
 		builder.setNegativeText(R.string.cmd_cancel);
 		builder.setParams(args);

@@ -106,10 +106,10 @@ public class SharedContactEditor extends DialogFragment implements View.OnClickL
 	public void show(FragmentManager manager, String tag) {
 		// If a fragment with this tag is already showing its dialog, it is dismissed before this
 		// one is shown.
-		AlertDialogFragment dialog = (AlertDialogFragment) manager
+		SharedContactEditor dialog = (SharedContactEditor) manager
 				.findFragmentByTag(tag);
 		if (dialog != null) {
-			AlertDialog ad = dialog.getDialog();
+			Dialog ad = dialog.getDialog();
 			if (ad != null) {
 				if (ad.isShowing()) {
 					dialog.dismiss();
