@@ -194,7 +194,7 @@ public class AlriNor extends BaseFragmentActivity{
                 || Intent.ACTION_INSERT_OR_EDIT.equals(action)) {
             param.putBundle("extras", intent.getExtras());
             Intent editActivityIntent = new Intent(action);
-            editActivityIntent.setType("vnd.android.cursor.item/contact");
+            editActivityIntent.setDataAndType(intent.getData(), "vnd.android.cursor.item/contact");
             editActivityIntent.putExtras(intent);
             // Without an explicit class, the system resolves the intent by action and type, which
             // may pick another app.
