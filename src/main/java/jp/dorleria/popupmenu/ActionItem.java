@@ -4,45 +4,44 @@ import android.graphics.drawable.Drawable;
 import android.view.View;
 
 /**
- * One entry of a QuickAction popup: id, title, icon and what a tap does.
- * (Written by the chat part ahead of the contacts part, from issue 9's description.)
+ * One entry of a {@link QuickAction} popup: an id, a title, an icon and the click listener.
  */
 public class ActionItem {
 
-    private final int mId;
-    private String mTitle;
-    private Drawable mIcon;
-    private View.OnClickListener mListener;
+    private final int id;
+    private String title;
+    private Drawable icon;
+    private View.OnClickListener listener;
 
     public ActionItem(int id) {
-        mId = id;
+        this.id = id;
     }
 
     public int getId() {
-        return mId;
+        return id;
     }
 
     public void setTitle(String title) {
-        mTitle = title;
+        this.title = title;
     }
 
     public String getTitle() {
-        return mTitle;
+        return title;
     }
 
     public void setIcon(Drawable icon) {
-        mIcon = icon;
+        this.icon = icon;
     }
 
     public Drawable getIcon() {
-        return mIcon;
+        return icon;
     }
 
     public void setOnClickListener(View.OnClickListener listener) {
-        mListener = listener;
+        this.listener = listener;
     }
 
     public View.OnClickListener getListener() {
-        return mListener;
+        return listener;
     }
 }

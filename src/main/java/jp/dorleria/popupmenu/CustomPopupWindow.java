@@ -4,13 +4,13 @@ import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.PopupWindow;
 
 /**
- * A popup window anchored to a view (base of QuickAction): it closes on a touch outside.
- * Subclasses set the content with setContentView, call preShow and show it through window.
- * (Written by the chat part ahead of the contacts part, from issue 9's description.)
+ * A popup window anchored to a view. Subclasses set the content view and place it in show();
+ * a touch outside the popup dismisses it.
  */
 public class CustomPopupWindow {
 
@@ -22,8 +22,10 @@ public class CustomPopupWindow {
     public CustomPopupWindow(View anchor) {
         this.anchor = anchor;
         this.window = new PopupWindow(anchor.getContext());
+        this.windowManager = (WindowManager) anchor.getContext().getSystemService(Context.WINDOW_SERVICE);
+
+        // close the popup when the user touches outside of it
         window.setTouchInterceptor(new View.OnTouchListener() {
-            @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_OUTSIDE) {
                     window.dismiss();
@@ -32,19 +34,18 @@ public class CustomPopupWindow {
                 return false;
             }
         });
-        windowManager = (WindowManager) anchor.getContext().getSystemService(Context.WINDOW_SERVICE);
     }
 
     /**
-     * Readies the window before it shows: content, size, focus and outside touches.
+     * Prepares the window before it is shown: size, focus, outside touch and the content view.
      */
     protected void preShow() {
         if (root == null) {
-            throw new IllegalStateException("setContentView was not called");
+            throw new IllegalStateException("setContentView was not called with a view to display.");
         }
         window.setBackgroundDrawable(new ColorDrawable(0));
-        window.setWidth(WindowManager.LayoutParams.WRAP_CONTENT);
-        window.setHeight(WindowManager.LayoutParams.WRAP_CONTENT);
+        window.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
+        window.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
         window.setTouchable(true);
         window.setFocusable(true);
         window.setOutsideTouchable(true);
@@ -56,7 +57,9 @@ public class CustomPopupWindow {
         window.setContentView(root);
     }
 
-    /** Shows the popup under the anchor. */
+    /**
+     * Shows the popup below the anchor.
+     */
     public void show() {
         preShow();
         window.showAsDropDown(anchor);
