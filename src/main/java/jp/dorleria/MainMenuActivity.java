@@ -29,6 +29,7 @@ import jp.dorleria.couchdb.model.User;
 import jp.dorleria.dialog.HookUpDialog;
 import jp.dorleria.extendables.DorleriaActivity;
 import jp.dorleria.localdb.DorleriaDBUtils;
+import jp.dorleria.localdb.DorleriaIntentService;
 import jp.dorleria.localdb.TalkHistory;
 import jp.dorleria.utils.DorleriaUtils;
 import jp.dranorel.DranoRelApp;
@@ -166,6 +167,8 @@ public class MainMenuActivity extends DorleriaActivity {
         if (DranoRelApp.getUsersManagement().getLoginUser(mAccType) == null) {
             return;
         }
+        // emoticons and group categories, fetched again at most once per check interval
+        DorleriaIntentService.sendGetEmoticonAndGroupCategoryIntent(mAccType, false);
         new DorleriaAsyncTask<Boolean>(new Command<Boolean>() {
             @Override
             public Boolean execute() throws JSONException, IOException, DorleriaException {
@@ -177,8 +180,8 @@ public class MainMenuActivity extends DorleriaActivity {
                     loginUser = fresh;
                 }
                 CouchDB.findUserContacts(mAccType, loginUser);
-                List<Group> groups = new ArrayList<Group>(CouchDB.findUserSubscribedGroups(mAccType, loginUser));
-                groups.addAll(CouchDB.findUserInvitedGroups(mAccType, loginUser));
+                CouchDB.findUserSubscribedGroups(mAccType, loginUser);
+                CouchDB.findUserInvitedGroups(mAccType, loginUser);
                 DorleriaUtils.updateAllTalkAndUnreadCnt(mAccType);
                 return Boolean.TRUE;
             }
