@@ -1,0 +1,73 @@
+package jp.dorleria;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.ListView;
+
+import java.util.ArrayList;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import jp.dorleria.couchdb.CouchDB;
+import jp.dorleria.utils.ChatPreferences;
+import jp.dranorel.DranoRelApp;
+import jp.dranorel.R;
+
+/** Adding a contact from the chat home. */
+@RunWith(RobolectricTestRunner.class)
+public class MainMenuActivityTest {
+
+    private ChatStub mStub;
+
+    @Before
+    public void setUp() throws Exception {
+        mStub = new ChatStub();
+    }
+
+    @After
+    public void tearDown() {
+        mStub.stop();
+    }
+
+    /**
+     * The contacts header opens the user picker; the users picked there become contacts on the
+     * server and the home lists them.
+     */
+    @Test
+    public void pickedUsersBecomeContacts() throws Exception {
+        mStub.pbxUser("0311112222", "201", "pw-a");
+        JSONObject b = mStub.pbxUser("0311112222", "202", "pw-b");
+        String bId = b.getJSONObject("user").getString("_id");
+        ChatPreferences prefs = DranoRelApp.getChatPreferences();
+        prefs.setMainNumber("0311112222");
+        prefs.setExtensionNumber("201");
+        prefs.setPassNo("pw-a");
+        assertTrue(CouchDB.authPbxUser().isSuccess());
+
+        MainMenuActivity home = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
+        ListView contacts = (ListView) home.findViewById(R.id.lvContacts);
+        int header = 2; // "My profile", the profile row, then "My contacts (0)"
+        assertEquals(home.getString(R.string.MY_CONTACTS, 0), contacts.getAdapter().getItem(header));
+        contacts.performItemClick(null, header, header);
+
+        Intent picker = shadowOf(home).getNextStartedActivity();
+        assertEquals(UsersSelectToContactActivity.class.getName(), picker.getComponent().getClassName());
+        ArrayList<String> picked = new ArrayList<>();
+        picked.add(bId);
+        shadowOf(home).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("user_ids", picked));
+
+        String oneContact = home.getString(R.string.MY_CONTACTS, 1);
+        ChatStub.waitFor(() -> oneContact.equals(contacts.getAdapter().getItem(header)));
+        assertTrue(DranoRelApp.getUsersManagement().getLoginUser(0).hasUserInContacts(bId));
+    }
+}
