@@ -250,6 +250,30 @@ public class SipProvider {
         }
     }
 
+    /** Gives a request to the newest listener on this key that accepts it. */
+    private boolean deliverToOne(Identifier id, Message msg) {
+        List<SipProviderListener> copy;
+        synchronized (listeners) {
+            List<SipProviderListener> l = listeners.get(id);
+            if (l == null || l.isEmpty()) {
+                return false;
+            }
+            copy = new ArrayList<SipProviderListener>(l);
+        }
+        for (int i = copy.size() - 1; i >= 0; i--) {
+            SipProviderListener sl = copy.get(i);
+            if (sl.accepts(msg)) {
+                try {
+                    sl.onReceivedMessage(this, msg);
+                } catch (RuntimeException e) {
+                    log.println("listener failed: " + e, 1);
+                }
+                return true;
+            }
+        }
+        return false;
+    }
+
     private boolean deliver(Identifier id, Message msg) {
         List<SipProviderListener> copy;
         synchronized (listeners) {
@@ -287,7 +311,9 @@ public class SipProvider {
                 t.setDaemon(true);
                 t.start();
             } else {
-                tcpServer = new ServerSocket(host_port);
+                tcpServer = new ServerSocket();
+                tcpServer.setReuseAddress(true);
+                tcpServer.bind(new InetSocketAddress(host_port));
                 host_port = tcpServer.getLocalPort();
                 final ServerSocket ss = tcpServer;
                 Thread t = new Thread("SipTcpAccept:" + host_port) {
@@ -543,8 +569,8 @@ public class SipProvider {
     }
 
     /**
-     * Sends a message: a request (or a keep-alive token) to the outbound proxy or to its
-     * Request-URI, a response back where its request came from (or to its top Via).
+     * Sends a message: a request (or a keep-alive token) to the outbound proxy, or to its first
+     * Route or its Request-URI, a response back where its request came from (or to its top Via).
      */
     public boolean sendMessage(Message msg) {
         String text = msg.toString();
@@ -564,7 +590,10 @@ public class SipProvider {
             return send(text, outbound_proxy.getAddress().toString(), outbound_proxy.getPort(), null);
         }
         if (msg.isRequest()) {
-            SipURL uri = msg.getRequestLine().getAddress();
+            // loose routing: the first Route, else the Request-URI
+            org.dratevan.sip.header.Header route = msg.getHeader("Route");
+            SipURL uri = (route != null) ? new org.dratevan.sip.address.NameAddress(route.getValue()).getAddress()
+                    : msg.getRequestLine().getAddress();
             return send(text, uri.getHost(), uri.hasPort() ? uri.getPort() : target_port, null);
         }
         return false;
@@ -613,10 +642,10 @@ public class SipProvider {
         if (toTag != null && deliver(dialogId(callId, toTag, fromTag), msg)) {
             return;
         }
-        if (deliver(new TransactionIdentifier(msg.getMethod()), msg)) {
+        if (deliverToOne(new TransactionIdentifier(msg.getMethod()), msg)) {
             return;
         }
-        if (deliver(ANY, msg)) {
+        if (deliverToOne(ANY, msg)) {
             return;
         }
         // nobody takes it
