@@ -70,15 +70,11 @@ public class LaunchApp {
         shadowOf(Looper.getMainLooper()).idle();
         out.append("Screen: ").append(activity.getClass().getName())
                 .append(activity.isFinishing() ? " (finishing)" : "").append('\n');
-        List<String> texts = new ArrayList<>();
-        collectTexts(activity.getWindow().getDecorView(), texts);
+        appendTexts(activity.getWindow().getDecorView(), out);
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
             out.append("Dialog shown:\n");
-            collectTexts(dialog.getWindow().getDecorView(), texts);
-        }
-        for (String t : texts) {
-            out.append("  ").append(t).append('\n');
+            appendTexts(dialog.getWindow().getDecorView(), out);
         }
 
         File png = new File(System.getProperty("screenshot", "target/screenshots/launch.png"));
@@ -114,6 +110,14 @@ public class LaunchApp {
             out.append("  (implicit: ").append(next).append(")\n");
         }
         return null;
+    }
+
+    private static void appendTexts(View root, StringBuilder out) {
+        List<String> texts = new ArrayList<>();
+        collectTexts(root, texts);
+        for (String t : texts) {
+            out.append("  ").append(t).append('\n');
+        }
     }
 
     private static void collectTexts(View view, List<String> texts) {
