@@ -51,6 +51,8 @@ public class InviteDialog extends Dialog implements TransactionClientListener {
     private ScheduledFuture<?> resp_timeout;
     private long resp_interval;
     private boolean listening = false;
+    /** cancel() was called: a 2xx that crosses the CANCEL is ACKed and ended with BYE. */
+    private boolean cancelled = false;
 
     /** Credentials for 401/407 answers (set by ExtendedInviteDialog; null: none). */
     protected String username;
@@ -147,6 +149,7 @@ public class InviteDialog extends Dialog implements TransactionClientListener {
         if (status != D_INVITING || invite_req == null) {
             return;
         }
+        cancelled = true;
         new TransactionClient(sip_provider, MessageFactory.createCancelRequest(invite_req), this, 0).request();
     }
 
@@ -465,6 +468,10 @@ public class InviteDialog extends Dialog implements TransactionClientListener {
             sip_provider.sendMessage(last_ack);
             status = D_CALL;
             auth_attempts = 0;
+            if (cancelled && !re) {
+                bye();
+                return;
+            }
             if (listener != null) {
                 if (re) {
                     listener.onDlgReInviteSuccessResponse(this, code, reason, resp.getBody(), resp);
