@@ -1,0 +1,206 @@
+package jp.dranorel.preference;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Fragment;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.CheckBoxPreference;
+import android.preference.EditTextPreference;
+import android.preference.ListPreference;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
+import android.preference.PreferenceFragment;
+import android.widget.ListAdapter;
+
+import java.util.Calendar;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import jp.dranorel.DranoRelApp;
+
+/**
+ * Opens each settings screen from the MotSettings header list, the way a tap on a header does,
+ * changes one preference as the user would and reads it back through MotSettings.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsScreensTest {
+
+    private static MotSettings headers() {
+        MotSettings act = Robolectric.buildActivity(MotSettings.class,
+                new Intent(RuntimeEnvironment.getApplication(), MotSettings.class)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return act;
+    }
+
+    /** Taps the header of the given screen and opens the intent that the tap sends. */
+    private static PreferenceFragment open(Class<?> screen) {
+        MotSettings list = headers();
+        ListAdapter adapter = list.getListAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            PreferenceActivity.Header h = (PreferenceActivity.Header) adapter.getItem(i);
+            if (screen.getName().equals(h.fragment)) {
+                list.onHeaderClick(h, i);
+                Intent sent = shadowOf(list).getNextStartedActivity();
+                return show(sent, screen);
+            }
+        }
+        throw new AssertionError("no header for " + screen.getSimpleName());
+    }
+
+    /** Opens a screen through the intent that a preference with android:fragment sends. */
+    private static PreferenceFragment show(Intent intent, Class<?> screen) {
+        MotSettings act = Robolectric.buildActivity(MotSettings.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Fragment f : act.getFragmentManager().getFragments()) {
+            if (screen.isInstance(f)) {
+                return (PreferenceFragment) f;
+            }
+        }
+        throw new AssertionError(screen.getSimpleName() + " not shown");
+    }
+
+    /** Types a value into an EditTextPreference and presses OK. */
+    private static boolean enter(PreferenceFragment f, String key, String value) {
+        EditTextPreference p = (EditTextPreference) f.findPreference(key);
+        assertNotNull(key, p);
+        if (!p.callChangeListener(value)) {
+            return false;
+        }
+        p.setText(value);
+        shadowOf(Looper.getMainLooper()).idle();
+        return true;
+    }
+
+    private static void choose(PreferenceFragment f, String key, String value) {
+        ListPreference p = (ListPreference) f.findPreference(key);
+        assertNotNull(key, p);
+        assertTrue(p.findIndexOfValue(value) >= 0);
+        if (p.callChangeListener(value)) {
+            p.setValue(value);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void headerListOffersTheScreensAndTheFixedHomeHeader() {
+        ListAdapter adapter = headers().getListAdapter();
+        boolean phone = false, home = false;
+        for (int i = 0; i < adapter.getCount(); i++) {
+            PreferenceActivity.Header h = (PreferenceActivity.Header) adapter.getItem(i);
+            phone |= PhoneSettings.class.getName().equals(h.fragment);
+            // MotSettings.onHeaderClick compares with this fixed id.
+            home |= h.id == 2131296312L;
+        }
+        assertTrue(phone);
+        assertTrue(home);
+    }
+
+    @Test
+    public void phoneSettingsStoresServerAndRefusesPeriodOutOfRange() {
+        PreferenceFragment f = open(PhoneSettings.class);
+        assertTrue(enter(f, "server", "127.0.0.1"));
+        assertEquals("127.0.0.1", MotSettings.Phone.getServerAddr(1));
+
+        // CheckValueRangeListener(30, 3600): refused with the range message, nothing stored.
+        assertFalse(enter(f, "register_period", "10"));
+        assertEquals(DranoRelApp.getInstance().getString(jp.dranorel.R.string.help_period, 30, 3600),
+                ShadowToast.getTextOfLatestToast());
+        assertFalse(enter(f, "register_period", "0600"));
+        assertTrue(enter(f, "register_period", "600"));
+        assertEquals("600", MotSettings.getSharedPreferences().getString("register_period", null));
+    }
+
+    @Test
+    public void contactSettingsSetsExtensionLength() {
+        PreferenceFragment f = open(ContactSettings.class);
+        assertTrue(enter(f, "history_showLogWithExtnum_Length", "3"));
+        assertTrue(MotSettings.TelHistory.isLogWithExtnum("123"));
+        assertFalse(MotSettings.TelHistory.isLogWithExtnum("1234"));
+    }
+
+    @Test
+    public void selectAppSettingsHidesContactsTab() {
+        PreferenceFragment f = open(SelectAppSettings.class);
+        CheckBoxPreference tab = (CheckBoxPreference) f.findPreference("showContactTab");
+        tab.setChecked(true);
+        tab.setChecked(false);
+        assertFalse(MotSettings.getSharedPreferences().getBoolean(FunctionMenu.CONTACTS.getKey(), true));
+    }
+
+    @Test
+    public void chatSettingsStoresServerAndRefusesBadAddress() {
+        PreferenceFragment f = open(ChatSettings.class);
+        assertFalse(enter(f, "motchaServer", "https://"));
+        assertTrue(enter(f, "motchaServer", "127.0.0.1:8443"));
+        assertTrue(MotSettings.MotCha.getServerAddress().contains("127.0.0.1"));
+    }
+
+    @Test
+    public void cloudSettingsStoresCustomerCode() {
+        PreferenceFragment f = open(CloudSettings.class);
+        assertTrue(enter(f, "cloud_customerCode", "1234"));
+        assertEquals("1234", MotSettings.MiveRo.getCustomerCode());
+    }
+
+    @Test
+    public void faxSettingsFromChatStoresSmtpServer() {
+        PreferenceFragment chat = open(ChatSettings.class);
+        Preference fax = chat.findPreference("fax_preferences");
+        Intent sent = new Intent(RuntimeEnvironment.getApplication(), MotSettings.class)
+                .putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT, fax.getFragment())
+                .putExtra(PreferenceActivity.EXTRA_NO_HEADERS, true);
+        PreferenceFragment f = show(sent, FaxSettings.class);
+        assertTrue(enter(f, "fax_smtpServer", "127.0.0.1"));
+        assertEquals("127.0.0.1", MotSettings.Fax.getSmtpServer());
+    }
+
+    @Test
+    public void smartLockAndEntranceSettingsStoreTheirValues() {
+        assertTrue(enter(open(SmartLockSettings.class), "smartlock_ble_scan_timeout", "25"));
+        assertEquals(25, MotSettings.SmartLock.getBLEScanTimeout());
+        assertTrue(enter(open(EntranceUnlockSettings.class), "entranceUnlock_call_prefix", "*12"));
+        assertEquals("*12", MotSettings.EntranceUnlock.getPrefix());
+    }
+
+    @Test
+    public void versionInfoShowsTheVersion() {
+        PreferenceFragment f = open(VersionInfoFragment.class);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("ver " + DranoRelApp.getVersionName(), f.findPreference("firm_version").getSummary());
+    }
+
+    @Test
+    public void attendanceSettingsChoosesReminderDays() {
+        PreferenceFragment f = open(AttendanceSettings.class);
+        jp.dranorel.preference.ui.MultiSelectListPreference days =
+                (jp.dranorel.preference.ui.MultiSelectListPreference) f.findPreference("attendance_punchInNoticeDoW");
+        // The list's values are the per-day keys; choosing Monday stores that day's flag.
+        MotSettings.getSharedPreferences().edit().putBoolean(days.getEntryValues()[1].toString(), true).commit();
+        Calendar monday = Calendar.getInstance();
+        monday.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
+        assertTrue(MotSettings.Attendance.isPunchinNoticeDow(monday));
+        monday.set(Calendar.DAY_OF_WEEK, Calendar.TUESDAY);
+        assertFalse(MotSettings.Attendance.isPunchinNoticeDow(monday));
+    }
+
+    @Test
+    public void oneTouchKeySettingsFromPhoneStoresKeyType() {
+        PreferenceFragment phone = open(PhoneSettings.class);
+        Intent sent = new Intent(RuntimeEnvironment.getApplication(), MotSettings.class)
+                .putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT, phone.findPreference("settings_onetouchdial").getFragment())
+                .putExtra(PreferenceActivity.EXTRA_NO_HEADERS, true);
+        PreferenceFragment f = show(sent, OnetouchKeySettings.class);
+        choose(f, "onetouch_type_1", "manual");
+        assertEquals(MotSettings.Phone.OneTouchKey.Type.MANUAL, MotSettings.Phone.getOneTouchKeyType(1));
+    }
+}
