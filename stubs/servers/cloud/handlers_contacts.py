@@ -96,14 +96,15 @@ def get_list(req):
         return _xml("MiveRo", [("Result", "false"), ("ResultCode", "9"), ("Message", "")])
     head = ('<?xml version="1.0" encoding="utf-8"?><MiveRo><Result>true</Result><ResultCode>0</ResultCode>'
             '<Message></Message><CloudPhonebookCount>%d</CloudPhonebookCount>' % len(book))
+    # fields the client never sent are left out of the entry
     rows = "".join("<CloudPhonebook>%s</CloudPhonebook>" % "".join(
-        "<%s>%s</%s>" % (k, escape(e.get(k, "")), k) for k in FIELDS) for e in book)
+        "<%s>%s</%s>" % (k, escape(e[k]), k) for k in FIELDS if e.get(k)) for e in book)
     return 200, "text/xml; charset=utf-8", (head + rows + "</MiveRo>").encode("utf-8")
 
 
 def _values(req):
     # the app URL-encodes these fields itself before the form encoding
-    return {k: urllib.parse.unquote_plus(req.form.get(k, "")) for k in FIELDS[2:]}
+    return {k: urllib.parse.unquote_plus(req.form[k]) for k in FIELDS[2:] if k in req.form}
 
 
 def add(req):
