@@ -1,0 +1,83 @@
+package jp.alrinor.contacts;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.util.Pair;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import jp.alrinor.FakeContactsProvider;
+import jp.dranorel.sipua.provider.MotProvider;
+
+/**
+ * Adding a contact in ContactEditActivity (ACTION_INSERT, as the contact list's "add" sends it):
+ * the form opens for the device's account, and saving writes a raw contact in that account with
+ * the name and phone number typed in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ContactEditTest {
+
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 30; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+    }
+
+    @Test
+    public void newContactIsSavedToTheAccount() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS,
+                Manifest.permission.WRITE_CONTACTS, Manifest.permission.GET_ACCOUNTS);
+        Robolectric.setupContentProvider(MotProvider.class, "jp.dranorel.sipua.provider.MotProvider");
+        FakeContactsProvider p = Robolectric.setupContentProvider(FakeContactsProvider.class, "com.android.contacts");
+        shadowOf(AccountManager.get(RuntimeEnvironment.getApplication()))
+                .addAccount(new Account("me@example.com", "com.google"));
+
+        ContactEditActivity a = Robolectric.buildActivity(ContactEditActivity.class,
+                new Intent(Intent.ACTION_INSERT).setType(ContactsContract.Contacts.CONTENT_ITEM_TYPE)).setup().get();
+        settle();
+
+        ((EditText) a.findViewById(jp.dranorel.R.id.familyName)).setText("Sato");
+        ((EditText) a.findViewById(jp.dranorel.R.id.givenName)).setText("Ken");
+        View phones = a.findViewById(jp.dranorel.R.id.phoneView);
+        LinearLayout list = phones.findViewById(jp.dranorel.R.id.list);
+        if (list.getChildCount() == 0) {
+            phones.findViewById(jp.dranorel.R.id.addButton).performClick();
+        }
+        ((EditText) list.getChildAt(0).findViewById(jp.dranorel.R.id.value)).setText("0355556666");
+        a.findViewById(jp.dranorel.R.id.saveButton).performClick();
+        settle();
+
+        ContentValues raw = null, name = null, phone = null;
+        for (Pair<String, ContentValues> w : p.inserted) {
+            String mime = w.second.getAsString(ContactsContract.Data.MIMETYPE);
+            if ("raw_contacts".equals(w.first)) raw = w.second;
+            else if (StructuredName.CONTENT_ITEM_TYPE.equals(mime)) name = w.second;
+            else if (Phone.CONTENT_ITEM_TYPE.equals(mime)) phone = w.second;
+        }
+        assertEquals("com.google", raw.getAsString(ContactsContract.RawContacts.ACCOUNT_TYPE));
+        assertEquals("me@example.com", raw.getAsString(ContactsContract.RawContacts.ACCOUNT_NAME));
+        assertEquals("Sato", name.getAsString(StructuredName.FAMILY_NAME));
+        assertEquals("Ken", name.getAsString(StructuredName.GIVEN_NAME));
+        assertEquals("0355556666", phone.getAsString(Phone.NUMBER));
+        assertTrue(a.isFinishing());
+    }
+}

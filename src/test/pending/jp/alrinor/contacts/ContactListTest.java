@@ -1,0 +1,121 @@
+package jp.alrinor.contacts;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import jp.alrinor.AlriNor;
+import jp.alrinor.FakeContactsProvider;
+import jp.dranorel.sipua.provider.MotProvider;
+
+/**
+ * The contact list mirrors the device contacts once the contacts permission is granted (the sync
+ * fills the app's contact table, the list shows each contact with its call button), and in pick
+ * mode (ContactPickActivity, as the editor's "add to existing" starts it)
+ * a tap returns the contact's lookup URI; a contact URI sent to AlriNor opens its details.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ContactListTest {
+
+    private static final String[] PERMS = {Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS};
+
+    @Before
+    public void setUp() {
+        Robolectric.setupContentProvider(MotProvider.class, "jp.dranorel.sipua.provider.MotProvider");
+        FakeContactsProvider p = Robolectric.setupContentProvider(FakeContactsProvider.class, "com.android.contacts");
+        p.addContact(1, "lk1", "Adams Kate", "Adams Kate", false);
+        p.addData(1, StructuredName.CONTENT_ITEM_TYPE, "Adams Kate", "Kate", "Adams");
+        p.addData(1, Phone.CONTENT_ITEM_TYPE, "0311112222", Phone.TYPE_WORK, null);
+        p.addContact(2, "lk2", "Brown Tom", "Brown Tom", false);
+        p.addData(2, StructuredName.CONTENT_ITEM_TYPE, "Brown Tom", "Tom", "Brown");
+        p.addData(2, Phone.CONTENT_ITEM_TYPE, "0333334444", Phone.TYPE_MOBILE, null);
+    }
+
+    /** Starts the activity, grants the contacts permission the list asks for and lets it sync. */
+    private static ListView showList(FragmentActivity a) throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMS);
+        Fragment list = null;
+        for (Fragment f : a.getSupportFragmentManager().getFragments()) {
+            if (f instanceof ContactListFragment) list = f;
+        }
+        list.onRequestPermissionsResult(1, PERMS, new int[] {0, 0});
+        for (int i = 0; i < 40; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        return a.findViewById(jp.dranorel.R.id.contactList);
+    }
+
+    /** Each row as its name, with "+call" when the row offers a call. */
+    private static List<String> rows(ListView list) {
+        List<String> rows = new ArrayList<>();
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            View v = adapter.getView(i, null, list);
+            String name = ((TextView) v.findViewById(jp.dranorel.R.id.dispName)).getText().toString();
+            boolean call = v.findViewById(jp.dranorel.R.id.callIcon).getVisibility() == View.VISIBLE;
+            rows.add(call ? name + "+call" : name);
+        }
+        return rows;
+    }
+
+    @Test
+    public void listShowsDeviceContacts() throws Exception {
+        AlriNor a = Robolectric.buildActivity(AlriNor.class,
+                new Intent(Intent.ACTION_VIEW).setType("vnd.android.cursor.dir/contact")).setup().get();
+        List<String> rows = rows(showList(a));
+        assertTrue(rows.toString(), rows.contains("Adams Kate+call"));
+        assertTrue(rows.toString(), rows.contains("Brown Tom+call"));
+    }
+
+    @Test
+    public void pickReturnsLookupUri() throws Exception {
+        ContactPickActivity a = Robolectric.buildActivity(ContactPickActivity.class,
+                new Intent(Intent.ACTION_PICK)).setup().get();
+        ListView list = showList(a);
+        int pos = rows(list).indexOf("Brown Tom");
+        View cell = list.getAdapter().getView(pos, null, list);
+        cell.performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+        assertEquals(ContactsContract.Contacts.getLookupUri(2, "lk2"), shadowOf(a).getResultIntent().getData());
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void contactUriOpensDetails() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMS);
+        AlriNor a = Robolectric.buildActivity(AlriNor.class, new Intent(Intent.ACTION_VIEW,
+                ContactsContract.Contacts.getLookupUri(2, "lk2"))).setup().get();
+        for (int i = 0; i < 30; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        View details = a.findViewById(jp.dranorel.R.id.root);
+        assertEquals("Brown Tom", ((TextView) details.findViewById(jp.dranorel.R.id.displayName)).getText().toString());
+    }
+}

@@ -1,0 +1,82 @@
+package jp.alrinor.contacts;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.CallLog;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import jp.alrinor.AlriNor;
+import jp.dranorel.sipua.provider.MotProvider;
+
+/**
+ * The Favorite tab ranks the peers of outgoing calls by how often they were called, at most 12,
+ * and shows each one's call count; incoming calls do not count.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FavoriteRankingTest {
+
+    @Test
+    public void mostCalledNumbersAreRanked() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS,
+                Manifest.permission.WRITE_CONTACTS, Manifest.permission.READ_CALL_LOG,
+                Manifest.permission.WRITE_CALL_LOG, Manifest.permission.READ_PHONE_STATE);
+        Robolectric.setupContentProvider(MotProvider.class, "jp.dranorel.sipua.provider.MotProvider");
+        long now = System.currentTimeMillis();
+        // number 0301000000+n is called n times (n = 1..13); 0309999999 only calls in
+        for (int n = 1; n <= 13; n++) {
+            for (int k = 0; k < n; k++) {
+                addCall("03010000" + String.format("%02d", n), CallLog.Calls.OUTGOING_TYPE, now - n * 1000 - k);
+            }
+        }
+        for (int k = 0; k < 20; k++) {
+            addCall("0309999999", CallLog.Calls.INCOMING_TYPE, now - k);
+        }
+
+        AlriNor a = Robolectric.buildActivity(AlriNor.class,
+                new Intent(Intent.ACTION_VIEW).setType(AlriNor.TAB_ID_FAVORITE)).setup().get();
+        for (int i = 0; i < 40; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+
+        ListView list = a.findViewById(jp.dranorel.R.id.dataList);
+        ListAdapter adapter = list.getAdapter();
+        List<String> counts = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            View v = adapter.getView(i, null, list);
+            TextView count = v.findViewById(jp.dranorel.R.id.callCountView);
+            if (count != null && count.getVisibility() == View.VISIBLE && count.length() > 0) {
+                counts.add(count.getText().toString());
+            }
+        }
+        assertEquals(12, counts.size());
+        assertEquals(a.getString(jp.dranorel.R.string.favoritelist_call_count, 13), counts.get(0));
+        assertEquals(a.getString(jp.dranorel.R.string.favoritelist_call_count, 2), counts.get(11));
+    }
+
+    private static void addCall(String number, int type, long date) {
+        ContentValues v = new ContentValues();
+        v.put(CallLog.Calls.NUMBER, number);
+        v.put(CallLog.Calls.TYPE, type);
+        v.put(CallLog.Calls.DATE, date);
+        v.put(CallLog.Calls.DURATION, 30);
+        RuntimeEnvironment.getApplication().getContentResolver().insert(MotProvider.CONTENT_URI_IPCALL_LOG, v);
+    }
+}
