@@ -531,7 +531,7 @@ public class DepartmentStaffSettingsFragment extends BaseFragment {
                     mTvName.setTextSize(20);
                     mTvName.setTextColor(0xFF000000);
                     StaffInfo staffInfo = (StaffInfo) obj;
-                    root.setTag(staffInfo);
+                    mRoot.setTag(staffInfo);
                     mTvName.setText(staffInfo.getDisplayName());
                     mTvSubText.setText(staffInfo.getPhoneticName());
                     mTvExtensionNum.setText(staffInfo.getExtensionNum());

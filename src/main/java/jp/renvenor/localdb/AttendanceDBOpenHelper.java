@@ -71,7 +71,7 @@ public class AttendanceDBOpenHelper extends SQLiteOpenHelper {
 
 			updateData(db, oldVersion);
 
-			execSql(db, DIR_UPDATESQL + "/restore_dorleria.sql");
+			execSql(db, DIR_UPDATESQL + "/restore_attendance.sql");
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
