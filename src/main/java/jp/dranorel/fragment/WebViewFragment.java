@@ -488,7 +488,7 @@ public class WebViewFragment extends BaseFragment{
                                     ContentValues values = new ContentValues();
                                     values.put(MediaStore.Images.Media.TITLE, file.getName());
                                     values.put(MediaStore.Images.Media.MIME_TYPE, mimeType);
-                                    values.put(MediaStore.Images.Media._SIZE, file.length());
+                                    values.put(MediaStore.Images.Media.SIZE, file.length());
                                     values.put(MediaStore.Images.Media.DATE_TAKEN, System.currentTimeMillis());
                                     getActivity().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                                     resId = R.string.webview_selectImage_save_success;
