@@ -19,15 +19,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import jp.alrinor.AlriNor;
 import jp.alrinor.StubServer;
 import jp.alrinor.data.SharedContactData;
+import jp.alrinor.service.AlriNorIntentService;
 import jp.alrinor.provider.MotDBUtils;
 import jp.dranorel.sipua.provider.MotProvider;
 
 /**
- * The PBX phonebook sync (what AlriNorIntentService runs for SYNC_PBX_CONTACTS) reads the PBX's
+ * The PBX phonebook sync (AlriNorIntentService's SYNC_PBX_CONTACTS action) reads the PBX's
  * CSV by its phonebook type: column order and character code differ between the SAXA (EUC-JP,
  * with short and one-touch numbers) and CTI (UTF-8) types; rows without a dialable number are
  * skipped, quoted fields keep their commas; the Shared tab then lists the synced contacts.
@@ -47,12 +49,24 @@ public class PbxPhonebookSyncTest {
         throw new AssertionError(name + " not synced: " + list.size() + " rows");
     }
 
+    /** What Receiver does on a PBX phonebook notice: AlriNorIntentService syncs from the URI. */
+    private static void sync(String uri) throws Exception {
+        AlriNorIntentService.getPBXContacts(uri);
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        AlriNorIntentService service = Robolectric.buildIntentService(AlriNorIntentService.class, started)
+                .create().startCommand(0, 1).get();
+        // the IntentService works on its own thread and stops itself when done
+        for (int i = 0; i < 100 && !shadowOf(service).isStoppedBySelf(); i++) {
+            Thread.sleep(50);
+        }
+    }
+
     @Test
     public void phonebookIsReadByType() throws Exception {
         Robolectric.setupContentProvider(MotProvider.class, "jp.dranorel.sipua.provider.MotProvider");
         try (StubServer pbx = new StubServer("pbxweb", "PBXWEB_PORT")) {
             pbx.post("/stub/phonebook", "application/json", String.format(ENTRIES, "saxa"));
-            assertNull(PbxUtility.syncContactList(pbx.url("/cgi-bin/phonebook2.cgi?mode=3&cid=0000&uid=200&type=saxa")));
+            sync(pbx.url("/cgi-bin/phonebook2.cgi?mode=3&cid=0000&uid=200&type=saxa"));
             List<SharedContactData> list = MotDBUtils.getSharedContactList((String) null, null);
             assertEquals(2, list.size());
             SharedContactData yamada = byName(list, "山田 太郎");
@@ -62,7 +76,7 @@ public class PbxPhonebookSyncTest {
             assertEquals("201", byName(list, "Sales, 2F").getPhoneNum(0));
 
             pbx.post("/stub/phonebook", "application/json", String.format(ENTRIES, "cti"));
-            assertNull(PbxUtility.syncContactList(pbx.url("/cgi-bin/phonebook2.cgi?mode=3&cid=0000&uid=200&type=cti")));
+            sync(pbx.url("/cgi-bin/phonebook2.cgi?mode=3&cid=0000&uid=200&type=cti"));
             list = MotDBUtils.getSharedContactList((String) null, null);
             assertEquals(2, list.size());
             yamada = byName(list, "山田 太郎");
