@@ -20,6 +20,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Before;
@@ -31,11 +32,13 @@ import org.robolectric.RuntimeEnvironment;
 
 import jp.alrinor.AlriNor;
 import jp.alrinor.FakeContactsProvider;
+import jp.alrinor.service.AlriNorIntentService;
 import jp.dranorel.sipua.provider.MotProvider;
 
 /**
  * The contact list mirrors the device contacts once the contacts permission is granted (the sync
- * fills the app's contact table, the list shows each contact with its call button), and in pick
+ * fills the app's contact table, the list shows each contact with its call button under the key
+ * heading of its sort key's first letter), and in pick
  * mode (ContactPickActivity, as the editor's "add to existing" starts it)
  * a tap returns the contact's lookup URI; a contact URI sent to AlriNor opens its details.
  */
@@ -86,11 +89,18 @@ public class ContactListTest {
 
     @Test
     public void listShowsDeviceContacts() throws Exception {
+        // the key table is built by AlriNorIntentService (on a locale change)
+        AlriNorIntentService.initContactKeyTable();
+        Intent init = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        AlriNorIntentService service = Robolectric.buildIntentService(AlriNorIntentService.class, init)
+                .create().startCommand(0, 1).get();
+        for (int i = 0; i < 100 && !shadowOf(service).isStoppedBySelf(); i++) {
+            Thread.sleep(50);
+        }
         AlriNor a = Robolectric.buildActivity(AlriNor.class,
                 new Intent(Intent.ACTION_VIEW).setType("vnd.android.cursor.dir/contact")).setup().get();
         List<String> rows = rows(showList(a));
-        assertTrue(rows.toString(), rows.contains("Adams Kate+call"));
-        assertTrue(rows.toString(), rows.contains("Brown Tom+call"));
+        assertEquals(Arrays.asList("A", "Adams Kate+call", "B", "Brown Tom+call"), rows);
     }
 
     @Test
