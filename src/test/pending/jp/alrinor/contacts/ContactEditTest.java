@@ -8,6 +8,7 @@ import android.Manifest;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.ContactsContract;
@@ -24,13 +25,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import jp.alrinor.AlriNor;
 import jp.alrinor.FakeContactsProvider;
 import jp.dranorel.sipua.provider.MotProvider;
 
 /**
  * Adding a contact in ContactEditActivity (ACTION_INSERT, as the contact list's "add" sends it):
  * the form opens for the device's account, and saving writes a raw contact in that account with
- * the name and phone number typed in.
+ * the name and phone number typed in; a group created from the contact list goes into the account.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ContactEditTest {
@@ -79,5 +81,37 @@ public class ContactEditTest {
         assertEquals("Ken", name.getAsString(StructuredName.GIVEN_NAME));
         assertEquals("0355556666", phone.getAsString(Phone.NUMBER));
         assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void groupIsCreatedInTheAccount() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS,
+                Manifest.permission.WRITE_CONTACTS, Manifest.permission.GET_ACCOUNTS);
+        Robolectric.setupContentProvider(MotProvider.class, "jp.dranorel.sipua.provider.MotProvider");
+        FakeContactsProvider p = Robolectric.setupContentProvider(FakeContactsProvider.class, "com.android.contacts");
+        shadowOf(AccountManager.get(RuntimeEnvironment.getApplication()))
+                .addAccount(new Account("me@example.com", "com.google"));
+        AlriNor a = Robolectric.buildActivity(AlriNor.class,
+                new Intent(Intent.ACTION_VIEW).setType("vnd.android.cursor.dir/contact")).setup().get();
+        settle();
+
+        // what the contact list's "create group" menu shows
+        GroupEditDialog.Builder builder = new GroupEditDialog.Builder();
+        builder.setTitle(jp.dranorel.R.string.menu_create_group);
+        builder.setCreateGroupFlg(true);
+        builder.create().show(a.getSupportFragmentManager(), "groupCreate");
+        settle();
+        GroupEditDialog dialog = (GroupEditDialog) a.getSupportFragmentManager().findFragmentByTag("groupCreate");
+        ((EditText) dialog.getDialog().findViewById(jp.dranorel.R.id.groupName)).setText("Team");
+        dialog.getDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+
+        ContentValues group = null;
+        for (Pair<String, ContentValues> w : p.inserted) {
+            if ("groups".equals(w.first)) group = w.second;
+        }
+        assertEquals("Team", group.getAsString(ContactsContract.Groups.TITLE));
+        assertEquals("com.google", group.getAsString(ContactsContract.Groups.ACCOUNT_TYPE));
+        assertEquals("me@example.com", group.getAsString(ContactsContract.Groups.ACCOUNT_NAME));
     }
 }
