@@ -116,6 +116,13 @@ public class FakeContactsProvider extends ContentProvider {
         inserted.add(new android.util.Pair<>(uri.getPathSegments().get(0), new ContentValues(values)));
         return android.content.ContentUris.withAppendedId(uri, nextId++);
     }
-    @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+    /** The URIs the app deleted. */
+    public final List<Uri> deleted = new ArrayList<>();
+
+    @Override
+    public int delete(Uri uri, String selection, String[] args) {
+        deleted.add(uri);
+        return 1;
+    }
     @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
 }

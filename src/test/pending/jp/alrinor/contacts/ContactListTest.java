@@ -6,11 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -29,10 +32,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import jp.alrinor.AlriNor;
 import jp.alrinor.FakeContactsProvider;
 import jp.alrinor.service.AlriNorIntentService;
+import jp.dranorel.sipua.ui.TitleHeaderView;
 import jp.dranorel.sipua.provider.MotProvider;
 
 /**
@@ -40,17 +45,18 @@ import jp.dranorel.sipua.provider.MotProvider;
  * fills the app's contact table, the list shows each contact with its call button under the key
  * heading of its sort key's first letter), and in pick
  * mode (ContactPickActivity, as the editor's "add to existing" starts it)
- * a tap returns the contact's lookup URI; a contact URI sent to AlriNor opens its details.
+ * a tap returns the contact's lookup URI; a contact URI sent to AlriNor opens its details, whose menu deletes the contact.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ContactListTest {
 
     private static final String[] PERMS = {Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS};
+    private FakeContactsProvider provider;
 
     @Before
     public void setUp() {
         Robolectric.setupContentProvider(MotProvider.class, "jp.dranorel.sipua.provider.MotProvider");
-        FakeContactsProvider p = Robolectric.setupContentProvider(FakeContactsProvider.class, "com.android.contacts");
+        FakeContactsProvider p = provider = Robolectric.setupContentProvider(FakeContactsProvider.class, "com.android.contacts");
         p.addContact(1, "lk1", "Adams Kate", "Adams Kate", false);
         p.addData(1, StructuredName.CONTENT_ITEM_TYPE, "Adams Kate", "Kate", "Adams");
         p.addData(1, Phone.CONTENT_ITEM_TYPE, "0311112222", Phone.TYPE_WORK, null);
@@ -117,15 +123,32 @@ public class ContactListTest {
     }
 
     @Test
-    public void contactUriOpensDetails() throws Exception {
+    public void detailsShowAndDeleteTheContact() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMS);
         AlriNor a = Robolectric.buildActivity(AlriNor.class, new Intent(Intent.ACTION_VIEW,
                 ContactsContract.Contacts.getLookupUri(2, "lk2"))).setup().get();
+        settle();
+        View details = a.findViewById(jp.dranorel.R.id.root);
+        assertEquals("Brown Tom", ((TextView) details.findViewById(jp.dranorel.R.id.displayName)).getText().toString());
+
+        // header menu "delete", then OK in the confirmation
+        ((TitleHeaderView) details.findViewById(jp.dranorel.R.id.header)).showPopupMenu();
+        ListView menu = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            if (((MenuItem) menu.getAdapter().getItem(i)).getItemId() == jp.dranorel.R.id.menu_delete) {
+                menu.performItemClick(null, i, i);
+            }
+        }
+        settle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        assertEquals(ContactsContract.Contacts.getLookupUri(2, "lk2"), provider.deleted.get(0));
+    }
+
+    private static void settle() throws InterruptedException {
         for (int i = 0; i < 30; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }
-        View details = a.findViewById(jp.dranorel.R.id.root);
-        assertEquals("Brown Tom", ((TextView) details.findViewById(jp.dranorel.R.id.displayName)).getText().toString());
     }
 }
