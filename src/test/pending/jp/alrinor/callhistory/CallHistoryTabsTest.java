@@ -3,27 +3,41 @@ package jp.alrinor.callhistory;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.database.Cursor;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.CallLog;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.ToggleButton;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import jp.alrinor.AlriNor;
 import jp.dranorel.sipua.provider.MotProvider;
+import jp.dranorel.sipua.ui.TitleHeaderView;
 
 /**
  * The History tab of AlriNor (opened by the call-log type, as the home's TELHISTORY does) splits
  * MotProvider's call log over its four pages: incoming, outgoing, missed (missed, rejected,
- * blocked) and all.
+ * blocked) and all; clearing a tab deletes only that tab's calls.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CallHistoryTabsTest {
@@ -73,5 +87,46 @@ public class CallHistoryTabsTest {
             page++;
         }
         assertEquals(4, page);
+    }
+
+    @Test
+    public void clearingTheMissedTabKeepsOtherCalls() throws Exception {
+        Robolectric.setupContentProvider(MotProvider.class, "jp.dranorel.sipua.provider.MotProvider");
+        ActivityController<AlriNor> c = Robolectric.buildActivity(AlriNor.class,
+                new Intent(Intent.ACTION_VIEW).setType("vnd.android.cursor.dir/calls")).setup();
+        AlriNor a = c.get();
+        long now = System.currentTimeMillis();
+        addCall(a, "0311110001", CallLog.Calls.INCOMING_TYPE, now - 4000);
+        addCall(a, "0311110002", CallLog.Calls.OUTGOING_TYPE, now - 3000);
+        addCall(a, "0311110003", CallLog.Calls.MISSED_TYPE, now - 2000);
+        addCall(a, "0311110004", CallLog.Calls.BLOCKED_TYPE, now - 1000);
+        c.pause().stop().restart().start().resume();
+        settle();
+
+        ViewGroup tabs = a.findViewById(jp.dranorel.R.id.toggleMenu);
+        List<ToggleButton> buttons = new ArrayList<>();
+        for (int i = 0; i < tabs.getChildCount(); i++) {
+            if (tabs.getChildAt(i) instanceof ToggleButton) buttons.add((ToggleButton) tabs.getChildAt(i));
+        }
+        buttons.get(2).setChecked(true);
+        settle();
+        // header menu "clear history", then OK
+        ((TitleHeaderView) a.findViewById(jp.dranorel.R.id.header)).showPopupMenu();
+        ListView menu = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            if (((MenuItem) menu.getAdapter().getItem(i)).getItemId() == jp.dranorel.R.id.menu_clear_log) {
+                menu.performItemClick(null, i, i);
+            }
+        }
+        settle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+
+        Cursor left = a.getContentResolver().query(MotProvider.CONTENT_URI_IPCALL_LOG, null, null, null, null);
+        List<String> numbers = new ArrayList<>();
+        while (left.moveToNext()) numbers.add(left.getString(left.getColumnIndexOrThrow(CallLog.Calls.NUMBER)));
+        left.close();
+        Collections.sort(numbers);
+        assertEquals(Arrays.asList("0311110001", "0311110002"), numbers);
     }
 }
