@@ -37,7 +37,9 @@ import jp.dranorel.sipua.ui.TitleHeaderView;
 /**
  * The History tab of AlriNor (opened by the call-log type, as the home's TELHISTORY does) splits
  * MotProvider's call log over its four pages: incoming, outgoing, missed (missed, rejected,
- * blocked) and all; clearing a tab deletes only that tab's calls.
+ * blocked) and all; clearing a tab deletes only that tab's calls; tapping a call offers the call
+ * dialog, which (with calls set to go through the phone app) dials the number with the chosen
+ * prefix.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CallHistoryTabsTest {
@@ -128,5 +130,43 @@ public class CallHistoryTabsTest {
         left.close();
         Collections.sort(numbers);
         assertEquals(Arrays.asList("0311110001", "0311110002"), numbers);
+    }
+
+    @Test
+    public void tappingACallOffersAPhoneCallWithPrefix() throws Exception {
+        Robolectric.setupContentProvider(MotProvider.class, "jp.dranorel.sipua.provider.MotProvider");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CALL_PHONE);
+        android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
+                .edit().putBoolean("contact_useOtherAppForCall", true).commit();
+        ActivityController<AlriNor> c = Robolectric.buildActivity(AlriNor.class,
+                new Intent(Intent.ACTION_VIEW).setType("vnd.android.cursor.dir/calls")).setup();
+        AlriNor a = c.get();
+        addCall(a, "0312345678", CallLog.Calls.INCOMING_TYPE, System.currentTimeMillis());
+        c.pause().stop().restart().start().resume();
+        settle();
+
+        ListView calls = null;
+        for (View v : allViews(a.getWindow().getDecorView())) {
+            if (v.getId() == jp.dranorel.R.id.callHistory && ((ListView) v).getAdapter().getCount() > 0) calls = (ListView) v;
+        }
+        calls.performItemClick(null, 0, 0);
+        settle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((android.widget.Spinner) dialog.findViewById(jp.dranorel.R.id.prefix)).setSelection(2);
+        settle();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        Intent call = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:1860312345678", call.getDataString());
+    }
+
+    private static List<View> allViews(View v) {
+        List<View> all = new ArrayList<>();
+        all.add(v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) all.addAll(allViews(((ViewGroup) v).getChildAt(i)));
+        }
+        return all;
     }
 }
