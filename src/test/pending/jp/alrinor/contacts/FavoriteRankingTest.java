@@ -27,7 +27,8 @@ import jp.dranorel.sipua.provider.MotProvider;
 
 /**
  * The Favorite tab ranks the peers of outgoing calls by how often they were called, at most 12,
- * and shows each one's call count; incoming calls do not count.
+ * and shows each one's call count; incoming calls do not count. A ranked number's menu opens its
+ * outgoing call history (CallPeerHistoryFragment).
  */
 @RunWith(RobolectricTestRunner.class)
 public class FavoriteRankingTest {
@@ -78,5 +79,57 @@ public class FavoriteRankingTest {
         v.put(CallLog.Calls.DATE, date);
         v.put(CallLog.Calls.DURATION, 30);
         RuntimeEnvironment.getApplication().getContentResolver().insert(MotProvider.CONTENT_URI_IPCALL_LOG, v);
+    }
+
+    @Test
+    public void rankedNumberShowsItsOutgoingHistory() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS,
+                Manifest.permission.WRITE_CONTACTS, Manifest.permission.READ_CALL_LOG,
+                Manifest.permission.WRITE_CALL_LOG, Manifest.permission.READ_PHONE_STATE);
+        Robolectric.setupContentProvider(MotProvider.class, "jp.dranorel.sipua.provider.MotProvider");
+        long now = System.currentTimeMillis();
+        for (int k = 0; k < 3; k++) {
+            addCall("0312340000", CallLog.Calls.OUTGOING_TYPE, now - 10000 - k);
+        }
+        addCall("0312340000", CallLog.Calls.INCOMING_TYPE, now);
+        AlriNor a = Robolectric.buildActivity(AlriNor.class,
+                new Intent(Intent.ACTION_VIEW).setType(AlriNor.TAB_ID_FAVORITE)).setup().get();
+        settle();
+
+        // long press on the ranked number, then "Call history" in its menu
+        ListView list = a.findViewById(jp.dranorel.R.id.dataList);
+        View row = null;
+        for (int i = 0; i < list.getAdapter().getCount() && row == null; i++) {
+            View v = list.getAdapter().getView(i, null, list);
+            if (((TextView) v.findViewById(jp.dranorel.R.id.callCountView)).length() > 0) row = v;
+        }
+        row.performLongClick();
+        settle();
+        View menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        clickText(menu, a.getString(jp.dranorel.R.string.popmenu_show_history));
+        settle();
+
+        ListView history = a.findViewById(jp.dranorel.R.id.historyView);
+        assertEquals(3, history.getAdapter().getCount());
+    }
+
+    private static boolean clickText(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
+            return ((View) v.getParent()).performClick();
+        }
+        if (v instanceof android.view.ViewGroup) {
+            android.view.ViewGroup g = (android.view.ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                if (clickText(g.getChildAt(i), text)) return true;
+            }
+        }
+        return false;
+    }
+
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 40; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
     }
 }
