@@ -32,7 +32,8 @@ import jp.dranorel.sipua.provider.MotProvider;
  * The PBX phonebook sync (AlriNorIntentService's SYNC_PBX_CONTACTS action) reads the PBX's
  * CSV by its phonebook type: column order and character code differ between the SAXA (EUC-JP,
  * with short and one-touch numbers) and CTI (UTF-8) types; rows without a dialable number are
- * skipped, quoted fields keep their commas; the Shared tab then lists the synced contacts.
+ * skipped, quoted fields keep their commas; the Shared tab then lists the synced contacts and a
+ * contact's menu opens its details.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PbxPhonebookSyncTest {
@@ -87,10 +88,7 @@ public class PbxPhonebookSyncTest {
         // the Shared tab lists what was synced
         AlriNor a = Robolectric.buildActivity(AlriNor.class,
                 new Intent(Intent.ACTION_VIEW).setType(AlriNor.TAB_ID_SHARED_CONTACTS)).setup().get();
-        for (int i = 0; i < 30; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
+        settle();
         ListView list = a.findViewById(jp.dranorel.R.id.contactList);
         List<String> names = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
@@ -99,5 +97,37 @@ public class PbxPhonebookSyncTest {
         }
         assertTrue(names.toString(), names.contains("山田 太郎"));
         assertTrue(names.toString(), names.contains("Sales, 2F"));
+
+        // long press, "Details": the shared contact's screen with its number
+        View row = list.getAdapter().getView(names.indexOf("山田 太郎"), null, list);
+        row.performLongClick();
+        settle();
+        View menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        clickText(menu, a.getString(jp.dranorel.R.string.contactlist_contact_menu_show));
+        settle();
+        View details = a.findViewById(jp.dranorel.R.id.root);
+        assertEquals("山田 太郎", ((TextView) details.findViewById(jp.dranorel.R.id.displayName)).getText().toString());
+        ListView numbers = details.findViewById(jp.dranorel.R.id.view);
+        assertEquals(1, numbers.getAdapter().getCount());
+    }
+
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 30; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+    }
+
+    private static boolean clickText(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
+            return ((View) v.getParent()).performClick();
+        }
+        if (v instanceof android.view.ViewGroup) {
+            android.view.ViewGroup g = (android.view.ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                if (clickText(g.getChildAt(i), text)) return true;
+            }
+        }
+        return false;
     }
 }
