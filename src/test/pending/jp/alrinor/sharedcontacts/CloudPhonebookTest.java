@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 
@@ -14,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import jp.alrinor.StubServer;
 import jp.alrinor.data.SharedContactData;
@@ -24,7 +26,7 @@ import jp.dranorel.sipua.provider.MotProvider;
 /**
  * Shared contacts from the cloud phonebook (stubs/servers/cloud), as SharedContactUtils runs the
  * cloud sync: a login with a wrong password gives the server's message (what the sync shows); with the right account a contact is registered, synced into
- * the shared contact table, and deleted again.
+ * the shared contact table, and deleted again; the editor refuses a contact without a name.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CloudPhonebookTest {
@@ -66,5 +68,30 @@ public class CloudPhonebookTest {
             assertEquals(ctx.getString(jp.dranorel.R.string.msg_delete_done), CloudUtility.deleteContact(ctx, list.get(0)));
             assertEquals(0, MotDBUtils.getSharedContactList((String) null, null).size());
         }
+    }
+
+    @Test
+    public void cloudContactWithoutNameIsNotSaved() throws Exception {
+        Robolectric.setupContentProvider(MotProvider.class, "jp.dranorel.sipua.provider.MotProvider");
+        android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("contact_sharedContactType", "cloud")
+                .putBoolean("contact_cloudContactEditable", true).commit();
+        jp.alrinor.AlriNor a = Robolectric.buildActivity(jp.alrinor.AlriNor.class,
+                new android.content.Intent(android.content.Intent.ACTION_VIEW)
+                        .setType(jp.alrinor.AlriNor.TAB_ID_SHARED_CONTACTS)).setup().get();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+
+        // what the Shared tab's "add contact" menu opens
+        SharedContactEditor editor = new SharedContactEditor();
+        editor.setArguments(new android.os.Bundle());
+        editor.show(a.getSupportFragmentManager(), "editor");
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        ((android.widget.EditText) editor.getDialog().findViewById(jp.dranorel.R.id.phoneNumber)).setText("0312345678");
+        editor.getDialog().findViewById(jp.dranorel.R.id.saveButton).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+
+        assertEquals(a.getString(jp.dranorel.R.string.inputcheck_msg_empty_item,
+                a.getString(jp.dranorel.R.string.contactedit_title_names)), ShadowToast.getTextOfLatestToast());
+        assertTrue(editor.getDialog().isShowing());
     }
 }
