@@ -32,15 +32,18 @@ DEFAULT_SETTING = {
     "TimeZoneAbbreviation": "JST", "DaylightSavingTime": "", "RestTimeFlg": 0,
     "RestTime": [{"StartTime": "12:00", "EndTime": "13:00"}], "InputBodyTemp": False, "AttendanceType": 0,
 }
-NOT_IN, AT_WORK, OUT, REST, LEFT = 1, 3, 5, 7, 8
-# StampType -> (states it may come from, state it leads to, message when it is already done / not possible)
+# Status codes as the app reads them (CurrentStatus): 1 not clocked in, 2 at work (break not yet taken),
+# 3 at work (break taken), 4 out (break not yet taken), 5 out (break taken), 6 on a break while out,
+# 7 on a break, 8 left work, 9 day off.
+NOT_IN, LEFT = 1, 8
+# StampType -> {status it may come from: status it leads to}, and the message for any other status
 STAMPS = {
-    1: ((NOT_IN,), AT_WORK, "You have already come to the office."),
-    2: ((AT_WORK,), LEFT, "You have already left the office."),
-    3: ((AT_WORK,), OUT, "You have already been out of office."),
-    4: ((OUT,), AT_WORK, "You have already been back to the office."),
-    5: ((AT_WORK,), REST, "You have already started break time."),
-    6: ((REST,), AT_WORK, "You have already finished break time."),
+    1: ({1: 2}, "You have already come to the office."),
+    2: ({2: 8, 3: 8, 4: 8, 5: 8, 6: 8, 7: 8}, "You have already left the office."),
+    3: ({2: 4, 3: 5}, "You have already been out of office."),
+    4: ({4: 2, 5: 3, 6: 3}, "You have already been back to the office."),
+    5: ({2: 7, 4: 6}, "You have already started break time."),
+    6: ({7: 3, 6: 5}, "You have already finished break time."),
 }
 
 
@@ -208,31 +211,37 @@ def set_time_stamp(req):
     with LOCK:
         utc, local = _now(att)
         rec = _record(att, local.strftime("%Y/%m/%d"))
-        allowed, nxt, done_msg = STAMPS[stamp]
-        if rec["status"] not in allowed:
-            if stamp == 1 and rec["status"] == LEFT:
+        moves, done_msg = STAMPS[stamp]
+        status = rec["status"]
+        if status not in moves:
+            if stamp == 1 and status == LEFT:
                 done_msg = "You have already had a record of attendance and leaving to the same day."
-            elif rec["status"] == NOT_IN:
+            elif status == NOT_IN:
                 done_msg = "Unexpected access."
             return _reply({"result": False, "errmsg": [done_msg]})
+        nxt = moves[status]
         if stamp == 1 and not (att["window"][0] <= local.strftime("%H:%M") <= att["window"][1]):
             return _reply({"result": False, "errmsg": ["The start of working day and time is out of order."]})
         d, t = utc.strftime("%Y/%m/%d"), utc.strftime("%H:%M:%S")
         lat, lon = p.get("Latitude", ""), p.get("Longitude", "")
         if stamp == 1:
             rec.update(startdate=d, starttime=t, startlatitude=lat, startlongitude=lon)
-        elif stamp == 2:
-            rec.update(enddate=d, endtime=t, endlatitude=lat, endlongitude=lon)
         elif stamp == 3:
             rec["out"].append({"startdate": d, "starttime": t, "enddate": "", "endtime": "", "note": "",
                                "startlatitude": lat, "startlongitude": lon, "startlocation": ""})
         elif stamp == 5:
             rec["rest"].append({"startdate": d, "starttime": t, "enddate": "", "endtime": "", "note": ""})
-        else:
-            period = (rec["out"] if stamp == 4 else rec["rest"])[-1]
-            period.update(enddate=d, endtime=t)
-            if stamp == 4:
-                period.update(endlatitude=lat, endlongitude=lon, endlocation="")
+        # Punch-out closes whatever is open; back to the office closes the go-out (and a break taken
+        # while out); end of break closes the break.
+        if stamp in (2, 4, 6):
+            lists = {2: (rec["out"], rec["rest"]), 4: (rec["out"], rec["rest"]), 6: (rec["rest"],)}[stamp]
+            for periods in lists:
+                if periods and not periods[-1]["enddate"]:
+                    periods[-1].update(enddate=d, endtime=t)
+                    if periods is rec["out"]:
+                        periods[-1].update(endlatitude=lat, endlongitude=lon, endlocation="")
+        if stamp == 2:
+            rec.update(enddate=d, endtime=t, endlatitude=lat, endlongitude=lon)
         rec["status"] = nxt
         _flags(att, rec)
     return _reply({"result": True})
@@ -291,7 +300,7 @@ def edit_attendance(req):
             rec["ReasonForChange"].insert(0, {"reason": p["ReasonForChange"], "editstaffname": p["uid"],
                                               "editdatetime": utc.strftime("%Y/%m/%d %H:%M:%S")})
         if rec["status"] == NOT_IN:
-            rec["status"] = LEFT if rec["enddate"] else AT_WORK
+            rec["status"] = LEFT if rec["enddate"] else (3 if rec["rest"] else 2)
         _flags(att, rec)
     return _reply({"result": True})
 
