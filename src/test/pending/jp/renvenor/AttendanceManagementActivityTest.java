@@ -1,0 +1,96 @@
+package jp.renvenor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.widget.TextView;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import jp.dranorel.DranoRelApp;
+import jp.dranorel.preference.MotSettings;
+import jp.dranorel.sipua.R;
+
+@RunWith(RobolectricTestRunner.class)
+public class AttendanceManagementActivityTest {
+    private CloudStub mCloud;
+
+    @Before
+    public void setUp() throws Exception {
+        mCloud = new CloudStub();
+        MotSettings.Attendance.setSendLocation(false);
+    }
+
+    @After
+    public void tearDown() {
+        mCloud.stop();
+    }
+
+    private AttendanceManagementActivity start() throws Exception {
+        // The intent the home's bottom menu (ATTENDANCE) sends.
+        Intent intent = DranoRelApp.getAttendanceIntent();
+        AttendanceManagementActivity activity = Robolectric.buildActivity(AttendanceManagementActivity.class, intent)
+                .setup().get();
+        TextView status = activity.findViewById(R.id.tvStatus);
+        String notIn = RuntimeEnvironment.getApplication().getString(R.string.attendance_stat_offwork);
+        CloudStub.waitFor(() -> notIn.equals(String.valueOf(status.getText())));
+        return activity;
+    }
+
+    private static void confirm() {
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+
+    /**
+     * Attendance from the home: the status shows, a punch-in is confirmed, sent to the cloud and
+     * the status becomes "at work" with only the buttons that fit it.
+     */
+    @Test
+    public void punchInUpdatesStatus() throws Exception {
+        AttendanceManagementActivity activity = start();
+        TextView status = activity.findViewById(R.id.tvStatus);
+
+        activity.findViewById(R.id.btnPunchIn).performClick();
+        confirm();
+
+        String atWork = RuntimeEnvironment.getApplication().getString(R.string.attendance_stat_onwork);
+        CloudStub.waitFor(() -> atWork.equals(String.valueOf(status.getText())));
+        JSONObject current = mCloud.post("/demo/outside_api/Attendance/getCurrentStatus.aspx", CloudStub.account());
+        assertEquals(2, current.getJSONObject("currentstatus").getInt("status"));
+        assertFalse(activity.findViewById(R.id.btnPunchIn).isShown());
+        assertTrue(activity.findViewById(R.id.btnTakeRest).isShown());
+    }
+
+    /**
+     * A punch the cloud refuses (outside working time) shows the server's reason translated, and
+     * the status stays.
+     */
+    @Test
+    public void refusedPunchShowsTranslatedReason() throws Exception {
+        mCloud.post("/stub/cloud/attendance/account", CloudStub.account().put("PunchInFrom", "99:00"));
+        AttendanceManagementActivity activity = start();
+
+        activity.findViewById(R.id.btnPunchIn).performClick();
+        confirm();
+
+        android.content.Context app = RuntimeEnvironment.getApplication();
+        String expected = app.getString(R.string.msg_attendance_cannot_set_inside_of_offhours,
+                app.getString(R.string.attendance_punchin_datetime));
+        CloudStub.waitFor(() -> expected.equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(app.getString(R.string.attendance_stat_offwork),
+                String.valueOf(((TextView) activity.findViewById(R.id.tvStatus)).getText()));
+    }
+}
