@@ -17,6 +17,7 @@ import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 
+import jp.dranorel.NetworkMonitor;
 import jp.dranorel.preference.MotSettings;
 import jp.mivero.CloudUtility;
 
@@ -58,6 +59,8 @@ public class CloudStub {
                 // Connectivity from the system's NetworkInfo (Robolectric's), not from network callbacks.
                 .putBoolean("notUseNetworkMonitorFlg", true)
                 .commit();
+        // The app loads NetworkMonitor on the main thread first (its handler needs the looper).
+        NetworkMonitor.hasNetworkConnection();
     }
 
     public void stop() {
