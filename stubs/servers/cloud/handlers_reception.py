@@ -27,7 +27,7 @@ STORE = globals().get("STORE", {})
 LOCK = threading.Lock()
 
 DEFAULT_SETTING = {
-    "ClosingDate": 0, "TightenDayTime": "00:00", "StartTime": "09:00", "AMEndTime": "12:00", "PMStartTime": "13:00",
+    "ClosingDate": 0, "TightenDayTime": "00:00:00", "StartTime": "09:00", "AMEndTime": "12:00", "PMStartTime": "13:00",
     "EndTime": "18:00", "ReasonForChangeRequiredFlg": False, "TimeZone": "Tokyo Standard Time",
     "TimeZoneAbbreviation": "JST", "DaylightSavingTime": "", "RestTimeFlg": 0,
     "RestTime": [{"StartTime": "12:00", "EndTime": "13:00"}], "InputBodyTemp": False, "AttendanceType": 0,
