@@ -1,0 +1,153 @@
+package jp.raldatec.admissiontimeclock.utils;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.util.Arrays;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import jp.dranorel.NetworkMonitor;
+import jp.dranorel.asynctask.ResultListener;
+import jp.dranorel.management.CipherUtils;
+import jp.dranorel.preference.MotSettings;
+import jp.raldatec.admissiontimeclock.data.ReservedVisitorInfo;
+import jp.raldatec.localdb.ReceptionDBUtils;
+import jp.renvenor.CloudStub;
+
+/**
+ * QR admission and leave at the admission/timeclock kiosk against the facility-reserve stub
+ * (stubs/servers/facility, client FR1000): the encrypted visitor data of the QR is decrypted, the
+ * history is sent, and a history the server asks to resend (E21) is queued and sent first next time.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AdmissionTimeclockUtilsTest {
+    private static final String CLIENT = "FR1000";
+    private Process mServer;
+    private int mPort;
+
+    @Before
+    public void setUp() throws Exception {
+        ServerSocket socket = new ServerSocket(0);
+        mPort = socket.getLocalPort();
+        socket.close();
+        ProcessBuilder pb = new ProcessBuilder("python3", new File("stubs/servers/facility/server.py").getAbsolutePath())
+                .redirectErrorStream(true).redirectOutput(File.createTempFile("facilitystub", ".log"));
+        pb.environment().put("FACILITY_PORT", String.valueOf(mPort));
+        mServer = pb.start();
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            try (Socket s = new Socket("127.0.0.1", mPort)) {
+                break;
+            } catch (Exception e) {
+                if (System.currentTimeMillis() > end) throw e;
+                Thread.sleep(50);
+            }
+        }
+        MotSettings.getSharedPreferences().edit()
+                .putString("facilityReserve_cloudUrl", "http://127.0.0.1:" + mPort)
+                .putString("facilityReserve_cloudClientId", CLIENT)
+                .putBoolean("notUseNetworkMonitorFlg", true)
+                .commit();
+        NetworkMonitor.hasNetworkConnection();
+    }
+
+    @After
+    public void tearDown() {
+        mServer.destroy();
+    }
+
+    private String post(String path, String body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + mPort + path).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        try (OutputStream os = c.getOutputStream()) {
+            os.write(body.getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream is = c.getInputStream()) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buf = new byte[4096];
+            int n;
+            while ((n = is.read(buf)) > 0) out.write(buf, 0, n);
+            return out.toString("UTF-8");
+        }
+    }
+
+    private static byte[] hash(String source, int length) throws Exception {
+        MessageDigest md = MessageDigest.getInstance("SHA-1");
+        return Arrays.copyOf(md.digest(source.getBytes("UTF-16LE")), length);
+    }
+
+    /** The QR text a reservation mail carries: the code and the visitor data encrypted with it. */
+    private static String qr(String reserveCd, String visitor) throws Exception {
+        String key = reserveCd + "00000000" + reserveCd;
+        String data = CipherUtils.encrypt(visitor, "DESede", "CBC", "PKCS5Padding", hash(key, 24), hash("valtec24", 8), "UTF-16LE");
+        return "reservecd=" + reserveCd + "&pardata=" + data;
+    }
+
+    private static ReservedVisitorInfo run(boolean admission, String data) throws Exception {
+        final ReservedVisitorInfo[] result = {null};
+        final boolean[] done = {false};
+        ResultListener<ReservedVisitorInfo> listener = new ResultListener<ReservedVisitorInfo>() {
+            @Override
+            public void onResultsSucceded(ReservedVisitorInfo info) {
+                result[0] = info;
+                done[0] = true;
+            }
+
+            @Override
+            public void onResultsFail(Exception error) {
+                done[0] = true;
+            }
+        };
+        if (admission) {
+            AdmissionTimeclockUtils.processAdmissionAsync(data, listener, RuntimeEnvironment.getApplication(), false);
+        } else {
+            AdmissionTimeclockUtils.processLeaveAsync(data, listener, RuntimeEnvironment.getApplication(), false);
+        }
+        CloudStub.waitFor(() -> done[0]);
+        return result[0];
+    }
+
+    @Test
+    public void qrAdmissionDecryptsAndQueuesUnsentHistory() throws Exception {
+        post("/stub/facility/client", new JSONObject().put("CloudClientID", CLIENT).put("busy", true).toString());
+
+        ReservedVisitorInfo visitor = run(true, qr("R123", "guest@example.com@@@Hanako Suzuki@@@201"));
+
+        assertEquals("Hanako Suzuki", visitor.getName());
+        assertEquals("guest@example.com", visitor.getEmail());
+        assertEquals("201", visitor.getExtNum());
+        assertEquals("E21", visitor.getSendLogErrorCd());
+        assertEquals(1, ReceptionDBUtils.getUnSentAdmissionHistoryList().size());
+
+        // The server takes histories again: the queued admission goes first, then the leave.
+        post("/stub/facility/client", new JSONObject().put("CloudClientID", CLIENT).put("busy", false).toString());
+        ReservedVisitorInfo leave = run(false, qr("R123", "guest@example.com@@@Hanako Suzuki@@@201"));
+
+        assertTrue(leave.isValid());
+        assertTrue(ReceptionDBUtils.getUnSentAdmissionHistoryList().isEmpty());
+        JSONArray history = new JSONArray(post("/stub/facility/history?CloudClientID=" + CLIENT, ""));
+        assertEquals(2, history.length());
+        assertEquals("1", history.getJSONObject(0).getString("AdmissionAndExitDiv"));
+        assertEquals("2", history.getJSONObject(1).getString("AdmissionAndExitDiv"));
+        assertEquals("R123", history.getJSONObject(1).getString("ReserveCode"));
+    }
+}
