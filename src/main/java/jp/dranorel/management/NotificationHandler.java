@@ -21,6 +21,7 @@ import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.os.PowerManager;
 import android.os.PowerManager.WakeLock;
@@ -524,11 +525,11 @@ public class NotificationHandler {
 	private static final int MSG_NOTIFY_WIFI_DISCONN = 1;
 	private static final int MSG_NOTIFY_SPECIFIC_WIFI_DISCONN = 2;
 	/**
-	 * Handler() binds to the looper of the thread that first initialises this class, so that
-	 * thread must have one. Both messages are sent one second after a disconnect is detected. This
-	 * lets cancelWifiDisconnectedNotification drop them if WiFi returns within that time.
+	 * Bound to the main looper, whichever thread first initialises this class. Both messages are
+	 * sent one second after a disconnect is detected. This lets cancelWifiDisconnectedNotification
+	 * drop them if WiFi returns within that time.
 	 */
-	private static Handler mHandler = new Handler () {
+	private static Handler mHandler = new Handler (Looper.getMainLooper()) {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {

@@ -8,14 +8,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
 import android.database.Cursor;
 import android.os.Looper;
-import android.os.SystemClock;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import jp.dranorel.CallUtils;
+import jp.dranorel.asynctask.ResultListener;
 import jp.dranorel.preference.MotSettings;
 import jp.dranorel.sipua.phone.CallConnectionManager;
 import jp.dranorel.sipua.phone.VoipAudioService;
@@ -32,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 /**
  * Calls through the app's engine with sipp as the PBX on loopback (stubs/sipp): the account
@@ -44,38 +50,71 @@ public class PhoneCallSippTest {
     private SippPeer sipp;
 
     @After
-    public void tearDown() {
-        if (Receiver.engine() != null) {
-            Receiver.engine().haltAsync(null);
-        }
+    public void tearDown() throws Exception {
+        haltEngine();
         if (sipp != null) {
             sipp.close();
         }
     }
 
+    /** The engine is a static of Receiver: halt it, so that each test starts its own. */
+    private static void haltEngine() throws Exception {
+        final SipdroidEngine engine = Receiver.mSipdroidEngine;
+        if (engine == null) {
+            return;
+        }
+        final boolean[] halted = {false};
+        engine.haltAsync(new ResultListener<Void>() {
+            @Override
+            public void onResultsSucceded(Void result) {
+                halted[0] = true;
+            }
+
+            @Override
+            public void onResultsFail(Exception e) {
+                halted[0] = true;
+            }
+        });
+        await("the engine to halt", () -> halted[0]);
+        Receiver.mSipdroidEngine = null;
+    }
+
     /** Account 1 (PRIMARY_L) of user 1001 on the sipp registrar at 127.0.0.1:port. */
-    private static void setUpAccount(int port) {
+    private static void setUpAccount(int port) throws Exception {
+        haltEngine();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.READ_PHONE_STATE, Manifest.permission.CALL_PHONE,
-                Manifest.permission.POST_NOTIFICATIONS);
+                Manifest.permission.ANSWER_PHONE_CALLS, Manifest.permission.READ_PHONE_NUMBERS,
+                Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.CAMERA);
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new android.content.ComponentName(app, VoipAudioService.class),
                 Robolectric.setupService(VoipAudioService.class).onBind(null));
+        Robolectric.setupContentProvider(MotProvider.class, "jp.dranorel.sipua.provider.MotProvider");
         MotSettings.getSharedPreferences().edit().putBoolean("on", true).commit();
         MotSettings.Phone.setAccountData(1, "1001", "1001", "127.0.0.1");
         MotSettings.Phone.setDomain(1, "127.0.0.1");
         MotSettings.Phone.setSipProtocol(1, "udp");
         MotSettings.Phone.setSipPort(1, port);
         MotSettings.Phone.setAccountEnable(1, true);
+        // the device is on Wi-Fi
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        Network network = cm.getActiveNetwork();
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) {
+            callback.onCapabilitiesChanged(network, caps);
+        }
     }
 
     private static void await(String what, Callable<Boolean> cond) throws Exception {
-        long end = SystemClock.uptimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 15000;
         while (!cond.call()) {
-            shadowOf(Looper.getMainLooper()).idle();
+            // the app's clock runs with the real one, so call durations count
             Thread.sleep(50);
-            assertTrue("timed out waiting for " + what, SystemClock.uptimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
         }
     }
 

@@ -49,8 +49,4 @@ public class Call {
     synchronized void setConnection(Connection conn) {
         mConnection = conn;
     }
-
-    synchronized Connection getConnection() {
-        return mConnection;
-    }
 }

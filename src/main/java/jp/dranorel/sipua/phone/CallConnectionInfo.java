@@ -42,8 +42,9 @@ public class CallConnectionInfo {
         return mCall;
     }
 
+    /** The connection of the slot's call, created on first use. */
     public Connection getConn() {
-        return mCall.getConnection();
+        return mCall.getEarliestConnection();
     }
 
     public void setCallConn(Connection conn) {

@@ -8,6 +8,7 @@ import android.database.Cursor;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -20,6 +21,7 @@ public class MotProviderTest {
      */
     @Test
     public void callLogIsTrimmedTo500Newest() {
+        Robolectric.setupContentProvider(MotProvider.class, "jp.dranorel.sipua.provider.MotProvider");
         ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
         for (int i = 1; i <= 601; i++) {
             ContentValues values = new ContentValues();
