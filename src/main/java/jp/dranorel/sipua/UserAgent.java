@@ -176,6 +176,11 @@ public class UserAgent implements ExtendedCallListener {
             }
             call_state = state;
         }
+        report(state, caller);
+    }
+
+    /** Reports a state already set under the lock. */
+    private void report(int state, String caller) {
         printLog("state -> " + state + " (" + caller + ")");
         Receiver.onState(this, state, caller);
     }
@@ -222,14 +227,16 @@ public class UserAgent implements ExtendedCallListener {
             listenBusy();
             return;
         }
-        if (call != this.call) {
-            return;
-        }
         synchronized (this) {
+            if (call != this.call || call_state != UA_STATE_IDLE) {
+                return;
+            }
             remote_sdp = sdp;
             remote_party = caller.toString();
             readPxHeaders(invite);
             sipcall = true;
+            // set before the lock is left, so that a listen() meanwhile keeps this call
+            call_state = UA_STATE_INCOMING_CALL;
         }
         listenBusy();
         call.ring(null);
@@ -237,9 +244,7 @@ public class UserAgent implements ExtendedCallListener {
         boolean isVideo = hasVideo(sdp) && MotSettings.Phone.useVideo();
         Receiver.setCallType(isVideo ? Receiver.CallType.VIDEO : Receiver.CallType.VOICE);
         LocalBroadcastReceiver.sendPXInfoReceivedIntent(caller.toString(), pxUserInfo, pxExtName, pcpiHeaderInfo);
-        synchronized (this) {
-            call_state = UA_STATE_INCOMING_CALL;
-        }
+        printLog("state -> " + UA_STATE_INCOMING_CALL + " (" + caller + ")");
         Receiver.onStateEx(this, UA_STATE_INCOMING_CALL, caller.toString(), true,
                 callee == null ? null : callee.toString());
     }
@@ -378,11 +383,13 @@ public class UserAgent implements ExtendedCallListener {
             sipcall = true;
             call = newCall();
             c = call;
+            // set before the lock is left, so that a listen() meanwhile keeps this call
+            call_state = UA_STATE_OUTGOING_CALL;
         }
         printLog("calling " + target_url);
         listenBusy();
         CallConnectionManager.setLastUseUa(this);
-        changeStatus(UA_STATE_OUTGOING_CALL, target);
+        report(UA_STATE_OUTGOING_CALL, target);
         // the line key goes out as the X-Nyc-Linekey-ctl header
         c.call(target_url, user_profile.from_url, user_profile.contact_url, local_sdp,
                 TextUtils.isEmpty(button_key) ? null : button_key, null, null);

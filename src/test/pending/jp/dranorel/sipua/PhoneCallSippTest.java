@@ -1,6 +1,7 @@
 package jp.dranorel.sipua;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -158,6 +159,43 @@ public class PhoneCallSippTest {
             assertEquals("201", c.getString(c.getColumnIndexOrThrow(DBOpenHelper.CallLog.NUMBER)));
             assertEquals(2, c.getInt(c.getColumnIndexOrThrow(DBOpenHelper.CallLog.TYPE)));
         }
+    }
+
+    /**
+     * In the call, hold and resume go out as re-INVITEs (a=sendonly / a=sendrecv) and move the
+     * state to 4 and back to 3; mute and DTMF act on the running call.
+     */
+    @Test
+    public void holdMuteAndDtmfActOnTheCall() throws Exception {
+        int port = SippPeer.freePort();
+        int media = SippPeer.freePort();
+        sipp = SippPeer.start("reg_uas_call.xml", port, "-deadcall_wait", "0", "-key", "user", "1001",
+                "-key", "pass", "1001", "-key", "realm", "127.0.0.1", "-key", "qopparam", ",qop=\"auth\"",
+                "-mi", "127.0.0.1", "-mp", String.valueOf(media), "-rtp_echo");
+        setUpAccount(port);
+        final SipdroidEngine engine = Receiver.engine();
+        await("registration", () -> engine.isMotCallAccountRegisterSucceed());
+        assertTrue(engine.call("202", engine.getUserAgent(1), null));
+        await("the answer", () -> CallConnectionManager.isMotCallUaState(UserAgent.UA_STATE_INCALL));
+        final UserAgent ua = CallConnectionManager.getMotCallUa();
+
+        CallUtils.toggleHold(ua);
+        await("hold", () -> CallConnectionManager.isMotCallUaState(UserAgent.UA_STATE_HOLD));
+        assertTrue(ua.getLocalSdp().toString().contains("a=sendonly"));
+        CallUtils.toggleHold(ua);
+        await("resume", () -> CallConnectionManager.isMotCallUaState(UserAgent.UA_STATE_INCALL));
+        assertTrue(ua.getLocalSdp().toString().contains("a=sendrecv"));
+
+        await("the audio", () -> VoipAudioService.getAudioMedia() != null);
+        CallUtils.toggleMute(ua);
+        assertTrue(CallUtils.isMute(ua));
+        CallUtils.toggleMute(ua);
+        assertFalse(CallUtils.isMute(ua));
+        CallUtils.sendDtmf(ua, '5');
+        ua.info('6');
+
+        CallUtils.hangupCall(ua);
+        await("the end of the call", () -> CallConnectionManager.isMotCallUaState(UserAgent.UA_STATE_IDLE));
     }
 
     /**
