@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -23,7 +22,9 @@ import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Set;
+import java.util.WeakHashMap;
 
 import jp.dorleria.MainMenuActivity;
 import jp.dorleria.WallActivity;
@@ -62,6 +63,9 @@ public class DorleriaUtils {
 
     private static final int MAX_NAME_LENGTH = 50;
 
+    // what each view is to show last (views also carry tags of their own, so no view tag is used)
+    private static final Map<ImageView, String> sShownImages = new WeakHashMap<ImageView, String>();
+
     /* ---------------- images ---------------- */
 
     public static void displayImage(int accType, String fileId, ImageView imageView, String size,
@@ -86,7 +90,7 @@ public class DorleriaUtils {
             return;
         }
         final String key = fileId + (size != null ? size : "");
-        imageView.setTag(key);
+        sShownImages.put(imageView, key);
 
         if (TextUtils.isEmpty(fileId)) {
             imageView.setImageResource(stubResId);
@@ -137,7 +141,7 @@ public class DorleriaUtils {
                     progressBar.setVisibility(View.GONE);
                 }
                 // the view may show another row's image by now
-                if (result != null && key.equals(imageView.getTag())) {
+                if (result != null && key.equals(sShownImages.get(imageView))) {
                     imageView.setImageBitmap(result);
                 } else if (result == null) {
                     cacheFile.delete();
@@ -353,8 +357,8 @@ public class DorleriaUtils {
     /* ---------------- unread counts and talks ---------------- */
 
     /**
-     * Sums the unread counts of the stored talks, keeps the sum for the account type and tells
-     * the screens (badges) about it.
+     * Sums the unread counts of the stored talks and keeps the sum for the account type
+     * (DranoRelApp.setUnreadCnt tells the screens' badges).
      */
     public static int updateUnreadCnt(int accType) {
         int unread = 0;
@@ -362,7 +366,6 @@ public class DorleriaUtils {
             unread += history.getUnreadCnt();
         }
         DranoRelApp.setUnreadCnt(unread, accType);
-        LocalBroadcastReceiver.sendUpdateUnreadMsgCount(accType);
         return unread;
     }
 
@@ -494,7 +497,7 @@ public class DorleriaUtils {
     /**
      * Logs in again with the stored account (PBX, SMS number or cloud); null when nothing is stored.
      */
-    private static AuthResult authenticate(int accType) throws JSONException, IOException, DorleriaException {
+    public static AuthResult authenticate(int accType) throws JSONException, IOException, DorleriaException {
         ChatPreferences prefs = DranoRelApp.getChatPreferences();
         if (accType == 1) {
             return CouchDB.authMiveRoUser();
@@ -536,8 +539,13 @@ public class DorleriaUtils {
                         }
                     }
                 } else if (context instanceof Activity) {
-                    Intent intent = new Intent(context, jp.dorleria.PbxorSmsRegisterActivity.class);
-                    context.startActivity(intent);
+                    // no stored account or a refused one: the PBX/SMS login screen (the cloud
+                    // account is set in the settings)
+                    if (accType == 0) {
+                        context.startActivity(new Intent(context, jp.dorleria.PbxorSmsRegisterActivity.class));
+                    } else {
+                        DranoRelApp.showCustomToast(R.string.msg_auth_failed, android.widget.Toast.LENGTH_LONG);
+                    }
                     ((Activity) context).finish();
                 }
             }

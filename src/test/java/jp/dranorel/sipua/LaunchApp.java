@@ -70,15 +70,11 @@ public class LaunchApp {
         shadowOf(Looper.getMainLooper()).idle();
         out.append("Screen: ").append(activity.getClass().getName())
                 .append(activity.isFinishing() ? " (finishing)" : "").append('\n');
-        List<String> texts = new ArrayList<>();
-        collectTexts(activity.getWindow().getDecorView(), texts);
+        appendTexts(activity.getWindow().getDecorView(), out);
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
             out.append("Dialog shown:\n");
-            collectTexts(dialog.getWindow().getDecorView(), texts);
-        }
-        for (String t : texts) {
-            out.append("  ").append(t).append('\n');
+            appendTexts(dialog.getWindow().getDecorView(), out);
         }
 
         File png = new File(System.getProperty("screenshot", "target/screenshots/launch.png"));
@@ -116,6 +112,14 @@ public class LaunchApp {
         return null;
     }
 
+    private static void appendTexts(View root, StringBuilder out) {
+        List<String> texts = new ArrayList<>();
+        collectTexts(root, texts);
+        for (String t : texts) {
+            out.append("  ").append(t).append('\n');
+        }
+    }
+
     private static void collectTexts(View view, List<String> texts) {
         if (view.getVisibility() != View.VISIBLE) {
             return;
@@ -149,6 +153,11 @@ public class LaunchApp {
         decor.draw(canvas);
         if (dialog != null) {
             View d = dialog.getWindow().getDecorView();
+            if (d.getWidth() == 0) {
+                d.measure(View.MeasureSpec.makeMeasureSpec(bmp.getWidth() * 9 / 10, View.MeasureSpec.AT_MOST),
+                        View.MeasureSpec.makeMeasureSpec(bmp.getHeight(), View.MeasureSpec.AT_MOST));
+                d.layout(0, 0, d.getMeasuredWidth(), d.getMeasuredHeight());
+            }
             canvas.drawARGB(0x80, 0, 0, 0);
             canvas.save();
             canvas.translate((bmp.getWidth() - d.getWidth()) / 2f, (bmp.getHeight() - d.getHeight()) / 2f);
