@@ -279,7 +279,7 @@ public class ClovaDialActivity extends BaseFragmentActivity implements SipdroidL
 
     private boolean call() {
 
-        Pair<Boolean, Dialog> ret = CallUtils.motCall(this, mDialpadView.getTelnumText(), null);
+        Pair<Boolean, AlertDialog> ret = CallUtils.motCall(this, mDialpadView.getTelnumText(), null);
         if (ret.first) {
             finish();
         } else if (ret.second != null) {

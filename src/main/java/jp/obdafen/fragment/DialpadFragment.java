@@ -539,7 +539,7 @@ public class DialpadFragment extends BaseFragment implements
 	}
 
 	private void call(String numStr) {
-		Pair<Boolean, Dialog> result = CallUtils.motCall(getActivity(), numStr,
+		Pair<Boolean, AlertDialog> result = CallUtils.motCall(getActivity(), numStr,
 				mEtCallTo);
 		// DialogがnullでなくDialogの表示が必要のばあい
 		if (!result.first && result.second != null) {

@@ -253,7 +253,7 @@ public class FavHotelHomeFragment extends BaseFragment
      */
     private void checkPermissions() {
         int requestCode = REQUEST_MOTCALL_PERMISSIONS;
-        List<String> permissions = PermissionUtils.getMotCallRequiredPermissions();
+        String[] permissions = PermissionUtils.getMotCallRequiredPermissions();
         int messageId = PermissionUtils.getMotCallRequiredPermissionsMsgId(MotSettings.Phone.useVideo());
         // Permissions are checked in a chain: call permissions, then Bluetooth on Android 12 and
         // later when Bluetooth is supported, then exact alarm and silent mode. When a step returns
