@@ -111,6 +111,13 @@ public class DranoRelApp extends Application {
         return sInstance;
     }
 
+    /** The manifest's receivers may be created before onCreate, and they read the instance. */
+    @Override
+    protected void attachBaseContext(Context base) {
+        super.attachBaseContext(base);
+        sInstance = this;
+    }
+
     @Override
     public void onCreate() {
         super.onCreate();

@@ -313,7 +313,7 @@ public class LiteMainActivity extends BaseFragmentActivity
         AppFunctionMenu.LiteMenu appMenu = (AppFunctionMenu.LiteMenu)menu;
         boolean isTopMenuFragment = true;
         {
-            Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragment_base);
+            Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragmentField);
             if ((fragment == null) || !(fragment instanceof WebViewFragment))
                 isTopMenuFragment = false;
         }

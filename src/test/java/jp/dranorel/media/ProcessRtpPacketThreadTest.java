@@ -2,7 +2,6 @@ package jp.dranorel.media;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Application;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -15,11 +14,9 @@ import jp.dranorel.sipua.ui.VideoView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** Incoming video RTP rebuilt into H.264 NAL units for the video view. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class ProcessRtpPacketThreadTest {
 
     static class Collect extends VideoView {

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.content.Context;
 
 import java.io.InputStream;
@@ -14,14 +13,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /**
  * Ids that code fixes by number (res/values/public.xml): the given com.rennotia.blueparrottsdk.R,
  * and the header id that MotSettings.onHeaderClick compares with 2131296312.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class PinnedIdsTest {
 
     @Test

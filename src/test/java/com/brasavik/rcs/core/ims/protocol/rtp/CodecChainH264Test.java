@@ -18,12 +18,10 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** H.264 packetisation through the codec chain as the video sender builds it. */
 // the app class is not needed here (and not built yet)
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class CodecChainH264Test {
 
     static class Collect implements ProcessorOutputStream {
