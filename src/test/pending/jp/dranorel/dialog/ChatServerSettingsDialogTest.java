@@ -1,0 +1,57 @@
+package jp.dranorel.dialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.widget.EditText;
+
+import java.lang.reflect.Field;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import jp.dranorel.PackageUtils;
+import jp.dranorel.preference.MotSettings;
+import jp.dranorel.sipua.R;
+
+@RunWith(RobolectricTestRunner.class)
+public class ChatServerSettingsDialogTest {
+
+	/** MotSettings caches the preferences object per process; each Robolectric test has a new application. */
+	@Before
+	public void dropProcessCaches() throws Exception {
+		Field field = MotSettings.class.getDeclaredField("sPreferences");
+		field.setAccessible(true);
+		field.set(null, null);
+	}
+
+	/** The chat server dialog, as the settings screen opens it: OK stores and activates, Cancel leaves chat off. */
+	@Test
+	public void okStoresServerAndActivatesChat_cancelLeavesItOff() {
+		MotSettings activity = Robolectric.buildActivity(MotSettings.class).setup().get();
+
+		AlertDialog dialog = new ChatServerSettingsDialog(activity).show();
+		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertFalse(MotSettings.MotCha.hasActiveted());
+		assertFalse(MotSettings.SelectApp.isOptionalMenuShown(PackageUtils.Function.CHAT));
+
+		dialog = new ChatServerSettingsDialog(activity).show();
+		((EditText) dialog.findViewById(R.id.chatServerAddress)).setText("127.0.0.1:5984");
+		((EditText) dialog.findViewById(R.id.chatServerTimeout)).setText("7");
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+
+		assertTrue(MotSettings.MotCha.hasActiveted());
+		assertEquals("https://127.0.0.1:5984", MotSettings.MotCha.getChatServerUrl());
+		assertEquals(7, MotSettings.MotCha.getChatServerTimeout());
+		assertTrue(MotSettings.SelectApp.isOptionalMenuShown(PackageUtils.Function.CHAT));
+	}
+}
