@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -16,6 +16,7 @@ import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.database.Cursor;
 import android.os.Looper;
+import android.view.View;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -24,6 +25,7 @@ import jp.dranorel.CallUtils;
 import jp.dranorel.asynctask.ResultListener;
 import jp.dranorel.preference.MotSettings;
 import jp.dranorel.sipua.phone.CallConnectionManager;
+import jp.dranorel.sipua.phone.CallControlService;
 import jp.dranorel.sipua.phone.VoipAudioService;
 import jp.dranorel.sipua.provider.DBOpenHelper;
 import jp.dranorel.sipua.provider.MotProvider;
@@ -144,9 +146,11 @@ public class PhoneCallSippTest {
                 .putExtra("action", MotCallDialog.Action.DEFAULT.ordinal()).putExtra("callTo", "201");
         Robolectric.buildActivity(MotCallDialog.class, intent).setup();
         shadowOf(Looper.getMainLooper()).idle();
-        if (ShadowDialog.getLatestDialog() instanceof AlertDialog) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View voice = (dialog == null) ? null : dialog.findViewById(R.id.btn_voiceCall);
+        if (voice != null) {
             // video calls are on: choose voice
-            ShadowDialog.getLatestDialog().findViewById(R.id.btn_voiceCall).performClick();
+            voice.performClick();
         }
         await("the answer", () -> CallConnectionManager.isMotCallUaState(UserAgent.UA_STATE_INCALL));
         UserAgent ua = CallConnectionManager.getMotCallUa();
@@ -194,13 +198,15 @@ public class PhoneCallSippTest {
         CallUtils.sendDtmf(ua, '5');
         ua.info('6');
 
-        CallUtils.hangupCall(ua);
+        // an external app ends the call
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("jp.dranorel.action.MOT_END_CALL"));
         await("the end of the call", () -> CallConnectionManager.isMotCallUaState(UserAgent.UA_STATE_IDLE));
     }
 
     /**
-     * An incoming call from sipp rings (state 1), is answered through CallUtils, is ended by
-     * sipp's BYE, and is logged as an answered incoming call.
+     * An incoming call from sipp rings (state 1), is answered by an external app's MOT_ANSWER_CALL
+     * (through CallControlService), is ended by sipp's BYE, and is logged as an answered
+     * incoming call.
      */
     @Test
     public void incomingCallIsAnsweredAndLogged() throws Exception {
@@ -216,9 +222,23 @@ public class PhoneCallSippTest {
         UserAgent ua = CallConnectionManager.getMotCallUa();
         assertTrue(CallUtils.isIncomingState());
 
-        CallUtils.answerCallAsync(ua, null);
+        Application app = RuntimeEnvironment.getApplication();
+        app.sendBroadcast(new Intent("jp.dranorel.action.MOT_ANSWER_CALL"));
+        shadowOf(Looper.getMainLooper()).idle();
+        // the broadcast hands the answer to CallControlService ("acceptCall"); run it
+        Intent accept = shadowOf(app).getNextStartedService();
+        while (accept != null && !"acceptCall".equals(accept.getAction())) {
+            accept = shadowOf(app).getNextStartedService();
+        }
+        assertNotNull(accept);
+        Robolectric.buildService(CallControlService.class, accept).create().startCommand(0, 1);
         await("the answer", () -> CallConnectionManager.isMotCallUaState(UserAgent.UA_STATE_INCALL));
-        await("sipp's BYE", () -> CallConnectionManager.isMotCallUaState(UserAgent.UA_STATE_IDLE));
+        // the BYE comes on the SIP thread, which writes the log after the state changes
+        await("the call log", () -> {
+            try (Cursor c = lastLog()) {
+                return c.getCount() > 0;
+            }
+        });
         assertEquals(0, sipp.waitFor(10));
         try (Cursor c = lastLog()) {
             assertTrue(c.moveToFirst());
