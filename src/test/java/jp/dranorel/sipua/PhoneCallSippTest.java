@@ -22,6 +22,7 @@ import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import jp.dranorel.CallUtils;
+import jp.dranorel.NetworkMonitor;
 import jp.dranorel.asynctask.ResultListener;
 import jp.dranorel.preference.MotSettings;
 import jp.dranorel.sipua.phone.CallConnectionManager;
@@ -100,7 +101,9 @@ public class PhoneCallSippTest {
         MotSettings.Phone.setSipProtocol(1, "udp");
         MotSettings.Phone.setSipPort(1, port);
         MotSettings.Phone.setAccountEnable(1, true);
-        // the device is on Wi-Fi
+        // the device is on Wi-Fi. NetworkMonitor follows it through its callbacks, which the app
+        // registers at its start.
+        NetworkMonitor.registerCallback();
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         Network network = cm.getActiveNetwork();
         NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
