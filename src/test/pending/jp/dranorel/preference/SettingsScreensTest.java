@@ -69,11 +69,17 @@ public class SettingsScreensTest {
         throw new AssertionError(screen.getSimpleName() + " not shown");
     }
 
+    /** What the screen's change listener says to a new value, as the dialog asks it. */
+    private static boolean accepts(Preference p, Object value) {
+        Preference.OnPreferenceChangeListener l = p.getOnPreferenceChangeListener();
+        return l == null || l.onPreferenceChange(p, value);
+    }
+
     /** Types a value into an EditTextPreference and presses OK. */
     private static boolean enter(PreferenceFragment f, String key, String value) {
         EditTextPreference p = (EditTextPreference) f.findPreference(key);
         assertNotNull(key, p);
-        if (!p.callChangeListener(value)) {
+        if (!accepts(p, value)) {
             return false;
         }
         p.setText(value);
@@ -85,7 +91,7 @@ public class SettingsScreensTest {
         ListPreference p = (ListPreference) f.findPreference(key);
         assertNotNull(key, p);
         assertTrue(p.findIndexOfValue(value) >= 0);
-        if (p.callChangeListener(value)) {
+        if (accepts(p, value)) {
             p.setValue(value);
         }
         shadowOf(Looper.getMainLooper()).idle();
