@@ -8,7 +8,8 @@ POST (form encoded unless noted), CloudClientID picks the client:
   /webapi.asmx/GetPositionList                         -> [{"Key": id, "Values": name}, ...]
   /webapi.asmx/GetProductListNoEquipmentByPosition     position ("0" = all), withEntrance
        -> {"Result": true, "Products": [{"PRODUCT_ID", "PRODUCT_NAME", "POSITION_ID", "ENTRANCE"}]}
-  /webapi.asmx/SetProductReserveEntranceCheck          position, ProductID, ReservePWD, Type
+  /webapi.asmx/SetProductReserveEntranceCheck (also /entranceset, the check-reserve URL setting's path)
+                                                       position, ProductID, ReservePWD, Type
        -> {"Result": bool, "FROM_DATE", "FROM_TIME", "TO_DATE", "TO_TIME", "unLock"}; the first check
           of a reservation starts its use (unLock false), later checks answer unLock true
   /webapi.asmx/GetReceptionTerminalSettings            TerminalCode
@@ -111,6 +112,7 @@ ROUTES = {
     "/webapi.asmx/GetPositionList": get_positions,
     "/webapi.asmx/GetProductListNoEquipmentByPosition": get_products,
     "/webapi.asmx/SetProductReserveEntranceCheck": check_reserve,
+    "/entranceset": check_reserve,  # the path of the app's default check-reserve URL setting
     "/webapi.asmx/GetReceptionTerminalSettings": terminal_settings,
     "/webapi.asmx/SetVisitorsHistory": visitors_history,
     "/qr/attendance": qr_attendance,

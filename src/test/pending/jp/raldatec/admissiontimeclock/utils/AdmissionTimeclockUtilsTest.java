@@ -3,15 +3,6 @@ package jp.raldatec.admissiontimeclock.utils;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.ServerSocket;
-import java.net.Socket;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.Arrays;
 
@@ -24,10 +15,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import jp.dranorel.NetworkMonitor;
 import jp.dranorel.asynctask.ResultListener;
 import jp.dranorel.management.CipherUtils;
-import jp.dranorel.preference.MotSettings;
+import jp.raldatec.FacilityStub;
 import jp.raldatec.admissiontimeclock.data.ReservedVisitorInfo;
 import jp.raldatec.localdb.ReceptionDBUtils;
 import jp.renvenor.CloudStub;
@@ -39,55 +29,21 @@ import jp.renvenor.CloudStub;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AdmissionTimeclockUtilsTest {
-    private static final String CLIENT = "FR1000";
-    private Process mServer;
-    private int mPort;
+    private static final String CLIENT = FacilityStub.CLIENT;
+    private FacilityStub mFacility;
 
     @Before
     public void setUp() throws Exception {
-        ServerSocket socket = new ServerSocket(0);
-        mPort = socket.getLocalPort();
-        socket.close();
-        ProcessBuilder pb = new ProcessBuilder("python3", new File("stubs/servers/facility/server.py").getAbsolutePath())
-                .redirectErrorStream(true).redirectOutput(File.createTempFile("facilitystub", ".log"));
-        pb.environment().put("FACILITY_PORT", String.valueOf(mPort));
-        mServer = pb.start();
-        long end = System.currentTimeMillis() + 10000;
-        while (true) {
-            try (Socket s = new Socket("127.0.0.1", mPort)) {
-                break;
-            } catch (Exception e) {
-                if (System.currentTimeMillis() > end) throw e;
-                Thread.sleep(50);
-            }
-        }
-        MotSettings.getSharedPreferences().edit()
-                .putString("facilityReserve_cloudUrl", "http://127.0.0.1:" + mPort)
-                .putString("facilityReserve_cloudClientId", CLIENT)
-                .putBoolean("notUseNetworkMonitorFlg", true)
-                .commit();
-        NetworkMonitor.hasNetworkConnection();
+        mFacility = new FacilityStub();
     }
 
     @After
     public void tearDown() {
-        mServer.destroy();
+        mFacility.stop();
     }
 
     private String post(String path, String body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + mPort + path).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        try (OutputStream os = c.getOutputStream()) {
-            os.write(body.getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream is = c.getInputStream()) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[4096];
-            int n;
-            while ((n = is.read(buf)) > 0) out.write(buf, 0, n);
-            return out.toString("UTF-8");
-        }
+        return mFacility.post(path, body);
     }
 
     private static byte[] hash(String source, int length) throws Exception {

@@ -3,6 +3,7 @@ package jp.raldatec.ui.activity;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -20,9 +21,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import com.google.zxing.client.android.Intents;
 
 import jp.dranorel.asynctask.ResultListener;
+import jp.dranorel.preference.MotSettings;
 import jp.dranorel.sipua.R;
+import jp.raldatec.FacilityStub;
+import jp.raldatec.preference.PreferenceUtils;
 import jp.raldatec.management.AsyncTaskUtils;
 import jp.renvenor.CloudStub;
 
@@ -33,6 +40,7 @@ import jp.renvenor.CloudStub;
 @RunWith(RobolectricTestRunner.class)
 public class ReceptionHomeActivityTest {
     private CloudStub mCloud;
+    private FacilityStub mFacility;
 
     @Before
     public void setUp() throws Exception {
@@ -55,6 +63,9 @@ public class ReceptionHomeActivityTest {
     @After
     public void tearDown() {
         mCloud.stop();
+        if (mFacility != null) {
+            mFacility.stop();
+        }
     }
 
     private static List<String> menuTitles(ReceptionHomeActivity activity) {
@@ -80,6 +91,7 @@ public class ReceptionHomeActivityTest {
 
     @Test
     public void menusLeadToDepartmentList() {
+        MotSettings.getSharedPreferences().edit().putBoolean(PreferenceUtils.PREF_USE_READQR_MENU, false).commit();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ReceptionHomeActivity.class);
         ReceptionHomeActivity activity = Robolectric.buildActivity(ReceptionHomeActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
@@ -94,5 +106,36 @@ public class ReceptionHomeActivityTest {
         List<String> shown = new ArrayList<>();
         names(activity.findViewById(R.id.tlTargetTbl), shown);
         assertEquals(Arrays.asList("Sales", "General Affairs"), shown);
+    }
+
+    private String scanReservation(String code) throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ReceptionHomeActivity.class);
+        ReceptionHomeActivity activity = Robolectric.buildActivity(ReceptionHomeActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        int index = menuTitles(activity).indexOf("Reservation QR");
+        activity.findViewById(new int[]{R.id.menuView1, R.id.menuView2, R.id.menuView3, R.id.menuView4}[index]).performClick();
+
+        Intent scan = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(PortraitCaptureActivity.class.getName(), scan.getComponent().getClassName());
+        shadowOf(activity).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra(Intents.Scan.RESULT, code));
+        CloudStub.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** The QR menu reads a reservation code and checks it with the facility-reserve cloud: OK / NG. */
+    @Test
+    public void qrReservationCheck() throws Exception {
+        mFacility = new FacilityStub();
+        MotSettings.getSharedPreferences().edit()
+                .putBoolean(PreferenceUtils.PREF_USE_READQR_MENU, true)
+                .putString("facilityReserve_positionId", "1")
+                .putString("facilityReserve_productId", "11")
+                .putString("facilityReserve_cloudCheckReserveApi", "http://127.0.0.1:" + mFacility.port + "/entranceset")
+                .commit();
+        android.content.Context app = RuntimeEnvironment.getApplication();
+
+        assertEquals(app.getString(R.string.facilityReserve_msg_reservation_check_ok), scanReservation("RSV-0001"));
+        ShadowToast.reset();
+        assertEquals(app.getString(R.string.facilityReserve_msg_reservation_check_failed), scanReservation("RSV-9999"));
     }
 }
