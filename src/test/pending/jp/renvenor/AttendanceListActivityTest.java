@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -14,6 +16,7 @@ import java.util.Date;
 import java.util.TimeZone;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -21,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import jp.dranorel.sipua.R;
 
@@ -46,31 +50,39 @@ public class AttendanceListActivityTest {
         return String.valueOf(((TextView) activity.findViewById(R.id.header).findViewById(R.id.tvHeaderTitle)).getText());
     }
 
-    @Test
-    public void listsThePeriodWithStoredDays() throws Exception {
-        // Today (in the account's time zone, JST) was punched in at 00:30 UTC = 09:30 JST.
+    /** Stores today (in the account's time zone, JST) punched in at 00:30 JST (sent in UTC); returns its date. */
+    private String seedToday() throws Exception {
         TimeZone jst = TimeZone.getTimeZone("Asia/Tokyo");
         SimpleDateFormat day = new SimpleDateFormat("yyyy/MM/dd");
         day.setTimeZone(jst);
         String today = day.format(new Date());
         SimpleDateFormat utcDay = new SimpleDateFormat("yyyy/MM/dd");
         utcDay.setTimeZone(TimeZone.getTimeZone("UTC"));
+        SimpleDateFormat utcTime = new SimpleDateFormat("HH:mm:ss");
+        utcTime.setTimeZone(TimeZone.getTimeZone("UTC"));
         Calendar punch = Calendar.getInstance(jst);
-        punch.set(Calendar.HOUR_OF_DAY, 9);
+        punch.set(Calendar.HOUR_OF_DAY, 0);
         punch.set(Calendar.MINUTE, 30);
         punch.set(Calendar.SECOND, 0);
         mCloud.post("/demo/outside_api/Attendance/editAttendance.aspx", CloudStub.account()
                 .put("workdate", today + " 00:00:00").put("vacationflg", 0)
-                .put("startdate", utcDay.format(punch.getTime())).put("starttime", "00:30:00")
+                .put("startdate", utcDay.format(punch.getTime())).put("starttime", utcTime.format(punch.getTime()))
                 .put("enddate", "").put("endtime", "").put("note", "").put("ReasonForChange", "")
                 .put("out", new JSONArray()).put("rest", new JSONArray()));
+        return today;
+    }
+
+    @Test
+    public void listsThePeriodWithStoredDays() throws Exception {
+        seedToday();
+        TimeZone jst = TimeZone.getTimeZone("Asia/Tokyo");
 
         // What the attendance screen's list button sends before settings are loaded.
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), AttendanceListActivity.class)
                 .putExtra(AttendanceListActivity.EXTRA_AUTH, true);
         AttendanceListActivity activity = Robolectric.buildActivity(AttendanceListActivity.class, intent).setup().get();
         ListView list = activity.findViewById(R.id.lvAttList);
-        CloudStub.waitFor(() -> list.getAdapter().getCount() > 0 && findPunchIn(list, "09:30"));
+        CloudStub.waitFor(() -> list.getAdapter().getCount() > 0 && findPunchIn(list, "00:30"));
 
         Calendar now = Calendar.getInstance(jst);
         int days = now.getActualMaximum(Calendar.DAY_OF_MONTH);
@@ -90,7 +102,7 @@ public class AttendanceListActivityTest {
         CloudStub.waitFor(() -> expected.equals(title(previous)));
         ListView previousList = previous.findViewById(R.id.lvAttList);
         assertEquals(now.getActualMaximum(Calendar.DAY_OF_MONTH), previousList.getAdapter().getCount());
-        assertTrue(!findPunchIn(previousList, "09:30"));
+        assertTrue(!findPunchIn(previousList, "00:30"));
     }
 
     private static boolean findPunchIn(ListView list, String time) {
@@ -99,5 +111,49 @@ public class AttendanceListActivityTest {
             if (tv != null && time.contentEquals(tv.getText())) return true;
         }
         return false;
+    }
+
+    private static android.view.View rowWithPunchIn(ListView list, String time) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView tv = list.getChildAt(i).findViewById(R.id.tvPunchInTime);
+            if (tv != null && time.contentEquals(tv.getText())) return list.getChildAt(i);
+        }
+        return null;
+    }
+
+    private JSONObject storedDay(String today) throws Exception {
+        JSONArray days = mCloud.post("/demo/outside_api/Attendance/getAttendance.aspx", CloudStub.account()
+                .put("AcquisitionUnit", "1").put("target", today)).getJSONArray("attendance");
+        return days.length() > 0 ? days.getJSONObject(0) : null;
+    }
+
+    /** A day's record opens from the list, its note is edited with a reason and saved, then it is deleted. */
+    @Test
+    public void dayRecordIsEditedSavedAndDeleted() throws Exception {
+        String today = seedToday();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AttendanceListActivity.class)
+                .putExtra(AttendanceListActivity.EXTRA_AUTH, true);
+        AttendanceListActivity activity = Robolectric.buildActivity(AttendanceListActivity.class, intent).setup().get();
+        ListView list = activity.findViewById(R.id.lvAttList);
+        CloudStub.waitFor(() -> list.getAdapter().getCount() > 0 && findPunchIn(list, "00:30"));
+
+        rowWithPunchIn(list, "00:30").performClick();
+        Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        AttendanceInfoActivity info = Robolectric.buildActivity(AttendanceInfoActivity.class, open).setup().get();
+        TextView punchIn = info.findViewById(R.id.tvPunchInTime);
+        CloudStub.waitFor(() -> punchIn.getText().length() > 0);
+
+        ((EditText) info.findViewById(R.id.etNote)).setText("Visited a client");
+        ((EditText) info.findViewById(R.id.etReason)).setText("Forgot to note it");
+        info.findViewById(R.id.btnSave).performClick();
+        CloudStub.waitFor(() -> "Visited a client".equals(storedDay(today).getString("note")));
+        assertEquals("Forgot to note it",
+                storedDay(today).getJSONArray("ReasonForChange").getJSONObject(0).getString("reason"));
+
+        AttendanceInfoActivity again = Robolectric.buildActivity(AttendanceInfoActivity.class, open).setup().get();
+        CloudStub.waitFor(() -> ((TextView) again.findViewById(R.id.tvPunchInTime)).getText().length() > 0);
+        again.findViewById(R.id.btnDelete).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        CloudStub.waitFor(() -> storedDay(today) == null);
     }
 }
