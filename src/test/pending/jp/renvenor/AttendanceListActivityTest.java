@@ -156,4 +156,30 @@ public class AttendanceListActivityTest {
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         CloudStub.waitFor(() -> storedDay(today) == null);
     }
+
+    /** A paid-leave application for a day is sent from the day's record (apply mode) with its comment. */
+    @Test
+    public void paidLeaveApplicationIsSent() throws Exception {
+        String today = seedToday();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AttendanceListActivity.class)
+                .putExtra(AttendanceListActivity.EXTRA_AUTH, true);
+        AttendanceListActivity activity = Robolectric.buildActivity(AttendanceListActivity.class, intent).setup().get();
+        ListView list = activity.findViewById(R.id.lvAttList);
+        CloudStub.waitFor(() -> list.getAdapter().getCount() > 0 && findPunchIn(list, "00:30"));
+        rowWithPunchIn(list, "00:30").performClick();
+        Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        AttendanceInfoActivity info = Robolectric.buildActivity(AttendanceInfoActivity.class, open).setup().get();
+        CloudStub.waitFor(() -> ((TextView) info.findViewById(R.id.tvPunchInTime)).getText().length() > 0);
+
+        ((android.widget.RadioButton) info.findViewById(R.id.rbActionApply)).performClick();
+        ((android.widget.Spinner) info.findViewById(R.id.spApplyType)).setSelection(0);
+        ((EditText) info.findViewById(R.id.etComment)).setText("Family event");
+        info.findViewById(R.id.btnApply).performClick();
+        CloudStub.waitFor(() -> mCloud.getArray("/stub/cloud/attendance/applications").length() == 1);
+        JSONObject sent = mCloud.getArray("/stub/cloud/attendance/applications").getJSONObject(0);
+        assertEquals("paidLeave", sent.getString("kind"));
+        assertEquals("1", sent.getString("permittype"));
+        assertEquals("Family event", sent.getString("applicantcomment"));
+        assertEquals(today, sent.getString("starttargetdate"));
+    }
 }

@@ -15,6 +15,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import jp.dranorel.NetworkMonitor;
@@ -82,6 +83,18 @@ public class CloudStub {
             int n;
             while ((n = is.read(buf)) > 0) out.write(buf, 0, n);
             return new JSONObject(out.toString("UTF-8"));
+        }
+    }
+
+    /** GETs path on the stub and returns its JSON array reply. */
+    public JSONArray getArray(String path) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + path).openConnection();
+        try (InputStream is = c.getInputStream()) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buf = new byte[4096];
+            int n;
+            while ((n = is.read(buf)) > 0) out.write(buf, 0, n);
+            return new JSONArray(out.toString("UTF-8"));
         }
     }
 
