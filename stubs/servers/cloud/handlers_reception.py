@@ -323,7 +323,9 @@ def set_body_temp(req):
     except (TypeError, ValueError):
         return _reply({"result": False, "errmsg": ["Please input needed parameters."]})
     with LOCK:
-        _record(att, str(p.get("date", ""))[:10])["bodyTemp"] = temp
+        # No date (the dialog shown at punch-in) means today.
+        day = str(p.get("date") or "")[:10] or _now(att)[1].strftime("%Y/%m/%d")
+        _record(att, day)["bodyTemp"] = temp
     return _reply({"result": True})
 
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import org.json.JSONObject;
@@ -92,5 +93,32 @@ public class AttendanceManagementActivityTest {
         CloudStub.waitFor(() -> expected.equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(app.getString(R.string.attendance_stat_offwork),
                 String.valueOf(((TextView) activity.findViewById(R.id.tvStatus)).getText()));
+    }
+
+    /** After a punch-in the body temperature dialog asks for today's temperature and sends it. */
+    @Test
+    public void bodyTemperatureIsSentAfterPunchIn() throws Exception {
+        // The cloud's settings ask for the body temperature.
+        mCloud.post("/stub/cloud/attendance/account", CloudStub.account().put("InputBodyTemp", true));
+        AttendanceManagementActivity activity = start();
+        activity.findViewById(R.id.btnPunchIn).performClick();
+        confirm();
+        CloudStub.waitFor(() -> ShadowAlertDialog.getLatestDialog() != null
+                && ShadowAlertDialog.getLatestDialog().findViewById(R.id.npTemperature) != null);
+
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        ((NumberPicker) dialog.findViewById(R.id.npTemperature)).setValue(37);
+        ((NumberPicker) dialog.findViewById(R.id.npTemperature_Ad)).setValue(2);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        android.content.Context app = RuntimeEnvironment.getApplication();
+        CloudStub.waitFor(() -> app.getString(R.string.msg_attendance_succeed_to_send_temperature)
+                .equals(ShadowToast.getTextOfLatestToast()));
+        java.text.SimpleDateFormat day = new java.text.SimpleDateFormat("yyyy/MM/dd");
+        day.setTimeZone(java.util.TimeZone.getTimeZone("Asia/Tokyo"));
+        JSONObject stored = mCloud.post("/demo/outside_api/Attendance/getAttendance.aspx", CloudStub.account()
+                .put("AcquisitionUnit", "1").put("target", day.format(new java.util.Date())))
+                .getJSONArray("attendance").getJSONObject(0);
+        assertEquals(37.2, stored.getDouble("bodyTemp"), 0.001);
     }
 }
