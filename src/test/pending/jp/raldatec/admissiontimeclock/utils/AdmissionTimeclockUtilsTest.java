@@ -1,6 +1,7 @@
 package jp.raldatec.admissiontimeclock.utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.security.MessageDigest;
@@ -17,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import jp.dranorel.asynctask.ResultListener;
 import jp.dranorel.management.CipherUtils;
+import jp.dranorel.preference.MotSettings;
 import jp.raldatec.FacilityStub;
 import jp.raldatec.admissiontimeclock.data.ReservedVisitorInfo;
 import jp.raldatec.localdb.ReceptionDBUtils;
@@ -105,5 +107,55 @@ public class AdmissionTimeclockUtilsTest {
         assertEquals("1", history.getJSONObject(0).getString("AdmissionAndExitDiv"));
         assertEquals("2", history.getJSONObject(1).getString("AdmissionAndExitDiv"));
         assertEquals("R123", history.getJSONObject(1).getString("ReserveCode"));
+    }
+
+    private static String runWork(boolean goWork, String data) throws Exception {
+        final String[] result = {null};
+        final boolean[] done = {false};
+        ResultListener<String> listener = new ResultListener<String>() {
+            @Override
+            public void onResultsSucceded(String msg) {
+                result[0] = msg;
+                done[0] = true;
+            }
+
+            @Override
+            public void onResultsFail(Exception error) {
+                done[0] = true;
+            }
+        };
+        if (goWork) {
+            AdmissionTimeclockUtils.processGoWorkAsync(data, listener, RuntimeEnvironment.getApplication(), false);
+        } else {
+            AdmissionTimeclockUtils.processLeaveWorkAsync(data, listener, RuntimeEnvironment.getApplication(), false);
+        }
+        CloudStub.waitFor(() -> done[0]);
+        return result[0];
+    }
+
+    /** A staff QR (key and encrypted account) punches that staff in and out at the cloud. */
+    @Test
+    public void qrGoWorkAndLeaveWork() throws Exception {
+        CloudStub cloud = new CloudStub();
+        try {
+            // The kiosk's cloud account has logged in: its data server and virtual code are stored.
+            MotSettings.getSharedPreferences().edit()
+                    .putString(MotSettings.MiveRo.PREF_DATA_SERVER, "127.0.0.1:" + cloud.port)
+                    .putString(MotSettings.MiveRo.PREF_VIRTUAL_CUSTOMER_CODE, "demo")
+                    .commit();
+            String key = "k3y";
+            String body = CipherUtils.encrypt("ContClientCd=1000&uid=user1&pw=pass1", "DESede", "CBC", "PKCS5Padding",
+                    hash(key, 24), hash("valtec24", 8), "UTF-16LE");
+            String staffQr = "key=" + key + "&data=" + body;
+
+            assertNull(runWork(true, staffQr));
+            assertEquals(2, cloud.post("/demo/outside_api/Attendance/getCurrentStatus.aspx", CloudStub.account())
+                    .getJSONObject("currentstatus").getInt("status"));
+            assertNull(runWork(false, staffQr));
+            assertEquals(8, cloud.post("/demo/outside_api/Attendance/getCurrentStatus.aspx", CloudStub.account())
+                    .getJSONObject("currentstatus").getInt("status"));
+        } finally {
+            cloud.stop();
+        }
     }
 }
