@@ -1,6 +1,7 @@
 package jp.raldatec.ui.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -108,7 +109,7 @@ public class ReceptionHomeActivityTest {
         assertEquals(Arrays.asList("Sales", "General Affairs"), shown);
     }
 
-    private String scanReservation(String code) throws Exception {
+    private String scanQr(String code) throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ReceptionHomeActivity.class);
         ReceptionHomeActivity activity = Robolectric.buildActivity(ReceptionHomeActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
@@ -131,11 +132,32 @@ public class ReceptionHomeActivityTest {
                 .putString("facilityReserve_positionId", "1")
                 .putString("facilityReserve_productId", "11")
                 .putString("facilityReserve_cloudCheckReserveApi", "http://127.0.0.1:" + mFacility.port + "/entranceset")
+                .putString("facilityReserve_readerMode",
+                        String.valueOf(PreferenceUtils.FacilityReserve.ReaderMode.FACILITY_DOOR.ordinal()))
                 .commit();
         android.content.Context app = RuntimeEnvironment.getApplication();
 
-        assertEquals(app.getString(R.string.facilityReserve_msg_reservation_check_ok), scanReservation("RSV-0001"));
+        assertEquals(app.getString(R.string.facilityReserve_msg_reservation_check_ok), scanQr("RSV-0001"));
         ShadowToast.reset();
-        assertEquals(app.getString(R.string.facilityReserve_msg_reservation_check_failed), scanReservation("RSV-9999"));
+        assertEquals(app.getString(R.string.facilityReserve_msg_reservation_check_failed), scanQr("RSV-9999"));
+    }
+
+    /** In QR attendance mode a staff QR names the attendance endpoint: the stamp is sent and its reply shown. */
+    @Test
+    public void qrAttendanceStamp() throws Exception {
+        mFacility = new FacilityStub();
+        MotSettings.getSharedPreferences().edit()
+                .putBoolean(PreferenceUtils.PREF_USE_READQR_MENU, true)
+                .putString("facilityReserve_readerMode",
+                        String.valueOf(PreferenceUtils.FacilityReserve.ReaderMode.QR_ATTENDANCE.ordinal()))
+                .commit();
+
+        String shown = scanQr("url=http://127.0.0.1:" + mFacility.port + "/qr/attendance&cid="
+                + FacilityStub.CLIENT + "&token=tok-staff-1");
+        assertTrue(shown, shown.startsWith("Taro Yamada: "));
+        ShadowToast.reset();
+        shown = scanQr("url=http://127.0.0.1:" + mFacility.port + "/qr/attendance&cid="
+                + FacilityStub.CLIENT + "&token=unknown");
+        assertEquals("Invalid QR code.", shown);
     }
 }
