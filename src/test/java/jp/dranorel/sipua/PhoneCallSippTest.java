@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static jp.dranorel.sipua.EngineTestSupport.await;
+import static jp.dranorel.sipua.EngineTestSupport.haltEngine;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -18,12 +20,9 @@ import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
 
-import java.time.Duration;
-import java.util.concurrent.Callable;
 
 import jp.dranorel.CallUtils;
 import jp.dranorel.NetworkMonitor;
-import jp.dranorel.asynctask.ResultListener;
 import jp.dranorel.preference.MotSettings;
 import jp.dranorel.sipua.phone.CallConnectionManager;
 import jp.dranorel.sipua.phone.CallControlService;
@@ -61,28 +60,6 @@ public class PhoneCallSippTest {
         }
     }
 
-    /** The engine is a static of Receiver: halt it, so that each test starts its own. */
-    private static void haltEngine() throws Exception {
-        final SipdroidEngine engine = Receiver.mSipdroidEngine;
-        if (engine == null) {
-            return;
-        }
-        final boolean[] halted = {false};
-        engine.haltAsync(new ResultListener<Void>() {
-            @Override
-            public void onResultsSucceded(Void result) {
-                halted[0] = true;
-            }
-
-            @Override
-            public void onResultsFail(Exception e) {
-                halted[0] = true;
-            }
-        });
-        await("the engine to halt", () -> halted[0]);
-        Receiver.mSipdroidEngine = null;
-    }
-
     /** Account 1 (PRIMARY_L) of user 1001 on the sipp registrar at 127.0.0.1:port. */
     private static void setUpAccount(int port) throws Exception {
         haltEngine();
@@ -111,16 +88,6 @@ public class PhoneCallSippTest {
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
         for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) {
             callback.onCapabilitiesChanged(network, caps);
-        }
-    }
-
-    private static void await(String what, Callable<Boolean> cond) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (!cond.call()) {
-            // the app's clock runs with the real one, so call durations count
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
         }
     }
 

@@ -15,15 +15,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class CallScreensTest {
 
-    private static Activity open(Class<? extends Activity> cls) {
+    /** Opens the screen by its intent, checks that it shows the view, and closes it again. */
+    private static void assertShows(Class<? extends Activity> cls, int viewId) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), cls);
-        Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
         shadowOf(Looper.getMainLooper()).idle();
-        return activity;
+        assertNotNull(cls.getSimpleName(), controller.get().findViewById(viewId));
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /**
@@ -31,13 +35,14 @@ public class CallScreensTest {
      * views.
      */
     @Test
-    public void callAndMansionScreensOpenByIntent() {
+    public void callAndMansionScreensOpenByIntent() throws Exception {
+        jp.dranorel.sipua.EngineTestSupport.haltEngine();
         MotSettings.getSharedPreferences().edit().putBoolean("on", true).commit();
-        assertNotNull(open(IncallActivity.class).findViewById(R.id.callCard));
-        assertNotNull(open(FixedIncallActivity.class).findViewById(R.id.btn_callEnd));
-        assertNotNull(open(MansionInCallActivity.class).findViewById(R.id.callPeerName));
-        assertNotNull(open(MansionEntranceInCallActivity.class).findViewById(R.id.callPeerName));
-        assertNotNull(open(MotMansionActivity.class).findViewById(R.id.menu_entranceUnlock));
-        assertNotNull(open(MotMansionEntranceActivity.class).findViewById(R.id.txt_callee));
+        assertShows(IncallActivity.class, R.id.callCard);
+        assertShows(FixedIncallActivity.class, R.id.btn_callEnd);
+        assertShows(MansionInCallActivity.class, R.id.callPeerName);
+        assertShows(MansionEntranceInCallActivity.class, R.id.callPeerName);
+        assertShows(MotMansionActivity.class, R.id.menu_entranceUnlock);
+        assertShows(MotMansionEntranceActivity.class, R.id.txt_callee);
     }
 }

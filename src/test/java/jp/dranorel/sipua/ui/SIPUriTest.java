@@ -10,6 +10,8 @@ import android.os.Looper;
 
 import java.time.Duration;
 
+import jp.dranorel.sipua.EngineTestSupport;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,6 +28,7 @@ public class SIPUriTest {
      */
     @Test
     public void telIntentFromAnotherAppOpensTheCallDialog() throws Exception {
+        EngineTestSupport.haltEngine();
         Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:03-1234%205678"));
         intent.setPackage(RuntimeEnvironment.getApplication().getPackageName());
         assertEquals(SIPUri.class.getName(), RuntimeEnvironment.getApplication().getPackageManager()

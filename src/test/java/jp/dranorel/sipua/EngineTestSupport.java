@@ -1,0 +1,53 @@
+package jp.dranorel.sipua;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import jp.dranorel.asynctask.ResultListener;
+import jp.dranorel.sipua.ui.Receiver;
+
+/** Test helper: waits in step with the app's clock, and halts the engine a test left behind. */
+public final class EngineTestSupport {
+
+    private EngineTestSupport() {
+    }
+
+    /** Waits up to 15 s for cond, running the main looper with the real clock meanwhile. */
+    public static void await(String what, Callable<Boolean> cond) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (!cond.call()) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+        }
+    }
+
+    /** The engine and the in-call listener are statics of Receiver: clear them for a new test. */
+    public static void haltEngine() throws Exception {
+        Receiver.listener_incall = null;
+        Receiver.listener_main = null;
+        final SipdroidEngine engine = Receiver.mSipdroidEngine;
+        if (engine == null) {
+            return;
+        }
+        final boolean[] halted = {false};
+        engine.haltAsync(new ResultListener<Void>() {
+            @Override
+            public void onResultsSucceded(Void result) {
+                halted[0] = true;
+            }
+
+            @Override
+            public void onResultsFail(Exception e) {
+                halted[0] = true;
+            }
+        });
+        await("the engine to halt", () -> halted[0]);
+        Receiver.mSipdroidEngine = null;
+    }
+}
