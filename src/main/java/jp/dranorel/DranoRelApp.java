@@ -147,6 +147,8 @@ public class DranoRelApp extends Application {
 
         getPhoneType();
         createNotificationChannels();
+        // Wi-Fi and mobile connectivity reach the engine only through these callbacks.
+        NetworkMonitor.registerCallback();
 
         // The staff key table holds the locale's initial letters; it is rebuilt at each start.
         if (PackageUtils.isPackageType(PackageUtils.PackageType.MOT_RECEPTION)) {

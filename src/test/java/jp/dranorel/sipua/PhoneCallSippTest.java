@@ -22,7 +22,6 @@ import android.view.View;
 
 
 import jp.dranorel.CallUtils;
-import jp.dranorel.NetworkMonitor;
 import jp.dranorel.preference.MotSettings;
 import jp.dranorel.sipua.phone.CallConnectionManager;
 import jp.dranorel.sipua.phone.CallControlService;
@@ -80,7 +79,6 @@ public class PhoneCallSippTest {
         MotSettings.Phone.setAccountEnable(1, true);
         // the device is on Wi-Fi. NetworkMonitor follows it through its callbacks, which the app
         // registers at its start.
-        NetworkMonitor.registerCallback();
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         Network network = cm.getActiveNetwork();
         NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
