@@ -7,6 +7,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
+import java.util.Calendar;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -42,10 +44,20 @@ public class AttendanceIntentServiceTest {
                 .getJSONObject("currentstatus").getInt("status");
     }
 
-    private void runAutoPunchin() {
+    private static void run(String action) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), AttendanceIntentService.class)
-                .setAction(AttendanceIntentService.ACTION_AUTO_PUNCHIN);
+                .setAction(action);
         Robolectric.buildIntentService(AttendanceIntentService.class, intent).create().handleIntent();
+    }
+
+    private void runAutoPunchin() {
+        run(AttendanceIntentService.ACTION_AUTO_PUNCHIN);
+    }
+
+    private static int notifications() {
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(nm).getAllNotifications().size();
     }
 
     @Test
@@ -58,9 +70,7 @@ public class AttendanceIntentServiceTest {
         runAutoPunchin();
         // "Notify in office" only asks: a notice, no punch.
         assertEquals(1, status());
-        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.NOTIFICATION_SERVICE);
-        assertEquals(1, shadowOf(nm).getAllNotifications().size());
+        assertEquals(1, notifications());
 
         NotificationHandler.setWifiConnection(true);
         MotSettings.getSharedPreferences().edit()
@@ -69,5 +79,23 @@ public class AttendanceIntentServiceTest {
                 .commit();
         runAutoPunchin();
         assertEquals(2, status());
+    }
+
+    /** The punch-in notice alarm reminds only a staff member who has not clocked in, on a notice day. */
+    @Test
+    public void punchinNoticeOnlyBeforePunchIn() throws Exception {
+        MotSettings.getSharedPreferences().edit()
+                .putBoolean(MotSettings.Attendance.PREF_PUNCHIN_NOTICE_DOW + "_"
+                        + Calendar.getInstance().get(Calendar.DAY_OF_WEEK), true)
+                .commit();
+        run(AttendanceIntentService.ACTION_PUNCHIN_NOTICE);
+        assertEquals(1, notifications());
+
+        mCloud.post("/demo/outside_api/Attendance/setTimeStamp.aspx", CloudStub.account().put("StampType", 1));
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        nm.cancelAll();
+        run(AttendanceIntentService.ACTION_PUNCHIN_NOTICE);
+        assertEquals(0, notifications());
     }
 }
