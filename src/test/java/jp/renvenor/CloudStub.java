@@ -2,6 +2,12 @@ package jp.renvenor;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
 import android.os.Looper;
 
 import java.io.ByteArrayOutputStream;
@@ -13,10 +19,17 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import jp.dranorel.NetworkMonitor;
 import jp.dranorel.preference.MotSettings;
@@ -33,6 +46,7 @@ public class CloudStub {
 
     public final int port;
     private final Process process;
+    private final List<ActivityController<?>> mScreens = new ArrayList<>();
 
     public CloudStub() throws Exception {
         ServerSocket socket = new ServerSocket(0);
@@ -57,15 +71,40 @@ public class CloudStub {
                 .putString(MotSettings.MiveRo.PREF_CUSTOMER_CODE, CID)
                 .putString(MotSettings.MiveRo.PREF_USER_ID, UID)
                 .putString(MotSettings.MiveRo.PREF_PASSWORD, PW)
-                // Connectivity from the system's NetworkInfo (Robolectric's), not from network callbacks.
-                .putBoolean("notUseNetworkMonitorFlg", true)
                 .commit();
-        // The app loads NetworkMonitor on the main thread first (its handler needs the looper).
-        NetworkMonitor.hasNetworkConnection();
+        onWifi();
+    }
+
+    /**
+     * The device is on Wi-Fi: NetworkMonitor follows it through its callbacks, which the app
+     * registers at its start (on the main thread).
+     */
+    public static void onWifi() {
+        NetworkMonitor.registerCallback();
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        Network network = cm.getActiveNetwork();
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) {
+            callback.onCapabilitiesChanged(network, caps);
+        }
     }
 
     public void stop() {
+        // Screens left running would keep their clocks and timers on the shared main looper.
+        for (ActivityController<?> screen : mScreens) {
+            screen.pause().stop().destroy();
+        }
         process.destroy();
+    }
+
+    /** Starts a screen by intent; stop() closes it. */
+    public <T extends Activity> T launch(Class<T> cls, Intent intent) {
+        ActivityController<T> screen = Robolectric.buildActivity(cls, intent).setup();
+        mScreens.add(screen);
+        return screen.get();
     }
 
     /** POSTs a JSON body to path on the stub and returns the JSON reply. */

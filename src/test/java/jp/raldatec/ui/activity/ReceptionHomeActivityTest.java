@@ -19,7 +19,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -94,7 +93,7 @@ public class ReceptionHomeActivityTest {
     public void menusLeadToDepartmentList() {
         MotSettings.getSharedPreferences().edit().putBoolean(PreferenceUtils.PREF_USE_READQR_MENU, false).commit();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ReceptionHomeActivity.class);
-        ReceptionHomeActivity activity = Robolectric.buildActivity(ReceptionHomeActivity.class, intent).setup().get();
+        ReceptionHomeActivity activity = mCloud.launch(ReceptionHomeActivity.class, intent);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("General reception", "Deliveries", "Extension"), menuTitles(activity));
 
@@ -111,7 +110,7 @@ public class ReceptionHomeActivityTest {
 
     private String scanQr(String code) throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ReceptionHomeActivity.class);
-        ReceptionHomeActivity activity = Robolectric.buildActivity(ReceptionHomeActivity.class, intent).setup().get();
+        ReceptionHomeActivity activity = mCloud.launch(ReceptionHomeActivity.class, intent);
         shadowOf(Looper.getMainLooper()).idle();
         int index = menuTitles(activity).indexOf("Reservation QR");
         activity.findViewById(new int[]{R.id.menuView1, R.id.menuView2, R.id.menuView3, R.id.menuView4}[index]).performClick();

@@ -14,7 +14,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -42,8 +41,7 @@ public class AttendanceManagementActivityTest {
     private AttendanceManagementActivity start() throws Exception {
         // The intent the home's bottom menu (ATTENDANCE) sends.
         Intent intent = DranoRelApp.getAttendanceIntent();
-        AttendanceManagementActivity activity = Robolectric.buildActivity(AttendanceManagementActivity.class, intent)
-                .setup().get();
+        AttendanceManagementActivity activity = mCloud.launch(AttendanceManagementActivity.class, intent);
         TextView status = activity.findViewById(R.id.tvStatus);
         String notIn = RuntimeEnvironment.getApplication().getString(R.string.attendance_stat_offwork);
         CloudStub.waitFor(() -> notIn.equals(String.valueOf(status.getText())));

@@ -10,8 +10,8 @@ import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
-import jp.dranorel.NetworkMonitor;
 import jp.dranorel.preference.MotSettings;
+import jp.renvenor.CloudStub;
 
 /**
  * Test helper: runs the facility-reserve cloud stand-in (stubs/servers/facility, seeded with client
@@ -43,11 +43,8 @@ public class FacilityStub {
         MotSettings.getSharedPreferences().edit()
                 .putString("facilityReserve_cloudUrl", "http://127.0.0.1:" + port)
                 .putString("facilityReserve_cloudClientId", CLIENT)
-                // Connectivity from the system's NetworkInfo (Robolectric's), not from network callbacks.
-                .putBoolean("notUseNetworkMonitorFlg", true)
                 .commit();
-        // The app loads NetworkMonitor on the main thread first (its handler needs the looper).
-        NetworkMonitor.hasNetworkConnection();
+        CloudStub.onWifi();
     }
 
     public void stop() {

@@ -21,7 +21,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -80,7 +79,7 @@ public class AttendanceListActivityTest {
         // What the attendance screen's list button sends before settings are loaded.
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), AttendanceListActivity.class)
                 .putExtra(AttendanceListActivity.EXTRA_AUTH, true);
-        AttendanceListActivity activity = Robolectric.buildActivity(AttendanceListActivity.class, intent).setup().get();
+        AttendanceListActivity activity = mCloud.launch(AttendanceListActivity.class, intent);
         ListView list = activity.findViewById(R.id.lvAttList);
         CloudStub.waitFor(() -> list.getAdapter().getCount() > 0 && findPunchIn(list, "00:30"));
 
@@ -95,7 +94,7 @@ public class AttendanceListActivityTest {
         // Prev restarts the list on the previous period.
         activity.findViewById(R.id.btnPrev).performClick();
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        AttendanceListActivity previous = Robolectric.buildActivity(AttendanceListActivity.class, next).setup().get();
+        AttendanceListActivity previous = mCloud.launch(AttendanceListActivity.class, next);
         now.add(Calendar.MONTH, -1);
         String p = month.format(now.getTime());
         String expected = p + "/01 - " + p + "/" + now.getActualMaximum(Calendar.DAY_OF_MONTH);
@@ -133,13 +132,13 @@ public class AttendanceListActivityTest {
         String today = seedToday();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), AttendanceListActivity.class)
                 .putExtra(AttendanceListActivity.EXTRA_AUTH, true);
-        AttendanceListActivity activity = Robolectric.buildActivity(AttendanceListActivity.class, intent).setup().get();
+        AttendanceListActivity activity = mCloud.launch(AttendanceListActivity.class, intent);
         ListView list = activity.findViewById(R.id.lvAttList);
         CloudStub.waitFor(() -> list.getAdapter().getCount() > 0 && findPunchIn(list, "00:30"));
 
         rowWithPunchIn(list, "00:30").performClick();
         Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        AttendanceInfoActivity info = Robolectric.buildActivity(AttendanceInfoActivity.class, open).setup().get();
+        AttendanceInfoActivity info = mCloud.launch(AttendanceInfoActivity.class, open);
         TextView punchIn = info.findViewById(R.id.tvPunchInTime);
         CloudStub.waitFor(() -> punchIn.getText().length() > 0);
 
@@ -150,7 +149,7 @@ public class AttendanceListActivityTest {
         assertEquals("Forgot to note it",
                 storedDay(today).getJSONArray("ReasonForChange").getJSONObject(0).getString("reason"));
 
-        AttendanceInfoActivity again = Robolectric.buildActivity(AttendanceInfoActivity.class, open).setup().get();
+        AttendanceInfoActivity again = mCloud.launch(AttendanceInfoActivity.class, open);
         CloudStub.waitFor(() -> ((TextView) again.findViewById(R.id.tvPunchInTime)).getText().length() > 0);
         again.findViewById(R.id.btnDelete).performClick();
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -163,12 +162,12 @@ public class AttendanceListActivityTest {
         String today = seedToday();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), AttendanceListActivity.class)
                 .putExtra(AttendanceListActivity.EXTRA_AUTH, true);
-        AttendanceListActivity activity = Robolectric.buildActivity(AttendanceListActivity.class, intent).setup().get();
+        AttendanceListActivity activity = mCloud.launch(AttendanceListActivity.class, intent);
         ListView list = activity.findViewById(R.id.lvAttList);
         CloudStub.waitFor(() -> list.getAdapter().getCount() > 0 && findPunchIn(list, "00:30"));
         rowWithPunchIn(list, "00:30").performClick();
         Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        AttendanceInfoActivity info = Robolectric.buildActivity(AttendanceInfoActivity.class, open).setup().get();
+        AttendanceInfoActivity info = mCloud.launch(AttendanceInfoActivity.class, open);
         CloudStub.waitFor(() -> ((TextView) info.findViewById(R.id.tvPunchInTime)).getText().length() > 0);
 
         ((android.widget.RadioButton) info.findViewById(R.id.rbActionApply)).performClick();

@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import jp.dranorel.sipua.R;
@@ -28,7 +29,7 @@ public class StandbyScreenTest {
     @Test
     public void backToTopTimerOpensStandbyScreen() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ReceptionHomeActivity.class);
-        Robolectric.buildActivity(ReceptionHomeActivity.class, intent).setup().get();
+        ActivityController<ReceptionHomeActivity> home = Robolectric.buildActivity(ReceptionHomeActivity.class, intent).setup();
         shadowOf(Looper.getMainLooper()).idle();
 
         AlarmManager am = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
@@ -39,8 +40,12 @@ public class StandbyScreenTest {
         long delay = alarm.getTriggerAtMs() - System.currentTimeMillis();
         assertTrue(delay > 0 && delay <= PreferenceUtils.getBackToTopDelay() * 1000L);
 
-        StandbyScreenActivity screen = Robolectric.buildActivity(StandbyScreenActivity.class, standby).setup().get();
+        ActivityController<StandbyScreenActivity> screen = Robolectric.buildActivity(StandbyScreenActivity.class, standby).setup();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.tcClock).getVisibility());
+        assertEquals(View.VISIBLE, screen.get().findViewById(R.id.tcClock).getVisibility());
+
+        // Closed again: their clocks would keep running on the shared main looper.
+        screen.pause().stop().destroy();
+        home.pause().stop().destroy();
     }
 }
