@@ -119,4 +119,36 @@ public class AttendanceManagementActivityTest {
                 .getJSONArray("attendance").getJSONObject(0);
         assertEquals(37.2, stored.getDouble("bodyTemp"), 0.001);
     }
+
+    private static void act(AttendanceManagementActivity activity, int button, int expectedStatus) throws Exception {
+        activity.findViewById(button).performClick();
+        confirm();
+        TextView status = activity.findViewById(R.id.tvStatus);
+        String expected = RuntimeEnvironment.getApplication().getString(expectedStatus);
+        CloudStub.waitFor(() -> expected.equals(String.valueOf(status.getText())));
+    }
+
+    /**
+     * The buttons follow the status: a break can be taken once, going out and back keeps it so,
+     * and after clocking out nothing but the list is left.
+     */
+    @Test
+    public void buttonsFollowTheStatus() throws Exception {
+        AttendanceManagementActivity activity = start();
+        act(activity, R.id.btnPunchIn, R.string.attendance_stat_onwork);
+        act(activity, R.id.btnTakeRest, R.string.attendance_stat_rest);
+        assertTrue(activity.findViewById(R.id.btnEndRest).isShown());
+        assertFalse(activity.findViewById(R.id.btnTakeRest).isShown());
+
+        act(activity, R.id.btnEndRest, R.string.attendance_stat_onwork);
+        assertFalse(activity.findViewById(R.id.btnTakeRest).isShown());
+        act(activity, R.id.btnGoOut, R.string.attendance_stat_absence);
+        assertTrue(activity.findViewById(R.id.btnBackToOffice).isShown());
+        act(activity, R.id.btnBackToOffice, R.string.attendance_stat_onwork);
+
+        act(activity, R.id.btnPunchOut, R.string.attendance_stat_left_work);
+        for (int id : new int[]{R.id.btnPunchIn, R.id.btnPunchOut, R.id.btnTakeRest, R.id.btnEndRest, R.id.btnGoOut}) {
+            assertFalse(activity.findViewById(id).isShown());
+        }
+    }
 }
