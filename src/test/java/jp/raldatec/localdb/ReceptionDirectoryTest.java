@@ -19,7 +19,7 @@ import jp.renvenor.CloudStub;
 
 /**
  * The reception directory: departments and staff synced from the cloud stub (its
- * reception_data.json: Sales / General Affairs, 山田 太郎, 佐藤 花子, John Smith), and the staff
+ * reception_data.json: Sales / General Affairs, 山田 太郎, 佐藤 花子, John Smith, with katakana readings), and the staff
  * searches the kiosk offers.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -63,7 +63,7 @@ public class ReceptionDirectoryTest {
     /** Initial-letter search: staff fall under the kana row of their reading's first letter. */
     @Test
     public void staffByKanaInitial() {
-        int ya = ReceptionDBUtils.getKeyIndex("や");
+        int ya = ReceptionDBUtils.getKeyIndex("ヤ");
         List<StaffInfo> staff = ReceptionDBUtils.getStaffInfoListWithKeyIndex(ya);
         assertEquals(1, staff.size());
         assertEquals("201", staff.get(0).getExtensionNum());
@@ -74,7 +74,7 @@ public class ReceptionDirectoryTest {
 
     @Test
     public void keywordSearchMatchesReading() {
-        List<StaffInfo> staff = ReceptionDBUtils.getStaffInfoList("さとう");
+        List<StaffInfo> staff = ReceptionDBUtils.getStaffInfoList("サトウ");
         assertEquals(1, staff.size());
         assertEquals("301", staff.get(0).getExtensionNum());
     }

@@ -159,4 +159,45 @@ public class ReceptionHomeActivityTest {
                 + FacilityStub.CLIENT + "&token=unknown");
         assertEquals("Invalid QR code.", shown);
     }
+
+    private static View key(View view, String label) {
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = key(((ViewGroup) view).getChildAt(i), label);
+                if (found != null) return found;
+            }
+        } else if (view instanceof TextView && label.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        return null;
+    }
+
+    /** Search by name: the reading typed on the kana keyboard finds the staff member. */
+    @Test
+    public void kanaKeyboardSearchFindsStaff() throws Exception {
+        MotSettings.getSharedPreferences().edit().putBoolean(PreferenceUtils.PREF_USE_READQR_MENU, false).commit();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ReceptionHomeActivity.class);
+        ReceptionHomeActivity activity = mCloud.launch(ReceptionHomeActivity.class, intent);
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(R.id.menuView3).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(R.id.menuView2).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        View keyboard = activity.findViewById(R.id.kanaKeyboard);
+        for (String letter : new String[]{"サ", "ト", "ウ"}) {
+            key(keyboard, letter).performClick();
+        }
+        assertEquals("サトウ", String.valueOf(((TextView) activity.findViewById(R.id.tvSearchTerm)).getText()));
+        activity.findViewById(R.id.btnSearch).performClick();
+
+        List<String> shown = new ArrayList<>();
+        CloudStub.waitFor(() -> {
+            shown.clear();
+            View table = activity.findViewById(R.id.tlTargetTbl);
+            if (table != null) names(table, shown);
+            return !shown.isEmpty();
+        });
+        assertEquals(Arrays.asList("佐藤 花子"), shown);
+    }
 }
