@@ -19,7 +19,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -94,7 +93,7 @@ public class ReceptionHomeActivityTest {
     public void menusLeadToDepartmentList() {
         MotSettings.getSharedPreferences().edit().putBoolean(PreferenceUtils.PREF_USE_READQR_MENU, false).commit();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ReceptionHomeActivity.class);
-        ReceptionHomeActivity activity = Robolectric.buildActivity(ReceptionHomeActivity.class, intent).setup().get();
+        ReceptionHomeActivity activity = mCloud.launch(ReceptionHomeActivity.class, intent);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("General reception", "Deliveries", "Extension"), menuTitles(activity));
 
@@ -111,7 +110,7 @@ public class ReceptionHomeActivityTest {
 
     private String scanQr(String code) throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ReceptionHomeActivity.class);
-        ReceptionHomeActivity activity = Robolectric.buildActivity(ReceptionHomeActivity.class, intent).setup().get();
+        ReceptionHomeActivity activity = mCloud.launch(ReceptionHomeActivity.class, intent);
         shadowOf(Looper.getMainLooper()).idle();
         int index = menuTitles(activity).indexOf("Reservation QR");
         activity.findViewById(new int[]{R.id.menuView1, R.id.menuView2, R.id.menuView3, R.id.menuView4}[index]).performClick();
@@ -159,5 +158,46 @@ public class ReceptionHomeActivityTest {
         shown = scanQr("url=http://127.0.0.1:" + mFacility.port + "/qr/attendance&cid="
                 + FacilityStub.CLIENT + "&token=unknown");
         assertEquals("Invalid QR code.", shown);
+    }
+
+    private static View key(View view, String label) {
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = key(((ViewGroup) view).getChildAt(i), label);
+                if (found != null) return found;
+            }
+        } else if (view instanceof TextView && label.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        return null;
+    }
+
+    /** Search by name: the reading typed on the kana keyboard finds the staff member. */
+    @Test
+    public void kanaKeyboardSearchFindsStaff() throws Exception {
+        MotSettings.getSharedPreferences().edit().putBoolean(PreferenceUtils.PREF_USE_READQR_MENU, false).commit();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ReceptionHomeActivity.class);
+        ReceptionHomeActivity activity = mCloud.launch(ReceptionHomeActivity.class, intent);
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(R.id.menuView3).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(R.id.menuView2).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        View keyboard = activity.findViewById(R.id.kanaKeyboard);
+        for (String letter : new String[]{"サ", "ト", "ウ"}) {
+            key(keyboard, letter).performClick();
+        }
+        assertEquals("サトウ", String.valueOf(((TextView) activity.findViewById(R.id.tvSearchTerm)).getText()));
+        activity.findViewById(R.id.btnSearch).performClick();
+
+        List<String> shown = new ArrayList<>();
+        CloudStub.waitFor(() -> {
+            shown.clear();
+            View table = activity.findViewById(R.id.tlTargetTbl);
+            if (table != null) names(table, shown);
+            return !shown.isEmpty();
+        });
+        assertEquals(Arrays.asList("佐藤 花子"), shown);
     }
 }
