@@ -19,6 +19,7 @@ import android.widget.ListAdapter;
 
 import java.util.Calendar;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,6 +36,14 @@ import jp.dranorel.DranoRelApp;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreensTest {
 
+    /** MotSettings caches the preferences of the first application; each test has its own. */
+    @Before
+    public void forgetCachedPreferences() throws Exception {
+        java.lang.reflect.Field f = MotSettings.class.getDeclaredField("sPreferences");
+        f.setAccessible(true);
+        f.set(null, null);
+    }
+
     private static MotSettings headers() {
         MotSettings act = Robolectric.buildActivity(MotSettings.class,
                 new Intent(RuntimeEnvironment.getApplication(), MotSettings.class)).setup().get();
@@ -42,7 +51,7 @@ public class SettingsScreensTest {
         return act;
     }
 
-    /** Taps the header of the given screen and opens the intent that the tap sends. */
+    /** Taps the header of the given screen, which shows that screen in place of the headers. */
     private static PreferenceFragment open(Class<?> screen) {
         MotSettings list = headers();
         ListAdapter adapter = list.getListAdapter();
@@ -50,8 +59,7 @@ public class SettingsScreensTest {
             PreferenceActivity.Header h = (PreferenceActivity.Header) adapter.getItem(i);
             if (screen.getName().equals(h.fragment)) {
                 list.onHeaderClick(h, i);
-                Intent sent = shadowOf(list).getNextStartedActivity();
-                return show(sent, screen);
+                return shown(list, screen);
             }
         }
         throw new AssertionError("no header for " + screen.getSimpleName());
@@ -59,7 +67,11 @@ public class SettingsScreensTest {
 
     /** Opens a screen through the intent that a preference with android:fragment sends. */
     private static PreferenceFragment show(Intent intent, Class<?> screen) {
-        MotSettings act = Robolectric.buildActivity(MotSettings.class, intent).setup().get();
+        return shown(Robolectric.buildActivity(MotSettings.class, intent).setup().get(), screen);
+    }
+
+    private static PreferenceFragment shown(MotSettings act, Class<?> screen) {
+        act.getFragmentManager().executePendingTransactions();
         shadowOf(Looper.getMainLooper()).idle();
         for (Fragment f : act.getFragmentManager().getFragments()) {
             if (screen.isInstance(f)) {
@@ -208,5 +220,28 @@ public class SettingsScreensTest {
         PreferenceFragment f = show(sent, OnetouchKeySettings.class);
         choose(f, "onetouch_type_1", "manual");
         assertEquals(MotSettings.Phone.OneTouchKey.Type.MANUAL, MotSettings.Phone.getOneTouchKeyType(1));
+    }
+
+    @Test
+    public void codecSettingsFromPhoneMovesACodecDown() {
+        PreferenceFragment phone = open(PhoneSettings.class);
+        Intent sent = new Intent(RuntimeEnvironment.getApplication(), MotSettings.class)
+                .putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT, phone.findPreference("settings_codecs").getFragment())
+                .putExtra(PreferenceActivity.EXTRA_NO_HEADERS, true);
+        PreferenceFragment f = show(sent, CodecSettings.class);
+        // The screen lists the codecs in the order that is used.
+        String first0 = String.valueOf(jp.dranorel.codecs.Codecs.getCodecList().get(0).number());
+        String second0 = String.valueOf(jp.dranorel.codecs.Codecs.getCodecList().get(1).number());
+        final android.widget.AdapterView.AdapterContextMenuInfo first =
+                new android.widget.AdapterView.AdapterContextMenuInfo(null, 0, 0);
+        f.onContextItemSelected(new org.robolectric.fakes.RoboMenuItem(jp.dranorel.R.id.menu_movedown) {
+            @Override
+            public android.view.ContextMenu.ContextMenuInfo getMenuInfo() {
+                return first;
+            }
+        });
+        String[] after = MotSettings.Phone.getCodecs().split(" ");
+        assertEquals(second0, after[0]);
+        assertEquals(first0, after[1]);
     }
 }

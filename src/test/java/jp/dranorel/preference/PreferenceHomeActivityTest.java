@@ -11,6 +11,7 @@ import android.os.Looper;
 
 import java.io.File;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,6 +26,14 @@ import org.robolectric.shadows.ShadowActivity;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PreferenceHomeActivityTest {
+
+    /** MotSettings caches the preferences of the first application; each test has its own. */
+    @Before
+    public void forgetCachedPreferences() throws Exception {
+        java.lang.reflect.Field f = MotSettings.class.getDeclaredField("sPreferences");
+        f.setAccessible(true);
+        f.set(null, null);
+    }
 
     private static void pick(PreferenceHomeActivity act, int menuId, String action, Uri picked) {
         act.onOptionsItemSelected(new RoboMenuItem(menuId));
