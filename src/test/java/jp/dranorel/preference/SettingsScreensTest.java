@@ -244,4 +244,24 @@ public class SettingsScreensTest {
         assertEquals(second0, after[0]);
         assertEquals(first0, after[1]);
     }
+
+    @Test
+    public void phoneSettingsReadsThePhoneConfigFromAQrText() {
+        PreferenceFragment f = open(PhoneSettings.class);
+        String[] lines = new String[16];
+        java.util.Arrays.fill(lines, "");
+        lines[0] = "sip:201@127.0.0.1";
+        lines[1] = "201###x###y###cloudpw###127.0.0.1";
+        lines[6] = "201";
+        lines[7] = "sippw";
+        lines[8] = "127.0.0.1";
+        lines[15] = "127.0.0.1";
+        String qr = java.util.Base64.getEncoder().encodeToString(String.join("\n", lines).getBytes());
+        // The QR reader hands its text back to the screen that started it.
+        f.onActivityResult(1, android.app.Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", qr));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("201", MotSettings.Phone.getUserName(1));
+        assertEquals("127.0.0.1", MotSettings.Phone.getServerAddr(1));
+        assertFalse(PhoneSettings.importQrData(java.util.Base64.getEncoder().encodeToString("too short".getBytes())));
+    }
 }
