@@ -1,17 +1,9 @@
 package jp.raldatec.admissiontimeclock.utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.ServerSocket;
-import java.net.Socket;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.Arrays;
 
@@ -24,10 +16,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import jp.dranorel.NetworkMonitor;
 import jp.dranorel.asynctask.ResultListener;
 import jp.dranorel.management.CipherUtils;
 import jp.dranorel.preference.MotSettings;
+import jp.raldatec.FacilityStub;
 import jp.raldatec.admissiontimeclock.data.ReservedVisitorInfo;
 import jp.raldatec.localdb.ReceptionDBUtils;
 import jp.renvenor.CloudStub;
@@ -39,55 +31,21 @@ import jp.renvenor.CloudStub;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AdmissionTimeclockUtilsTest {
-    private static final String CLIENT = "FR1000";
-    private Process mServer;
-    private int mPort;
+    private static final String CLIENT = FacilityStub.CLIENT;
+    private FacilityStub mFacility;
 
     @Before
     public void setUp() throws Exception {
-        ServerSocket socket = new ServerSocket(0);
-        mPort = socket.getLocalPort();
-        socket.close();
-        ProcessBuilder pb = new ProcessBuilder("python3", new File("stubs/servers/facility/server.py").getAbsolutePath())
-                .redirectErrorStream(true).redirectOutput(File.createTempFile("facilitystub", ".log"));
-        pb.environment().put("FACILITY_PORT", String.valueOf(mPort));
-        mServer = pb.start();
-        long end = System.currentTimeMillis() + 10000;
-        while (true) {
-            try (Socket s = new Socket("127.0.0.1", mPort)) {
-                break;
-            } catch (Exception e) {
-                if (System.currentTimeMillis() > end) throw e;
-                Thread.sleep(50);
-            }
-        }
-        MotSettings.getSharedPreferences().edit()
-                .putString("facilityReserve_cloudUrl", "http://127.0.0.1:" + mPort)
-                .putString("facilityReserve_cloudClientId", CLIENT)
-                .putBoolean("notUseNetworkMonitorFlg", true)
-                .commit();
-        NetworkMonitor.hasNetworkConnection();
+        mFacility = new FacilityStub();
     }
 
     @After
     public void tearDown() {
-        mServer.destroy();
+        mFacility.stop();
     }
 
     private String post(String path, String body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + mPort + path).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        try (OutputStream os = c.getOutputStream()) {
-            os.write(body.getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream is = c.getInputStream()) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[4096];
-            int n;
-            while ((n = is.read(buf)) > 0) out.write(buf, 0, n);
-            return out.toString("UTF-8");
-        }
+        return mFacility.post(path, body);
     }
 
     private static byte[] hash(String source, int length) throws Exception {
@@ -149,5 +107,55 @@ public class AdmissionTimeclockUtilsTest {
         assertEquals("1", history.getJSONObject(0).getString("AdmissionAndExitDiv"));
         assertEquals("2", history.getJSONObject(1).getString("AdmissionAndExitDiv"));
         assertEquals("R123", history.getJSONObject(1).getString("ReserveCode"));
+    }
+
+    private static String runWork(boolean goWork, String data) throws Exception {
+        final String[] result = {null};
+        final boolean[] done = {false};
+        ResultListener<String> listener = new ResultListener<String>() {
+            @Override
+            public void onResultsSucceded(String msg) {
+                result[0] = msg;
+                done[0] = true;
+            }
+
+            @Override
+            public void onResultsFail(Exception error) {
+                done[0] = true;
+            }
+        };
+        if (goWork) {
+            AdmissionTimeclockUtils.processGoWorkAsync(data, listener, RuntimeEnvironment.getApplication(), false);
+        } else {
+            AdmissionTimeclockUtils.processLeaveWorkAsync(data, listener, RuntimeEnvironment.getApplication(), false);
+        }
+        CloudStub.waitFor(() -> done[0]);
+        return result[0];
+    }
+
+    /** A staff QR (key and encrypted account) punches that staff in and out at the cloud. */
+    @Test
+    public void qrGoWorkAndLeaveWork() throws Exception {
+        CloudStub cloud = new CloudStub();
+        try {
+            // The kiosk's cloud account has logged in: its data server and virtual code are stored.
+            MotSettings.getSharedPreferences().edit()
+                    .putString(MotSettings.MiveRo.PREF_DATA_SERVER, "127.0.0.1:" + cloud.port)
+                    .putString(MotSettings.MiveRo.PREF_VIRTUAL_CUSTOMER_CODE, "demo")
+                    .commit();
+            String key = "k3y";
+            String body = CipherUtils.encrypt("ContClientCd=1000&uid=user1&pw=pass1", "DESede", "CBC", "PKCS5Padding",
+                    hash(key, 24), hash("valtec24", 8), "UTF-16LE");
+            String staffQr = "key=" + key + "&data=" + body;
+
+            assertNull(runWork(true, staffQr));
+            assertEquals(2, cloud.post("/demo/outside_api/Attendance/getCurrentStatus.aspx", CloudStub.account())
+                    .getJSONObject("currentstatus").getInt("status"));
+            assertNull(runWork(false, staffQr));
+            assertEquals(8, cloud.post("/demo/outside_api/Attendance/getCurrentStatus.aspx", CloudStub.account())
+                    .getJSONObject("currentstatus").getInt("status"));
+        } finally {
+            cloud.stop();
+        }
     }
 }

@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static jp.dranorel.sipua.EngineTestSupport.await;
+import static jp.dranorel.sipua.EngineTestSupport.haltEngine;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -16,14 +18,14 @@ import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.database.Cursor;
 import android.os.Looper;
+import android.view.View;
 
-import java.time.Duration;
-import java.util.concurrent.Callable;
 
 import jp.dranorel.CallUtils;
-import jp.dranorel.asynctask.ResultListener;
+import jp.dranorel.NetworkMonitor;
 import jp.dranorel.preference.MotSettings;
 import jp.dranorel.sipua.phone.CallConnectionManager;
+import jp.dranorel.sipua.phone.CallControlService;
 import jp.dranorel.sipua.phone.VoipAudioService;
 import jp.dranorel.sipua.provider.DBOpenHelper;
 import jp.dranorel.sipua.provider.MotProvider;
@@ -58,28 +60,6 @@ public class PhoneCallSippTest {
         }
     }
 
-    /** The engine is a static of Receiver: halt it, so that each test starts its own. */
-    private static void haltEngine() throws Exception {
-        final SipdroidEngine engine = Receiver.mSipdroidEngine;
-        if (engine == null) {
-            return;
-        }
-        final boolean[] halted = {false};
-        engine.haltAsync(new ResultListener<Void>() {
-            @Override
-            public void onResultsSucceded(Void result) {
-                halted[0] = true;
-            }
-
-            @Override
-            public void onResultsFail(Exception e) {
-                halted[0] = true;
-            }
-        });
-        await("the engine to halt", () -> halted[0]);
-        Receiver.mSipdroidEngine = null;
-    }
-
     /** Account 1 (PRIMARY_L) of user 1001 on the sipp registrar at 127.0.0.1:port. */
     private static void setUpAccount(int port) throws Exception {
         haltEngine();
@@ -98,7 +78,9 @@ public class PhoneCallSippTest {
         MotSettings.Phone.setSipProtocol(1, "udp");
         MotSettings.Phone.setSipPort(1, port);
         MotSettings.Phone.setAccountEnable(1, true);
-        // the device is on Wi-Fi
+        // the device is on Wi-Fi. NetworkMonitor follows it through its callbacks, which the app
+        // registers at its start.
+        NetworkMonitor.registerCallback();
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         Network network = cm.getActiveNetwork();
         NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
@@ -106,16 +88,6 @@ public class PhoneCallSippTest {
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
         for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) {
             callback.onCapabilitiesChanged(network, caps);
-        }
-    }
-
-    private static void await(String what, Callable<Boolean> cond) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (!cond.call()) {
-            // the app's clock runs with the real one, so call durations count
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
         }
     }
 
@@ -144,9 +116,11 @@ public class PhoneCallSippTest {
                 .putExtra("action", MotCallDialog.Action.DEFAULT.ordinal()).putExtra("callTo", "201");
         Robolectric.buildActivity(MotCallDialog.class, intent).setup();
         shadowOf(Looper.getMainLooper()).idle();
-        if (ShadowDialog.getLatestDialog() instanceof AlertDialog) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View voice = (dialog == null) ? null : dialog.findViewById(R.id.btn_voiceCall);
+        if (voice != null) {
             // video calls are on: choose voice
-            ShadowDialog.getLatestDialog().findViewById(R.id.btn_voiceCall).performClick();
+            voice.performClick();
         }
         await("the answer", () -> CallConnectionManager.isMotCallUaState(UserAgent.UA_STATE_INCALL));
         UserAgent ua = CallConnectionManager.getMotCallUa();
@@ -194,13 +168,15 @@ public class PhoneCallSippTest {
         CallUtils.sendDtmf(ua, '5');
         ua.info('6');
 
-        CallUtils.hangupCall(ua);
+        // an external app ends the call
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("jp.dranorel.action.MOT_END_CALL"));
         await("the end of the call", () -> CallConnectionManager.isMotCallUaState(UserAgent.UA_STATE_IDLE));
     }
 
     /**
-     * An incoming call from sipp rings (state 1), is answered through CallUtils, is ended by
-     * sipp's BYE, and is logged as an answered incoming call.
+     * An incoming call from sipp rings (state 1), is answered by an external app's MOT_ANSWER_CALL
+     * (through CallControlService), is ended by sipp's BYE, and is logged as an answered
+     * incoming call.
      */
     @Test
     public void incomingCallIsAnsweredAndLogged() throws Exception {
@@ -216,9 +192,23 @@ public class PhoneCallSippTest {
         UserAgent ua = CallConnectionManager.getMotCallUa();
         assertTrue(CallUtils.isIncomingState());
 
-        CallUtils.answerCallAsync(ua, null);
+        Application app = RuntimeEnvironment.getApplication();
+        app.sendBroadcast(new Intent("jp.dranorel.action.MOT_ANSWER_CALL"));
+        shadowOf(Looper.getMainLooper()).idle();
+        // the broadcast hands the answer to CallControlService ("acceptCall"); run it
+        Intent accept = shadowOf(app).getNextStartedService();
+        while (accept != null && !"acceptCall".equals(accept.getAction())) {
+            accept = shadowOf(app).getNextStartedService();
+        }
+        assertNotNull(accept);
+        Robolectric.buildService(CallControlService.class, accept).create().startCommand(0, 1);
         await("the answer", () -> CallConnectionManager.isMotCallUaState(UserAgent.UA_STATE_INCALL));
-        await("sipp's BYE", () -> CallConnectionManager.isMotCallUaState(UserAgent.UA_STATE_IDLE));
+        // the BYE comes on the SIP thread, which writes the log after the state changes
+        await("the call log", () -> {
+            try (Cursor c = lastLog()) {
+                return c.getCount() > 0;
+            }
+        });
         assertEquals(0, sipp.waitFor(10));
         try (Cursor c = lastLog()) {
             assertTrue(c.moveToFirst());
