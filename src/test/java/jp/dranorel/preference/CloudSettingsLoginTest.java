@@ -1,0 +1,101 @@
+package jp.dranorel.preference;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.EditTextPreference;
+import android.preference.PreferenceActivity;
+import android.preference.PreferenceFragment;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.net.Socket;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import jp.dranorel.DranoRelApp;
+import jp.dranorel.NetworkMonitor;
+import jp.mivero.CloudUtility;
+
+/**
+ * The cloud screen checks the login against the cloud stand-in (stubs/servers/cloud, account
+ * 1000 / user1 / pass1) once code, user and password are all set, and says whether it worked.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CloudSettingsLoginTest {
+    private Process server;
+
+    @Before
+    public void startCloud() throws Exception {
+        java.lang.reflect.Field f = MotSettings.class.getDeclaredField("sPreferences");
+        f.setAccessible(true);
+        f.set(null, null);
+
+        int port;
+        try (ServerSocket s = new ServerSocket(0)) {
+            port = s.getLocalPort();
+        }
+        ProcessBuilder pb = new ProcessBuilder("python3", new File("stubs/servers/cloud/server.py").getAbsolutePath())
+                .redirectErrorStream(true).redirectOutput(File.createTempFile("cloud", ".log"));
+        pb.environment().put("CLOUD_PORT", String.valueOf(port));
+        server = pb.start();
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            try (Socket s = new Socket("127.0.0.1", port)) {
+                break;
+            } catch (Exception e) {
+                if (System.currentTimeMillis() > end) throw e;
+                Thread.sleep(50);
+            }
+        }
+        CloudUtility.CLOUD_HOST = "127.0.0.1:" + port;
+        CloudUtility.CLOUD_DEFAULT_SCHEME = "http";
+        MotSettings.getSharedPreferences().edit().putBoolean("notUseNetworkMonitorFlg", true).commit();
+        NetworkMonitor.hasNetworkConnection();
+    }
+
+    @After
+    public void stopCloud() {
+        server.destroy();
+    }
+
+    private static String toastAfter(PreferenceFragment f, String key, String value) throws Exception {
+        ShadowToast.reset();
+        ((EditTextPreference) f.findPreference(key)).setText(value);
+        long end = System.currentTimeMillis() + 10000;
+        while (ShadowToast.getTextOfLatestToast() == null && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    @Test
+    public void loginIsCheckedWhenTheAccountIsComplete() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MotSettings.class)
+                .putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT, CloudSettings.class.getName())
+                .putExtra(PreferenceActivity.EXTRA_NO_HEADERS, true);
+        MotSettings act = Robolectric.buildActivity(MotSettings.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        PreferenceFragment f = null;
+        for (android.app.Fragment x : act.getFragmentManager().getFragments()) {
+            if (x instanceof CloudSettings) f = (PreferenceFragment) x;
+        }
+
+        ((EditTextPreference) f.findPreference("cloud_customerCode")).setText("1000");
+        ((EditTextPreference) f.findPreference("cloud_userId")).setText("user1");
+        assertEquals(DranoRelApp.getInstance().getString(jp.dranorel.R.string.msg_cloud_auth_succeeded),
+                toastAfter(f, "cloud_userPassword", "pass1"));
+        assertEquals(DranoRelApp.getInstance().getString(jp.dranorel.R.string.msg_cloud_auth_failed),
+                toastAfter(f, "cloud_userPassword", "wrong"));
+    }
+}
