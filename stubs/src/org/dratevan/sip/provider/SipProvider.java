@@ -23,6 +23,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ThreadFactory;
 
+import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
 
 import org.dratevan.net.SocketAddress;
@@ -537,7 +538,14 @@ public class SipProvider {
             Socket plain = new Socket();
             plain.connect(new InetSocketAddress(addr, port), 10000);
             String name = (outbound_realm != null) ? outbound_realm : host;
-            s = ((SSLSocketFactory) SSLSocketFactory.getDefault()).createSocket(plain, name, port, true);
+            SSLSocketFactory factory;
+            try {
+                // the JVM's current default context (a run may have installed one trusting the stub)
+                factory = SSLContext.getDefault().getSocketFactory();
+            } catch (java.security.NoSuchAlgorithmException e) {
+                throw new IOException(e);
+            }
+            s = factory.createSocket(plain, name, port, true);
         } else {
             s = new Socket();
             s.connect(new InetSocketAddress(addr, port), 10000);
