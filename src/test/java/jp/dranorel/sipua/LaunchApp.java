@@ -5,7 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ContentProviderClient;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -54,6 +58,7 @@ public class LaunchApp {
         StringBuilder out = new StringBuilder();
         out.append("Application: ").append(app.getClass().getName()).append('\n');
 
+        installProviders(app);
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         if (intent == null || intent.getComponent() == null) {
             throw new AssertionError("The manifest names no MAIN/LAUNCHER activity.");
@@ -84,6 +89,23 @@ public class LaunchApp {
         System.out.print(out);
         try (OutputStream os = new FileOutputStream(new File(png.getPath().replaceAll("\\.png$", "") + ".txt"))) {
             os.write(out.toString().getBytes("UTF-8"));
+        }
+    }
+
+    /**
+     * A device creates the package's content providers when the process starts; Robolectric only
+     * on first use, so the host does it here.
+     */
+    public static void installProviders(Application app) throws Exception {
+        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS);
+        if (info.providers == null) {
+            return;
+        }
+        for (ProviderInfo provider : info.providers) {
+            ContentProviderClient client = app.getContentResolver().acquireContentProviderClient(provider.authority);
+            if (client != null) {
+                client.close();
+            }
         }
     }
 

@@ -18,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import jp.alrinor.AlriNor;
 import jp.dranorel.preference.FunctionMenu;
+import jp.dranorel.sipua.LaunchApp;
 import jp.dranorel.preference.MotSettings;
 import jp.dranorel.sipua.R;
 
@@ -26,9 +27,10 @@ public class BottomMenuTest {
     private DranoRel mHome;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        LaunchApp.installProviders(RuntimeEnvironment.getApplication());
         // No debug-log consent and no chat-tab question on the home.
-        MotSettings.getSharedPreferences().edit()
+        MotSettings.getSharedPreferences().edit().clear()
                 .putBoolean("outputDebugLog", false)
                 .putBoolean("showDorleRiaTab", false)
                 .commit();

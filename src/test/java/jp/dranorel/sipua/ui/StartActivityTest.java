@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,10 +22,18 @@ import org.robolectric.shadows.ShadowDialog;
 
 import jp.dorleria.dialog.PrivacyPolicyDialog;
 import jp.dranorel.DranoRelApp;
+import jp.dranorel.sipua.LaunchApp;
 import jp.dranorel.preference.MotSettings;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartActivityTest {
+
+    /** MotSettings keeps its SharedPreferences across tests: each test starts from none stored. */
+    @Before
+    public void clearSettings() throws Exception {
+        LaunchApp.installProviders(RuntimeEnvironment.getApplication());
+        MotSettings.getSharedPreferences().edit().clear().commit();
+    }
 
     private static Intent launchIntent() {
         Application app = RuntimeEnvironment.getApplication();
