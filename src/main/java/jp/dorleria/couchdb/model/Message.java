@@ -61,6 +61,7 @@ public class Message implements Serializable {
     @SerializedName("emoticon_image_url")
     private String mEmoticonImageUrl;
 
+    @Expose(serialize = false)
     @SerializedName("_attachments")
     private String mAttachments;
 

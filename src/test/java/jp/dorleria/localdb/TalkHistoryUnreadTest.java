@@ -15,6 +15,11 @@ import jp.dranorel.DranoRelApp;
 @RunWith(RobolectricTestRunner.class)
 public class TalkHistoryUnreadTest {
 
+    @org.junit.Before
+    public void setUp() {
+        jp.dorleria.ChatStub.freshChatDb();
+    }
+
     /**
      * A batch keeps every talk newer than its stored copy (an older one is skipped, not the whole
      * batch); the unread total is the sum over the account's talks only.

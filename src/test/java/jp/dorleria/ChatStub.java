@@ -34,6 +34,7 @@ public class ChatStub {
     public final File dataDir;
 
     public ChatStub() throws Exception {
+        freshChatDb();
         ServerSocket socket = new ServerSocket(0);
         port = socket.getLocalPort();
         socket.close();
@@ -60,6 +61,17 @@ public class ChatStub {
         PackageInfo info = new PackageInfo();
         info.packageName = "com.google.android.gms";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+    }
+
+    /** The chat DB helper is a per-process singleton: drop the one an earlier test opened. */
+    public static void freshChatDb() {
+        try {
+            java.lang.reflect.Field f = jp.dorleria.localdb.DorleriaDBOpenHelper.class.getDeclaredField("instance");
+            f.setAccessible(true);
+            f.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     public void stop() {
