@@ -55,6 +55,10 @@ CREATE TABLE IF NOT EXISTS SharedContactData (
     phonetic_name TEXT,
     sort_key TEXT,
     key_index INTEGER,
+    phone_number TEXT,
+    phone_type INTEGER DEFAULT 0,
+    short_number TEXT,
+    onetouch_number TEXT,
     synced INTEGER DEFAULT 0
 )
 /

@@ -202,6 +202,7 @@ public class DBOpenHelper extends SQLiteOpenHelper {
     public void onCreate(SQLiteDatabase db) {
         try {
             execSql(db, DIR_CREATESQL + "/" + "calllogs.sql");
+            initContactKey(db);
 
         } catch (IOException e) {
             e.printStackTrace();

@@ -36,7 +36,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import jp.alrinor.AlriNor;
 import jp.alrinor.FakeContactsProvider;
-import jp.alrinor.service.AlriNorIntentService;
 import jp.dranorel.sipua.ui.TitleHeaderView;
 import jp.dranorel.sipua.provider.MotProvider;
 
@@ -95,14 +94,7 @@ public class ContactListTest {
 
     @Test
     public void listShowsDeviceContacts() throws Exception {
-        // the key table is built by AlriNorIntentService (on a locale change)
-        AlriNorIntentService.initContactKeyTable();
-        Intent init = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        AlriNorIntentService service = Robolectric.buildIntentService(AlriNorIntentService.class, init)
-                .create().startCommand(0, 1).get();
-        for (int i = 0; i < 100 && !shadowOf(service).isStoppedBySelf(); i++) {
-            Thread.sleep(50);
-        }
+        // a new install has the key table (DBOpenHelper.onCreate loads the seed)
         AlriNor a = Robolectric.buildActivity(AlriNor.class,
                 new Intent(Intent.ACTION_VIEW).setType("vnd.android.cursor.dir/contact")).setup().get();
         List<String> rows = rows(showList(a));

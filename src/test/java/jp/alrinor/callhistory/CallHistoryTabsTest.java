@@ -136,8 +136,8 @@ public class CallHistoryTabsTest {
     public void tappingACallOffersAPhoneCallWithPrefix() throws Exception {
         Robolectric.setupContentProvider(MotProvider.class, "jp.dranorel.sipua.provider.MotProvider");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CALL_PHONE);
-        android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
-                .edit().putBoolean("contact_useOtherAppForCall", true).commit();
+        // MotSettings keeps the preferences it first opened (in this JVM: an earlier test's)
+        jp.dranorel.preference.MotSettings.getSharedPreferences().edit().putBoolean("contact_useOtherAppForCall", true).commit();
         ActivityController<AlriNor> c = Robolectric.buildActivity(AlriNor.class,
                 new Intent(Intent.ACTION_VIEW).setType("vnd.android.cursor.dir/calls")).setup();
         AlriNor a = c.get();
