@@ -31,7 +31,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
-import jp.dranorel.NetworkMonitor;
 import jp.dranorel.preference.MotSettings;
 import jp.mivero.CloudUtility;
 
@@ -80,7 +79,6 @@ public class CloudStub {
      * registers at its start (on the main thread).
      */
     public static void onWifi() {
-        NetworkMonitor.registerCallback();
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         Network network = cm.getActiveNetwork();

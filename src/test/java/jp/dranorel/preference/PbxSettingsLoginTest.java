@@ -58,8 +58,7 @@ public class PbxSettingsLoginTest {
         }
         MotSettings.MotCha.setHasActivatedFlg(true);
         MotSettings.MotCha.setServerAddress("http://127.0.0.1:" + port);
-        MotSettings.getSharedPreferences().edit().putBoolean("notUseNetworkMonitorFlg", true).commit();
-        jp.dranorel.NetworkMonitor.hasNetworkConnection();
+        jp.renvenor.CloudStub.onWifi();
     }
 
     @After

@@ -37,6 +37,7 @@ public class CallScreensTest {
     @Test
     public void callAndMansionScreensOpenByIntent() throws Exception {
         jp.dranorel.sipua.EngineTestSupport.haltEngine();
+        jp.dranorel.sipua.LaunchApp.installProviders(org.robolectric.RuntimeEnvironment.getApplication());
         MotSettings.getSharedPreferences().edit().putBoolean("on", true).commit();
         assertShows(IncallActivity.class, R.id.callCard);
         assertShows(FixedIncallActivity.class, R.id.btn_callEnd);
