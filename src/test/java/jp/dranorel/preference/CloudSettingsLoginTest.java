@@ -23,7 +23,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import jp.dranorel.DranoRelApp;
-import jp.dranorel.NetworkMonitor;
 import jp.mivero.CloudUtility;
 
 /**
@@ -59,8 +58,8 @@ public class CloudSettingsLoginTest {
         }
         CloudUtility.CLOUD_HOST = "127.0.0.1:" + port;
         CloudUtility.CLOUD_DEFAULT_SCHEME = "http";
-        MotSettings.getSharedPreferences().edit().putBoolean("notUseNetworkMonitorFlg", true).commit();
-        NetworkMonitor.hasNetworkConnection();
+        // On Wi-Fi, as NetworkMonitor learns from its callbacks.
+        jp.renvenor.CloudStub.onWifi();
     }
 
     @After
