@@ -58,6 +58,7 @@ public class CloudSettingsLoginTest {
         }
         CloudUtility.CLOUD_HOST = "127.0.0.1:" + port;
         CloudUtility.CLOUD_DEFAULT_SCHEME = "http";
+        // On Wi-Fi, as NetworkMonitor learns from its callbacks.
         jp.renvenor.CloudStub.onWifi();
     }
 
