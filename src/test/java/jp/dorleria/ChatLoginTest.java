@@ -45,8 +45,19 @@ public class ChatLoginTest {
         mStub.stop();
     }
 
-    private PbxorSmsRegisterActivity login(String main, String ext, String pass) {
-        PbxorSmsRegisterActivity activity = Robolectric.setupActivity(PbxorSmsRegisterActivity.class);
+    /** From the home: CHAT opens the chat start, its chat home sends a user with no account to the login. */
+    private PbxorSmsRegisterActivity login(String main, String ext, String pass) throws Exception {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        Robolectric.buildActivity(Authentication.class, jp.dranorel.sipua.ui.BottomMenu.createMenuIntent(app,
+                jp.dranorel.preference.FunctionMenu.CHAT)).setup();
+        Intent home = shadowOf(app).getNextStartedActivity();
+        assertEquals(MainMenuActivity.class.getName(), home.getComponent().getClassName());
+        Robolectric.buildActivity(MainMenuActivity.class, home).setup();
+        ChatStub.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent register = shadowOf(app).getNextStartedActivity();
+        assertEquals(PbxorSmsRegisterActivity.class.getName(), register.getComponent().getClassName());
+        PbxorSmsRegisterActivity activity = Robolectric.buildActivity(PbxorSmsRegisterActivity.class, register)
+                .setup().get();
         ((EditText) activity.findViewById(R.id.etPbxMainNum)).setText(main);
         ((EditText) activity.findViewById(R.id.etPbxExtensionNum)).setText(ext);
         ((EditText) activity.findViewById(R.id.etPbxPass)).setText(pass);

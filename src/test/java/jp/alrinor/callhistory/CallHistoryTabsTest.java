@@ -64,7 +64,7 @@ public class CallHistoryTabsTest {
     @Test
     public void tabsShowTheirCallTypes() throws Exception {
         Robolectric.setupContentProvider(MotProvider.class, "jp.dranorel.sipua.provider.MotProvider");
-        Intent intent = new Intent(Intent.ACTION_VIEW).setType("vnd.android.cursor.dir/calls");
+        Intent intent = jp.dranorel.DranoRelApp.getShowHistoryIntent();
         ActivityController<AlriNor> c = Robolectric.buildActivity(AlriNor.class, intent).setup();
         AlriNor a = c.get();
         long now = System.currentTimeMillis();
@@ -95,7 +95,7 @@ public class CallHistoryTabsTest {
     public void clearingTheMissedTabKeepsOtherCalls() throws Exception {
         Robolectric.setupContentProvider(MotProvider.class, "jp.dranorel.sipua.provider.MotProvider");
         ActivityController<AlriNor> c = Robolectric.buildActivity(AlriNor.class,
-                new Intent(Intent.ACTION_VIEW).setType("vnd.android.cursor.dir/calls")).setup();
+                jp.dranorel.DranoRelApp.getShowHistoryIntent()).setup();
         AlriNor a = c.get();
         long now = System.currentTimeMillis();
         addCall(a, "0311110001", CallLog.Calls.INCOMING_TYPE, now - 4000);
@@ -139,7 +139,7 @@ public class CallHistoryTabsTest {
         // MotSettings keeps the preferences it first opened (in this JVM: an earlier test's)
         jp.dranorel.preference.MotSettings.getSharedPreferences().edit().putBoolean("contact_useOtherAppForCall", true).commit();
         ActivityController<AlriNor> c = Robolectric.buildActivity(AlriNor.class,
-                new Intent(Intent.ACTION_VIEW).setType("vnd.android.cursor.dir/calls")).setup();
+                jp.dranorel.DranoRelApp.getShowHistoryIntent()).setup();
         AlriNor a = c.get();
         addCall(a, "0312345678", CallLog.Calls.INCOMING_TYPE, System.currentTimeMillis());
         c.pause().stop().restart().start().resume();

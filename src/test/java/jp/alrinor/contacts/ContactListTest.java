@@ -96,7 +96,7 @@ public class ContactListTest {
     public void listShowsDeviceContacts() throws Exception {
         // a new install has the key table (DBOpenHelper.onCreate loads the seed)
         AlriNor a = Robolectric.buildActivity(AlriNor.class,
-                new Intent(Intent.ACTION_VIEW).setType("vnd.android.cursor.dir/contact")).setup().get();
+                jp.dranorel.DranoRelApp.getShowContactsIntent()).setup().get();
         List<String> rows = rows(showList(a));
         assertEquals(Arrays.asList("A", "Adams Kate+call", "B", "Brown Tom+call"), rows);
     }
