@@ -5,10 +5,6 @@ INSERT INTO ContactData SELECT * FROM ContactData_TMP
 /
 INSERT INTO ContactSearch SELECT * FROM ContactSearch_TMP
 /
-DELETE FROM ContactKey WHERE EXISTS (SELECT 1 FROM ContactKey_TMP)
-/
-INSERT INTO ContactKey SELECT * FROM ContactKey_TMP
-/
 INSERT INTO SharedContactData SELECT * FROM SharedContactData_TMP
 /
 INSERT INTO SharedContactSearch (contact_id, type, data, phoneType)
