@@ -9,22 +9,25 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import jp.alrinor.AlriNor;
 import jp.dranorel.preference.FunctionMenu;
+import jp.dranorel.sipua.EngineTestSupport;
 import jp.dranorel.sipua.LaunchApp;
 import jp.dranorel.preference.MotSettings;
 import jp.dranorel.sipua.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class BottomMenuTest {
-    private DranoRel mHome;
+    private ActivityController<DranoRel> mHome;
 
     @Before
     public void setUp() throws Exception {
@@ -37,9 +40,18 @@ public class BottomMenuTest {
     }
 
     private BottomMenu startHome() {
-        mHome = Robolectric.buildActivity(DranoRel.class).setup().get();
+        mHome = Robolectric.buildActivity(DranoRel.class).setup();
         shadowOf(Looper.getMainLooper()).idle();
-        return (BottomMenu) mHome.findViewById(R.id.bottom_menu);
+        return (BottomMenu) mHome.get().findViewById(R.id.bottom_menu);
+    }
+
+    /** The home and the engine it started are gone before the next test. */
+    @After
+    public void tearDown() throws Exception {
+        if (mHome != null) {
+            mHome.pause().stop().destroy();
+        }
+        EngineTestSupport.haltEngine();
     }
 
     private static View item(BottomMenu menu, FunctionMenu function) {

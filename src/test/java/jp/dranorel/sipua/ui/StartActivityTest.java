@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import jp.dorleria.dialog.PrivacyPolicyDialog;
 import jp.dranorel.DranoRelApp;
+import jp.dranorel.sipua.EngineTestSupport;
 import jp.dranorel.sipua.LaunchApp;
 import jp.dranorel.preference.MotSettings;
 
@@ -33,6 +35,12 @@ public class StartActivityTest {
     public void clearSettings() throws Exception {
         LaunchApp.installProviders(RuntimeEnvironment.getApplication());
         MotSettings.getSharedPreferences().edit().clear().commit();
+    }
+
+    /** StartActivity starts the engine (DranoRelApp.setOn): it is gone before the next test. */
+    @After
+    public void haltEngine() throws Exception {
+        EngineTestSupport.haltEngine();
     }
 
     private static Intent launchIntent() {
