@@ -160,7 +160,7 @@ public class MiriNorAccountSettingsFragment extends PreferenceFragmentCompat imp
 
     private void setSummaryProviders() {
         // ## パスワード
-        Preference pref = findPreference("rsvchk_account_pwd");
+        Preference pref = findPreference("smnar_pwd");
         if (null != pref) {
             pref.setSummaryProvider(new Preference.SummaryProvider() {
                 @Override
