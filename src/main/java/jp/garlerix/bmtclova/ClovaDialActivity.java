@@ -60,6 +60,7 @@ public class ClovaDialActivity extends BaseFragmentActivity implements SipdroidL
         // セキュリティプロバイダーの更新チェック
         DranoRelApp.checkSSLSecurytProviderAsync(REQUEST_SSL_SECURITY_UPDATE_DIALOG, this);
 
+        SkinConfig.readSkinConfig();
         setContentView(R.layout.activity_oem_bmtclova_dial);
 
         // Viewの初期化

@@ -156,6 +156,7 @@ public class ClovaInCallActivity extends BaseFragmentActivity implements Sipdroi
             }
         }
 
+        SkinConfig.readSkinConfig();
         setContentView(jp.dranorel.R.layout.activity_oem_bmtclova_incall);
 
         initViews();

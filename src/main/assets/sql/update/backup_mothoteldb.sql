@@ -1,0 +1,4 @@
+DROP TABLE IF EXISTS HotelContact_TMP
+/
+CREATE TABLE HotelContact_TMP AS SELECT * FROM HotelContact
+/

@@ -1,0 +1,118 @@
+package jp.mivero;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+import jp.dranorel.FileUtils;
+import jp.dranorel.HttpConnUtils;
+
+/**
+ * Test helper: runs one of the stub servers (stubs/servers/&lt;name&gt;/server.py) on a free loopback
+ * port, passing the port in the environment variable the server reads.
+ */
+public class StubServer {
+    public final int port;
+    private final String name;
+    private final Process process;
+    private ProxySelector savedSelector;
+
+    public StubServer(String name, String portEnv) throws Exception {
+        this.name = name;
+        ServerSocket socket = new ServerSocket(0);
+        port = socket.getLocalPort();
+        socket.close();
+        ProcessBuilder pb = new ProcessBuilder("python3", new File("stubs/servers/" + name + "/server.py").getAbsolutePath())
+                .redirectErrorStream(true).redirectOutput(File.createTempFile(name + "stub", ".log"));
+        pb.environment().put(portEnv, String.valueOf(port));
+        process = pb.start();
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            try (Socket s = new Socket("127.0.0.1", port)) {
+                break;
+            } catch (Exception e) {
+                if (System.currentTimeMillis() > end) throw e;
+                Thread.sleep(50);
+            }
+        }
+    }
+
+    /**
+     * For a server the app reaches at a fixed https host and port (-1: the scheme's default): the
+     * JVM's connections there go through this stub as a proxy (CONNECT), and the stub's certificate
+     * is saved where the app keeps the certificates it trusts.
+     */
+    public void takeHttps(final String host, final int hostPort) throws IOException {
+        String stamp = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
+        File cert = new File(FileUtils.getInnerDataDir("sslCertFiles"),
+                HttpConnUtils.getCertFileNameFormat(HttpConnUtils.SslType.HTTPS, name, stamp));
+        Files.copy(new File("stubs/servers/" + name + "/cert.pem").toPath(), cert.toPath());
+        savedSelector = ProxySelector.getDefault();
+        final Proxy proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", port));
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                boolean here = host.equals(uri.getHost()) && uri.getPort() == hostPort;
+                return Collections.singletonList(here ? proxy : Proxy.NO_PROXY);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress sa, IOException ioe) {
+            }
+        });
+    }
+
+    /** The body of a GET of the given path on the server (plain HTTP). */
+    public String get(String path) throws Exception {
+        HttpURLConnection con = (HttpURLConnection) new URL("http://127.0.0.1:" + port + path).openConnection();
+        try (InputStream in = con.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /**
+     * The device is on Wi-Fi: NetworkMonitor follows it through the callbacks the app registers
+     * at its start.
+     */
+    public static void connectWifi() {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) {
+            callback.onCapabilitiesChanged(cm.getActiveNetwork(), caps);
+        }
+    }
+
+    public void stop() {
+        if (savedSelector != null) {
+            ProxySelector.setDefault(savedSelector);
+        }
+        process.destroy();
+    }
+}
