@@ -1,0 +1,203 @@
+package jp.raldatec.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import com.google.zxing.client.android.Intents;
+
+import jp.dranorel.asynctask.ResultListener;
+import jp.dranorel.preference.MotSettings;
+import jp.dranorel.sipua.R;
+import jp.raldatec.FacilityStub;
+import jp.raldatec.preference.PreferenceUtils;
+import jp.raldatec.management.AsyncTaskUtils;
+import jp.renvenor.CloudStub;
+
+/**
+ * The reception kiosk started by intent: the top menu, the extension menu, and the department
+ * list from the directory synced from the cloud stub.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ReceptionHomeActivityTest {
+    private CloudStub mCloud;
+    private FacilityStub mFacility;
+
+    @Before
+    public void setUp() throws Exception {
+        mCloud = new CloudStub();
+        final boolean[] done = {false};
+        AsyncTaskUtils.Contact.syncCloudContactsAsync(new ResultListener<String>() {
+            @Override
+            public void onResultsSucceded(String result) {
+                done[0] = true;
+            }
+
+            @Override
+            public void onResultsFail(Exception error) {
+                done[0] = true;
+            }
+        }, RuntimeEnvironment.getApplication(), false);
+        CloudStub.waitFor(() -> done[0]);
+    }
+
+    @After
+    public void tearDown() {
+        mCloud.stop();
+        if (mFacility != null) {
+            mFacility.stop();
+        }
+    }
+
+    private static List<String> menuTitles(ReceptionHomeActivity activity) {
+        List<String> titles = new ArrayList<>();
+        for (int id : new int[]{R.id.menuView1, R.id.menuView2, R.id.menuView3, R.id.menuView4}) {
+            View v = activity.findViewById(id);
+            if (v != null && v.getVisibility() == View.VISIBLE) {
+                titles.add(String.valueOf(((TextView) v.findViewById(R.id.tvTitle)).getText()));
+            }
+        }
+        return titles;
+    }
+
+    private static void names(View view, List<String> out) {
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                names(((ViewGroup) view).getChildAt(i), out);
+            }
+        } else if (view.getId() == R.id.tvName && ((TextView) view).length() > 0) {
+            out.add(String.valueOf(((TextView) view).getText()));
+        }
+    }
+
+    @Test
+    public void menusLeadToDepartmentList() {
+        MotSettings.getSharedPreferences().edit().putBoolean(PreferenceUtils.PREF_USE_READQR_MENU, false).commit();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ReceptionHomeActivity.class);
+        ReceptionHomeActivity activity = mCloud.launch(ReceptionHomeActivity.class, intent);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("General reception", "Deliveries", "Extension"), menuTitles(activity));
+
+        activity.findViewById(R.id.menuView3).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("Call a person", "Search by name", "Department"), menuTitles(activity));
+
+        activity.findViewById(R.id.menuView3).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        List<String> shown = new ArrayList<>();
+        names(activity.findViewById(R.id.tlTargetTbl), shown);
+        assertEquals(Arrays.asList("Sales", "General Affairs"), shown);
+    }
+
+    private String scanQr(String code) throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ReceptionHomeActivity.class);
+        ReceptionHomeActivity activity = mCloud.launch(ReceptionHomeActivity.class, intent);
+        shadowOf(Looper.getMainLooper()).idle();
+        int index = menuTitles(activity).indexOf("Reservation QR");
+        activity.findViewById(new int[]{R.id.menuView1, R.id.menuView2, R.id.menuView3, R.id.menuView4}[index]).performClick();
+
+        Intent scan = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(PortraitCaptureActivity.class.getName(), scan.getComponent().getClassName());
+        shadowOf(activity).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra(Intents.Scan.RESULT, code));
+        CloudStub.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** The QR menu reads a reservation code and checks it with the facility-reserve cloud: OK / NG. */
+    @Test
+    public void qrReservationCheck() throws Exception {
+        mFacility = new FacilityStub();
+        MotSettings.getSharedPreferences().edit()
+                .putBoolean(PreferenceUtils.PREF_USE_READQR_MENU, true)
+                .putString("facilityReserve_positionId", "1")
+                .putString("facilityReserve_productId", "11")
+                .putString("facilityReserve_cloudCheckReserveApi", "http://127.0.0.1:" + mFacility.port + "/entranceset")
+                .putString("facilityReserve_readerMode",
+                        String.valueOf(PreferenceUtils.FacilityReserve.ReaderMode.FACILITY_DOOR.ordinal()))
+                .commit();
+        android.content.Context app = RuntimeEnvironment.getApplication();
+
+        assertEquals(app.getString(R.string.facilityReserve_msg_reservation_check_ok), scanQr("RSV-0001"));
+        ShadowToast.reset();
+        assertEquals(app.getString(R.string.facilityReserve_msg_reservation_check_failed), scanQr("RSV-9999"));
+    }
+
+    /** In QR attendance mode a staff QR names the attendance endpoint: the stamp is sent and its reply shown. */
+    @Test
+    public void qrAttendanceStamp() throws Exception {
+        mFacility = new FacilityStub();
+        MotSettings.getSharedPreferences().edit()
+                .putBoolean(PreferenceUtils.PREF_USE_READQR_MENU, true)
+                .putString("facilityReserve_readerMode",
+                        String.valueOf(PreferenceUtils.FacilityReserve.ReaderMode.QR_ATTENDANCE.ordinal()))
+                .commit();
+
+        String shown = scanQr("url=http://127.0.0.1:" + mFacility.port + "/qr/attendance&cid="
+                + FacilityStub.CLIENT + "&token=tok-staff-1");
+        assertTrue(shown, shown.startsWith("Taro Yamada: "));
+        ShadowToast.reset();
+        shown = scanQr("url=http://127.0.0.1:" + mFacility.port + "/qr/attendance&cid="
+                + FacilityStub.CLIENT + "&token=unknown");
+        assertEquals("Invalid QR code.", shown);
+    }
+
+    private static View key(View view, String label) {
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = key(((ViewGroup) view).getChildAt(i), label);
+                if (found != null) return found;
+            }
+        } else if (view instanceof TextView && label.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        return null;
+    }
+
+    /** Search by name: the reading typed on the kana keyboard finds the staff member. */
+    @Test
+    public void kanaKeyboardSearchFindsStaff() throws Exception {
+        MotSettings.getSharedPreferences().edit().putBoolean(PreferenceUtils.PREF_USE_READQR_MENU, false).commit();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ReceptionHomeActivity.class);
+        ReceptionHomeActivity activity = mCloud.launch(ReceptionHomeActivity.class, intent);
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(R.id.menuView3).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(R.id.menuView2).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        View keyboard = activity.findViewById(R.id.kanaKeyboard);
+        for (String letter : new String[]{"サ", "ト", "ウ"}) {
+            key(keyboard, letter).performClick();
+        }
+        assertEquals("サトウ", String.valueOf(((TextView) activity.findViewById(R.id.tvSearchTerm)).getText()));
+        activity.findViewById(R.id.btnSearch).performClick();
+
+        List<String> shown = new ArrayList<>();
+        CloudStub.waitFor(() -> {
+            shown.clear();
+            View table = activity.findViewById(R.id.tlTargetTbl);
+            if (table != null) names(table, shown);
+            return !shown.isEmpty();
+        });
+        assertEquals(Arrays.asList("佐藤 花子"), shown);
+    }
+}
