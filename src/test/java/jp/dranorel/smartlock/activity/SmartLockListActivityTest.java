@@ -1,0 +1,160 @@
+package jp.dranorel.smartlock.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanResult;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+import android.os.Looper;
+import android.provider.Settings;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+import java.io.File;
+import java.net.Socket;
+import java.util.function.BooleanSupplier;
+
+import jp.dranorel.R;
+import jp.dranorel.preference.FunctionMenu;
+import jp.dranorel.preference.MotSettings;
+import jp.dranorel.sipua.ui.BottomMenu;
+
+/**
+ * The smart-lock screen opened from the home's bottom menu, with the cloud stub
+ * (stubs/servers/cloud, seeded doors of account 1000/user1) on 127.0.0.1:18081. The lock library's
+ * native part (libdcs) is the lock maker's: Robolectric instruments its package, so it loads
+ * nothing and its native calls answer no.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = {"jp.co.quaralia.dc_library"})
+public class SmartLockListActivityTest {
+    private static final int CLOUD_PORT = 18081;
+    private Process cloud;
+    private ActivityController<SmartLockListActivity> controller;
+
+    @Before
+    public void setUp() throws Exception {
+        if (!listening()) {
+            ProcessBuilder pb = new ProcessBuilder("python3", "server.py")
+                    .directory(new File("stubs/servers/cloud")).redirectErrorStream(true)
+                    .redirectOutput(ProcessBuilder.Redirect.DISCARD);
+            pb.environment().put("CLOUD_PORT", String.valueOf(CLOUD_PORT));
+            cloud = pb.start();
+            for (int i = 0; i < 100 && !listening(); i++) Thread.sleep(100);
+        }
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.POST_NOTIFICATIONS);
+        Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.LOCATION_MODE,
+                Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
+        shadowOf(adapter()).setEnabled(true);
+        MotSettings.MiveRo.setCloudAccount(null, "1000", "user1", "pass1");
+        MotSettings.MiveRo.setDataServerAddr("http://127.0.0.1:" + CLOUD_PORT);
+        MotSettings.MiveRo.setVirtualCid("demo");
+        MotSettings.getSharedPreferences().edit()
+                .putString(MotSettings.SmartLock.PREF_BLESCAN_TIMEOUT, "1").commit();
+        // the device is on Wi-Fi (NetworkMonitor follows the callbacks the app registers)
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        Network network = cm.getActiveNetwork();
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) {
+            callback.onCapabilitiesChanged(network, caps);
+        }
+        controller = Robolectric.buildActivity(SmartLockListActivity.class,
+                BottomMenu.createMenuIntent(app, FunctionMenu.BLE_UNLOCK)).setup();
+    }
+
+    @After
+    public void tearDown() {
+        if (controller != null) controller.pause().stop().destroy();
+        if (cloud != null) cloud.destroy();
+    }
+
+    private static boolean listening() {
+        try (Socket s = new Socket("127.0.0.1", CLOUD_PORT)) {
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    private static BluetoothAdapter adapter() {
+        return ((BluetoothManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+    }
+
+    private static void await(String what, BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) return;
+            Thread.sleep(50);
+        }
+        throw new AssertionError("timed out waiting for " + what);
+    }
+
+    private ListView doorList() {
+        return controller.get().findViewById(R.id.lvDoorList);
+    }
+
+    /** The row of a door place, laid out by the list. */
+    private android.view.View row(String place) {
+        ListView list = doorList();
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 1600);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView tv = list.getChildAt(i).findViewById(R.id.tvPlace);
+            if (place.equals(tv.getText().toString())) return list.getChildAt(i);
+        }
+        throw new AssertionError("no row " + place);
+    }
+
+    @Test
+    public void doorListLoadsFromCloud() throws Exception {
+        await("the door list", () -> doorList().getAdapter().getCount() == 2);
+        assertFalse(row("Main entrance").isEnabled());
+        assertEquals("2024/01/01 – 2099/12/31",
+                ((TextView) row("Meeting room").findViewById(R.id.tvDateFromTo)).getText().toString());
+    }
+
+    @Test
+    public void scannedDoorIsInRange() throws Exception {
+        await("the scan", () -> !shadowOf(adapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+        BluetoothDevice device = adapter().getRemoteDevice("00:11:22:AA:BB:CC");
+        ShadowBluetoothDevice shadow = shadowOf(device);
+        shadow.setName("024-000123A");
+        ScanResult result = new ScanResult(device, null, -60, 0L);
+        for (ScanCallback callback : shadowOf(adapter().getBluetoothLeScanner()).getScanCallbacks()) {
+            callback.onScanResult(0, result);
+        }
+        // the scan ends after its timeout (1 s here) and the list is drawn again
+        await("the scan to end", () -> shadowOf(adapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+        await("the door in range", () -> row("Main entrance").isEnabled());
+        assertFalse(row("Meeting room").isEnabled());
+    }
+}
