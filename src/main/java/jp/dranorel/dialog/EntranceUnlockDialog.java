@@ -16,6 +16,8 @@ import jp.dranorel.DranoRelApp;
 import jp.dranorel.R;
 import jp.dranorel.asynctask.ResultListener;
 import jp.dranorel.preference.MotSettings;
+import jp.dranorel.sipua.ui.Receiver;
+import jp.dranorel.sipua.SipdroidEngine;
 import jp.dranorel.sipua.UserAgent;
 import jp.dranorel.smartentrance.EntranceData;
 
@@ -23,9 +25,10 @@ import jp.dranorel.smartentrance.EntranceData;
  * Asks whether to unlock one entrance and, when confirmed, dials the entrance's unlock code
  * (MotSettings.EntranceUnlock prefix + the entrance's extension) from the account that the
  * entrance-unlock settings choose. With behindCall the code goes out as a behind call, which keeps
- * a running call and shows no call screen; otherwise it is an ordinary outgoing call, which the call
- * screen ends by itself (an entrance-unlock number). The host (parent fragment or activity) hears of
- * a sent unlock through OnEntranceUnlockListener.
+ * a running call and shows no call screen; otherwise it is an ordinary outgoing call placed directly
+ * on that account (MotCallDialog's direct call), which the call screen ends by itself (an
+ * entrance-unlock number). The host (parent fragment or activity) hears of a sent unlock through
+ * OnEntranceUnlockListener.
  */
 public class EntranceUnlockDialog extends DialogFragment {
     private static final String TAG = "EntranceUnlockDialog";
@@ -108,8 +111,10 @@ public class EntranceUnlockDialog extends DialogFragment {
                             DranoRelApp.showCustomToast(R.string.smartentrance_msg_unlock_failed, Toast.LENGTH_LONG);
                         }
                     }, activity, true);
-                } else if (CallUtils.motCall(activity, number, null).first) {
+                } else if (CallUtils.callTo(activity, number, null, accountIndex(ua)) == 0) {
                     notifyUnlocked(listener);
+                } else {
+                    DranoRelApp.showCustomToast(R.string.smartentrance_msg_unlock_failed, Toast.LENGTH_LONG);
                 }
             }
 
@@ -118,6 +123,17 @@ public class EntranceUnlockDialog extends DialogFragment {
                 DranoRelApp.showCustomToast(R.string.smartentrance_msg_unlock_failed, Toast.LENGTH_LONG);
             }
         });
+    }
+
+    /** The engine's account index of ua (MotCallDialog's direct call takes the index). */
+    private static int accountIndex(UserAgent ua) {
+        SipdroidEngine engine = Receiver.engine();
+        for (int i = 0; engine != null && i < SipdroidEngine.LINES; i++) {
+            if (engine.getUserAgent(i) == ua) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     private static void notifyUnlocked(OnEntranceUnlockListener listener) {

@@ -142,8 +142,8 @@ public class SmartLockListActivityTest {
                 ((TextView) row("Meeting room").findViewById(R.id.tvDateFromTo)).getText().toString());
     }
 
-    @Test
-    public void scannedDoorIsInRange() throws Exception {
+    /** A lock named 024-000123... answers the scan; the scan ends after its timeout (1 s here). */
+    private void scanDoor123() throws Exception {
         await("the scan", () -> !shadowOf(adapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty());
         BluetoothDevice device = adapter().getRemoteDevice("00:11:22:AA:BB:CC");
         ShadowBluetoothDevice shadow = shadowOf(device);
@@ -152,9 +152,41 @@ public class SmartLockListActivityTest {
         for (ScanCallback callback : shadowOf(adapter().getBluetoothLeScanner()).getScanCallbacks()) {
             callback.onScanResult(0, result);
         }
-        // the scan ends after its timeout (1 s here) and the list is drawn again
         await("the scan to end", () -> shadowOf(adapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+    }
+
+    @Test
+    public void scannedDoorIsInRange() throws Exception {
+        scanDoor123();
         await("the door in range", () -> row("Main entrance").isEnabled());
         assertFalse(row("Meeting room").isEnabled());
+    }
+
+    /**
+     * Unlocking fetches the key from the cloud and hands it to the lock library; the stand-in lock
+     * library accepts no lock, so the failure shows and is reported to the cloud (OpenResult 1).
+     */
+    @Test
+    public void failedUnlockIsReported() throws Exception {
+        scanDoor123();
+        await("the door in range", () -> row("Main entrance").isEnabled());
+        int before = reports().length();
+        row("Main entrance").performClick();
+        await("the unlock report", () -> reports().length() > before);
+        org.json.JSONObject report = reports().getJSONObject(before);
+        assertEquals("000123", report.getString("DoorNo"));
+        assertEquals(1, report.getInt("OpenResult"));
+        TextView message = controller.get().findViewById(R.id.tvResultMsg);
+        assertEquals(controller.get().getString(R.string.smartlock_result_err_unsupported_lock),
+                message.getText().toString());
+    }
+
+    private static org.json.JSONArray reports() {
+        try (java.io.InputStream in = new java.net.URL("http://127.0.0.1:" + CLOUD_PORT
+                + "/stub/cloud/smartlock/reports").openStream()) {
+            return new org.json.JSONArray(new String(in.readAllBytes(), "UTF-8"));
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 }
