@@ -44,20 +44,24 @@ import jp.dranorel.sipua.ui.BottomMenu;
 
 /**
  * The smart-lock screen opened from the home's bottom menu, with the cloud stub
- * (stubs/servers/cloud, seeded doors of account 1000/user1) on 127.0.0.1:18081. The lock library's
+ * (stubs/servers/cloud, seeded doors of account 1000/user1) on a free port of 127.0.0.1. The lock library's
  * native part (libdcs) is the lock maker's: Robolectric instruments its package, so it loads
  * nothing and its native calls answer no.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = {"jp.co.quaralia.dc_library"})
 public class SmartLockListActivityTest {
-    private static final int CLOUD_PORT = 18081;
+    private static int CLOUD_PORT;
     private Process cloud;
     private ActivityController<SmartLockListActivity> controller;
 
     @Before
     public void setUp() throws Exception {
-        if (!listening()) {
+        // a cloud stub of its own (a shared one on 18081 may be another checkout's)
+        try (java.net.ServerSocket free = new java.net.ServerSocket(0)) {
+            CLOUD_PORT = free.getLocalPort();
+        }
+        {
             ProcessBuilder pb = new ProcessBuilder("python3", "server.py")
                     .directory(new File("stubs/servers/cloud")).redirectErrorStream(true)
                     .redirectOutput(ProcessBuilder.Redirect.DISCARD);
