@@ -12,7 +12,11 @@ import java.net.NetworkInterface;
 import java.net.UnknownHostException;
 import java.util.Collections;
 
+import com.welmelia.demo.DiscoveryInfo;
+import com.welmelia.demo.DiscoveryTest;
+
 import jp.dranorel.asynctask.ResultListener;
+import jp.dranorel.preference.MotSettings;
 
 /** An IP address, and the addresses this device is reached at. */
 public class IpAddress {
@@ -101,8 +105,9 @@ public class IpAddress {
 
     /**
      * Finds the local address from the network interfaces (the first IPv4 address that is not a
-     * loopback one). Without STUN answers the STUN address follows the local one. Returns true on
-     * error (no usable address found).
+     * loopback one). With useStun, a STUN discovery from that address against the server the
+     * settings name gives the STUN address and ports; without an answer the STUN address follows
+     * the local one. Returns true on error (no usable address found).
      */
     public static synchronized boolean setLocalIpAddress(boolean wifi, boolean useStun, boolean changed) {
         String found = null;
@@ -133,8 +138,32 @@ public class IpAddress {
         localIpAddress = found;
         isPrivateAddress = isPrivateIPv4Address(found);
         stunIpAddress = found;
-        isStunPrivateAddress = isPrivateAddress;
+        natPort = 0;
+        localPort = 0;
+        if (useStun) {
+            discoverStun(found);
+        }
+        isStunPrivateAddress = isPrivateIPv4Address(stunIpAddress);
         return false;
+    }
+
+    /** Takes the mapped address and port from the STUN server the settings name, if it answers. */
+    private static void discoverStun(String local) {
+        String server = MotSettings.Phone.getStunIpAddr();
+        if (server == null || server.isEmpty()) {
+            server = MotSettings.Phone.getStunServer();
+        }
+        try {
+            DiscoveryInfo di = new DiscoveryTest(InetAddress.getByName(local), server,
+                    MotSettings.Phone.getStunServerPort()).test(true);
+            if (di != null && !di.isError() && di.getPublicIP() != null) {
+                stunIpAddress = di.getPublicIP().getHostAddress();
+                natPort = di.getPublicPort();
+                localPort = di.getTestPort();
+            }
+        } catch (Exception e) {
+            // no answer: the STUN address stays the local one
+        }
     }
 
     /** Runs setLocalIpAddress on a worker thread and reports on the main thread. */
