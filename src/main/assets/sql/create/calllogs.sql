@@ -86,3 +86,10 @@ CREATE TABLE IF NOT EXISTS SharedContactPhone (
     onetouch_number TEXT
 )
 /
+CREATE TABLE IF NOT EXISTS NoticeInCompany (
+    _id INTEGER PRIMARY KEY AUTOINCREMENT,
+    s_tag TEXT,
+    s_category TEXT,
+    s_title TEXT
+)
+/

@@ -12,3 +12,5 @@ DROP TABLE IF EXISTS SharedContactSearch
 /
 DROP TABLE IF EXISTS SharedContactPhone
 /
+DROP TABLE IF EXISTS NoticeInCompany
+/
