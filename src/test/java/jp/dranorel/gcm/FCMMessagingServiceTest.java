@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -21,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -28,6 +31,14 @@ import java.util.List;
 import java.util.TimeZone;
 
 import jp.dorleria.ChatStub;
+import jp.dranorel.CallUtils;
+import jp.dranorel.sipua.EngineTestSupport;
+import jp.dranorel.sipua.LaunchApp;
+import jp.dranorel.sipua.ui.AnswerCallActivity;
+import jp.dranorel.sipua.phone.PushCallManager;
+import jp.mivero.StubServer;
+import org.dratevan.sip.SippPeer;
+import org.junit.After;
 import jp.dranorel.DranoRelApp;
 import jp.dranorel.preference.FunctionMenu;
 import jp.dranorel.preference.MotSettings;
@@ -45,6 +56,63 @@ public class FCMMessagingServiceTest {
                 mPushBroadcasts.add(intent);
             }
         }, new IntentFilter("jp.dranorel.intent.action.RECV_PUSH"));
+    }
+
+    private SippPeer mSipp;
+
+    @After
+    public void tearDown() throws Exception {
+        EngineTestSupport.haltEngine();
+        if (mSipp != null) mSipp.close();
+    }
+
+    private static RemoteMessage push(String type, String... kv) {
+        RemoteMessage.Builder b = new RemoteMessage.Builder("sender@fcm.googleapis.com")
+                .addData("type", type).addData("timestamp", tokyoTime(0));
+        for (int i = 0; i < kv.length; i += 2) b.addData(kv[i], kv[i + 1]);
+        return b.build();
+    }
+
+    /** Account 1 (user 1001) on sipp's registrar, push calls on, on Wi-Fi. */
+    private void setUpPushAccount() throws Exception {
+        int port = SippPeer.freePort();
+        mSipp = SippPeer.start("reg.xml", port, "-deadcall_wait", "0", "-key", "user", "1001",
+                "-key", "pass", "1001", "-key", "realm", "127.0.0.1", "-key", "qopparam", ",qop=\"auth\"");
+        ChatStub.installPlayServices();
+        LaunchApp.installProviders(RuntimeEnvironment.getApplication());
+        MotSettings.getSharedPreferences().edit().putBoolean("on", true)
+                .putBoolean("enabled_pushcall", true).commit();
+        MotSettings.Phone.setAccountData(1, "1001", "1001", "127.0.0.1");
+        MotSettings.Phone.setDomain(1, "127.0.0.1");
+        MotSettings.Phone.setSipProtocol(1, "udp");
+        MotSettings.Phone.setSipPort(1, port);
+        MotSettings.Phone.setAccountEnable(1, true);
+        StubServer.connectWifi();
+    }
+
+    /**
+     * An INVITE push registers the account (PushCallManager) and then brings up the push
+     * incoming call; a CANCEL push for the same pickup ends it.
+     */
+    @Test
+    public void invitePushRingsAndCancelPushStopsIt() throws Exception {
+        setUpPushAccount();
+        FCMMessagingService service = Robolectric.buildService(FCMMessagingService.class).get();
+        service.onMessageReceived(push("INVITE", "to", "1001", "fr", "201", "pickup", "77"));
+        EngineTestSupport.await("the push call", PushCallManager::isMotCallIncomingState);
+        assertEquals("77", PushCallManager.getCurrentPickupNum());
+        assertTrue(CallUtils.isIncomingState());
+        // the incoming-call notification: full screen, and answer goes to AnswerCallActivity
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        EngineTestSupport.await("the notification", () -> shadowOf(nm).getNotification("MOTCALL", 1) != null);
+        Notification n = shadowOf(nm).getNotification("MOTCALL", 1);
+        assertNotNull(n.fullScreenIntent);
+        Intent answer = shadowOf(n.actions[n.actions.length - 1].actionIntent).getSavedIntent();
+        assertEquals(AnswerCallActivity.class.getName(), answer.getComponent().getClassName());
+
+        service.onMessageReceived(push("CANCEL", "to", "1001", "fr", "201", "pickup", "77"));
+        EngineTestSupport.await("the cancel", () -> !PushCallManager.isMotCallIncomingState());
     }
 
     private static String tokyoTime(int minutesAgo) {
