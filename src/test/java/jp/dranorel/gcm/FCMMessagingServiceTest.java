@@ -16,6 +16,8 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.text.format.DateFormat;
 
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.FirebaseOptions;
 import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Before;
@@ -25,6 +27,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -38,7 +43,11 @@ import jp.dranorel.sipua.ui.AnswerCallActivity;
 import jp.dranorel.sipua.phone.PushCallManager;
 import jp.mivero.StubServer;
 import org.dratevan.sip.SippPeer;
+import org.json.JSONObject;
 import org.junit.After;
+import jp.dorleria.couchdb.model.User;
+import jp.dranorel.sipua.SipdroidEngine;
+import jp.dranorel.sipua.ui.Receiver;
 import jp.dranorel.DranoRelApp;
 import jp.dranorel.preference.FunctionMenu;
 import jp.dranorel.preference.MotSettings;
@@ -74,20 +83,26 @@ public class FCMMessagingServiceTest {
     }
 
     /** Account 1 (user 1001) on sipp's registrar, push calls on, on Wi-Fi. */
-    private void setUpPushAccount() throws Exception {
+    private void setUpPushAccount(boolean on) throws Exception {
         int port = SippPeer.freePort();
         mSipp = SippPeer.start("reg.xml", port, "-deadcall_wait", "0", "-key", "user", "1001",
-                "-key", "pass", "1001", "-key", "realm", "127.0.0.1", "-key", "qopparam", ",qop=\"auth\"");
+                "-key", "pass", "1001", "-key", "realm", "127.0.0.1", "-key", "qopparam", ",qop=\"auth\"",
+                "-trace_msg");
         ChatStub.installPlayServices();
         LaunchApp.installProviders(RuntimeEnvironment.getApplication());
-        MotSettings.getSharedPreferences().edit().putBoolean("on", true)
-                .putBoolean("enabled_pushcall", true).commit();
+        if (FirebaseApp.getApps(RuntimeEnvironment.getApplication()).isEmpty()) {
+            // what the host's FirebaseInitProvider does at the start (no token server is reachable here)
+            FirebaseApp.initializeApp(RuntimeEnvironment.getApplication(), new FirebaseOptions.Builder()
+                    .setApplicationId("1:1:android:1").setProjectId("p").setApiKey("k").build());
+        }
+        MotSettings.getSharedPreferences().edit().putBoolean("enabled_pushcall", true).commit();
         MotSettings.Phone.setAccountData(1, "1001", "1001", "127.0.0.1");
         MotSettings.Phone.setDomain(1, "127.0.0.1");
         MotSettings.Phone.setSipProtocol(1, "udp");
         MotSettings.Phone.setSipPort(1, port);
         MotSettings.Phone.setAccountEnable(1, true);
         StubServer.connectWifi();
+        if (on) DranoRelApp.setOn(true);
     }
 
     /**
@@ -96,7 +111,7 @@ public class FCMMessagingServiceTest {
      */
     @Test
     public void invitePushRingsAndCancelPushStopsIt() throws Exception {
-        setUpPushAccount();
+        setUpPushAccount(true);
         FCMMessagingService service = Robolectric.buildService(FCMMessagingService.class).get();
         service.onMessageReceived(push("INVITE", "to", "1001", "fr", "201", "pickup", "77"));
         EngineTestSupport.await("the push call", PushCallManager::isMotCallIncomingState);
@@ -113,6 +128,52 @@ public class FCMMessagingServiceTest {
 
         service.onMessageReceived(push("CANCEL", "to", "1001", "fr", "201", "pickup", "77"));
         EngineTestSupport.await("the cancel", () -> !PushCallManager.isMotCallIncomingState());
+    }
+
+    /** What sipp received and sent (its -trace_msg log). */
+    private String sippMessages() throws Exception {
+        StringBuilder all = new StringBuilder();
+        for (File f : mSipp.dir.listFiles((d, n) -> n.endsWith("_messages.log"))) {
+            all.append(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8));
+        }
+        return all.toString();
+    }
+
+    /**
+     * A new token is stored, sent to the chat server for the logged-in chat user
+     * (registDeviceToken) and to the PBX in an OPTIONS body.
+     */
+    @Test
+    public void newTokenGoesToChatServerAndPbx() throws Exception {
+        setUpPushAccount(true);
+        ChatStub chat = new ChatStub();
+        try {
+            JSONObject me = chat.pbxUser("0311112222", "201", "pw");
+            User user = new User();
+            user.setId(me.getJSONObject("user").getString("_id"));
+            DranoRelApp.getUsersManagement().setLoginUser(0, user);
+            DranoRelApp.getChatPreferences().setUserToken(0, me.getString("token"));
+            MotSettings.SelectApp.setShowFunctionTabFlg(FunctionMenu.CHAT, true);
+            SipdroidEngine engine = Receiver.engine();
+            engine.register();
+            EngineTestSupport.await("registration", engine::isMotCallAccountRegisterSucceed);
+
+            Robolectric.buildService(FCMMessagingService.class).get().onNewToken("tok-42");
+
+            assertEquals("tok-42", MotSettings.getPushToken());
+            EngineTestSupport.await("the chat token", () -> "tok-42".equals(user.getAndroidToken()));
+            EngineTestSupport.await("the OPTIONS", () -> sippMessages().contains("token=tok-42"));
+        } finally {
+            chat.stop();
+        }
+    }
+
+    /** A REGISTER push while the phone is off switches it on just for one REGISTER to the PBX. */
+    @Test
+    public void registerPushRegistersOnce() throws Exception {
+        setUpPushAccount(false);
+        Robolectric.buildService(FCMMessagingService.class).get().onMessageReceived(push("REGISTER"));
+        EngineTestSupport.await("the REGISTER", () -> sippMessages().contains("REGISTER sip:"));
     }
 
     private static String tokyoTime(int minutesAgo) {
