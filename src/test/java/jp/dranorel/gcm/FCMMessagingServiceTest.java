@@ -28,6 +28,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -137,6 +140,51 @@ public class FCMMessagingServiceTest {
             all.append(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8));
         }
         return all.toString();
+    }
+
+    private static void post(String url, String type, String body) throws Exception {
+        HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
+        con.setDoOutput(true);
+        con.setRequestProperty("Content-Type", type);
+        try (OutputStream out = con.getOutputStream()) {
+            out.write(body.getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(200, con.getResponseCode());
+    }
+
+    /**
+     * With the partner app on, a push call logs in there, uploads the incoming call's log, and
+     * the incoming notification names the caller the partner app knows (name and label).
+     */
+    @Test
+    public void partnerAppLogsPushCallAndNamesCaller() throws Exception {
+        StubServer partner = new StubServer("partner", "PARTNER_PORT");
+        try {
+            String base = "http://127.0.0.1:" + partner.port;
+            post(base + "/admin/account", "application/x-www-form-urlencoded", "accountId=taro&password=pw");
+            post(base + "/admin/contact", "application/json",
+                    "{\"fullname\":\"Hanako Sato\",\"contactType\":2,\"fromNum\":\"201\",\"label\":[\"Sales\"]}");
+            MotSettings.getSharedPreferences().edit().putBoolean("corpApp_phoneAppli_enable", true)
+                    .putString("corpApp_phoneAppli_account", "taro").putString("corpApp_phoneAppli_passwd", "pw")
+                    .putString("corpApp_phoneAppli_server", base).commit();
+            setUpPushAccount(true);
+            Robolectric.buildService(FCMMessagingService.class).get().onMessageReceived(
+                    push("INVITE", "to", "1001", "fr", "201", "pickup", "78", "pcpi", "1001"));
+
+            NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication()
+                    .getSystemService(Context.NOTIFICATION_SERVICE);
+            EngineTestSupport.await("the partner's name", () -> {
+                Notification n = shadowOf(nm).getNotification("MOTCALL", 1);
+                return n != null && String.valueOf(n.extras.get(Notification.EXTRA_TITLE))
+                        .contains("Hanako Sato(Sales)");
+            });
+            JSONObject call = new JSONObject(partner.get("/admin/state")).getJSONArray("calls").getJSONObject(0);
+            assertEquals("incoming", call.getString("type"));
+            assertEquals("201", call.getString("from"));
+            assertEquals("1001", call.getString("to"));
+        } finally {
+            partner.stop();
+        }
     }
 
     /**
