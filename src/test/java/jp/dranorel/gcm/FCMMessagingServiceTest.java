@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
+import android.telecom.Call;
+import android.telecom.CallScreeningService;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -26,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.CallDetailsBuilder;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -49,7 +52,10 @@ import org.dratevan.sip.SippPeer;
 import org.json.JSONObject;
 import org.junit.After;
 import jp.dorleria.couchdb.model.User;
+import jp.dranorel.management.MotCallScreeningService;
 import jp.dranorel.sipua.SipdroidEngine;
+import jp.dranorel.sipua.UserAgent;
+import jp.dranorel.sipua.phone.CallConnectionManager;
 import jp.dranorel.sipua.ui.Receiver;
 import jp.dranorel.DranoRelApp;
 import jp.dranorel.preference.FunctionMenu;
@@ -214,6 +220,27 @@ public class FCMMessagingServiceTest {
         } finally {
             chat.stop();
         }
+    }
+
+    /** While a SIP call is up, the call-screening service rejects an incoming mobile call. */
+    @Test
+    public void mobileCallIsRejectedDuringSipCall() throws Exception {
+        setUpPushAccount(true);
+        MotSettings.getSharedPreferences().edit().putString("answer_while_ip_talking", "false").commit();
+        SipdroidEngine engine = Receiver.engine();
+        engine.register();
+        EngineTestSupport.await("registration", engine::isMotCallAccountRegisterSucceed);
+        assertTrue(engine.call("202", engine.getUserAgent(1), null));
+        EngineTestSupport.await("the answer", () -> CallConnectionManager.isMotCallUaState(UserAgent.UA_STATE_INCALL));
+
+        MotCallScreeningService screening = Robolectric.setupService(MotCallScreeningService.class);
+        screening.onScreenCall(CallDetailsBuilder.newBuilder()
+                .setCallDirection(Call.Details.DIRECTION_INCOMING).build());
+        CallScreeningService.CallResponse response =
+                shadowOf(screening).getLastRespondToCallInput().get().getCallResponse();
+        assertTrue(response.getDisallowCall());
+        assertTrue(response.getRejectCall());
+        CallUtils.hangupCall(CallConnectionManager.getMotCallUa());
     }
 
     /** A REGISTER push while the phone is off switches it on just for one REGISTER to the PBX. */
