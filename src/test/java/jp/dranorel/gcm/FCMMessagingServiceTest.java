@@ -53,6 +53,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import jp.dorleria.couchdb.model.User;
 import jp.dranorel.management.MotCallScreeningService;
+import jp.dranorel.management.NotificationHandler.ChannelType;
 import jp.dranorel.sipua.SipdroidEngine;
 import jp.dranorel.sipua.UserAgent;
 import jp.dranorel.sipua.phone.CallConnectionManager;
@@ -137,6 +138,39 @@ public class FCMMessagingServiceTest {
 
         service.onMessageReceived(push("CANCEL", "to", "1001", "fr", "201", "pickup", "77"));
         EngineTestSupport.await("the cancel", () -> !PushCallManager.isMotCallIncomingState());
+        // logged as missed: the missed-call notification names the caller
+        EngineTestSupport.await("the missed call", () -> notification(ChannelType.MISSED_CALL) != null);
+        assertEquals("201", String.valueOf(notification(ChannelType.MISSED_CALL).extras.get(Notification.EXTRA_TEXT)));
+    }
+
+    private static Notification notification(ChannelType channel) {
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification n : shadowOf(nm).getAllNotifications()) {
+            if (channel.getChannelId().equals(n.getChannelId())) return n;
+        }
+        return null;
+    }
+
+    /**
+     * The app's start creates the notification channels: all 12 types but UPDATE_APP (no firmware
+     * update on this device), with their names; registering shows the state in its channel.
+     */
+    @Test
+    public void channelsAreCreatedAndRegistrationIsNotified() throws Exception {
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(11, shadowOf(nm).getNotificationChannels().size());
+        for (ChannelType type : ChannelType.values()) {
+            android.app.NotificationChannel channel = nm.getNotificationChannel(type.getChannelId());
+            assertEquals(type.name(), type != ChannelType.UPDATE_APP, channel != null);
+            if (channel != null) assertEquals(type.getChannelName(), channel.getName().toString());
+        }
+        setUpPushAccount(true);
+        SipdroidEngine engine = Receiver.engine();
+        engine.register();
+        EngineTestSupport.await("registration", engine::isMotCallAccountRegisterSucceed);
+        EngineTestSupport.await("the registration notification", () -> notification(ChannelType.REGISTER) != null);
     }
 
     /** What sipp received and sent (its -trace_msg log). */
