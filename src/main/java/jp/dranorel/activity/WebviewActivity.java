@@ -333,8 +333,7 @@ public class WebviewActivity extends BaseActivity {
 
                         Intent intentPdfView = new Intent(getBaseContext(), PDFViewerActivity.class);
                         intentPdfView.putExtra("dispMode", PDFViewerActivity.DispMode.PDF_VIEWER.ordinal());
-                        intentPdfView.setType(DOWNLOAD_FILE_MIMETYPE);
-                        intentPdfView.setData(Uri.parse(downloadUri));
+                        intentPdfView.setDataAndType(Uri.parse(downloadUri), DOWNLOAD_FILE_MIMETYPE);
                         startActivity(intentPdfView);
 
                     } catch (Exception e) {
