@@ -5,15 +5,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
+
+import androidx.fragment.app.FragmentActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,9 +30,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import jp.dorleria.PDFViewerActivity;
 import jp.dranorel.FileUtils;
+import jp.dranorel.fragment.WebViewFragment;
 import jp.dranorel.sipua.R;
 
 @RunWith(RobolectricTestRunner.class)
@@ -94,5 +102,39 @@ public class WebviewActivityTest {
         File copy = new File(FileUtils.getExternalCacheDir(), uri.getLastPathSegment());
         assertArrayEquals(pdf, Files.readAllBytes(copy.toPath()));
         assertTrue(!saved.exists());
+    }
+
+    /**
+     * A page's file input on an upload page (WebViewFragment, camera only, the app's camera)
+     * opens CameraActivity; its photo, once confirmed, goes back to the page as a JPEG file.
+     */
+    @Test
+    public void cameraPhotoIsUploadedToPage() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
+        Bundle args = new Bundle();
+        args.putBoolean(WebViewFragment.EXTRA_UPLOAD_FILE_IN_MOBILE, false);
+        args.putBoolean(WebViewFragment.EXTRA_USE_STANDARD_CAMERA, false);
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, WebViewFragment.newInstance(
+                "http://127.0.0.1/upload", "id=taro", WebViewFragment.ClientMode.UPLOAD_FILES, args)).commitNow();
+        WebView web = host.findViewById(R.id.wvMainWindow);
+        final Uri[][] picked = {null};
+        shadowOf(web).getWebChromeClient().onShowFileChooser(web, value -> picked[0] = value, null);
+
+        Intent camera = shadowOf(host).getNextStartedActivityForResult().intent;
+        assertEquals(CameraActivity.class.getName(), camera.getComponent().getClassName());
+        CameraActivity cam = Robolectric.buildActivity(CameraActivity.class, camera).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        cam.findViewById(R.id.btnTakePhoto).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        cam.findViewById(R.id.btnOk).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(cam).getResultCode());
+
+        shadowOf(host).receiveResult(camera, Activity.RESULT_OK, shadowOf(cam).getResultIntent());
+        File photo = new File(picked[0][0].getPath());
+        byte[] head = Arrays.copyOf(Files.readAllBytes(photo.toPath()), 2);
+        assertArrayEquals(new byte[] {(byte) 0xFF, (byte) 0xD8}, head);
     }
 }
