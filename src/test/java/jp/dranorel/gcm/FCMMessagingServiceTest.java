@@ -57,6 +57,7 @@ import jp.dranorel.management.NotificationHandler.ChannelType;
 import jp.dranorel.sipua.SipdroidEngine;
 import jp.dranorel.sipua.UserAgent;
 import jp.dranorel.sipua.phone.CallConnectionManager;
+import jp.dranorel.sipua.phone.CallControlService;
 import jp.dranorel.sipua.ui.Receiver;
 import jp.dranorel.DranoRelApp;
 import jp.dranorel.preference.FunctionMenu;
@@ -127,20 +128,39 @@ public class FCMMessagingServiceTest {
         EngineTestSupport.await("the push call", PushCallManager::isMotCallIncomingState);
         assertEquals("77", PushCallManager.getCurrentPickupNum());
         assertTrue(CallUtils.isIncomingState());
-        // the incoming-call notification: full screen, and answer goes to AnswerCallActivity
-        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.NOTIFICATION_SERVICE);
-        EngineTestSupport.await("the notification", () -> shadowOf(nm).getNotification("MOTCALL", 1) != null);
-        Notification n = shadowOf(nm).getNotification("MOTCALL", 1);
-        assertNotNull(n.fullScreenIntent);
-        Intent answer = shadowOf(n.actions[n.actions.length - 1].actionIntent).getSavedIntent();
-        assertEquals(AnswerCallActivity.class.getName(), answer.getComponent().getClassName());
+        // the incoming-call notification opens the incoming screen full screen
+        EngineTestSupport.await("the notification", () -> notification(ChannelType.INCOMING_CALL) != null);
+        assertNotNull(notification(ChannelType.INCOMING_CALL).fullScreenIntent);
 
         service.onMessageReceived(push("CANCEL", "to", "1001", "fr", "201", "pickup", "77"));
         EngineTestSupport.await("the cancel", () -> !PushCallManager.isMotCallIncomingState());
         // logged as missed: the missed-call notification names the caller
         EngineTestSupport.await("the missed call", () -> notification(ChannelType.MISSED_CALL) != null);
         assertEquals("201", String.valueOf(notification(ChannelType.MISSED_CALL).extras.get(Notification.EXTRA_TEXT)));
+    }
+
+    /**
+     * The incoming notification's answer action goes through AnswerCallActivity and
+     * CallControlService: the app calls the pickup number and the PBX connects it.
+     */
+    @Test
+    public void answerActionConnectsPushCall() throws Exception {
+        setUpPushAccount(true);
+        Robolectric.buildService(FCMMessagingService.class).get().onMessageReceived(
+                push("INVITE", "to", "1001", "fr", "201", "pickup", "79"));
+        EngineTestSupport.await("the notification", () -> notification(ChannelType.INCOMING_CALL) != null);
+        Notification n = notification(ChannelType.INCOMING_CALL);
+        Intent answer = shadowOf(n.actions[n.actions.length - 1].actionIntent).getSavedIntent();
+
+        Robolectric.buildActivity(AnswerCallActivity.class, answer).setup();
+        Intent accept = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        while (!"acceptCall".equals(accept.getAction())) {
+            accept = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        }
+        Robolectric.buildService(CallControlService.class, accept).create().startCommand(0, 1);
+        EngineTestSupport.await("the answer", () -> CallConnectionManager.isMotCallUaState(UserAgent.UA_STATE_INCALL));
+        assertTrue(sippMessages().contains("INVITE sip:79@"));
+        CallUtils.hangupCall(CallConnectionManager.getMotCallUa());
     }
 
     private static Notification notification(ChannelType channel) {

@@ -3,6 +3,9 @@ package jp.garlerix.noticeincompany;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.os.Looper;
 
 import com.google.firebase.messaging.RemoteMessage;
@@ -12,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -23,7 +27,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 
+import jp.dorleria.ChatStub;
 import jp.dranorel.gcm.FCMMessagingService;
+import jp.dranorel.sipua.EngineTestSupport;
 import jp.dranorel.preference.MotSettings;
 import jp.garlerix.noticeincompany.data.NoticeInfo;
 
@@ -46,12 +52,8 @@ public class NoticeInCompanyPushTest {
         con.disconnect();
     }
 
-    /**
-     * An INTERNAL_NOTIFICATION push makes the app fetch the new notices from the notice server:
-     * they are parsed, stored and listed.
-     */
-    @Test
-    public void internalNotificationPushListsNewNotices() throws Exception {
+    /** Starts the notice server stub with user taro and points the settings at it. */
+    private String startServer() throws Exception {
         int port;
         try (ServerSocket s = new ServerSocket(0)) { port = s.getLocalPort(); }
         File data = Files.createTempDirectory("noticestub").toFile();
@@ -67,14 +69,23 @@ public class NoticeInCompanyPushTest {
         }
         String base = "http://127.0.0.1:" + port;
         post(base + "/admin/user", "id=taro&pass=secret");
-        post(base + "/admin/notice", "id=taro&tag=t1&category=General&title=Fire+drill");
         MotSettings.getSharedPreferences().edit().clear()
                 .putBoolean("outputDebugLog", false)
                 .putString("noticeInCompany_server", base)
                 .putString("noticeInCompany_userId", "taro")
                 .putString("noticeInCompany_passwd", "secret")
                 .commit();
+        return base;
+    }
 
+    /**
+     * An INTERNAL_NOTIFICATION push makes the app fetch the new notices from the notice server:
+     * they are parsed, stored and listed, and the push's message is notified.
+     */
+    @Test
+    public void internalNotificationPushListsNewNotices() throws Exception {
+        String base = startServer();
+        post(base + "/admin/notice", "id=taro&tag=t1&category=General&title=Fire+drill");
         FCMMessagingService service = Robolectric.buildService(FCMMessagingService.class).get();
         service.onMessageReceived(new RemoteMessage.Builder("sender@fcm.googleapis.com")
                 .addData("type", "INTERNAL_NOTIFICATION")
@@ -82,7 +93,7 @@ public class NoticeInCompanyPushTest {
                 .build());
 
         List<NoticeInfo> list = NoticeInCompanyUtils.getNoticeInfoList();
-        end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 10000;
         while (list.isEmpty() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
@@ -91,5 +102,32 @@ public class NoticeInCompanyPushTest {
         assertEquals(1, list.size());
         assertEquals("Fire drill", list.get(0).getTitle());
         assertEquals("General", list.get(0).getCategory());
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        EngineTestSupport.await("the notice notification", () -> {
+            for (Notification n : shadowOf(nm).getAllNotifications()) {
+                if ("Fire drill".equals(String.valueOf(n.extras.get(Notification.EXTRA_TEXT)))) return true;
+            }
+            return false;
+        });
+    }
+
+    /** A new push token is registered with the notice server for the configured user. */
+    @Test
+    public void newTokenIsRegisteredWithNoticeServer() throws Exception {
+        String base = startServer();
+        ChatStub.installPlayServices();
+        Robolectric.buildService(FCMMessagingService.class).get().onNewToken("tok-7");
+        long end = System.currentTimeMillis() + 10000;
+        String state = "";
+        while (!state.contains("tok-7") && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+            try (java.io.InputStream in = new URL(base + "/admin/state").openStream()) {
+                state = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            }
+        }
+        assertEquals("tok-7", new org.json.JSONObject(state).getJSONObject("tokens")
+                .getJSONObject("taro").getString("token"));
     }
 }
