@@ -87,8 +87,8 @@ class Handler(BaseHTTPRequestHandler):
 def main():
     global STATE_FILE
     parser = argparse.ArgumentParser()
-    parser.add_argument("--port", type=int, default=18086)
-    parser.add_argument("--data", default=os.path.join(os.path.dirname(os.path.abspath(__file__)), "data"))
+    parser.add_argument("--port", type=int, default=int(os.environ.get("NOTICE_PORT", 18086)))
+    parser.add_argument("--data", default=os.environ.get("NOTICE_DATA", os.path.join(os.path.dirname(os.path.abspath(__file__)), "data")))
     args = parser.parse_args()
     os.makedirs(args.data, exist_ok=True)
     STATE_FILE = os.path.join(args.data, "state.json")

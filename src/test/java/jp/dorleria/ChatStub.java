@@ -1,20 +1,10 @@
 package jp.dorleria;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageInfo;
-import android.os.Looper;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.ServerSocket;
-import java.net.Socket;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
@@ -22,6 +12,7 @@ import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 
 import jp.dranorel.preference.MotSettings;
+import jp.mivero.StubServer;
 
 /**
  * Test helper: runs the chat server stand-in (stubs/servers/chat) on a free loopback port with
@@ -30,27 +21,14 @@ import jp.dranorel.preference.MotSettings;
 public class ChatStub {
 
     public final int port;
-    private final Process process;
+    private final StubServer server;
     public final File dataDir;
 
     public ChatStub() throws Exception {
         freshChatDb();
-        ServerSocket socket = new ServerSocket(0);
-        port = socket.getLocalPort();
-        socket.close();
         dataDir = Files.createTempDirectory("chatstub").toFile();
-        process = new ProcessBuilder("python3", new File("stubs/servers/chat/chat_server.py").getAbsolutePath(),
-                "--port", String.valueOf(port), "--data", dataDir.getAbsolutePath())
-                .redirectErrorStream(true).redirectOutput(new File(dataDir, "log")).start();
-        long end = System.currentTimeMillis() + 10000;
-        while (true) {
-            try (Socket s = new Socket("127.0.0.1", port)) {
-                break;
-            } catch (Exception e) {
-                if (System.currentTimeMillis() > end) throw e;
-                Thread.sleep(50);
-            }
-        }
+        server = new StubServer("chat", "chat_server.py", "CHAT_STUB_PORT", "CHAT_STUB_DATA", dataDir.getAbsolutePath());
+        port = server.port;
         MotSettings.MotCha.setHasActivatedFlg(true);
         MotSettings.MotCha.setServerAddress("http://127.0.0.1:" + port);
         installPlayServices();
@@ -75,33 +53,16 @@ public class ChatStub {
     }
 
     public void stop() {
-        process.destroy();
+        server.stop();
     }
 
     /** POSTs a command as the holder of token (null: none) and returns the JSON reply. */
     public JSONObject post(String token, String command, JSONObject params) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/wwwroot/api/" + command).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        if (token != null) c.setRequestProperty("token", token);
-        try (OutputStream os = c.getOutputStream()) {
-            os.write(params.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        return new JSONObject(read(c));
+        return new JSONObject(server.send("/wwwroot/api/" + command, params.toString(), token == null ? new String[0] : new String[] {"token", token}));
     }
 
     public JSONObject get(String token, String path) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/wwwroot/api/" + path).openConnection();
-        if (token != null) c.setRequestProperty("token", token);
-        return new JSONObject(read(c));
-    }
-
-    private static String read(HttpURLConnection c) throws Exception {
-        try (InputStream is = c.getResponseCode() >= 400 ? c.getErrorStream() : c.getInputStream()) {
-            ByteArrayOutputStream bos = new ByteArrayOutputStream();
-            is.transferTo(bos);
-            return bos.toString("UTF-8");
-        }
+        return new JSONObject(server.send("/wwwroot/api/" + path, null, token == null ? new String[0] : new String[] {"token", token}));
     }
 
     /** A PBX user as the server knows it after its first login: {"token", "user"}. */
@@ -112,12 +73,6 @@ public class ChatStub {
 
     /** Runs the main looper until the condition holds (background tasks post their results there). */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call()) return;
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-        }
+        StubServer.waitFor(condition);
     }
 }

@@ -5,10 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.os.Looper;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
@@ -24,6 +26,7 @@ import java.text.SimpleDateFormat;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
@@ -35,20 +38,28 @@ import jp.dranorel.HttpConnUtils;
  * Test helper: runs one of the stub servers (stubs/servers/&lt;name&gt;/server.py) on a free loopback
  * port, passing the port in the environment variable the server reads.
  */
-public class StubServer {
+public class StubServer implements AutoCloseable {
     public final int port;
     private final String name;
     private final Process process;
     private ProxySelector savedSelector;
 
     public StubServer(String name, String portEnv) throws Exception {
+        this(name, "server.py", portEnv);
+    }
+
+    /** Runs stubs/servers/&lt;name&gt;/&lt;script&gt;; env: further variable/value pairs for it. */
+    public StubServer(String name, String script, String portEnv, String... env) throws Exception {
         this.name = name;
         ServerSocket socket = new ServerSocket(0);
         port = socket.getLocalPort();
         socket.close();
-        ProcessBuilder pb = new ProcessBuilder("python3", new File("stubs/servers/" + name + "/server.py").getAbsolutePath())
+        ProcessBuilder pb = new ProcessBuilder("python3", new File("stubs/servers/" + name + "/" + script).getAbsolutePath())
                 .redirectErrorStream(true).redirectOutput(File.createTempFile(name + "stub", ".log"));
         pb.environment().put(portEnv, String.valueOf(port));
+        for (int i = 0; i + 1 < env.length; i += 2) {
+            pb.environment().put(env[i], env[i + 1]);
+        }
         process = pb.start();
         long end = System.currentTimeMillis() + 10000;
         while (true) {
@@ -86,11 +97,44 @@ public class StubServer {
         });
     }
 
+    public String url(String path) {
+        return "http://127.0.0.1:" + port + path;
+    }
+
     /** The body of a GET of the given path on the server (plain HTTP). */
     public String get(String path) throws Exception {
-        HttpURLConnection con = (HttpURLConnection) new URL("http://127.0.0.1:" + port + path).openConnection();
-        try (InputStream in = con.getInputStream()) {
+        return send(path, null);
+    }
+
+    /**
+     * Sends body (null: a GET) to path on the server with the given header name/value pairs and
+     * returns the reply's text (also of an error reply).
+     */
+    public String send(String path, String body, String... headers) throws IOException {
+        HttpURLConnection con = (HttpURLConnection) new URL(url(path)).openConnection();
+        for (int i = 0; i + 1 < headers.length; i += 2) {
+            con.setRequestProperty(headers[i], headers[i + 1]);
+        }
+        if (body != null) {
+            con.setRequestMethod("POST");
+            con.setDoOutput(true);
+            try (OutputStream out = con.getOutputStream()) {
+                out.write(body.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        try (InputStream in = con.getResponseCode() >= 400 ? con.getErrorStream() : con.getInputStream()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /** Runs the main looper until the condition holds (background tasks answer through it). */
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            Thread.sleep(20);
         }
     }
 
@@ -107,6 +151,11 @@ public class StubServer {
         for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) {
             callback.onCapabilitiesChanged(cm.getActiveNetwork(), caps);
         }
+    }
+
+    @Override
+    public void close() {
+        stop();
     }
 
     public void stop() {

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import jp.alrinor.StubServer;
+import jp.mivero.StubServer;
 import jp.alrinor.data.SharedContactData;
 import jp.alrinor.provider.MotDBUtils;
 import jp.dranorel.preference.MotSettings;

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import jp.alrinor.AlriNor;
-import jp.alrinor.StubServer;
+import jp.mivero.StubServer;
 import jp.alrinor.data.SharedContactData;
 import jp.alrinor.service.AlriNorIntentService;
 import jp.alrinor.provider.MotDBUtils;
@@ -66,7 +66,7 @@ public class PbxPhonebookSyncTest {
     public void phonebookIsReadByType() throws Exception {
         Robolectric.setupContentProvider(MotProvider.class, "jp.dranorel.sipua.provider.MotProvider");
         try (StubServer pbx = new StubServer("pbxweb", "PBXWEB_PORT")) {
-            pbx.post("/stub/phonebook", "application/json", String.format(ENTRIES, "saxa"));
+            pbx.send("/stub/phonebook", String.format(ENTRIES, "saxa"), "Content-Type", "application/json");
             sync(pbx.url("/cgi-bin/phonebook2.cgi?mode=3&cid=0000&uid=200&type=saxa"));
             List<SharedContactData> list = MotDBUtils.getSharedContactList((String) null, null);
             assertEquals(2, list.size());
@@ -76,7 +76,7 @@ public class PbxPhonebookSyncTest {
             assertEquals("1", yamada.getOnetouchNum(0));
             assertEquals("201", byName(list, "Sales, 2F").getPhoneNum(0));
 
-            pbx.post("/stub/phonebook", "application/json", String.format(ENTRIES, "cti"));
+            pbx.send("/stub/phonebook", String.format(ENTRIES, "cti"), "Content-Type", "application/json");
             sync(pbx.url("/cgi-bin/phonebook2.cgi?mode=3&cid=0000&uid=200&type=cti"));
             list = MotDBUtils.getSharedContactList((String) null, null);
             assertEquals(2, list.size());

@@ -9,10 +9,6 @@ import android.preference.EditTextPreference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
 
-import java.io.File;
-import java.net.ServerSocket;
-import java.net.Socket;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -31,7 +27,7 @@ import jp.mivero.CloudUtility;
  */
 @RunWith(RobolectricTestRunner.class)
 public class CloudSettingsLoginTest {
-    private Process server;
+    private jp.mivero.StubServer server;
 
     @Before
     public void startCloud() throws Exception {
@@ -39,32 +35,17 @@ public class CloudSettingsLoginTest {
         f.setAccessible(true);
         f.set(null, null);
 
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
-        ProcessBuilder pb = new ProcessBuilder("python3", new File("stubs/servers/cloud/server.py").getAbsolutePath())
-                .redirectErrorStream(true).redirectOutput(File.createTempFile("cloud", ".log"));
-        pb.environment().put("CLOUD_PORT", String.valueOf(port));
-        server = pb.start();
-        long end = System.currentTimeMillis() + 10000;
-        while (true) {
-            try (Socket s = new Socket("127.0.0.1", port)) {
-                break;
-            } catch (Exception e) {
-                if (System.currentTimeMillis() > end) throw e;
-                Thread.sleep(50);
-            }
-        }
+        server = new jp.mivero.StubServer("cloud", "CLOUD_PORT");
+        int port = server.port;
         CloudUtility.CLOUD_HOST = "127.0.0.1:" + port;
         CloudUtility.CLOUD_DEFAULT_SCHEME = "http";
         // On Wi-Fi, as NetworkMonitor learns from its callbacks.
-        jp.renvenor.CloudStub.onWifi();
+        jp.mivero.StubServer.connectWifi();
     }
 
     @After
     public void stopCloud() {
-        server.destroy();
+        server.stop();
     }
 
     private static String toastAfter(PreferenceFragment f, String key, String value) throws Exception {

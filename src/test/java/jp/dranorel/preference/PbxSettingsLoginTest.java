@@ -9,11 +9,6 @@ import android.preference.EditTextPreference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
 
-import java.io.File;
-import java.net.ServerSocket;
-import java.net.Socket;
-import java.nio.file.Files;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -31,7 +26,7 @@ import jp.dranorel.DranoRelApp;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PbxSettingsLoginTest {
-    private Process server;
+    private jp.dorleria.ChatStub server;
 
     @Before
     public void startChatServer() throws Exception {
@@ -39,31 +34,13 @@ public class PbxSettingsLoginTest {
         f.setAccessible(true);
         f.set(null, null);
 
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
-        File data = Files.createTempDirectory("chat").toFile();
-        server = new ProcessBuilder("python3", new File("stubs/servers/chat/chat_server.py").getAbsolutePath(),
-                "--port", String.valueOf(port), "--data", data.getAbsolutePath())
-                .redirectErrorStream(true).redirectOutput(new File(data, "log")).start();
-        long end = System.currentTimeMillis() + 10000;
-        while (true) {
-            try (Socket s = new Socket("127.0.0.1", port)) {
-                break;
-            } catch (Exception e) {
-                if (System.currentTimeMillis() > end) throw e;
-                Thread.sleep(50);
-            }
-        }
-        MotSettings.MotCha.setHasActivatedFlg(true);
-        MotSettings.MotCha.setServerAddress("http://127.0.0.1:" + port);
-        jp.renvenor.CloudStub.onWifi();
+        server = new jp.dorleria.ChatStub();
+        jp.mivero.StubServer.connectWifi();
     }
 
     @After
     public void stopChatServer() {
-        server.destroy();
+        server.stop();
     }
 
     private static String toastAfter(PreferenceFragment f, String key, String value) throws Exception {

@@ -11,15 +11,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Dialog;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.Network;
-import android.net.NetworkCapabilities;
 import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
-
 
 import jp.dranorel.CallUtils;
 import jp.dranorel.preference.MotSettings;
@@ -39,7 +34,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 /**
  * Calls through the app's engine with sipp as the PBX on loopback (stubs/sipp): the account
@@ -79,14 +73,7 @@ public class PhoneCallSippTest {
         MotSettings.Phone.setAccountEnable(1, true);
         // the device is on Wi-Fi. NetworkMonitor follows it through its callbacks, which the app
         // registers at its start.
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        Network network = cm.getActiveNetwork();
-        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
-        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-        for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) {
-            callback.onCapabilitiesChanged(network, caps);
-        }
+        jp.mivero.StubServer.connectWifi();
     }
 
     private static Cursor lastLog() {

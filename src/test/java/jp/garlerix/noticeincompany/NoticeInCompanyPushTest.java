@@ -13,37 +13,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.ServerSocket;
-import java.net.Socket;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 
 import jp.dranorel.gcm.FCMMessagingService;
 import jp.dranorel.preference.MotSettings;
+import jp.mivero.StubServer;
 import jp.garlerix.noticeincompany.data.NoticeInfo;
 
 @RunWith(RobolectricTestRunner.class)
 public class NoticeInCompanyPushTest {
-    private Process mServer;
+    private StubServer mServer;
 
     @After
     public void tearDown() {
-        if (mServer != null) mServer.destroy();
-    }
-
-    private static void post(String url, String form) throws Exception {
-        HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
-        con.setDoOutput(true);
-        try (OutputStream out = con.getOutputStream()) {
-            out.write(form.getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(200, con.getResponseCode());
-        con.disconnect();
+        if (mServer != null) mServer.stop();
     }
 
     /**
@@ -52,22 +36,11 @@ public class NoticeInCompanyPushTest {
      */
     @Test
     public void internalNotificationPushListsNewNotices() throws Exception {
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) { port = s.getLocalPort(); }
-        File data = Files.createTempDirectory("noticestub").toFile();
-        mServer = new ProcessBuilder("python3", new File("stubs/servers/notice/server.py").getAbsolutePath(),
-                "--port", String.valueOf(port), "--data", data.getAbsolutePath())
-                .redirectErrorStream(true).redirectOutput(new File(data, "log")).start();
-        long end = System.currentTimeMillis() + 10000;
-        while (true) {
-            try (Socket s = new Socket("127.0.0.1", port)) { break; } catch (Exception e) {
-                if (System.currentTimeMillis() > end) throw e;
-                Thread.sleep(50);
-            }
-        }
-        String base = "http://127.0.0.1:" + port;
-        post(base + "/admin/user", "id=taro&pass=secret");
-        post(base + "/admin/notice", "id=taro&tag=t1&category=General&title=Fire+drill");
+        mServer = new StubServer("notice", "server.py", "NOTICE_PORT", "NOTICE_DATA",
+                Files.createTempDirectory("noticestub").toFile().getAbsolutePath());
+        String base = mServer.url("");
+        mServer.send("/admin/user", "id=taro&pass=secret");
+        mServer.send("/admin/notice", "id=taro&tag=t1&category=General&title=Fire+drill");
         MotSettings.getSharedPreferences().edit().clear()
                 .putBoolean("outputDebugLog", false)
                 .putString("noticeInCompany_server", base)
@@ -82,7 +55,7 @@ public class NoticeInCompanyPushTest {
                 .build());
 
         List<NoticeInfo> list = NoticeInCompanyUtils.getNoticeInfoList();
-        end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 10000;
         while (list.isEmpty() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);

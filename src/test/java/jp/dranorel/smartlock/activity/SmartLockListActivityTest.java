@@ -2,7 +2,6 @@ package jp.dranorel.smartlock.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -13,9 +12,6 @@ import android.bluetooth.BluetoothManager;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
 import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.Network;
-import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.provider.Settings;
 import android.widget.ListView;
@@ -31,12 +27,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBluetoothDevice;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
-import java.io.File;
-import java.net.Socket;
 import java.util.function.BooleanSupplier;
 
+import jp.mivero.StubServer;
 import jp.dranorel.R;
 import jp.dranorel.preference.FunctionMenu;
 import jp.dranorel.preference.MotSettings;
@@ -52,23 +46,14 @@ import jp.dranorel.sipua.ui.BottomMenu;
 @Config(instrumentedPackages = {"jp.co.quaralia.dc_library"})
 public class SmartLockListActivityTest {
     private static int CLOUD_PORT;
-    private Process cloud;
+    private StubServer cloud;
     private ActivityController<SmartLockListActivity> controller;
 
     @Before
     public void setUp() throws Exception {
         // a cloud stub of its own (a shared one on 18081 may be another checkout's)
-        try (java.net.ServerSocket free = new java.net.ServerSocket(0)) {
-            CLOUD_PORT = free.getLocalPort();
-        }
-        {
-            ProcessBuilder pb = new ProcessBuilder("python3", "server.py")
-                    .directory(new File("stubs/servers/cloud")).redirectErrorStream(true)
-                    .redirectOutput(ProcessBuilder.Redirect.DISCARD);
-            pb.environment().put("CLOUD_PORT", String.valueOf(CLOUD_PORT));
-            cloud = pb.start();
-            for (int i = 0; i < 100 && !listening(); i++) Thread.sleep(100);
-        }
+        cloud = new StubServer("cloud", "CLOUD_PORT");
+        CLOUD_PORT = cloud.port;
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
@@ -82,14 +67,7 @@ public class SmartLockListActivityTest {
         MotSettings.getSharedPreferences().edit()
                 .putString(MotSettings.SmartLock.PREF_BLESCAN_TIMEOUT, "1").commit();
         // the device is on Wi-Fi (NetworkMonitor follows the callbacks the app registers)
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        Network network = cm.getActiveNetwork();
-        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
-        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-        for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) {
-            callback.onCapabilitiesChanged(network, caps);
-        }
+        jp.mivero.StubServer.connectWifi();
         controller = Robolectric.buildActivity(SmartLockListActivity.class,
                 BottomMenu.createMenuIntent(app, FunctionMenu.BLE_UNLOCK)).setup();
     }
@@ -97,15 +75,7 @@ public class SmartLockListActivityTest {
     @After
     public void tearDown() {
         if (controller != null) controller.pause().stop().destroy();
-        if (cloud != null) cloud.destroy();
-    }
-
-    private static boolean listening() {
-        try (Socket s = new Socket("127.0.0.1", CLOUD_PORT)) {
-            return true;
-        } catch (Exception e) {
-            return false;
-        }
+        if (cloud != null) cloud.stop();
     }
 
     private static BluetoothAdapter adapter() {
@@ -185,10 +155,9 @@ public class SmartLockListActivityTest {
                 message.getText().toString());
     }
 
-    private static org.json.JSONArray reports() {
-        try (java.io.InputStream in = new java.net.URL("http://127.0.0.1:" + CLOUD_PORT
-                + "/stub/cloud/smartlock/reports").openStream()) {
-            return new org.json.JSONArray(new String(in.readAllBytes(), "UTF-8"));
+    private org.json.JSONArray reports() {
+        try {
+            return new org.json.JSONArray(cloud.get("/stub/cloud/smartlock/reports"));
         } catch (Exception e) {
             throw new AssertionError(e);
         }
