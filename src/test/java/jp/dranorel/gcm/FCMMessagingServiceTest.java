@@ -31,9 +31,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.CallDetailsBuilder;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -202,16 +199,6 @@ public class FCMMessagingServiceTest {
         return all.toString();
     }
 
-    private static void post(String url, String type, String body) throws Exception {
-        HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
-        con.setDoOutput(true);
-        con.setRequestProperty("Content-Type", type);
-        try (OutputStream out = con.getOutputStream()) {
-            out.write(body.getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(200, con.getResponseCode());
-    }
-
     /**
      * With the partner app on, a push call logs in there, uploads the incoming call's log, and
      * the incoming notification names the caller the partner app knows (name and label).
@@ -220,10 +207,10 @@ public class FCMMessagingServiceTest {
     public void partnerAppLogsPushCallAndNamesCaller() throws Exception {
         StubServer partner = new StubServer("partner", "PARTNER_PORT");
         try {
-            String base = "http://127.0.0.1:" + partner.port;
-            post(base + "/admin/account", "application/x-www-form-urlencoded", "accountId=taro&password=pw");
-            post(base + "/admin/contact", "application/json",
-                    "{\"fullname\":\"Hanako Sato\",\"contactType\":2,\"fromNum\":\"201\",\"label\":[\"Sales\"]}");
+            String base = partner.url("");
+            partner.send("/admin/account", "accountId=taro&password=pw");
+            partner.send("/admin/contact", "{\"fullname\":\"Hanako Sato\",\"contactType\":2,"
+                    + "\"fromNum\":\"201\",\"label\":[\"Sales\"]}", "Content-Type", "application/json");
             MotSettings.getSharedPreferences().edit().putBoolean("corpApp_phoneAppli_enable", true)
                     .putString("corpApp_phoneAppli_account", "taro").putString("corpApp_phoneAppli_passwd", "pw")
                     .putString("corpApp_phoneAppli_server", base).commit();

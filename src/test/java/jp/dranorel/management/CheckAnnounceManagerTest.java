@@ -14,9 +14,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.io.OutputStream;
 
 import jp.dranorel.DranoRelIntentService;
 import jp.dranorel.preference.MotSettings;
@@ -44,12 +41,7 @@ public class CheckAnnounceManagerTest {
     @Test
     public void newFeedItemShowsNewAnnounceDialog() throws Exception {
         mServer = new StubServer("vendor", "VENDOR_PORT");
-        HttpURLConnection con = (HttpURLConnection) new URL("http://127.0.0.1:" + mServer.port + "/admin/news").openConnection();
-        con.setDoOutput(true);
-        try (OutputStream out = con.getOutputStream()) {
-            out.write("title=Maintenance&pubDate=Thu, 10 Dec 2026 10:00:00 GMT".getBytes());
-        }
-        assertEquals(200, con.getResponseCode());
+        mServer.send("/admin/news", "title=Maintenance&pubDate=Thu, 10 Dec 2026 10:00:00 GMT");
         mServer.takeHttps("www.vendor.example", -1);
         LaunchApp.installProviders(RuntimeEnvironment.getApplication());
         MotSettings.getSharedPreferences().edit().clear()

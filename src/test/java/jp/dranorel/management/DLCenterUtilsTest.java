@@ -87,7 +87,8 @@ public class DLCenterUtilsTest {
         runNextServiceIntent();
         EngineTestSupport.await("the rotation", () -> !old.exists());
 
-        StubServer server = new StubServer("vendor", "VENDOR_PORT");
+        StubServer server = new StubServer("vendor", "server.py", "VENDOR_PORT", "VENDOR_DATA",
+                java.nio.file.Files.createTempDirectory("vendorstub").toString());
         try {
             server.takeHttps("phone.service.example", -1);
             DranoRelIntentService.sendUploadDebugLogsIntent();
