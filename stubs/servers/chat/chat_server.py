@@ -184,6 +184,14 @@ class Handler(BaseHTTPRequestHandler):
             try:
                 if cmd == 'fileuploader':
                     return self.upload(raw)
+                if cmd == 'registDeviceToken' and 'form-urlencoded' in self.headers.get('Content-Type', ''):
+                    # a device's push token for its project (os, token, project), no login needed
+                    form = {k: v[0] for k, v in parse_qs(raw.decode()).items()}
+                    if not form.get('token'):
+                        return self.reply({'error': 'API1_E1', 'message': 'no token'}, 400)
+                    self.store.s.setdefault('devices', {})[form['token']] = {
+                        'os': form.get('os'), 'project': form.get('project')}
+                    return self.reply({'ok': True})
                 params = json.loads(raw.decode() or '{}')
                 self.handle_post(cmd, params)
             except Exception as e:

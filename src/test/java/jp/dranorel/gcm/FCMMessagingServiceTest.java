@@ -235,8 +235,8 @@ public class FCMMessagingServiceTest {
     }
 
     /**
-     * A new token is stored, sent to the chat server for the logged-in chat user
-     * (registDeviceToken) and to the PBX in an OPTIONS body.
+     * A new token is stored, sent to the chat server for the device's project and for the
+     * logged-in chat user (registDeviceToken), and to the PBX in an OPTIONS body.
      */
     @Test
     public void newTokenGoesToChatServerAndPbx() throws Exception {
@@ -257,6 +257,10 @@ public class FCMMessagingServiceTest {
 
             assertEquals("tok-42", MotSettings.getPushToken());
             EngineTestSupport.await("the chat token", () -> "tok-42".equals(user.getAndroidToken()));
+            // and the device's token for the project
+            EngineTestSupport.await("the device token", () -> new String(Files.readAllBytes(
+                    new File(chat.dataDir, "state.json").toPath()), StandardCharsets.UTF_8).contains(
+                    "\"devices\": {\"tok-42\": {\"os\": \"android\", \"project\": \"dranorel\"}}"));
             EngineTestSupport.await("the OPTIONS", () -> sippMessages().contains("token=tok-42"));
         } finally {
             chat.stop();
