@@ -10,18 +10,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
-import android.telecom.Call;
-import android.telecom.CallScreeningService;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
+import android.telecom.Call;
+import android.telecom.CallScreeningService;
 import android.text.format.DateFormat;
 
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.FirebaseOptions;
 import com.google.firebase.messaging.RemoteMessage;
 
+import org.dratevan.sip.SippPeer;
+import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,30 +42,28 @@ import java.util.List;
 import java.util.TimeZone;
 
 import jp.dorleria.ChatStub;
-import jp.dranorel.CallUtils;
-import jp.dranorel.sipua.EngineTestSupport;
-import jp.dranorel.sipua.LaunchApp;
-import jp.dranorel.sipua.ui.AnswerCallActivity;
-import jp.dranorel.sipua.phone.PushCallManager;
-import jp.mivero.StubServer;
-import org.dratevan.sip.SippPeer;
-import org.json.JSONObject;
-import org.junit.After;
 import jp.dorleria.couchdb.model.User;
+import jp.dranorel.CallUtils;
+import jp.dranorel.DranoRelApp;
 import jp.dranorel.management.MotCallScreeningService;
 import jp.dranorel.management.NotificationHandler.ChannelType;
+import jp.dranorel.preference.FunctionMenu;
+import jp.dranorel.preference.MotSettings;
+import jp.dranorel.sipua.EngineTestSupport;
+import jp.dranorel.sipua.LaunchApp;
 import jp.dranorel.sipua.SipdroidEngine;
 import jp.dranorel.sipua.UserAgent;
 import jp.dranorel.sipua.phone.CallConnectionManager;
 import jp.dranorel.sipua.phone.CallControlService;
+import jp.dranorel.sipua.phone.PushCallManager;
+import jp.dranorel.sipua.ui.AnswerCallActivity;
 import jp.dranorel.sipua.ui.Receiver;
-import jp.dranorel.DranoRelApp;
-import jp.dranorel.preference.FunctionMenu;
-import jp.dranorel.preference.MotSettings;
+import jp.mivero.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class FCMMessagingServiceTest {
     private final List<Intent> mPushBroadcasts = new ArrayList<>();
+    private SippPeer mSipp;
 
     @Before
     public void setUp() {
@@ -74,8 +75,6 @@ public class FCMMessagingServiceTest {
             }
         }, new IntentFilter("jp.dranorel.intent.action.RECV_PUSH"));
     }
-
-    private SippPeer mSipp;
 
     @After
     public void tearDown() throws Exception {
@@ -207,21 +206,18 @@ public class FCMMessagingServiceTest {
     public void partnerAppLogsPushCallAndNamesCaller() throws Exception {
         StubServer partner = new StubServer("partner", "PARTNER_PORT");
         try {
-            String base = partner.url("");
             partner.send("/admin/account", "accountId=taro&password=pw");
             partner.send("/admin/contact", "{\"fullname\":\"Hanako Sato\",\"contactType\":2,"
                     + "\"fromNum\":\"201\",\"label\":[\"Sales\"]}", "Content-Type", "application/json");
             MotSettings.getSharedPreferences().edit().putBoolean("corpApp_phoneAppli_enable", true)
                     .putString("corpApp_phoneAppli_account", "taro").putString("corpApp_phoneAppli_passwd", "pw")
-                    .putString("corpApp_phoneAppli_server", base).commit();
+                    .putString("corpApp_phoneAppli_server", partner.url("")).commit();
             setUpPushAccount(true);
             Robolectric.buildService(FCMMessagingService.class).get().onMessageReceived(
                     push("INVITE", "to", "1001", "fr", "201", "pickup", "78", "pcpi", "1001"));
 
-            NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication()
-                    .getSystemService(Context.NOTIFICATION_SERVICE);
             EngineTestSupport.await("the partner's name", () -> {
-                Notification n = shadowOf(nm).getNotification("MOTCALL", 1);
+                Notification n = notification(ChannelType.INCOMING_CALL);
                 return n != null && String.valueOf(n.extras.get(Notification.EXTRA_TITLE))
                         .contains("Hanako Sato(Sales)");
             });
