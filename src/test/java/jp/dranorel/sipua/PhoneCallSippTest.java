@@ -10,6 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -20,14 +23,20 @@ import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
 
+import java.net.InetAddress;
+import java.net.NetworkInterface;
+
 
 import jp.dranorel.CallUtils;
+import jp.dranorel.media.RtpStreamReceiver;
+import jp.dranorel.management.NotificationHandler;
 import jp.dranorel.preference.MotSettings;
 import jp.dranorel.sipua.phone.CallConnectionManager;
 import jp.dranorel.sipua.phone.CallControlService;
 import jp.dranorel.sipua.phone.VoipAudioService;
 import jp.dranorel.sipua.provider.DBOpenHelper;
 import jp.dranorel.sipua.provider.MotProvider;
+import jp.dranorel.sipua.ui.AnswerCallActivity;
 import jp.dranorel.sipua.ui.MotCallDialog;
 import jp.dranorel.sipua.ui.Receiver;
 
@@ -40,6 +49,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowNotificationManager;
 
 /**
  * Calls through the app's engine with sipp as the PBX on loopback (stubs/sipp): the account
@@ -122,7 +132,9 @@ public class PhoneCallSippTest {
         }
         await("the answer", () -> CallConnectionManager.isMotCallUaState(UserAgent.UA_STATE_INCALL));
         UserAgent ua = CallConnectionManager.getMotCallUa();
-        assertNotNull(ua.getLocalSdp());
+        // the offer names an address of this machine (where the audio socket listens)
+        assertNotNull(NetworkInterface.getByInetAddress(
+                InetAddress.getByName(ua.getLocalSdp().getConnection().getAddress())));
 
         CallUtils.hangupCall(ua);
         await("the end of the call", () -> CallConnectionManager.isMotCallUaState(UserAgent.UA_STATE_IDLE));
@@ -134,8 +146,9 @@ public class PhoneCallSippTest {
     }
 
     /**
-     * In the call, hold and resume go out as re-INVITEs (a=sendonly / a=sendrecv) and move the
-     * state to 4 and back to 3; mute and DTMF act on the running call.
+     * In the call, an external app's MOT_HOLD_CALL holds and its MOT_END_CALL (in state 4) resumes:
+     * re-INVITEs (a=sendonly / a=sendrecv) move the state to 4 and back to 3; sipp echoes the RTP
+     * to the address the SDP offers, so audio comes back; mute and DTMF act on the running call.
      */
     @Test
     public void holdMuteAndDtmfActOnTheCall() throws Exception {
@@ -151,14 +164,17 @@ public class PhoneCallSippTest {
         await("the answer", () -> CallConnectionManager.isMotCallUaState(UserAgent.UA_STATE_INCALL));
         final UserAgent ua = CallConnectionManager.getMotCallUa();
 
-        CallUtils.toggleHold(ua);
+        Application app = RuntimeEnvironment.getApplication();
+        app.sendBroadcast(new Intent(Receiver.ACTION_EXCONTROL_HOLDCALL));
         await("hold", () -> CallConnectionManager.isMotCallUaState(UserAgent.UA_STATE_HOLD));
         assertTrue(ua.getLocalSdp().toString().contains("a=sendonly"));
-        CallUtils.toggleHold(ua);
+        app.sendBroadcast(new Intent(Receiver.ACTION_EXCONTROL_ENDCALL));
         await("resume", () -> CallConnectionManager.isMotCallUaState(UserAgent.UA_STATE_INCALL));
         assertTrue(ua.getLocalSdp().toString().contains("a=sendrecv"));
 
         await("the audio", () -> VoipAudioService.getAudioMedia() != null);
+        RtpStreamReceiver.good = 0;
+        await("the echoed RTP", () -> RtpStreamReceiver.good > 0);
         CallUtils.toggleMute(ua);
         assertTrue(CallUtils.isMute(ua));
         CallUtils.toggleMute(ua);
@@ -167,7 +183,7 @@ public class PhoneCallSippTest {
         ua.info('6');
 
         // an external app ends the call
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("jp.dranorel.action.MOT_END_CALL"));
+        app.sendBroadcast(new Intent(Receiver.ACTION_EXCONTROL_ENDCALL));
         await("the end of the call", () -> CallConnectionManager.isMotCallUaState(UserAgent.UA_STATE_IDLE));
     }
 
@@ -211,6 +227,46 @@ public class PhoneCallSippTest {
         try (Cursor c = lastLog()) {
             assertTrue(c.moveToFirst());
             assertEquals(1, c.getInt(c.getColumnIndexOrThrow(DBOpenHelper.CallLog.TYPE)));
+        }
+    }
+
+    /**
+     * An incoming call posts the call-style notification; its decline intent opens
+     * AnswerCallActivity, which has CallControlService refuse the call: sipp gets 603 and ACKs
+     * it, and the unanswered call is logged as missed (type 3).
+     */
+    @Test
+    public void incomingCallIsRejectedFromTheNotification() throws Exception {
+        int port = SippPeer.freePort();
+        sipp = SippPeer.start("reg_then_call.xml", port, "-m", "1", "-key", "user", "1001",
+                "-key", "pass", "1001", "-key", "realm", "127.0.0.1", "-key", "qopparam", ",qop=\"auth\"");
+        setUpAccount(port);
+        Receiver.engine().register();
+        await("the incoming call", () -> CallConnectionManager.isMotCallUaState(UserAgent.UA_STATE_INCOMING_CALL));
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowNotificationManager notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+        await("the incoming-call notification", () -> notifications.getNotification("MOTCALL",
+                NotificationHandler.NotificationType.CALL.ordinal()) != null);
+        Notification notification = notifications.getNotification("MOTCALL", NotificationHandler.NotificationType.CALL.ordinal());
+        Intent decline = shadowOf((PendingIntent) notification.extras.getParcelable(Notification.EXTRA_DECLINE_INTENT)).getSavedIntent();
+
+        Robolectric.buildActivity(AnswerCallActivity.class, decline).create();
+        Intent reject = shadowOf(app).getNextStartedService();
+        while (reject != null && !"rejectCall".equals(reject.getAction())) {
+            reject = shadowOf(app).getNextStartedService();
+        }
+        assertNotNull(reject);
+        Robolectric.buildService(CallControlService.class, reject).create().startCommand(0, 1);
+        await("the end of the call", () -> CallConnectionManager.isMotCallUaState(UserAgent.UA_STATE_IDLE));
+        assertEquals(0, sipp.waitFor(10));
+        await("the call log", () -> {
+            try (Cursor c = lastLog()) {
+                return c.getCount() > 0;
+            }
+        });
+        try (Cursor c = lastLog()) {
+            assertTrue(c.moveToFirst());
+            assertEquals(3, c.getInt(c.getColumnIndexOrThrow(DBOpenHelper.CallLog.TYPE)));
         }
     }
 }
