@@ -23,8 +23,11 @@ import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
 
+import java.io.File;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 
 import jp.dranorel.CallUtils;
@@ -268,5 +271,39 @@ public class PhoneCallSippTest {
             assertTrue(c.moveToFirst());
             assertEquals(3, c.getInt(c.getColumnIndexOrThrow(DBOpenHelper.CallLog.TYPE)));
         }
+    }
+
+    /**
+     * The in-call screen's transfer and the park key's park go out as REFERs (to the number, and
+     * to the park prefix and slot); sipp accepts them and NOTIFYs success, and the call ends.
+     */
+    @Test
+    public void transferAndParkAreReferredToThePeer() throws Exception {
+        int port = SippPeer.freePort();
+        sipp = SippPeer.start("reg_uas_call.xml", port, "-deadcall_wait", "0", "-trace_logs", "-key", "user", "1001",
+                "-key", "pass", "1001", "-key", "realm", "127.0.0.1", "-key", "qopparam", ",qop=\"auth\"",
+                "-mi", "127.0.0.1", "-mp", String.valueOf(SippPeer.freePort()), "-rtp_echo");
+        setUpAccount(port);
+        final SipdroidEngine engine = Receiver.engine();
+        await("registration", () -> engine.isMotCallAccountRegisterSucceed());
+
+        assertTrue(engine.call("203", engine.getUserAgent(1), null));
+        await("the answer", () -> CallConnectionManager.isMotCallUaState(UserAgent.UA_STATE_INCALL));
+        CallUtils.transfer("300");
+        await("the transferred call to end", () -> CallConnectionManager.isMotCallUaState(UserAgent.UA_STATE_IDLE));
+
+        assertTrue(engine.call("204", engine.getUserAgent(1), null));
+        await("the answer", () -> CallConnectionManager.isMotCallUaState(UserAgent.UA_STATE_INCALL));
+        assertTrue(CallUtils.callPark("1"));
+        await("the parked call to end", () -> CallConnectionManager.isMotCallUaState(UserAgent.UA_STATE_IDLE));
+        assertEquals(Receiver.CallEndState.PARKED, Receiver.getCallEndReason());
+
+        final String parkTo = "REFER to " + MotSettings.Phone.getParkPrefix() + "1";
+        await("sipp's log of the REFERs", () -> {
+            File[] logs = sipp.dir.listFiles((d, n) -> n.endsWith("_logs.log"));
+            String log = (logs == null || logs.length == 0) ? ""
+                    : new String(Files.readAllBytes(logs[0].toPath()), StandardCharsets.UTF_8);
+            return log.contains("REFER to 300") && log.contains(parkTo);
+        });
     }
 }
