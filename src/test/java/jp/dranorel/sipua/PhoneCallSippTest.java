@@ -23,11 +23,8 @@ import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
 
-import java.io.File;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 
 import jp.dranorel.CallUtils;
@@ -299,11 +296,6 @@ public class PhoneCallSippTest {
         assertEquals(Receiver.CallEndState.PARKED, Receiver.getCallEndReason());
 
         final String parkTo = "REFER to " + MotSettings.Phone.getParkPrefix() + "1";
-        await("sipp's log of the REFERs", () -> {
-            File[] logs = sipp.dir.listFiles((d, n) -> n.endsWith("_logs.log"));
-            String log = (logs == null || logs.length == 0) ? ""
-                    : new String(Files.readAllBytes(logs[0].toPath()), StandardCharsets.UTF_8);
-            return log.contains("REFER to 300") && log.contains(parkTo);
-        });
+        await("sipp's log of the REFERs", () -> sipp.log().contains("REFER to 300") && sipp.log().contains(parkTo));
     }
 }

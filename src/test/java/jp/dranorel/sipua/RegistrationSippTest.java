@@ -9,10 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
 
+import jp.dranorel.DranoRelIntentService;
 import jp.dranorel.NetworkMonitor;
 import jp.dranorel.preference.MotSettings;
 import jp.dranorel.sipua.ui.Receiver;
@@ -21,6 +23,7 @@ import org.dratevan.sip.SippPeer;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
@@ -47,7 +50,7 @@ public class RegistrationSippTest {
     /** Starts sipp's registrar expecting 1001 / sippPass, and sets account 1 to 1001 / 1001 on it. */
     private SipdroidEngine startEngine(String sippPass) throws Exception {
         int port = SippPeer.freePort();
-        sipp = SippPeer.start("reg.xml", port, "-deadcall_wait", "0", "-key", "user", "1001",
+        sipp = SippPeer.start("reg.xml", port, "-deadcall_wait", "0", "-trace_logs", "-key", "user", "1001",
                 "-key", "pass", sippPass, "-key", "realm", "127.0.0.1", "-key", "qopparam", ",qop=\"auth\"");
         haltEngine();
         MotSettings.getSharedPreferences().edit().putBoolean("on", true).commit();
@@ -92,5 +95,30 @@ public class RegistrationSippTest {
         final String expected = ctx.getString(R.string.regfailed) + " [403]";
         await("the failure toast", () -> expected.equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(engine.isMotCallAccountRegisterSucceed());
+    }
+
+    /**
+     * The alarms' work (AlarmReceiver starts it in DranoRelIntentService) reaches the registrar:
+     * OPTIONS sends an OPTIONS, EXPIRE registers again, SUBSCRIBE subscribes to the dialog event.
+     */
+    @Test
+    public void alarmWorkReachesTheRegistrar() throws Exception {
+        final SipdroidEngine engine = startEngine("1001");
+        await("registration", () -> engine.isMotCallAccountRegisterSucceed());
+        Thread.sleep(1000);
+        final String[] sent = {"OPTIONS", "REGISTER auth: true", "SUBSCRIBE dialog"};
+        final int[] before = new int[sent.length];
+        for (int i = 0; i < sent.length; i++) {
+            before[i] = sipp.log().split(sent[i], -1).length;
+        }
+        for (String action : new String[] {DranoRelIntentService.ACTION_OPTIONS,
+                DranoRelIntentService.ACTION_EXPIRE, DranoRelIntentService.ACTION_SUBSCRIBE}) {
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), DranoRelIntentService.class).setAction(action);
+            Robolectric.buildService(DranoRelIntentService.class, intent).create().startCommand(0, 1);
+        }
+        for (int i = 0; i < sent.length; i++) {
+            final int n = i;
+            await(sent[n] + " at sipp", () -> sipp.log().split(sent[n], -1).length > before[n]);
+        }
     }
 }

@@ -56,6 +56,13 @@ public final class SippPeer implements AutoCloseable {
         return process.exitValue();
     }
 
+    /** What the scenario's log actions wrote so far (run with -trace_logs), "" before any. */
+    public String log() throws IOException {
+        File[] logs = dir.listFiles((d, n) -> n.endsWith("_logs.log"));
+        return (logs == null || logs.length == 0) ? ""
+                : new String(java.nio.file.Files.readAllBytes(logs[0].toPath()), java.nio.charset.StandardCharsets.UTF_8);
+    }
+
     @Override
     public void close() {
         if (process.isAlive()) {
