@@ -2,6 +2,7 @@ package jp.dranorel.sipua;
 
 import static jp.dranorel.sipua.EngineTestSupport.await;
 import static jp.dranorel.sipua.EngineTestSupport.haltEngine;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -10,13 +11,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import jp.dranorel.DranoRelIntentService;
 import jp.dranorel.NetworkMonitor;
+import jp.dranorel.management.NotificationHandler;
+import jp.dranorel.management.NotificationHandler.RegisterStatus;
 import jp.dranorel.preference.MotSettings;
+import jp.dranorel.sipua.ui.DranoRel;
 import jp.dranorel.sipua.ui.Receiver;
 
 import org.dratevan.sip.SippPeer;
@@ -26,8 +34,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Registration through the app's engine (SipdroidEngine, RegisterAgent) against sipp's registrar
@@ -47,18 +57,23 @@ public class RegistrationSippTest {
         }
     }
 
-    /** Starts sipp's registrar expecting 1001 / sippPass, and sets account 1 to 1001 / 1001 on it. */
-    private SipdroidEngine startEngine(String sippPass) throws Exception {
+    /**
+     * Starts sipp's registrar expecting 1001 / sippPass, and sets account 1 (and, with
+     * secondaryPass, account 3) to 1001 / 1001 (secondaryPass) on it.
+     */
+    private SipdroidEngine startEngine(String sippPass, String secondaryPass) throws Exception {
         int port = SippPeer.freePort();
         sipp = SippPeer.start("reg.xml", port, "-deadcall_wait", "0", "-trace_logs", "-key", "user", "1001",
                 "-key", "pass", sippPass, "-key", "realm", "127.0.0.1", "-key", "qopparam", ",qop=\"auth\"");
         haltEngine();
         MotSettings.getSharedPreferences().edit().putBoolean("on", true).commit();
-        MotSettings.Phone.setAccountData(1, "1001", "1001", "127.0.0.1");
-        MotSettings.Phone.setDomain(1, "127.0.0.1");
-        MotSettings.Phone.setSipProtocol(1, "udp");
-        MotSettings.Phone.setSipPort(1, port);
-        MotSettings.Phone.setAccountEnable(1, true);
+        for (int account : (secondaryPass == null) ? new int[] {1} : new int[] {1, 3}) {
+            MotSettings.Phone.setAccountData(account, "1001", (account == 1) ? "1001" : secondaryPass, "127.0.0.1");
+            MotSettings.Phone.setDomain(account, "127.0.0.1");
+            MotSettings.Phone.setSipProtocol(account, "udp");
+            MotSettings.Phone.setSipPort(account, port);
+            MotSettings.Phone.setAccountEnable(account, true);
+        }
         // on Wi-Fi, as NetworkMonitor learns from its callbacks
         Application app = RuntimeEnvironment.getApplication();
         NetworkMonitor.registerCallback();
@@ -77,7 +92,7 @@ public class RegistrationSippTest {
 
     @Test
     public void registersWithDigestAndUnregisters() throws Exception {
-        final SipdroidEngine engine = startEngine("1001");
+        final SipdroidEngine engine = startEngine("1001", null);
         await("registration", () -> engine.isMotCallAccountRegisterSucceed());
         final RegisterAgent ra = engine.getAcviteRa();
         assertNotNull(ra);
@@ -90,7 +105,7 @@ public class RegistrationSippTest {
     @Test
     public void wrongPasswordShowsTheFailure() throws Exception {
         MotSettings.getSharedPreferences().edit().putBoolean("showRegFailedReason", true).commit();
-        final SipdroidEngine engine = startEngine("secret");
+        final SipdroidEngine engine = startEngine("secret", null);
         Context ctx = RuntimeEnvironment.getApplication();
         final String expected = ctx.getString(R.string.regfailed) + " [403]";
         await("the failure toast", () -> expected.equals(ShadowToast.getTextOfLatestToast()));
@@ -103,7 +118,7 @@ public class RegistrationSippTest {
      */
     @Test
     public void alarmWorkReachesTheRegistrar() throws Exception {
-        final SipdroidEngine engine = startEngine("1001");
+        final SipdroidEngine engine = startEngine("1001", null);
         await("registration", () -> engine.isMotCallAccountRegisterSucceed());
         Thread.sleep(1000);
         final String[] sent = {"OPTIONS", "REGISTER auth: true", "SUBSCRIBE dialog"};
@@ -120,5 +135,36 @@ public class RegistrationSippTest {
             final int n = i;
             await(sent[n] + " at sipp", () -> sipp.log().split(sent[n], -1).length > before[n]);
         }
+    }
+
+    /**
+     * The home (DranoRel) shows each enabled account with its registration state: account 1
+     * registered (REG_LOCAL) and account 3, whose password the registrar refuses, in error;
+     * the call button is enabled once account 1 is registered.
+     */
+    @Test
+    public void homeShowsEachAccountsRegistrationState() throws Exception {
+        LaunchApp.installProviders(RuntimeEnvironment.getApplication());
+        MotSettings.getSharedPreferences().edit().putBoolean("outputDebugLog", false)
+                .putBoolean("showDorleRiaTab", false).commit();
+        startEngine("1001", "wrong");
+        ActivityController<DranoRel> home = Robolectric.buildActivity(DranoRel.class).setup();
+        final DranoRel activity = home.get();
+        await("the registrations", () -> NotificationHandler.getPrimaryRegisterStatus() == RegisterStatus.REG_LOCAL
+                && NotificationHandler.getSecondaryRegisterStatus() == RegisterStatus.ERROR);
+        await("the call button", () -> activity.findViewById(R.id.call_button).isEnabled());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.llAcc2Field).getVisibility());
+        assertEquals(MotSettings.getPrimaryAccountName(), ((TextView) activity.findViewById(R.id.tvAcc1Text)).getText().toString());
+        assertEquals(MotSettings.getSecondaryAccountName(), ((TextView) activity.findViewById(R.id.tvAcc2Text)).getText().toString());
+        // the state's icon, tinted in the state's colour (account 3's icon is the same placeholder
+        // drawable in this theme, whose shared tint the home sets last for account 1)
+        assertEquals(RegisterStatus.REG_LOCAL.getColor(), tint(activity.findViewById(R.id.ivAcc1Icon)));
+        home.pause().stop().destroy();
+    }
+
+    /** The tint the home gave the (shape) icon of an account. */
+    private static int tint(ImageView icon) {
+        Object state = ReflectionHelpers.getField(icon.getDrawable(), "mGradientState");
+        return ((ColorStateList) ReflectionHelpers.getField(state, "mTint")).getDefaultColor();
     }
 }
