@@ -5,10 +5,12 @@ import static jp.dranorel.sipua.EngineTestSupport.haltEngine;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.ColorStateList;
@@ -16,6 +18,7 @@ import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -25,6 +28,7 @@ import jp.dranorel.management.NotificationHandler;
 import jp.dranorel.management.NotificationHandler.RegisterStatus;
 import jp.dranorel.preference.MotSettings;
 import jp.dranorel.sipua.ui.DranoRel;
+import jp.dranorel.sipua.ui.MotCallDialog;
 import jp.dranorel.sipua.ui.Receiver;
 
 import org.dratevan.sip.SippPeer;
@@ -36,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -144,11 +149,7 @@ public class RegistrationSippTest {
      */
     @Test
     public void homeShowsEachAccountsRegistrationState() throws Exception {
-        LaunchApp.installProviders(RuntimeEnvironment.getApplication());
-        MotSettings.getSharedPreferences().edit().putBoolean("outputDebugLog", false)
-                .putBoolean("showDorleRiaTab", false).commit();
-        startEngine("1001", "wrong");
-        ActivityController<DranoRel> home = Robolectric.buildActivity(DranoRel.class).setup();
+        ActivityController<DranoRel> home = startHome("wrong");
         final DranoRel activity = home.get();
         await("the registrations", () -> NotificationHandler.getPrimaryRegisterStatus() == RegisterStatus.REG_LOCAL
                 && NotificationHandler.getSecondaryRegisterStatus() == RegisterStatus.ERROR);
@@ -160,6 +161,37 @@ public class RegistrationSippTest {
         // drawable in this theme, whose shared tint the home sets last for account 1)
         assertEquals(RegisterStatus.REG_LOCAL.getColor(), tint(activity.findViewById(R.id.ivAcc1Icon)));
         home.pause().stop().destroy();
+    }
+
+    /**
+     * On the home's dial pad, the call button with no number shows the "empty" message; with a
+     * number it opens MotCallDialog (which places the call, PhoneCallSippTest) with it.
+     */
+    @Test
+    public void homeDialPadChecksTheNumberAndOpensTheCallDialog() throws Exception {
+        ActivityController<DranoRel> home = startHome(null);
+        final DranoRel activity = home.get();
+        await("the call button", () -> activity.findViewById(R.id.call_button).isEnabled());
+        activity.findViewById(R.id.call_button).performClick();
+        assertEquals(activity.getString(R.string.empty),
+                shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        ((EditText) activity.findViewById(R.id.txt_callee)).setText("201");
+        activity.findViewById(R.id.call_button).performClick();
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MotCallDialog.class.getName(), started.getComponent().getClassName());
+        assertEquals("201", started.getStringExtra("callTo"));
+        home.pause().stop().destroy();
+    }
+
+    /** The home on account 1 registered on sipp (and account 3 too, with secondaryPass). */
+    private ActivityController<DranoRel> startHome(String secondaryPass) throws Exception {
+        LaunchApp.installProviders(RuntimeEnvironment.getApplication());
+        MotSettings.getSharedPreferences().edit().putBoolean("outputDebugLog", false)
+                .putBoolean("showDorleRiaTab", false).commit();
+        startEngine("1001", secondaryPass);
+        return Robolectric.buildActivity(DranoRel.class).setup();
     }
 
     /** The tint the home gave the (shape) icon of an account. */
