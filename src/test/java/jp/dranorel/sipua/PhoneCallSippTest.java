@@ -21,6 +21,7 @@ import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.database.Cursor;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.view.View;
 
 import java.net.InetAddress;
@@ -297,5 +298,24 @@ public class PhoneCallSippTest {
 
         final String parkTo = "REFER to " + MotSettings.Phone.getParkPrefix() + "1";
         await("sipp's log of the REFERs", () -> sipp.log().contains("REFER to 300") && sipp.log().contains(parkTo));
+    }
+
+    /**
+     * While the phone's own (cellular) line is off-hook, a SIP call that comes in is refused
+     * with 486 Busy Here, which sipp ACKs; the call is not answered.
+     */
+    @Test
+    public void incomingCallDuringACellularCallIsBusy() throws Exception {
+        int port = SippPeer.freePort();
+        sipp = SippPeer.start("reg_then_call.xml", port, "-m", "1", "-trace_msg", "-key", "user", "1001",
+                "-key", "pass", "1001", "-key", "realm", "127.0.0.1", "-key", "qopparam", ",qop=\"auth\"");
+        setUpAccount(port);
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE))
+                .setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+        Receiver.engine().register();
+        await("the 486 at sipp", () -> sipp.trace("_messages.log").contains("SIP/2.0 486 Busy Here"));
+        assertEquals(0, sipp.waitFor(10));
+        assertTrue(CallConnectionManager.isMotCallUaState(UserAgent.UA_STATE_IDLE));
     }
 }

@@ -58,7 +58,12 @@ public final class SippPeer implements AutoCloseable {
 
     /** What the scenario's log actions wrote so far (run with -trace_logs), "" before any. */
     public String log() throws IOException {
-        File[] logs = dir.listFiles((d, n) -> n.endsWith("_logs.log"));
+        return trace("_logs.log");
+    }
+
+    /** sipp's trace file ending in suffix (e.g. "_messages.log" with -trace_msg), "" before any. */
+    public String trace(String suffix) throws IOException {
+        File[] logs = dir.listFiles((d, n) -> n.endsWith(suffix));
         return (logs == null || logs.length == 0) ? ""
                 : new String(java.nio.file.Files.readAllBytes(logs[0].toPath()), java.nio.charset.StandardCharsets.UTF_8);
     }
