@@ -40,6 +40,7 @@ import jp.dranorel.sipua.provider.MotProvider;
 import jp.dranorel.sipua.ui.AnswerCallActivity;
 import jp.dranorel.sipua.ui.MotCallDialog;
 import jp.dranorel.sipua.ui.Receiver;
+import jp.dranorel.sipua.ui.VideoPlayerActivity;
 
 import org.dratevan.sip.SippPeer;
 import org.junit.After;
@@ -49,6 +50,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNotificationManager;
 
@@ -317,5 +319,43 @@ public class PhoneCallSippTest {
         await("the 486 at sipp", () -> sipp.trace("_messages.log").contains("SIP/2.0 486 Busy Here"));
         assertEquals(0, sipp.waitFor(10));
         assertTrue(CallConnectionManager.isMotCallUaState(UserAgent.UA_STATE_IDLE));
+    }
+
+    /**
+     * A video call: with video on, MotCallDialog's video button offers H.264 video, sipp answers
+     * it, and the engine hands the negotiated video port, payload and profile to the video screen
+     * (VideoPlayerActivity, as the in-call screen's video menu opens it), which shows the call
+     * and ends it with its end button.
+     */
+    @Test
+    public void videoCallNegotiatesVideoAndOpensTheVideoScreen() throws Exception {
+        int port = SippPeer.freePort();
+        int media = SippPeer.freePort();
+        sipp = SippPeer.start("reg_uas_call.xml", port, "-deadcall_wait", "0", "-key", "user", "1001",
+                "-key", "pass", "1001", "-key", "realm", "127.0.0.1", "-key", "qopparam", ",qop=\"auth\"",
+                "-mi", "127.0.0.1", "-mp", String.valueOf(media), "-rtp_echo");
+        setUpAccount(port);
+        MotSettings.getSharedPreferences().edit()
+                .putString("videoMode", String.valueOf(MotSettings.Phone.VideoMode.QVGA.ordinal())).commit();
+        final SipdroidEngine engine = Receiver.engine();
+        await("registration", () -> engine.isMotCallAccountRegisterSucceed());
+
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MotCallDialog.class)
+                .putExtra("action", MotCallDialog.Action.DEFAULT.ordinal()).putExtra("callTo", "205");
+        Robolectric.buildActivity(MotCallDialog.class, intent).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_videoCall).performClick();
+        await("the answer", () -> CallConnectionManager.isMotCallUaState(UserAgent.UA_STATE_INCALL));
+        assertTrue(CallConnectionManager.getMotCallUa().getLocalSdp().toString().contains("m=video"));
+        await("the video port of the answer", () -> engine.getRemoteVideo() == media + 2);
+        assertEquals(99, engine.getVideoPayloadNo());
+        assertEquals("428014", engine.getLevelId());
+
+        // the device's H.264 decoder
+        ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(65536, 65536, (in, out) -> { }));
+        VideoPlayerActivity video = Robolectric.buildActivity(VideoPlayerActivity.class).setup().get();
+        assertFalse(video.isFinishing());
+        video.findViewById(R.id.callend_btn).performClick();
+        await("the end of the call", () -> CallConnectionManager.isMotCallUaState(UserAgent.UA_STATE_IDLE));
     }
 }
