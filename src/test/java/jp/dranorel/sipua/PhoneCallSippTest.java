@@ -23,12 +23,16 @@ import android.database.Cursor;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 
 
+import jp.alrinor.AlriNor;
 import jp.dranorel.CallUtils;
+import jp.dranorel.DranoRelApp;
 import jp.dranorel.media.RtpStreamReceiver;
 import jp.dranorel.management.NotificationHandler;
 import jp.dranorel.preference.MotSettings;
@@ -102,6 +106,21 @@ public class PhoneCallSippTest {
         }
     }
 
+    /** Whether a TextView under view shows text. */
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (shows(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     private static Cursor lastLog() {
         return RuntimeEnvironment.getApplication().getContentResolver().query(
                 MotProvider.CONTENT_URI_IPCALL_LOG, null, null, null, null);
@@ -109,7 +128,8 @@ public class PhoneCallSippTest {
 
     /**
      * The job from the home: MotCallDialog (voice) places the call on the registered account,
-     * sipp answers, the call is hung up, and an outgoing entry with the number is logged.
+     * sipp answers, the call is hung up, and an outgoing entry with the number is logged and
+     * shows in the history (AlriNor by the history tab's intent).
      */
     @Test
     public void dialFromCallDialogConnectsAndIsLogged() throws Exception {
@@ -146,6 +166,9 @@ public class PhoneCallSippTest {
             assertEquals("201", c.getString(c.getColumnIndexOrThrow(DBOpenHelper.CallLog.NUMBER)));
             assertEquals(2, c.getInt(c.getColumnIndexOrThrow(DBOpenHelper.CallLog.TYPE)));
         }
+        // and in the history the home's history tab opens
+        final AlriNor history = Robolectric.buildActivity(AlriNor.class, DranoRelApp.getShowHistoryIntent()).setup().get();
+        await("the call in the history", () -> shows(history.getWindow().getDecorView(), "201"));
     }
 
     /**
