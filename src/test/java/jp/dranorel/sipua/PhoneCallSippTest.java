@@ -21,6 +21,7 @@ import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.database.Cursor;
 import android.os.Looper;
+import android.os.Vibrator;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -104,6 +105,17 @@ public class PhoneCallSippTest {
         for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) {
             callback.onCapabilitiesChanged(network, caps);
         }
+    }
+
+    /** The next service intent the app started with action (skipping the others). */
+    private static Intent nextStartedService(String action) {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = shadowOf(app).getNextStartedService();
+        while (intent != null && !action.equals(intent.getAction())) {
+            intent = shadowOf(app).getNextStartedService();
+        }
+        assertNotNull(action, intent);
+        return intent;
     }
 
     /** Whether a TextView under view shows text. */
@@ -236,12 +248,7 @@ public class PhoneCallSippTest {
         app.sendBroadcast(new Intent("jp.dranorel.action.MOT_ANSWER_CALL"));
         shadowOf(Looper.getMainLooper()).idle();
         // the broadcast hands the answer to CallControlService ("acceptCall"); run it
-        Intent accept = shadowOf(app).getNextStartedService();
-        while (accept != null && !"acceptCall".equals(accept.getAction())) {
-            accept = shadowOf(app).getNextStartedService();
-        }
-        assertNotNull(accept);
-        Robolectric.buildService(CallControlService.class, accept).create().startCommand(0, 1);
+        Robolectric.buildService(CallControlService.class, nextStartedService("acceptCall")).create().startCommand(0, 1);
         await("the answer", () -> CallConnectionManager.isMotCallUaState(UserAgent.UA_STATE_INCALL));
         // the BYE comes on the SIP thread, which writes the log after the state changes
         await("the call log", () -> {
@@ -257,7 +264,7 @@ public class PhoneCallSippTest {
     }
 
     /**
-     * An incoming call posts the call-style notification; its decline intent opens
+     * An incoming call rings and posts the call-style notification; its decline intent opens
      * AnswerCallActivity, which has CallControlService refuse the call: sipp gets 603 and ACKs
      * it, and the unanswered call is logged as missed (type 3).
      */
@@ -267,6 +274,8 @@ public class PhoneCallSippTest {
         sipp = SippPeer.start("reg_then_call.xml", port, "-m", "1", "-key", "user", "1001",
                 "-key", "pass", "1001", "-key", "realm", "127.0.0.1", "-key", "qopparam", ",qop=\"auth\"");
         setUpAccount(port);
+        MotSettings.getSharedPreferences().edit()
+                .putString("ip_vibrate", "1").commit();
         Receiver.engine().register();
         await("the incoming call", () -> CallConnectionManager.isMotCallUaState(UserAgent.UA_STATE_INCOMING_CALL));
         Application app = RuntimeEnvironment.getApplication();
@@ -275,15 +284,15 @@ public class PhoneCallSippTest {
                 NotificationHandler.NotificationType.CALL.ordinal()) != null);
         Notification notification = notifications.getNotification("MOTCALL", NotificationHandler.NotificationType.CALL.ordinal());
         Intent decline = shadowOf((PendingIntent) notification.extras.getParcelable(Notification.EXTRA_DECLINE_INTENT)).getSavedIntent();
+        // it rings (with vibration set on: "1")
+        Robolectric.buildService(CallControlService.class, nextStartedService("startRingtone")).create().startCommand(0, 1);
+        final Vibrator vibrator = (Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE);
+        await("the ring", () -> shadowOf(vibrator).isVibrating());
 
         Robolectric.buildActivity(AnswerCallActivity.class, decline).create();
-        Intent reject = shadowOf(app).getNextStartedService();
-        while (reject != null && !"rejectCall".equals(reject.getAction())) {
-            reject = shadowOf(app).getNextStartedService();
-        }
-        assertNotNull(reject);
-        Robolectric.buildService(CallControlService.class, reject).create().startCommand(0, 1);
+        Robolectric.buildService(CallControlService.class, nextStartedService("rejectCall")).create().startCommand(0, 1);
         await("the end of the call", () -> CallConnectionManager.isMotCallUaState(UserAgent.UA_STATE_IDLE));
+        await("the ring to stop", () -> !shadowOf(vibrator).isVibrating());
         assertEquals(0, sipp.waitFor(10));
         await("the call log", () -> {
             try (Cursor c = lastLog()) {
