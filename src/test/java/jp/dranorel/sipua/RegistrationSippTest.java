@@ -17,6 +17,7 @@ import android.content.res.ColorStateList;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
+import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -149,7 +150,7 @@ public class RegistrationSippTest {
      */
     @Test
     public void homeShowsEachAccountsRegistrationState() throws Exception {
-        ActivityController<DranoRel> home = startHome("wrong");
+        ActivityController<DranoRel> home = startHome("wrong", null);
         final DranoRel activity = home.get();
         await("the registrations", () -> NotificationHandler.getPrimaryRegisterStatus() == RegisterStatus.REG_LOCAL
                 && NotificationHandler.getSecondaryRegisterStatus() == RegisterStatus.ERROR);
@@ -169,7 +170,7 @@ public class RegistrationSippTest {
      */
     @Test
     public void homeDialPadChecksTheNumberAndOpensTheCallDialog() throws Exception {
-        ActivityController<DranoRel> home = startHome(null);
+        ActivityController<DranoRel> home = startHome(null, null);
         final DranoRel activity = home.get();
         await("the call button", () -> activity.findViewById(R.id.call_button).isEnabled());
         activity.findViewById(R.id.call_button).performClick();
@@ -185,13 +186,34 @@ public class RegistrationSippTest {
         home.pause().stop().destroy();
     }
 
-    /** The home on account 1 registered on sipp (and account 3 too, with secondaryPass). */
-    private ActivityController<DranoRel> startHome(String secondaryPass) throws Exception {
+    /**
+     * Another app's dranorel: link opens the home, which registers and then dials the number
+     * (MotCallDialog).
+     */
+    @Test
+    public void dranorelLinkFromAnotherAppDials() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("dranorel://201")).setPackage(app.getPackageName());
+        assertEquals(DranoRel.class.getName(), app.getPackageManager().resolveActivity(link, 0).activityInfo.name);
+        final ActivityController<DranoRel> home = startHome(null, link.setClass(app, DranoRel.class));
+        await("the call dialog", () -> {
+            Intent next = shadowOf(home.get()).peekNextStartedActivity();
+            return next != null && MotCallDialog.class.getName().equals(next.getComponent().getClassName());
+        });
+        assertEquals("201", shadowOf(home.get()).getNextStartedActivity().getStringExtra("callTo"));
+        home.pause().stop().destroy();
+    }
+
+    /**
+     * The home, by intent (null: the launcher's), on account 1 registered on sipp (and account 3
+     * too, with secondaryPass).
+     */
+    private ActivityController<DranoRel> startHome(String secondaryPass, Intent intent) throws Exception {
         LaunchApp.installProviders(RuntimeEnvironment.getApplication());
         MotSettings.getSharedPreferences().edit().putBoolean("outputDebugLog", false)
                 .putBoolean("showDorleRiaTab", false).commit();
         startEngine("1001", secondaryPass);
-        return Robolectric.buildActivity(DranoRel.class).setup();
+        return Robolectric.buildActivity(DranoRel.class, intent).setup();
     }
 
     /** The tint the home gave the (shape) icon of an account. */
