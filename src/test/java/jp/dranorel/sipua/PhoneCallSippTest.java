@@ -43,6 +43,7 @@ import jp.dranorel.sipua.phone.VoipAudioService;
 import jp.dranorel.sipua.provider.DBOpenHelper;
 import jp.dranorel.sipua.provider.MotProvider;
 import jp.dranorel.sipua.ui.AnswerCallActivity;
+import jp.dranorel.sipua.ui.IncallActivity;
 import jp.dranorel.sipua.ui.MotCallDialog;
 import jp.dranorel.sipua.ui.Receiver;
 import jp.dranorel.sipua.ui.VideoPlayerActivity;
@@ -54,6 +55,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
@@ -140,7 +142,7 @@ public class PhoneCallSippTest {
 
     /**
      * The job from the home: MotCallDialog (voice) places the call on the registered account,
-     * sipp answers, the call is hung up, and an outgoing entry with the number is logged and
+     * sipp answers, the in-call screen shows the peer and the timer, the call is hung up, and an outgoing entry with the number is logged and
      * shows in the history (AlriNor by the history tab's intent).
      */
     @Test
@@ -167,12 +169,20 @@ public class PhoneCallSippTest {
         }
         await("the answer", () -> CallConnectionManager.isMotCallUaState(UserAgent.UA_STATE_INCALL));
         UserAgent ua = CallConnectionManager.getMotCallUa();
+        // the in-call screen (by the intent the call opens it with) shows the peer and runs the
+        // call timer
+        ActivityController<IncallActivity> screen = Robolectric.buildActivity(IncallActivity.class,
+                DranoRelApp.getMotCallScreenIntent()).setup();
+        final IncallActivity incall = screen.get();
+        await("the peer on the in-call screen", () -> shows(incall.getWindow().getDecorView(), "201"));
+        assertEquals(View.VISIBLE, incall.findViewById(R.id.elapsedTime).getVisibility());
         // the offer names an address of this machine (where the audio socket listens)
         assertNotNull(NetworkInterface.getByInetAddress(
                 InetAddress.getByName(ua.getLocalSdp().getConnection().getAddress())));
 
         CallUtils.hangupCall(ua);
         await("the end of the call", () -> CallConnectionManager.isMotCallUaState(UserAgent.UA_STATE_IDLE));
+        screen.pause().stop().destroy();
         try (Cursor c = lastLog()) {
             assertTrue(c.moveToFirst());
             assertEquals("201", c.getString(c.getColumnIndexOrThrow(DBOpenHelper.CallLog.NUMBER)));
@@ -349,8 +359,8 @@ public class PhoneCallSippTest {
                 .setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
         Receiver.engine().register();
         await("the 486 at sipp", () -> sipp.trace("_messages.log").contains("SIP/2.0 486 Busy Here"));
+        await("the end of the call", () -> CallConnectionManager.isMotCallUaState(UserAgent.UA_STATE_IDLE));
         assertEquals(0, sipp.waitFor(10));
-        assertTrue(CallConnectionManager.isMotCallUaState(UserAgent.UA_STATE_IDLE));
     }
 
     /**

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import jp.dranorel.sipua.UserAgent;
 import jp.dranorel.sipua.ui.CallScreen;
+import jp.dranorel.sipua.ui.InCallScreen;
 
 /**
  * The card of the in-call screen (R.id.callCard in call_card_popup): the peer's name, number and
@@ -66,10 +67,25 @@ public class CallCard extends LinearLayout {
     }
 
     /**
-     * Shows the state of the main call (e.g. "Dialing", "On hold"); null hides it.
+     * Shows the state of the main call (e.g. "Dialing", "On hold"); null hides it. On the in-call
+     * screen, the call timer runs while the call is up and stops when it ends.
      */
     public void displayMainCallStatus(Call call) {
         setLine(mMainStatus, (call != null) ? CallScreen.getCallStateString(call.getState()) : null);
+        if (call != null && getContext() instanceof InCallScreen) {
+            InCallScreen screen = (InCallScreen) getContext();
+            switch (call.getState()) {
+                case ACTIVE:
+                case HOLDING:
+                    screen.startTimer(call);
+                    break;
+                case DISCONNECTED:
+                    screen.stopTimer(call);
+                    break;
+                default:
+                    break;
+            }
+        }
     }
 
     /**
