@@ -17,6 +17,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.telephony.TelephonyManager;
@@ -185,7 +186,7 @@ public class PhoneCallSippTest {
     /**
      * In the call, an external app's MOT_HOLD_CALL holds and its MOT_END_CALL (in state 4) resumes:
      * re-INVITEs (a=sendonly / a=sendrecv) move the state to 4 and back to 3; sipp echoes the RTP
-     * to the address the SDP offers, so audio comes back; mute and DTMF act on the running call.
+     * the app sends, so audio comes back; mute, speaker and DTMF act on the running call.
      */
     @Test
     public void holdMuteAndDtmfActOnTheCall() throws Exception {
@@ -216,6 +217,11 @@ public class PhoneCallSippTest {
         assertTrue(CallUtils.isMute(ua));
         CallUtils.toggleMute(ua);
         assertFalse(CallUtils.isMute(ua));
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        CallUtils.setSpeaker(ua, AudioManager.MODE_NORMAL);
+        assertTrue(audio.isSpeakerphoneOn());
+        CallUtils.setSpeaker(ua, AudioManager.MODE_IN_CALL);
+        assertFalse(audio.isSpeakerphoneOn());
         CallUtils.sendDtmf(ua, '5');
         ua.info('6');
 
