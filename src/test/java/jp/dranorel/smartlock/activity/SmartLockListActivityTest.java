@@ -29,7 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
@@ -45,11 +44,9 @@ import jp.dranorel.sipua.ui.BottomMenu;
 /**
  * The smart-lock screen opened from the home's bottom menu, with the cloud stub
  * (stubs/servers/cloud, seeded doors of account 1000/user1) on a free port of 127.0.0.1. The lock library's
- * native part (libdcs) is the lock maker's: Robolectric instruments its package, so it loads
- * nothing and its native calls answer no.
+ * native part (libdcs) is the build's stand-in (stubs/native/dcs), which accepts no lock.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = {"jp.co.quaralia.dc_library"})
 public class SmartLockListActivityTest {
     private static int CLOUD_PORT;
     private Process cloud;
