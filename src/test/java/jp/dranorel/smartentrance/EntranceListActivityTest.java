@@ -9,12 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.Network;
-import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -27,7 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import jp.dranorel.CallUtils;
 import jp.dranorel.R;
@@ -41,6 +36,7 @@ import jp.dranorel.sipua.provider.MotProvider;
 import jp.dranorel.sipua.ui.BottomMenu;
 import jp.dranorel.sipua.ui.MotCallDialog;
 import jp.dranorel.sipua.ui.Receiver;
+import jp.mivero.StubServer;
 
 /**
  * The entrance screen from the bottom menu, with account 1 registered on sipp (stubs/sipp) on
@@ -58,7 +54,8 @@ public class EntranceListActivityTest {
         }
     }
 
-    private void setUpAccount(int port) throws Exception {
+    /** Account 1 (PRIMARY_L) of user 1001 on the sipp registrar at 127.0.0.1:port, on Wi-Fi. */
+    public static void setUpAccount(int port) throws Exception {
         haltEngine();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO,
@@ -75,14 +72,7 @@ public class EntranceListActivityTest {
         MotSettings.Phone.setSipProtocol(1, "udp");
         MotSettings.Phone.setSipPort(1, port);
         MotSettings.Phone.setAccountEnable(1, true);
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        Network network = cm.getActiveNetwork();
-        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
-        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-        for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) {
-            callback.onCapabilitiesChanged(network, caps);
-        }
+        StubServer.connectWifi();
     }
 
     @Test

@@ -1,0 +1,83 @@
+package jp.dranorel.preference.ui;
+
+import static jp.dranorel.sipua.EngineTestSupport.await;
+import static jp.dranorel.sipua.EngineTestSupport.haltEngine;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.CheckBox;
+
+import org.dratevan.sip.SippPeer;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import jp.dranorel.DranoRelApp;
+import jp.dranorel.R;
+import jp.dranorel.activity.WebviewActivity;
+import jp.dranorel.preference.MotSettings;
+import jp.dranorel.sipua.SipdroidEngine;
+import jp.dranorel.sipua.ui.MotCallDialog;
+import jp.dranorel.sipua.ui.Receiver;
+import jp.dranorel.smartentrance.EntranceListActivityTest;
+
+/**
+ * The call-reject screen with account 1 registered on sipp (stubs/sipp/reg_uas_call.xml): it asks
+ * the PBX for the reject setting by SUBSCRIBE (sipp's NOTIFY enables the choices), dials the code of
+ * a choice, and opens the PBX's page after a fresh registration.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CallRejectSettingsTest {
+    private SippPeer sipp;
+
+    @After
+    public void tearDown() throws Exception {
+        haltEngine();
+        if (sipp != null) {
+            sipp.close();
+        }
+    }
+
+    @Test
+    public void subscribesThenDialsTheRejectCodeAndOpensThePbxPage() throws Exception {
+        int port = SippPeer.freePort();
+        sipp = SippPeer.start("reg_uas_call.xml", port, "-deadcall_wait", "0", "-key", "user", "1001",
+                "-key", "pass", "1001", "-key", "realm", "127.0.0.1", "-key", "qopparam", ",qop=\"auth\"",
+                "-mi", "127.0.0.1", "-mp", String.valueOf(SippPeer.freePort()), "-rtp_echo");
+        EntranceListActivityTest.setUpAccount(port);
+        MotSettings.getSharedPreferences().edit().putBoolean("callReject_enable_autoCancel", true).commit();
+        final SipdroidEngine engine = Receiver.engine();
+        engine.register();
+        await("registration", () -> engine.isMotCallAccountRegisterSucceed());
+
+        CallRejectSettings act = Robolectric.buildActivity(CallRejectSettings.class,
+                DranoRelApp.getCallRejectSetttingsIntent()).setup().get();
+        long asked = System.currentTimeMillis();
+        final CheckBox extension = act.findViewById(R.id.cbRejectType_extension);
+        await("the PBX's NOTIFY", () -> extension.isEnabled());
+        // the answer came before the screen's 4 s fallback, which says the settings weren't read
+        assertTrue(System.currentTimeMillis() - asked < 4000);
+        assertNull(ShadowToast.getLatestToast());
+
+        act.findViewById(R.id.btnShowPbxPage).performClick();
+        await("the PBX page", () -> shadowOf(act).peekNextStartedActivity() != null);
+        Intent page = shadowOf(act).getNextStartedActivity();
+        assertEquals(WebviewActivity.class.getName(), page.getComponent().getClassName());
+        assertTrue(page.getStringExtra("url"), page.getStringExtra("url")
+                .startsWith("https://127.0.0.1:18090/cgi-bin/CTI/callreject/callreject_edit.html?"));
+
+        extension.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent call = shadowOf(act).getNextStartedActivity();
+        assertEquals(MotCallDialog.class.getName(), call.getComponent().getClassName());
+        // extension calls (1) with the auto-cancel interval chosen (the third entry, 60)
+        assertEquals("*281**60", call.getStringExtra(MotCallDialog.EXTRA_CALLTO_NUMBER));
+    }
+}
