@@ -3,6 +3,7 @@ package jp.dranorel.preference;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import jp.dranorel.DranoRelApp;
@@ -195,6 +197,47 @@ public class SettingsScreensTest {
         PreferenceFragment f = open(VersionInfoFragment.class);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("ver " + DranoRelApp.getVersionName(), f.findPreference("firm_version").getSummary());
+    }
+
+    @Test
+    public void cooperateAppSettingsManualQrTypeEnablesTheTargetText() {
+        PreferenceFragment f = open(CooperateAppSettings.class);
+        assertFalse(f.findPreference("qrcode_targetStr").isEnabled());
+        choose(f, "qrcode_type", "1");
+        assertEquals(MotSettings.QRCode.Type.MANUAL, MotSettings.QRCode.getType());
+        assertTrue(f.findPreference("qrcode_targetStr").isEnabled());
+    }
+
+    /** The privacy policy opens in a web dialog; this build has no terms of service entry. */
+    @Test
+    public void versionInfoShowsThePrivacyPolicy() {
+        PreferenceFragment f = open(VersionInfoFragment.class);
+        assertNull(f.findPreference("showTermsOfService"));
+        click(f, "showPrivacyPolicy");
+        android.app.AlertDialog shown = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(shown.isShowing());
+        android.webkit.WebView page = (android.webkit.WebView) shadowOf(shown).getView();
+        assertEquals(VersionInfoFragment.PRIVACY_POLICY_URL, shadowOf(page).getLastLoadedUrl());
+    }
+
+    @Test
+    public void versionInfoInitialisesAllSettings() throws Exception {
+        MotSettings.getSharedPreferences().edit().putString("server", "127.0.0.1").commit();
+        click(open(VersionInfoFragment.class), "initialize");
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog())
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        // the engine halts first, then the settings are cleared
+        jp.dranorel.sipua.EngineTestSupport.await("the settings cleared",
+                () -> !MotSettings.getSharedPreferences().contains("server"));
+        assertEquals(DranoRelApp.getInstance().getString(jp.dranorel.R.string.msg_after_initialize),
+                ShadowToast.getTextOfLatestToast());
+        jp.dranorel.sipua.EngineTestSupport.haltEngine();
+    }
+
+    private static void click(PreferenceFragment f, String key) {
+        Preference p = f.findPreference(key);
+        p.getOnPreferenceClickListener().onPreferenceClick(p);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
