@@ -7,8 +7,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.webkit.SslErrorHandler;
+import android.webkit.WebView;
 import android.widget.CheckBox;
 
 import org.dratevan.sip.SippPeer;
@@ -17,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import jp.dranorel.DranoRelApp;
@@ -31,7 +36,8 @@ import jp.dranorel.smartentrance.EntranceListActivityTest;
 /**
  * The call-reject screen with account 1 registered on sipp (stubs/sipp/reg_uas_call.xml): it asks
  * the PBX for the reject setting by SUBSCRIBE (sipp's NOTIFY enables the choices), dials the code of
- * a choice, and opens the PBX's page after a fresh registration.
+ * a choice, and opens the PBX's page after a fresh registration (asking before it goes on past the
+ * PBX's untrusted certificate).
  */
 @RunWith(RobolectricTestRunner.class)
 public class CallRejectSettingsTest {
@@ -46,7 +52,7 @@ public class CallRejectSettingsTest {
     }
 
     @Test
-    public void subscribesThenDialsTheRejectCodeAndOpensThePbxPage() throws Exception {
+    public void subscribesOpensThePbxPageAndDialsTheRejectCode() throws Exception {
         int port = SippPeer.freePort();
         sipp = SippPeer.start("reg_uas_call.xml", port, "-deadcall_wait", "0", "-key", "user", "1001",
                 "-key", "pass", "1001", "-key", "realm", "127.0.0.1", "-key", "qopparam", ",qop=\"auth\"",
@@ -72,6 +78,19 @@ public class CallRejectSettingsTest {
         assertEquals(WebviewActivity.class.getName(), page.getComponent().getClassName());
         assertTrue(page.getStringExtra("url"), page.getStringExtra("url")
                 .startsWith("https://127.0.0.1:18090/cgi-bin/CTI/callreject/callreject_edit.html?"));
+        // the PBX's certificate isn't trusted: the page asks whether to go on, and OK goes on
+        WebviewActivity web = Robolectric.buildActivity(WebviewActivity.class, page).setup().get();
+        WebView view = web.findViewById(R.id.webview);
+        final boolean[] proceeded = {false};
+        shadowOf(view).getWebViewClient().onReceivedSslError(view, new SslErrorHandler() {
+            @Override
+            public void proceed() {
+                proceeded[0] = true;
+            }
+        }, null);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(proceeded[0]);
 
         extension.performClick();
         shadowOf(Looper.getMainLooper()).idle();
