@@ -198,7 +198,9 @@ def get_current_status(req):
         status = rec["status"] if rec else NOT_IN
         if rec and rec["vacationflg"] == 1:
             status = 9
-    return _reply({"currentstatus": {"status": status, "reqattending": False, "reqleaving": False, "message": ""}})
+    # The app offers a punch-in (e.g. on an entrance unlock) while not clocked in, a punch-out while one is possible.
+    return _reply({"currentstatus": {"status": status, "reqattending": status == NOT_IN,
+                                     "reqleaving": status in STAMPS[2][0], "message": ""}})
 
 
 def set_time_stamp(req):

@@ -37,10 +37,12 @@ import jp.dranorel.sipua.ui.BottomMenu;
 import jp.dranorel.sipua.ui.MotCallDialog;
 import jp.dranorel.sipua.ui.Receiver;
 import jp.mivero.StubServer;
+import jp.renvenor.CloudStub;
 
 /**
  * The entrance screen from the bottom menu, with account 1 registered on sipp (stubs/sipp) on
- * loopback: the entrances come from the settings, and unlocking one calls its code (*11 + extension).
+ * loopback: the entrances come from the settings, and unlocking one calls its code (*11 + extension)
+ * and may offer the attendance punch.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EntranceListActivityTest {
@@ -75,8 +77,8 @@ public class EntranceListActivityTest {
         StubServer.connectWifi();
     }
 
-    @Test
-    public void unlockingAnEntranceCallsItsCode() throws Exception {
+    /** Registers account 1, opens the entrance list from the bottom menu and unlocks the front door. */
+    private EntranceListActivity unlockFrontDoor() throws Exception {
         int port = SippPeer.freePort();
         int media = SippPeer.freePort();
         sipp = SippPeer.start("reg_uas_call.xml", port, "-deadcall_wait", "0", "-key", "user", "1001",
@@ -106,7 +108,12 @@ public class EntranceListActivityTest {
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
 
+    @Test
+    public void unlockingAnEntranceCallsItsCode() throws Exception {
+        EntranceListActivity activity = unlockFrontDoor();
         // the code goes to the call screen as a direct call on the primary account
         Intent call = shadowOf(activity).getNextStartedActivity();
         assertNotNull(call);
@@ -118,5 +125,28 @@ public class EntranceListActivityTest {
         await("the answer", () -> CallConnectionManager.isMotCallUaState(UserAgent.UA_STATE_INCALL));
         CallUtils.hangupCall(CallConnectionManager.getMotCallUa());
         await("the end of the call", () -> CallConnectionManager.isMotCallUaState(UserAgent.UA_STATE_IDLE));
+    }
+
+    /**
+     * With the punch-in notice on unlocking, an unlock asks the cloud (stubs/servers/cloud) for the
+     * attendance status and, as the user isn't in yet, offers to punch in; Yes punches in.
+     */
+    @Test
+    public void unlockingOffersThePunchIn() throws Exception {
+        CloudStub cloud = new CloudStub();
+        try {
+            MotSettings.MiveRo.setDataServerAddr("http://127.0.0.1:" + cloud.port);
+            MotSettings.MiveRo.setVirtualCid("demo");
+            MotSettings.getSharedPreferences().edit().putBoolean("attendance_punchInNoticeUnlocking", true).commit();
+            EntranceListActivity activity = unlockFrontDoor();
+            CloudStub.waitFor(() -> ShadowDialog.getLatestDialog() != null && ((AlertDialog) ShadowDialog
+                    .getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).getText().toString()
+                    .equals(activity.getString(R.string.cmd_yes)));
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            CloudStub.waitFor(() -> cloud.post("/demo/outside_api/Attendance/getCurrentStatus.aspx",
+                    CloudStub.account()).getJSONObject("currentstatus").getInt("status") == 2);
+        } finally {
+            cloud.stop();
+        }
     }
 }
