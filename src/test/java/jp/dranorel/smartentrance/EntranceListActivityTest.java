@@ -4,6 +4,7 @@ import static jp.dranorel.sipua.EngineTestSupport.await;
 import static jp.dranorel.sipua.EngineTestSupport.haltEngine;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -36,6 +37,8 @@ import jp.dranorel.sipua.provider.MotProvider;
 import jp.dranorel.sipua.ui.BottomMenu;
 import jp.dranorel.sipua.ui.MotCallDialog;
 import jp.dranorel.sipua.ui.Receiver;
+import jp.co.prirolix.fragment.AppFunctionMenu.MelriNor;
+import jp.melrinor.activity.MelriNorHome;
 import jp.mivero.StubServer;
 import jp.renvenor.CloudStub;
 
@@ -77,13 +80,13 @@ public class EntranceListActivityTest {
         StubServer.connectWifi();
     }
 
-    /** Registers account 1, opens the entrance list from the bottom menu and unlocks the front door. */
-    private EntranceListActivity unlockFrontDoor() throws Exception {
+    /** Registers account 1 on sipp, with the front door (extension 201) set up. */
+    private void registerWithFrontDoor() throws Exception {
         int port = SippPeer.freePort();
         int media = SippPeer.freePort();
         sipp = SippPeer.start("reg_uas_call.xml", port, "-deadcall_wait", "0", "-key", "user", "1001",
                 "-key", "pass", "1001", "-key", "realm", "127.0.0.1", "-key", "qopparam", ",qop=\"auth\"",
-                "-mi", "127.0.0.1", "-mp", String.valueOf(media), "-rtp_echo");
+                "-mi", "127.0.0.1", "-mp", String.valueOf(media), "-rtp_echo", "-trace_msg");
         setUpAccount(port);
         MotSettings.getSharedPreferences().edit()
                 .putBoolean(FunctionMenu.ENTRANCE_UNLOCK.getKey(), true)
@@ -94,7 +97,11 @@ public class EntranceListActivityTest {
         final SipdroidEngine engine = Receiver.engine();
         engine.register();
         await("registration", () -> engine.isMotCallAccountRegisterSucceed());
+    }
 
+    /** Opens the entrance list from the bottom menu and unlocks the front door. */
+    private EntranceListActivity unlockFrontDoor() throws Exception {
+        registerWithFrontDoor();
         Application app = RuntimeEnvironment.getApplication();
         EntranceListActivity activity = Robolectric.buildActivity(EntranceListActivity.class,
                 BottomMenu.createMenuIntent(app, FunctionMenu.ENTRANCE_UNLOCK)).setup().get();
@@ -148,5 +155,35 @@ public class EntranceListActivityTest {
         } finally {
             cloud.stop();
         }
+    }
+
+    /**
+     * The entrance list of the reservation home (started by its intent) unlocks as a behind call:
+     * the code goes straight to sipp, with no call screen.
+     */
+    @Test
+    public void entranceListFragmentUnlocksByABehindCall() throws Exception {
+        registerWithFrontDoor();
+        MelriNorHome home = Robolectric.buildActivity(MelriNorHome.class,
+                MelriNorHome.getSelectedMenuIntent(MelriNor.UNLOCK_ENTRANCE)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = home.getSupportFragmentManager().findFragmentById(R.id.fragmentField)
+                .getView().findViewById(R.id.lvEntranceList);
+        list.performItemClick(null, 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await("the unlock code at sipp", () -> sippMessages().contains("INVITE sip:*11201@"));
+        assertNull(shadowOf(home).getNextStartedActivity());
+        await("the answer", () -> CallConnectionManager.isMotCallUaState(UserAgent.UA_STATE_INCALL));
+        CallUtils.hangupCall(CallConnectionManager.getMotCallUa());
+        await("the end of the call", () -> CallConnectionManager.isMotCallUaState(UserAgent.UA_STATE_IDLE));
+    }
+
+    private String sippMessages() throws java.io.IOException {
+        StringBuilder all = new StringBuilder();
+        for (java.io.File f : sipp.dir.listFiles((d, n) -> n.endsWith("_messages.log"))) {
+            all.append(new String(java.nio.file.Files.readAllBytes(f.toPath())));
+        }
+        return all.toString();
     }
 }
