@@ -180,6 +180,40 @@ public class SettingsScreensTest {
         assertEquals("VOLUME_UP", answer.getSummary().toString());
     }
 
+    /**
+     * The debug log goes on only with the consent ticked; then the app writes its log files, and
+     * the delete entry removes them.
+     */
+    @Test
+    public void phoneSettingsDebugLogNeedsConsentAndIsDeleted() throws Exception {
+        MotSettings.setOutputDebugLog(false);
+        PreferenceFragment f = open(PhoneSettings.class);
+        CheckBoxPreference output = (CheckBoxPreference) f.findPreference("outputDebugLog");
+        output.performClick(f.getPreferenceScreen());
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(MotSettings.outputDebugLog());
+
+        output.performClick(f.getPreferenceScreen());
+        android.app.AlertDialog consent = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ((android.widget.CheckBox) consent.findViewById(jp.dranorel.R.id.cbAgree)).setChecked(true);
+        consent.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(MotSettings.outputDebugLog());
+        jp.dranorel.LogUtils.put("SIP", "a line");
+        java.lang.reflect.Field dir = jp.dranorel.LogUtils.class.getDeclaredField("LOGDIR");
+        dir.setAccessible(true);
+        java.io.FilenameFilter logs = (d, n) -> n.startsWith("log_");
+        assertEquals(1, ((java.io.File) dir.get(null)).list(logs).length);
+
+        click(f, "deleteDebugLogs");
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, ((java.io.File) dir.get(null)).list(logs).length);
+        assertEquals(DranoRelApp.getInstance().getString(jp.dranorel.R.string.msg_delete_debugLog_done),
+                ShadowToast.getTextOfLatestToast());
+    }
+
     @Test
     public void contactSettingsSetsExtensionLength() {
         PreferenceFragment f = open(ContactSettings.class);
