@@ -172,14 +172,15 @@ public class EntranceListActivityTest {
         list.performItemClick(null, 0, 0);
         shadowOf(Looper.getMainLooper()).idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        await("the unlock code at sipp", () -> sippMessages().contains("INVITE sip:*11201@"));
+        await("the unlock code at sipp", () -> sippMessages(sipp).contains("INVITE sip:*11201@"));
         assertNull(shadowOf(home).getNextStartedActivity());
         await("the answer", () -> CallConnectionManager.isMotCallUaState(UserAgent.UA_STATE_INCALL));
         CallUtils.hangupCall(CallConnectionManager.getMotCallUa());
         await("the end of the call", () -> CallConnectionManager.isMotCallUaState(UserAgent.UA_STATE_IDLE));
     }
 
-    private String sippMessages() throws java.io.IOException {
+    /** The SIP messages sipp traced (started with -trace_msg). */
+    public static String sippMessages(SippPeer sipp) throws java.io.IOException {
         StringBuilder all = new StringBuilder();
         for (java.io.File f : sipp.dir.listFiles((d, n) -> n.endsWith("_messages.log"))) {
             all.append(new String(java.nio.file.Files.readAllBytes(f.toPath())));

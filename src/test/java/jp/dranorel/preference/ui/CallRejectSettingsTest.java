@@ -11,6 +11,9 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
+import android.preference.PreferenceFragment;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 import android.widget.CheckBox;
@@ -21,14 +24,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import jp.dranorel.CallUtils;
 import jp.dranorel.DranoRelApp;
 import jp.dranorel.R;
 import jp.dranorel.activity.WebviewActivity;
 import jp.dranorel.preference.MotSettings;
+import jp.dranorel.preference.PhoneSettings;
 import jp.dranorel.sipua.SipdroidEngine;
+import jp.dranorel.sipua.UserAgent;
+import jp.dranorel.sipua.phone.CallConnectionManager;
 import jp.dranorel.sipua.ui.MotCallDialog;
 import jp.dranorel.sipua.ui.Receiver;
 import jp.dranorel.smartentrance.EntranceListActivityTest;
@@ -37,7 +45,7 @@ import jp.dranorel.smartentrance.EntranceListActivityTest;
  * The call-reject screen with account 1 registered on sipp (stubs/sipp/reg_uas_call.xml): it asks
  * the PBX for the reject setting by SUBSCRIBE (sipp's NOTIFY enables the choices), dials the code of
  * a choice, and opens the PBX's page after a fresh registration (asking before it goes on past the
- * PBX's untrusted certificate).
+ * PBX's untrusted certificate); the phone settings' reject mode clears the PBX's setting.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CallRejectSettingsTest {
@@ -51,17 +59,22 @@ public class CallRejectSettingsTest {
         }
     }
 
-    @Test
-    public void subscribesOpensThePbxPageAndDialsTheRejectCode() throws Exception {
+    /** Account 1 registered on sipp (which traces the messages). */
+    private void register() throws Exception {
         int port = SippPeer.freePort();
         sipp = SippPeer.start("reg_uas_call.xml", port, "-deadcall_wait", "0", "-key", "user", "1001",
                 "-key", "pass", "1001", "-key", "realm", "127.0.0.1", "-key", "qopparam", ",qop=\"auth\"",
-                "-mi", "127.0.0.1", "-mp", String.valueOf(SippPeer.freePort()), "-rtp_echo");
+                "-mi", "127.0.0.1", "-mp", String.valueOf(SippPeer.freePort()), "-rtp_echo", "-trace_msg");
         EntranceListActivityTest.setUpAccount(port);
-        MotSettings.getSharedPreferences().edit().putBoolean("callReject_enable_autoCancel", true).commit();
         final SipdroidEngine engine = Receiver.engine();
         engine.register();
         await("registration", () -> engine.isMotCallAccountRegisterSucceed());
+    }
+
+    @Test
+    public void subscribesOpensThePbxPageAndDialsTheRejectCode() throws Exception {
+        MotSettings.getSharedPreferences().edit().putBoolean("callReject_enable_autoCancel", true).commit();
+        register();
 
         CallRejectSettings act = Robolectric.buildActivity(CallRejectSettings.class,
                 DranoRelApp.getCallRejectSetttingsIntent()).setup().get();
@@ -98,5 +111,31 @@ public class CallRejectSettingsTest {
         assertEquals(MotCallDialog.class.getName(), call.getComponent().getClassName());
         // extension calls (1) with the auto-cancel interval chosen (the third entry, 60)
         assertEquals("*281**60", call.getStringExtra(MotCallDialog.EXTRA_CALLTO_NUMBER));
+    }
+
+    /**
+     * Switching the phone settings' reject mode to "on this phone", once confirmed, clears the PBX's
+     * reject setting by a behind call of its code (*280) and stores the mode.
+     */
+    @Test
+    public void rejectOnThePhoneClearsThePbxSetting() throws Exception {
+        MotSettings.Phone.setCallRejectMode(MotSettings.Phone.CallRejectMode.PBX);
+        register();
+        Intent screen = new Intent(RuntimeEnvironment.getApplication(), MotSettings.class)
+                .putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT, PhoneSettings.class.getName())
+                .putExtra(PreferenceActivity.EXTRA_NO_HEADERS, true);
+        MotSettings settings = Robolectric.buildActivity(MotSettings.class, screen).setup().get();
+        settings.getFragmentManager().executePendingTransactions();
+        shadowOf(Looper.getMainLooper()).idle();
+        PreferenceFragment phone = (PreferenceFragment) settings.getFragmentManager().getFragments().get(0);
+        Preference mode = phone.findPreference("reject_mode");
+        mode.getOnPreferenceChangeListener().onPreferenceChange(mode, "mobile");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(MotSettings.Phone.CallRejectMode.MOBILE, MotSettings.Phone.getCallRejectMode());
+        await("the clearing code at sipp", () -> EntranceListActivityTest.sippMessages(sipp).contains("INVITE sip:*280@"));
+        await("the answer", () -> CallConnectionManager.isMotCallUaState(UserAgent.UA_STATE_INCALL));
+        CallUtils.hangupCall(CallConnectionManager.getMotCallUa());
+        await("the end of the call", () -> CallConnectionManager.isMotCallUaState(UserAgent.UA_STATE_IDLE));
     }
 }
