@@ -291,6 +291,27 @@ public class SettingsScreensTest {
         assertTrue(f.findPreference("qrcode_targetStr").isEnabled());
     }
 
+    /**
+     * Completing the notice-in-company account sends the push token to the notice server
+     * (stubs/servers/notice), which checks the account, and says that it worked.
+     */
+    @Test
+    public void cooperateAppSettingsRegistersWithTheNoticeServer() throws Exception {
+        try (jp.mivero.StubServer notice = new jp.mivero.StubServer("notice", "server.py", "NOTICE_PORT",
+                "NOTICE_DATA", java.nio.file.Files.createTempDirectory("notice").toString())) {
+            notice.send("/admin/user", "id=taro&pass=secret");
+            jp.mivero.StubServer.connectWifi();
+            MotSettings.setPushToken("token-1");
+            PreferenceFragment f = open(CooperateAppSettings.class);
+            assertTrue(enter(f, "noticeInCompany_passwd", "secret"));
+            assertTrue(enter(f, "noticeInCompany_userId", "taro"));
+            assertTrue(enter(f, "noticeInCompany_server", notice.url("")));
+            String done = DranoRelApp.getInstance().getString(jp.dranorel.R.string.noticeInCompany_msg_auth_success);
+            jp.mivero.StubServer.waitFor(() -> done.equals(ShadowToast.getTextOfLatestToast()));
+            assertTrue(notice.get("/admin/state").contains("token-1"));
+        }
+    }
+
     /** The privacy policy opens in a web dialog; this build has no terms of service entry. */
     @Test
     public void versionInfoShowsThePrivacyPolicy() {
