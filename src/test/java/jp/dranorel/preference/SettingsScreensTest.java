@@ -164,6 +164,21 @@ public class SettingsScreensTest {
         assertEquals(36f, MotSettings.Phone.getEarGain(), 0.001f);
     }
 
+    /** The ringtone of a given extension is picked with the system's ringtone picker. */
+    @Test
+    public void phoneSettingsPicksTheRingtoneOfAnExtension() {
+        PreferenceFragment f = open(PhoneSettings.class);
+        f.findPreference("sipringtone_ext_1").performClick(f.getPreferenceScreen());
+        org.robolectric.shadows.ShadowActivity screen = shadowOf(f.getActivity());
+        Intent picker = screen.getNextStartedActivityForResult().intent;
+        assertEquals(android.media.RingtoneManager.ACTION_RINGTONE_PICKER, picker.getAction());
+        android.net.Uri tone = android.net.Uri.parse("content://media/internal/audio/media/7");
+        screen.receiveResult(picker, android.app.Activity.RESULT_OK,
+                new Intent().putExtra(android.media.RingtoneManager.EXTRA_RINGTONE_PICKED_URI, tone));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(tone.toString(), MotSettings.Phone.getExtraRingtone(1));
+    }
+
     /** Answering by a hardware key: choosing that entry asks for the key and stores its code. */
     @Test
     public void phoneSettingsAnswerByAHardwareKey() {
