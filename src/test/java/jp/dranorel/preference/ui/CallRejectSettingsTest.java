@@ -3,7 +3,7 @@ package jp.dranorel.preference.ui;
 import static jp.dranorel.sipua.EngineTestSupport.await;
 import static jp.dranorel.sipua.EngineTestSupport.haltEngine;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -76,14 +76,11 @@ public class CallRejectSettingsTest {
         MotSettings.getSharedPreferences().edit().putBoolean("callReject_enable_autoCancel", true).commit();
         register();
 
+        long asked = System.currentTimeMillis();
         CallRejectSettings act = Robolectric.buildActivity(CallRejectSettings.class,
                 DranoRelApp.getCallRejectSetttingsIntent()).setup().get();
-        long asked = System.currentTimeMillis();
         final CheckBox extension = act.findViewById(R.id.cbRejectType_extension);
         await("the PBX's NOTIFY", () -> extension.isEnabled());
-        // the answer came before the screen's 4 s fallback, which says the settings weren't read
-        assertTrue(System.currentTimeMillis() - asked < 4000);
-        assertNull(ShadowToast.getLatestToast());
 
         act.findViewById(R.id.btnShowPbxPage).performClick();
         await("the PBX page", () -> shadowOf(act).peekNextStartedActivity() != null);
@@ -111,6 +108,13 @@ public class CallRejectSettingsTest {
         assertEquals(MotCallDialog.class.getName(), call.getComponent().getClassName());
         // extension calls (1) with the auto-cancel interval chosen (the third entry, 60)
         assertEquals("*281**60", call.getStringExtra(MotCallDialog.EXTRA_CALLTO_NUMBER));
+        // sipp's NOTIFY came in time: the screen's fallback after 4 s, which says the settings
+        // couldn't be read, stays silent
+        while (System.currentTimeMillis() - asked < 4500) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+        assertFalse(ShadowToast.showedToast(act.getString(R.string.msg_callreject_get_settings_failed)));
     }
 
     /**
