@@ -50,6 +50,27 @@ public class FakeContactsProvider extends ContentProvider {
     private final List<Object[]> contacts = new ArrayList<>();
     private final List<Object[]> data = new ArrayList<>();
 
+    private static final String[] GROUP_COLUMNS = {ContactsContract.Groups._ID, ContactsContract.Groups.TITLE,
+            ContactsContract.Groups.SYSTEM_ID, ContactsContract.Groups.ACCOUNT_TYPE, ContactsContract.Groups.ACCOUNT_NAME,
+            ContactsContract.Groups.DELETED};
+    private final List<Object[]> groups = new ArrayList<>();
+
+    /** Adds a group of the account me@example.com (com.google). */
+    public void addGroup(long id, String title) {
+        groups.add(new Object[] {id, title, null, "com.google", "me@example.com", 0});
+    }
+
+    /** The title of a group, null when it was deleted. */
+    public String groupTitle(long id) {
+        for (Object[] row : groups) {
+            if (row[0].equals(id)) return (String) row[1];
+        }
+        return null;
+    }
+
+    /** What the app updated: the table (first path segment) and the values of each update. */
+    public final List<android.util.Pair<String, ContentValues>> updated = new ArrayList<>();
+
     /** Adds a contact; data rows are added with {@link #addData}. */
     public void addContact(long id, String lookup, String displayName, String sortKey, boolean starred) {
         contacts.add(new Object[] {id, lookup, displayName, sortKey, starred ? 1 : 0, null, 0, 1, sortKey});
@@ -88,7 +109,7 @@ public class FakeContactsProvider extends ContentProvider {
             for (Object[] row : data) {
                 boolean match = true;
                 if (sel.contains("contact_id")) {
-                    match = String.valueOf(row[1]).equals(args[0]);
+                    match = String.valueOf(row[1]).equals(args[0]) && (args.length < 2 || args[1].equals(row[3]));
                 } else if (sel.contains(" IN (")) {
                     match = row[6] != null && java.util.Arrays.asList(args).contains(row[3]);
                 } else if (sel.startsWith("mimetype=?")) {
@@ -96,6 +117,11 @@ public class FakeContactsProvider extends ContentProvider {
                 }
                 if (match) c.addRow(row);
             }
+            return c;
+        }
+        if (seg.size() >= 1 && seg.get(0).startsWith("groups")) {
+            MatrixCursor c = new MatrixCursor(GROUP_COLUMNS);
+            for (Object[] row : groups) c.addRow(row);
             return c;
         }
         if (seg.size() >= 1 && "contacts".equals(seg.get(0))) {
@@ -122,7 +148,20 @@ public class FakeContactsProvider extends ContentProvider {
     @Override
     public int delete(Uri uri, String selection, String[] args) {
         deleted.add(uri);
+        if ("groups".equals(uri.getPathSegments().get(0))) {
+            groups.removeIf(row -> String.valueOf(row[0]).equals(args[0]));
+        }
         return 1;
     }
-    @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+
+    @Override
+    public int update(Uri uri, ContentValues values, String selection, String[] args) {
+        updated.add(new android.util.Pair<>(uri.getPathSegments().get(0), new ContentValues(values)));
+        for (Object[] row : groups) {
+            if ("groups".equals(uri.getPathSegments().get(0)) && String.valueOf(row[0]).equals(args[0])) {
+                row[1] = values.getAsString(ContactsContract.Groups.TITLE);
+            }
+        }
+        return 1;
+    }
 }

@@ -84,6 +84,67 @@ public class ContactEditTest {
     }
 
     @Test
+    public void existingContactIsEdited() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS,
+                Manifest.permission.WRITE_CONTACTS, Manifest.permission.GET_ACCOUNTS);
+        Robolectric.setupContentProvider(MotProvider.class, "jp.dranorel.sipua.provider.MotProvider");
+        FakeContactsProvider p = Robolectric.setupContentProvider(FakeContactsProvider.class, "com.android.contacts");
+        p.addContact(2, "lk2", "Brown Tom", "Brown Tom", false);
+        p.addData(2, StructuredName.CONTENT_ITEM_TYPE, "Brown Tom", "Tom", "Brown");
+        p.addData(2, Phone.CONTENT_ITEM_TYPE, "0333334444", Phone.TYPE_MOBILE, null);
+        // what the details screen's "edit" sends
+        ContactEditActivity a = Robolectric.buildActivity(ContactEditActivity.class, new Intent(Intent.ACTION_EDIT,
+                ContactsContract.Contacts.getLookupUri(2, "lk2"))).setup().get();
+        settle();
+        EditText phone = ((LinearLayout) a.findViewById(jp.dranorel.R.id.phoneView).findViewById(jp.dranorel.R.id.list))
+                .getChildAt(0).findViewById(jp.dranorel.R.id.value);
+        assertEquals("0333334444", phone.getText().toString());
+
+        phone.setText("0399998888");
+        ((EditText) addCell(a, jp.dranorel.R.id.emailView).findViewById(jp.dranorel.R.id.value)).setText("tom@example.com");
+        ((EditText) addCell(a, jp.dranorel.R.id.postalView).findViewById(jp.dranorel.R.id.city)).setText("Osaka");
+        ((android.widget.ToggleButton) a.findViewById(jp.dranorel.R.id.favoriteIcon)).setChecked(true);
+        // photo: from the gallery, through the crop screen's result
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        a.findViewById(jp.dranorel.R.id.photo).performClick();
+        settle();
+        ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        settle();
+        java.io.File png = java.io.File.createTempFile("photo", ".png");
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(png)) {
+            android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888)
+                    .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), android.app.Activity.RESULT_OK,
+                new Intent().putExtra("filePath", png.getPath()));
+        a.findViewById(jp.dranorel.R.id.saveButton).performClick();
+        settle();
+
+        java.util.Map<String, ContentValues> written = new java.util.HashMap<>();
+        for (Pair<String, ContentValues> w : p.inserted) written.put(w.second.getAsString(ContactsContract.Data.MIMETYPE), w.second);
+        assertEquals("0399998888", written.get(Phone.CONTENT_ITEM_TYPE).getAsString(Phone.NUMBER));
+        assertEquals("tom@example.com", written.get(ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE)
+                .getAsString(ContactsContract.CommonDataKinds.Email.ADDRESS));
+        assertEquals("Osaka", written.get(ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE)
+                .getAsString(ContactsContract.CommonDataKinds.StructuredPostal.CITY));
+        assertTrue(written.get(ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE)
+                .getAsByteArray(ContactsContract.CommonDataKinds.Photo.PHOTO).length > 0);
+        ContentValues star = null;
+        for (Pair<String, ContentValues> w : p.updated) {
+            if (w.second.containsKey(ContactsContract.Contacts.STARRED)) star = w.second;
+        }
+        assertEquals(Integer.valueOf(1), star.getAsInteger(ContactsContract.Contacts.STARRED));
+        assertTrue(a.isFinishing());
+    }
+
+    private static View addCell(ContactEditActivity a, int section) {
+        View view = a.findViewById(section);
+        LinearLayout list = view.findViewById(jp.dranorel.R.id.list);
+        view.findViewById(jp.dranorel.R.id.addButton).performClick();
+        return list.getChildAt(list.getChildCount() - 1);
+    }
+
+    @Test
     public void groupIsCreatedInTheAccount() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS,
                 Manifest.permission.WRITE_CONTACTS, Manifest.permission.GET_ACCOUNTS);
@@ -103,8 +164,7 @@ public class ContactEditTest {
         settle();
         GroupEditDialog dialog = (GroupEditDialog) a.getSupportFragmentManager().findFragmentByTag("groupCreate");
         ((EditText) dialog.getDialog().findViewById(jp.dranorel.R.id.groupName)).setText("Team");
-        dialog.getDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle();
+        ContactListTest.clickAndLetTheLoaderStart(dialog.getDialog().getButton(DialogInterface.BUTTON_POSITIVE));
 
         ContentValues group = null;
         for (Pair<String, ContentValues> w : p.inserted) {

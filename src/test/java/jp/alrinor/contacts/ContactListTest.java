@@ -137,6 +137,97 @@ public class ContactListTest {
         assertEquals(ContactsContract.Contacts.getLookupUri(2, "lk2"), provider.deleted.get(0));
     }
 
+    @Test
+    public void keyTabsSearchAndGroupFilter() throws Exception {
+        provider.addGroup(5, "Team");
+        provider.addData(2, ContactsContract.CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE, "5");
+        AlriNor a = Robolectric.buildActivity(AlriNor.class,
+                jp.dranorel.DranoRelApp.getShowContactsIntent()).setup().get();
+        ListView list = showList(a);
+
+        // a key tab per key heading, pointing at the heading's row
+        ListView keys = a.findViewById(jp.dranorel.R.id.keytabList);
+        List<String> tabs = new ArrayList<>();
+        for (int i = 0; i < keys.getAdapter().getCount(); i++) {
+            TextView key = keys.getAdapter().getView(i, null, keys).findViewById(jp.dranorel.R.id.tab_item_title);
+            tabs.add(key.getText() + "@" + key.getTag());
+        }
+        assertEquals(Arrays.asList("A@0", "B@2"), tabs);
+
+        // search
+        ((TextView) a.findViewById(jp.dranorel.R.id.searchText)).setText("brown");
+        a.findViewById(jp.dranorel.R.id.searchButton).performClick();
+        settle();
+        assertEquals(Arrays.asList("B", "Brown Tom+call"), rows(list));
+
+        // group filter: the group button, then the group "Team"
+        ((TextView) a.findViewById(jp.dranorel.R.id.searchText)).setText("");
+        a.findViewById(jp.dranorel.R.id.searchButton).performClick();
+        settle();
+        assertEquals(4, rows(list).size());
+        a.findViewById(jp.dranorel.R.id.functionBtn).performClick();
+        settle();
+        ListView groups = ((GroupSelectDialog) a.getSupportFragmentManager().findFragmentByTag("groupSelect"))
+                .getDialog().findViewById(jp.dranorel.R.id.groupList);
+        for (int i = 0; i < groups.getAdapter().getCount(); i++) {
+            View row = groups.getAdapter().getView(i, null, groups);
+            if ("Team".equals(((TextView) row.findViewById(android.R.id.text1)).getText().toString())) row.performClick();
+        }
+        settle();
+        assertEquals(Arrays.asList("B", "Brown Tom+call"), rows(list));
+    }
+
+    @Test
+    public void groupIsRenamedAndDeleted() throws Exception {
+        provider.addGroup(5, "Team");
+        AlriNor a = Robolectric.buildActivity(AlriNor.class,
+                jp.dranorel.DranoRelApp.getShowContactsIntent()).setup().get();
+        showList(a);
+        // the group button, then a long press on the group: its edit dialog
+        a.findViewById(jp.dranorel.R.id.functionBtn).performClick();
+        settle();
+        longPressGroup(a, "Team");
+        android.widget.EditText name = jp.alrinor.ui.AlertDialogFragment.class.cast(
+                a.getSupportFragmentManager().findFragmentByTag("edit")).getDialog().findViewById(jp.dranorel.R.id.groupName);
+        assertEquals("Team", name.getText().toString());
+        name.setText("Crew");
+        clickAndLetTheLoaderStart(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+        assertEquals("Crew", provider.groupTitle(5));
+
+        // the group dialog opened again lists the new name
+        a.findViewById(jp.dranorel.R.id.functionBtn).performClick();
+        settle();
+        longPressGroup(a, "Crew");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        settle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        assertEquals(null, provider.groupTitle(5));
+    }
+
+    private static void longPressGroup(FragmentActivity a, String group) throws Exception {
+        ListView groups = null;
+        for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing() && d.findViewById(jp.dranorel.R.id.groupList) != null) groups = d.findViewById(jp.dranorel.R.id.groupList);
+        }
+        for (int i = 0; i < groups.getAdapter().getCount(); i++) {
+            View row = groups.getAdapter().getView(i, null, groups);
+            if (group.equals(((TextView) row.findViewById(android.R.id.text1)).getText().toString())) row.performLongClick();
+        }
+        settle();
+    }
+
+    /**
+     * A dialog that starts its own loader and closes at once: the click runs, then the loader's
+     * thread gets the moment it has on a device before the dialog's removal would cancel it.
+     */
+    static void clickAndLetTheLoaderStart(View button) throws InterruptedException {
+        button.performClick();
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        Thread.sleep(300);
+        settle();
+    }
+
     private static void settle() throws InterruptedException {
         for (int i = 0; i < 30; i++) {
             shadowOf(Looper.getMainLooper()).idle();
