@@ -109,7 +109,8 @@ public class FakeContactsProvider extends ContentProvider {
             for (Object[] row : data) {
                 boolean match = true;
                 if (sel.contains("contact_id")) {
-                    match = String.valueOf(row[1]).equals(args[0]) && (args.length < 2 || args[1].equals(row[3]));
+                    match = String.valueOf(row[1]).equals(args[0]) && (!sel.contains("mimetype=?") || args[1].equals(row[3]))
+                            && (!sel.contains(" IN (") || java.util.Arrays.asList(args).contains(row[3]));
                 } else if (sel.contains(" IN (")) {
                     match = row[6] != null && java.util.Arrays.asList(args).contains(row[3]);
                 } else if (sel.startsWith("mimetype=?")) {

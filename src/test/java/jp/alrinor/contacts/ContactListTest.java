@@ -205,6 +205,54 @@ public class ContactListTest {
         assertEquals(null, provider.groupTitle(5));
     }
 
+    @Test
+    public void detailActionsCallSendMailShowMapAndWeb() throws Exception {
+        provider.addData(2, ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE, "tom@example.com", 2, null);
+        provider.addData(2, ContactsContract.CommonDataKinds.Website.CONTENT_ITEM_TYPE, "http://tom.example.com", 1, null);
+        provider.addData(2, ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE, "Osaka", 1, null);
+        // the device's SMS, mail, map and browser apps
+        android.content.ComponentName app = new android.content.ComponentName("org.example.apps", "org.example.apps.Main");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(app);
+        for (String[] f : new String[][] {{Intent.ACTION_SENDTO, "smsto"}, {Intent.ACTION_SENDTO, "mailto"},
+                {Intent.ACTION_VIEW, "geo"}, {Intent.ACTION_VIEW, "http"}}) {
+            android.content.IntentFilter filter = new android.content.IntentFilter(f[0]);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            filter.addDataScheme(f[1]);
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(app, filter);
+        }
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMS);
+        AlriNor a = Robolectric.buildActivity(AlriNor.class, new Intent(Intent.ACTION_VIEW,
+                ContactsContract.Contacts.getLookupUri(2, "lk2"))).setup().get();
+        settle();
+
+        // each tab's entry tapped in turn
+        androidx.viewpager.widget.ViewPager pager = a.findViewById(jp.dranorel.R.id.root).findViewById(jp.dranorel.R.id.pager);
+        List<String> started = new ArrayList<>();
+        for (int page = 0; page < pager.getAdapter().getCount(); page++) {
+            pager.setCurrentItem(page);
+            pager.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(640, View.MeasureSpec.EXACTLY));
+            pager.layout(0, 0, 480, 640);
+            shadowOf(Looper.getMainLooper()).idle();
+            for (int i = 0; i < pager.getChildCount(); i++) {
+                ListView entries = (ListView) pager.getChildAt(i);
+                entries.getAdapter().getView(0, null, entries).performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        }
+        for (Intent i = shadowOf(a).getNextStartedActivity(); i != null; i = shadowOf(a).getNextStartedActivity()) {
+            if (!started.contains(i.getDataString())) started.add(i.getDataString());
+        }
+        java.util.Collections.sort(started);
+        assertEquals(Arrays.asList("geo:0,0?q=Osaka", "http://tom.example.com", "mailto:tom@example.com", "smsto:0333334444"), started);
+        // the phone entry offers the call dialog (with its prefix choice)
+        boolean callDialog = false;
+        for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
+            callDialog |= d.findViewById(jp.dranorel.R.id.prefix) != null;
+        }
+        assertTrue(callDialog);
+    }
+
     private static void longPressGroup(FragmentActivity a, String group) throws Exception {
         ListView groups = null;
         for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
