@@ -25,7 +25,9 @@ import jp.alrinor.data.ContactData;
  * What the contact export writes for a device contact: the vCard lines (name, typed phones,
  * email, organization, note) and the Outlook CSV row, whose columns follow
  * the Outlook header (quoted values, family / middle / given names first, mobile phone in the
- * third phone column, first email after the 18 phone columns).
+ * third phone column, first email after the 18 phone columns); the list menu's CSV export writes
+ * a header sized to the most phones any contact has and a row per contact into the file the
+ * user picks.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ContactExportTest {
@@ -63,5 +65,56 @@ public class ContactExportTest {
         assertEquals("\"taro@example.com\"", cols[27]);
         assertEquals("\"Alri Co.\"", cols[54]);
         assertEquals("\"a \"\"b\"\", c\"", cols[cols.length - 1]);
+    }
+
+    @Test
+    public void csvExportFromTheListMenu() throws Exception {
+        Robolectric.setupContentProvider(jp.dranorel.sipua.provider.MotProvider.class, "jp.dranorel.sipua.provider.MotProvider");
+        FakeContactsProvider p = Robolectric.setupContentProvider(FakeContactsProvider.class, "com.android.contacts");
+        p.addContact(1, "lk1", "Adams Kate", "Adams Kate", false);
+        p.addData(1, StructuredName.CONTENT_ITEM_TYPE, "Adams Kate", "Kate", "Adams");
+        p.addData(1, Phone.CONTENT_ITEM_TYPE, "0311112222", Phone.TYPE_WORK, null);
+        p.addData(1, Phone.CONTENT_ITEM_TYPE, "09011112222", Phone.TYPE_MOBILE, null);
+        p.addContact(2, "lk2", "Brown Tom", "Brown Tom", false);
+        p.addData(2, StructuredName.CONTENT_ITEM_TYPE, "Brown Tom", "Tom", "Brown");
+        p.addData(2, Phone.CONTENT_ITEM_TYPE, "0333334444", Phone.TYPE_MOBILE, null);
+        jp.alrinor.AlriNor a = Robolectric.buildActivity(jp.alrinor.AlriNor.class,
+                jp.dranorel.DranoRelApp.getShowContactsIntent()).setup().get();
+        ContactListTest.showList(a);
+
+        // header menu "export", type CSV in UTF-8, then the file the user picks
+        ((jp.dranorel.sipua.ui.TitleHeaderView) a.findViewById(jp.dranorel.R.id.header)).showPopupMenu();
+        android.widget.ListView menu = (android.widget.ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            if (((android.view.MenuItem) menu.getAdapter().getItem(i)).getItemId() == jp.dranorel.R.id.menu_export) {
+                menu.performItemClick(null, i, i);
+            }
+        }
+        ContactListTest.settle();
+        android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        android.widget.Spinner type = dialog.findViewById(jp.dranorel.R.id.typeSelect);
+        for (int i = 0; i < type.getCount(); i++) {
+            if (type.getItemAtPosition(i) == ExportContactDialog.ExportType.CSV) type.setSelection(i);
+        }
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ContactListTest.settle();
+        android.content.Intent create = shadowOf(a).getNextStartedActivity();
+        assertEquals(android.content.Intent.ACTION_CREATE_DOCUMENT, create.getAction());
+        java.io.File out = java.io.File.createTempFile("contacts", ".csv");
+        shadowOf(a).receiveResult(create, android.app.Activity.RESULT_OK,
+                new android.content.Intent().setData(android.net.Uri.fromFile(out)));
+        ContactListTest.settle();
+
+        java.util.List<String> lines = java.nio.file.Files.readAllLines(out.toPath());
+        assertEquals(3, lines.size());
+        assertTrue(lines.get(0), lines.get(0).startsWith("Name,Family Name,") && lines.get(0).contains("Phone 2 - Value")
+                && !lines.get(0).contains("Phone 3"));
+        String header = lines.get(0);
+        for (String row : lines.subList(1, 3)) {
+            // each field of a row ends with a comma (the header drops its last one)
+            assertEquals(row, header.split(",").length, row.substring(0, row.length() - 1).split(",", -1).length);
+        }
+        assertTrue(lines.get(1), lines.get(1).startsWith("\"Adams Kate\",\"Adams\",") && lines.get(1).contains("09011112222"));
+        assertTrue(lines.get(2), lines.get(2).startsWith("\"Brown Tom\",") && lines.get(2).contains("0333334444"));
     }
 }

@@ -65,7 +65,7 @@ public class ContactListTest {
     }
 
     /** Starts the activity, grants the contacts permission the list asks for and lets it sync. */
-    private static ListView showList(FragmentActivity a) throws Exception {
+    static ListView showList(FragmentActivity a) throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMS);
         Fragment list = null;
         for (Fragment f : a.getSupportFragmentManager().getFragments()) {
@@ -276,7 +276,7 @@ public class ContactListTest {
         settle();
     }
 
-    private static void settle() throws InterruptedException {
+    static void settle() throws InterruptedException {
         for (int i = 0; i < 30; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
