@@ -39,7 +39,8 @@ import jp.dranorel.sipua.ui.TitleHeaderView;
  * MotProvider's call log over its four pages: incoming, outgoing, missed (missed, rejected,
  * blocked) and all; clearing a tab deletes only that tab's calls; tapping a call offers the call
  * dialog, which (with calls set to go through the phone app) dials the number with the chosen
- * prefix.
+ * prefix, or else places a SIP call through CallUtils (MotCallDialog); the menu's "extension
+ * calls only" hides calls to longer numbers and shows them again.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CallHistoryTabsTest {
@@ -113,14 +114,7 @@ public class CallHistoryTabsTest {
         buttons.get(2).setChecked(true);
         settle();
         // header menu "clear history", then OK
-        ((TitleHeaderView) a.findViewById(jp.dranorel.R.id.header)).showPopupMenu();
-        ListView menu = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-            if (((MenuItem) menu.getAdapter().getItem(i)).getItemId() == jp.dranorel.R.id.menu_clear_log) {
-                menu.performItemClick(null, i, i);
-            }
-        }
-        settle();
+        menu(a, jp.dranorel.R.id.menu_clear_log);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
 
@@ -159,6 +153,66 @@ public class CallHistoryTabsTest {
         Intent call = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:1860312345678", call.getDataString());
+    }
+
+    private static void menu(AlriNor a, int id) throws InterruptedException {
+        ((TitleHeaderView) a.findViewById(jp.dranorel.R.id.header)).showPopupMenu();
+        ListView menu = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            if (((MenuItem) menu.getAdapter().getItem(i)).getItemId() == id) {
+                menu.performItemClick(null, i, i);
+            }
+        }
+        settle();
+    }
+
+    @Test
+    public void extensionCallsOnlyToggle() throws Exception {
+        Robolectric.setupContentProvider(MotProvider.class, "jp.dranorel.sipua.provider.MotProvider");
+        ActivityController<AlriNor> c = Robolectric.buildActivity(AlriNor.class,
+                jp.dranorel.DranoRelApp.getShowHistoryIntent()).setup();
+        AlriNor a = c.get();
+        addCall(a, "201", CallLog.Calls.INCOMING_TYPE, System.currentTimeMillis() - 1000);
+        addCall(a, "0311110001", CallLog.Calls.INCOMING_TYPE, System.currentTimeMillis());
+        c.pause().stop().restart().start().resume();
+        settle();
+        // the "all" tab (the last one)
+        ViewGroup tabs = a.findViewById(jp.dranorel.R.id.toggleMenu);
+        ((ToggleButton) tabs.getChildAt(tabs.getChildCount() - 2)).setChecked(true);
+        settle();
+        TextView title = a.findViewById(jp.dranorel.R.id.content).findViewById(com.amalgam.R.id.title);
+        assertEquals(title.getText().toString(), true, title.getText().toString().endsWith("(2)"));
+
+        menu(a, jp.dranorel.R.id.menu_display_mode);
+        assertEquals(title.getText().toString(), true, title.getText().toString().endsWith("(1)"));
+        menu(a, jp.dranorel.R.id.menu_display_mode);
+        assertEquals(title.getText().toString(), true, title.getText().toString().endsWith("(2)"));
+    }
+
+    @Test
+    public void tappingACallPlacesASipCall() throws Exception {
+        Robolectric.setupContentProvider(MotProvider.class, "jp.dranorel.sipua.provider.MotProvider");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                jp.dranorel.PermissionUtils.getMotCallRequiredPermissions(false));
+        jp.dranorel.preference.MotSettings.getSharedPreferences().edit().putBoolean("contact_useOtherAppForCall", false).commit();
+        ActivityController<AlriNor> c = Robolectric.buildActivity(AlriNor.class,
+                jp.dranorel.DranoRelApp.getShowHistoryIntent()).setup();
+        AlriNor a = c.get();
+        addCall(a, "0312345678", CallLog.Calls.INCOMING_TYPE, System.currentTimeMillis());
+        c.pause().stop().restart().start().resume();
+        settle();
+
+        for (View v : allViews(a.getWindow().getDecorView())) {
+            if (v.getId() == jp.dranorel.R.id.callHistory && ((ListView) v).getAdapter().getCount() > 0) {
+                ((ListView) v).performItemClick(null, 0, 0);
+            }
+        }
+        settle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        Intent call = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals(jp.dranorel.sipua.ui.MotCallDialog.class.getName(), call.getComponent().getClassName());
+        assertEquals("0312345678", call.getStringExtra("callTo"));
     }
 
     private static List<View> allViews(View v) {
