@@ -20,13 +20,17 @@ import org.robolectric.shadows.ShadowToast;
 import jp.alrinor.StubServer;
 import jp.alrinor.data.SharedContactData;
 import jp.alrinor.provider.MotDBUtils;
+import jp.alrinor.service.AlriNorIntentService;
 import jp.dranorel.preference.MotSettings;
 import jp.dranorel.sipua.provider.MotProvider;
 
 /**
  * Shared contacts from the cloud phonebook (stubs/servers/cloud), as SharedContactUtils runs the
  * cloud sync: a login with a wrong password gives the server's message (what the sync shows); with the right account a contact is registered, synced into
- * the shared contact table, and deleted again; the editor refuses a contact without a name.
+ * the shared contact table, and deleted again; the editor refuses a contact without a name; the
+ * Shared tab's sync with a wrong password shows the cloud's message and clears the stored shared
+ * contacts (AlriNorIntentService's clear action); the service's alarm job syncs the cloud phonebook
+ * and sets the next alarm, and its key-table action rebuilds the key table.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CloudPhonebookTest {
@@ -93,5 +97,97 @@ public class CloudPhonebookTest {
         assertEquals(a.getString(jp.dranorel.R.string.inputcheck_msg_empty_item,
                 a.getString(jp.dranorel.R.string.contactedit_title_names)), ShadowToast.getTextOfLatestToast());
         assertTrue(editor.getDialog().isShowing());
+    }
+
+    private static jp.mivero.StubServer cloudStub() throws Exception {
+        jp.mivero.StubServer cloud = new jp.mivero.StubServer("cloud", "CLOUD_PORT");
+        jp.mivero.CloudUtility.CLOUD_DEFAULT_SCHEME = "http";
+        jp.mivero.CloudUtility.CLOUD_HOST = "127.0.0.1:" + cloud.port;
+        MotSettings.getSharedPreferences().edit().putString("contact_sharedContactType", "cloud").commit();
+        jp.mivero.StubServer.connectWifi();
+        return cloud;
+    }
+
+    private static SharedContactData contact(String name, String number) {
+        SharedContactData data = new SharedContactData();
+        data.set(SharedContactData.XMLTAG_DISPLAY_NAME, name);
+        data.set(SharedContactData.XMLTAG_PHONETIC_NAME, "");
+        data.set(SharedContactData.XMLTAG_PHONE_NUM, number);
+        data.set(SharedContactData.XMLTAG_PHONE_TYPE, "1");
+        data.set(SharedContactData.XMLTAG_SHORT_NUM, "");
+        data.set(SharedContactData.XMLTAG_ONETOUCH_NUM, "");
+        data.set(SharedContactData.XMLTAG_NOTE, "");
+        return data;
+    }
+
+    @Test
+    public void syncWithWrongPasswordShowsTheCloudMessageAndClears() throws Exception {
+        Robolectric.setupContentProvider(MotProvider.class, "jp.dranorel.sipua.provider.MotProvider");
+        jp.mivero.StubServer cloud = cloudStub();
+        try {
+            // contacts of an earlier sync
+            MotDBUtils.addCloudContact(contact("Old Entry", "0311112222"));
+            MotSettings.MiveRo.setCloudAccount(null, "1000", "user1", "wrong");
+            jp.alrinor.AlriNor a = Robolectric.buildActivity(jp.alrinor.AlriNor.class,
+                    new android.content.Intent(android.content.Intent.ACTION_VIEW)
+                            .setType(jp.alrinor.AlriNor.TAB_ID_SHARED_CONTACTS)).setup().get();
+            settle();
+            // the Shared tab's "sync" menu
+            ((jp.dranorel.sipua.ui.TitleHeaderView) a.findViewById(jp.dranorel.R.id.header)).showPopupMenu();
+            android.widget.ListView menu = (android.widget.ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+            for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+                if (((android.view.MenuItem) menu.getAdapter().getItem(i)).getItemId() == jp.dranorel.R.id.menu_reload) {
+                    menu.performItemClick(null, i, i);
+                }
+            }
+            for (int i = 0; i < 100 && !String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Login failed"); i++) {
+                settle();
+            }
+            assertEquals("Login failed: wrong customer code, user ID or password.", ShadowToast.getTextOfLatestToast());
+            PbxPhonebookSyncTest.runStartedService();
+            assertEquals(0, MotDBUtils.getSharedContactList((String) null, null).size());
+        } finally {
+            cloud.stop();
+        }
+    }
+
+    @Test
+    public void serviceSyncsOnItsAlarmAndRebuildsTheKeyTable() throws Exception {
+        Robolectric.setupContentProvider(MotProvider.class, "jp.dranorel.sipua.provider.MotProvider");
+        jp.mivero.StubServer cloud = cloudStub();
+        try {
+            Context ctx = RuntimeEnvironment.getApplication();
+            MotSettings.MiveRo.setCloudAccount(null, "1000", "user1", "pass1");
+            CloudUtility.loginCheck(ctx);
+            CloudUtility.registerContact(ctx, contact("Timer Entry", "0355550000"));
+            MotSettings.getSharedPreferences().edit().putBoolean("contact_sharedContactAutoSync", true).commit();
+
+            // the shared-contact alarm's job: a sync, then the next alarm
+            AlriNorIntentService.startSyncSharedContacts();
+            PbxPhonebookSyncTest.runStartedService();
+            List<SharedContactData> list = MotDBUtils.getSharedContactList((String) null, null);
+            assertEquals(1, list.size());
+            assertEquals("Timer Entry", list.get(0).getDisplayName());
+            assertTrue(shadowOf((android.app.AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm() != null);
+            CloudUtility.deleteContact(ctx, list.get(0));
+
+            // the key table is rebuilt from its seed
+            MotProvider.dbHelper.getWritableDatabase().execSQL("DELETE FROM ContactKey");
+            AlriNorIntentService.initContactKeyTable();
+            PbxPhonebookSyncTest.runStartedService();
+            android.database.Cursor keys = MotDBUtils.getKeyList();
+            keys.moveToFirst();
+            assertEquals("A", keys.getString(keys.getColumnIndexOrThrow("key_display")));
+            keys.close();
+        } finally {
+            cloud.stop();
+        }
+    }
+
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 10; i++) {
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
     }
 }

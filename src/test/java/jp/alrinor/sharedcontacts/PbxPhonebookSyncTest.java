@@ -53,6 +53,11 @@ public class PbxPhonebookSyncTest {
     /** What Receiver does on a PBX phonebook notice: AlriNorIntentService syncs from the URI. */
     private static void sync(String uri) throws Exception {
         AlriNorIntentService.getPBXContacts(uri);
+        runStartedService();
+    }
+
+    /** Runs the AlriNorIntentService job the app last started. */
+    static void runStartedService() throws Exception {
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         AlriNorIntentService service = Robolectric.buildIntentService(AlriNorIntentService.class, started)
                 .create().startCommand(0, 1).get();
