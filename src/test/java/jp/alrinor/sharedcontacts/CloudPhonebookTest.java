@@ -30,7 +30,8 @@ import jp.dranorel.sipua.provider.MotProvider;
  * the shared contact table, and deleted again; the editor refuses a contact without a name; the
  * Shared tab's sync with a wrong password shows the cloud's message and clears the stored shared
  * contacts (AlriNorIntentService's clear action); the service's alarm job syncs the cloud phonebook
- * and sets the next alarm, and its key-table action rebuilds the key table.
+ * and sets the next alarm, and its key-table action rebuilds the key table; a cloud contact is
+ * added from the Shared tab's menu, edited and deleted from its details, through the editor.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CloudPhonebookTest {
@@ -133,13 +134,7 @@ public class CloudPhonebookTest {
                             .setType(jp.alrinor.AlriNor.TAB_ID_SHARED_CONTACTS)).setup().get();
             settle();
             // the Shared tab's "sync" menu
-            ((jp.dranorel.sipua.ui.TitleHeaderView) a.findViewById(jp.dranorel.R.id.header)).showPopupMenu();
-            android.widget.ListView menu = (android.widget.ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-            for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-                if (((android.view.MenuItem) menu.getAdapter().getItem(i)).getItemId() == jp.dranorel.R.id.menu_reload) {
-                    menu.performItemClick(null, i, i);
-                }
-            }
+            menu(a, jp.dranorel.R.id.menu_reload);
             for (int i = 0; i < 100 && !String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Login failed"); i++) {
                 settle();
             }
@@ -179,6 +174,83 @@ public class CloudPhonebookTest {
             keys.moveToFirst();
             assertEquals("A", keys.getString(keys.getColumnIndexOrThrow("key_display")));
             keys.close();
+        } finally {
+            cloud.stop();
+        }
+    }
+
+    private static void menu(jp.alrinor.AlriNor a, int id) {
+        ((jp.dranorel.sipua.ui.TitleHeaderView) a.findViewById(jp.dranorel.R.id.header)).showPopupMenu();
+        android.widget.ListView menu = (android.widget.ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            if (((android.view.MenuItem) menu.getAdapter().getItem(i)).getItemId() == id) {
+                menu.performItemClick(null, i, i);
+            }
+        }
+    }
+
+    /** Waits for the toast the app shows when a job is done. */
+    private static void awaitToast(String text) throws InterruptedException {
+        for (int i = 0; i < 50 && !text.equals(ShadowToast.getTextOfLatestToast()); i++) {
+            settle();
+        }
+        assertEquals(text, ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+    }
+
+    @Test
+    public void cloudContactIsAddedEditedAndDeleted() throws Exception {
+        Robolectric.setupContentProvider(MotProvider.class, "jp.dranorel.sipua.provider.MotProvider");
+        jp.mivero.StubServer cloud = cloudStub();
+        try {
+            Context ctx = RuntimeEnvironment.getApplication();
+            MotSettings.MiveRo.setCloudAccount(null, "1000", "user1", "pass1");
+            CloudUtility.loginCheck(ctx);
+            MotSettings.getSharedPreferences().edit().putBoolean("contact_cloudContactEditable", true).commit();
+            jp.alrinor.AlriNor a = Robolectric.buildActivity(jp.alrinor.AlriNor.class,
+                    new android.content.Intent(android.content.Intent.ACTION_VIEW)
+                            .setType(jp.alrinor.AlriNor.TAB_ID_SHARED_CONTACTS)).setup().get();
+            settle();
+
+            // add: the Shared tab's "add contact"
+            menu(a, jp.dranorel.R.id.menu_add_contact);
+            settle();
+            android.app.Dialog editor = ((SharedContactEditor) a.getSupportFragmentManager().findFragmentByTag("editor")).getDialog();
+            ((android.widget.EditText) editor.findViewById(jp.dranorel.R.id.displayName)).setText("Cloud Entry");
+            ((android.widget.EditText) editor.findViewById(jp.dranorel.R.id.phoneNumber)).setText("0312340000");
+            editor.findViewById(jp.dranorel.R.id.saveButton).performClick();
+            awaitToast(ctx.getString(jp.dranorel.R.string.msg_register_done));
+            assertEquals("0312340000", MotDBUtils.getSharedContactList((String) null, null).get(0).getPhoneNum(0));
+
+            // edit: details, a long press on the number, a new number
+            android.widget.ListView list = a.findViewById(jp.dranorel.R.id.contactList);
+            int row = 0;
+            while (!(list.getAdapter().getItem(row) instanceof SharedContactData)) row++;
+            list.getAdapter().getView(row, null, list).performLongClick();
+            settle();
+            PbxPhonebookSyncTest.clickText(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(),
+                    a.getString(jp.dranorel.R.string.contactlist_contact_menu_show));
+            settle();
+            android.widget.ListView numbers = a.findViewById(jp.dranorel.R.id.root).findViewById(jp.dranorel.R.id.view);
+            numbers.getAdapter().getView(0, null, numbers).performLongClick();
+            settle();
+            editor = ((SharedContactEditor) a.getSupportFragmentManager().findFragmentByTag("edit")).getDialog();
+            ((android.widget.EditText) editor.findViewById(jp.dranorel.R.id.phoneNumber)).setText("0398760000");
+            editor.findViewById(jp.dranorel.R.id.saveButton).performClick();
+            awaitToast(ctx.getString(jp.dranorel.R.string.msg_register_done));
+            assertEquals("0398760000", MotDBUtils.getSharedContactList((String) null, null).get(0).getPhoneNum(0));
+            assertEquals(1, MotDBUtils.getSharedContactList((String) null, null).size());
+
+            // delete: the editor's delete button, then OK
+            numbers.getAdapter().getView(0, null, numbers).performLongClick();
+            settle();
+            editor = ((SharedContactEditor) a.getSupportFragmentManager().findFragmentByTag("edit")).getDialog();
+            editor.findViewById(jp.dranorel.R.id.deleteButton).performClick();
+            settle();
+            ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+                    .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+            awaitToast(ctx.getString(jp.dranorel.R.string.msg_delete_done));
+            assertEquals(0, MotDBUtils.getSharedContactList((String) null, null).size());
         } finally {
             cloud.stop();
         }

@@ -123,7 +123,7 @@ public class PbxPhonebookSyncTest {
         }
     }
 
-    private static boolean clickText(View v, String text) {
+    static boolean clickText(View v, String text) {
         if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
             return ((View) v.getParent()).performClick();
         }
