@@ -54,6 +54,7 @@ public class ChatStub {
         MotSettings.MotCha.setHasActivatedFlg(true);
         MotSettings.MotCha.setServerAddress("http://127.0.0.1:" + port);
         installPlayServices();
+        jp.renvenor.CloudStub.onWifi();
     }
 
     /** The chat screens close at once on a device without Google Play services (push). */

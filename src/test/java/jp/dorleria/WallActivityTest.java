@@ -2,9 +2,16 @@ package jp.dorleria;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.widget.EditText;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -15,21 +22,24 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 import jp.dorleria.couchdb.CouchDB;
-import jp.dorleria.couchdb.model.User;
 import jp.dorleria.utils.ChatPreferences;
+import jp.dorleria.view.WallMenuView;
 import jp.dranorel.DranoRelApp;
 import jp.dranorel.R;
 
 /**
- * A 1:1 wall between two users of the chat server stand-in: what A types and sends is stored and
- * B sees it, unread, in its talk with A.
+ * A 1:1 wall between two users of the chat server stand-in: what A sends is stored and B sees it
+ * in its talk with A.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WallActivityTest {
 
     private ChatStub mStub;
+    private String mAId;
+    private String mTokenB;
 
     @Before
     public void setUp() throws Exception {
@@ -41,62 +51,85 @@ public class WallActivityTest {
         mStub.stop();
     }
 
-    @Test
-    public void textSentOnTheWallReachesTheOtherUser() throws Exception {
+    /** A logs in and opens its wall with B, as the chat home does. */
+    private WallActivity openWallWithB() throws Exception {
         mStub.pbxUser("0311112222", "201", "pw-a");
         JSONObject b = mStub.pbxUser("0311112222", "202", "pw-b");
+        mTokenB = b.getString("token");
         String bId = b.getJSONObject("user").getString("_id");
-
         ChatPreferences prefs = DranoRelApp.getChatPreferences();
         prefs.setMainNumber("0311112222");
         prefs.setExtensionNumber("201");
         prefs.setPassNo("pw-a");
         assertTrue(CouchDB.authPbxUser().isSuccess());
-        String aId = DranoRelApp.getUsersManagement().getLoginUser(0).getId();
-        User userB = CouchDB.findUserById(0, bId);
-        DranoRelApp.getUsersManagement().setToUser(0, userB);
+        mAId = DranoRelApp.getUsersManagement().getLoginUser(0).getId();
+        DranoRelApp.getUsersManagement().setToUser(0, CouchDB.findUserById(0, bId));
         DranoRelApp.getUsersManagement().setToGroup(0, null);
 
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), WallActivity.class);
         intent.putExtra("accType", 0);
         intent.putExtra("to_user_id", bId);
-        WallActivity wall = Robolectric.buildActivity(WallActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(WallActivity.class, intent).setup().get();
+    }
 
+    /** B's talk with A, newest first, once it holds count messages. */
+    private JSONArray seenByB(int count) throws Exception {
+        ChatStub.waitFor(() -> mStub.get(mTokenB, "userMessagesNotClearActivity/" + mAId + "/20/0")
+                .getJSONArray("rows").length() >= count);
+        return mStub.get(mTokenB, "userMessages/" + mAId + "/20/0").getJSONArray("rows");
+    }
+
+    /** Hands what the screen the wall started returns back to the wall. */
+    private void returnToWall(WallActivity wall, ShadowActivity.IntentForResult started, Activity screen) {
+        shadowOf(wall).receiveResult(started.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+    }
+
+    @Test
+    public void textSentOnTheWallReachesTheOtherUser() throws Exception {
+        WallActivity wall = openWallWithB();
         EditText input = (EditText) wall.findViewById(R.id.etWallMessage);
         input.setText("hi B");
         wall.findViewById(R.id.btnWallSend).performClick();
         assertEquals("", input.getText().toString());
 
-        String tokenB = b.getString("token");
-        ChatStub.waitFor(() -> mStub.get(tokenB, "userMessagesNotClearActivity/" + aId + "/20/0")
-                .getJSONArray("rows").length() == 1);
-        JSONObject sent = mStub.get(tokenB, "userMessages/" + aId + "/20/0").getJSONArray("rows")
-                .getJSONObject(0).getJSONObject("value");
+        JSONObject sent = seenByB(1).getJSONObject(0).getJSONObject("value");
         assertEquals("hi B", sent.getString("body"));
         assertEquals("text", sent.getString("message_type"));
-        assertEquals(aId, sent.getString("from_user_id"));
+        assertEquals(mAId, sent.getString("from_user_id"));
     }
 
     /** Pressing send with an empty field sends nothing. */
     @Test
     public void emptyTextIsNotSent() throws Exception {
-        mStub.pbxUser("0311112222", "201", "pw-a");
-        JSONObject b = mStub.pbxUser("0311112222", "202", "pw-b");
-        ChatPreferences prefs = DranoRelApp.getChatPreferences();
-        prefs.setMainNumber("0311112222");
-        prefs.setExtensionNumber("201");
-        prefs.setPassNo("pw-a");
-        CouchDB.authPbxUser();
-        String aId = DranoRelApp.getUsersManagement().getLoginUser(0).getId();
-        DranoRelApp.getUsersManagement().setToUser(0, CouchDB.findUserById(0, b.getJSONObject("user").getString("_id")));
-
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), WallActivity.class);
-        intent.putExtra("accType", 0);
-        WallActivity wall = Robolectric.buildActivity(WallActivity.class, intent).setup().get();
+        WallActivity wall = openWallWithB();
         wall.findViewById(R.id.btnWallSend).performClick();
         ChatStub.waitFor(() -> true);
 
-        JSONArray rows = mStub.get(b.getString("token"), "userMessagesNotClearActivity/" + aId + "/20/0").getJSONArray("rows");
+        JSONArray rows = mStub.get(mTokenB, "userMessagesNotClearActivity/" + mAId + "/20/0").getJSONArray("rows");
         assertEquals(0, rows.length());
+    }
+
+    /** Gallery: a picked picture, cropped in CameraCropActivity, is uploaded and sent as an image. */
+    @Test
+    public void galleryImageReachesTheOtherUser() throws Exception {
+        WallActivity wall = openWallWithB();
+        wall.onWallMenuSelected(WallMenuView.Menu.GALLERY);
+        ShadowActivity.IntentForResult started = shadowOf(wall).getNextStartedActivityForResult();
+        CameraCropActivity crop = Robolectric.buildActivity(CameraCropActivity.class, started.intent).setup().get();
+
+        File picked = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.png");
+        try (FileOutputStream os = new FileOutputStream(picked)) {
+            Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, os);
+        }
+        ShadowActivity.IntentForResult picker = shadowOf(crop).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.intent.getAction());
+        shadowOf(crop).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        crop.findViewById(R.id.btnCameraOk).performClick();
+        returnToWall(wall, started, crop);
+
+        JSONObject sent = seenByB(1).getJSONObject(0).getJSONObject("value");
+        assertEquals("image", sent.getString("message_type"));
+        String fileId = sent.getString("picture_file_id");
+        assertTrue(new File(mStub.dataDir, "files/" + fileId).length() > 0);
     }
 }
