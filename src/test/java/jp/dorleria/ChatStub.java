@@ -3,6 +3,7 @@ package jp.dorleria;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 
@@ -19,8 +20,10 @@ import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import jp.dorleria.localdb.DorleriaIntentService;
 import jp.dranorel.preference.MotSettings;
 
 /**
@@ -70,8 +73,21 @@ public class ChatStub {
             java.lang.reflect.Field f = jp.dorleria.localdb.DorleriaDBOpenHelper.class.getDeclaredField("instance");
             f.setAccessible(true);
             f.set(null, null);
+            f = DorleriaIntentService.class.getDeclaredField("sLastCheckTime");
+            f.setAccessible(true);
+            f.set(null, new long[2]);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
+        }
+    }
+
+    /** Runs the chat's background fetches (DorleriaIntentService) that the app started. */
+    public static void runStartedServices() {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (DorleriaIntentService.class.getName().equals(intent.getComponent().getClassName())) {
+                Robolectric.buildIntentService(DorleriaIntentService.class, intent).create().handleIntent();
+            }
         }
     }
 

@@ -1,6 +1,7 @@
 package jp.dorleria;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.content.Intent;
 import android.widget.ListView;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -19,11 +21,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import jp.dorleria.couchdb.CouchDB;
+import jp.dorleria.couchdb.model.EmoticonGroup;
+import jp.dorleria.localdb.DorleriaDBUtils;
 import jp.dorleria.utils.ChatPreferences;
 import jp.dranorel.DranoRelApp;
 import jp.dranorel.R;
 
-/** Adding a contact from the chat home. */
+/** The chat home: adding a contact, and the emoticons and group categories it fetches. */
 @RunWith(RobolectricTestRunner.class)
 public class MainMenuActivityTest {
 
@@ -69,5 +73,24 @@ public class MainMenuActivityTest {
         String oneContact = home.getString(R.string.MY_CONTACTS, 1);
         ChatStub.waitFor(() -> oneContact.equals(contacts.getAdapter().getItem(header)));
         assertTrue(DranoRelApp.getUsersManagement().getLoginUser(0).hasUserInContacts(bId));
+    }
+
+    /** Opening the home starts DorleriaIntentService, which stores the server's emoticons and group categories. */
+    @Test
+    public void homeFetchesEmoticonsAndGroupCategories() throws Exception {
+        mStub.pbxUser("0311112222", "201", "pw-a");
+        ChatPreferences prefs = DranoRelApp.getChatPreferences();
+        prefs.setMainNumber("0311112222");
+        prefs.setExtensionNumber("201");
+        prefs.setPassNo("pw-a");
+        assertTrue(CouchDB.authPbxUser().isSuccess());
+
+        Robolectric.buildActivity(MainMenuActivity.class).setup();
+        ChatStub.runStartedServices();
+
+        List<EmoticonGroup> groups = DorleriaDBUtils.getEmoticonGroups(0);
+        assertEquals(1, groups.size());
+        assertEquals(3, DorleriaDBUtils.getGroupEmoticons(0, groups.get(0)).size());
+        assertNotNull(DorleriaDBUtils.getGroupCategorybyName(0, "fax"));
     }
 }
