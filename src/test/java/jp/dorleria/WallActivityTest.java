@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.widget.EditText;
+import android.widget.GridView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -25,6 +26,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import jp.dorleria.couchdb.CouchDB;
+import jp.dorleria.couchdb.model.Emoticon;
+import jp.dorleria.localdb.DorleriaIntentService;
 import jp.dorleria.utils.ChatPreferences;
 import jp.dorleria.view.WallMenuView;
 import jp.dranorel.DranoRelApp;
@@ -131,5 +134,22 @@ public class WallActivityTest {
         assertEquals("image", sent.getString("message_type"));
         String fileId = sent.getString("picture_file_id");
         assertTrue(new File(mStub.dataDir, "files/" + fileId).length() > 0);
+    }
+
+    /** An emoticon picked in the wall's emoticon panel is sent by its identifier. */
+    @Test
+    public void emoticonReachesTheOtherUser() throws Exception {
+        WallActivity wall = openWallWithB();
+        DorleriaIntentService.sendGetEmoticonAndGroupCategoryIntent(0, true);
+        ChatStub.runStartedServices();
+        wall = Robolectric.buildActivity(WallActivity.class, wall.getIntent()).setup().get();
+        wall.onWallMenuSelected(WallMenuView.Menu.EMOTICON);
+        GridView grid = (GridView) wall.findViewById(R.id.gvEmoticonList);
+        ChatStub.waitFor(() -> grid.getAdapter().getCount() == 3);
+        grid.getAdapter().getView(0, null, grid).findViewById(R.id.ivIcon).performClick();
+
+        JSONObject sent = seenByB(1).getJSONObject(0).getJSONObject("value");
+        assertEquals("emoticon", sent.getString("message_type"));
+        assertEquals(((Emoticon) grid.getAdapter().getItem(0)).getIdentifier(), sent.getString("body"));
     }
 }
