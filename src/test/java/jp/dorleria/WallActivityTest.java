@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -151,5 +153,30 @@ public class WallActivityTest {
         JSONObject sent = seenByB(1).getJSONObject(0).getJSONObject("value");
         assertEquals("emoticon", sent.getString("message_type"));
         assertEquals(((Emoticon) grid.getAdapter().getItem(0)).getIdentifier(), sent.getString("body"));
+    }
+
+    /** Location: LocationActivity sends the GPS position it found. */
+    @Test
+    public void currentLocationReachesTheOtherUser() throws Exception {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager lm = (LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(35.68);
+        here.setLongitude(139.76);
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        WallActivity wall = openWallWithB();
+
+        wall.onWallMenuSelected(WallMenuView.Menu.LOCATION);
+        ShadowActivity.IntentForResult started = shadowOf(wall).getNextStartedActivityForResult();
+        LocationActivity screen = Robolectric.buildActivity(LocationActivity.class, started.intent).setup().get();
+        screen.findViewById(R.id.btnSend).performClick();
+        returnToWall(wall, started, screen);
+
+        JSONObject sent = seenByB(1).getJSONObject(0).getJSONObject("value");
+        assertEquals("location", sent.getString("message_type"));
+        assertEquals("35.68", sent.getString("latitude"));
+        assertEquals("139.76", sent.getString("longitude"));
     }
 }
