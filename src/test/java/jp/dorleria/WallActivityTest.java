@@ -12,6 +12,7 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -178,5 +179,32 @@ public class WallActivityTest {
         assertEquals("location", sent.getString("message_type"));
         assertEquals("35.68", sent.getString("latitude"));
         assertEquals("139.76", sent.getString("longitude"));
+    }
+
+    /** Voice: RecordingActivity records and returns the file; B's VoiceActivity downloads it to play. */
+    @Test
+    public void recordedVoiceReachesTheOtherUserAndPlays() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+        WallActivity wall = openWallWithB();
+        wall.onWallMenuSelected(WallMenuView.Menu.VOICE);
+        ShadowActivity.IntentForResult started = shadowOf(wall).getNextStartedActivityForResult();
+        RecordingActivity rec = Robolectric.buildActivity(RecordingActivity.class, started.intent).setup().get();
+        rec.findViewById(R.id.btnRecord).performClick();
+        // the microphone: what MediaRecorder writes into its output file
+        java.lang.reflect.Field out = RecordingActivity.class.getDeclaredField("mVoiceFile");
+        out.setAccessible(true);
+        java.nio.file.Files.write(((File) out.get(rec)).toPath(), new byte[] {1, 2, 3, 4});
+        ((EditText) rec.findViewById(R.id.etVoiceTitle)).setText("memo");
+        rec.findViewById(R.id.btnSendVoice).performClick();
+        returnToWall(wall, started, rec);
+
+        JSONObject sent = seenByB(1).getJSONObject(0).getJSONObject("value");
+        assertEquals("voice", sent.getString("message_type"));
+        assertEquals("memo", sent.getString("body"));
+
+        Intent play = new Intent().putExtra("message", CouchDB.findMessageById(0, sent.getString("_id")));
+        VoiceActivity voice = Robolectric.buildActivity(VoiceActivity.class, play).setup().get();
+        ChatStub.waitFor(() -> voice.findViewById(R.id.ivPlayPause).isEnabled());
+        assertEquals(voice.getString(R.string.voice_ready), ((TextView) voice.findViewById(R.id.tvVoiceStatus)).getText().toString());
     }
 }
