@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import jp.dorleria.couchdb.CouchDB;
 import jp.dorleria.couchdb.model.Emoticon;
@@ -34,6 +35,7 @@ import jp.dorleria.localdb.DorleriaIntentService;
 import jp.dorleria.utils.ChatPreferences;
 import jp.dorleria.view.WallMenuView;
 import jp.dranorel.DranoRelApp;
+import jp.dranorel.PermissionUtils;
 import jp.dranorel.R;
 
 /**
@@ -206,5 +208,30 @@ public class WallActivityTest {
         VoiceActivity voice = Robolectric.buildActivity(VoiceActivity.class, play).setup().get();
         ChatStub.waitFor(() -> voice.findViewById(R.id.ivPlayPause).isEnabled());
         assertEquals(voice.getString(R.string.voice_ready), ((TextView) voice.findViewById(R.id.tvVoiceStatus)).getText().toString());
+    }
+
+    /** Video: a picked video, titled in RecordingVideoActivity, is uploaded and sent. */
+    @Test
+    public void pickedVideoReachesTheOtherUser() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionUtils.getStorageRequiredPermissions());
+        WallActivity wall = openWallWithB();
+        wall.onWallMenuSelected(WallMenuView.Menu.VIDEO);
+        ShadowDialog.getLatestDialog().findViewById(R.id.llBtnGallery).performClick();
+        ShadowActivity.IntentForResult started = shadowOf(wall).getNextStartedActivityForResult();
+        RecordingVideoActivity video = Robolectric.buildActivity(RecordingVideoActivity.class, started.intent).setup().get();
+
+        File picked = new File(RuntimeEnvironment.getApplication().getCacheDir(), "clip.mp4");
+        java.nio.file.Files.write(picked.toPath(), new byte[] {0, 0, 0, 24, 'f', 't', 'y', 'p'});
+        ShadowActivity.IntentForResult picker = shadowOf(video).getNextStartedActivityForResult();
+        assertEquals("video/*", picker.intent.getType());
+        shadowOf(video).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        ((EditText) video.findViewById(R.id.etNameOfUserVideo)).setText("clip");
+        video.findViewById(R.id.btnSend).performClick();
+        returnToWall(wall, started, video);
+
+        JSONObject sent = seenByB(1).getJSONObject(0).getJSONObject("value");
+        assertEquals("video", sent.getString("message_type"));
+        assertEquals("clip", sent.getString("body"));
+        assertEquals(8, new File(mStub.dataDir, "files/" + sent.getString("video_file_id")).length());
     }
 }
