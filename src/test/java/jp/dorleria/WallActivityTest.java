@@ -10,7 +10,10 @@ import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.app.AlertDialog;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -31,8 +34,10 @@ import org.robolectric.shadows.ShadowDialog;
 
 import jp.dorleria.couchdb.CouchDB;
 import jp.dorleria.couchdb.model.Emoticon;
+import jp.dorleria.couchdb.model.Message;
 import jp.dorleria.localdb.DorleriaIntentService;
 import jp.dorleria.utils.ChatPreferences;
+import jp.dorleria.view.PostReplyView;
 import jp.dorleria.view.WallMenuView;
 import jp.dranorel.DranoRelApp;
 import jp.dranorel.PermissionUtils;
@@ -90,6 +95,23 @@ public class WallActivityTest {
     /** Hands what the screen the wall started returns back to the wall. */
     private void returnToWall(WallActivity wall, ShadowActivity.IntentForResult started, Activity screen) {
         shadowOf(wall).receiveResult(started.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+    }
+
+    /** The wall's row showing the message with this body, once the wall lists it. */
+    private View row(WallActivity wall, String body) throws Exception {
+        ListView list = (ListView) wall.findViewById(R.id.lvWallMessages);
+        int[] at = {-1};
+        ChatStub.waitFor(() -> {
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                Object item = list.getAdapter().getItem(i);
+                if (item instanceof Message && !((Message) item).isDraft() && body.equals(((Message) item).getBody())) {
+                    at[0] = i;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return list.getAdapter().getView(at[0], null, list);
     }
 
     @Test
@@ -233,5 +255,41 @@ public class WallActivityTest {
         assertEquals("video", sent.getString("message_type"));
         assertEquals("clip", sent.getString("body"));
         assertEquals(8, new File(mStub.dataDir, "files/" + sent.getString("video_file_id")).length());
+    }
+
+    /** Edit: A's own text, changed in MessageEditActivity from the message menu, is updated for B. */
+    @Test
+    public void editedTextIsUpdatedForTheOtherUser() throws Exception {
+        WallActivity wall = openWallWithB();
+        ((EditText) wall.findViewById(R.id.etWallMessage)).setText("hi B");
+        wall.findViewById(R.id.btnWallSend).performClick();
+        row(wall, "hi B").findViewById(R.id.rlFromMeTopLayout).performClick();
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+        ShadowActivity.IntentForResult started = shadowOf(wall).getNextStartedActivityForResult();
+        MessageEditActivity edit = Robolectric.buildActivity(MessageEditActivity.class, started.intent).setup().get();
+        ((EditText) edit.findViewById(R.id.etMessage)).setText("hi B, edited");
+        edit.findViewById(R.id.btnSave).performClick();
+        returnToWall(wall, started, edit);
+
+        ChatStub.waitFor(() -> "hi B, edited".equals(seenByB(1).getJSONObject(0).getJSONObject("value").getString("body")));
+        assertEquals(1, seenByB(1).length());
+    }
+
+    /** Reply: A answers B's message from its reply button; the answer names B's message. */
+    @Test
+    public void replyNamesTheMessageItAnswers() throws Exception {
+        WallActivity wall = openWallWithB();
+        String bMsg = mStub.post(mTokenB, "sendMessageToUser", new JSONObject().put("to_user_id", mAId)
+                .put("message_type", "text").put("message_target_type", "user").put("body", "lunch?")).getString("id");
+        wall = Robolectric.buildActivity(WallActivity.class, wall.getIntent()).setup().get();
+        row(wall, "lunch?").findViewById(R.id.btnReply).performClick();
+        PostReplyView reply = (PostReplyView) wall.findViewById(R.id.cvReply);
+        assertTrue(reply.isOpened());
+        ((EditText) reply.findViewById(R.id.etMessage)).setText("yes");
+        reply.findViewById(R.id.btnPostMsg).performClick();
+
+        JSONObject sent = seenByB(2).getJSONObject(0).getJSONObject("value");
+        assertEquals("yes", sent.getString("body"));
+        assertEquals(bMsg, sent.getString("reply_id"));
     }
 }
