@@ -292,4 +292,23 @@ public class WallActivityTest {
         assertEquals("yes", sent.getString("body"));
         assertEquals(bMsg, sent.getString("reply_id"));
     }
+
+    /** Search: the header's search field lists only the messages of the talk that hold the term. */
+    @Test
+    public void searchListsOnlyMatchingMessages() throws Exception {
+        WallActivity wall = openWallWithB();
+        for (String body : new String[] {"lunch at noon", "meeting at three"}) {
+            mStub.post(mTokenB, "sendMessageToUser", new JSONObject().put("to_user_id", mAId)
+                    .put("message_type", "text").put("message_target_type", "user").put("body", body));
+        }
+        wall = Robolectric.buildActivity(WallActivity.class, wall.getIntent()).setup().get();
+        row(wall, "lunch at noon");
+        wall.findViewById(R.id.headerRightMenu).performClick();
+        ((EditText) wall.findViewById(R.id.etSearchTerm)).setText("meeting");
+        wall.findViewById(R.id.btnSearch).performClick();
+
+        ListView list = (ListView) wall.findViewById(R.id.lvWallMessages);
+        ChatStub.waitFor(() -> list.getAdapter().getCount() == 1);
+        assertEquals("meeting at three", ((Message) list.getAdapter().getItem(0)).getBody());
+    }
 }
