@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
@@ -29,13 +30,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import jp.dorleria.couchdb.CouchDB;
 import jp.dorleria.couchdb.model.Emoticon;
 import jp.dorleria.couchdb.model.Message;
+import jp.dorleria.localdb.DorleriaDBUtils;
 import jp.dorleria.localdb.DorleriaIntentService;
+import jp.dorleria.messageshandling.SendMessageAsync;
 import jp.dorleria.utils.ChatPreferences;
 import jp.dorleria.view.PostReplyView;
 import jp.dorleria.view.WallMenuView;
@@ -97,14 +101,18 @@ public class WallActivityTest {
         shadowOf(wall).receiveResult(started.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
     }
 
-    /** The wall's row showing the message with this body, once the wall lists it. */
+    /** The wall's row showing the message (not a draft) with this body, once the wall lists it. */
     private View row(WallActivity wall, String body) throws Exception {
+        return row(wall, body, false);
+    }
+
+    private View row(WallActivity wall, String body, boolean draft) throws Exception {
         ListView list = (ListView) wall.findViewById(R.id.lvWallMessages);
         int[] at = {-1};
         ChatStub.waitFor(() -> {
             for (int i = 0; i < list.getAdapter().getCount(); i++) {
                 Object item = list.getAdapter().getItem(i);
-                if (item instanceof Message && !((Message) item).isDraft() && body.equals(((Message) item).getBody())) {
+                if (item instanceof Message && ((Message) item).isDraft() == draft && body.equals(((Message) item).getBody())) {
                     at[0] = i;
                     return true;
                 }
@@ -310,5 +318,39 @@ public class WallActivityTest {
         ListView list = (ListView) wall.findViewById(R.id.lvWallMessages);
         ChatStub.waitFor(() -> list.getAdapter().getCount() == 1);
         assertEquals("meeting at three", ((Message) list.getAdapter().getItem(0)).getBody());
+    }
+
+    /** Drafts: text left unsent when the wall stops is kept as a draft; its menu sends it later. */
+    @Test
+    public void unsentTextBecomesADraftThatCanBeSentLater() throws Exception {
+        ActivityController<WallActivity> first = Robolectric.buildActivity(WallActivity.class, openWallWithB().getIntent()).setup();
+        String bId = first.get().getIntent().getStringExtra("to_user_id");
+        ((EditText) first.get().findViewById(R.id.etWallMessage)).setText("later");
+        first.pause().stop();
+        assertEquals("later", DorleriaDBUtils.getDraftMessages(0, bId).get(0).getBody());
+
+        WallActivity wall = Robolectric.buildActivity(WallActivity.class, first.get().getIntent()).setup().get();
+        row(wall, "later", true).findViewById(R.id.ivDraftIcon).performClick();
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+
+        assertEquals("later", seenByB(1).getJSONObject(0).getJSONObject("value").getString("body"));
+        ChatStub.waitFor(() -> DorleriaDBUtils.getDraftMessages(0, bId).isEmpty());
+    }
+
+    /** Delete: a draft deleted from its menu, after the confirmation, is gone and never sent. */
+    @Test
+    public void deletedDraftIsGone() throws Exception {
+        WallActivity wall = openWallWithB();
+        String bId = wall.getIntent().getStringExtra("to_user_id");
+        Bundle args = new Bundle();
+        args.putString("body", "never mind");
+        DorleriaDBUtils.saveDraftMessage(0, SendMessageAsync.createMessage(0, SendMessageAsync.Type.TEXT, args));
+        wall.onDraftMessagesChanged();
+        row(wall, "never mind", true).findViewById(R.id.ivDraftIcon).performClick();
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(2);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnOk).performClick();
+
+        ChatStub.waitFor(() -> DorleriaDBUtils.getDraftMessages(0, bId).isEmpty());
+        assertEquals(0, mStub.get(mTokenB, "userMessagesNotClearActivity/" + mAId + "/20/0").getJSONArray("rows").length());
     }
 }
