@@ -67,10 +67,16 @@ public class ChatStub {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
     }
 
-    /** The chat DB helper is a per-process singleton: drop the one an earlier test opened. */
+    /**
+     * The chat DB helper and LocalBroadcastManager are per-process singletons: drop the ones an
+     * earlier test opened (its screens, never destroyed, would still hear the broadcasts).
+     */
     public static void freshChatDb() {
         try {
             java.lang.reflect.Field f = jp.dorleria.localdb.DorleriaDBOpenHelper.class.getDeclaredField("instance");
+            f.setAccessible(true);
+            f.set(null, null);
+            f = androidx.localbroadcastmanager.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
             f.setAccessible(true);
             f.set(null, null);
             f = DorleriaIntentService.class.getDeclaredField("sLastCheckTime");

@@ -56,6 +56,7 @@ public class WallActivityTest {
 
     private ChatStub mStub;
     private String mAId;
+    private String mTokenA;
     private String mTokenB;
 
     @Before
@@ -70,7 +71,12 @@ public class WallActivityTest {
 
     /** A logs in and opens its wall with B, as the chat home does. */
     private WallActivity openWallWithB() throws Exception {
-        mStub.pbxUser("0311112222", "201", "pw-a");
+        return Robolectric.buildActivity(WallActivity.class, loginA()).setup().get();
+    }
+
+    /** A logs in (B exists too); returns the intent that opens A's wall with B. */
+    private Intent loginA() throws Exception {
+        mTokenA = mStub.pbxUser("0311112222", "201", "pw-a").getString("token");
         JSONObject b = mStub.pbxUser("0311112222", "202", "pw-b");
         mTokenB = b.getString("token");
         String bId = b.getJSONObject("user").getString("_id");
@@ -86,7 +92,14 @@ public class WallActivityTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), WallActivity.class);
         intent.putExtra("accType", 0);
         intent.putExtra("to_user_id", bId);
-        return Robolectric.buildActivity(WallActivity.class, intent).setup().get();
+        return intent;
+    }
+
+    /** Posts a text message straight to the server, as the holder of token. */
+    private String post(String token, String toUserId, String body) throws Exception {
+        return mStub.post(token, "sendMessageToUser", new JSONObject().put("to_user_id", toUserId)
+                .put("message_type", "text").put("message_target_type", "user").put("body", body)
+                .put("created", 1700000000L)).getString("id");
     }
 
     /** B's talk with A, newest first, once it holds count messages. */
@@ -174,10 +187,10 @@ public class WallActivityTest {
     /** An emoticon picked in the wall's emoticon panel is sent by its identifier. */
     @Test
     public void emoticonReachesTheOtherUser() throws Exception {
-        WallActivity wall = openWallWithB();
+        Intent intent = loginA();
         DorleriaIntentService.sendGetEmoticonAndGroupCategoryIntent(0, true);
         ChatStub.runStartedServices();
-        wall = Robolectric.buildActivity(WallActivity.class, wall.getIntent()).setup().get();
+        WallActivity wall = Robolectric.buildActivity(WallActivity.class, intent).setup().get();
         wall.onWallMenuSelected(WallMenuView.Menu.EMOTICON);
         GridView grid = (GridView) wall.findViewById(R.id.gvEmoticonList);
         ChatStub.waitFor(() -> grid.getAdapter().getCount() == 3);
@@ -268,9 +281,9 @@ public class WallActivityTest {
     /** Edit: A's own text, changed in MessageEditActivity from the message menu, is updated for B. */
     @Test
     public void editedTextIsUpdatedForTheOtherUser() throws Exception {
-        WallActivity wall = openWallWithB();
-        ((EditText) wall.findViewById(R.id.etWallMessage)).setText("hi B");
-        wall.findViewById(R.id.btnWallSend).performClick();
+        Intent intent = loginA();
+        post(mTokenA, intent.getStringExtra("to_user_id"), "hi B");
+        WallActivity wall = Robolectric.buildActivity(WallActivity.class, intent).setup().get();
         row(wall, "hi B").findViewById(R.id.rlFromMeTopLayout).performClick();
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
         ShadowActivity.IntentForResult started = shadowOf(wall).getNextStartedActivityForResult();
@@ -286,10 +299,9 @@ public class WallActivityTest {
     /** Reply: A answers B's message from its reply button; the answer names B's message. */
     @Test
     public void replyNamesTheMessageItAnswers() throws Exception {
-        WallActivity wall = openWallWithB();
-        String bMsg = mStub.post(mTokenB, "sendMessageToUser", new JSONObject().put("to_user_id", mAId)
-                .put("message_type", "text").put("message_target_type", "user").put("body", "lunch?")).getString("id");
-        wall = Robolectric.buildActivity(WallActivity.class, wall.getIntent()).setup().get();
+        Intent intent = loginA();
+        String bMsg = post(mTokenB, mAId, "lunch?");
+        WallActivity wall = Robolectric.buildActivity(WallActivity.class, intent).setup().get();
         row(wall, "lunch?").findViewById(R.id.btnReply).performClick();
         PostReplyView reply = (PostReplyView) wall.findViewById(R.id.cvReply);
         assertTrue(reply.isOpened());
@@ -304,12 +316,10 @@ public class WallActivityTest {
     /** Search: the header's search field lists only the messages of the talk that hold the term. */
     @Test
     public void searchListsOnlyMatchingMessages() throws Exception {
-        WallActivity wall = openWallWithB();
-        for (String body : new String[] {"lunch at noon", "meeting at three"}) {
-            mStub.post(mTokenB, "sendMessageToUser", new JSONObject().put("to_user_id", mAId)
-                    .put("message_type", "text").put("message_target_type", "user").put("body", body));
-        }
-        wall = Robolectric.buildActivity(WallActivity.class, wall.getIntent()).setup().get();
+        Intent intent = loginA();
+        post(mTokenB, mAId, "lunch at noon");
+        post(mTokenB, mAId, "meeting at three");
+        WallActivity wall = Robolectric.buildActivity(WallActivity.class, intent).setup().get();
         row(wall, "lunch at noon");
         wall.findViewById(R.id.headerRightMenu).performClick();
         ((EditText) wall.findViewById(R.id.etSearchTerm)).setText("meeting");
@@ -323,7 +333,7 @@ public class WallActivityTest {
     /** Drafts: text left unsent when the wall stops is kept as a draft; its menu sends it later. */
     @Test
     public void unsentTextBecomesADraftThatCanBeSentLater() throws Exception {
-        ActivityController<WallActivity> first = Robolectric.buildActivity(WallActivity.class, openWallWithB().getIntent()).setup();
+        ActivityController<WallActivity> first = Robolectric.buildActivity(WallActivity.class, loginA()).setup();
         String bId = first.get().getIntent().getStringExtra("to_user_id");
         ((EditText) first.get().findViewById(R.id.etWallMessage)).setText("later");
         first.pause().stop();
