@@ -69,7 +69,7 @@ class Store:
             self.save()
 
     def seed(self):
-        for title in ('general', 'hotel', 'fax'):
+        for title in ('public', 'general', 'hotel', 'fax'):
             cid = 'cat_' + title
             self.s['categories'][cid] = {'_id': cid, '_rev': '1', 'type': 'group_category', 'title': title}
         # one emoticon set "boss": its two group icons and three stickers (two of them come with the

@@ -133,6 +133,24 @@ public class ChatStub {
                 .put("main_number", main).put("extension_number", ext).put("passno", pass));
     }
 
+    /**
+     * Logs the app in as the PBX user 0311112222-ext (the server makes the user at its first
+     * login) and returns the user's id.
+     */
+    public static String login(String ext, String pass) throws Exception {
+        jp.dorleria.utils.ChatPreferences prefs = jp.dranorel.DranoRelApp.getChatPreferences();
+        prefs.setMainNumber("0311112222");
+        prefs.setExtensionNumber(ext);
+        prefs.setPassNo(pass);
+        assertTrue(jp.dorleria.couchdb.CouchDB.authPbxUser().isSuccess());
+        return jp.dranorel.DranoRelApp.getUsersManagement().getLoginUser(0).getId();
+    }
+
+    /** The token the app holds for its login user. */
+    public static String appToken() {
+        return jp.dranorel.DranoRelApp.getChatPreferences().getUserToken(0);
+    }
+
     /** Runs the main looper until the condition holds (background tasks post their results there). */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 15000;
