@@ -51,6 +51,23 @@ public class GroupsTest {
         return mStub.get(ChatStub.appToken(), "findGroup/name/" + name).getJSONArray("rows").getJSONObject(0).getJSONObject("value");
     }
 
+    /** A's group "Team" with B as a member (made on the server); returns its id. */
+    private String teamWithB(String tokenB) throws Exception {
+        String id = mStub.post(ChatStub.appToken(), "createGroup", new JSONObject().put("name", "Team")
+                .put("description", "Our team")).getString("_id");
+        mStub.post(tokenB, "subscribeGroup", new JSONObject().put("group_id", id));
+        return id;
+    }
+
+    /** GroupProfileActivity for the group, once it shows what the server holds. */
+    private GroupProfileActivity profile(String groupId) throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), GroupProfileActivity.class).putExtra("to_group_id", groupId);
+        GroupProfileActivity profile = Robolectric.buildActivity(GroupProfileActivity.class, intent).setup().get();
+        ListView members = (ListView) profile.findViewById(R.id.lvGroupMembers);
+        ChatStub.waitFor(() -> members.getAdapter().getCount() > 0);
+        return profile;
+    }
+
     /**
      * The home's groups header opens GroupEditActivity; a name, a description, a password (asked
      * twice) and a picture make a group on the server, owned by its maker, password stored hashed.
@@ -92,5 +109,50 @@ public class GroupsTest {
         assertEquals(aId, group.getString("user_id"));
         assertEquals(HashEncodeUtils.md5Hex("secret"), group.getString("group_password"));
         assertTrue(new File(mStub.dataDir, "files/" + group.getString("avatar_file_id")).length() > 0);
+    }
+
+    /** The owner edits the group: OwnerSelectActivity hands it to member B, the server follows. */
+    @Test
+    public void ownerHandsTheGroupToAMember() throws Exception {
+        ChatStub.login("201", "pw-a");
+        JSONObject b = mStub.pbxUser("0311112222", "202", "pw-b");
+        String groupId = teamWithB(b.getString("token"));
+        GroupProfileActivity profile = profile(groupId);
+        profile.findViewById(R.id.btnEditGroup).performClick();
+        ShadowActivity.IntentForResult started = shadowOf(profile).getNextStartedActivityForResult();
+        GroupEditActivity edit = Robolectric.buildActivity(GroupEditActivity.class, started.intent).setup().get();
+        ((EditText) edit.findViewById(R.id.etGroupDescription)).setText("B's team now");
+
+        edit.findViewById(R.id.tvOwner).performClick();
+        ShadowActivity.IntentForResult select = shadowOf(edit).getNextStartedActivityForResult();
+        OwnerSelectActivity owners = Robolectric.buildActivity(OwnerSelectActivity.class, select.intent).setup().get();
+        ListView members = (ListView) owners.findViewById(R.id.lvMenu);
+        ChatStub.waitFor(() -> members.getAdapter().getCount() == 2);
+        int atB = "202".equals(((jp.dorleria.couchdb.model.User) members.getAdapter().getItem(0)).getName()) ? 0 : 1;
+        members.performItemClick(null, atB, atB);
+        shadowOf(edit).receiveResult(select.intent, shadowOf(owners).getResultCode(), shadowOf(owners).getResultIntent());
+        edit.findViewById(R.id.btnSaveGroup).performClick();
+
+        ChatStub.waitFor(edit::isFinishing);
+        JSONObject group = serverGroup("Team");
+        assertEquals(b.getJSONObject("user").getString("_id"), group.getString("user_id"));
+        assertEquals("B's team now", group.getString("description"));
+    }
+
+    /** The owner deletes the group from GroupEditActivity, after the confirmation. */
+    @Test
+    public void ownerDeletesTheGroup() throws Exception {
+        ChatStub.login("201", "pw-a");
+        String groupId = teamWithB(mStub.pbxUser("0311112222", "202", "pw-b").getString("token"));
+        GroupProfileActivity profile = profile(groupId);
+        profile.findViewById(R.id.btnEditGroup).performClick();
+        ShadowActivity.IntentForResult started = shadowOf(profile).getNextStartedActivityForResult();
+        GroupEditActivity edit = Robolectric.buildActivity(GroupEditActivity.class, started.intent).setup().get();
+        edit.findViewById(R.id.btnDeleteGroup).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnOk).performClick();
+
+        ChatStub.waitFor(edit::isFinishing);
+        assertTrue(mStub.get(ChatStub.appToken(), "findGroupJson/id/" + groupId).getBoolean("deleted"));
+        assertEquals(0, mStub.get(ChatStub.appToken(), "findGroup/name/Team").getJSONArray("rows").length());
     }
 }
