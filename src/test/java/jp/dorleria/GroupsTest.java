@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -27,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import jp.dorleria.couchdb.CouchDB;
 import jp.dranorel.HashEncodeUtils;
 import jp.dranorel.R;
 
@@ -51,11 +53,11 @@ public class GroupsTest {
         return mStub.get(ChatStub.appToken(), "findGroup/name/" + name).getJSONArray("rows").getJSONObject(0).getJSONObject("value");
     }
 
-    /** A's group "Team" with B as a member (made on the server); returns its id. */
-    private String teamWithB(String tokenB) throws Exception {
-        String id = mStub.post(ChatStub.appToken(), "createGroup", new JSONObject().put("name", "Team")
+    /** A's group "Team" (made on the server) with B, if given, as a member; returns its id. */
+    private String team(String tokenA, String tokenB) throws Exception {
+        String id = mStub.post(tokenA, "createGroup", new JSONObject().put("name", "Team")
                 .put("description", "Our team")).getString("_id");
-        mStub.post(tokenB, "subscribeGroup", new JSONObject().put("group_id", id));
+        if (tokenB != null) mStub.post(tokenB, "subscribeGroup", new JSONObject().put("group_id", id));
         return id;
     }
 
@@ -116,7 +118,7 @@ public class GroupsTest {
     public void ownerHandsTheGroupToAMember() throws Exception {
         ChatStub.login("201", "pw-a");
         JSONObject b = mStub.pbxUser("0311112222", "202", "pw-b");
-        String groupId = teamWithB(b.getString("token"));
+        String groupId = team(ChatStub.appToken(), b.getString("token"));
         GroupProfileActivity profile = profile(groupId);
         profile.findViewById(R.id.btnEditGroup).performClick();
         ShadowActivity.IntentForResult started = shadowOf(profile).getNextStartedActivityForResult();
@@ -143,7 +145,7 @@ public class GroupsTest {
     @Test
     public void ownerDeletesTheGroup() throws Exception {
         ChatStub.login("201", "pw-a");
-        String groupId = teamWithB(mStub.pbxUser("0311112222", "202", "pw-b").getString("token"));
+        String groupId = team(ChatStub.appToken(), mStub.pbxUser("0311112222", "202", "pw-b").getString("token"));
         GroupProfileActivity profile = profile(groupId);
         profile.findViewById(R.id.btnEditGroup).performClick();
         ShadowActivity.IntentForResult started = shadowOf(profile).getNextStartedActivityForResult();
@@ -154,5 +156,56 @@ public class GroupsTest {
         ChatStub.waitFor(edit::isFinishing);
         assertTrue(mStub.get(ChatStub.appToken(), "findGroupJson/id/" + groupId).getBoolean("deleted"));
         assertEquals(0, mStub.get(ChatStub.appToken(), "findGroup/name/Team").getJSONArray("rows").length());
+    }
+
+    /** Invite: a member picks a contact in UsersSelectToInviteActivity; the server lists them as invited. */
+    @Test
+    public void memberInvitesAContact() throws Exception {
+        ChatStub.login("201", "pw-a");
+        String bId = mStub.pbxUser("0311112222", "202", "pw-b").getJSONObject("user").getString("_id");
+        jp.dranorel.DranoRelApp.getUsersManagement().setLoginUser(0, CouchDB.addUserContact(0, bId));
+        CouchDB.findUserById(0, bId);
+        String groupId = team(ChatStub.appToken(), null);
+        GroupProfileActivity profile = profile(groupId);
+        profile.findViewById(R.id.btnInvite).performClick();
+        ShadowActivity.IntentForResult started = shadowOf(profile).getNextStartedActivityForResult();
+        UsersSelectToInviteActivity pick = Robolectric.buildActivity(UsersSelectToInviteActivity.class, started.intent).setup().get();
+        ListView users = (ListView) pick.findViewById(R.id.lvUsers);
+        ChatStub.waitFor(() -> users.getAdapter().getCount() == 1);
+        users.getAdapter().getView(0, null, users).findViewById(R.id.tvName).performClick();
+        pick.findViewById(R.id.headerRightMenu).performClick();
+        shadowOf(profile).receiveResult(started.intent, shadowOf(pick).getResultCode(), shadowOf(pick).getResultIntent());
+
+        ChatStub.waitFor(() -> serverGroup("Team").getJSONArray("invited_users").length() == 1);
+        assertEquals(bId, serverGroup("Team").getJSONArray("invited_users").getJSONObject(0).getString("toInvite"));
+    }
+
+    /** Subscribe: an invited user accepts on GroupProfileActivity and becomes a member. */
+    @Test
+    public void invitedUserAcceptsAndBecomesAMember() throws Exception {
+        String tokenA = mStub.pbxUser("0311112222", "201", "pw-a").getString("token");
+        String bId = ChatStub.login("202", "pw-b");
+        String groupId = team(tokenA, null);
+        mStub.post(tokenA, "inviteGroupWithMultiUser", new JSONObject().put("group_id", groupId)
+                .put("to_user_id", new org.json.JSONArray().put(bId)));
+        GroupProfileActivity profile = profile(groupId);
+        Button subscribe = (Button) profile.findViewById(R.id.btnSubscribe);
+        assertEquals(profile.getString(R.string.ACCEPT_INVITATION), subscribe.getText().toString());
+        subscribe.performClick();
+
+        ChatStub.waitFor(() -> serverGroup("Team").getJSONArray("users").toString().contains(bId));
+        assertEquals(0, serverGroup("Team").getJSONArray("invited_users").length());
+    }
+
+    /** Leave: a member (not the owner) leaves from GroupProfileActivity. */
+    @Test
+    public void memberLeavesTheGroup() throws Exception {
+        String tokenA = mStub.pbxUser("0311112222", "201", "pw-a").getString("token");
+        String bId = ChatStub.login("202", "pw-b");
+        String groupId = team(tokenA, ChatStub.appToken());
+        GroupProfileActivity profile = profile(groupId);
+        profile.findViewById(R.id.btnLeave).performClick();
+
+        ChatStub.waitFor(() -> !serverGroup("Team").getJSONArray("users").toString().contains(bId));
     }
 }
