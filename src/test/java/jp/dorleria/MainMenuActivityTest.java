@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import java.util.ArrayList;
@@ -92,5 +93,27 @@ public class MainMenuActivityTest {
         assertEquals(1, groups.size());
         assertEquals(3, DorleriaDBUtils.getGroupEmoticons(0, groups.get(0)).size());
         assertNotNull(DorleriaDBUtils.getGroupCategorybyName(0, "fax"));
+    }
+
+    /** The home's profile row opens MyProfileActivity; the name and about saved there reach the server. */
+    @Test
+    public void myProfileEditsReachTheServer() throws Exception {
+        String aId = ChatStub.login("201", "pw-a");
+        MainMenuActivity home = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
+        ListView contacts = (ListView) home.findViewById(R.id.lvContacts);
+        contacts.performItemClick(null, 1, 1);
+        Intent open = shadowOf(home).getNextStartedActivity();
+        assertEquals(MyProfileActivity.class.getName(), open.getComponent().getClassName());
+        MyProfileActivity profile = Robolectric.buildActivity(MyProfileActivity.class, open).setup().get();
+        EditText name = (EditText) profile.findViewById(R.id.etUserName);
+        ChatStub.waitFor(() -> "201".equals(name.getText().toString()));
+        name.setText("Alice");
+        ((EditText) profile.findViewById(R.id.etUserAbout)).setText("Front desk");
+        profile.findViewById(R.id.btnSave).performClick();
+
+        ChatStub.waitFor(profile::isFinishing);
+        JSONObject user = mStub.get(ChatStub.appToken(), "findUserJson/id/" + aId);
+        assertEquals("Alice", user.getString("name"));
+        assertEquals("Front desk", user.getString("about"));
     }
 }

@@ -363,4 +363,21 @@ public class WallActivityTest {
         ChatStub.waitFor(() -> DorleriaDBUtils.getDraftMessages(0, bId).isEmpty());
         assertEquals(0, mStub.get(mTokenB, "userMessagesNotClearActivity/" + mAId + "/20/0").getJSONArray("rows").length());
     }
+
+    /** Profiles: the avatar on B's message opens UserProfileActivity, which shows B's profile. */
+    @Test
+    public void avatarOpensTheSendersProfile() throws Exception {
+        Intent intent = loginA();
+        mStub.post(mTokenB, "updateUser", new JSONObject().put("name", "Bob").put("about", "Sales, 2F"));
+        post(mTokenB, mAId, "hello");
+        WallActivity wall = Robolectric.buildActivity(WallActivity.class, intent).setup().get();
+        row(wall, "hello").findViewById(R.id.btnAvatarToMe).performClick();
+        Intent open = shadowOf(wall).getNextStartedActivity();
+        assertEquals(UserProfileActivity.class.getName(), open.getComponent().getClassName());
+
+        UserProfileActivity profile = Robolectric.buildActivity(UserProfileActivity.class, open).setup().get();
+        TextView about = (TextView) profile.findViewById(R.id.tvUserAbout);
+        ChatStub.waitFor(() -> "Sales, 2F".equals(about.getText().toString()));
+        assertEquals("Bob", ((TextView) profile.findViewById(R.id.tvUserName)).getText().toString());
+    }
 }
