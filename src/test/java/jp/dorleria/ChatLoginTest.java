@@ -110,4 +110,28 @@ public class ChatLoginTest {
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
         assertFalse(DranoRelApp.getChatPreferences().getPbxAuthSuccess());
     }
+
+    /**
+     * Cloud login (account type 1): with the cloud account stored, CHAT opens the home, which logs
+     * in to the cloud service and then to the chat server as that cloud user.
+     */
+    @Test
+    public void cloudAccountLogsInFromTheHome() throws Exception {
+        jp.renvenor.CloudStub cloud = new jp.renvenor.CloudStub();
+        try {
+            DranoRelApp.getChatPreferences().setActiveAccountType(1);
+            android.app.Application app = RuntimeEnvironment.getApplication();
+            Robolectric.buildActivity(Authentication.class, jp.dranorel.sipua.ui.BottomMenu.createMenuIntent(app,
+                    jp.dranorel.preference.FunctionMenu.CHAT)).setup();
+            Intent home = shadowOf(app).getNextStartedActivity();
+            Robolectric.buildActivity(MainMenuActivity.class, home).setup();
+
+            ChatStub.waitFor(() -> DranoRelApp.getUsersManagement().getLoginUser(1) != null);
+            assertEquals(jp.renvenor.CloudStub.CID, DranoRelApp.getUsersManagement().getLoginUser(1).getCustomerCode());
+            assertTrue(DranoRelApp.getChatPreferences().getCloudAuthSuccess());
+            assertNull(DranoRelApp.getUsersManagement().getLoginUser(0));
+        } finally {
+            cloud.stop();
+        }
+    }
 }
