@@ -68,8 +68,9 @@ public class ChatStub {
     }
 
     /**
-     * The chat DB helper and LocalBroadcastManager are per-process singletons: drop the ones an
-     * earlier test opened (its screens, never destroyed, would still hear the broadcasts).
+     * The chat DB helper, LocalBroadcastManager and the settings MotSettings holds are per-process
+     * singletons: drop the ones an earlier test opened (its screens, never destroyed, would still
+     * hear the broadcasts; its settings would stay).
      */
     public static void freshChatDb() {
         try {
@@ -77,6 +78,9 @@ public class ChatStub {
             f.setAccessible(true);
             f.set(null, null);
             f = androidx.localbroadcastmanager.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+            f.setAccessible(true);
+            f.set(null, null);
+            f = MotSettings.class.getDeclaredField("sPreferences");
             f.setAccessible(true);
             f.set(null, null);
             f = DorleriaIntentService.class.getDeclaredField("sLastCheckTime");
