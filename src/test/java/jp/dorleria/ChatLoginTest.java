@@ -134,4 +134,29 @@ public class ChatLoginTest {
             cloud.stop();
         }
     }
+
+    /**
+     * SMS registration: the login screen's SMS button opens RegistrationActivity; the code the
+     * server texts to the number registers it and the chat home opens for that number.
+     */
+    @Test
+    public void smsCodeRegistersTheNumber() throws Exception {
+        PbxorSmsRegisterActivity choice = Robolectric.buildActivity(PbxorSmsRegisterActivity.class).setup().get();
+        choice.findViewById(R.id.smsRegisterBtn).performClick();
+        Intent open = shadowOf(choice).getNextStartedActivity();
+        RegistrationActivity reg = Robolectric.buildActivity(RegistrationActivity.class, open).setup().get();
+        ((EditText) reg.findViewById(R.id.etCountryCode)).setText("81");
+        ((EditText) reg.findViewById(R.id.etTelNum)).setText("09012345678");
+        reg.findViewById(R.id.btnSendCode).performClick();
+        java.io.File outbox = new java.io.File(mStub.dataDir, "sms_outbox.json");
+        ChatStub.waitFor(() -> reg.findViewById(R.id.btnRegister).isEnabled() && outbox.exists());
+        String code = new org.json.JSONArray(new String(java.nio.file.Files.readAllBytes(outbox.toPath())))
+                .getJSONObject(0).getString("code");
+        ((EditText) reg.findViewById(R.id.etSecurityCode)).setText(code);
+        reg.findViewById(R.id.btnRegister).performClick();
+
+        ChatStub.waitFor(() -> shadowOf(reg).peekNextStartedActivity() != null);
+        assertEquals(MainMenuActivity.class.getName(), shadowOf(reg).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("09012345678", DranoRelApp.getUsersManagement().getLoginUser(0).getTelNum());
+    }
 }
