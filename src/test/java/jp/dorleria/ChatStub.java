@@ -2,6 +2,7 @@ package jp.dorleria;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 
 import java.io.File;
@@ -9,8 +10,10 @@ import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import jp.dorleria.localdb.DorleriaIntentService;
 import jp.dranorel.preference.MotSettings;
 import jp.mivero.StubServer;
 
@@ -32,6 +35,7 @@ public class ChatStub {
         MotSettings.MotCha.setHasActivatedFlg(true);
         MotSettings.MotCha.setServerAddress("http://127.0.0.1:" + port);
         installPlayServices();
+        jp.renvenor.CloudStub.onWifi();
     }
 
     /** The chat screens close at once on a device without Google Play services (push). */
@@ -41,14 +45,37 @@ public class ChatStub {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
     }
 
-    /** The chat DB helper is a per-process singleton: drop the one an earlier test opened. */
+    /**
+     * The chat DB helper, LocalBroadcastManager and the settings MotSettings holds are per-process
+     * singletons: drop the ones an earlier test opened (its screens, never destroyed, would still
+     * hear the broadcasts; its settings would stay).
+     */
     public static void freshChatDb() {
         try {
             java.lang.reflect.Field f = jp.dorleria.localdb.DorleriaDBOpenHelper.class.getDeclaredField("instance");
             f.setAccessible(true);
             f.set(null, null);
+            f = androidx.localbroadcastmanager.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+            f.setAccessible(true);
+            f.set(null, null);
+            f = MotSettings.class.getDeclaredField("sPreferences");
+            f.setAccessible(true);
+            f.set(null, null);
+            f = DorleriaIntentService.class.getDeclaredField("sLastCheckTime");
+            f.setAccessible(true);
+            f.set(null, new long[2]);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
+        }
+    }
+
+    /** Runs the chat's background fetches (DorleriaIntentService) that the app started. */
+    public static void runStartedServices() {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (DorleriaIntentService.class.getName().equals(intent.getComponent().getClassName())) {
+                Robolectric.buildIntentService(DorleriaIntentService.class, intent).create().handleIntent();
+            }
         }
     }
 
@@ -69,6 +96,24 @@ public class ChatStub {
     public JSONObject pbxUser(String main, String ext, String pass) throws Exception {
         return post(null, "addExtensionNoUser", new JSONObject()
                 .put("main_number", main).put("extension_number", ext).put("passno", pass));
+    }
+
+    /**
+     * Logs the app in as the PBX user 0311112222-ext (the server makes the user at its first
+     * login) and returns the user's id.
+     */
+    public static String login(String ext, String pass) throws Exception {
+        jp.dorleria.utils.ChatPreferences prefs = jp.dranorel.DranoRelApp.getChatPreferences();
+        prefs.setMainNumber("0311112222");
+        prefs.setExtensionNumber(ext);
+        prefs.setPassNo(pass);
+        assertTrue(jp.dorleria.couchdb.CouchDB.authPbxUser().isSuccess());
+        return jp.dranorel.DranoRelApp.getUsersManagement().getLoginUser(0).getId();
+    }
+
+    /** The token the app holds for its login user. */
+    public static String appToken() {
+        return jp.dranorel.DranoRelApp.getChatPreferences().getUserToken(0);
     }
 
     /** Runs the main looper until the condition holds (background tasks post their results there). */
