@@ -51,6 +51,7 @@ public class ReceptionDBOpenHelper extends SQLiteOpenHelper {
     public void onCreate(SQLiteDatabase db) {
         try {
             execSql(db, DIR_CREATESQL + "/" + SQL_FILE_NAME);
+            initStaffKeyTable(db);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -81,7 +82,7 @@ public class ReceptionDBOpenHelper extends SQLiteOpenHelper {
 
     public static void initStaffKeyTable(SQLiteDatabase db) {
         try {
-            execSql(db, DIR_CREATESQL + "/data");
+            execSql(db, DIR_CREATESQL + "/data/ja");
         } catch (IOException e) {
             e.printStackTrace();
         }
