@@ -7,8 +7,10 @@ Each part adds its endpoints in its own module here, named handlers_<part>.py, d
 ROUTES = {"/path/suffix.aspx": function(request) -> (status, content_type, body_bytes)}.
 A route matches when the request path ends with its key, so <domain>/<virtual>/ prefixes are free.
 request has .method, .path, .query (dict of lists), .form (dict of str), .json (dict or None),
-.headers and .body (bytes); STORE is a dict shared by all modules."""
-import glob, importlib.util, json, os, sys, urllib.parse
+.headers and .body (bytes); STORE is a dict shared by all modules.
+The port also takes TLS (cert.pem/key.pem: phone.vendor.example, localhost, 127.0.0.1) and a proxy CONNECT,
+for the hosts the app fixes (the reception settings-mode page https://phone.vendor.example/dist/appsreg.aspx)."""
+import glob, importlib.util, json, os, socket, socketserver, ssl, sys, urllib.parse
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 
 HERE = os.path.dirname(os.path.abspath(__file__))
@@ -20,6 +22,8 @@ for path in sorted(glob.glob(os.path.join(HERE, "handlers_*.py"))):
     mod.STORE = STORE
     spec.loader.exec_module(mod)
     ROUTES.update(getattr(mod, "ROUTES", {}))
+TLS = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
+TLS.load_cert_chain(os.path.join(HERE, "cert.pem"), os.path.join(HERE, "key.pem"))
 
 
 class Request:
@@ -42,6 +46,21 @@ class Request:
 
 
 class Handler(BaseHTTPRequestHandler):
+    def setup(self):
+        # A TLS ClientHello starts with byte 0x16; anything else is plain HTTP (or a proxy CONNECT).
+        if self.request.recv(1, socket.MSG_PEEK) == b"\x16":
+            self.request = TLS.wrap_socket(self.request, server_side=True)
+        super().setup()
+
+    def do_CONNECT(self):
+        self.send_response(200, "Connection established")
+        self.end_headers()
+        self.wfile.flush()
+        self.connection = self.request = TLS.wrap_socket(self.connection, server_side=True)
+        self.rfile = self.connection.makefile("rb", self.rbufsize)
+        self.wfile = socketserver._SocketWriter(self.connection)
+        self.close_connection = False
+
     def handle_any(self):
         n = int(self.headers.get("Content-Length") or 0)
         req = Request(self, self.rfile.read(n) if n else b"")

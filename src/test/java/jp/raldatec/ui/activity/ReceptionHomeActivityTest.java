@@ -26,11 +26,14 @@ import org.robolectric.shadows.ShadowToast;
 import com.google.zxing.client.android.Intents;
 
 import jp.dranorel.asynctask.ResultListener;
+import jp.dranorel.preference.PreferenceHomeActivity;
 import jp.dranorel.preference.MotSettings;
 import jp.dranorel.sipua.R;
 import jp.raldatec.FacilityStub;
 import jp.raldatec.preference.PreferenceUtils;
 import jp.raldatec.management.AsyncTaskUtils;
+import jp.mivero.StubServer;
+import jp.raldatec.preference.ReceptionPreferenceMenuFragment;
 import jp.renvenor.CloudStub;
 
 /**
@@ -199,5 +202,38 @@ public class ReceptionHomeActivityTest {
             return !shown.isEmpty();
         });
         assertEquals(Arrays.asList("佐藤 花子"), shown);
+    }
+
+    /**
+     * Five taps on the hidden corner bring up settings mode; its Settings button checks the stored
+     * account with the settings-mode page (the cloud stub, reached for the fixed vendor host) and
+     * opens the reception settings.
+     */
+    @Test
+    public void fiveTapsThenSettingsAuthenticates() throws Exception {
+        StubServer auth = new StubServer("cloud", "CLOUD_PORT");
+        try {
+            auth.takeHttps("phone.vendor.example", -1);
+            PreferenceUtils.setSettingsModeUserId("admin");
+            PreferenceUtils.setSettingsModePassword("admin");
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), ReceptionHomeActivity.class);
+            ReceptionHomeActivity activity = mCloud.launch(ReceptionHomeActivity.class, intent);
+            shadowOf(Looper.getMainLooper()).idle();
+            for (int i = 0; i < 5; i++) {
+                activity.findViewById(R.id.showSettingsView).performClick();
+            }
+            assertEquals(View.VISIBLE, activity.findViewById(R.id.rlSettingsView).getVisibility());
+
+            activity.findViewById(R.id.btnSettings).performClick();
+            Intent[] next = {null};
+            CloudStub.waitFor(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
+            assertEquals(PreferenceHomeActivity.class.getName(), next[0].getComponent().getClassName());
+            PreferenceHomeActivity settings = mCloud.launch(PreferenceHomeActivity.class, next[0]);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(settings.getSupportFragmentManager().findFragmentById(R.id.contentFragmentField)
+                    instanceof ReceptionPreferenceMenuFragment);
+        } finally {
+            auth.stop();
+        }
     }
 }
