@@ -120,13 +120,25 @@ public class AttendanceListActivityTest {
         return null;
     }
 
+    /** Picks 00:minute in the date-time dialog of the period's start or end row. */
+    private static void pickMinute(SetPeriodActivity period, int row, int minute) {
+        period.findViewById(row).performClick();
+        AlertDialog pick = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        ((android.widget.TimePicker) pick.findViewById(R.id.tpTime)).setCurrentMinute(minute);
+        pick.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
     private JSONObject storedDay(String today) throws Exception {
         JSONArray days = mCloud.post("/demo/outside_api/Attendance/getAttendance.aspx", CloudStub.account()
                 .put("AcquisitionUnit", "1").put("target", today)).getJSONArray("attendance");
         return days.length() > 0 ? days.getJSONObject(0) : null;
     }
 
-    /** A day's record opens from the list, its note is edited with a reason and saved, then it is deleted. */
+    /**
+     * A day's record opens from the list, a go-out period is added (SetPeriodActivity), its note is
+     * edited with a reason and saved, then it is deleted.
+     */
     @Test
     public void dayRecordIsEditedSavedAndDeleted() throws Exception {
         String today = seedToday();
@@ -142,12 +154,24 @@ public class AttendanceListActivityTest {
         TextView punchIn = info.findViewById(R.id.tvPunchInTime);
         CloudStub.waitFor(() -> punchIn.getText().length() > 0);
 
+        // A go-out period 00:30 - 00:31 (from the punch-in) is added through SetPeriodActivity.
+        info.findViewById(R.id.btnAddGoOut).performClick();
+        org.robolectric.shadows.ShadowActivity.IntentForResult add = shadowOf(info).getNextStartedActivityForResult();
+        SetPeriodActivity period = mCloud.launch(SetPeriodActivity.class, add.intent);
+        CloudStub.waitFor(() -> ((TextView) period.findViewById(R.id.tvEnd)).getText().length() > 0);
+        pickMinute(period, R.id.trStart, 30);
+        pickMinute(period, R.id.trEnd, 31);
+        period.findViewById(R.id.btnSave).performClick();
+        assertTrue(period.isFinishing());
+        shadowOf(info).receiveResult(add.intent, shadowOf(period).getResultCode(), shadowOf(period).getResultIntent());
+
         ((EditText) info.findViewById(R.id.etNote)).setText("Visited a client");
         ((EditText) info.findViewById(R.id.etReason)).setText("Forgot to note it");
         info.findViewById(R.id.btnSave).performClick();
         CloudStub.waitFor(() -> "Visited a client".equals(storedDay(today).getString("note")));
         assertEquals("Forgot to note it",
                 storedDay(today).getJSONArray("ReasonForChange").getJSONObject(0).getString("reason"));
+        assertEquals(1, storedDay(today).getJSONArray("out").length());
 
         AttendanceInfoActivity again = mCloud.launch(AttendanceInfoActivity.class, open);
         CloudStub.waitFor(() -> ((TextView) again.findViewById(R.id.tvPunchInTime)).getText().length() > 0);
@@ -156,9 +180,12 @@ public class AttendanceListActivityTest {
         CloudStub.waitFor(() -> storedDay(today) == null);
     }
 
-    /** A paid-leave application for a day is sent from the day's record (apply mode) with its comment. */
+    /**
+     * Leave and go-straight applications for a day are sent from the day's record (apply mode)
+     * with their comment: paid leave, a special leave (compensation) and going straight to work.
+     */
     @Test
-    public void paidLeaveApplicationIsSent() throws Exception {
+    public void applicationsAreSent() throws Exception {
         String today = seedToday();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), AttendanceListActivity.class)
                 .putExtra(AttendanceListActivity.EXTRA_AUTH, true);
@@ -167,18 +194,26 @@ public class AttendanceListActivityTest {
         CloudStub.waitFor(() -> list.getAdapter().getCount() > 0 && findPunchIn(list, "00:30"));
         rowWithPunchIn(list, "00:30").performClick();
         Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        AttendanceInfoActivity info = mCloud.launch(AttendanceInfoActivity.class, open);
-        CloudStub.waitFor(() -> ((TextView) info.findViewById(R.id.tvPunchInTime)).getText().length() > 0);
 
-        ((android.widget.RadioButton) info.findViewById(R.id.rbActionApply)).performClick();
-        ((android.widget.Spinner) info.findViewById(R.id.spApplyType)).setSelection(0);
-        ((EditText) info.findViewById(R.id.etComment)).setText("Family event");
-        info.findViewById(R.id.btnApply).performClick();
-        CloudStub.waitFor(() -> mCloud.getArray("/stub/cloud/attendance/applications").length() == 1);
-        JSONObject sent = mCloud.getArray("/stub/cloud/attendance/applications").getJSONObject(0);
-        assertEquals("paidLeave", sent.getString("kind"));
-        assertEquals("1", sent.getString("permittype"));
-        assertEquals("Family event", sent.getString("applicantcomment"));
-        assertEquals(today, sent.getString("starttargetdate"));
+        // Spinner positions: whole day, AM, PM, compensation, ..., hourly, go to work, go home.
+        int[] positions = {0, 3, 8};
+        for (int i = 0; i < positions.length; i++) {
+            AttendanceInfoActivity info = mCloud.launch(AttendanceInfoActivity.class, open);
+            CloudStub.waitFor(() -> ((TextView) info.findViewById(R.id.tvPunchInTime)).getText().length() > 0);
+            ((android.widget.RadioButton) info.findViewById(R.id.rbActionApply)).performClick();
+            ((android.widget.Spinner) info.findViewById(R.id.spApplyType)).setSelection(positions[i]);
+            ((EditText) info.findViewById(R.id.etComment)).setText("Family event");
+            info.findViewById(R.id.btnApply).performClick();
+            int count = i + 1;
+            CloudStub.waitFor(() -> mCloud.getArray("/stub/cloud/attendance/applications").length() == count);
+        }
+        JSONArray sent = mCloud.getArray("/stub/cloud/attendance/applications");
+        String[][] expected = {{"paidLeave", "1"}, {"specialLeave", "4"}, {"goStraight", "8"}};
+        for (int i = 0; i < expected.length; i++) {
+            assertEquals(expected[i][0], sent.getJSONObject(i).getString("kind"));
+            assertEquals(expected[i][1], sent.getJSONObject(i).getString("permittype"));
+        }
+        assertEquals("Family event", sent.getJSONObject(1).getString("applicantcomment"));
+        assertEquals(today, sent.getJSONObject(2).getString("starttargetdate"));
     }
 }
