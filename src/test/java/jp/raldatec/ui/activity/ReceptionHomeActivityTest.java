@@ -15,6 +15,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import androidx.preference.EditTextPreference;
+import androidx.preference.ListPreference;
+import androidx.preference.PreferenceFragmentCompat;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -235,5 +239,38 @@ public class ReceptionHomeActivityTest {
         } finally {
             auth.stop();
         }
+    }
+
+    /**
+     * The facility-reserve settings, from the reception settings menu: a client ID fetches its
+     * positions from the facility stub, a position its products, and the choices are stored.
+     */
+    @Test
+    public void facilityReserveSettingsStoreChoices() throws Exception {
+        mFacility = new FacilityStub();
+        MotSettings.getSharedPreferences().edit().remove("facilityReserve_cloudClientId").commit();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PreferenceHomeActivity.class);
+        PreferenceHomeActivity settings = mCloud.launch(PreferenceHomeActivity.class, intent);
+        shadowOf(Looper.getMainLooper()).idle();
+        screen(settings).findPreference("pref_facilityReserve").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ((EditTextPreference) screen(settings).findPreference("facilityReserve_cloudClientId")).setText(FacilityStub.CLIENT);
+        CloudStub.waitFor(() -> list(settings, "facilityReserve_positionId").getEntries().length == 1);
+        assertEquals("Head office", String.valueOf(list(settings, "facilityReserve_positionId").getEntries()[0]));
+        list(settings, "facilityReserve_positionId").setValue("1");
+        CloudStub.waitFor(() -> list(settings, "facilityReserve_productId").getEntries().length == 2);
+        list(settings, "facilityReserve_productId").setValue("11");
+
+        assertEquals("1", PreferenceUtils.FacilityReserve.Position.getId());
+        assertEquals("11", PreferenceUtils.FacilityReserve.Product.getId());
+    }
+
+    private static PreferenceFragmentCompat screen(PreferenceHomeActivity settings) {
+        return (PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(R.id.contentFragmentField);
+    }
+
+    private static ListPreference list(PreferenceHomeActivity settings, String key) {
+        return (ListPreference) screen(settings).findPreference(key);
     }
 }
