@@ -2,14 +2,23 @@ package jp.raldatec.ui.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLooper;
 
 import jp.dranorel.sipua.R;
 import jp.raldatec.preference.PreferenceUtils;
@@ -47,5 +57,44 @@ public class StandbyScreenTest {
         // Closed again: their clocks would keep running on the shared main looper.
         screen.pause().stop().destroy();
         home.pause().stop().destroy();
+    }
+
+    private static String png(String name, int color) throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
+        Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file.getAbsolutePath();
+    }
+
+    /** The screen saver shows the stored images in turn, or plays the stored video. */
+    @Test
+    public void screenSaverCyclesImagesOrPlaysVideo() throws Exception {
+        // The screen saver only runs while the device has a screen-off timeout.
+        Settings.System.putInt(RuntimeEnvironment.getApplication().getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, 60000);
+        PreferenceUtils.setScreenSaverImages(png("saver1.png", Color.RED) + "," + png("saver2.png", Color.BLUE));
+        PreferenceUtils.setScreenSaverMode(PreferenceUtils.ScreenSaverMode.IMAGES);
+        ActivityController<StandbyScreenActivity> saver = Robolectric.buildActivity(StandbyScreenActivity.class,
+                StandbyScreenActivity.getScreenSaverIntent()).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        View image = saver.get().findViewById(R.id.ivFullScreenImg);
+        Drawable first = image.getForeground();
+        assertNotNull(first);
+        ShadowLooper.idleMainLooper(PreferenceUtils.getScreenSaverChangeImgDelay(), TimeUnit.SECONDS);
+        assertNotSame(first, image.getForeground());
+        saver.pause().stop().destroy();
+
+        File video = new File(RuntimeEnvironment.getApplication().getFilesDir(), "saver.mp4");
+        new FileOutputStream(video).close();
+        PreferenceUtils.setScreenSaverVideo(video.getAbsolutePath());
+        PreferenceUtils.setScreenSaverMode(PreferenceUtils.ScreenSaverMode.VIDEO);
+        saver = Robolectric.buildActivity(StandbyScreenActivity.class, StandbyScreenActivity.getScreenSaverIntent()).setup();
+        android.widget.VideoView player = saver.get().findViewById(R.id.vvFullScreenVideo);
+        assertEquals(View.VISIBLE, player.getVisibility());
+        assertEquals(View.GONE, saver.get().findViewById(R.id.ivFullScreenImg).getVisibility());
+        assertEquals(video.getAbsolutePath(), shadowOf(player).getVideoPath());
+        saver.pause().stop().destroy();
     }
 }
