@@ -3,6 +3,14 @@ package jp.raldatec.admissiontimeclock.utils;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import java.security.MessageDigest;
 import java.util.Arrays;
@@ -13,10 +21,19 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.RuntimeEnvironment;
 
+import com.google.zxing.client.android.Intents;
+
 import jp.dranorel.asynctask.ResultListener;
+import jp.dranorel.sipua.R;
+import jp.raldatec.admissiontimeclock.activity.AdmissionTimeclockHomeActivity;
+import jp.raldatec.admissiontimeclock.activity.RegisterGuestInfoActivity;
+import jp.raldatec.preference.PreferenceUtils;
 import jp.dranorel.management.CipherUtils;
 import jp.dranorel.preference.MotSettings;
 import jp.raldatec.FacilityStub;
@@ -157,5 +174,45 @@ public class AdmissionTimeclockUtilsTest {
         } finally {
             cloud.stop();
         }
+    }
+
+    /**
+     * The admission kiosk started by intent: a leave QR shows its result; guest admission, once
+     * its call has ended, asks for the guest's details (RegisterGuestInfoActivity) and then reads
+     * the guest's QR.
+     */
+    @Test
+    public void kioskLeaveQrAndGuestInfo() throws Exception {
+        PreferenceUtils.AdmissionTimeclock.setUseTimeClock(false);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        ActivityController<AdmissionTimeclockHomeActivity> home = Robolectric.buildActivity(AdmissionTimeclockHomeActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), AdmissionTimeclockHomeActivity.class)).setup();
+        AdmissionTimeclockHomeActivity kiosk = home.get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        kiosk.findViewById(R.id.btnMenu4).performClick();
+        ShadowActivity.IntentForResult scan = shadowOf(kiosk).getNextStartedActivityForResult();
+        shadowOf(kiosk).receiveResult(scan.intent, Activity.RESULT_OK,
+                new Intent().putExtra(Intents.Scan.RESULT, qr("R123", "guest@example.com@@@Hanako Suzuki@@@201")));
+        TextView message = kiosk.findViewById(R.id.tvCallMsg);
+        String left = kiosk.getString(R.string.reception_admissionTimeclock_readqr_msg_leave_success);
+        CloudStub.waitFor(() -> left.contentEquals(message.getText()));
+
+        // No delivery number is set, so no call is made; the end of the call brings the form.
+        kiosk.findViewById(R.id.btnMenu3).performClick();
+        kiosk.onCallStateChanged();
+        ShadowActivity.IntentForResult form = shadowOf(kiosk).getNextStartedActivityForResult();
+        assertEquals(RegisterGuestInfoActivity.class.getName(), form.intent.getComponent().getClassName());
+        ActivityController<RegisterGuestInfoActivity> guest = Robolectric.buildActivity(RegisterGuestInfoActivity.class, form.intent).setup();
+        ((EditText) guest.get().findViewById(R.id.etVisitorInfo)).setText("Hanako Suzuki, ABC Corp.");
+        guest.get().findViewById(R.id.btnRegister).performClick();
+        assertTrue(guest.get().isFinishing());
+        shadowOf(kiosk).receiveResult(form.intent, shadowOf(guest.get()).getResultCode(), null);
+        Intent guestScan = shadowOf(kiosk).getNextStartedActivityForResult().intent;
+        assertEquals(kiosk.getString(R.string.reception_admissionTimeclock_readqr_msg_guestAdmission),
+                guestScan.getStringExtra(Intents.Scan.PROMPT_MESSAGE));
+
+        guest.destroy();
+        home.pause().stop().destroy();
     }
 }
