@@ -34,6 +34,8 @@ import jp.dranorel.preference.PreferenceHomeActivity;
 import jp.dranorel.preference.MotSettings;
 import jp.dranorel.sipua.R;
 import jp.raldatec.FacilityStub;
+import jp.raldatec.localdb.ReceptionDBUtils;
+import jp.raldatec.management.data.DepartmentInfo;
 import jp.raldatec.preference.PreferenceUtils;
 import jp.raldatec.management.AsyncTaskUtils;
 import jp.mivero.StubServer;
@@ -264,6 +266,31 @@ public class ReceptionHomeActivityTest {
 
         assertEquals("1", PreferenceUtils.FacilityReserve.Position.getId());
         assertEquals("11", PreferenceUtils.FacilityReserve.Product.getId());
+    }
+
+    /**
+     * The custom menu settings: a department added to the second representative-call menu (name
+     * and extension) is stored in that menu's group.
+     */
+    @Test
+    public void customMenuDepartmentIsStored() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PreferenceHomeActivity.class);
+        PreferenceHomeActivity settings = mCloud.launch(PreferenceHomeActivity.class, intent);
+        shadowOf(Looper.getMainLooper()).idle();
+        screen(settings).findPreference("pref_customMenu").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        screen(settings).findPreference("pref_departmentRepresentiveCall2Menu_settings").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        settings.findViewById(R.id.btnAdd).performClick();
+        ((android.widget.EditText) settings.findViewById(R.id.etDeptName)).setText("Front desk");
+        ((android.widget.EditText) settings.findViewById(R.id.etExtensionNum)).setText("100");
+        settings.findViewById(R.id.btnSettingDone).performClick();
+
+        List<DepartmentInfo> stored = ReceptionDBUtils.getDepartmentInfoList(ReceptionDBUtils.DepartmentTbl.GroupId.REP2.ordinal());
+        assertEquals(1, stored.size());
+        assertEquals("Front desk", stored.get(0).getName());
+        assertEquals("100", stored.get(0).getExtensionNum());
     }
 
     private static PreferenceFragmentCompat screen(PreferenceHomeActivity settings) {
