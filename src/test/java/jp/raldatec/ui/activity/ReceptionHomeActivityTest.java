@@ -32,7 +32,11 @@ import com.google.zxing.client.android.Intents;
 import jp.dranorel.asynctask.ResultListener;
 import jp.dranorel.preference.PreferenceHomeActivity;
 import jp.dranorel.preference.MotSettings;
+import jp.dranorel.sipua.EngineTestSupport;
 import jp.dranorel.sipua.R;
+import jp.dranorel.sipua.SipdroidEngine;
+import jp.dranorel.sipua.ui.MotCallDialog;
+import jp.dranorel.sipua.ui.Receiver;
 import jp.raldatec.FacilityStub;
 import jp.raldatec.localdb.ReceptionDBUtils;
 import jp.raldatec.management.data.DepartmentInfo;
@@ -41,6 +45,7 @@ import jp.raldatec.management.AsyncTaskUtils;
 import jp.mivero.StubServer;
 import jp.raldatec.preference.ReceptionPreferenceMenuFragment;
 import jp.renvenor.CloudStub;
+import org.dratevan.sip.SippPeer;
 
 /**
  * The reception kiosk started by intent: the top menu, the extension menu, and the department
@@ -291,6 +296,51 @@ public class ReceptionHomeActivityTest {
         assertEquals(1, stored.size());
         assertEquals("Front desk", stored.get(0).getName());
         assertEquals("100", stored.get(0).getExtensionNum());
+    }
+
+    /**
+     * A department chosen from the kiosk's department list is called at its extension on the
+     * registered account (sipp's registrar): the call screen is asked to call it.
+     */
+    @Test
+    public void departmentChosenIsCalled() throws Exception {
+        int port = SippPeer.freePort();
+        SippPeer sipp = SippPeer.start("reg.xml", port, "-deadcall_wait", "0", "-key", "user", "1001",
+                "-key", "pass", "1001", "-key", "realm", "127.0.0.1", "-key", "qopparam", ",qop=\"auth\"");
+        try {
+            EngineTestSupport.haltEngine();
+            MotSettings.getSharedPreferences().edit().putBoolean("on", true)
+                    .putBoolean(PreferenceUtils.PREF_USE_READQR_MENU, false)
+                    .putBoolean("pref_show_section_hierarchy", false).commit();
+            MotSettings.Phone.setAccountData(1, "1001", "1001", "127.0.0.1");
+            MotSettings.Phone.setDomain(1, "127.0.0.1");
+            MotSettings.Phone.setSipProtocol(1, "udp");
+            MotSettings.Phone.setSipPort(1, port);
+            MotSettings.Phone.setAccountEnable(1, true);
+            SipdroidEngine engine = Receiver.engine();
+            engine.register();
+            EngineTestSupport.await("registration", () -> engine.isMotCallAccountRegisterSucceed());
+
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), ReceptionHomeActivity.class);
+            ReceptionHomeActivity activity = mCloud.launch(ReceptionHomeActivity.class, intent);
+            shadowOf(Looper.getMainLooper()).idle();
+            activity.findViewById(R.id.menuView3).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            activity.findViewById(R.id.menuView3).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            View sales = key(activity.findViewById(R.id.tlTargetTbl), "Sales");
+            while (!sales.hasOnClickListeners()) {
+                sales = (View) sales.getParent();
+            }
+            sales.performClick();
+
+            Intent call = shadowOf(activity).getNextStartedActivityForResult().intent;
+            assertEquals(MotCallDialog.class.getName(), call.getComponent().getClassName());
+            assertEquals("200", call.getStringExtra("callTo"));
+        } finally {
+            EngineTestSupport.haltEngine();
+            sipp.close();
+        }
     }
 
     private static PreferenceFragmentCompat screen(PreferenceHomeActivity settings) {
