@@ -343,6 +343,22 @@ public class ReceptionHomeActivityTest {
         }
     }
 
+    /** The cloud settings: a changed account is stored and checked with the cloud (stub). */
+    @Test
+    public void cloudSettingsCheckTheAccount() throws Exception {
+        MotSettings.getSharedPreferences().edit().remove(MotSettings.MiveRo.PREF_PASSWORD).commit();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PreferenceHomeActivity.class);
+        PreferenceHomeActivity settings = mCloud.launch(PreferenceHomeActivity.class, intent);
+        shadowOf(Looper.getMainLooper()).idle();
+        screen(settings).findPreference("pref_cloud").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ((EditTextPreference) screen(settings).findPreference(MotSettings.MiveRo.PREF_PASSWORD)).setText(CloudStub.PW);
+        String ok = settings.getString(jp.dranorel.R.string.msg_cloud_auth_succeeded);
+        CloudStub.waitFor(() -> ok.equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(CloudStub.PW, MotSettings.getSharedPreferences().getString(MotSettings.MiveRo.PREF_PASSWORD, null));
+    }
+
     private static PreferenceFragmentCompat screen(PreferenceHomeActivity settings) {
         return (PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(R.id.contentFragmentField);
     }
