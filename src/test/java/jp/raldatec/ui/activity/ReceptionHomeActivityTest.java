@@ -343,6 +343,35 @@ public class ReceptionHomeActivityTest {
         }
     }
 
+    /**
+     * The staff-by-department menu's settings: a staff member checked for a synced department
+     * (Sales) and saved belongs to it in the directory.
+     */
+    @Test
+    public void staffAreAssignedToDepartment() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PreferenceHomeActivity.class);
+        PreferenceHomeActivity settings = mCloud.launch(PreferenceHomeActivity.class, intent);
+        shadowOf(Looper.getMainLooper()).idle();
+        screen(settings).findPreference("pref_customMenu").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        screen(settings).findPreference("pref_staffDepartmentCallMenu_settings").performClick();
+        View[] sales = {null};
+        CloudStub.waitFor(() -> (sales[0] = key(settings.findViewById(R.id.rvItemList), "Sales")) != null);
+        ((View) sales[0].getParent()).performClick();
+        settings.findViewById(R.id.btnSetStaff).performClick();
+        View[] sato = {null};
+        CloudStub.waitFor(() -> settings.findViewById(R.id.btnReload) != null
+                && (sato[0] = key(settings.findViewById(R.id.rvItemList), "佐藤 花子")) != null);
+        ((View) sato[0].getParent()).findViewById(R.id.cbSelected).performClick();
+        settings.findViewById(R.id.btnSave).performClick();
+
+        List<String> names = new ArrayList<>();
+        for (jp.raldatec.management.data.StaffInfo staff : ReceptionDBUtils.getDepartmentStaffInfoList("10")) {
+            names.add(staff.getDisplayName());
+        }
+        assertTrue(names.toString(), names.contains("佐藤 花子") && names.contains("山田 太郎"));
+    }
+
     /** The cloud settings: a changed account is stored and checked with the cloud (stub). */
     @Test
     public void cloudSettingsCheckTheAccount() throws Exception {
