@@ -64,6 +64,8 @@ public class PhoneSettingsFragment extends BasePreferenceXFragment {
 		{
 			final Preference p = findPreference(PREF_CODEC);
 			if (null != p) {
+				// The shared XML names the host's framework codec screen; this screen opens its own.
+				p.setFragment(null);
 				p.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 					@Override
 					public boolean onPreferenceClick(Preference preference) {
