@@ -217,8 +217,8 @@ public class ReceptionHomeActivityTest {
 
     /**
      * Five taps on the hidden corner bring up settings mode; its Settings button checks the stored
-     * account with the settings-mode page (the cloud stub, reached for the fixed vendor host) and
-     * opens the reception settings.
+     * account with the settings-mode page (the cloud stub, reached for the fixed vendor host): a
+     * refused account asks for it again, an accepted one opens the reception settings.
      */
     @Test
     public void fiveTapsThenSettingsAuthenticates() throws Exception {
@@ -226,7 +226,7 @@ public class ReceptionHomeActivityTest {
         try {
             auth.takeHttps("phone.vendor.example", -1);
             PreferenceUtils.setSettingsModeUserId("admin");
-            PreferenceUtils.setSettingsModePassword("admin");
+            PreferenceUtils.setSettingsModePassword("wrong");
             Intent intent = new Intent(RuntimeEnvironment.getApplication(), ReceptionHomeActivity.class);
             ReceptionHomeActivity activity = mCloud.launch(ReceptionHomeActivity.class, intent);
             shadowOf(Looper.getMainLooper()).idle();
@@ -236,6 +236,14 @@ public class ReceptionHomeActivityTest {
             assertEquals(View.VISIBLE, activity.findViewById(R.id.rlSettingsView).getVisibility());
 
             activity.findViewById(R.id.btnSettings).performClick();
+            String refused = activity.getString(R.string.msg_err_reception_account_auth_failed);
+            CloudStub.waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(refused));
+            android.app.AlertDialog ask = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestDialog();
+            List<android.widget.EditText> fields = new ArrayList<>();
+            editTexts(ask.getWindow().getDecorView(), fields);
+            assertEquals("admin", String.valueOf(fields.get(0).getText()));
+            fields.get(1).setText("admin");
+            ask.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
             Intent[] next = {null};
             CloudStub.waitFor(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
             assertEquals(PreferenceHomeActivity.class.getName(), next[0].getComponent().getClassName());
@@ -403,6 +411,16 @@ public class ReceptionHomeActivityTest {
         String ok = settings.getString(jp.dranorel.R.string.msg_cloud_auth_succeeded);
         CloudStub.waitFor(() -> ok.equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(CloudStub.PW, MotSettings.getSharedPreferences().getString(MotSettings.MiveRo.PREF_PASSWORD, null));
+    }
+
+    private static void editTexts(View view, List<android.widget.EditText> out) {
+        if (view instanceof android.widget.EditText) {
+            out.add((android.widget.EditText) view);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                editTexts(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
     }
 
     private static PreferenceFragmentCompat screen(PreferenceHomeActivity settings) {
