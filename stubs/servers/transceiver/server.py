@@ -3,11 +3,15 @@
 jp.weltenex.TransceiverUtils talks to. A small working HTTPS server on 127.0.0.1 that keeps the
 conferences, their members and the users' permissions in memory (seeded from data.json) and answers
 getPermission, getConferences, setConference, setConferenceMember, inviteMember and kickMember from them.
+The conference bridge's SIP side (stubs/sipp/conference.xml) tells it, by GET /admin/join/<number>/<member>,
+/admin/dtmf/<number>/<member>/<signal> and /admin/leave/<number>/<member>, who joined, pressed '*' (talk
+on/off) or left a conference.
 
 The app fixes the port (3000) and the scheme (https). So the same port also takes a plain-HTTP proxy
 CONNECT: a client whose proxy for <host>:3000 is this server gets its TLS session answered here.
 TLS uses cert.pem/key.pem of this folder (CN and subjectAltName 127.0.0.1/localhost)."""
 import json, os, socket, socketserver, ssl, sys, threading
+from urllib.parse import unquote
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 
 HERE = os.path.dirname(os.path.abspath(__file__))
@@ -89,6 +93,22 @@ def kick_member(req):
     return {"result": True}
 
 
+def admin_event(event, req):
+    conf = find_conference(req.get("number"))
+    member = None if conf is None else next((m for m in conf["member"] if m["number"] == req.get("member")), None)
+    if member is None:
+        return {"result": False, "message": "not a member"}
+    if event == "join":
+        member["status"] = "online"
+        member["muted"] = True
+    elif event == "leave":
+        member["status"] = "offline"
+        member["muted"] = True
+    elif event == "dtmf" and req.get("signal") == "*":
+        member["muted"] = not member["muted"]
+    return {"result": True}
+
+
 ROUTES = {"getPermission": get_permission, "getConferences": get_conferences,
           "setConference": set_conference, "setConferenceMember": set_conference_member,
           "inviteMember": invite_member, "kickMember": kick_member}
@@ -112,6 +132,20 @@ class Handler(BaseHTTPRequestHandler):
         self.rfile = self.connection.makefile("rb", self.rbufsize)
         self.wfile = socketserver._SocketWriter(self.connection)
         self.close_connection = False
+
+    def do_GET(self):
+        parts = unquote(self.path).split("/")
+        if len(parts) < 5 or parts[1] != "admin":
+            self.send_error(404)
+            return
+        req = dict(zip(("number", "member", "signal"), parts[3:]))
+        with LOCK:
+            out = json.dumps(admin_event(parts[2], req)).encode("utf-8")
+        self.send_response(200)
+        self.send_header("Content-Type", "application/json")
+        self.send_header("Content-Length", str(len(out)))
+        self.end_headers()
+        self.wfile.write(out)
 
     def do_POST(self):
         body = self.rfile.read(int(self.headers.get("Content-Length") or 0))

@@ -4,9 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
-import android.widget.ListView;
+import static jp.dranorel.sipua.EngineTestSupport.await;
+import static jp.dranorel.sipua.EngineTestSupport.haltEngine;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.dratevan.sip.SippPeer;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -16,11 +27,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import jp.dranorel.CallUtils;
 import jp.dranorel.R;
 import jp.dranorel.preference.FunctionMenu;
 import jp.dranorel.preference.MotSettings;
 import jp.dranorel.preference.MotSettings.Phone.AccountType;
+import jp.dranorel.sipua.SipdroidEngine;
+import jp.dranorel.sipua.phone.CallConnectionManager;
 import jp.dranorel.sipua.ui.BottomMenu;
+import jp.dranorel.sipua.ui.MotCallDialog;
+import jp.dranorel.sipua.ui.Receiver;
 import jp.mivero.StubServer;
 import jp.weltenex.TransceiverUtils;
 import jp.weltenex.data.GroupInfo;
@@ -28,6 +44,7 @@ import jp.weltenex.data.GroupInfo;
 @RunWith(RobolectricTestRunner.class)
 public class TransceiverHomeActivityTest {
     private StubServer server;
+    private SippPeer sipp;
 
     /**
      * The app reaches the conference server at https://&lt;transceiver server&gt;:3000; the stub runs on
@@ -49,7 +66,15 @@ public class TransceiverHomeActivityTest {
     }
 
     @After
-    public void stopConferenceServer() {
+    public void stopConferenceServer() throws Exception {
+        if (CallConnectionManager.getTransceiverUaState() != 0) {
+            CallUtils.hangupCall(CallConnectionManager.getTransceiverUa());
+            await("the end of the call", () -> CallConnectionManager.getTransceiverUaState() == 0);
+        }
+        haltEngine();
+        if (sipp != null) {
+            sipp.close();
+        }
         server.stop();
     }
 
@@ -59,6 +84,96 @@ public class TransceiverHomeActivityTest {
      */
     @Test
     public void bottomMenuOpensHome_groupListAndPermissionsLoad() throws Exception {
+        TransceiverHomeActivity activity = openHome();
+        ListView groups = activity.findViewById(R.id.lvGroupList);
+        assertEquals(1, groups.getAdapter().getCount());
+        GroupInfo group = (GroupInfo) groups.getAdapter().getItem(0);
+        assertEquals("Front team", group.getGroupName());
+        assertEquals(1, group.getOnlineCnt());
+        assertEquals(1, group.getOfflineCnt());
+        assertEquals("301", group.getSelfMemberInfo().getExtNum());
+        assertTrue(TransceiverUtils.canEditConferenceInfo());
+        assertTrue(TransceiverUtils.canInviteMember());
+        assertFalse(TransceiverUtils.canForceOutMember());
+    }
+
+    /**
+     * The transceiver account (index 5) registers on sipp, the conference bridge's SIP side
+     * (stubs/sipp/conference.xml); tapping a group calls its number, the call is answered and the
+     * own member joins the group as a listener.
+     */
+    @Test
+    public void tappingGroupCallsItsNumberAndJoins() throws Exception {
+        TransceiverHomeActivity activity = joinFrontTeam();
+        assertEquals("Front team", ((TextView) activity.findViewById(R.id.tvGroupName)).getText().toString());
+        await("the join", () -> TransceiverUtils.getGroupInfo("9001").getSelfMemberInfo().isOnline());
+    }
+
+    /**
+     * Push-to-talk in a group call: in TOGGLE mode each tap of the talk button sends the bridge's
+     * '*' and switches between speaking and listening; in HOLD mode a long press talks and the
+     * release listens again.
+     */
+    @Test
+    public void pushToTalkByTapAndHold() throws Exception {
+        TransceiverHomeActivity activity = joinFrontTeam();
+        View talk = activity.findViewById(R.id.ivCallStatus);
+        MotSettings.getSharedPreferences().edit().putString(MotSettings.Phone.Transceiver.PREF_UNMUTE_ACTION_MODE, "1").commit();
+        talk.performClick();
+        awaitCallStatus(activity, R.string.transceiver_callstate_speaking);
+        talk.performClick();
+        awaitCallStatus(activity, R.string.transceiver_callstate_listener);
+
+        MotSettings.getSharedPreferences().edit().putString(MotSettings.Phone.Transceiver.PREF_UNMUTE_ACTION_MODE, "0").commit();
+        talk.performLongClick();
+        awaitCallStatus(activity, R.string.transceiver_callstate_speaking);
+        long now = SystemClock.uptimeMillis();
+        talk.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 0, 0, 0));
+        awaitCallStatus(activity, R.string.transceiver_callstate_listener);
+    }
+
+    /** Registers account 5 (301) on sipp, opens the home and taps the group "Front team". */
+    private TransceiverHomeActivity joinFrontTeam() throws Exception {
+        int port = SippPeer.freePort();
+        sipp = SippPeer.start("conference.xml", port, "-deadcall_wait", "0", "-key", "user", "301",
+                "-key", "pass", "301", "-key", "realm", "127.0.0.1", "-key", "qopparam", ",qop=\"auth\"",
+                "-key", "confport", String.valueOf(server.port),
+                "-mi", "127.0.0.1", "-mp", String.valueOf(SippPeer.freePort()), "-rtp_echo");
+        haltEngine();
+        MotSettings.getSharedPreferences().edit().putBoolean("on", true)
+                .putBoolean(MotSettings.SelectApp.PREF_SHOW_TRANSCEIVER, true).commit();
+        MotSettings.Phone.setAccountData(5, "301", "301", "127.0.0.1");
+        MotSettings.Phone.setSipProtocol(5, "udp");
+        MotSettings.Phone.setSipPort(5, port);
+        MotSettings.Phone.setAccountEnable(5, true);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.READ_PHONE_STATE, Manifest.permission.CALL_PHONE, Manifest.permission.CAMERA,
+                Manifest.permission.ANSWER_PHONE_CALLS, Manifest.permission.READ_PHONE_NUMBERS,
+                Manifest.permission.POST_NOTIFICATIONS);
+        StubServer.connectWifi();
+        final SipdroidEngine engine = Receiver.engine();
+        engine.register();
+        await("registration of account 5", () -> engine.isTransceiverRegisterSucceed());
+
+        TransceiverHomeActivity activity = openHome();
+        ListView groups = activity.findViewById(R.id.lvGroupList);
+        groups.getAdapter().getView(0, null, groups).performClick();
+        // the call goes out through the call dialog the home starts
+        Intent[] call = new Intent[1];
+        await("the call dialog", () -> (call[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        Robolectric.buildActivity(MotCallDialog.class, call[0]).setup();
+        await("the answer", () -> CallConnectionManager.getTransceiverUaState() == 3);
+        awaitCallStatus(activity, R.string.transceiver_callstate_listener);
+        return activity;
+    }
+
+    private static void awaitCallStatus(TransceiverHomeActivity activity, int textId) throws Exception {
+        String text = activity.getString(textId);
+        TextView status = activity.findViewById(R.id.tvCallStatus);
+        await(text, () -> text.contentEquals(status.getText()));
+    }
+
+    private TransceiverHomeActivity openHome() throws Exception {
         Intent intent = BottomMenu.createMenuIntent(RuntimeEnvironment.getApplication(), FunctionMenu.TRANSCEIVER);
         TransceiverHomeActivity activity = Robolectric.buildActivity(TransceiverHomeActivity.class, intent).setup().get();
         ListView groups = activity.findViewById(R.id.lvGroupList);
@@ -70,14 +185,6 @@ public class TransceiverHomeActivityTest {
             Thread.sleep(50);
         }
 
-        assertEquals(1, groups.getAdapter().getCount());
-        GroupInfo group = (GroupInfo) groups.getAdapter().getItem(0);
-        assertEquals("Front team", group.getGroupName());
-        assertEquals(1, group.getOnlineCnt());
-        assertEquals(1, group.getOfflineCnt());
-        assertEquals("301", group.getSelfMemberInfo().getExtNum());
-        assertTrue(TransceiverUtils.canEditConferenceInfo());
-        assertTrue(TransceiverUtils.canInviteMember());
-        assertFalse(TransceiverUtils.canForceOutMember());
+        return activity;
     }
 }
