@@ -5,7 +5,7 @@ conferences, their members and the users' permissions in memory (seeded from dat
 getPermission, getConferences, setConference, setConferenceMember, inviteMember and kickMember from them.
 The conference bridge's SIP side (stubs/sipp/conference.xml) tells it, by GET /admin/join/<number>/<member>,
 /admin/dtmf/<number>/<member>/<signal> and /admin/leave/<number>/<member>, who joined, pressed '*' (talk
-on/off) or left a conference.
+on/off) or left a conference; GET /admin/invited/<number>/<member> tells whether a member was invited.
 
 The app fixes the port (3000) and the scheme (https). So the same port also takes a plain-HTTP proxy
 CONNECT: a client whose proxy for <host>:3000 is this server gets its TLS session answered here.
@@ -96,6 +96,8 @@ def kick_member(req):
 def admin_event(event, req):
     conf = find_conference(req.get("number"))
     member = None if conf is None else next((m for m in conf["member"] if m["number"] == req.get("member")), None)
+    if event == "invited":
+        return {"result": conf is not None and req.get("member") in conf.get("invited", [])}
     if member is None:
         return {"result": False, "message": "not a member"}
     if event == "join":

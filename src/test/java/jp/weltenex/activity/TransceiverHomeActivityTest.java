@@ -10,10 +10,12 @@ import static jp.dranorel.sipua.EngineTestSupport.haltEngine;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -25,7 +27,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import jp.dranorel.CallUtils;
 import jp.dranorel.R;
@@ -89,7 +93,7 @@ public class TransceiverHomeActivityTest {
         assertEquals(1, groups.getAdapter().getCount());
         GroupInfo group = (GroupInfo) groups.getAdapter().getItem(0);
         assertEquals("Front team", group.getGroupName());
-        assertEquals(1, group.getOnlineCnt());
+        assertEquals(2, group.getOnlineCnt());
         assertEquals(1, group.getOfflineCnt());
         assertEquals("301", group.getSelfMemberInfo().getExtNum());
         assertTrue(TransceiverUtils.canEditConferenceInfo());
@@ -130,6 +134,43 @@ public class TransceiverHomeActivityTest {
         long now = SystemClock.uptimeMillis();
         talk.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 0, 0, 0));
         awaitCallStatus(activity, R.string.transceiver_callstate_listener);
+    }
+
+    /**
+     * A member with the invite and kick permissions (302) opens a group's member list: the
+     * checked online member is kicked and the checked offline member is invited, each after a
+     * confirmation, and the conference server takes both.
+     */
+    @Test
+    public void memberListInvitesAndKicksMembers() throws Exception {
+        MotSettings.getSharedPreferences().edit().putString(AccountType.TRANSCEIVER.getKey_userName(), "302").commit();
+        TransceiverHomeActivity activity = openHome();
+        ListView groups = activity.findViewById(R.id.lvGroupList);
+        groups.getAdapter().getView(0, null, groups).performClick();
+        activity.findViewById(R.id.tvShowMemberList).performClick();
+        ListView members = activity.findViewById(R.id.lvMemberList);
+        await("the member list", () -> members.isShown() && members.getAdapter().getCount() > 0);
+
+        checkAndConfirm(activity, members, "303", R.string.transceiver_msg_forceOut_member_success);
+        assertFalse(TransceiverUtils.getGroupInfo("9001").getParticipantMemberList().get(2).isOnline());
+
+        activity.findViewById(R.id.tvShowMemberList).performClick();
+        await("the member list", () -> members.isShown());
+        activity.findViewById(R.id.btnShowOffline).performClick();
+        checkAndConfirm(activity, members, "301", R.string.transceiver_msg_invite_member_success);
+        assertTrue(server.get("/admin/invited/9001/301").contains("true"));
+    }
+
+    private static void checkAndConfirm(TransceiverHomeActivity activity, ListView members, String extNum, int doneTextId) throws Exception {
+        for (int i = 0; i < members.getAdapter().getCount(); i++) {
+            if (extNum.equals(((jp.weltenex.data.MemberInfo) members.getAdapter().getItem(i)).getExtNum())) {
+                ((CheckBox) members.getAdapter().getView(i, null, members).findViewById(R.id.cbSelected)).setChecked(true);
+            }
+        }
+        activity.findViewById(R.id.btnAction).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        String done = activity.getString(doneTextId);
+        await(done, () -> done.equals(ShadowToast.getTextOfLatestToast()));
     }
 
     /** Registers account 5 (301) on sipp, opens the home and taps the group "Front team". */
@@ -179,7 +220,7 @@ public class TransceiverHomeActivityTest {
         ListView groups = activity.findViewById(R.id.lvGroupList);
 
         long end = System.currentTimeMillis() + 15000;
-        while ((groups.getAdapter().getCount() == 0 || !TransceiverUtils.canEditConferenceInfo())
+        while ((groups.getAdapter().getCount() == 0 || !TransceiverUtils.canInviteMember())
                 && System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(50);
