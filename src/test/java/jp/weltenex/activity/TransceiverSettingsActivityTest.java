@@ -2,6 +2,11 @@ package jp.weltenex.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static jp.dranorel.sipua.EngineTestSupport.await;
+
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 import androidx.preference.ListPreference;
@@ -12,8 +17,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
+import jp.dranorel.R;
 import jp.dranorel.preference.MotSettings;
+import jp.dranorel.preference.MotSettings.Phone.AccountType;
+import jp.mivero.StubServer;
+import jp.weltenex.data.GroupInfo;
 import jp.weltenex.TransceiverUtils;
 import jp.weltenex.TransceiverUtils.UnmuteActionMode;
 import jp.weltenex.fragment.IntercomOptionSettingsFragment;
@@ -42,6 +52,45 @@ public class TransceiverSettingsActivityTest {
 
         MotSettings.getSharedPreferences().edit().putString("transceiver_unmuteActionMode", "7").commit();
         assertEquals(UnmuteActionMode.HOLD, TransceiverUtils.getUnmuteActionMode());
+    }
+
+    /**
+     * Group settings list every conference; a group's name, description, password and notice
+     * option are edited and saved to the conference server.
+     */
+    @Test
+    public void groupSettingsSaveToConferenceServer() throws Exception {
+        StubServer server = new StubServer("transceiver", "TRANSCEIVER_PORT");
+        try {
+            server.takeHttps("127.0.0.1", 3000);
+            MotSettings.getSharedPreferences().edit()
+                    .putString(AccountType.TRANSCEIVER.getKey_server(), "127.0.0.1")
+                    .putString(AccountType.TRANSCEIVER.getKey_userName(), "301")
+                    .commit();
+            // the rights the home read from the conference server
+            MotSettings.Phone.Transceiver.setPermissions(true, true, false);
+            TransceiverSettingsActivity activity = Robolectric.buildActivity(TransceiverSettingsActivity.class).setup().get();
+            ShadowLooper.idleMainLooper();
+            find(activity, SettingsMenuFragment.class).findPreference("groupSettings").performClick();
+            ShadowLooper.idleMainLooper();
+            ListView groups = activity.findViewById(R.id.lvGroupList);
+            await("the group list", () -> groups.getAdapter().getCount() == 2);
+            groups.getAdapter().getView(1, null, groups).performClick();
+            ((EditText) activity.findViewById(R.id.etGroupName)).setText("Kitchen crew");
+            ((EditText) activity.findViewById(R.id.etDescription)).setText("Cooks");
+            ((EditText) activity.findViewById(R.id.etPassword)).setText("4321");
+            ((CheckBox) activity.findViewById(R.id.cbUseNotice)).setChecked(true);
+            activity.findViewById(R.id.btnSave).performClick();
+            await("the save", () -> "Saved.".equals(ShadowToast.getTextOfLatestToast()));
+
+            GroupInfo saved = TransceiverUtils.getGroupInfo("9002");
+            assertEquals("Kitchen crew", saved.getGroupName());
+            assertEquals("Cooks", saved.getDescription());
+            assertEquals("4321", saved.getPassword());
+            assertTrue(saved.isUseNotice());
+        } finally {
+            server.stop();
+        }
     }
 
     private static <T extends PreferenceFragmentCompat> T find(TransceiverSettingsActivity activity, Class<T> type) {
