@@ -1,6 +1,8 @@
 package jp.garlerix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -14,6 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import jp.dranorel.preference.MotSettings;
 import jp.dranorel.preference.MotSettings.Phone;
 import jp.dranorel.preference.MotSettings.Phone.AccountType;
+import jp.dranorel.sipua.SipdroidEngine;
 
 @RunWith(RobolectricTestRunner.class)
 public class ExtAppUtilsTest {
@@ -46,5 +49,25 @@ public class ExtAppUtilsTest {
         assertEquals(5070, Phone.getSipPort(l1));
         assertEquals("3001", Phone.getUserName(AccountType.PRIMARY_G));
         assertEquals("udp", Phone.getSipProtocol(AccountType.SECONDARY_L.getIndex()));
+    }
+
+    /**
+     * An external app's REJECT_INCOMING_CALL broadcast turns call refusal on, letting only the
+     * listed numbers ring, and off again.
+     */
+    @Test
+    public void rejectIncomingCallBroadcastRefusesAllButListed() {
+        sendReject(new Intent(ExtAppUtils.RejectIncomingCall.ACTION_REJECT_INCOMING_CALL)
+                .putExtra("REJECT_ON", true).putExtra("EXCLUDE_NUM_LIST", "100,,200"));
+        assertFalse(SipdroidEngine.isAcceptIncomingCall("300", "Guest", false, null));
+        assertTrue(SipdroidEngine.isAcceptIncomingCall("200", "Front", false, null));
+
+        sendReject(new Intent(ExtAppUtils.RejectIncomingCall.ACTION_REJECT_INCOMING_CALL).putExtra("REJECT_ON", false));
+        assertTrue(SipdroidEngine.isAcceptIncomingCall("300", "Guest", false, null));
+    }
+
+    private static void sendReject(Intent intent) {
+        RuntimeEnvironment.getApplication().sendBroadcast(intent);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
