@@ -85,7 +85,11 @@ public class ClovaDialActivityTest {
     public void inCallScreenAnswersSendsDtmfAndEnds() throws Exception {
         MotSettings.getSharedPreferences().edit().putBoolean("useCallsignIntercom", true).commit();
         register("reg_then_call_answered.xml", "-m", "1");
-        await("the incoming call", () -> CallConnectionManager.isMotCallUaState(UserAgent.UA_STATE_INCOMING_CALL));
+        // the app rings; the dial app's in-call screen takes the call
+        await("the ring tone", () -> {
+            Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            return service != null && "startRingtone".equals(service.getAction());
+        });
         ClovaInCallActivity activity = Robolectric.buildActivity(ClovaInCallActivity.class).setup().get();
         activity.findViewById(R.id.btnAcceptCall).performClick();
         await("the answer", () -> CallConnectionManager.isMotCallUaState(UserAgent.UA_STATE_INCALL));
