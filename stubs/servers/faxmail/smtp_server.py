@@ -91,7 +91,7 @@ class Handler(socketserver.StreamRequestHandler):
 def main():
     ap = argparse.ArgumentParser()
     ap.add_argument('--port', type=int, default=int(os.environ.get('FAXMAIL_STUB_PORT', 18625)))
-    ap.add_argument('--dir', default=os.path.join(os.path.dirname(os.path.abspath(__file__)), 'mail'))
+    ap.add_argument('--dir', default=os.environ.get('FAXMAIL_STUB_DIR', os.path.join(os.path.dirname(os.path.abspath(__file__)), 'mail')))
     a = ap.parse_args()
     os.makedirs(a.dir, exist_ok=True)
     Handler.mail_dir = a.dir

@@ -149,6 +149,8 @@ public class DranoRelApp extends Application {
         createNotificationChannels();
         // Wi-Fi and mobile connectivity reach the engine only through these callbacks.
         NetworkMonitor.registerCallback();
+        // Debug logs rotate daily: each rotation arms the next, the start arms the first.
+        Receiver.sendAlarm(jp.dranorel.sipua.ui.AlarmReceiver.AlarmType.LOGROTATE, getIntervalUpTo(0, 0, 30));
 
         // The staff key table holds the locale's initial letters; it is rebuilt at each start.
         if (PackageUtils.isPackageType(PackageUtils.PackageType.MOT_RECEPTION)) {

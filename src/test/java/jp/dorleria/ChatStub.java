@@ -1,5 +1,6 @@
 package jp.dorleria;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -35,7 +36,7 @@ public class ChatStub {
         MotSettings.MotCha.setHasActivatedFlg(true);
         MotSettings.MotCha.setServerAddress("http://127.0.0.1:" + port);
         installPlayServices();
-        jp.renvenor.CloudStub.onWifi();
+        StubServer.connectWifi();
     }
 
     /** The chat screens close at once on a device without Google Play services (push). */

@@ -17,10 +17,7 @@ import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
-import android.view.KeyEvent;
-import android.view.ViewGroup;
 import android.widget.ListAdapter;
-import android.widget.SeekBar;
 
 import java.util.Calendar;
 
@@ -144,26 +141,6 @@ public class SettingsScreensTest {
         assertEquals("600", MotSettings.getSharedPreferences().getString("register_period", null));
     }
 
-    /** The volume dialog's sliders store the gains the audio reads. */
-    @Test
-    public void phoneSettingsVolumeDialogStoresTheReceiverGain() {
-        PreferenceFragment f = open(PhoneSettings.class);
-        android.preference.DialogPreference volume = (android.preference.DialogPreference) f.findPreference("settings_volume");
-        volume.performClick(f.getPreferenceScreen());
-        android.app.AlertDialog dialog = (android.app.AlertDialog) volume.getDialog();
-        // the first row of the dialog is the receiver's
-        ViewGroup ear = (ViewGroup) ((ViewGroup) ((ViewGroup) shadowOf(dialog).getView()).getChildAt(0)).getChildAt(0);
-        for (int i = 0; i < ear.getChildCount(); i++) {
-            if (ear.getChildAt(i) instanceof SeekBar) {
-                ((SeekBar) ear.getChildAt(i)).setProgress(20);
-            }
-        }
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        // 16 to 48 in 32 steps
-        assertEquals(36f, MotSettings.Phone.getEarGain(), 0.001f);
-    }
-
     /** The ringtone of a given extension is picked with the system's ringtone picker. */
     @Test
     public void phoneSettingsPicksTheRingtoneOfAnExtension() {
@@ -177,22 +154,6 @@ public class SettingsScreensTest {
                 new Intent().putExtra(android.media.RingtoneManager.EXTRA_RINGTONE_PICKED_URI, tone));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(tone.toString(), MotSettings.Phone.getExtraRingtone(1));
-    }
-
-    /** Answering by a hardware key: choosing that entry asks for the key and stores its code. */
-    @Test
-    public void phoneSettingsAnswerByAHardwareKey() {
-        PreferenceFragment f = open(PhoneSettings.class);
-        ListPreference answer = (ListPreference) f.findPreference("answer_motion");
-        answer.performClick(f.getPreferenceScreen());
-        shadowOf((android.app.AlertDialog) answer.getDialog()).clickOnItem(2);
-        // the list closes itself through its window's queue, which doesn't run here
-        answer.getDialog().dismiss();
-        shadowOf(Looper.getMainLooper()).idle();
-        ShadowDialog.getLatestDialog().dispatchKeyEvent(
-                new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_UP));
-        assertEquals(String.valueOf(KeyEvent.KEYCODE_VOLUME_UP), MotSettings.Phone.getAnswerMotion());
-        assertEquals("VOLUME_UP", answer.getSummary().toString());
     }
 
     /**

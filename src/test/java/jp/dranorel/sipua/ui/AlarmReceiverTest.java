@@ -2,7 +2,6 @@ package jp.dranorel.sipua.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -26,6 +25,7 @@ public class AlarmReceiverTest {
      * An alarm set by Receiver.sendAlarm fires AlarmReceiver, which starts the engine's work of
      * its type (OPTIONS, re-REGISTER, re-SUBSCRIBE) in DranoRelIntentService; cancelAlarm
      * removes a pending alarm.
+     * The start arms the daily log rotation.
      */
     @Test
     public void alarmsStartTheirWork() throws Exception {
@@ -49,6 +49,11 @@ public class AlarmReceiverTest {
         }
         Receiver.sendAlarm(AlarmReceiver.AlarmType.KEEP_ALIVE, 30);
         AlarmReceiver.cancelAlarm(AlarmReceiver.AlarmType.KEEP_ALIVE);
-        assertNull(alarms.getNextScheduledAlarm());
+        // Left: the daily log rotation that the start arms; it starts the rotation.
+        ShadowAlarmManager.ScheduledAlarm left = alarms.getNextScheduledAlarm();
+        assertEquals("LOGROTATE", shadowOf(left.operation).getSavedIntent().getType());
+        left.operation.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(DranoRelIntentService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
     }
 }
