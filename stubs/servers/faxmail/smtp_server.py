@@ -4,7 +4,7 @@ letter as a mail to it). It speaks plain SMTP with AUTH PLAIN/LOGIN (it keeps th
 given and accepts it; there is no TLS) and stores each mail it receives as a .eml file in the
 mail directory, with the envelope in a .json file next to it.
 
-Usage: smtp_server.py [--port N] [--dir DIR]   (127.0.0.1 only)
+Usage: smtp_server.py [--port N] [--dir DIR]   (127.0.0.1 only; or FAXMAIL_STUB_PORT, FAXMAIL_STUB_DIR)
 """
 import argparse
 import base64
@@ -91,7 +91,8 @@ class Handler(socketserver.StreamRequestHandler):
 def main():
     ap = argparse.ArgumentParser()
     ap.add_argument('--port', type=int, default=int(os.environ.get('FAXMAIL_STUB_PORT', 18625)))
-    ap.add_argument('--dir', default=os.path.join(os.path.dirname(os.path.abspath(__file__)), 'mail'))
+    ap.add_argument('--dir', default=os.environ.get('FAXMAIL_STUB_DIR',
+                                                    os.path.join(os.path.dirname(os.path.abspath(__file__)), 'mail')))
     a = ap.parse_args()
     os.makedirs(a.dir, exist_ok=True)
     Handler.mail_dir = a.dir

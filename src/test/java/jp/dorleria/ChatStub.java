@@ -35,7 +35,7 @@ public class ChatStub {
         MotSettings.MotCha.setHasActivatedFlg(true);
         MotSettings.MotCha.setServerAddress("http://127.0.0.1:" + port);
         installPlayServices();
-        jp.renvenor.CloudStub.onWifi();
+        StubServer.connectWifi();
     }
 
     /** The chat screens close at once on a device without Google Play services (push). */
@@ -107,7 +107,7 @@ public class ChatStub {
         prefs.setMainNumber("0311112222");
         prefs.setExtensionNumber(ext);
         prefs.setPassNo(pass);
-        assertTrue(jp.dorleria.couchdb.CouchDB.authPbxUser().isSuccess());
+        org.junit.Assert.assertTrue(jp.dorleria.couchdb.CouchDB.authPbxUser().isSuccess());
         return jp.dranorel.DranoRelApp.getUsersManagement().getLoginUser(0).getId();
     }
 

@@ -11,8 +11,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.io.File;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -27,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-import jp.alrinor.StubServer;
+import jp.mivero.StubServer;
 import jp.dorleria.couchdb.CouchDB;
 import jp.dranorel.DranoRelApp;
 import jp.dranorel.R;
@@ -50,30 +48,18 @@ public class PDFViewerActivityTest {
     private ChatStub mStub;
     private StubServer mPbx;
     private SippPeer mSipp;
-    private Process mSmtp;
+    private StubServer mSmtp;
     private File mMailDir;
 
     @Before
     public void setUp() throws Exception {
         mStub = new ChatStub();
         mPbx = new StubServer("pbxweb", "PBXWEB_PORT");
-        mPbx.post("/stub/faxheader?id=01&title=Urgent", "image/png", "cover image");
-        int smtpPort;
-        try (ServerSocket s = new ServerSocket(0)) {
-            smtpPort = s.getLocalPort();
-        }
+        mPbx.send("/stub/faxheader?id=01&title=Urgent", "cover image", "Content-Type", "image/png");
         mMailDir = Files.createTempDirectory("faxmail").toFile();
-        mSmtp = new ProcessBuilder("python3", "stubs/servers/faxmail/smtp_server.py", "--port", String.valueOf(smtpPort),
-                "--dir", mMailDir.getPath()).redirectErrorStream(true).redirectOutput(new File(mMailDir, "log")).start();
-        ChatStub.waitFor(() -> {
-            try (Socket s = new Socket("127.0.0.1", smtpPort)) {
-                return true;
-            } catch (java.io.IOException e) {
-                return false;
-            }
-        });
+        mSmtp = new StubServer("faxmail", "smtp_server.py", "FAXMAIL_STUB_PORT", "FAXMAIL_STUB_DIR", mMailDir.getPath());
         MotSettings.getSharedPreferences().edit().putString("fax_smtpServer", "127.0.0.1")
-                .putString("fax_smtpServerPort", String.valueOf(smtpPort))
+                .putString("fax_smtpServerPort", String.valueOf(mSmtp.port))
                 .putString("fax_smtpUserId", "fax@example.com").putString("fax_smtpPassword", "pw").commit();
 
         // line 1 registered at the PBX (sipp's registrar), whose web interface is the pbxweb stub
@@ -97,7 +83,7 @@ public class PDFViewerActivityTest {
     public void tearDown() throws Exception {
         EngineTestSupport.haltEngine();
         mSipp.close();
-        mSmtp.destroy();
+        mSmtp.stop();
         mPbx.close();
         mStub.stop();
     }
