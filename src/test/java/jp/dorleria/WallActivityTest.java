@@ -380,4 +380,23 @@ public class WallActivityTest {
         ChatStub.waitFor(() -> "Sales, 2F".equals(about.getText().toString()));
         assertEquals("Bob", ((TextView) profile.findViewById(R.id.tvUserName)).getText().toString());
     }
+
+    /** Push: a chat push for the open talk (as the push service hands it over) brings B's new message onto A's wall. */
+    @Test
+    public void pushForTheOpenTalkShowsTheNewMessage() throws Exception {
+        Intent intent = loginA();
+        String bId = intent.getStringExtra("to_user_id");
+        post(mTokenB, mAId, "hello");
+        WallActivity wall = Robolectric.buildActivity(WallActivity.class, intent).setup().get();
+        row(wall, "hello");
+        post(mTokenB, mAId, "are you there?");
+        Bundle push = new Bundle();
+        push.putString("cflag", "0");
+        push.putString("messageTargetType", "user");
+        push.putString("fromUser", bId);
+        push.putString("message", "are you there?");
+        jp.dorleria.utils.DorleriaUtils.processPushMessage(RuntimeEnvironment.getApplication(), push);
+
+        row(wall, "are you there?");
+    }
 }
