@@ -88,13 +88,42 @@ public class PDFViewerActivityTest {
         mStub.stop();
     }
 
+    /** The one fax mail the stub holds, once it has arrived. */
+    private String mail() throws Exception {
+        ChatStub.waitFor(() -> mMailDir.list((d, n) -> n.endsWith(".eml")).length == 1);
+        File eml = mMailDir.listFiles((d, n) -> n.endsWith(".eml"))[0];
+        return new String(Files.readAllBytes(eml.toPath()), StandardCharsets.ISO_8859_1);
+    }
+
+    private File pdf() throws Exception {
+        File pdf = new File(RuntimeEnvironment.getApplication().getCacheDir(), "doc.pdf");
+        Files.write(pdf.toPath(), PDF.getBytes(StandardCharsets.US_ASCII));
+        return pdf;
+    }
+
+    /** A PDF shared from another app goes through the chat start to the viewer and to the user's fax group. */
+    @Test
+    public void sharedPdfIsFaxedThroughTheFaxGroup() throws Exception {
+        ChatStub.login("201", "pw-a");
+        String groupId = mStub.post(ChatStub.appToken(), "createGroup", new JSONObject().put("name", "Fax in")
+                .put("category_name", "fax")).getString("_id");
+        Intent share = new Intent(Intent.ACTION_SEND).setDataAndType(android.net.Uri.fromFile(pdf()), "application/pdf");
+        Authentication start = Robolectric.buildActivity(Authentication.class, share).setup().get();
+        Intent open = shadowOf(start).getNextStartedActivity();
+        assertEquals(PDFViewerActivity.class.getName(), open.getComponent().getClassName());
+        PDFViewerActivity viewer = Robolectric.buildActivity(PDFViewerActivity.class, open).setup().get();
+        ((EditText) viewer.findViewById(R.id.etFaxSendTo)).setText("0355550000");
+        viewer.findViewById(R.id.btnSend).performClick();
+
+        String mail = mail();
+        assertTrue(mail, mail.contains("Subject: 0355550000 G:" + groupId));
+    }
+
     @Test
     public void pdfMessageIsSentAsFaxMailWithCoverLetter() throws Exception {
         String aId = ChatStub.login("201", "pw-a");
         JSONObject b = mStub.pbxUser("0311112222", "202", "pw-b");
-        File pdf = new File(RuntimeEnvironment.getApplication().getCacheDir(), "doc.pdf");
-        Files.write(pdf.toPath(), PDF.getBytes(StandardCharsets.US_ASCII));
-        String fileId = CouchDB.uploadFile(0, pdf.getPath());
+        String fileId = CouchDB.uploadFile(0, pdf().getPath());
         mStub.post(b.getString("token"), "sendMessageToUser", new JSONObject().put("to_user_id", aId)
                 .put("message_type", "pdf").put("message_target_type", "user").put("body", "doc.pdf")
                 .put("pdf_file_id", fileId).put("created", 1700000000L));
@@ -126,12 +155,10 @@ public class PDFViewerActivityTest {
         ChatStub.waitFor(() -> viewer.findViewById(R.id.btnSend).isEnabled());
         viewer.findViewById(R.id.btnSend).performClick();
 
-        ChatStub.waitFor(() -> mMailDir.list((d, n) -> n.endsWith(".eml")).length == 1);
-        File eml = mMailDir.listFiles((d, n) -> n.endsWith(".eml"))[0];
-        String mail = new String(Files.readAllBytes(eml.toPath()), StandardCharsets.ISO_8859_1);
+        String mail = mail();
         assertTrue(mail, mail.contains("Subject: 0355550000 U:" + aId + " 01"));
         assertTrue(mail, mail.contains(".pdf"));
-        assertEquals("fax@example.com", new JSONObject(new String(Files.readAllBytes(
-                new File(eml.getPath().replace(".eml", ".json")).toPath()))).getString("user"));
+        File envelope = mMailDir.listFiles((d, n) -> n.endsWith(".json"))[0];
+        assertEquals("fax@example.com", new JSONObject(new String(Files.readAllBytes(envelope.toPath()))).getString("user"));
     }
 }
