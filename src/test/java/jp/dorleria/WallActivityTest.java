@@ -399,4 +399,27 @@ public class WallActivityTest {
 
         row(wall, "are you there?");
     }
+
+    /** Viewing: the picture of B's image message opens PhotoActivity, which shows the downloaded image. */
+    @Test
+    public void imageMessageOpensInPhotoActivity() throws Exception {
+        Intent intent = loginA();
+        File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.png");
+        try (FileOutputStream os = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, os);
+        }
+        String fileId = CouchDB.uploadFile(0, picture.getPath());
+        mStub.post(mTokenB, "sendMessageToUser", new JSONObject().put("to_user_id", mAId).put("message_type", "image")
+                .put("message_target_type", "user").put("picture_file_id", fileId).put("picture_thumb_file_id", fileId)
+                .put("body", "photo").put("created", 1700000000L));
+        WallActivity wall = Robolectric.buildActivity(WallActivity.class, intent).setup().get();
+        row(wall, "photo").findViewById(R.id.rlImageToMe).performClick();
+        Intent open = shadowOf(wall).getNextStartedActivity();
+        assertEquals(PhotoActivity.class.getName(), open.getComponent().getClassName());
+
+        PhotoActivity photo = Robolectric.buildActivity(PhotoActivity.class, open).setup().get();
+        android.widget.ImageView image = (android.widget.ImageView) photo.findViewById(R.id.ivPhotoImage);
+        ChatStub.waitFor(() -> image.getDrawable() instanceof android.graphics.drawable.BitmapDrawable
+                && ((android.graphics.drawable.BitmapDrawable) image.getDrawable()).getBitmap().getWidth() == 64);
+    }
 }
