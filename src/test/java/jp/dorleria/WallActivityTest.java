@@ -422,4 +422,23 @@ public class WallActivityTest {
         ChatStub.waitFor(() -> image.getDrawable() instanceof android.graphics.drawable.BitmapDrawable
                 && ((android.graphics.drawable.BitmapDrawable) image.getDrawable()).getBitmap().getWidth() == 64);
     }
+
+    /** Viewing: B's video message opens VideoActivity, which downloads the video to play it. */
+    @Test
+    public void videoMessageOpensInVideoActivity() throws Exception {
+        Intent intent = loginA();
+        File clip = new File(RuntimeEnvironment.getApplication().getCacheDir(), "clip.mp4");
+        java.nio.file.Files.write(clip.toPath(), new byte[] {0, 0, 0, 24, 'f', 't', 'y', 'p'});
+        String fileId = CouchDB.uploadFile(0, clip.getPath());
+        mStub.post(mTokenB, "sendMessageToUser", new JSONObject().put("to_user_id", mAId).put("message_type", "video")
+                .put("message_target_type", "user").put("video_file_id", fileId).put("body", "clip")
+                .put("created", 1700000000L));
+        WallActivity wall = Robolectric.buildActivity(WallActivity.class, intent).setup().get();
+        row(wall, "clip").findViewById(R.id.rlForBackgroundToMe).performClick();
+        Intent open = shadowOf(wall).getNextStartedActivity();
+        assertEquals(VideoActivity.class.getName(), open.getComponent().getClassName());
+
+        VideoActivity video = Robolectric.buildActivity(VideoActivity.class, open).setup().get();
+        ChatStub.waitFor(() -> video.findViewById(R.id.ivPlayPause).isEnabled());
+    }
 }
