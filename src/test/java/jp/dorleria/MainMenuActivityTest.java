@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -45,8 +44,8 @@ public class MainMenuActivityTest {
     }
 
     /**
-     * The contacts header opens the user picker; the users picked there become contacts on the
-     * server and the home lists them.
+     * The contacts header opens the user picker (UsersSelectToContactActivity, listing the PBX's
+     * other chat users); the users picked there become contacts on the server and the home lists them.
      */
     @Test
     public void pickedUsersBecomeContacts() throws Exception {
@@ -66,10 +65,13 @@ public class MainMenuActivityTest {
         contacts.performItemClick(null, header, header);
 
         Intent picker = shadowOf(home).getNextStartedActivity();
-        assertEquals(UsersSelectToContactActivity.class.getName(), picker.getComponent().getClassName());
-        ArrayList<String> picked = new ArrayList<>();
-        picked.add(bId);
-        shadowOf(home).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("user_ids", picked));
+        UsersSelectToContactActivity pick = Robolectric.buildActivity(UsersSelectToContactActivity.class, picker).setup().get();
+        ListView users = (ListView) pick.findViewById(R.id.lvUsers);
+        ChatStub.waitFor(() -> users.getAdapter().getCount() == 1);
+        users.getAdapter().getView(0, null, users).findViewById(R.id.tvName).performClick();
+        pick.findViewById(R.id.headerRightMenu).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(pick).getResultCode());
+        shadowOf(home).receiveResult(picker, Activity.RESULT_OK, shadowOf(pick).getResultIntent());
 
         String oneContact = home.getString(R.string.MY_CONTACTS, 1);
         ChatStub.waitFor(() -> oneContact.equals(contacts.getAdapter().getItem(header)));
