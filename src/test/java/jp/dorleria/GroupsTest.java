@@ -208,4 +208,23 @@ public class GroupsTest {
 
         ChatStub.waitFor(() -> !serverGroup("Team").getJSONArray("users").toString().contains(bId));
     }
+
+    /** Group wall: the profile's wall button opens the group's wall; what is posted there reaches the other member. */
+    @Test
+    public void memberPostsOnTheGroupWall() throws Exception {
+        ChatStub.login("201", "pw-a");
+        String tokenB = mStub.pbxUser("0311112222", "202", "pw-b").getString("token");
+        String groupId = team(ChatStub.appToken(), tokenB);
+        GroupProfileActivity profile = profile(groupId);
+        profile.findViewById(R.id.btnOpenWall).performClick();
+        Intent open = shadowOf(profile).getNextStartedActivity();
+        WallActivity wall = Robolectric.buildActivity(WallActivity.class, open).setup().get();
+        ((EditText) wall.findViewById(R.id.etWallMessage)).setText("hello team");
+        wall.findViewById(R.id.btnWallSend).performClick();
+
+        ChatStub.waitFor(() -> mStub.get(tokenB, "groupMessages/" + groupId + "/20/0").getJSONArray("rows").length() == 1);
+        JSONObject sent = mStub.get(tokenB, "groupMessages/" + groupId + "/20/0").getJSONArray("rows").getJSONObject(0).getJSONObject("value");
+        assertEquals("hello team", sent.getString("body"));
+        assertEquals("group", sent.getString("message_target_type"));
+    }
 }
