@@ -79,8 +79,9 @@ public class GroupsTest {
         String aId = ChatStub.login("201", "pw-a");
         MainMenuActivity home = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
         ListView contacts = (ListView) home.findViewById(R.id.lvContacts);
-        int header = 0;
-        while (!home.getString(R.string.SUBSCRIBED_AND_INVITED_GROUPS, 0).equals(contacts.getAdapter().getItem(header))) header++;
+        int at = 0;
+        while (!home.getString(R.string.SUBSCRIBED_AND_INVITED_GROUPS, 0).equals(contacts.getAdapter().getItem(at))) at++;
+        final int header = at;
         contacts.performItemClick(null, header, header);
         ShadowActivity.IntentForResult started = shadowOf(home).getNextStartedActivityForResult();
         GroupEditActivity edit = Robolectric.buildActivity(GroupEditActivity.class, started.intent).setup().get();
@@ -111,6 +112,11 @@ public class GroupsTest {
         assertEquals(aId, group.getString("user_id"));
         assertEquals(HashEncodeUtils.md5Hex("secret"), group.getString("group_password"));
         assertTrue(new File(mStub.dataDir, "files/" + group.getString("avatar_file_id")).length() > 0);
+
+        // back on the home, the groups list holds it
+        shadowOf(home).receiveResult(started.intent, Activity.RESULT_OK, null);
+        String oneGroup = home.getString(R.string.SUBSCRIBED_AND_INVITED_GROUPS, 1);
+        ChatStub.waitFor(() -> oneGroup.equals(contacts.getAdapter().getItem(header)));
     }
 
     /** The owner edits the group: OwnerSelectActivity hands it to member B, the server follows. */
