@@ -65,7 +65,7 @@ public class ContactListTest {
     }
 
     /** Starts the activity, grants the contacts permission the list asks for and lets it sync. */
-    private static ListView showList(FragmentActivity a) throws Exception {
+    static ListView showList(FragmentActivity a) throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMS);
         Fragment list = null;
         for (Fragment f : a.getSupportFragmentManager().getFragments()) {
@@ -137,7 +137,146 @@ public class ContactListTest {
         assertEquals(ContactsContract.Contacts.getLookupUri(2, "lk2"), provider.deleted.get(0));
     }
 
-    private static void settle() throws InterruptedException {
+    @Test
+    public void keyTabsSearchAndGroupFilter() throws Exception {
+        provider.addGroup(5, "Team");
+        provider.addData(2, ContactsContract.CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE, "5");
+        AlriNor a = Robolectric.buildActivity(AlriNor.class,
+                jp.dranorel.DranoRelApp.getShowContactsIntent()).setup().get();
+        ListView list = showList(a);
+
+        // a key tab per key heading, pointing at the heading's row
+        ListView keys = a.findViewById(jp.dranorel.R.id.keytabList);
+        List<String> tabs = new ArrayList<>();
+        for (int i = 0; i < keys.getAdapter().getCount(); i++) {
+            TextView key = keys.getAdapter().getView(i, null, keys).findViewById(jp.dranorel.R.id.tab_item_title);
+            tabs.add(key.getText() + "@" + key.getTag());
+        }
+        assertEquals(Arrays.asList("A@0", "B@2"), tabs);
+
+        // search
+        ((TextView) a.findViewById(jp.dranorel.R.id.searchText)).setText("brown");
+        a.findViewById(jp.dranorel.R.id.searchButton).performClick();
+        settle();
+        assertEquals(Arrays.asList("B", "Brown Tom+call"), rows(list));
+
+        // group filter: the group button, then the group "Team"
+        ((TextView) a.findViewById(jp.dranorel.R.id.searchText)).setText("");
+        a.findViewById(jp.dranorel.R.id.searchButton).performClick();
+        settle();
+        assertEquals(4, rows(list).size());
+        a.findViewById(jp.dranorel.R.id.functionBtn).performClick();
+        settle();
+        ListView groups = ((GroupSelectDialog) a.getSupportFragmentManager().findFragmentByTag("groupSelect"))
+                .getDialog().findViewById(jp.dranorel.R.id.groupList);
+        for (int i = 0; i < groups.getAdapter().getCount(); i++) {
+            View row = groups.getAdapter().getView(i, null, groups);
+            if ("Team".equals(((TextView) row.findViewById(android.R.id.text1)).getText().toString())) row.performClick();
+        }
+        settle();
+        assertEquals(Arrays.asList("B", "Brown Tom+call"), rows(list));
+    }
+
+    @Test
+    public void groupIsRenamedAndDeleted() throws Exception {
+        provider.addGroup(5, "Team");
+        AlriNor a = Robolectric.buildActivity(AlriNor.class,
+                jp.dranorel.DranoRelApp.getShowContactsIntent()).setup().get();
+        showList(a);
+        // the group button, then a long press on the group: its edit dialog
+        a.findViewById(jp.dranorel.R.id.functionBtn).performClick();
+        settle();
+        longPressGroup(a, "Team");
+        android.widget.EditText name = jp.alrinor.ui.AlertDialogFragment.class.cast(
+                a.getSupportFragmentManager().findFragmentByTag("edit")).getDialog().findViewById(jp.dranorel.R.id.groupName);
+        assertEquals("Team", name.getText().toString());
+        name.setText("Crew");
+        clickAndLetTheLoaderStart(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+        assertEquals("Crew", provider.groupTitle(5));
+
+        // the group dialog opened again lists the new name
+        a.findViewById(jp.dranorel.R.id.functionBtn).performClick();
+        settle();
+        longPressGroup(a, "Crew");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        settle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        assertEquals(null, provider.groupTitle(5));
+    }
+
+    @Test
+    public void detailActionsCallSendMailShowMapAndWeb() throws Exception {
+        provider.addData(2, ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE, "tom@example.com", 2, null);
+        provider.addData(2, ContactsContract.CommonDataKinds.Website.CONTENT_ITEM_TYPE, "http://tom.example.com", 1, null);
+        provider.addData(2, ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE, "Osaka", 1, null);
+        // the device's SMS, mail, map and browser apps
+        android.content.ComponentName app = new android.content.ComponentName("org.example.apps", "org.example.apps.Main");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(app);
+        for (String[] f : new String[][] {{Intent.ACTION_SENDTO, "smsto"}, {Intent.ACTION_SENDTO, "mailto"},
+                {Intent.ACTION_VIEW, "geo"}, {Intent.ACTION_VIEW, "http"}}) {
+            android.content.IntentFilter filter = new android.content.IntentFilter(f[0]);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            filter.addDataScheme(f[1]);
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(app, filter);
+        }
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMS);
+        AlriNor a = Robolectric.buildActivity(AlriNor.class, new Intent(Intent.ACTION_VIEW,
+                ContactsContract.Contacts.getLookupUri(2, "lk2"))).setup().get();
+        settle();
+
+        // each tab's entry tapped in turn
+        androidx.viewpager.widget.ViewPager pager = a.findViewById(jp.dranorel.R.id.root).findViewById(jp.dranorel.R.id.pager);
+        List<String> started = new ArrayList<>();
+        for (int page = 0; page < pager.getAdapter().getCount(); page++) {
+            pager.setCurrentItem(page);
+            pager.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(640, View.MeasureSpec.EXACTLY));
+            pager.layout(0, 0, 480, 640);
+            shadowOf(Looper.getMainLooper()).idle();
+            for (int i = 0; i < pager.getChildCount(); i++) {
+                ListView entries = (ListView) pager.getChildAt(i);
+                entries.getAdapter().getView(0, null, entries).performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        }
+        for (Intent i = shadowOf(a).getNextStartedActivity(); i != null; i = shadowOf(a).getNextStartedActivity()) {
+            if (!started.contains(i.getDataString())) started.add(i.getDataString());
+        }
+        java.util.Collections.sort(started);
+        assertEquals(Arrays.asList("geo:0,0?q=Osaka", "http://tom.example.com", "mailto:tom@example.com", "smsto:0333334444"), started);
+        // the phone entry offers the call dialog (with its prefix choice)
+        boolean callDialog = false;
+        for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
+            callDialog |= d.findViewById(jp.dranorel.R.id.prefix) != null;
+        }
+        assertTrue(callDialog);
+    }
+
+    private static void longPressGroup(FragmentActivity a, String group) throws Exception {
+        ListView groups = null;
+        for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing() && d.findViewById(jp.dranorel.R.id.groupList) != null) groups = d.findViewById(jp.dranorel.R.id.groupList);
+        }
+        for (int i = 0; i < groups.getAdapter().getCount(); i++) {
+            View row = groups.getAdapter().getView(i, null, groups);
+            if (group.equals(((TextView) row.findViewById(android.R.id.text1)).getText().toString())) row.performLongClick();
+        }
+        settle();
+    }
+
+    /**
+     * A dialog that starts its own loader and closes at once: the click runs, then the loader's
+     * thread gets the moment it has on a device before the dialog's removal would cancel it.
+     */
+    static void clickAndLetTheLoaderStart(View button) throws InterruptedException {
+        button.performClick();
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        Thread.sleep(300);
+        settle();
+    }
+
+    static void settle() throws InterruptedException {
         for (int i = 0; i < 30; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);

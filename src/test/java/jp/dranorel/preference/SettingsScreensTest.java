@@ -3,10 +3,12 @@ package jp.dranorel.preference;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
@@ -15,7 +17,10 @@ import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
+import android.view.KeyEvent;
+import android.view.ViewGroup;
 import android.widget.ListAdapter;
+import android.widget.SeekBar;
 
 import java.util.Calendar;
 
@@ -25,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import jp.dranorel.DranoRelApp;
@@ -138,6 +144,91 @@ public class SettingsScreensTest {
         assertEquals("600", MotSettings.getSharedPreferences().getString("register_period", null));
     }
 
+    /** The volume dialog's sliders store the gains the audio reads. */
+    @Test
+    public void phoneSettingsVolumeDialogStoresTheReceiverGain() {
+        PreferenceFragment f = open(PhoneSettings.class);
+        android.preference.DialogPreference volume = (android.preference.DialogPreference) f.findPreference("settings_volume");
+        volume.performClick(f.getPreferenceScreen());
+        android.app.AlertDialog dialog = (android.app.AlertDialog) volume.getDialog();
+        // the first row of the dialog is the receiver's
+        ViewGroup ear = (ViewGroup) ((ViewGroup) ((ViewGroup) shadowOf(dialog).getView()).getChildAt(0)).getChildAt(0);
+        for (int i = 0; i < ear.getChildCount(); i++) {
+            if (ear.getChildAt(i) instanceof SeekBar) {
+                ((SeekBar) ear.getChildAt(i)).setProgress(20);
+            }
+        }
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        // 16 to 48 in 32 steps
+        assertEquals(36f, MotSettings.Phone.getEarGain(), 0.001f);
+    }
+
+    /** The ringtone of a given extension is picked with the system's ringtone picker. */
+    @Test
+    public void phoneSettingsPicksTheRingtoneOfAnExtension() {
+        PreferenceFragment f = open(PhoneSettings.class);
+        f.findPreference("sipringtone_ext_1").performClick(f.getPreferenceScreen());
+        org.robolectric.shadows.ShadowActivity screen = shadowOf(f.getActivity());
+        Intent picker = screen.getNextStartedActivityForResult().intent;
+        assertEquals(android.media.RingtoneManager.ACTION_RINGTONE_PICKER, picker.getAction());
+        android.net.Uri tone = android.net.Uri.parse("content://media/internal/audio/media/7");
+        screen.receiveResult(picker, android.app.Activity.RESULT_OK,
+                new Intent().putExtra(android.media.RingtoneManager.EXTRA_RINGTONE_PICKED_URI, tone));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(tone.toString(), MotSettings.Phone.getExtraRingtone(1));
+    }
+
+    /** Answering by a hardware key: choosing that entry asks for the key and stores its code. */
+    @Test
+    public void phoneSettingsAnswerByAHardwareKey() {
+        PreferenceFragment f = open(PhoneSettings.class);
+        ListPreference answer = (ListPreference) f.findPreference("answer_motion");
+        answer.performClick(f.getPreferenceScreen());
+        shadowOf((android.app.AlertDialog) answer.getDialog()).clickOnItem(2);
+        // the list closes itself through its window's queue, which doesn't run here
+        answer.getDialog().dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowDialog.getLatestDialog().dispatchKeyEvent(
+                new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_UP));
+        assertEquals(String.valueOf(KeyEvent.KEYCODE_VOLUME_UP), MotSettings.Phone.getAnswerMotion());
+        assertEquals("VOLUME_UP", answer.getSummary().toString());
+    }
+
+    /**
+     * The debug log goes on only with the consent ticked; then the app writes its log files, and
+     * the delete entry removes them.
+     */
+    @Test
+    public void phoneSettingsDebugLogNeedsConsentAndIsDeleted() throws Exception {
+        MotSettings.setOutputDebugLog(false);
+        PreferenceFragment f = open(PhoneSettings.class);
+        CheckBoxPreference output = (CheckBoxPreference) f.findPreference("outputDebugLog");
+        output.performClick(f.getPreferenceScreen());
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(MotSettings.outputDebugLog());
+
+        output.performClick(f.getPreferenceScreen());
+        android.app.AlertDialog consent = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ((android.widget.CheckBox) consent.findViewById(jp.dranorel.R.id.cbAgree)).setChecked(true);
+        consent.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(MotSettings.outputDebugLog());
+        jp.dranorel.LogUtils.put("SIP", "a line");
+        java.lang.reflect.Field dir = jp.dranorel.LogUtils.class.getDeclaredField("LOGDIR");
+        dir.setAccessible(true);
+        java.io.FilenameFilter logs = (d, n) -> n.startsWith("log_");
+        assertEquals(1, ((java.io.File) dir.get(null)).list(logs).length);
+
+        click(f, "deleteDebugLogs");
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, ((java.io.File) dir.get(null)).list(logs).length);
+        assertEquals(DranoRelApp.getInstance().getString(jp.dranorel.R.string.msg_delete_debugLog_done),
+                ShadowToast.getTextOfLatestToast());
+    }
+
     @Test
     public void contactSettingsSetsExtensionLength() {
         PreferenceFragment f = open(ContactSettings.class);
@@ -153,6 +244,15 @@ public class SettingsScreensTest {
         tab.setChecked(true);
         tab.setChecked(false);
         assertFalse(MotSettings.getSharedPreferences().getBoolean(FunctionMenu.CONTACTS.getKey(), true));
+    }
+
+    /** The SmartMenu theme makes the smart menu the home the start hands over to. */
+    @Test
+    public void selectAppSettingsSmartMenuThemeChangesTheHome() {
+        choose(open(SelectAppSettings.class), "theme", "SmartMenu");
+        assertEquals(DranoRelApp.getInstance().getString(jp.dranorel.R.string.msg_after_setting),
+                ShadowToast.getTextOfLatestToast());
+        assertEquals(jp.dranorel.sipua.ui.SmartMenuActivity.class, jp.dranorel.GlobalParam.getLauncherActivity());
     }
 
     @Test
@@ -195,6 +295,68 @@ public class SettingsScreensTest {
         PreferenceFragment f = open(VersionInfoFragment.class);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("ver " + DranoRelApp.getVersionName(), f.findPreference("firm_version").getSummary());
+    }
+
+    @Test
+    public void cooperateAppSettingsManualQrTypeEnablesTheTargetText() {
+        PreferenceFragment f = open(CooperateAppSettings.class);
+        assertFalse(f.findPreference("qrcode_targetStr").isEnabled());
+        choose(f, "qrcode_type", "1");
+        assertEquals(MotSettings.QRCode.Type.MANUAL, MotSettings.QRCode.getType());
+        assertTrue(f.findPreference("qrcode_targetStr").isEnabled());
+    }
+
+    /**
+     * Completing the notice-in-company account sends the push token to the notice server
+     * (stubs/servers/notice), which checks the account, and says that it worked.
+     */
+    @Test
+    public void cooperateAppSettingsRegistersWithTheNoticeServer() throws Exception {
+        try (jp.mivero.StubServer notice = new jp.mivero.StubServer("notice", "server.py", "NOTICE_PORT",
+                "NOTICE_DATA", java.nio.file.Files.createTempDirectory("notice").toString())) {
+            notice.send("/admin/user", "id=taro&pass=secret");
+            jp.mivero.StubServer.connectWifi();
+            MotSettings.setPushToken("token-1");
+            PreferenceFragment f = open(CooperateAppSettings.class);
+            assertTrue(enter(f, "noticeInCompany_passwd", "secret"));
+            assertTrue(enter(f, "noticeInCompany_userId", "taro"));
+            assertTrue(enter(f, "noticeInCompany_server", notice.url("")));
+            String done = DranoRelApp.getInstance().getString(jp.dranorel.R.string.noticeInCompany_msg_auth_success);
+            jp.mivero.StubServer.waitFor(() -> done.equals(ShadowToast.getTextOfLatestToast()));
+            assertTrue(notice.get("/admin/state").contains("token-1"));
+        }
+    }
+
+    /** The privacy policy opens in a web dialog; this build has no terms of service entry. */
+    @Test
+    public void versionInfoShowsThePrivacyPolicy() {
+        PreferenceFragment f = open(VersionInfoFragment.class);
+        assertNull(f.findPreference("showTermsOfService"));
+        click(f, "showPrivacyPolicy");
+        android.app.AlertDialog shown = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(shown.isShowing());
+        android.webkit.WebView page = (android.webkit.WebView) shadowOf(shown).getView();
+        assertEquals(VersionInfoFragment.PRIVACY_POLICY_URL, shadowOf(page).getLastLoadedUrl());
+    }
+
+    @Test
+    public void versionInfoInitialisesAllSettings() throws Exception {
+        MotSettings.getSharedPreferences().edit().putString("server", "127.0.0.1").commit();
+        click(open(VersionInfoFragment.class), "initialize");
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog())
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        // the engine halts first, then the settings are cleared
+        jp.dranorel.sipua.EngineTestSupport.await("the settings cleared",
+                () -> !MotSettings.getSharedPreferences().contains("server"));
+        assertEquals(DranoRelApp.getInstance().getString(jp.dranorel.R.string.msg_after_initialize),
+                ShadowToast.getTextOfLatestToast());
+        jp.dranorel.sipua.EngineTestSupport.haltEngine();
+    }
+
+    private static void click(PreferenceFragment f, String key) {
+        Preference p = f.findPreference(key);
+        p.getOnPreferenceClickListener().onPreferenceClick(p);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
