@@ -37,7 +37,7 @@ public class ChatLoginTest {
 
     @Before
     public void setUp() throws Exception {
-        mStub = new ChatStub();
+        mStub = ChatStub.startFresh();
     }
 
     @After

@@ -46,19 +46,28 @@ public class ChatStub {
     }
 
     /**
-     * The chat DB helper, LocalBroadcastManager and the settings MotSettings holds are per-process
-     * singletons: drop the ones an earlier test opened (its screens, never destroyed, would still
-     * hear the broadcasts; its settings would stay).
+     * For a test that starts with the stub: also drops the LocalBroadcastManager and the settings
+     * MotSettings holds from an earlier test of the JVM (that test's screens, never destroyed,
+     * would still hear the broadcasts; its settings would stay).
      */
-    public static void freshChatDb() {
+    public static ChatStub startFresh() throws Exception {
         try {
-            java.lang.reflect.Field f = jp.dorleria.localdb.DorleriaDBOpenHelper.class.getDeclaredField("instance");
-            f.setAccessible(true);
-            f.set(null, null);
-            f = androidx.localbroadcastmanager.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+            java.lang.reflect.Field f = androidx.localbroadcastmanager.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
             f.setAccessible(true);
             f.set(null, null);
             f = MotSettings.class.getDeclaredField("sPreferences");
+            f.setAccessible(true);
+            f.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        return new ChatStub();
+    }
+
+    /** The chat DB helper is a per-process singleton: drop the one an earlier test opened. */
+    public static void freshChatDb() {
+        try {
+            java.lang.reflect.Field f = jp.dorleria.localdb.DorleriaDBOpenHelper.class.getDeclaredField("instance");
             f.setAccessible(true);
             f.set(null, null);
             f = DorleriaIntentService.class.getDeclaredField("sLastCheckTime");

@@ -40,7 +40,7 @@ public class GroupsTest {
 
     @Before
     public void setUp() throws Exception {
-        mStub = new ChatStub();
+        mStub = ChatStub.startFresh();
     }
 
     @After

@@ -53,7 +53,7 @@ public class PDFViewerActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        mStub = new ChatStub();
+        mStub = ChatStub.startFresh();
         mPbx = new StubServer("pbxweb", "PBXWEB_PORT");
         mPbx.send("/stub/faxheader?id=01&title=Urgent", "cover image", "Content-Type", "image/png");
         mMailDir = Files.createTempDirectory("faxmail").toFile();
