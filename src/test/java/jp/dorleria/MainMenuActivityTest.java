@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import jp.dorleria.couchdb.CouchDB;
 import jp.dorleria.couchdb.model.EmoticonGroup;
@@ -117,5 +118,21 @@ public class MainMenuActivityTest {
         JSONObject user = mStub.get(ChatStub.appToken(), "findUserJson/id/" + aId);
         assertEquals("Alice", user.getString("name"));
         assertEquals("Front desk", user.getString("about"));
+    }
+
+    /** A contact's profile (UserProfileActivity) removes them from the contacts on the server. */
+    @Test
+    public void contactRemovedFromTheirProfile() throws Exception {
+        String aId = ChatStub.login("201", "pw-a");
+        String bId = mStub.pbxUser("0311112222", "202", "pw-b").getJSONObject("user").getString("_id");
+        DranoRelApp.getUsersManagement().setLoginUser(0, CouchDB.addUserContact(0, bId));
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), UserProfileActivity.class).putExtra("to_user_id", bId);
+        UserProfileActivity profile = Robolectric.buildActivity(UserProfileActivity.class, open).setup().get();
+        android.widget.Button contact = (android.widget.Button) profile.findViewById(R.id.btnContact);
+        ChatStub.waitFor(() -> profile.getString(R.string.remove_contact).equals(contact.getText().toString()));
+        contact.performClick();
+
+        ChatStub.waitFor(() -> profile.getString(R.string.add_contact).equals(contact.getText().toString()));
+        assertEquals(0, mStub.get(ChatStub.appToken(), "findUserJson/id/" + aId).getJSONArray("contacts").length());
     }
 }
