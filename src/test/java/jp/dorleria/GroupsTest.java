@@ -40,7 +40,7 @@ public class GroupsTest {
 
     @Before
     public void setUp() throws Exception {
-        mStub = new ChatStub();
+        mStub = ChatStub.startFresh();
     }
 
     @After
@@ -79,8 +79,9 @@ public class GroupsTest {
         String aId = ChatStub.login("201", "pw-a");
         MainMenuActivity home = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
         ListView contacts = (ListView) home.findViewById(R.id.lvContacts);
-        int header = 0;
-        while (!home.getString(R.string.SUBSCRIBED_AND_INVITED_GROUPS, 0).equals(contacts.getAdapter().getItem(header))) header++;
+        int at = 0;
+        while (!home.getString(R.string.SUBSCRIBED_AND_INVITED_GROUPS, 0).equals(contacts.getAdapter().getItem(at))) at++;
+        final int header = at;
         contacts.performItemClick(null, header, header);
         ShadowActivity.IntentForResult started = shadowOf(home).getNextStartedActivityForResult();
         GroupEditActivity edit = Robolectric.buildActivity(GroupEditActivity.class, started.intent).setup().get();
@@ -111,6 +112,11 @@ public class GroupsTest {
         assertEquals(aId, group.getString("user_id"));
         assertEquals(HashEncodeUtils.md5Hex("secret"), group.getString("group_password"));
         assertTrue(new File(mStub.dataDir, "files/" + group.getString("avatar_file_id")).length() > 0);
+
+        // back on the home, the groups list holds it
+        shadowOf(home).receiveResult(started.intent, Activity.RESULT_OK, null);
+        String oneGroup = home.getString(R.string.SUBSCRIBED_AND_INVITED_GROUPS, 1);
+        ChatStub.waitFor(() -> oneGroup.equals(contacts.getAdapter().getItem(header)));
     }
 
     /** The owner edits the group: OwnerSelectActivity hands it to member B, the server follows. */
@@ -207,5 +213,24 @@ public class GroupsTest {
         profile.findViewById(R.id.btnLeave).performClick();
 
         ChatStub.waitFor(() -> !serverGroup("Team").getJSONArray("users").toString().contains(bId));
+    }
+
+    /** Group wall: the profile's wall button opens the group's wall; what is posted there reaches the other member. */
+    @Test
+    public void memberPostsOnTheGroupWall() throws Exception {
+        ChatStub.login("201", "pw-a");
+        String tokenB = mStub.pbxUser("0311112222", "202", "pw-b").getString("token");
+        String groupId = team(ChatStub.appToken(), tokenB);
+        GroupProfileActivity profile = profile(groupId);
+        profile.findViewById(R.id.btnOpenWall).performClick();
+        Intent open = shadowOf(profile).getNextStartedActivity();
+        WallActivity wall = Robolectric.buildActivity(WallActivity.class, open).setup().get();
+        ((EditText) wall.findViewById(R.id.etWallMessage)).setText("hello team");
+        wall.findViewById(R.id.btnWallSend).performClick();
+
+        ChatStub.waitFor(() -> mStub.get(tokenB, "groupMessages/" + groupId + "/20/0").getJSONArray("rows").length() == 1);
+        JSONObject sent = mStub.get(tokenB, "groupMessages/" + groupId + "/20/0").getJSONArray("rows").getJSONObject(0).getJSONObject("value");
+        assertEquals("hello team", sent.getString("body"));
+        assertEquals("group", sent.getString("message_target_type"));
     }
 }

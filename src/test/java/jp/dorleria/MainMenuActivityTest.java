@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -20,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import jp.dorleria.couchdb.CouchDB;
 import jp.dorleria.couchdb.model.EmoticonGroup;
@@ -36,7 +36,7 @@ public class MainMenuActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        mStub = new ChatStub();
+        mStub = ChatStub.startFresh();
     }
 
     @After
@@ -45,8 +45,8 @@ public class MainMenuActivityTest {
     }
 
     /**
-     * The contacts header opens the user picker; the users picked there become contacts on the
-     * server and the home lists them.
+     * The contacts header opens the user picker (UsersSelectToContactActivity, listing the PBX's
+     * other chat users); the users picked there become contacts on the server and the home lists them.
      */
     @Test
     public void pickedUsersBecomeContacts() throws Exception {
@@ -66,10 +66,13 @@ public class MainMenuActivityTest {
         contacts.performItemClick(null, header, header);
 
         Intent picker = shadowOf(home).getNextStartedActivity();
-        assertEquals(UsersSelectToContactActivity.class.getName(), picker.getComponent().getClassName());
-        ArrayList<String> picked = new ArrayList<>();
-        picked.add(bId);
-        shadowOf(home).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("user_ids", picked));
+        UsersSelectToContactActivity pick = Robolectric.buildActivity(UsersSelectToContactActivity.class, picker).setup().get();
+        ListView users = (ListView) pick.findViewById(R.id.lvUsers);
+        ChatStub.waitFor(() -> users.getAdapter().getCount() == 1);
+        users.getAdapter().getView(0, null, users).findViewById(R.id.tvName).performClick();
+        pick.findViewById(R.id.headerRightMenu).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(pick).getResultCode());
+        shadowOf(home).receiveResult(picker, Activity.RESULT_OK, shadowOf(pick).getResultIntent());
 
         String oneContact = home.getString(R.string.MY_CONTACTS, 1);
         ChatStub.waitFor(() -> oneContact.equals(contacts.getAdapter().getItem(header)));
@@ -115,5 +118,21 @@ public class MainMenuActivityTest {
         JSONObject user = mStub.get(ChatStub.appToken(), "findUserJson/id/" + aId);
         assertEquals("Alice", user.getString("name"));
         assertEquals("Front desk", user.getString("about"));
+    }
+
+    /** A contact's profile (UserProfileActivity) removes them from the contacts on the server. */
+    @Test
+    public void contactRemovedFromTheirProfile() throws Exception {
+        String aId = ChatStub.login("201", "pw-a");
+        String bId = mStub.pbxUser("0311112222", "202", "pw-b").getJSONObject("user").getString("_id");
+        DranoRelApp.getUsersManagement().setLoginUser(0, CouchDB.addUserContact(0, bId));
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), UserProfileActivity.class).putExtra("to_user_id", bId);
+        UserProfileActivity profile = Robolectric.buildActivity(UserProfileActivity.class, open).setup().get();
+        android.widget.Button contact = (android.widget.Button) profile.findViewById(R.id.btnContact);
+        ChatStub.waitFor(() -> profile.getString(R.string.remove_contact).equals(contact.getText().toString()));
+        contact.performClick();
+
+        ChatStub.waitFor(() -> profile.getString(R.string.add_contact).equals(contact.getText().toString()));
+        assertEquals(0, mStub.get(ChatStub.appToken(), "findUserJson/id/" + aId).getJSONArray("contacts").length());
     }
 }

@@ -61,7 +61,7 @@ public class WallActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        mStub = new ChatStub();
+        mStub = ChatStub.startFresh();
     }
 
     @After
@@ -379,5 +379,66 @@ public class WallActivityTest {
         TextView about = (TextView) profile.findViewById(R.id.tvUserAbout);
         ChatStub.waitFor(() -> "Sales, 2F".equals(about.getText().toString()));
         assertEquals("Bob", ((TextView) profile.findViewById(R.id.tvUserName)).getText().toString());
+    }
+
+    /** Push: a chat push for the open talk (as the push service hands it over) brings B's new message onto A's wall. */
+    @Test
+    public void pushForTheOpenTalkShowsTheNewMessage() throws Exception {
+        Intent intent = loginA();
+        String bId = intent.getStringExtra("to_user_id");
+        post(mTokenB, mAId, "hello");
+        WallActivity wall = Robolectric.buildActivity(WallActivity.class, intent).setup().get();
+        row(wall, "hello");
+        post(mTokenB, mAId, "are you there?");
+        Bundle push = new Bundle();
+        push.putString("cflag", "0");
+        push.putString("messageTargetType", "user");
+        push.putString("fromUser", bId);
+        push.putString("message", "are you there?");
+        jp.dorleria.utils.DorleriaUtils.processPushMessage(RuntimeEnvironment.getApplication(), push);
+
+        row(wall, "are you there?");
+    }
+
+    /** Viewing: the picture of B's image message opens PhotoActivity, which shows the downloaded image. */
+    @Test
+    public void imageMessageOpensInPhotoActivity() throws Exception {
+        Intent intent = loginA();
+        File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.png");
+        try (FileOutputStream os = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, os);
+        }
+        String fileId = CouchDB.uploadFile(0, picture.getPath());
+        mStub.post(mTokenB, "sendMessageToUser", new JSONObject().put("to_user_id", mAId).put("message_type", "image")
+                .put("message_target_type", "user").put("picture_file_id", fileId).put("picture_thumb_file_id", fileId)
+                .put("body", "photo").put("created", 1700000000L));
+        WallActivity wall = Robolectric.buildActivity(WallActivity.class, intent).setup().get();
+        row(wall, "photo").findViewById(R.id.rlImageToMe).performClick();
+        Intent open = shadowOf(wall).getNextStartedActivity();
+        assertEquals(PhotoActivity.class.getName(), open.getComponent().getClassName());
+
+        PhotoActivity photo = Robolectric.buildActivity(PhotoActivity.class, open).setup().get();
+        android.widget.ImageView image = (android.widget.ImageView) photo.findViewById(R.id.ivPhotoImage);
+        ChatStub.waitFor(() -> image.getDrawable() instanceof android.graphics.drawable.BitmapDrawable
+                && ((android.graphics.drawable.BitmapDrawable) image.getDrawable()).getBitmap().getWidth() == 64);
+    }
+
+    /** Viewing: B's video message opens VideoActivity, which downloads the video to play it. */
+    @Test
+    public void videoMessageOpensInVideoActivity() throws Exception {
+        Intent intent = loginA();
+        File clip = new File(RuntimeEnvironment.getApplication().getCacheDir(), "clip.mp4");
+        java.nio.file.Files.write(clip.toPath(), new byte[] {0, 0, 0, 24, 'f', 't', 'y', 'p'});
+        String fileId = CouchDB.uploadFile(0, clip.getPath());
+        mStub.post(mTokenB, "sendMessageToUser", new JSONObject().put("to_user_id", mAId).put("message_type", "video")
+                .put("message_target_type", "user").put("video_file_id", fileId).put("body", "clip")
+                .put("created", 1700000000L));
+        WallActivity wall = Robolectric.buildActivity(WallActivity.class, intent).setup().get();
+        row(wall, "clip").findViewById(R.id.rlForBackgroundToMe).performClick();
+        Intent open = shadowOf(wall).getNextStartedActivity();
+        assertEquals(VideoActivity.class.getName(), open.getComponent().getClassName());
+
+        VideoActivity video = Robolectric.buildActivity(VideoActivity.class, open).setup().get();
+        ChatStub.waitFor(() -> video.findViewById(R.id.ivPlayPause).isEnabled());
     }
 }
