@@ -32,8 +32,8 @@ import jp.dranorel.sipua.provider.MotProvider;
  * The PBX phonebook sync (AlriNorIntentService's SYNC_PBX_CONTACTS action) reads the PBX's
  * CSV by its phonebook type: column order and character code differ between the SAXA (EUC-JP,
  * with short and one-touch numbers) and CTI (UTF-8) types; rows without a dialable number are
- * skipped, quoted fields keep their commas; the Shared tab then lists the synced contacts and a
- * contact's menu opens its details.
+ * skipped, quoted fields keep their commas; the Shared tab then lists the synced contacts, its
+ * search filters them, and a contact's menu opens its details.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PbxPhonebookSyncTest {
@@ -95,13 +95,18 @@ public class PbxPhonebookSyncTest {
                 new Intent(Intent.ACTION_VIEW).setType(AlriNor.TAB_ID_SHARED_CONTACTS)).setup().get();
         settle();
         ListView list = a.findViewById(jp.dranorel.R.id.contactList);
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View v = list.getAdapter().getView(i, null, list);
-            names.add(((TextView) v.findViewById(jp.dranorel.R.id.dispName)).getText().toString());
-        }
+        List<String> names = names(list);
         assertTrue(names.toString(), names.contains("山田 太郎"));
         assertTrue(names.toString(), names.contains("Sales, 2F"));
+
+        // the search filters the list; a long press on the search button clears it
+        ((TextView) a.findViewById(jp.dranorel.R.id.searchText)).setText("sales");
+        a.findViewById(jp.dranorel.R.id.searchButton).performClick();
+        settle();
+        assertEquals(java.util.Arrays.asList("S", "Sales, 2F"), names(list));
+        a.findViewById(jp.dranorel.R.id.searchButton).performLongClick();
+        settle();
+        assertEquals(names, names(list));
 
         // long press, "Details": the shared contact's screen with its number
         View row = list.getAdapter().getView(names.indexOf("山田 太郎"), null, list);
@@ -114,6 +119,15 @@ public class PbxPhonebookSyncTest {
         assertEquals("山田 太郎", ((TextView) details.findViewById(jp.dranorel.R.id.displayName)).getText().toString());
         ListView numbers = details.findViewById(jp.dranorel.R.id.view);
         assertEquals(1, numbers.getAdapter().getCount());
+    }
+
+    private static List<String> names(ListView list) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View v = list.getAdapter().getView(i, null, list);
+            names.add(((TextView) v.findViewById(jp.dranorel.R.id.dispName)).getText().toString());
+        }
+        return names;
     }
 
     private static void settle() throws InterruptedException {
