@@ -33,7 +33,8 @@ import jp.dranorel.sipua.provider.MotProvider;
  * CSV by its phonebook type: column order and character code differ between the SAXA (EUC-JP,
  * with short and one-touch numbers) and CTI (UTF-8) types; rows without a dialable number are
  * skipped, quoted fields keep their commas; the Shared tab then lists the synced contacts, its
- * search filters them, and a contact's menu opens its details.
+ * search filters them, and a contact's menu opens its details. With two registered accounts the
+ * Shared tab's sync asks which account's PBX to read.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PbxPhonebookSyncTest {
@@ -119,6 +120,63 @@ public class PbxPhonebookSyncTest {
         assertEquals("山田 太郎", ((TextView) details.findViewById(jp.dranorel.R.id.displayName)).getText().toString());
         ListView numbers = details.findViewById(jp.dranorel.R.id.view);
         assertEquals(1, numbers.getAdapter().getCount());
+    }
+
+    /** Account idx registers at a registrar of its own; its PBX web server is at httpPort. */
+    private static org.dratevan.sip.SippPeer account(int idx, int httpPort) throws Exception {
+        org.dratevan.sip.SippPeer registrar = org.dratevan.sip.SippPeer.start("reg.xml", org.dratevan.sip.SippPeer.freePort(),
+                "-deadcall_wait", "0", "-key", "user", "1001", "-key", "pass", "1001", "-key", "realm", "127.0.0.1",
+                "-key", "qopparam", "");
+        jp.dranorel.preference.MotSettings.Phone.setAccountData(idx, "1001", "1001", "127.0.0.1");
+        jp.dranorel.preference.MotSettings.Phone.setDomain(idx, "127.0.0.1");
+        jp.dranorel.preference.MotSettings.Phone.setSipProtocol(idx, "udp");
+        jp.dranorel.preference.MotSettings.Phone.setSipPort(idx, registrar.port);
+        jp.dranorel.preference.MotSettings.Phone.setAccountEnable(idx, true);
+        jp.dranorel.preference.MotSettings.Phone.setHttpProtocol(idx, "http");
+        jp.dranorel.preference.MotSettings.Phone.setHttpPort(idx, httpPort);
+        return registrar;
+    }
+
+    @Test
+    public void syncAsksWhichAccountWhenTwoAreRegistered() throws Exception {
+        Robolectric.setupContentProvider(MotProvider.class, "jp.dranorel.sipua.provider.MotProvider");
+        try (StubServer pbx = new StubServer("pbxweb", "PBXWEB_PORT");
+             org.dratevan.sip.SippPeer primary = account(1, org.dratevan.sip.SippPeer.freePort());
+             org.dratevan.sip.SippPeer secondary = account(3, pbx.port)) {
+            pbx.send("/stub/phonebook", String.format(ENTRIES, "saxa"), "Content-Type", "application/json");
+            jp.dranorel.preference.MotSettings.getSharedPreferences().edit().putBoolean("on", true)
+                    .putString("contact_sharedContactType", "pbx").commit();
+            jp.dranorel.NetworkMonitor.registerCallback();
+            StubServer.connectWifi();
+            // the phone's engine, as the app runs it, registers both accounts
+            jp.dranorel.sipua.ui.Receiver.engine().register();
+            jp.dranorel.sipua.EngineTestSupport.await("both registrations",
+                    () -> jp.dranorel.sipua.ui.Receiver.engine().getActiveSecondaryUa() != null);
+            AlriNor a = Robolectric.buildActivity(AlriNor.class,
+                    new Intent(Intent.ACTION_VIEW).setType(AlriNor.TAB_ID_SHARED_CONTACTS)).setup().get();
+            settle();
+
+            // the Shared tab's "sync": a dialog offers both accounts; the secondary one is picked
+            ((jp.dranorel.sipua.ui.TitleHeaderView) a.findViewById(jp.dranorel.R.id.header)).showPopupMenu();
+            ListView menu = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+            for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+                if (((android.view.MenuItem) menu.getAdapter().getItem(i)).getItemId() == jp.dranorel.R.id.menu_reload) {
+                    menu.performItemClick(null, i, i);
+                }
+            }
+            jp.dranorel.sipua.EngineTestSupport.await("the account dialog",
+                    () -> a.getSupportFragmentManager().findFragmentByTag("accountSelect") != null);
+            settle();
+            android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            assertEquals(a.getString(jp.dranorel.R.string.dialog_title_select_account),
+                    shadowOf(dialog).getTitle().toString());
+            assertEquals(2, dialog.getListView().getAdapter().getCount());
+            dialog.getListView().performItemClick(null, 1, 1);
+            jp.dranorel.sipua.EngineTestSupport.await("the secondary account's phonebook",
+                    () -> MotDBUtils.getSharedContactList((String) null, null).size() == 2);
+        } finally {
+            jp.dranorel.sipua.EngineTestSupport.haltEngine();
+        }
     }
 
     private static List<String> names(ListView list) {
