@@ -32,7 +32,9 @@ import jp.dranorel.sipua.provider.MotProvider;
 /**
  * Adding a contact in ContactEditActivity (ACTION_INSERT, as the contact list's "add" sends it):
  * the form opens for the device's account, and saving writes a raw contact in that account with
- * the name and phone number typed in; a group created from the contact list goes into the account.
+ * the name and phone number typed in; an existing contact is edited (phone, email, address, star,
+ * photo); "add to contacts" from the call history (INSERT_OR_EDIT) adds the number to a contact
+ * picked in ContactPickActivity; a group created from the contact list goes into the account.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ContactEditTest {
@@ -135,6 +137,41 @@ public class ContactEditTest {
         }
         assertEquals(Integer.valueOf(1), star.getAsInteger(ContactsContract.Contacts.STARRED));
         assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void numberIsAddedToAnExistingContact() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS,
+                Manifest.permission.WRITE_CONTACTS, Manifest.permission.GET_ACCOUNTS);
+        Robolectric.setupContentProvider(MotProvider.class, "jp.dranorel.sipua.provider.MotProvider");
+        FakeContactsProvider p = Robolectric.setupContentProvider(FakeContactsProvider.class, "com.android.contacts");
+        p.addContact(2, "lk2", "Brown Tom", "Brown Tom", false);
+        p.addData(2, StructuredName.CONTENT_ITEM_TYPE, "Brown Tom", "Tom", "Brown");
+        p.addData(2, Phone.CONTENT_ITEM_TYPE, "0333334444", Phone.TYPE_MOBILE, null);
+        // what a call history entry's "add to contacts" sends
+        ContactEditActivity a = Robolectric.buildActivity(ContactEditActivity.class, new Intent(Intent.ACTION_INSERT_OR_EDIT)
+                .setType(ContactsContract.Contacts.CONTENT_ITEM_TYPE)
+                .putExtra(ContactsContract.Intents.Insert.PHONE, "0312345678")).setup().get();
+        settle();
+        // "add to an existing contact": the pick list, where the contact is tapped
+        ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        settle();
+        Intent pickIntent = shadowOf(a).getNextStartedActivityForResult().intent;
+        ContactPickActivity pick = Robolectric.buildActivity(ContactPickActivity.class, pickIntent).setup().get();
+        android.widget.ListView list = ContactListTest.showList(pick);
+        list.getAdapter().getView(1, null, list).performClick();
+        shadowOf(a).receiveResult(pickIntent, shadowOf(pick).getResultCode(), shadowOf(pick).getResultIntent());
+        settle();
+
+        a.findViewById(jp.dranorel.R.id.saveButton).performClick();
+        settle();
+        java.util.List<String> numbers = new java.util.ArrayList<>();
+        for (Pair<String, ContentValues> w : p.inserted) {
+            if (Phone.CONTENT_ITEM_TYPE.equals(w.second.getAsString(ContactsContract.Data.MIMETYPE))) {
+                numbers.add(w.second.getAsString(Phone.NUMBER) + "@" + w.second.getAsLong(ContactsContract.Data.RAW_CONTACT_ID));
+            }
+        }
+        assertEquals(java.util.Arrays.asList("0333334444@2", "0312345678@2"), numbers);
     }
 
     private static View addCell(ContactEditActivity a, int section) {
