@@ -26,7 +26,7 @@ import jp.alrinor.AlriNor;
 import jp.dranorel.sipua.provider.MotProvider;
 
 /**
- * The Favorite tab ranks the peers of outgoing calls by how often they were called, at most 12,
+ * The Favorite tab lists the starred contacts, and ranks the peers of outgoing calls by how often they were called, at most 12,
  * and shows each one's call count; incoming calls do not count. A ranked number's menu opens its
  * outgoing call history (CallPeerHistoryFragment).
  */
@@ -50,6 +50,13 @@ public class FavoriteRankingTest {
             addCall("0309999999", CallLog.Calls.INCOMING_TYPE, now - k);
         }
 
+        // a starred device contact, as the app's contact table holds it after a sync
+        jp.alrinor.FakeContactsProvider p = Robolectric.setupContentProvider(jp.alrinor.FakeContactsProvider.class, "com.android.contacts");
+        p.addContact(5, "lk5", "Star Person", "Star Person", true);
+        p.addData(5, android.provider.ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE, "0355551111", 2, null);
+        jp.alrinor.provider.MotDBUtils.updateContact(RuntimeEnvironment.getApplication(),
+                android.provider.ContactsContract.Contacts.getLookupUri(5, "lk5"), null);
+
         AlriNor a = Robolectric.buildActivity(AlriNor.class,
                 new Intent(Intent.ACTION_VIEW).setType(AlriNor.TAB_ID_FAVORITE)).setup().get();
         for (int i = 0; i < 40; i++) {
@@ -60,13 +67,16 @@ public class FavoriteRankingTest {
         ListView list = a.findViewById(jp.dranorel.R.id.dataList);
         ListAdapter adapter = list.getAdapter();
         List<String> counts = new ArrayList<>();
+        boolean starred = false;
         for (int i = 0; i < adapter.getCount(); i++) {
             View v = adapter.getView(i, null, list);
+            starred |= "Star Person".equals(((TextView) v.findViewById(jp.dranorel.R.id.targetView)).getText().toString());
             TextView count = v.findViewById(jp.dranorel.R.id.callCountView);
             if (count != null && count.getVisibility() == View.VISIBLE && count.length() > 0) {
                 counts.add(count.getText().toString());
             }
         }
+        assertEquals(true, starred);
         assertEquals(12, counts.size());
         assertEquals(a.getString(jp.dranorel.R.string.favoritelist_call_count, 13), counts.get(0));
         assertEquals(a.getString(jp.dranorel.R.string.favoritelist_call_count, 2), counts.get(11));
