@@ -32,8 +32,8 @@ import jp.dranorel.sipua.provider.MotProvider;
 /**
  * Adding a contact in ContactEditActivity (ACTION_INSERT, as the contact list's "add" sends it):
  * the form opens for the device's account, and saving writes a raw contact in that account with
- * the name and phone number typed in; an existing contact is edited (phone, email, address, star,
- * photo); "add to contacts" from the call history (INSERT_OR_EDIT) adds the number to a contact
+ * the name and phone number typed in; an existing contact is edited (phone, email, address, group,
+ * star, photo); "add to contacts" from the call history (INSERT_OR_EDIT) adds the number to a contact
  * picked in ContactPickActivity; a group created from the contact list goes into the account.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -94,6 +94,7 @@ public class ContactEditTest {
         p.addContact(2, "lk2", "Brown Tom", "Brown Tom", false);
         p.addData(2, StructuredName.CONTENT_ITEM_TYPE, "Brown Tom", "Tom", "Brown");
         p.addData(2, Phone.CONTENT_ITEM_TYPE, "0333334444", Phone.TYPE_MOBILE, null);
+        p.addGroup(5, "Team");
         // what the details screen's "edit" sends
         ContactEditActivity a = Robolectric.buildActivity(ContactEditActivity.class, new Intent(Intent.ACTION_EDIT,
                 ContactsContract.Contacts.getLookupUri(2, "lk2"))).setup().get();
@@ -106,6 +107,14 @@ public class ContactEditTest {
         ((EditText) addCell(a, jp.dranorel.R.id.emailView).findViewById(jp.dranorel.R.id.value)).setText("tom@example.com");
         ((EditText) addCell(a, jp.dranorel.R.id.postalView).findViewById(jp.dranorel.R.id.city)).setText("Osaka");
         ((android.widget.ToggleButton) a.findViewById(jp.dranorel.R.id.favoriteIcon)).setChecked(true);
+        // group: the account's group cell, the group ticked, OK
+        ((LinearLayout) a.findViewById(jp.dranorel.R.id.groupView).findViewById(jp.dranorel.R.id.list)).getChildAt(0)
+                .findViewById(com.amalgam.R.id.title).performClick();
+        settle();
+        android.app.AlertDialog groups = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        groups.getListView().performItemClick(null, 0, 0);
+        groups.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
         // photo: from the gallery, through the crop screen's result
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         a.findViewById(jp.dranorel.R.id.photo).performClick();
@@ -129,6 +138,8 @@ public class ContactEditTest {
                 .getAsString(ContactsContract.CommonDataKinds.Email.ADDRESS));
         assertEquals("Osaka", written.get(ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE)
                 .getAsString(ContactsContract.CommonDataKinds.StructuredPostal.CITY));
+        assertEquals(Long.valueOf(5), written.get(ContactsContract.CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE)
+                .getAsLong(ContactsContract.CommonDataKinds.GroupMembership.GROUP_ROW_ID));
         assertTrue(written.get(ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE)
                 .getAsByteArray(ContactsContract.CommonDataKinds.Photo.PHOTO).length > 0);
         ContentValues star = null;
