@@ -1,8 +1,6 @@
 package jp.alrinor.sharedcontacts;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,55 +23,15 @@ import jp.dranorel.preference.MotSettings;
 import jp.dranorel.sipua.provider.MotProvider;
 
 /**
- * Shared contacts from the cloud phonebook (stubs/servers/cloud), as SharedContactUtils runs the
- * cloud sync: a login with a wrong password gives the server's message (what the sync shows); with the right account a contact is registered, synced into
- * the shared contact table, and deleted again; the editor refuses a contact without a name; the
- * Shared tab's sync with a wrong password shows the cloud's message and clears the stored shared
- * contacts (AlriNorIntentService's clear action); the service's alarm job syncs the cloud phonebook
- * and sets the next alarm, and its key-table action rebuilds the key table; a cloud contact is
- * added from the Shared tab's menu, edited and deleted from its details, through the editor.
+ * Shared contacts from the cloud phonebook (stubs/servers/cloud): the editor refuses a contact
+ * without a name; the Shared tab's sync with a wrong password shows the cloud's message and clears
+ * the stored shared contacts (AlriNorIntentService's clear action); the service's alarm job syncs
+ * the cloud phonebook (name, number, short number) and sets the next alarm, and its key-table
+ * action rebuilds the key table; a cloud contact is added from the Shared tab's menu, edited and
+ * deleted from its details, through the editor.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CloudPhonebookTest {
-
-    @Test
-    public void syncRegisterAndDelete() throws Exception {
-        Robolectric.setupContentProvider(MotProvider.class, "jp.dranorel.sipua.provider.MotProvider");
-        Context ctx = RuntimeEnvironment.getApplication();
-        try (StubServer cloud = new StubServer("cloud", "CLOUD_PORT")) {
-            jp.mivero.CloudUtility.CLOUD_DEFAULT_SCHEME = "http";
-            jp.mivero.CloudUtility.CLOUD_HOST = "127.0.0.1:" + cloud.port;
-
-            MotSettings.MiveRo.setCloudAccount(null, "1000", "user1", "wrong");
-            CloudUserInfo refused = CloudUtility.loginCheck(ctx);
-            assertFalse(refused.isValid());
-            assertTrue(refused.getErrorMsg(), refused.getErrorMsg().startsWith("Login failed"));
-
-            MotSettings.MiveRo.setCloudAccount(null, "1000", "user1", "pass1");
-            CloudUserInfo user = CloudUtility.loginCheck(ctx);
-            assertTrue(user.isValid());
-            SharedContactData data = new SharedContactData();
-            data.set(SharedContactData.XMLTAG_DISPLAY_NAME, "鈴木 花子");
-            data.set(SharedContactData.XMLTAG_PHONETIC_NAME, "ｽｽﾞｷ ﾊﾅｺ");
-            data.set(SharedContactData.XMLTAG_PHONE_NUM, "0398765432");
-            data.set(SharedContactData.XMLTAG_PHONE_TYPE, "1");
-            data.set(SharedContactData.XMLTAG_SHORT_NUM, "22");
-            data.set(SharedContactData.XMLTAG_ONETOUCH_NUM, "");
-            data.set(SharedContactData.XMLTAG_NOTE, "");
-            assertEquals(ctx.getString(jp.dranorel.R.string.msg_register_done), CloudUtility.registerContact(ctx, data));
-
-            MotDBUtils.deleteAllSharedContact();
-            assertNull(CloudUtility.syncSharedContacts(SharedContactUtils.SyncType.MANUAL, user));
-            List<SharedContactData> list = MotDBUtils.getSharedContactList((String) null, null);
-            assertEquals(1, list.size());
-            assertEquals("鈴木 花子", list.get(0).getDisplayName());
-            assertEquals("0398765432", list.get(0).getPhoneNum(0));
-            assertEquals("22", list.get(0).getShortNum(0));
-
-            assertEquals(ctx.getString(jp.dranorel.R.string.msg_delete_done), CloudUtility.deleteContact(ctx, list.get(0)));
-            assertEquals(0, MotDBUtils.getSharedContactList((String) null, null).size());
-        }
-    }
 
     @Test
     public void cloudContactWithoutNameIsNotSaved() throws Exception {
@@ -100,12 +58,12 @@ public class CloudPhonebookTest {
         assertTrue(editor.getDialog().isShowing());
     }
 
-    private static jp.mivero.StubServer cloudStub() throws Exception {
-        jp.mivero.StubServer cloud = new jp.mivero.StubServer("cloud", "CLOUD_PORT");
+    private static StubServer cloudStub() throws Exception {
+        StubServer cloud = new StubServer("cloud", "CLOUD_PORT");
         jp.mivero.CloudUtility.CLOUD_DEFAULT_SCHEME = "http";
         jp.mivero.CloudUtility.CLOUD_HOST = "127.0.0.1:" + cloud.port;
         MotSettings.getSharedPreferences().edit().putString("contact_sharedContactType", "cloud").commit();
-        jp.mivero.StubServer.connectWifi();
+        StubServer.connectWifi();
         return cloud;
     }
 
@@ -124,7 +82,7 @@ public class CloudPhonebookTest {
     @Test
     public void syncWithWrongPasswordShowsTheCloudMessageAndClears() throws Exception {
         Robolectric.setupContentProvider(MotProvider.class, "jp.dranorel.sipua.provider.MotProvider");
-        jp.mivero.StubServer cloud = cloudStub();
+        StubServer cloud = cloudStub();
         try {
             // contacts of an earlier sync
             MotDBUtils.addCloudContact(contact("Old Entry", "0311112222"));
@@ -149,12 +107,14 @@ public class CloudPhonebookTest {
     @Test
     public void serviceSyncsOnItsAlarmAndRebuildsTheKeyTable() throws Exception {
         Robolectric.setupContentProvider(MotProvider.class, "jp.dranorel.sipua.provider.MotProvider");
-        jp.mivero.StubServer cloud = cloudStub();
+        StubServer cloud = cloudStub();
         try {
             Context ctx = RuntimeEnvironment.getApplication();
             MotSettings.MiveRo.setCloudAccount(null, "1000", "user1", "pass1");
             CloudUtility.loginCheck(ctx);
-            CloudUtility.registerContact(ctx, contact("Timer Entry", "0355550000"));
+            SharedContactData entry = contact("Timer Entry", "0355550000");
+            entry.set(SharedContactData.XMLTAG_SHORT_NUM, "22");
+            CloudUtility.registerContact(ctx, entry);
             MotSettings.getSharedPreferences().edit().putBoolean("contact_sharedContactAutoSync", true).commit();
 
             // the shared-contact alarm's job: a sync, then the next alarm
@@ -163,6 +123,8 @@ public class CloudPhonebookTest {
             List<SharedContactData> list = MotDBUtils.getSharedContactList((String) null, null);
             assertEquals(1, list.size());
             assertEquals("Timer Entry", list.get(0).getDisplayName());
+            assertEquals("0355550000", list.get(0).getPhoneNum(0));
+            assertEquals("22", list.get(0).getShortNum(0));
             assertTrue(shadowOf((android.app.AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm() != null);
             CloudUtility.deleteContact(ctx, list.get(0));
 
@@ -201,7 +163,7 @@ public class CloudPhonebookTest {
     @Test
     public void cloudContactIsAddedEditedAndDeleted() throws Exception {
         Robolectric.setupContentProvider(MotProvider.class, "jp.dranorel.sipua.provider.MotProvider");
-        jp.mivero.StubServer cloud = cloudStub();
+        StubServer cloud = cloudStub();
         try {
             Context ctx = RuntimeEnvironment.getApplication();
             MotSettings.MiveRo.setCloudAccount(null, "1000", "user1", "pass1");
