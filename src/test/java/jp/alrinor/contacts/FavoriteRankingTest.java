@@ -28,7 +28,7 @@ import jp.dranorel.sipua.provider.MotProvider;
 /**
  * The Favorite tab lists the starred contacts, and ranks the peers of outgoing calls by how often they were called, at most 12,
  * and shows each one's call count; incoming calls do not count. A ranked number's menu opens its
- * outgoing call history (CallPeerHistoryFragment).
+ * outgoing call history (CallPeerHistoryFragment), and its "delete" removes its outgoing calls only.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FavoriteRankingTest {
@@ -121,6 +121,41 @@ public class FavoriteRankingTest {
 
         ListView history = a.findViewById(jp.dranorel.R.id.historyView);
         assertEquals(3, history.getAdapter().getCount());
+    }
+
+    @Test
+    public void deletingARankedNumbersLogsKeepsItsIncomingCalls() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS,
+                Manifest.permission.WRITE_CONTACTS, Manifest.permission.READ_CALL_LOG,
+                Manifest.permission.WRITE_CALL_LOG, Manifest.permission.READ_PHONE_STATE);
+        Robolectric.setupContentProvider(MotProvider.class, "jp.dranorel.sipua.provider.MotProvider");
+        long now = System.currentTimeMillis();
+        addCall("0312340000", CallLog.Calls.OUTGOING_TYPE, now - 2000);
+        addCall("0312340000", CallLog.Calls.OUTGOING_TYPE, now - 1000);
+        addCall("0312340000", CallLog.Calls.INCOMING_TYPE, now);
+        AlriNor a = Robolectric.buildActivity(AlriNor.class,
+                new Intent(Intent.ACTION_VIEW).setType(AlriNor.TAB_ID_FAVORITE)).setup().get();
+        settle();
+
+        // long press on the ranked number, "Delete", then the confirmation
+        ListView list = a.findViewById(jp.dranorel.R.id.dataList);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View v = list.getAdapter().getView(i, null, list);
+            if (((TextView) v.findViewById(jp.dranorel.R.id.callCountView)).length() > 0) v.performLongClick();
+        }
+        settle();
+        clickText(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(),
+                a.getString(jp.dranorel.R.string.popmenu_delete));
+        settle();
+        ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+
+        android.database.Cursor left = a.getContentResolver().query(MotProvider.CONTENT_URI_IPCALL_LOG, null, null, null, null);
+        assertEquals(1, left.getCount());
+        left.moveToFirst();
+        assertEquals(CallLog.Calls.INCOMING_TYPE, left.getInt(left.getColumnIndexOrThrow(CallLog.Calls.TYPE)));
+        left.close();
     }
 
     private static boolean clickText(View v, String text) {
