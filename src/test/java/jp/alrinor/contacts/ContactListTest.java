@@ -44,7 +44,10 @@ import jp.dranorel.sipua.provider.MotProvider;
  * fills the app's contact table, the list shows each contact with its call button under the key
  * heading of its sort key's first letter), and in pick
  * mode (ContactPickActivity, as the editor's "add to existing" starts it)
- * a tap returns the contact's lookup URI; a contact URI sent to AlriNor opens its details, whose menu deletes the contact.
+ * a tap returns the contact's lookup URI; a contact URI sent to AlriNor opens its details, whose menu deletes the contact
+ * and whose entries call, send SMS and mail, and open the map and the web page. The key tabs point
+ * at their headings, the search and the group button narrow the list, and a group is renamed and
+ * deleted from the group dialog.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ContactListTest {
