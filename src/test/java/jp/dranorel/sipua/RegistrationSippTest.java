@@ -25,6 +25,7 @@ import jp.dranorel.NetworkMonitor;
 import jp.dranorel.management.NotificationHandler;
 import jp.dranorel.management.NotificationHandler.RegisterStatus;
 import jp.dranorel.preference.MotSettings;
+import jp.dranorel.sipua.phone.CallConnectionManager;
 import jp.dranorel.sipua.ui.DranoRel;
 import jp.dranorel.sipua.ui.MotCallDialog;
 import jp.dranorel.sipua.ui.Receiver;
@@ -173,6 +174,27 @@ public class RegistrationSippTest {
         assertEquals(MotCallDialog.class.getName(), started.getComponent().getClassName());
         assertEquals("201", started.getStringExtra("callTo"));
         home.pause().stop().destroy();
+    }
+
+    /**
+     * MotCallDialog on the account the registrar refused shows the "not registered" message and
+     * places no call.
+     */
+    @Test
+    public void callDialogOnAnUnregisteredAccountShowsTheMessage() throws Exception {
+        startEngine("secret", null);
+        await("the refusal", () -> NotificationHandler.getPrimaryRegisterStatus() == RegisterStatus.ERROR);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MotCallDialog.class)
+                .putExtra("action", MotCallDialog.Action.DEFAULT.ordinal()).putExtra("callTo", "201");
+        MotCallDialog activity = Robolectric.buildActivity(MotCallDialog.class, intent).setup().get();
+        View voice = ShadowDialog.getLatestDialog().findViewById(R.id.btn_voiceCall);
+        if (voice != null) {
+            // video calls are on: choose voice
+            voice.performClick();
+        }
+        assertEquals(activity.getString(R.string.notfast),
+                shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+        assertTrue(CallConnectionManager.isMotCallUaState(UserAgent.UA_STATE_IDLE));
     }
 
     /**
