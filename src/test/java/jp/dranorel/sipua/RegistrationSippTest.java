@@ -198,6 +198,37 @@ public class RegistrationSippTest {
     }
 
     /**
+     * With two registered accounts (1 and 3), MotCallDialog asks which to call from
+     * (SelectAppDialog); choosing the second places the call on account 3.
+     */
+    @Test
+    public void callDialogLetsTheUserChooseTheAccount() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO,
+                android.Manifest.permission.READ_PHONE_STATE, android.Manifest.permission.CALL_PHONE,
+                android.Manifest.permission.ANSWER_PHONE_CALLS, android.Manifest.permission.READ_PHONE_NUMBERS,
+                android.Manifest.permission.POST_NOTIFICATIONS, android.Manifest.permission.CAMERA);
+        startEngine("1001", "1001");
+        await("both registrations", () -> NotificationHandler.getPrimaryRegisterStatus() == RegisterStatus.REG_LOCAL
+                && NotificationHandler.getSecondaryRegisterStatus() == RegisterStatus.REG_LOCAL);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MotCallDialog.class)
+                .putExtra("action", MotCallDialog.Action.DEFAULT.ordinal()).putExtra("callTo", "206");
+        MotCallDialog choice = Robolectric.buildActivity(MotCallDialog.class, intent).setup().get();
+        View voice = ShadowDialog.getLatestDialog().findViewById(R.id.btn_voiceCall);
+        if (voice != null) {
+            // video calls are on: choose voice
+            voice.performClick();
+        }
+        ShadowDialog.getLatestDialog().findViewById(R.id.select_2nd).performClick();
+        // the choice opens MotCallDialog again to call at once from account 3
+        Intent direct = shadowOf(choice).getNextStartedActivityForResult().intent;
+        assertEquals(3, direct.getIntExtra("makeCallAccountIndex", -1));
+        Robolectric.buildActivity(MotCallDialog.class, direct).setup();
+        await("the answer", () -> CallConnectionManager.isMotCallUaState(UserAgent.UA_STATE_INCALL));
+        assertEquals(MotSettings.Phone.AccountType.SECONDARY_L,
+                CallConnectionManager.getMotCallUa().getUaProfile().getAccountType());
+    }
+
+    /**
      * Another app's dranorel: link opens the home, which registers and then dials the number
      * (MotCallDialog).
      */
