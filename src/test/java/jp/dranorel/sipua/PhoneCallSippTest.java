@@ -269,9 +269,9 @@ public class PhoneCallSippTest {
     }
 
     /**
-     * An incoming call rings and posts the call-style notification; its decline intent opens
-     * AnswerCallActivity, which has CallControlService refuse the call: sipp gets 603 and ACKs
-     * it, and the unanswered call is logged as missed (type 3).
+     * An incoming call rings and posts the call-style notification, whose answer and decline
+     * intents open AnswerCallActivity; on the decline it has CallControlService refuse the call:
+     * the ring stops, sipp gets 603 and ACKs it, and the unanswered call is logged as missed.
      */
     @Test
     public void incomingCallIsRejectedFromTheNotification() throws Exception {
@@ -293,6 +293,11 @@ public class PhoneCallSippTest {
         Robolectric.buildService(CallControlService.class, nextStartedService("startRingtone")).create().startCommand(0, 1);
         final Vibrator vibrator = (Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE);
         await("the ring", () -> shadowOf(vibrator).isVibrating());
+
+        // its answer intent would have AnswerCallActivity hand the answer to CallControlService
+        Intent answer = shadowOf((PendingIntent) notification.extras.getParcelable(Notification.EXTRA_ANSWER_INTENT)).getSavedIntent();
+        Robolectric.buildActivity(AnswerCallActivity.class, answer).create();
+        assertEquals(Receiver.CallType.VOICE, nextStartedService("acceptCall").getSerializableExtra("callType"));
 
         Robolectric.buildActivity(AnswerCallActivity.class, decline).create();
         Robolectric.buildService(CallControlService.class, nextStartedService("rejectCall")).create().startCommand(0, 1);
