@@ -21,8 +21,10 @@ import android.media.AudioManager;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.telephony.TelephonyManager;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.net.InetAddress;
@@ -44,6 +46,7 @@ import jp.dranorel.sipua.ui.AnswerCallActivity;
 import jp.dranorel.sipua.ui.IncallActivity;
 import jp.dranorel.sipua.ui.MotCallDialog;
 import jp.dranorel.sipua.ui.Receiver;
+import jp.dranorel.sipua.ui.TitleHeaderView;
 import jp.dranorel.sipua.ui.VideoPlayerActivity;
 
 import org.dratevan.sip.SippPeer;
@@ -132,7 +135,8 @@ public class PhoneCallSippTest {
 
     /**
      * The job from the home: MotCallDialog (voice) places the call on the registered account,
-     * sipp answers, the in-call screen shows the peer and the timer, the call is hung up, and an outgoing entry with the number is logged and
+     * sipp answers, the in-call screen shows the peer and the timer and its menu holds the call,
+     * the call is hung up, and an outgoing entry with the number is logged and
      * shows in the history (AlriNor by the history tab's intent).
      */
     @Test
@@ -166,6 +170,16 @@ public class PhoneCallSippTest {
         final IncallActivity incall = screen.get();
         await("the peer on the in-call screen", () -> shows(incall.getWindow().getDecorView(), "201"));
         assertEquals(View.VISIBLE, incall.findViewById(R.id.elapsedTime).getVisibility());
+        // its menu holds the call
+        await("the audio", () -> VoipAudioService.getAudioMedia() != null);
+        ((TitleHeaderView) incall.findViewById(R.id.header)).showPopupMenu();
+        ListView menu = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            if (((MenuItem) menu.getAdapter().getItem(i)).getItemId() == R.id.menu_hold) {
+                menu.performItemClick(null, i, i);
+            }
+        }
+        await("hold", () -> CallConnectionManager.isMotCallUaState(UserAgent.UA_STATE_HOLD));
         // the offer names an address of this machine (where the audio socket listens)
         assertNotNull(NetworkInterface.getByInetAddress(
                 InetAddress.getByName(ua.getLocalSdp().getConnection().getAddress())));
