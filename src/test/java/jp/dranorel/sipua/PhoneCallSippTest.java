@@ -42,7 +42,9 @@ import jp.dranorel.sipua.phone.CallControlService;
 import jp.dranorel.sipua.phone.VoipAudioService;
 import jp.dranorel.sipua.provider.DBOpenHelper;
 import jp.dranorel.sipua.provider.MotProvider;
+import jp.dranorel.sipua.ui.Activity2;
 import jp.dranorel.sipua.ui.AnswerCallActivity;
+import jp.dranorel.sipua.ui.InCallGCMMessage;
 import jp.dranorel.sipua.ui.IncallActivity;
 import jp.dranorel.sipua.ui.MotCallDialog;
 import jp.dranorel.sipua.ui.Receiver;
@@ -413,5 +415,46 @@ public class PhoneCallSippTest {
         assertFalse(video.isFinishing());
         video.findViewById(R.id.callend_btn).performClick();
         await("the end of the call", () -> CallConnectionManager.isMotCallUaState(UserAgent.UA_STATE_IDLE));
+    }
+
+    /**
+     * The incoming-call notification's full-screen intent opens the incoming screen
+     * (InCallGCMMessage), which hands a SIP call over to the in-call screen (through Activity2);
+     * its answer menu answers through CallControlService.
+     */
+    @Test
+    public void incomingCallIsAnsweredFromTheScreen() throws Exception {
+        int port = SippPeer.freePort();
+        sipp = SippPeer.start("reg_then_call.xml", port, "-m", "1", "-key", "user", "1001",
+                "-key", "pass", "1001", "-key", "realm", "127.0.0.1", "-key", "qopparam", ",qop=\"auth\"",
+                "-mi", "127.0.0.1", "-mp", String.valueOf(SippPeer.freePort()), "-rtp_echo");
+        setUpAccount(port);
+        Receiver.engine().register();
+        await("the incoming call", () -> CallConnectionManager.isMotCallUaState(UserAgent.UA_STATE_INCOMING_CALL));
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowNotificationManager notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+        await("the incoming-call notification", () -> notifications.getNotification("MOTCALL",
+                NotificationHandler.NotificationType.CALL.ordinal()) != null);
+        Notification notification = notifications.getNotification("MOTCALL", NotificationHandler.NotificationType.CALL.ordinal());
+
+        shadowOf(app).clearNextStartedActivities();
+        Robolectric.buildActivity(InCallGCMMessage.class, shadowOf(notification.fullScreenIntent).getSavedIntent()).setup();
+        Intent trampoline = shadowOf(app).getNextStartedActivity();
+        assertEquals(Activity2.class.getName(), trampoline.getComponent().getClassName());
+        Intent screen = shadowOf(Robolectric.buildActivity(Activity2.class, trampoline).setup().get()).getNextStartedActivity();
+        assertEquals(IncallActivity.class.getName(), screen.getComponent().getClassName());
+        ActivityController<IncallActivity> incall = Robolectric.buildActivity(IncallActivity.class, screen).setup();
+        ((TitleHeaderView) incall.get().findViewById(R.id.header)).showPopupMenu();
+        ListView menu = (ListView) shadowOf(app).getLatestPopupWindow().getContentView();
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            if (((MenuItem) menu.getAdapter().getItem(i)).getItemId() == R.id.menu_answer) {
+                menu.performItemClick(null, i, i);
+            }
+        }
+        Robolectric.buildService(CallControlService.class, nextStartedService("acceptCall")).create().startCommand(0, 1);
+        await("the answer", () -> CallConnectionManager.isMotCallUaState(UserAgent.UA_STATE_INCALL));
+        await("sipp's BYE", () -> CallConnectionManager.isMotCallUaState(UserAgent.UA_STATE_IDLE));
+        incall.pause().stop().destroy();
+        assertEquals(0, sipp.waitFor(10));
     }
 }
