@@ -11,6 +11,9 @@ import java.util.concurrent.Callable;
 import jp.dranorel.asynctask.ResultListener;
 import jp.dranorel.sipua.ui.Receiver;
 
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
 /** Test helper: waits in step with the app's clock, and halts the engine a test left behind. */
 public final class EngineTestSupport {
 
@@ -27,10 +30,14 @@ public final class EngineTestSupport {
         }
     }
 
-    /** The engine and the in-call listener are statics of Receiver: clear them for a new test. */
+    /**
+     * The engine, the in-call listener and the context are statics of Receiver: clear them for a
+     * new test (the context is the application of this test).
+     */
     public static void haltEngine() throws Exception {
         Receiver.listener_incall = null;
         Receiver.listener_main = null;
+        ReflectionHelpers.setStaticField(Receiver.class, "mContext", RuntimeEnvironment.getApplication());
         final SipdroidEngine engine = Receiver.mSipdroidEngine;
         if (engine == null) {
             return;
