@@ -21,8 +21,10 @@ import android.media.AudioManager;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.telephony.TelephonyManager;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.net.InetAddress;
@@ -40,10 +42,13 @@ import jp.dranorel.sipua.phone.CallControlService;
 import jp.dranorel.sipua.phone.VoipAudioService;
 import jp.dranorel.sipua.provider.DBOpenHelper;
 import jp.dranorel.sipua.provider.MotProvider;
+import jp.dranorel.sipua.ui.Activity2;
 import jp.dranorel.sipua.ui.AnswerCallActivity;
+import jp.dranorel.sipua.ui.InCallGCMMessage;
 import jp.dranorel.sipua.ui.IncallActivity;
 import jp.dranorel.sipua.ui.MotCallDialog;
 import jp.dranorel.sipua.ui.Receiver;
+import jp.dranorel.sipua.ui.TitleHeaderView;
 import jp.dranorel.sipua.ui.VideoPlayerActivity;
 
 import org.dratevan.sip.SippPeer;
@@ -132,7 +137,8 @@ public class PhoneCallSippTest {
 
     /**
      * The job from the home: MotCallDialog (voice) places the call on the registered account,
-     * sipp answers, the in-call screen shows the peer and the timer, the call is hung up, and an outgoing entry with the number is logged and
+     * sipp answers, the in-call screen shows the peer and the timer and its menu holds the call,
+     * the call is hung up, and an outgoing entry with the number is logged and
      * shows in the history (AlriNor by the history tab's intent).
      */
     @Test
@@ -166,6 +172,16 @@ public class PhoneCallSippTest {
         final IncallActivity incall = screen.get();
         await("the peer on the in-call screen", () -> shows(incall.getWindow().getDecorView(), "201"));
         assertEquals(View.VISIBLE, incall.findViewById(R.id.elapsedTime).getVisibility());
+        // its menu holds the call
+        await("the audio", () -> VoipAudioService.getAudioMedia() != null);
+        ((TitleHeaderView) incall.findViewById(R.id.header)).showPopupMenu();
+        ListView menu = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            if (((MenuItem) menu.getAdapter().getItem(i)).getItemId() == R.id.menu_hold) {
+                menu.performItemClick(null, i, i);
+            }
+        }
+        await("hold", () -> CallConnectionManager.isMotCallUaState(UserAgent.UA_STATE_HOLD));
         // the offer names an address of this machine (where the audio socket listens)
         assertNotNull(NetworkInterface.getByInetAddress(
                 InetAddress.getByName(ua.getLocalSdp().getConnection().getAddress())));
@@ -269,9 +285,9 @@ public class PhoneCallSippTest {
     }
 
     /**
-     * An incoming call rings and posts the call-style notification; its decline intent opens
-     * AnswerCallActivity, which has CallControlService refuse the call: sipp gets 603 and ACKs
-     * it, and the unanswered call is logged as missed (type 3).
+     * An incoming call rings and posts the call-style notification, whose answer and decline
+     * intents open AnswerCallActivity; on the decline it has CallControlService refuse the call:
+     * the ring stops, sipp gets 603 and ACKs it, and the unanswered call is logged as missed.
      */
     @Test
     public void incomingCallIsRejectedFromTheNotification() throws Exception {
@@ -293,6 +309,11 @@ public class PhoneCallSippTest {
         Robolectric.buildService(CallControlService.class, nextStartedService("startRingtone")).create().startCommand(0, 1);
         final Vibrator vibrator = (Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE);
         await("the ring", () -> shadowOf(vibrator).isVibrating());
+
+        // its answer intent would have AnswerCallActivity hand the answer to CallControlService
+        Intent answer = shadowOf((PendingIntent) notification.extras.getParcelable(Notification.EXTRA_ANSWER_INTENT)).getSavedIntent();
+        Robolectric.buildActivity(AnswerCallActivity.class, answer).create();
+        assertEquals(Receiver.CallType.VOICE, nextStartedService("acceptCall").getSerializableExtra("callType"));
 
         Robolectric.buildActivity(AnswerCallActivity.class, decline).create();
         Robolectric.buildService(CallControlService.class, nextStartedService("rejectCall")).create().startCommand(0, 1);
@@ -394,5 +415,46 @@ public class PhoneCallSippTest {
         assertFalse(video.isFinishing());
         video.findViewById(R.id.callend_btn).performClick();
         await("the end of the call", () -> CallConnectionManager.isMotCallUaState(UserAgent.UA_STATE_IDLE));
+    }
+
+    /**
+     * The incoming-call notification's full-screen intent opens the incoming screen
+     * (InCallGCMMessage), which hands a SIP call over to the in-call screen (through Activity2);
+     * its answer menu answers through CallControlService.
+     */
+    @Test
+    public void incomingCallIsAnsweredFromTheScreen() throws Exception {
+        int port = SippPeer.freePort();
+        sipp = SippPeer.start("reg_then_call.xml", port, "-m", "1", "-key", "user", "1001",
+                "-key", "pass", "1001", "-key", "realm", "127.0.0.1", "-key", "qopparam", ",qop=\"auth\"",
+                "-mi", "127.0.0.1", "-mp", String.valueOf(SippPeer.freePort()), "-rtp_echo");
+        setUpAccount(port);
+        Receiver.engine().register();
+        await("the incoming call", () -> CallConnectionManager.isMotCallUaState(UserAgent.UA_STATE_INCOMING_CALL));
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowNotificationManager notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+        await("the incoming-call notification", () -> notifications.getNotification("MOTCALL",
+                NotificationHandler.NotificationType.CALL.ordinal()) != null);
+        Notification notification = notifications.getNotification("MOTCALL", NotificationHandler.NotificationType.CALL.ordinal());
+
+        shadowOf(app).clearNextStartedActivities();
+        Robolectric.buildActivity(InCallGCMMessage.class, shadowOf(notification.fullScreenIntent).getSavedIntent()).setup();
+        Intent trampoline = shadowOf(app).getNextStartedActivity();
+        assertEquals(Activity2.class.getName(), trampoline.getComponent().getClassName());
+        Intent screen = shadowOf(Robolectric.buildActivity(Activity2.class, trampoline).setup().get()).getNextStartedActivity();
+        assertEquals(IncallActivity.class.getName(), screen.getComponent().getClassName());
+        ActivityController<IncallActivity> incall = Robolectric.buildActivity(IncallActivity.class, screen).setup();
+        ((TitleHeaderView) incall.get().findViewById(R.id.header)).showPopupMenu();
+        ListView menu = (ListView) shadowOf(app).getLatestPopupWindow().getContentView();
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            if (((MenuItem) menu.getAdapter().getItem(i)).getItemId() == R.id.menu_answer) {
+                menu.performItemClick(null, i, i);
+            }
+        }
+        Robolectric.buildService(CallControlService.class, nextStartedService("acceptCall")).create().startCommand(0, 1);
+        await("the answer", () -> CallConnectionManager.isMotCallUaState(UserAgent.UA_STATE_INCALL));
+        await("sipp's BYE", () -> CallConnectionManager.isMotCallUaState(UserAgent.UA_STATE_IDLE));
+        incall.pause().stop().destroy();
+        assertEquals(0, sipp.waitFor(10));
     }
 }
