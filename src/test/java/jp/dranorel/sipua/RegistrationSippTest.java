@@ -148,9 +148,9 @@ public class RegistrationSippTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.llAcc2Field).getVisibility());
         assertEquals(MotSettings.getPrimaryAccountName(), ((TextView) activity.findViewById(R.id.tvAcc1Text)).getText().toString());
         assertEquals(MotSettings.getSecondaryAccountName(), ((TextView) activity.findViewById(R.id.tvAcc2Text)).getText().toString());
-        // the state's icon, tinted in the state's colour (account 3's icon is the same placeholder
-        // drawable in this theme, whose shared tint the home sets last for account 1)
+        // each state's icon, tinted in the state's colour
         assertEquals(RegisterStatus.REG_LOCAL.getColor(), tint(activity.findViewById(R.id.ivAcc1Icon)));
+        assertEquals(RegisterStatus.ERROR.getColor(), tint(activity.findViewById(R.id.ivAcc2Icon)));
         home.pause().stop().destroy();
     }
 
