@@ -104,6 +104,31 @@ public class AttendanceListActivityTest {
         assertTrue(!findPunchIn(previousList, "00:30"));
     }
 
+    /** A closing day (the 20th) makes the period run from the 21st to the 20th that holds today. */
+    @Test
+    public void closingDateShapesThePeriod() throws Exception {
+        mCloud.post("/stub/cloud/attendance/account", CloudStub.account().put("ClosingDate", 20));
+        TimeZone jst = TimeZone.getTimeZone("Asia/Tokyo");
+        Calendar end = Calendar.getInstance(jst);
+        if (end.get(Calendar.DAY_OF_MONTH) > 20) {
+            end.add(Calendar.MONTH, 1);
+        }
+        end.set(Calendar.DAY_OF_MONTH, 20);
+        Calendar start = (Calendar) end.clone();
+        start.add(Calendar.MONTH, -1);
+        start.set(Calendar.DAY_OF_MONTH, 21);
+        SimpleDateFormat day = new SimpleDateFormat("yyyy/MM/dd");
+        day.setTimeZone(jst);
+        String expected = day.format(start.getTime()) + " - " + day.format(end.getTime());
+
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AttendanceListActivity.class)
+                .putExtra(AttendanceListActivity.EXTRA_AUTH, true);
+        AttendanceListActivity activity = mCloud.launch(AttendanceListActivity.class, intent);
+        ListView list = activity.findViewById(R.id.lvAttList);
+        CloudStub.waitFor(() -> expected.equals(title(activity)) && list.getAdapter().getCount() > 0);
+        assertEquals(start.getActualMaximum(Calendar.DAY_OF_MONTH), list.getAdapter().getCount());
+    }
+
     private static boolean findPunchIn(ListView list, String time) {
         for (int i = 0; i < list.getChildCount(); i++) {
             TextView tv = list.getChildAt(i).findViewById(R.id.tvPunchInTime);
