@@ -6,12 +6,15 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
+import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -20,6 +23,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.concurrent.TimeUnit;
 
+import androidx.preference.PreferenceFragmentCompat;
+
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,12 +35,22 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 
+import jp.dranorel.preference.MotSettings;
+import jp.dranorel.preference.PreferenceHomeActivity;
 import jp.dranorel.sipua.R;
 import jp.raldatec.preference.PreferenceUtils;
 
 /** The back-to-top timer of the reception kiosk brings up the standby screen. */
 @RunWith(RobolectricTestRunner.class)
 public class StandbyScreenTest {
+
+    /** MotSettings caches the preferences of the first application; each test has its own. */
+    @Before
+    public void forgetCachedPreferences() throws Exception {
+        java.lang.reflect.Field cached = MotSettings.class.getDeclaredField("sPreferences");
+        cached.setAccessible(true);
+        cached.set(null, null);
+    }
 
     @Test
     public void backToTopTimerOpensStandbyScreen() {
@@ -69,13 +85,28 @@ public class StandbyScreenTest {
         return file.getAbsolutePath();
     }
 
-    /** The screen saver shows the stored images in turn, or plays the stored video. */
+    /** The screen saver shows the images picked in the settings in turn, or plays the stored video. */
     @Test
     public void screenSaverCyclesImagesOrPlaysVideo() throws Exception {
         // The screen saver only runs while the device has a screen-off timeout.
         Settings.System.putInt(RuntimeEnvironment.getApplication().getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, 60000);
-        PreferenceUtils.setScreenSaverImages(png("saver1.png", Color.RED) + "," + png("saver2.png", Color.BLUE));
         PreferenceUtils.setScreenSaverMode(PreferenceUtils.ScreenSaverMode.IMAGES);
+        // The images are picked in the reception settings (the system photo picker) and stored as copies.
+        ActivityController<PreferenceHomeActivity> settings = Robolectric.buildActivity(PreferenceHomeActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), PreferenceHomeActivity.class)).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((PreferenceFragmentCompat) settings.get().getSupportFragmentManager().findFragmentById(R.id.contentFragmentField))
+                .findPreference("prefs_screenSaver_images").performClick();
+        Intent pick = shadowOf(settings.get()).getNextStartedActivityForResult().intent;
+        ClipData picked = ClipData.newRawUri(null, Uri.fromFile(new File(png("saver1.png", Color.RED))));
+        picked.addItem(new ClipData.Item(Uri.fromFile(new File(png("saver2.png", Color.BLUE)))));
+        Intent result = new Intent();
+        result.setClipData(picked);
+        shadowOf(settings.get()).receiveResult(pick, Activity.RESULT_OK, result);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, PreferenceUtils.getScreenSaverImages().size());
+        settings.pause().stop().destroy();
+
         ActivityController<StandbyScreenActivity> saver = Robolectric.buildActivity(StandbyScreenActivity.class,
                 StandbyScreenActivity.getScreenSaverIntent()).setup();
         shadowOf(Looper.getMainLooper()).idle();
