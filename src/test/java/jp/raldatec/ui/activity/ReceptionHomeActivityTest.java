@@ -190,7 +190,10 @@ public class ReceptionHomeActivityTest {
         return null;
     }
 
-    /** Search by name: the reading typed on the kana keyboard finds the staff member. */
+    /**
+     * Search by name: the reading typed on the kana keyboard finds the staff member, and so does
+     * the initial-letter list.
+     */
     @Test
     public void kanaKeyboardSearchFindsStaff() throws Exception {
         MotSettings.getSharedPreferences().edit().putBoolean(PreferenceUtils.PREF_USE_READQR_MENU, false).commit();
@@ -215,6 +218,26 @@ public class ReceptionHomeActivityTest {
             View table = activity.findViewById(R.id.tlTargetTbl);
             if (table != null) names(table, shown);
             return !shown.isEmpty();
+        });
+        assertEquals(Arrays.asList("佐藤 花子"), shown);
+
+        // In initial-letter mode the kana rows of the staff's readings are offered; さ lists 佐藤 花子.
+        MotSettings.getSharedPreferences().edit().putString(PreferenceUtils.PREF_SEARCH_CONTACT_MODE, "initial").commit();
+        ReceptionHomeActivity initial = mCloud.launch(ReceptionHomeActivity.class, intent);
+        shadowOf(Looper.getMainLooper()).idle();
+        initial.findViewById(R.id.menuView3).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        initial.findViewById(R.id.menuView2).performClick();
+        View[] row = {null};
+        CloudStub.waitFor(() -> (row[0] = key(initial.findViewById(R.id.tlTargetTbl), "さ")) != null);
+        while (!row[0].hasOnClickListeners()) {
+            row[0] = (View) row[0].getParent();
+        }
+        row[0].performClick();
+        CloudStub.waitFor(() -> {
+            shown.clear();
+            names(initial.findViewById(R.id.tlTargetTbl), shown);
+            return !shown.contains("さ") && !shown.isEmpty();
         });
         assertEquals(Arrays.asList("佐藤 花子"), shown);
     }
@@ -311,11 +334,12 @@ public class ReceptionHomeActivityTest {
     }
 
     /**
-     * A department chosen from the kiosk's department list is called at its extension on the
-     * registered account (sipp's registrar): the call screen is asked to call it.
+     * A department chosen from the kiosk's department list, and a staff member chosen from its staff list, are
+     * called at their extensions on the registered account (sipp's registrar): the call screen is
+     * asked to call them.
      */
     @Test
-    public void departmentChosenIsCalled() throws Exception {
+    public void chosenDepartmentAndStaffAreCalled() throws Exception {
         int port = SippPeer.freePort();
         SippPeer sipp = SippPeer.start("reg.xml", port, "-deadcall_wait", "0", "-key", "user", "1001",
                 "-key", "pass", "1001", "-key", "realm", "127.0.0.1", "-key", "qopparam", ",qop=\"auth\"");
@@ -349,6 +373,21 @@ public class ReceptionHomeActivityTest {
             Intent call = shadowOf(activity).getNextStartedActivityForResult().intent;
             assertEquals(MotCallDialog.class.getName(), call.getComponent().getClassName());
             assertEquals("200", call.getStringExtra("callTo"));
+
+            // "Call a person" lists the staff; the one chosen is called at the extension.
+            ReceptionHomeActivity again = mCloud.launch(ReceptionHomeActivity.class, intent);
+            shadowOf(Looper.getMainLooper()).idle();
+            again.findViewById(R.id.menuView3).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            again.findViewById(R.id.menuView1).performClick();
+            View[] sato = {null};
+            CloudStub.waitFor(() -> again.findViewById(R.id.tlTargetTbl) != null
+                    && (sato[0] = key(again.findViewById(R.id.tlTargetTbl), "佐藤 花子")) != null);
+            while (!sato[0].hasOnClickListeners()) {
+                sato[0] = (View) sato[0].getParent();
+            }
+            sato[0].performClick();
+            assertEquals("301", shadowOf(again).getNextStartedActivityForResult().intent.getStringExtra("callTo"));
         } finally {
             EngineTestSupport.haltEngine();
             sipp.close();
