@@ -145,11 +145,13 @@ public class AttendanceListActivityTest {
         return null;
     }
 
-    /** Picks 00:minute in the date-time dialog of the period's start or end row. */
-    private static void pickMinute(SetPeriodActivity period, int row, int minute) {
-        period.findViewById(row).performClick();
+    /** Taps a date-time field and picks hour:minute (of its day) in the date-time dialog. */
+    private static void pickTime(android.view.View field, int hour, int minute) {
+        field.performClick();
         AlertDialog pick = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        ((android.widget.TimePicker) pick.findViewById(R.id.tpTime)).setCurrentMinute(minute);
+        android.widget.TimePicker time = pick.findViewById(R.id.tpTime);
+        time.setCurrentHour(hour);
+        time.setCurrentMinute(minute);
         pick.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
     }
@@ -161,8 +163,8 @@ public class AttendanceListActivityTest {
     }
 
     /**
-     * A day's record opens from the list, a go-out period is added (SetPeriodActivity), its note is
-     * edited with a reason and saved, then it is deleted.
+     * A day's record opens from the list, a go-out period is added (SetPeriodActivity), its
+     * punch-out time and note are edited with a reason and saved, then it is deleted.
      */
     @Test
     public void dayRecordIsEditedSavedAndDeleted() throws Exception {
@@ -184,12 +186,13 @@ public class AttendanceListActivityTest {
         org.robolectric.shadows.ShadowActivity.IntentForResult add = shadowOf(info).getNextStartedActivityForResult();
         SetPeriodActivity period = mCloud.launch(SetPeriodActivity.class, add.intent);
         CloudStub.waitFor(() -> ((TextView) period.findViewById(R.id.tvEnd)).getText().length() > 0);
-        pickMinute(period, R.id.trStart, 30);
-        pickMinute(period, R.id.trEnd, 31);
+        pickTime(period.findViewById(R.id.trStart), 0, 30);
+        pickTime(period.findViewById(R.id.trEnd), 0, 31);
         period.findViewById(R.id.btnSave).performClick();
         assertTrue(period.isFinishing());
         shadowOf(info).receiveResult(add.intent, shadowOf(period).getResultCode(), shadowOf(period).getResultIntent());
 
+        pickTime(info.findViewById(R.id.tvPunchOutTime), 0, 45);
         ((EditText) info.findViewById(R.id.etNote)).setText("Visited a client");
         ((EditText) info.findViewById(R.id.etReason)).setText("Forgot to note it");
         info.findViewById(R.id.btnSave).performClick();
@@ -197,6 +200,8 @@ public class AttendanceListActivityTest {
         assertEquals("Forgot to note it",
                 storedDay(today).getJSONArray("ReasonForChange").getJSONObject(0).getString("reason"));
         assertEquals(1, storedDay(today).getJSONArray("out").length());
+        // 00:45 JST is sent in UTC.
+        assertEquals("15:45:00", storedDay(today).getString("endtime"));
 
         AttendanceInfoActivity again = mCloud.launch(AttendanceInfoActivity.class, open);
         CloudStub.waitFor(() -> ((TextView) again.findViewById(R.id.tvPunchInTime)).getText().length() > 0);
