@@ -1,14 +1,17 @@
 package jp.dorleria;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -19,11 +22,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import jp.dorleria.couchdb.CouchDB;
+import jp.dorleria.couchdb.model.EmoticonGroup;
+import jp.dorleria.localdb.DorleriaDBUtils;
 import jp.dorleria.utils.ChatPreferences;
 import jp.dranorel.DranoRelApp;
 import jp.dranorel.R;
 
-/** Adding a contact from the chat home. */
+/** The chat home: adding a contact, and the emoticons and group categories it fetches. */
 @RunWith(RobolectricTestRunner.class)
 public class MainMenuActivityTest {
 
@@ -69,5 +74,46 @@ public class MainMenuActivityTest {
         String oneContact = home.getString(R.string.MY_CONTACTS, 1);
         ChatStub.waitFor(() -> oneContact.equals(contacts.getAdapter().getItem(header)));
         assertTrue(DranoRelApp.getUsersManagement().getLoginUser(0).hasUserInContacts(bId));
+    }
+
+    /** Opening the home starts DorleriaIntentService, which stores the server's emoticons and group categories. */
+    @Test
+    public void homeFetchesEmoticonsAndGroupCategories() throws Exception {
+        mStub.pbxUser("0311112222", "201", "pw-a");
+        ChatPreferences prefs = DranoRelApp.getChatPreferences();
+        prefs.setMainNumber("0311112222");
+        prefs.setExtensionNumber("201");
+        prefs.setPassNo("pw-a");
+        assertTrue(CouchDB.authPbxUser().isSuccess());
+
+        Robolectric.buildActivity(MainMenuActivity.class).setup();
+        ChatStub.runStartedServices();
+
+        List<EmoticonGroup> groups = DorleriaDBUtils.getEmoticonGroups(0);
+        assertEquals(1, groups.size());
+        assertEquals(3, DorleriaDBUtils.getGroupEmoticons(0, groups.get(0)).size());
+        assertNotNull(DorleriaDBUtils.getGroupCategorybyName(0, "fax"));
+    }
+
+    /** The home's profile row opens MyProfileActivity; the name and about saved there reach the server. */
+    @Test
+    public void myProfileEditsReachTheServer() throws Exception {
+        String aId = ChatStub.login("201", "pw-a");
+        MainMenuActivity home = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
+        ListView contacts = (ListView) home.findViewById(R.id.lvContacts);
+        contacts.performItemClick(null, 1, 1);
+        Intent open = shadowOf(home).getNextStartedActivity();
+        assertEquals(MyProfileActivity.class.getName(), open.getComponent().getClassName());
+        MyProfileActivity profile = Robolectric.buildActivity(MyProfileActivity.class, open).setup().get();
+        EditText name = (EditText) profile.findViewById(R.id.etUserName);
+        ChatStub.waitFor(() -> "201".equals(name.getText().toString()));
+        name.setText("Alice");
+        ((EditText) profile.findViewById(R.id.etUserAbout)).setText("Front desk");
+        profile.findViewById(R.id.btnSave).performClick();
+
+        ChatStub.waitFor(profile::isFinishing);
+        JSONObject user = mStub.get(ChatStub.appToken(), "findUserJson/id/" + aId);
+        assertEquals("Alice", user.getString("name"));
+        assertEquals("Front desk", user.getString("about"));
     }
 }
