@@ -423,6 +423,23 @@ public class ReceptionHomeActivityTest {
         assertTrue(names.toString(), names.contains("佐藤 花子") && names.contains("山田 太郎"));
     }
 
+    /** The phone settings lead to the codec list, built from the app's codecs; a codec's use is stored. */
+    @Test
+    public void codecSettingsStoreTheCodecsUse() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PreferenceHomeActivity.class);
+        PreferenceHomeActivity settings = mCloud.launch(PreferenceHomeActivity.class, intent);
+        shadowOf(Looper.getMainLooper()).idle();
+        screen(settings).findPreference("pref_phone").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        screen(settings).findPreference("settings_codecs").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        jp.dranorel.codecs.Codec codec = jp.dranorel.codecs.Codecs.getCodecList().get(0);
+        assertEquals(codec.getTitle(), String.valueOf(list(settings, codec.key()).getDialogTitle()));
+        list(settings, codec.key()).setValue("wlan");
+        assertEquals("wlan", MotSettings.getSharedPreferences().getString(codec.key(), null));
+    }
+
     /** The cloud settings: a changed account is stored and checked with the cloud (stub). */
     @Test
     public void cloudSettingsCheckTheAccount() throws Exception {
