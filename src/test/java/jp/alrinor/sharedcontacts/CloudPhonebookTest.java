@@ -125,7 +125,8 @@ public class CloudPhonebookTest {
             assertEquals("Timer Entry", list.get(0).getDisplayName());
             assertEquals("0355550000", list.get(0).getPhoneNum(0));
             assertEquals("22", list.get(0).getShortNum(0));
-            assertTrue(shadowOf((android.app.AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm() != null);
+            assertTrue(shadowOf((android.app.AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().stream()
+                    .anyMatch(a -> "SYNC_SHARED_CONTACT".equals(shadowOf(a.operation).getSavedIntent().getType())));
             CloudUtility.deleteContact(ctx, list.get(0));
 
             // the key table is rebuilt from its seed

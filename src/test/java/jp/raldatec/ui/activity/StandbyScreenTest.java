@@ -59,7 +59,11 @@ public class StandbyScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         AlarmManager am = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
-        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(am).getNextScheduledAlarm();
+        // the start's daily log rotation is armed too
+        ShadowAlarmManager.ScheduledAlarm alarm = null;
+        for (ShadowAlarmManager.ScheduledAlarm a : shadowOf(am).getScheduledAlarms()) {
+            if (shadowOf(a.operation).getSavedIntent().getComponent().getClassName().endsWith("StandbyScreenActivity")) alarm = a;
+        }
         assertNotNull(alarm);
         Intent standby = shadowOf(alarm.operation).getSavedIntent();
         assertEquals(StandbyScreenActivity.class.getName(), standby.getComponent().getClassName());
