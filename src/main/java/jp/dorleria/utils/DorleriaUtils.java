@@ -44,6 +44,8 @@ import jp.dorleria.dialog.HookUpGroupPasswordDialog;
 import jp.dorleria.lazy.FileCache;
 import jp.dorleria.localdb.DorleriaDBUtils;
 import jp.dorleria.localdb.TalkHistory;
+import jp.dranorel.management.NotificationHandler;
+import jp.dranorel.GlobalParam;
 import jp.dranorel.DranoRelApp;
 import jp.dranorel.FileUtils;
 import jp.dranorel.PackageUtils;
@@ -488,7 +490,7 @@ public class DorleriaUtils {
         }
         NotificationManager nm = (NotificationManager) DranoRelApp.getInstance().getSystemService(Context.NOTIFICATION_SERVICE);
         if (nm != null) {
-            nm.cancel(targetId, 0);
+            nm.cancel(targetId, NotificationHandler.NotificationType.CHAT.ordinal());
         }
     }
 
@@ -605,6 +607,14 @@ public class DorleriaUtils {
         }
         LocalBroadcastReceiver.sendChatMessageReceivedIntent(data);
         updateAllTalkAndUnreadCntAsync(accType, null, context, false);
+        // The talk's status bar notification, tagged with the group or the sender that
+        // clearNotificationCounter cancels; it opens the talk through Authentication.
+        String tag = !TextUtils.isEmpty(data.getString("groupId")) ? data.getString("groupId") : data.getString("fromUser");
+        Intent intent = new Intent(context, jp.dorleria.Authentication.class).putExtras(data);
+        intent.putExtra(Const.PUSH_INTENT, true);
+        intent.putExtra("cflag", accType);
+        NotificationHandler.notifyChatMsgReceived(GlobalParam.getDialogIconId(), tag, GlobalParam.APP_NAME,
+                data.getString("message"), intent, 0);
     }
 
     /**

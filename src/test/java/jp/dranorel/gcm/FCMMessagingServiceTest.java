@@ -320,6 +320,8 @@ public class FCMMessagingServiceTest {
                 .addData("type", "MOTCHA")
                 .addData("timestamp", tokyoTime(0))
                 .addData("talk_id", "t1")
+                .addData("fromUser", "u2")
+                .addData("message", "hello")
                 .build();
 
         service.onMessageReceived(push);
@@ -331,5 +333,12 @@ public class FCMMessagingServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, mPushBroadcasts.size());
         assertEquals("t1", mPushBroadcasts.get(0).getStringExtra("talk_id"));
+        // and the talk's notification, which opening the talk clears
+        android.app.NotificationManager nm = (android.app.NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        int chat = jp.dranorel.management.NotificationHandler.NotificationType.CHAT.ordinal();
+        assertEquals("hello", shadowOf(nm).getNotification("u2", chat).extras.getString(android.app.Notification.EXTRA_TEXT));
+        jp.dorleria.utils.DorleriaUtils.clearNotificationCounter("u2");
+        assertEquals(null, shadowOf(nm).getNotification("u2", chat));
     }
 }

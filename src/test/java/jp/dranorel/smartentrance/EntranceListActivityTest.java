@@ -4,7 +4,7 @@ import static jp.dranorel.sipua.EngineTestSupport.await;
 import static jp.dranorel.sipua.EngineTestSupport.haltEngine;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -159,7 +159,7 @@ public class EntranceListActivityTest {
 
     /**
      * The entrance list of the reservation home (started by its intent) unlocks as a behind call:
-     * the code goes straight to sipp, with no call screen.
+     * the code goes straight to sipp, not through the call dialog.
      */
     @Test
     public void entranceListFragmentUnlocksByABehindCall() throws Exception {
@@ -173,7 +173,9 @@ public class EntranceListActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await("the unlock code at sipp", () -> sippMessages(sipp).contains("INVITE sip:*11201@"));
-        assertNull(shadowOf(home).getNextStartedActivity());
+        // not through the call dialog (the engine itself shows the in-call screen)
+        Intent next = shadowOf(home).getNextStartedActivity();
+        assertTrue(next == null || !MotCallDialog.class.getName().equals(next.getComponent().getClassName()));
         await("the answer", () -> CallConnectionManager.isMotCallUaState(UserAgent.UA_STATE_INCALL));
         CallUtils.hangupCall(CallConnectionManager.getMotCallUa());
         await("the end of the call", () -> CallConnectionManager.isMotCallUaState(UserAgent.UA_STATE_IDLE));

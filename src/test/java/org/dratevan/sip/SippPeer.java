@@ -27,8 +27,18 @@ public final class SippPeer implements AutoCloseable {
 
     /** A UDP port that is free now. */
     public static int freePort() throws IOException {
-        try (DatagramSocket s = new DatagramSocket(0)) {
-            return s.getLocalPort();
+        // the three ports above it free too: sipp's -mp takes the port + 2 for video RTP
+        while (true) {
+            int port;
+            try (DatagramSocket s = new DatagramSocket(0)) {
+                port = s.getLocalPort();
+            }
+            try (DatagramSocket a = new DatagramSocket(port + 1); DatagramSocket b = new DatagramSocket(port + 2);
+                    DatagramSocket c = new DatagramSocket(port + 3)) {
+                return port;
+            } catch (IOException | IllegalArgumentException e) {
+                // taken or out of range: another
+            }
         }
     }
 
