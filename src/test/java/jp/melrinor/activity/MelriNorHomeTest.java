@@ -3,7 +3,12 @@ package jp.melrinor.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static jp.dranorel.sipua.EngineTestSupport.await;
+
 import android.content.Intent;
+import android.widget.GridView;
+
+import androidx.fragment.app.Fragment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -15,7 +20,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import jp.co.prirolix.fragment.AppFunctionMenu;
 import jp.dranorel.R;
+import jp.dranorel.fragment.ShowQRFragment;
+import jp.dranorel.fragment.WebViewFragment;
 import jp.dranorel.preference.MotSettings;
 import jp.mivero.StubServer;
 
@@ -58,5 +66,48 @@ public class MelriNorHomeTest {
         // The refusal came from the cloud: it was asked with the stored account.
         String asked = server.get("/requests.json");
         assertTrue(asked, asked.contains("/site/LoginCheck.php") && asked.contains("guest@example.com"));
+    }
+
+    /**
+     * With a right account the home's grid lists the menus; the reservation list opens the
+     * cloud's page with an automatic login and the member QR shows the member's unlock code, both
+     * read from the reservation stub.
+     */
+    @Test
+    public void gridOpensReservationPageAndMemberQr() throws Exception {
+        MotSettings.getSharedPreferences().edit()
+                .putString(MotSettings.MelriNor.PREF_SERVER, "http://127.0.0.1:" + server.port + "/site")
+                .putString(MotSettings.MelriNor.PREF_EMAIL_ADDR, "guest@example.com")
+                .putString(MotSettings.MelriNor.PREF_PASSWORD, "pass1")
+                .commit();
+        StubServer.connectWifi();
+        MelriNorHome home = Robolectric.buildActivity(MelriNorHome.class,
+                new Intent(RuntimeEnvironment.getApplication(), MelriNorHome.class)).setup().get();
+        await("the login check", () -> server.get("/requests.json").contains("LoginCheck.php"));
+        GridView grid = home.findViewById(R.id.gvMenuList);
+
+        click(grid, AppFunctionMenu.MelriNor.RESERVATION_LIST);
+        Fragment page = home.getSupportFragmentManager().findFragmentById(R.id.fragmentField);
+        String url = page.getArguments().getString("url");
+        assertTrue(url, page instanceof WebViewFragment && url.startsWith("http://127.0.0.1:" + server.port + "/site/")
+                && url.contains("guest%40example.com"));
+
+        home.onMenuSelected(AppFunctionMenu.MelriNor.HOME);
+        ShadowLooper.idleMainLooper();
+        click(home.findViewById(R.id.gvMenuList), AppFunctionMenu.MelriNor.SHOW_MEMBER_QRCODE);
+        await("the member QR", () -> home.getSupportFragmentManager().findFragmentById(R.id.fragmentField) instanceof ShowQRFragment);
+        Fragment qr = home.getSupportFragmentManager().findFragmentById(R.id.fragmentField);
+        assertEquals("246810", qr.getArguments().getString("data"));
+    }
+
+    private static void click(GridView grid, AppFunctionMenu.MelriNor menu) {
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            if (grid.getAdapter().getItem(i) == menu) {
+                grid.performItemClick(null, i, i);
+                ShadowLooper.idleMainLooper();
+                return;
+            }
+        }
+        throw new AssertionError(menu + " is not on the grid");
     }
 }
