@@ -1,11 +1,18 @@
 package jp.obdafen;
 
+import static jp.dranorel.sipua.EngineTestSupport.await;
+import static jp.dranorel.sipua.EngineTestSupport.haltEngine;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.database.Cursor;
 
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import org.dratevan.sip.SippPeer;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,17 +23,29 @@ import org.robolectric.shadows.ShadowLooper;
 
 import jp.brariro.utils.HotelDBUtils;
 import jp.co.prirolix.fragment.AppFunctionMenu;
+import jp.dranorel.CallUtils;
 import jp.dranorel.R;
 import jp.dranorel.preference.MotSettings;
+import jp.dranorel.sipua.SipdroidEngine;
+import jp.dranorel.sipua.UserAgent;
+import jp.dranorel.sipua.phone.CallConnectionManager;
+import jp.dranorel.sipua.provider.MotProvider;
+import jp.dranorel.sipua.ui.MotCallDialog;
+import jp.dranorel.sipua.ui.Receiver;
 import jp.mivero.StubServer;
 import jp.obdafen.data.HotelContact;
 
 @RunWith(RobolectricTestRunner.class)
 public class LiteMainActivityTest {
     private StubServer server;
+    private SippPeer sipp;
 
     @After
-    public void stopHotelCloud() {
+    public void stopHotelCloud() throws Exception {
+        haltEngine();
+        if (sipp != null) {
+            sipp.close();
+        }
         if (server != null) {
             server.stop();
         }
@@ -75,6 +94,62 @@ public class LiteMainActivityTest {
         search.setText("spa");
         waitForTitle(activity, "Search results (1)");
         assertEquals("203", lastContact(list).getTelNumber());
+    }
+
+    /**
+     * The lite app's dial pad calls the typed number on the account registered on sipp; after
+     * the call, a long press on the call button redials the last number from the call log.
+     */
+    @Test
+    public void dialPadCallsAndRedials() throws Exception {
+        int port = SippPeer.freePort();
+        sipp = SippPeer.start("reg_uas_call.xml", port, "-deadcall_wait", "0", "-key", "user", "1001",
+                "-key", "pass", "1001", "-key", "realm", "127.0.0.1", "-key", "qopparam", ",qop=\"auth\"",
+                "-mi", "127.0.0.1", "-mp", String.valueOf(SippPeer.freePort()), "-rtp_echo");
+        haltEngine();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.READ_PHONE_STATE, Manifest.permission.CALL_PHONE,
+                Manifest.permission.ANSWER_PHONE_CALLS, Manifest.permission.READ_PHONE_NUMBERS,
+                Manifest.permission.POST_NOTIFICATIONS);
+        Robolectric.setupContentProvider(MotProvider.class, "jp.dranorel.sipua.provider.MotProvider");
+        MotSettings.getSharedPreferences().edit().putBoolean("on", true).commit();
+        MotSettings.Phone.setAccountData(1, "1001", "1001", "127.0.0.1");
+        MotSettings.Phone.setSipProtocol(1, "udp");
+        MotSettings.Phone.setSipPort(1, port);
+        MotSettings.Phone.setAccountEnable(1, true);
+        StubServer.connectWifi();
+        final SipdroidEngine engine = Receiver.engine();
+        engine.register();
+        await("registration", () -> engine.isMotCallAccountRegisterSucceed());
+
+        LiteMainActivity activity = Robolectric.buildActivity(LiteMainActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), LiteMainActivity.class)).setup().get();
+        activity.onMenuSelected(AppFunctionMenu.LiteMenu.PHONE);
+        ShadowLooper.idleMainLooper();
+        for (int id : new int[] {R.id.btn_dial_2, R.id.btn_dial_0, R.id.btn_dial_1}) {
+            activity.findViewById(id).performClick();
+        }
+        assertEquals("201", ((EditText) activity.findViewById(R.id.etCallTo)).getText().toString());
+        activity.findViewById(R.id.call_button).performClick();
+        Robolectric.buildActivity(MotCallDialog.class, nextCall(activity)).setup();
+        await("the answer", () -> CallConnectionManager.isMotCallUaState(UserAgent.UA_STATE_INCALL));
+        CallUtils.hangupCall(CallConnectionManager.getMotCallUa());
+        await("the call log", () -> {
+            try (Cursor c = activity.getContentResolver().query(MotProvider.CONTENT_URI_IPCALL_LOG, null, null, null, null)) {
+                return c.getCount() > 0;
+            }
+        });
+
+        activity.findViewById(R.id.call_button).performLongClick();
+        assertEquals("201", nextCall(activity).getStringExtra("callTo"));
+    }
+
+    private static Intent nextCall(LiteMainActivity activity) {
+        Intent call = shadowOf(activity).getNextStartedActivity();
+        while (call != null && !MotCallDialog.class.getName().equals(call.getComponent().getClassName())) {
+            call = shadowOf(activity).getNextStartedActivity();
+        }
+        return call;
     }
 
     private static HotelContact lastContact(ListView list) {
