@@ -94,6 +94,16 @@ public class StubServer {
         }
     }
 
+    /** POSTs the form (already encoded) to the given path on the server (plain HTTP); the body. */
+    public String post(String path, String form) throws Exception {
+        HttpURLConnection con = (HttpURLConnection) new URL("http://127.0.0.1:" + port + path).openConnection();
+        con.setDoOutput(true);
+        con.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+        try (InputStream in = con.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
     /**
      * The device is on Wi-Fi: NetworkMonitor follows it through the callbacks the app registers
      * at its start.

@@ -1,8 +1,12 @@
 package jp.weltenex.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static jp.dranorel.sipua.EngineTestSupport.await;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -90,6 +94,61 @@ public class TransceiverSettingsActivityTest {
             assertTrue(saved.isUseNotice());
         } finally {
             server.stop();
+        }
+    }
+
+    /**
+     * A group's participants are picked from the cloud phonebook's transceiver numbers (InOutType
+     * 3): the current members come checked, a newly checked number is saved with them to the
+     * conference server.
+     */
+    @Test
+    public void participantsFromCloudPhonebookAreSaved() throws Exception {
+        StubServer server = new StubServer("transceiver", "TRANSCEIVER_PORT");
+        StubServer cloud = new StubServer("cloud", "CLOUD_PORT");
+        try {
+            server.takeHttps("127.0.0.1", 3000);
+            jp.mivero.CloudUtility.CLOUD_DEFAULT_SCHEME = "http";
+            jp.mivero.CloudUtility.CLOUD_HOST = "127.0.0.1:" + cloud.port;
+            String add = "/demo/outside_api/cloudphonebook/setCloudPhonebookAddAction.aspx";
+            String account = "ContClientCd=1000&uid=user1&pw=pass1";
+            cloud.post(add, account + "&Name=Sato&NameKana=sato&Tel=301&InOutType=3");
+            cloud.post(add, account + "&Name=Ito&NameKana=ito&Tel=304&InOutType=3");
+            cloud.post(add, account + "&Name=Taxi&NameKana=taxi&Tel=0312345678&InOutType=1");
+            MotSettings.MiveRo.setCloudAccount(null, "1000", "user1", "pass1");
+            MotSettings.getSharedPreferences().edit()
+                    .putString(AccountType.TRANSCEIVER.getKey_server(), "127.0.0.1")
+                    .putString(AccountType.TRANSCEIVER.getKey_userName(), "301")
+                    .commit();
+            MotSettings.Phone.Transceiver.setPermissions(true, true, false);
+            TransceiverSettingsActivity activity = Robolectric.buildActivity(TransceiverSettingsActivity.class).setup().get();
+            ShadowLooper.idleMainLooper();
+            find(activity, SettingsMenuFragment.class).findPreference("groupSettings").performClick();
+            ShadowLooper.idleMainLooper();
+            ListView groups = activity.findViewById(R.id.lvGroupList);
+            await("the group list", () -> groups.getAdapter().getCount() == 2);
+            groups.getAdapter().getView(0, null, groups).performClick();
+            activity.findViewById(R.id.rlShowMemberList).performClick();
+            ShadowLooper.idleMainLooper();
+            ListView members = activity.findViewById(R.id.lvMemberList);
+            await("the phonebook", () -> members.getAdapter().getCount() == 2);
+
+            CheckBox ito = members.getAdapter().getView(0, null, members).findViewById(R.id.cbSelected);
+            CheckBox sato = members.getAdapter().getView(1, null, members).findViewById(R.id.cbSelected);
+            assertFalse(ito.isChecked());
+            assertTrue(sato.isChecked());
+            ito.setChecked(true);
+            activity.findViewById(R.id.btnSave).performClick();
+            String saved = activity.getString(R.string.transceiver_msg_save_memberlist_success);
+            await("the save", () -> saved.equals(ShadowToast.getTextOfLatestToast()));
+            List<String> numbers = new ArrayList<>();
+            for (jp.weltenex.data.MemberInfo m : TransceiverUtils.getGroupInfo("9001").getParticipantMemberList()) {
+                numbers.add(m.getExtNum());
+            }
+            assertEquals(List.of("304", "301"), numbers);
+        } finally {
+            server.stop();
+            cloud.stop();
         }
     }
 
