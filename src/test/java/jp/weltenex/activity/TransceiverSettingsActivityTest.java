@@ -3,9 +3,15 @@ package jp.weltenex.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static jp.dranorel.sipua.EngineTestSupport.await;
 
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 
 import android.widget.CheckBox;
@@ -20,6 +26,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -31,6 +39,7 @@ import jp.weltenex.data.GroupInfo;
 import jp.weltenex.TransceiverUtils;
 import jp.weltenex.TransceiverUtils.UnmuteActionMode;
 import jp.weltenex.fragment.IntercomOptionSettingsFragment;
+import jp.weltenex.fragment.PhoneSettingsFragment;
 import jp.weltenex.fragment.SettingsMenuFragment;
 
 @RunWith(RobolectricTestRunner.class)
@@ -150,6 +159,34 @@ public class TransceiverSettingsActivityTest {
             server.stop();
             cloud.stop();
         }
+    }
+
+    /**
+     * The account settings read a phone configuration QR (base64 text): the scanned accounts are
+     * stored and the success is told.
+     */
+    @Test
+    public void accountFromConfigQrText() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        TransceiverSettingsActivity activity = Robolectric.buildActivity(TransceiverSettingsActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        find(activity, SettingsMenuFragment.class).findPreference("phoneAccSettings").performClick();
+        ShadowLooper.idleMainLooper();
+        find(activity, PhoneSettingsFragment.class).findPreference("readConfigQrcode").performClick();
+        Intent scan = shadowOf(activity).getNextStartedActivityForResult().intent;
+
+        String text = String.join("\n", "sip1", "user1###a###b###pass1###cloud.example", "T001",
+                "3001", "pw3", "127.0.0.3", "2001", "secret", "127.0.0.1",
+                "T002", "5001", "pw5", "127.0.0.5", "4001", "pw4", "127.0.0.4");
+        shadowOf(activity).receiveResult(scan, Activity.RESULT_OK,
+                new Intent().putExtra("SCAN_RESULT", Base64.getEncoder().encodeToString(text.getBytes())));
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(activity.getString(R.string.msg_readPhoneConfigQrcode_success),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals("2001", MotSettings.Phone.getUserName(AccountType.PRIMARY_L));
+        assertEquals("127.0.0.1", MotSettings.Phone.getServerAddr(AccountType.PRIMARY_L.getIndex()));
+        assertEquals("T001", MotSettings.Phone.getTenantCode(AccountType.PRIMARY_L.getIndex()));
     }
 
     private static <T extends PreferenceFragmentCompat> T find(TransceiverSettingsActivity activity, Class<T> type) {
