@@ -6,6 +6,17 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.provider.CallLog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
 import android.database.Cursor;
 
 import android.content.Intent;
@@ -19,7 +30,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import jp.brariro.utils.HotelDBUtils;
 import jp.co.prirolix.fragment.AppFunctionMenu;
@@ -142,6 +155,74 @@ public class LiteMainActivityTest {
 
         activity.findViewById(R.id.call_button).performLongClick();
         assertEquals("201", nextCall(activity).getStringExtra("callTo"));
+    }
+
+    /**
+     * The lite app's history lists the call log by tab (all calls, one call type); deleting a call
+     * from its long-press menu removes it from the log.
+     */
+    @Test
+    public void historyTabsListAndDeleteACall() throws Exception {
+        Robolectric.setupContentProvider(MotProvider.class, "jp.dranorel.sipua.provider.MotProvider");
+        ContentResolver log = RuntimeEnvironment.getApplication().getContentResolver();
+        long now = System.currentTimeMillis();
+        int[] types = {CallLog.Calls.INCOMING_TYPE, CallLog.Calls.OUTGOING_TYPE, CallLog.Calls.MISSED_TYPE};
+        for (int i = 0; i < types.length; i++) {
+            ContentValues v = new ContentValues();
+            v.put(CallLog.Calls.NUMBER, "031111000" + i);
+            v.put(CallLog.Calls.TYPE, types[i]);
+            v.put(CallLog.Calls.DATE, now - 1000 * i);
+            log.insert(MotProvider.CONTENT_URI_IPCALL_LOG, v);
+        }
+        LiteMainActivity activity = Robolectric.buildActivity(LiteMainActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), LiteMainActivity.class)).setup().get();
+        activity.onMenuSelected(AppFunctionMenu.LiteMenu.TELHISTORY);
+        List<ListView> lists = new ArrayList<>();
+        // the open tab (all calls) and the one beside it (one call type)
+        await("the call lists", () -> {
+            lists.clear();
+            collectLists(activity.getWindow().getDecorView(), lists);
+            return lists.size() == 2 && lists.get(0).getAdapter().getCount() == 3;
+        });
+        assertEquals(1, lists.get(1).getAdapter().getCount());
+
+        ListView all = lists.get(0);
+        View row = all.getChildAt(0);
+        all.getOnItemLongClickListener().onItemLongClick(all, row, 0, 0);
+        // the menu shows once the contact lookup of the number is done
+        await("the call's menu", () -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null);
+        List<View> items = new ArrayList<>();
+        collectViews(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), items);
+        for (View item : items) {
+            if (item instanceof TextView && "Delete".contentEquals(((TextView) item).getText())) {
+                ((View) item.getParent()).performClick();
+            }
+        }
+        ShadowLooper.idleMainLooper();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await("the delete", () -> "Deleted.".equals(ShadowToast.getTextOfLatestToast()));
+        try (Cursor c = log.query(MotProvider.CONTENT_URI_IPCALL_LOG, null, null, null, null)) {
+            assertEquals(2, c.getCount());
+        }
+    }
+
+    private static void collectLists(View v, List<ListView> lists) {
+        List<View> all = new ArrayList<>();
+        collectViews(v, all);
+        for (View view : all) {
+            if (view.getId() == R.id.callHistory) {
+                lists.add((ListView) view);
+            }
+        }
+    }
+
+    private static void collectViews(View v, List<View> all) {
+        all.add(v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                collectViews(((ViewGroup) v).getChildAt(i), all);
+            }
+        }
     }
 
     private static Intent nextCall(LiteMainActivity activity) {
