@@ -94,12 +94,23 @@ public class StubServer {
         }
     }
 
-    /** POSTs the form (already encoded) to the given path on the server (plain HTTP); the body. */
-    public String post(String path, String form) throws Exception {
+    /**
+     * Sends body (null: a GET) to path on the server with the given header name/value pairs and
+     * returns the reply's text (also of an error reply).
+     */
+    public String send(String path, String body, String... headers) throws IOException {
         HttpURLConnection con = (HttpURLConnection) new URL("http://127.0.0.1:" + port + path).openConnection();
-        con.setDoOutput(true);
-        con.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
-        try (InputStream in = con.getInputStream()) {
+        for (int i = 0; i + 1 < headers.length; i += 2) {
+            con.setRequestProperty(headers[i], headers[i + 1]);
+        }
+        if (body != null) {
+            con.setRequestMethod("POST");
+            con.setDoOutput(true);
+            try (java.io.OutputStream out = con.getOutputStream()) {
+                out.write(body.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        try (InputStream in = con.getResponseCode() >= 400 ? con.getErrorStream() : con.getInputStream()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
     }

@@ -121,9 +121,9 @@ public class TransceiverSettingsActivityTest {
             jp.mivero.CloudUtility.CLOUD_HOST = "127.0.0.1:" + cloud.port;
             String add = "/demo/outside_api/cloudphonebook/setCloudPhonebookAddAction.aspx";
             String account = "ContClientCd=1000&uid=user1&pw=pass1";
-            cloud.post(add, account + "&Name=Sato&NameKana=sato&Tel=301&InOutType=3");
-            cloud.post(add, account + "&Name=Ito&NameKana=ito&Tel=304&InOutType=3");
-            cloud.post(add, account + "&Name=Taxi&NameKana=taxi&Tel=0312345678&InOutType=1");
+            cloud.send(add, account + "&Name=Sato&NameKana=sato&Tel=301&InOutType=3");
+            cloud.send(add, account + "&Name=Ito&NameKana=ito&Tel=304&InOutType=3");
+            cloud.send(add, account + "&Name=Taxi&NameKana=taxi&Tel=0312345678&InOutType=1");
             MotSettings.MiveRo.setCloudAccount(null, "1000", "user1", "pass1");
             MotSettings.getSharedPreferences().edit()
                     .putString(AccountType.TRANSCEIVER.getKey_server(), "127.0.0.1")
