@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import jp.co.prirolix.fragment.AppFunctionMenu;
 import jp.dranorel.R;
+import jp.dranorel.fragment.EntranceListFragment;
 import jp.dranorel.fragment.ShowQRFragment;
 import jp.dranorel.fragment.WebViewFragment;
 import jp.dranorel.preference.MotSettings;
@@ -71,7 +72,7 @@ public class MelriNorHomeTest {
     /**
      * With a right account the home's grid lists the menus; the reservation list opens the
      * cloud's page with an automatic login and the member QR shows the member's unlock code, both
-     * read from the reservation stub.
+     * read from the reservation stub; the entrance menu opens the entrance list.
      */
     @Test
     public void gridOpensReservationPageAndMemberQr() throws Exception {
@@ -91,6 +92,11 @@ public class MelriNorHomeTest {
         String url = page.getArguments().getString("url");
         assertTrue(url, page instanceof WebViewFragment && url.startsWith("http://127.0.0.1:" + server.port + "/site/")
                 && url.contains("guest%40example.com"));
+
+        home.onMenuSelected(AppFunctionMenu.MelriNor.HOME);
+        ShadowLooper.idleMainLooper();
+        click(home.findViewById(R.id.gvMenuList), AppFunctionMenu.MelriNor.UNLOCK_ENTRANCE);
+        assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.fragmentField) instanceof EntranceListFragment);
 
         home.onMenuSelected(AppFunctionMenu.MelriNor.HOME);
         ShadowLooper.idleMainLooper();

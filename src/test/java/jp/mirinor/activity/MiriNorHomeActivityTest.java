@@ -23,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import jp.alrinor.callhistory.CallHistoryFragment;
 import jp.co.prirolix.fragment.AppFunctionMenu.MiriNor;
 import jp.dranorel.R;
 import jp.dranorel.fragment.WebViewFragment;
@@ -48,7 +49,7 @@ public class MiriNorHomeActivityTest {
     /**
      * The seminar home, started by intent: the seminar page opens at the seminar cloud with the
      * account's login; the phone menu asks the cloud for the management company and, confirmed,
-     * calls its number on the registered account.
+     * calls its number on the registered account; the history menu opens the call history.
      */
     @Test
     public void seminarPageAndManagementCompanyCall() throws Exception {
@@ -96,5 +97,9 @@ public class MiriNorHomeActivityTest {
             call = shadowOf(home).getNextStartedActivity();
         }
         assertEquals("2001", call.getStringExtra("callTo"));
+
+        home.onMenuSelected(MiriNor.TELHISTORY);
+        ShadowLooper.idleMainLooper();
+        assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.fragmentField) instanceof CallHistoryFragment);
     }
 }
