@@ -7,6 +7,9 @@ import static jp.dranorel.sipua.EngineTestSupport.await;
 
 import android.content.Intent;
 import android.widget.GridView;
+import android.widget.ListView;
+
+import org.json.JSONObject;
 
 import androidx.fragment.app.Fragment;
 
@@ -21,11 +24,13 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import jp.co.prirolix.fragment.AppFunctionMenu;
+import jp.dorleria.ChatStub;
 import jp.dranorel.R;
 import jp.dranorel.fragment.EntranceListFragment;
 import jp.dranorel.fragment.ShowQRFragment;
 import jp.dranorel.fragment.WebViewFragment;
 import jp.dranorel.preference.MotSettings;
+import jp.melrinor.fragment.ChatWallFragment;
 import jp.mivero.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -104,6 +109,39 @@ public class MelriNorHomeTest {
         await("the member QR", () -> home.getSupportFragmentManager().findFragmentById(R.id.fragmentField) instanceof ShowQRFragment);
         Fragment qr = home.getSupportFragmentManager().findFragmentById(R.id.fragmentField);
         assertEquals("246810", qr.getArguments().getString("data"));
+    }
+
+    /**
+     * The news menu opens the wall of the cloud's administrator on the chat server: its notices
+     * to the logged-in member are listed.
+     */
+    @Test
+    public void newsWallListsTheCloudAdministratorsNotices() throws Exception {
+        ChatStub chat = new ChatStub();
+        try {
+            JSONObject me = chat.post(null, "authMiveRo", new JSONObject().put("contractId", "1000").put("miveroId", "0080000000001"));
+            JSONObject admin = chat.post(null, "authMiveRo", new JSONObject().put("contractId", "1000").put("miveroId", "0080000000000"));
+            chat.post(admin.getString("token"), "sendMessageToUser", new JSONObject()
+                    .put("to_user_id", me.getJSONObject("user").getString("_id"))
+                    .put("message_type", "text").put("body", "The pool opens at 7."));
+            MotSettings.getSharedPreferences().edit()
+                    .putString(MotSettings.MelriNor.PREF_SERVER, "http://127.0.0.1:" + server.port + "/site")
+                    .putString(MotSettings.MelriNor.PREF_EMAIL_ADDR, "guest@example.com")
+                    .putString(MotSettings.MelriNor.PREF_PASSWORD, "pass1")
+                    .putString(MotSettings.MiveRo.PREF_CUSTOMER_CODE, "1000")
+                    .putString("cloud_staffCode", "0080000000001")
+                    .commit();
+            StubServer.connectWifi();
+            MelriNorHome home = Robolectric.buildActivity(MelriNorHome.class,
+                    new Intent(RuntimeEnvironment.getApplication(), MelriNorHome.class)).setup().get();
+            await("the login check", () -> MotSettings.MelriNor.checkChatConfig());
+            home.onMenuSelected(AppFunctionMenu.MelriNor.NOTICE);
+            await("the news wall", () -> home.getSupportFragmentManager().findFragmentById(R.id.fragmentField) instanceof ChatWallFragment);
+            ListView wall = home.findViewById(R.id.lvMessageList);
+            await("the notice", () -> wall.getAdapter() != null && wall.getAdapter().getCount() == 1);
+        } finally {
+            chat.stop();
+        }
     }
 
     private static void click(GridView grid, AppFunctionMenu.MelriNor menu) {
