@@ -37,7 +37,7 @@ public class ChatLoginTest {
 
     @Before
     public void setUp() throws Exception {
-        mStub = new ChatStub();
+        mStub = ChatStub.startFresh();
     }
 
     @After
@@ -109,5 +109,54 @@ public class ChatLoginTest {
         assertEquals(activity.getString(R.string.msg_auth_failed), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
         assertFalse(DranoRelApp.getChatPreferences().getPbxAuthSuccess());
+    }
+
+    /**
+     * Cloud login (account type 1): with the cloud account stored, CHAT opens the home, which logs
+     * in to the cloud service and then to the chat server as that cloud user.
+     */
+    @Test
+    public void cloudAccountLogsInFromTheHome() throws Exception {
+        jp.renvenor.CloudStub cloud = new jp.renvenor.CloudStub();
+        try {
+            DranoRelApp.getChatPreferences().setActiveAccountType(1);
+            android.app.Application app = RuntimeEnvironment.getApplication();
+            Robolectric.buildActivity(Authentication.class, jp.dranorel.sipua.ui.BottomMenu.createMenuIntent(app,
+                    jp.dranorel.preference.FunctionMenu.CHAT)).setup();
+            Intent home = shadowOf(app).getNextStartedActivity();
+            Robolectric.buildActivity(MainMenuActivity.class, home).setup();
+
+            ChatStub.waitFor(() -> DranoRelApp.getUsersManagement().getLoginUser(1) != null);
+            assertEquals(jp.renvenor.CloudStub.CID, DranoRelApp.getUsersManagement().getLoginUser(1).getCustomerCode());
+            assertTrue(DranoRelApp.getChatPreferences().getCloudAuthSuccess());
+            assertNull(DranoRelApp.getUsersManagement().getLoginUser(0));
+        } finally {
+            cloud.stop();
+        }
+    }
+
+    /**
+     * SMS registration: the login screen's SMS button opens RegistrationActivity; the code the
+     * server texts to the number registers it and the chat home opens for that number.
+     */
+    @Test
+    public void smsCodeRegistersTheNumber() throws Exception {
+        PbxorSmsRegisterActivity choice = Robolectric.buildActivity(PbxorSmsRegisterActivity.class).setup().get();
+        choice.findViewById(R.id.smsRegisterBtn).performClick();
+        Intent open = shadowOf(choice).getNextStartedActivity();
+        RegistrationActivity reg = Robolectric.buildActivity(RegistrationActivity.class, open).setup().get();
+        ((EditText) reg.findViewById(R.id.etCountryCode)).setText("81");
+        ((EditText) reg.findViewById(R.id.etTelNum)).setText("09012345678");
+        reg.findViewById(R.id.btnSendCode).performClick();
+        java.io.File outbox = new java.io.File(mStub.dataDir, "sms_outbox.json");
+        ChatStub.waitFor(() -> reg.findViewById(R.id.btnRegister).isEnabled() && outbox.exists());
+        String code = new org.json.JSONArray(new String(java.nio.file.Files.readAllBytes(outbox.toPath())))
+                .getJSONObject(0).getString("code");
+        ((EditText) reg.findViewById(R.id.etSecurityCode)).setText(code);
+        reg.findViewById(R.id.btnRegister).performClick();
+
+        ChatStub.waitFor(() -> shadowOf(reg).peekNextStartedActivity() != null);
+        assertEquals(MainMenuActivity.class.getName(), shadowOf(reg).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("09012345678", DranoRelApp.getUsersManagement().getLoginUser(0).getTelNum());
     }
 }

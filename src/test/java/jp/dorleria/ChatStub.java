@@ -3,25 +3,20 @@ package jp.dorleria;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.os.Looper;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.ServerSocket;
-import java.net.Socket;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import jp.dorleria.localdb.DorleriaIntentService;
 import jp.dranorel.preference.MotSettings;
+import jp.mivero.StubServer;
 
 /**
  * Test helper: runs the chat server stand-in (stubs/servers/chat) on a free loopback port with
@@ -30,30 +25,18 @@ import jp.dranorel.preference.MotSettings;
 public class ChatStub {
 
     public final int port;
-    private final Process process;
+    private final StubServer server;
     public final File dataDir;
 
     public ChatStub() throws Exception {
         freshChatDb();
-        ServerSocket socket = new ServerSocket(0);
-        port = socket.getLocalPort();
-        socket.close();
         dataDir = Files.createTempDirectory("chatstub").toFile();
-        process = new ProcessBuilder("python3", new File("stubs/servers/chat/chat_server.py").getAbsolutePath(),
-                "--port", String.valueOf(port), "--data", dataDir.getAbsolutePath())
-                .redirectErrorStream(true).redirectOutput(new File(dataDir, "log")).start();
-        long end = System.currentTimeMillis() + 10000;
-        while (true) {
-            try (Socket s = new Socket("127.0.0.1", port)) {
-                break;
-            } catch (Exception e) {
-                if (System.currentTimeMillis() > end) throw e;
-                Thread.sleep(50);
-            }
-        }
+        server = new StubServer("chat", "chat_server.py", "CHAT_STUB_PORT", "CHAT_STUB_DATA", dataDir.getAbsolutePath());
+        port = server.port;
         MotSettings.MotCha.setHasActivatedFlg(true);
         MotSettings.MotCha.setServerAddress("http://127.0.0.1:" + port);
         installPlayServices();
+        StubServer.connectWifi();
     }
 
     /** The chat screens close at once on a device without Google Play services (push). */
@@ -63,45 +46,60 @@ public class ChatStub {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
     }
 
+    /**
+     * For a test that starts with the stub: also drops the LocalBroadcastManager and the settings
+     * MotSettings holds from an earlier test of the JVM (that test's screens, never destroyed,
+     * would still hear the broadcasts; its settings would stay).
+     */
+    public static ChatStub startFresh() throws Exception {
+        try {
+            java.lang.reflect.Field f = androidx.localbroadcastmanager.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+            f.setAccessible(true);
+            f.set(null, null);
+            f = MotSettings.class.getDeclaredField("sPreferences");
+            f.setAccessible(true);
+            f.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        return new ChatStub();
+    }
+
     /** The chat DB helper is a per-process singleton: drop the one an earlier test opened. */
     public static void freshChatDb() {
         try {
             java.lang.reflect.Field f = jp.dorleria.localdb.DorleriaDBOpenHelper.class.getDeclaredField("instance");
             f.setAccessible(true);
             f.set(null, null);
+            f = DorleriaIntentService.class.getDeclaredField("sLastCheckTime");
+            f.setAccessible(true);
+            f.set(null, new long[2]);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
     }
 
+    /** Runs the chat's background fetches (DorleriaIntentService) that the app started. */
+    public static void runStartedServices() {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (DorleriaIntentService.class.getName().equals(intent.getComponent().getClassName())) {
+                Robolectric.buildIntentService(DorleriaIntentService.class, intent).create().handleIntent();
+            }
+        }
+    }
+
     public void stop() {
-        process.destroy();
+        server.stop();
     }
 
     /** POSTs a command as the holder of token (null: none) and returns the JSON reply. */
     public JSONObject post(String token, String command, JSONObject params) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/wwwroot/api/" + command).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        if (token != null) c.setRequestProperty("token", token);
-        try (OutputStream os = c.getOutputStream()) {
-            os.write(params.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        return new JSONObject(read(c));
+        return new JSONObject(server.send("/wwwroot/api/" + command, params.toString(), token == null ? new String[0] : new String[] {"token", token}));
     }
 
     public JSONObject get(String token, String path) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/wwwroot/api/" + path).openConnection();
-        if (token != null) c.setRequestProperty("token", token);
-        return new JSONObject(read(c));
-    }
-
-    private static String read(HttpURLConnection c) throws Exception {
-        try (InputStream is = c.getResponseCode() >= 400 ? c.getErrorStream() : c.getInputStream()) {
-            ByteArrayOutputStream bos = new ByteArrayOutputStream();
-            is.transferTo(bos);
-            return bos.toString("UTF-8");
-        }
+        return new JSONObject(server.send("/wwwroot/api/" + path, null, token == null ? new String[0] : new String[] {"token", token}));
     }
 
     /** A PBX user as the server knows it after its first login: {"token", "user"}. */
@@ -110,14 +108,26 @@ public class ChatStub {
                 .put("main_number", main).put("extension_number", ext).put("passno", pass));
     }
 
+    /**
+     * Logs the app in as the PBX user 0311112222-ext (the server makes the user at its first
+     * login) and returns the user's id.
+     */
+    public static String login(String ext, String pass) throws Exception {
+        jp.dorleria.utils.ChatPreferences prefs = jp.dranorel.DranoRelApp.getChatPreferences();
+        prefs.setMainNumber("0311112222");
+        prefs.setExtensionNumber(ext);
+        prefs.setPassNo(pass);
+        org.junit.Assert.assertTrue(jp.dorleria.couchdb.CouchDB.authPbxUser().isSuccess());
+        return jp.dranorel.DranoRelApp.getUsersManagement().getLoginUser(0).getId();
+    }
+
+    /** The token the app holds for its login user. */
+    public static String appToken() {
+        return jp.dranorel.DranoRelApp.getChatPreferences().getUserToken(0);
+    }
+
     /** Runs the main looper until the condition holds (background tasks post their results there). */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call()) return;
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-        }
+        StubServer.waitFor(condition);
     }
 }

@@ -1,14 +1,16 @@
 package jp.dorleria;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.widget.EditText;
 import android.widget.ListView;
 
-import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -17,13 +19,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import jp.dorleria.couchdb.CouchDB;
+import jp.dorleria.couchdb.model.EmoticonGroup;
+import jp.dorleria.localdb.DorleriaDBUtils;
 import jp.dorleria.utils.ChatPreferences;
 import jp.dranorel.DranoRelApp;
 import jp.dranorel.R;
 
-/** Adding a contact from the chat home. */
+/** The chat home: adding a contact, and the emoticons and group categories it fetches. */
 @RunWith(RobolectricTestRunner.class)
 public class MainMenuActivityTest {
 
@@ -31,7 +36,7 @@ public class MainMenuActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        mStub = new ChatStub();
+        mStub = ChatStub.startFresh();
     }
 
     @After
@@ -40,8 +45,8 @@ public class MainMenuActivityTest {
     }
 
     /**
-     * The contacts header opens the user picker; the users picked there become contacts on the
-     * server and the home lists them.
+     * The contacts header opens the user picker (UsersSelectToContactActivity, listing the PBX's
+     * other chat users); the users picked there become contacts on the server and the home lists them.
      */
     @Test
     public void pickedUsersBecomeContacts() throws Exception {
@@ -61,13 +66,73 @@ public class MainMenuActivityTest {
         contacts.performItemClick(null, header, header);
 
         Intent picker = shadowOf(home).getNextStartedActivity();
-        assertEquals(UsersSelectToContactActivity.class.getName(), picker.getComponent().getClassName());
-        ArrayList<String> picked = new ArrayList<>();
-        picked.add(bId);
-        shadowOf(home).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("user_ids", picked));
+        UsersSelectToContactActivity pick = Robolectric.buildActivity(UsersSelectToContactActivity.class, picker).setup().get();
+        ListView users = (ListView) pick.findViewById(R.id.lvUsers);
+        ChatStub.waitFor(() -> users.getAdapter().getCount() == 1);
+        users.getAdapter().getView(0, null, users).findViewById(R.id.tvName).performClick();
+        pick.findViewById(R.id.headerRightMenu).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(pick).getResultCode());
+        shadowOf(home).receiveResult(picker, Activity.RESULT_OK, shadowOf(pick).getResultIntent());
 
         String oneContact = home.getString(R.string.MY_CONTACTS, 1);
         ChatStub.waitFor(() -> oneContact.equals(contacts.getAdapter().getItem(header)));
         assertTrue(DranoRelApp.getUsersManagement().getLoginUser(0).hasUserInContacts(bId));
+    }
+
+    /** Opening the home starts DorleriaIntentService, which stores the server's emoticons and group categories. */
+    @Test
+    public void homeFetchesEmoticonsAndGroupCategories() throws Exception {
+        mStub.pbxUser("0311112222", "201", "pw-a");
+        ChatPreferences prefs = DranoRelApp.getChatPreferences();
+        prefs.setMainNumber("0311112222");
+        prefs.setExtensionNumber("201");
+        prefs.setPassNo("pw-a");
+        assertTrue(CouchDB.authPbxUser().isSuccess());
+
+        Robolectric.buildActivity(MainMenuActivity.class).setup();
+        ChatStub.runStartedServices();
+
+        List<EmoticonGroup> groups = DorleriaDBUtils.getEmoticonGroups(0);
+        assertEquals(1, groups.size());
+        assertEquals(3, DorleriaDBUtils.getGroupEmoticons(0, groups.get(0)).size());
+        assertNotNull(DorleriaDBUtils.getGroupCategorybyName(0, "fax"));
+    }
+
+    /** The home's profile row opens MyProfileActivity; the name and about saved there reach the server. */
+    @Test
+    public void myProfileEditsReachTheServer() throws Exception {
+        String aId = ChatStub.login("201", "pw-a");
+        MainMenuActivity home = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
+        ListView contacts = (ListView) home.findViewById(R.id.lvContacts);
+        contacts.performItemClick(null, 1, 1);
+        Intent open = shadowOf(home).getNextStartedActivity();
+        assertEquals(MyProfileActivity.class.getName(), open.getComponent().getClassName());
+        MyProfileActivity profile = Robolectric.buildActivity(MyProfileActivity.class, open).setup().get();
+        EditText name = (EditText) profile.findViewById(R.id.etUserName);
+        ChatStub.waitFor(() -> "201".equals(name.getText().toString()));
+        name.setText("Alice");
+        ((EditText) profile.findViewById(R.id.etUserAbout)).setText("Front desk");
+        profile.findViewById(R.id.btnSave).performClick();
+
+        ChatStub.waitFor(profile::isFinishing);
+        JSONObject user = mStub.get(ChatStub.appToken(), "findUserJson/id/" + aId);
+        assertEquals("Alice", user.getString("name"));
+        assertEquals("Front desk", user.getString("about"));
+    }
+
+    /** A contact's profile (UserProfileActivity) removes them from the contacts on the server. */
+    @Test
+    public void contactRemovedFromTheirProfile() throws Exception {
+        String aId = ChatStub.login("201", "pw-a");
+        String bId = mStub.pbxUser("0311112222", "202", "pw-b").getJSONObject("user").getString("_id");
+        DranoRelApp.getUsersManagement().setLoginUser(0, CouchDB.addUserContact(0, bId));
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), UserProfileActivity.class).putExtra("to_user_id", bId);
+        UserProfileActivity profile = Robolectric.buildActivity(UserProfileActivity.class, open).setup().get();
+        android.widget.Button contact = (android.widget.Button) profile.findViewById(R.id.btnContact);
+        ChatStub.waitFor(() -> profile.getString(R.string.remove_contact).equals(contact.getText().toString()));
+        contact.performClick();
+
+        ChatStub.waitFor(() -> profile.getString(R.string.add_contact).equals(contact.getText().toString()));
+        assertEquals(0, mStub.get(ChatStub.appToken(), "findUserJson/id/" + aId).getJSONArray("contacts").length());
     }
 }

@@ -26,9 +26,9 @@ import jp.alrinor.AlriNor;
 import jp.dranorel.sipua.provider.MotProvider;
 
 /**
- * The Favorite tab ranks the peers of outgoing calls by how often they were called, at most 12,
+ * The Favorite tab lists the starred contacts, and ranks the peers of outgoing calls by how often they were called, at most 12,
  * and shows each one's call count; incoming calls do not count. A ranked number's menu opens its
- * outgoing call history (CallPeerHistoryFragment).
+ * outgoing call history (CallPeerHistoryFragment), and its "delete" removes its outgoing calls only.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FavoriteRankingTest {
@@ -50,6 +50,13 @@ public class FavoriteRankingTest {
             addCall("0309999999", CallLog.Calls.INCOMING_TYPE, now - k);
         }
 
+        // a starred device contact, as the app's contact table holds it after a sync
+        jp.alrinor.FakeContactsProvider p = Robolectric.setupContentProvider(jp.alrinor.FakeContactsProvider.class, "com.android.contacts");
+        p.addContact(5, "lk5", "Star Person", "Star Person", true);
+        p.addData(5, android.provider.ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE, "0355551111", 2, null);
+        jp.alrinor.provider.MotDBUtils.updateContact(RuntimeEnvironment.getApplication(),
+                android.provider.ContactsContract.Contacts.getLookupUri(5, "lk5"), null);
+
         AlriNor a = Robolectric.buildActivity(AlriNor.class,
                 new Intent(Intent.ACTION_VIEW).setType(AlriNor.TAB_ID_FAVORITE)).setup().get();
         for (int i = 0; i < 40; i++) {
@@ -60,13 +67,16 @@ public class FavoriteRankingTest {
         ListView list = a.findViewById(jp.dranorel.R.id.dataList);
         ListAdapter adapter = list.getAdapter();
         List<String> counts = new ArrayList<>();
+        boolean starred = false;
         for (int i = 0; i < adapter.getCount(); i++) {
             View v = adapter.getView(i, null, list);
+            starred |= "Star Person".equals(((TextView) v.findViewById(jp.dranorel.R.id.targetView)).getText().toString());
             TextView count = v.findViewById(jp.dranorel.R.id.callCountView);
             if (count != null && count.getVisibility() == View.VISIBLE && count.length() > 0) {
                 counts.add(count.getText().toString());
             }
         }
+        assertEquals(true, starred);
         assertEquals(12, counts.size());
         assertEquals(a.getString(jp.dranorel.R.string.favoritelist_call_count, 13), counts.get(0));
         assertEquals(a.getString(jp.dranorel.R.string.favoritelist_call_count, 2), counts.get(11));
@@ -111,6 +121,41 @@ public class FavoriteRankingTest {
 
         ListView history = a.findViewById(jp.dranorel.R.id.historyView);
         assertEquals(3, history.getAdapter().getCount());
+    }
+
+    @Test
+    public void deletingARankedNumbersLogsKeepsItsIncomingCalls() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS,
+                Manifest.permission.WRITE_CONTACTS, Manifest.permission.READ_CALL_LOG,
+                Manifest.permission.WRITE_CALL_LOG, Manifest.permission.READ_PHONE_STATE);
+        Robolectric.setupContentProvider(MotProvider.class, "jp.dranorel.sipua.provider.MotProvider");
+        long now = System.currentTimeMillis();
+        addCall("0312340000", CallLog.Calls.OUTGOING_TYPE, now - 2000);
+        addCall("0312340000", CallLog.Calls.OUTGOING_TYPE, now - 1000);
+        addCall("0312340000", CallLog.Calls.INCOMING_TYPE, now);
+        AlriNor a = Robolectric.buildActivity(AlriNor.class,
+                new Intent(Intent.ACTION_VIEW).setType(AlriNor.TAB_ID_FAVORITE)).setup().get();
+        settle();
+
+        // long press on the ranked number, "Delete", then the confirmation
+        ListView list = a.findViewById(jp.dranorel.R.id.dataList);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View v = list.getAdapter().getView(i, null, list);
+            if (((TextView) v.findViewById(jp.dranorel.R.id.callCountView)).length() > 0) v.performLongClick();
+        }
+        settle();
+        clickText(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(),
+                a.getString(jp.dranorel.R.string.popmenu_delete));
+        settle();
+        ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+
+        android.database.Cursor left = a.getContentResolver().query(MotProvider.CONTENT_URI_IPCALL_LOG, null, null, null, null);
+        assertEquals(1, left.getCount());
+        left.moveToFirst();
+        assertEquals(CallLog.Calls.INCOMING_TYPE, left.getInt(left.getColumnIndexOrThrow(CallLog.Calls.TYPE)));
+        left.close();
     }
 
     private static boolean clickText(View v, String text) {

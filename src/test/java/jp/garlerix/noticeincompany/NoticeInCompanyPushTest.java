@@ -3,77 +3,60 @@ package jp.garlerix.noticeincompany;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.os.Looper;
 
 import com.google.firebase.messaging.RemoteMessage;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.ServerSocket;
-import java.net.Socket;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 
+import jp.dorleria.ChatStub;
 import jp.dranorel.gcm.FCMMessagingService;
 import jp.dranorel.preference.MotSettings;
+import jp.mivero.StubServer;
 import jp.garlerix.noticeincompany.data.NoticeInfo;
 
 @RunWith(RobolectricTestRunner.class)
 public class NoticeInCompanyPushTest {
-    private Process mServer;
+    private StubServer mServer;
 
     @After
     public void tearDown() {
-        if (mServer != null) mServer.destroy();
+        if (mServer != null) mServer.stop();
     }
 
-    private static void post(String url, String form) throws Exception {
-        HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
-        con.setDoOutput(true);
-        try (OutputStream out = con.getOutputStream()) {
-            out.write(form.getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(200, con.getResponseCode());
-        con.disconnect();
+    /** Starts the notice server stub with user taro and points the settings at it. */
+    private void startServer() throws Exception {
+        mServer = new StubServer("notice", "server.py", "NOTICE_PORT", "NOTICE_DATA",
+                Files.createTempDirectory("noticestub").toFile().getAbsolutePath());
+        mServer.send("/admin/user", "id=taro&pass=secret");
+        MotSettings.getSharedPreferences().edit().clear()
+                .putBoolean("outputDebugLog", false)
+                .putString("noticeInCompany_server", mServer.url(""))
+                .putString("noticeInCompany_userId", "taro")
+                .putString("noticeInCompany_passwd", "secret")
+                .commit();
     }
 
     /**
      * An INTERNAL_NOTIFICATION push makes the app fetch the new notices from the notice server:
-     * they are parsed, stored and listed.
+     * they are parsed, stored and listed, and the push's message is notified.
      */
     @Test
     public void internalNotificationPushListsNewNotices() throws Exception {
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) { port = s.getLocalPort(); }
-        File data = Files.createTempDirectory("noticestub").toFile();
-        mServer = new ProcessBuilder("python3", new File("stubs/servers/notice/server.py").getAbsolutePath(),
-                "--port", String.valueOf(port), "--data", data.getAbsolutePath())
-                .redirectErrorStream(true).redirectOutput(new File(data, "log")).start();
-        long end = System.currentTimeMillis() + 10000;
-        while (true) {
-            try (Socket s = new Socket("127.0.0.1", port)) { break; } catch (Exception e) {
-                if (System.currentTimeMillis() > end) throw e;
-                Thread.sleep(50);
-            }
-        }
-        String base = "http://127.0.0.1:" + port;
-        post(base + "/admin/user", "id=taro&pass=secret");
-        post(base + "/admin/notice", "id=taro&tag=t1&category=General&title=Fire+drill");
-        MotSettings.getSharedPreferences().edit().clear()
-                .putBoolean("outputDebugLog", false)
-                .putString("noticeInCompany_server", base)
-                .putString("noticeInCompany_userId", "taro")
-                .putString("noticeInCompany_passwd", "secret")
-                .commit();
+        startServer();
+        mServer.send("/admin/notice", "id=taro&tag=t1&category=General&title=Fire+drill");
 
         FCMMessagingService service = Robolectric.buildService(FCMMessagingService.class).get();
         service.onMessageReceived(new RemoteMessage.Builder("sender@fcm.googleapis.com")
@@ -82,7 +65,7 @@ public class NoticeInCompanyPushTest {
                 .build());
 
         List<NoticeInfo> list = NoticeInCompanyUtils.getNoticeInfoList();
-        end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 10000;
         while (list.isEmpty() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
@@ -91,5 +74,24 @@ public class NoticeInCompanyPushTest {
         assertEquals(1, list.size());
         assertEquals("Fire drill", list.get(0).getTitle());
         assertEquals("General", list.get(0).getCategory());
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        StubServer.waitFor(() -> {
+            for (Notification n : shadowOf(nm).getAllNotifications()) {
+                if ("Fire drill".equals(String.valueOf(n.extras.get(Notification.EXTRA_TEXT)))) return true;
+            }
+            return false;
+        });
+    }
+
+    /** A new push token is registered with the notice server for the configured user. */
+    @Test
+    public void newTokenIsRegisteredWithNoticeServer() throws Exception {
+        startServer();
+        ChatStub.installPlayServices();
+        Robolectric.buildService(FCMMessagingService.class).get().onNewToken("tok-7");
+        StubServer.waitFor(() -> mServer.get("/admin/state").contains("tok-7"));
+        assertEquals("tok-7", new JSONObject(mServer.get("/admin/state")).getJSONObject("tokens")
+                .getJSONObject("taro").getString("token"));
     }
 }
