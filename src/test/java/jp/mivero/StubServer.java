@@ -139,27 +139,6 @@ public class StubServer implements AutoCloseable {
     }
 
     /**
-     * Sends body (null: a GET) to path on the server with the given header name/value pairs and
-     * returns the reply's text (also of an error reply).
-     */
-    public String send(String path, String body, String... headers) throws IOException {
-        HttpURLConnection con = (HttpURLConnection) new URL("http://127.0.0.1:" + port + path).openConnection();
-        for (int i = 0; i + 1 < headers.length; i += 2) {
-            con.setRequestProperty(headers[i], headers[i + 1]);
-        }
-        if (body != null) {
-            con.setRequestMethod("POST");
-            con.setDoOutput(true);
-            try (java.io.OutputStream out = con.getOutputStream()) {
-                out.write(body.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        try (InputStream in = con.getResponseCode() >= 400 ? con.getErrorStream() : con.getInputStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-    }
-
-    /**
      * The device is on Wi-Fi: NetworkMonitor follows it through the callbacks the app registers
      * at its start.
      */
