@@ -50,8 +50,8 @@ public class HotelMainActivityTest {
     /**
      * The hotel home, started by intent with account 1 registered on sipp, shows the account and
      * enables the front-desk call; a one-touch key calls its number through the engine, the stay
-     * terms tile opens the page the hotel cloud names, and five taps on the logo reveal the
-     * settings button.
+     * terms tile opens the page the hotel cloud names, the front-desk button dials the front, and
+     * five taps on the logo reveal the settings button.
      */
     @Test
     public void homeCallsKeysOpensPagesAndRevealsSettings() throws Exception {
@@ -104,6 +104,11 @@ public class HotelMainActivityTest {
                 && WebviewActivity.class.getName().equals(page[0].getComponent().getClassName()));
         String url = page[0].getStringExtra("url");
         assertTrue(url, url.startsWith("https://www.tenant-cloud.example/tenant/hot_tel/page.php") && url.contains("hotel_id=7"));
+
+        // the front-desk call dials its number the same way
+        activity.findViewById(R.id.btnFrontCall).performClick();
+        Intent front = shadowOf(activity).getNextStartedActivity();
+        assertEquals("100", front.getStringExtra("callTo"));
 
         View settings = activity.findViewById(R.id.btnSettings);
         assertEquals(View.GONE, settings.getVisibility());
