@@ -49,7 +49,8 @@ public class MiriNorHomeActivityTest {
     /**
      * The seminar home, started by intent: the seminar page opens at the seminar cloud with the
      * account's login; the phone menu asks the cloud for the management company and, confirmed,
-     * calls its number on the registered account; the history menu opens the call history.
+     * calls its number on the registered account (with a wrong password the cloud's refusal is
+     * shown); the history menu opens the call history.
      */
     @Test
     public void seminarPageAndManagementCompanyCall() throws Exception {
@@ -101,5 +102,11 @@ public class MiriNorHomeActivityTest {
         home.onMenuSelected(MiriNor.TELHISTORY);
         ShadowLooper.idleMainLooper();
         assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.fragmentField) instanceof CallHistoryFragment);
+
+        // a wrong password: the cloud's refusal is shown
+        MotSettings.getSharedPreferences().edit().putString(MotSettings.MySeminer.PREF_PASSWORD, "wrong").commit();
+        home.onMenuSelected(MiriNor.PHONE);
+        await("the refusal", () -> String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())
+                .equals("The e-mail address or password is incorrect."));
     }
 }
