@@ -1,7 +1,7 @@
 #!/usr/bin/env python3
 """Stand-in for the vendor's web services that the app reaches at fixed https hosts, stdlib only:
 
-  www.vendor.example     GET /category/news/feed  the announcement RSS feed (CheckAnnounceManager):
+  news.example           GET /category/news/feed  the announcement RSS feed (CheckAnnounceManager):
                          the stored news items, newest first, each with its pubDate
   phone.service.example  POST /errlog.aspx        the debug-log upload (DLCenterUtils): a multipart
   soft.service.example                           form with the options (k, m, o, t, v) and the files

@@ -109,7 +109,7 @@ public class CheckAnnounceManager {
       Map<String, String> requestProperty = new HashMap<>();
       requestProperty.put("User-Agent", USER_AGENT);
 
-      String rssUrl = MotSettings.AnnounceInfo.URL_GET_ANNOUNCEINFO;
+      String rssUrl = "https://news.example/category/news/feed";
       HttpURLConnection conn = HttpConnUtils.sendGetRequest(rssUrl, requestProperty, null);
       InputStream iStream = null;
       XmlPullParser xpp = Xml.newPullParser();

@@ -42,7 +42,7 @@ public class CheckAnnounceManagerTest {
     public void newFeedItemShowsNewAnnounceDialog() throws Exception {
         mServer = new StubServer("vendor", "VENDOR_PORT");
         mServer.send("/admin/news", "title=Maintenance&pubDate=Thu, 10 Dec 2026 10:00:00 GMT");
-        mServer.takeHttps("www.vendor.example", -1);
+        mServer.takeHttps("news.example", -1);
         LaunchApp.installProviders(RuntimeEnvironment.getApplication());
         MotSettings.getSharedPreferences().edit().clear()
                 .putBoolean("outputDebugLog", false).putBoolean("showDorleRiaTab", false).commit();
