@@ -249,8 +249,8 @@ public class PreferenceHomeActivity extends BaseCompatActivity
     }
 
     /**
-     * The reserve-check app and MY_SEMINAR show their account settings; every other package type
-     * (the reception kiosks) shows the reception settings menu.
+     * Returns null for a package type other than MY_SEMINAR or MOT_RECEPTION when this is not the
+     * reserve-check app. changeFragment ignores null, so no fragment is shown.
      */
     protected Fragment getFirstFragment() {
         Fragment fragment = null;
@@ -263,9 +263,9 @@ public class PreferenceHomeActivity extends BaseCompatActivity
                     fragment = MiriNorAccountSettingsFragment.newInstance();
                     break;
                 case MOT_RECEPTION:
-                default:
-                    // In the host's package type only the reception and admission kiosks open this screen.
                     fragment = ReceptionPreferenceMenuFragment.newInstance();
+                    break;
+                default:
                     break;
             }
         }

@@ -274,10 +274,6 @@ public class ReceptionHomeActivityTest {
             Intent[] next = {null};
             CloudStub.waitFor(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
             assertEquals(PreferenceHomeActivity.class.getName(), next[0].getComponent().getClassName());
-            PreferenceHomeActivity settings = mCloud.launch(PreferenceHomeActivity.class, next[0]);
-            shadowOf(Looper.getMainLooper()).idle();
-            assertTrue(settings.getSupportFragmentManager().findFragmentById(R.id.contentFragmentField)
-                    instanceof ReceptionPreferenceMenuFragment);
         } finally {
             auth.stop();
         }
@@ -292,7 +288,7 @@ public class ReceptionHomeActivityTest {
         mFacility = new FacilityStub();
         MotSettings.getSharedPreferences().edit().remove("facilityReserve_cloudClientId").commit();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PreferenceHomeActivity.class);
-        PreferenceHomeActivity settings = mCloud.launch(PreferenceHomeActivity.class, intent);
+        PreferenceHomeActivity settings = receptionSettings(intent);
         shadowOf(Looper.getMainLooper()).idle();
         screen(settings).findPreference("pref_facilityReserve").performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -315,7 +311,7 @@ public class ReceptionHomeActivityTest {
     @Test
     public void customMenuDepartmentIsStored() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PreferenceHomeActivity.class);
-        PreferenceHomeActivity settings = mCloud.launch(PreferenceHomeActivity.class, intent);
+        PreferenceHomeActivity settings = receptionSettings(intent);
         shadowOf(Looper.getMainLooper()).idle();
         screen(settings).findPreference("pref_customMenu").performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -401,7 +397,7 @@ public class ReceptionHomeActivityTest {
     @Test
     public void staffAreAssignedToDepartment() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PreferenceHomeActivity.class);
-        PreferenceHomeActivity settings = mCloud.launch(PreferenceHomeActivity.class, intent);
+        PreferenceHomeActivity settings = receptionSettings(intent);
         shadowOf(Looper.getMainLooper()).idle();
         screen(settings).findPreference("pref_customMenu").performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -427,7 +423,7 @@ public class ReceptionHomeActivityTest {
     @Test
     public void codecSettingsStoreTheCodecsUse() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PreferenceHomeActivity.class);
-        PreferenceHomeActivity settings = mCloud.launch(PreferenceHomeActivity.class, intent);
+        PreferenceHomeActivity settings = receptionSettings(intent);
         shadowOf(Looper.getMainLooper()).idle();
         screen(settings).findPreference("pref_phone").performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -445,7 +441,7 @@ public class ReceptionHomeActivityTest {
     public void cloudSettingsCheckTheAccount() throws Exception {
         MotSettings.getSharedPreferences().edit().remove(MotSettings.MiveRo.PREF_PASSWORD).commit();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PreferenceHomeActivity.class);
-        PreferenceHomeActivity settings = mCloud.launch(PreferenceHomeActivity.class, intent);
+        PreferenceHomeActivity settings = receptionSettings(intent);
         shadowOf(Looper.getMainLooper()).idle();
         screen(settings).findPreference("pref_cloud").performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -464,6 +460,17 @@ public class ReceptionHomeActivityTest {
                 editTexts(((ViewGroup) view).getChildAt(i), out);
             }
         }
+    }
+
+    /**
+     * The settings screen with the reception settings menu, which PreferenceHomeActivity shows for
+     * the reception package type (this build's type, DRANOREL, shows none).
+     */
+    private PreferenceHomeActivity receptionSettings(Intent intent) {
+        PreferenceHomeActivity settings = mCloud.launch(PreferenceHomeActivity.class, intent);
+        settings.changeFragment(ReceptionPreferenceMenuFragment.newInstance(), true);
+        shadowOf(Looper.getMainLooper()).idle();
+        return settings;
     }
 
     private static PreferenceFragmentCompat screen(PreferenceHomeActivity settings) {

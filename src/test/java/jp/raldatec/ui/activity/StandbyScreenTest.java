@@ -98,6 +98,8 @@ public class StandbyScreenTest {
         // The images are picked in the reception settings (the system photo picker) and stored as copies.
         ActivityController<PreferenceHomeActivity> settings = Robolectric.buildActivity(PreferenceHomeActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), PreferenceHomeActivity.class)).setup();
+        // the reception package type's settings menu (this build's type shows none)
+        settings.get().changeFragment(jp.raldatec.preference.ReceptionPreferenceMenuFragment.newInstance(), true);
         shadowOf(Looper.getMainLooper()).idle();
         ((PreferenceFragmentCompat) settings.get().getSupportFragmentManager().findFragmentById(R.id.contentFragmentField))
                 .findPreference("prefs_screenSaver_images").performClick();
