@@ -1,10 +1,8 @@
 package jp.dranorel.preference;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.preference.EditTextPreference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
@@ -13,10 +11,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 import jp.dranorel.DranoRelApp;
 import jp.mivero.CloudUtility;
@@ -31,9 +27,7 @@ public class CloudSettingsLoginTest {
 
     @Before
     public void startCloud() throws Exception {
-        java.lang.reflect.Field f = MotSettings.class.getDeclaredField("sPreferences");
-        f.setAccessible(true);
-        f.set(null, null);
+        new SettingsScreensTest().forgetCachedPreferences();
 
         server = new jp.mivero.StubServer("cloud", "CLOUD_PORT");
         int port = server.port;
@@ -48,34 +42,18 @@ public class CloudSettingsLoginTest {
         server.stop();
     }
 
-    private static String toastAfter(PreferenceFragment f, String key, String value) throws Exception {
-        ShadowToast.reset();
-        ((EditTextPreference) f.findPreference(key)).setText(value);
-        long end = System.currentTimeMillis() + 10000;
-        while (ShadowToast.getTextOfLatestToast() == null && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        return ShadowToast.getTextOfLatestToast();
-    }
-
     @Test
     public void loginIsCheckedWhenTheAccountIsComplete() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MotSettings.class)
                 .putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT, CloudSettings.class.getName())
                 .putExtra(PreferenceActivity.EXTRA_NO_HEADERS, true);
-        MotSettings act = Robolectric.buildActivity(MotSettings.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        PreferenceFragment f = null;
-        for (android.app.Fragment x : act.getFragmentManager().getFragments()) {
-            if (x instanceof CloudSettings) f = (PreferenceFragment) x;
-        }
+        PreferenceFragment f = SettingsScreensTest.show(intent, CloudSettings.class);
 
         ((EditTextPreference) f.findPreference("cloud_customerCode")).setText("1000");
         ((EditTextPreference) f.findPreference("cloud_userId")).setText("user1");
         assertEquals(DranoRelApp.getInstance().getString(jp.dranorel.R.string.msg_cloud_auth_succeeded),
-                toastAfter(f, "cloud_userPassword", "pass1"));
+                SettingsScreensTest.toastAfter(f, "cloud_userPassword", "pass1"));
         assertEquals(DranoRelApp.getInstance().getString(jp.dranorel.R.string.msg_cloud_auth_failed),
-                toastAfter(f, "cloud_userPassword", "wrong"));
+                SettingsScreensTest.toastAfter(f, "cloud_userPassword", "wrong"));
     }
 }

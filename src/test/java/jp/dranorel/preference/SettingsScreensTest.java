@@ -69,7 +69,7 @@ public class SettingsScreensTest {
     }
 
     /** Opens a screen through the intent that a preference with android:fragment sends. */
-    private static PreferenceFragment show(Intent intent, Class<?> screen) {
+    static PreferenceFragment show(Intent intent, Class<?> screen) {
         return shown(Robolectric.buildActivity(MotSettings.class, intent).setup().get(), screen);
     }
 
@@ -82,6 +82,18 @@ public class SettingsScreensTest {
             }
         }
         throw new AssertionError(screen.getSimpleName() + " not shown");
+    }
+
+    /** Types a value into an EditTextPreference and returns the toast the screen then shows. */
+    static String toastAfter(PreferenceFragment f, String key, String value) throws Exception {
+        ShadowToast.reset();
+        ((EditTextPreference) f.findPreference(key)).setText(value);
+        long end = System.currentTimeMillis() + 10000;
+        while (ShadowToast.getTextOfLatestToast() == null && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        return ShadowToast.getTextOfLatestToast();
     }
 
     /** What the screen's change listener says to a new value, as the dialog asks it. */

@@ -30,6 +30,28 @@ public final class EngineTestSupport {
         }
     }
 
+    /** Account 1 (PRIMARY_L) of user 1001 on the sipp registrar at 127.0.0.1:port, on Wi-Fi. */
+    public static void setUpAccount(int port) throws Exception {
+        haltEngine();
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(android.Manifest.permission.RECORD_AUDIO,
+                android.Manifest.permission.READ_PHONE_STATE, android.Manifest.permission.CALL_PHONE,
+                android.Manifest.permission.ANSWER_PHONE_CALLS, android.Manifest.permission.READ_PHONE_NUMBERS,
+                android.Manifest.permission.POST_NOTIFICATIONS, android.Manifest.permission.CAMERA);
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new android.content.ComponentName(app, jp.dranorel.sipua.phone.VoipAudioService.class),
+                org.robolectric.Robolectric.setupService(jp.dranorel.sipua.phone.VoipAudioService.class).onBind(null));
+        org.robolectric.Robolectric.setupContentProvider(jp.dranorel.sipua.provider.MotProvider.class,
+                "jp.dranorel.sipua.provider.MotProvider");
+        jp.dranorel.preference.MotSettings.getSharedPreferences().edit().putBoolean("on", true).commit();
+        jp.dranorel.preference.MotSettings.Phone.setAccountData(1, "1001", "1001", "127.0.0.1");
+        jp.dranorel.preference.MotSettings.Phone.setDomain(1, "127.0.0.1");
+        jp.dranorel.preference.MotSettings.Phone.setSipProtocol(1, "udp");
+        jp.dranorel.preference.MotSettings.Phone.setSipPort(1, port);
+        jp.dranorel.preference.MotSettings.Phone.setAccountEnable(1, true);
+        jp.mivero.StubServer.connectWifi();
+    }
+
     /**
      * The engine, the in-call listener and the context are statics of Receiver: clear them for a
      * new test (the context is the application of this test).

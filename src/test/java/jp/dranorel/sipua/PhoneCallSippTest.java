@@ -8,7 +8,6 @@ import static jp.dranorel.sipua.EngineTestSupport.await;
 import static jp.dranorel.sipua.EngineTestSupport.haltEngine;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -29,7 +28,6 @@ import android.widget.TextView;
 
 import java.net.InetAddress;
 import java.net.NetworkInterface;
-
 
 import jp.alrinor.AlriNor;
 import jp.dranorel.CallUtils;
@@ -81,29 +79,6 @@ public class PhoneCallSippTest {
         }
     }
 
-    /** Account 1 (PRIMARY_L) of user 1001 on the sipp registrar at 127.0.0.1:port. */
-    private static void setUpAccount(int port) throws Exception {
-        haltEngine();
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO,
-                Manifest.permission.READ_PHONE_STATE, Manifest.permission.CALL_PHONE,
-                Manifest.permission.ANSWER_PHONE_CALLS, Manifest.permission.READ_PHONE_NUMBERS,
-                Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.CAMERA);
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new android.content.ComponentName(app, VoipAudioService.class),
-                Robolectric.setupService(VoipAudioService.class).onBind(null));
-        Robolectric.setupContentProvider(MotProvider.class, "jp.dranorel.sipua.provider.MotProvider");
-        MotSettings.getSharedPreferences().edit().putBoolean("on", true).commit();
-        MotSettings.Phone.setAccountData(1, "1001", "1001", "127.0.0.1");
-        MotSettings.Phone.setDomain(1, "127.0.0.1");
-        MotSettings.Phone.setSipProtocol(1, "udp");
-        MotSettings.Phone.setSipPort(1, port);
-        MotSettings.Phone.setAccountEnable(1, true);
-        // the device is on Wi-Fi. NetworkMonitor follows it through its callbacks, which the app
-        // registers at its start.
-        jp.mivero.StubServer.connectWifi();
-    }
-
     /** The next service intent the app started with action (skipping the others). */
     private static Intent nextStartedService(String action) {
         Application app = RuntimeEnvironment.getApplication();
@@ -148,7 +123,7 @@ public class PhoneCallSippTest {
         sipp = SippPeer.start("reg_uas_call.xml", port, "-deadcall_wait", "0", "-key", "user", "1001",
                 "-key", "pass", "1001", "-key", "realm", "127.0.0.1", "-key", "qopparam", ",qop=\"auth\"",
                 "-mi", "127.0.0.1", "-mp", String.valueOf(media), "-rtp_echo");
-        setUpAccount(port);
+        EngineTestSupport.setUpAccount(port);
         final SipdroidEngine engine = Receiver.engine();
         engine.register();
         await("registration", () -> engine.isMotCallAccountRegisterSucceed());
@@ -211,7 +186,7 @@ public class PhoneCallSippTest {
         sipp = SippPeer.start("reg_uas_call.xml", port, "-deadcall_wait", "0", "-key", "user", "1001",
                 "-key", "pass", "1001", "-key", "realm", "127.0.0.1", "-key", "qopparam", ",qop=\"auth\"",
                 "-mi", "127.0.0.1", "-mp", String.valueOf(media), "-rtp_echo");
-        setUpAccount(port);
+        EngineTestSupport.setUpAccount(port);
         final SipdroidEngine engine = Receiver.engine();
         await("registration", () -> engine.isMotCallAccountRegisterSucceed());
         assertTrue(engine.call("202", engine.getUserAgent(1), null));
@@ -258,7 +233,7 @@ public class PhoneCallSippTest {
         sipp = SippPeer.start("reg_then_call.xml", port, "-m", "1", "-key", "user", "1001",
                 "-key", "pass", "1001", "-key", "realm", "127.0.0.1", "-key", "qopparam", ",qop=\"auth\"",
                 "-mi", "127.0.0.1", "-mp", String.valueOf(media), "-rtp_echo");
-        setUpAccount(port);
+        EngineTestSupport.setUpAccount(port);
         final SipdroidEngine engine = Receiver.engine();
         engine.register();
         await("the incoming call", () -> CallConnectionManager.isMotCallUaState(UserAgent.UA_STATE_INCOMING_CALL));
@@ -294,7 +269,7 @@ public class PhoneCallSippTest {
         int port = SippPeer.freePort();
         sipp = SippPeer.start("reg_then_call.xml", port, "-m", "1", "-key", "user", "1001",
                 "-key", "pass", "1001", "-key", "realm", "127.0.0.1", "-key", "qopparam", ",qop=\"auth\"");
-        setUpAccount(port);
+        EngineTestSupport.setUpAccount(port);
         MotSettings.getSharedPreferences().edit()
                 .putString("ip_vibrate", "1").commit();
         Receiver.engine().register();
@@ -341,7 +316,7 @@ public class PhoneCallSippTest {
         sipp = SippPeer.start("reg_uas_call.xml", port, "-deadcall_wait", "0", "-trace_logs", "-key", "user", "1001",
                 "-key", "pass", "1001", "-key", "realm", "127.0.0.1", "-key", "qopparam", ",qop=\"auth\"",
                 "-mi", "127.0.0.1", "-mp", String.valueOf(SippPeer.freePort()), "-rtp_echo");
-        setUpAccount(port);
+        EngineTestSupport.setUpAccount(port);
         final SipdroidEngine engine = Receiver.engine();
         await("registration", () -> engine.isMotCallAccountRegisterSucceed());
 
@@ -369,7 +344,7 @@ public class PhoneCallSippTest {
         int port = SippPeer.freePort();
         sipp = SippPeer.start("reg_then_call.xml", port, "-m", "1", "-trace_msg", "-key", "user", "1001",
                 "-key", "pass", "1001", "-key", "realm", "127.0.0.1", "-key", "qopparam", ",qop=\"auth\"");
-        setUpAccount(port);
+        EngineTestSupport.setUpAccount(port);
         Application app = RuntimeEnvironment.getApplication();
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE))
                 .setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
@@ -392,7 +367,7 @@ public class PhoneCallSippTest {
         sipp = SippPeer.start("reg_uas_call.xml", port, "-deadcall_wait", "0", "-key", "user", "1001",
                 "-key", "pass", "1001", "-key", "realm", "127.0.0.1", "-key", "qopparam", ",qop=\"auth\"",
                 "-mi", "127.0.0.1", "-mp", String.valueOf(media), "-rtp_echo");
-        setUpAccount(port);
+        EngineTestSupport.setUpAccount(port);
         MotSettings.getSharedPreferences().edit()
                 .putString("videoMode", String.valueOf(MotSettings.Phone.VideoMode.QVGA.ordinal())).commit();
         final SipdroidEngine engine = Receiver.engine();
@@ -428,7 +403,7 @@ public class PhoneCallSippTest {
         sipp = SippPeer.start("reg_then_call.xml", port, "-m", "1", "-key", "user", "1001",
                 "-key", "pass", "1001", "-key", "realm", "127.0.0.1", "-key", "qopparam", ",qop=\"auth\"",
                 "-mi", "127.0.0.1", "-mp", String.valueOf(SippPeer.freePort()), "-rtp_echo");
-        setUpAccount(port);
+        EngineTestSupport.setUpAccount(port);
         Receiver.engine().register();
         await("the incoming call", () -> CallConnectionManager.isMotCallUaState(UserAgent.UA_STATE_INCOMING_CALL));
         Application app = RuntimeEnvironment.getApplication();

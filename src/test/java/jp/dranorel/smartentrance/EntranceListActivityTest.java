@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
@@ -29,17 +28,15 @@ import jp.dranorel.CallUtils;
 import jp.dranorel.R;
 import jp.dranorel.preference.FunctionMenu;
 import jp.dranorel.preference.MotSettings;
+import jp.dranorel.sipua.EngineTestSupport;
 import jp.dranorel.sipua.SipdroidEngine;
 import jp.dranorel.sipua.UserAgent;
 import jp.dranorel.sipua.phone.CallConnectionManager;
-import jp.dranorel.sipua.phone.VoipAudioService;
-import jp.dranorel.sipua.provider.MotProvider;
 import jp.dranorel.sipua.ui.BottomMenu;
 import jp.dranorel.sipua.ui.MotCallDialog;
 import jp.dranorel.sipua.ui.Receiver;
 import jp.co.prirolix.fragment.AppFunctionMenu.MelriNor;
 import jp.melrinor.activity.MelriNorHome;
-import jp.mivero.StubServer;
 import jp.renvenor.CloudStub;
 
 /**
@@ -59,27 +56,6 @@ public class EntranceListActivityTest {
         }
     }
 
-    /** Account 1 (PRIMARY_L) of user 1001 on the sipp registrar at 127.0.0.1:port, on Wi-Fi. */
-    public static void setUpAccount(int port) throws Exception {
-        haltEngine();
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO,
-                Manifest.permission.READ_PHONE_STATE, Manifest.permission.CALL_PHONE,
-                Manifest.permission.ANSWER_PHONE_CALLS, Manifest.permission.READ_PHONE_NUMBERS,
-                Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.CAMERA);
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new android.content.ComponentName(app, VoipAudioService.class),
-                Robolectric.setupService(VoipAudioService.class).onBind(null));
-        Robolectric.setupContentProvider(MotProvider.class, "jp.dranorel.sipua.provider.MotProvider");
-        MotSettings.getSharedPreferences().edit().putBoolean("on", true).commit();
-        MotSettings.Phone.setAccountData(1, "1001", "1001", "127.0.0.1");
-        MotSettings.Phone.setDomain(1, "127.0.0.1");
-        MotSettings.Phone.setSipProtocol(1, "udp");
-        MotSettings.Phone.setSipPort(1, port);
-        MotSettings.Phone.setAccountEnable(1, true);
-        StubServer.connectWifi();
-    }
-
     /** Registers account 1 on sipp, with the front door (extension 201) set up. */
     private void registerWithFrontDoor() throws Exception {
         int port = SippPeer.freePort();
@@ -87,7 +63,7 @@ public class EntranceListActivityTest {
         sipp = SippPeer.start("reg_uas_call.xml", port, "-deadcall_wait", "0", "-key", "user", "1001",
                 "-key", "pass", "1001", "-key", "realm", "127.0.0.1", "-key", "qopparam", ",qop=\"auth\"",
                 "-mi", "127.0.0.1", "-mp", String.valueOf(media), "-rtp_echo", "-trace_msg");
-        setUpAccount(port);
+        EngineTestSupport.setUpAccount(port);
         MotSettings.getSharedPreferences().edit()
                 .putBoolean(FunctionMenu.ENTRANCE_UNLOCK.getKey(), true)
                 .putString("entranceUnlock_door_name_1", "Front door")

@@ -65,7 +65,7 @@ public class CallRejectSettingsTest {
         sipp = SippPeer.start("reg_uas_call.xml", port, "-deadcall_wait", "0", "-key", "user", "1001",
                 "-key", "pass", "1001", "-key", "realm", "127.0.0.1", "-key", "qopparam", ",qop=\"auth\"",
                 "-mi", "127.0.0.1", "-mp", String.valueOf(SippPeer.freePort()), "-rtp_echo", "-trace_msg");
-        EntranceListActivityTest.setUpAccount(port);
+        jp.dranorel.sipua.EngineTestSupport.setUpAccount(port);
         final SipdroidEngine engine = Receiver.engine();
         engine.register();
         await("registration", () -> engine.isMotCallAccountRegisterSucceed());
