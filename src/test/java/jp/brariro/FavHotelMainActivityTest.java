@@ -6,7 +6,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.Intent;
 import android.view.View;
 
@@ -23,15 +22,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import jp.brariro.favHotel.fragment.FavHotelCallFragment;
+import jp.dranorel.sipua.EngineTestSupport;
 import jp.dranorel.R;
 import jp.dranorel.fragment.WebViewFragment;
 import jp.dranorel.preference.MotSettings;
 import jp.dranorel.sipua.SipdroidEngine;
 import jp.dranorel.sipua.UserAgent;
 import jp.dranorel.sipua.phone.CallConnectionManager;
-import jp.dranorel.sipua.provider.MotProvider;
 import jp.dranorel.sipua.ui.Receiver;
-import jp.mivero.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class FavHotelMainActivityTest {
@@ -86,18 +84,7 @@ public class FavHotelMainActivityTest {
         sipp = SippPeer.start("reg_then_call_answered.xml", port, "-m", "1", "-key", "user", "1001",
                 "-key", "pass", "1001", "-key", "realm", "127.0.0.1", "-key", "qopparam", ",qop=\"auth\"",
                 "-mi", "127.0.0.1", "-mp", String.valueOf(SippPeer.freePort()), "-rtp_echo");
-        haltEngine();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
-                Manifest.permission.READ_PHONE_STATE, Manifest.permission.CALL_PHONE,
-                Manifest.permission.ANSWER_PHONE_CALLS, Manifest.permission.READ_PHONE_NUMBERS,
-                Manifest.permission.POST_NOTIFICATIONS);
-        Robolectric.setupContentProvider(MotProvider.class, "jp.dranorel.sipua.provider.MotProvider");
-        MotSettings.getSharedPreferences().edit().putBoolean("on", true).commit();
-        MotSettings.Phone.setAccountData(1, "1001", "1001", "127.0.0.1");
-        MotSettings.Phone.setSipProtocol(1, "udp");
-        MotSettings.Phone.setSipPort(1, port);
-        MotSettings.Phone.setAccountEnable(1, true);
-        StubServer.connectWifi();
+        EngineTestSupport.setUpAccount(port);
         final SipdroidEngine engine = Receiver.engine();
         engine.register();
         await("the ring tone", () -> {

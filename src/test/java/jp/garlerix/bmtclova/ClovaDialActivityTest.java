@@ -5,8 +5,6 @@ import static jp.dranorel.sipua.EngineTestSupport.haltEngine;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -25,16 +23,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import jp.dranorel.sipua.EngineTestSupport;
 import jp.dranorel.CallUtils;
 import jp.dranorel.R;
 import jp.dranorel.preference.MotSettings;
 import jp.dranorel.sipua.SipdroidEngine;
 import jp.dranorel.sipua.UserAgent;
 import jp.dranorel.sipua.phone.CallConnectionManager;
-import jp.dranorel.sipua.provider.MotProvider;
 import jp.dranorel.sipua.ui.MotCallDialog;
 import jp.dranorel.sipua.ui.Receiver;
-import jp.mivero.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ClovaDialActivityTest {
@@ -121,19 +118,7 @@ public class ClovaDialActivityTest {
                 "-mi", "127.0.0.1", "-mp", String.valueOf(SippPeer.freePort()), "-rtp_echo"));
         all.addAll(List.of(args));
         sipp = SippPeer.start(scenario, port, all.toArray(new String[0]));
-        haltEngine();
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO,
-                Manifest.permission.READ_PHONE_STATE, Manifest.permission.CALL_PHONE, Manifest.permission.CAMERA,
-                Manifest.permission.ANSWER_PHONE_CALLS, Manifest.permission.READ_PHONE_NUMBERS,
-                Manifest.permission.POST_NOTIFICATIONS);
-        Robolectric.setupContentProvider(MotProvider.class, "jp.dranorel.sipua.provider.MotProvider");
-        MotSettings.getSharedPreferences().edit().putBoolean("on", true).commit();
-        MotSettings.Phone.setAccountData(1, "1001", "1001", "127.0.0.1");
-        MotSettings.Phone.setSipProtocol(1, "udp");
-        MotSettings.Phone.setSipPort(1, port);
-        MotSettings.Phone.setAccountEnable(1, true);
-        StubServer.connectWifi();
+        EngineTestSupport.setUpAccount(port);
         final SipdroidEngine engine = Receiver.engine();
         engine.register();
         await("registration", () -> engine.isMotCallAccountRegisterSucceed());
