@@ -13,6 +13,8 @@ SetPlace, Memo, DoorKey}]) replaces that user's doors; GET /stub/cloud/smartlock
 Accounts are the contacts part's (accounts_contacts.json, /stub/cloud/account); locks_data.json here seeds doors."""
 import datetime, json, os, threading
 
+from handlers_contacts import _accounts
+
 HERE = os.path.dirname(os.path.abspath(__file__))
 STORE = globals().get("STORE", {})
 LOCK = threading.Lock()
@@ -34,18 +36,6 @@ def _params(req):
 
 def _reply(obj):
     return 200, "application/json; charset=utf-8", json.dumps(obj, ensure_ascii=False).encode("utf-8")
-
-
-def _accounts():
-    acc = STORE.setdefault("contacts_accounts", {})
-    if not STORE.get("contacts_accounts_loaded"):
-        STORE["contacts_accounts_loaded"] = True
-        path = os.path.join(HERE, "accounts_contacts.json")
-        if os.path.exists(path):
-            for a in json.load(open(path, encoding="utf-8")):
-                acc[a["cid"]] = {"uid": a["uid"], "pw": a["pw"], "virtual": a.get("virtual") or ("v" + a["cid"]),
-                                 "staffcd": a.get("staffcd") or ("S" + a["uid"])}
-    return acc
 
 
 def _doors():

@@ -22,6 +22,9 @@ Accounts are the contacts part's (accounts_contacts.json, /stub/cloud/account); 
 the directory and settings-mode logins at start."""
 import datetime, json, os, threading
 
+from handlers_contacts import _accounts
+from handlers_locks import _params, _reply
+
 HERE = os.path.dirname(os.path.abspath(__file__))
 STORE = globals().get("STORE", {})
 LOCK = threading.Lock()
@@ -45,35 +48,6 @@ STAMPS = {
     5: ({2: 7, 4: 6}, "You have already started break time."),
     6: ({7: 3, 6: 5}, "You have already finished break time."),
 }
-
-
-def _params(req):
-    p = dict(req.form)
-    data = req.json
-    if data is None and req.body[:1] == b"{":
-        try:
-            data = json.loads(req.body.decode("utf-8"))
-        except ValueError:
-            data = None
-    if isinstance(data, dict):
-        p.update(data)
-    return p
-
-
-def _reply(obj):
-    return 200, "application/json; charset=utf-8", json.dumps(obj, ensure_ascii=False).encode("utf-8")
-
-
-def _accounts():
-    acc = STORE.setdefault("contacts_accounts", {})
-    if not STORE.get("contacts_accounts_loaded"):
-        STORE["contacts_accounts_loaded"] = True
-        path = os.path.join(HERE, "accounts_contacts.json")
-        if os.path.exists(path):
-            for a in json.load(open(path, encoding="utf-8")):
-                acc[a["cid"]] = {"uid": a["uid"], "pw": a["pw"], "virtual": a.get("virtual") or ("v" + a["cid"]),
-                                 "staffcd": a.get("staffcd") or ("S" + a["uid"])}
-    return acc
 
 
 def _auth(p, uid_key="uid", pw_key="pw"):

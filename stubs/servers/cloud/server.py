@@ -20,6 +20,7 @@ for path in sorted(glob.glob(os.path.join(HERE, "handlers_*.py"))):
     spec = importlib.util.spec_from_file_location(os.path.basename(path)[:-3], path)
     mod = importlib.util.module_from_spec(spec)
     mod.STORE = STORE
+    sys.modules[spec.name] = mod  # a later module may import an earlier one's helpers
     spec.loader.exec_module(mod)
     ROUTES.update(getattr(mod, "ROUTES", {}))
 TLS = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
