@@ -14,7 +14,7 @@ POST (form encoded unless noted), CloudClientID picks the client:
           of a reservation starts its use (unLock false), later checks answer unLock true
   /webapi.asmx/GetReceptionTerminalSettings            TerminalCode
        -> {"Result": true, "AttendanceUseFlg": 0|1, "Value1".."Value6": "HH:MM"} or Result false + ErrorMessage
-  /webapi.asmx/SetVisitorsHistory                      ReserveCode, AdmissionAndExitDiv, ... (stored)
+  /webapi.asmx/SetVisitorsHistory                      ReserveCode, AdmissionAndExitDiv, GuestCode, ... (stored)
        -> {"Result": true} or, while the client is set "busy", {"Result": false, "ErrorCd": "E21", ...}
   /qr/attendance   (JSON: ContClientCd, token)         -> {"result": true, "viewmsg": ...} or errmsg list
 Set-up (used by tests and runs): POST /stub/facility/client with a JSON body

@@ -180,7 +180,7 @@ public class AdmissionTimeclockUtils {
         return ret;
     }
 
-    private static ServerResult sendAdmissionHistory(int access, ReservedVisitorInfo visitor) {
+    private static ServerResult sendAdmissionHistory(int access, ReservedVisitorInfo visitor, String guestCode) {
         // Date and time both come from this one snapshot, so the sent date and time always agree.
         Calendar cal = Calendar.getInstance();
         Map<String, String> params = new HashMap<String, String>();
@@ -189,13 +189,14 @@ public class AdmissionTimeclockUtils {
         params.put("VisitorsEmail", visitor.getEmail());
         params.put("ExtensionNo", visitor.getExtNum());
         params.put("CloudClientID", PreferenceUtils.FacilityReserve.Cloud.getClientId());
-        // 1 for admission and 2 for leaving, as passed by the two callers below.
+        // 1 for admission and 2 for leaving, as passed by the callers below.
         params.put("AdmissionAndExitDiv", String.valueOf(access));
         params.put("AdmissionAndExitDate", DateFormat.format("yyyy/MM/dd", cal).toString());
         params.put("AdmissionAndExitTime", DateFormat.format("kk:mm:ss", cal).toString());
         params.put("AdmissionAndExitTerminalDiv", "1"); // 受付サイネージ固定
 
-        // The map is built just above without GuestCode, so it is always sent as an empty string.
+        // A guest admission sends the code read from the guest QR; otherwise GuestCode is empty.
+        if (guestCode != null) params.put("GuestCode", guestCode);
         if (!params.containsKey("GuestCode")) {
             // 空文字を送信する
             params.put("GuestCode", "");
@@ -338,7 +339,7 @@ public class AdmissionTimeclockUtils {
                 // result is set.
                 if (visitor != null && visitor.isValid()) {
                     // 入出場履歴送信
-                    ServerResult sendResult = sendAdmissionHistory(1, visitor);
+                    ServerResult sendResult = sendAdmissionHistory(1, visitor, null);
                     visitor.setSendLogResult(sendResult);
                 }
 
@@ -359,7 +360,7 @@ public class AdmissionTimeclockUtils {
                 ReservedVisitorInfo visitor = QrReaderUtils.AdmissionTimeclock.parseReservedVisitorData(data);
                 if (visitor != null && visitor.isValid()) {
                     // 入出場履歴送信
-                    ServerResult sendResult = sendAdmissionHistory(2, visitor);
+                    ServerResult sendResult = sendAdmissionHistory(2, visitor, null);
                     visitor.setSendLogResult(sendResult);
                 }
 
@@ -376,7 +377,8 @@ public class AdmissionTimeclockUtils {
         new MotAsyncTask<Boolean>(new Command<Boolean>() {
             @Override
             public Boolean execute() throws JSONException, IOException {
-                return null;
+                // A guest has no reservation: an empty visitor and the QR text as the guest code.
+                return sendAdmissionHistory(1, new ReservedVisitorInfo(), data).isSuccess();
             }
         }, listener, context, dialog).execute();
     }

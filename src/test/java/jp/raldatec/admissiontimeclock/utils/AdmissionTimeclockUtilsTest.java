@@ -179,7 +179,7 @@ public class AdmissionTimeclockUtilsTest {
     /**
      * The admission kiosk started by intent: a leave QR shows its result; guest admission, once
      * its call has ended, asks for the guest's details (RegisterGuestInfoActivity) and then reads
-     * the guest's QR.
+     * the guest's QR, whose code is sent as the GuestCode of an admission history.
      */
     @Test
     public void kioskLeaveQrAndGuestInfo() throws Exception {
@@ -211,6 +211,12 @@ public class AdmissionTimeclockUtilsTest {
         Intent guestScan = shadowOf(kiosk).getNextStartedActivityForResult().intent;
         assertEquals(kiosk.getString(R.string.reception_admissionTimeclock_readqr_msg_guestAdmission),
                 guestScan.getStringExtra(Intents.Scan.PROMPT_MESSAGE));
+        shadowOf(kiosk).receiveResult(guestScan, Activity.RESULT_OK, new Intent().putExtra(Intents.Scan.RESULT, "G-0001"));
+        String admitted = kiosk.getString(R.string.reception_admissionTimeclock_readqr_msg_admission_success);
+        CloudStub.waitFor(() -> admitted.contentEquals(message.getText()));
+        JSONArray history = new JSONArray(post("/stub/facility/history?CloudClientID=" + CLIENT, ""));
+        assertEquals("G-0001", history.getJSONObject(1).getString("GuestCode"));
+        assertEquals("1", history.getJSONObject(1).getString("AdmissionAndExitDiv"));
 
         guest.destroy();
         home.pause().stop().destroy();
