@@ -242,8 +242,9 @@ public class GroupProfileActivity extends DorleriaActivity {
                     new MembershipChanged(R.string.errmsg_failed_to_invite_to_group), this, true);
             return;
         }
+        Group group = DorleriaDBUtils.getGroupById(mAccType, mGroupId);
         if (requestCode == REQUEST_EDIT && resultCode == RESULT_OK
-                && DorleriaDBUtils.getGroupById(mAccType, mGroupId) == null) {
+                && (group == null || group.isDeleted())) {
             // the group was deleted
             setResult(RESULT_OK);
             finish();

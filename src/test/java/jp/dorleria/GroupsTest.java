@@ -162,6 +162,9 @@ public class GroupsTest {
         ChatStub.waitFor(edit::isFinishing);
         assertTrue(mStub.get(ChatStub.appToken(), "findGroupJson/id/" + groupId).getBoolean("deleted"));
         assertEquals(0, mStub.get(ChatStub.appToken(), "findGroup/name/Team").getJSONArray("rows").length());
+        // back on the profile, the deleted group's profile closes
+        shadowOf(profile).receiveResult(started.intent, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+        assertTrue(profile.isFinishing());
     }
 
     /** Invite: a member picks a contact in UsersSelectToInviteActivity; the server lists them as invited. */
