@@ -426,10 +426,6 @@ public class Message implements Serializable {
         mUserAvatarFileId = id;
     }
 
-    public long getDownloaded() {
-        return mDownloaded;
-    }
-
     public void setDownloaded(long downloaded) {
         mDownloaded = downloaded;
     }

@@ -35,10 +35,6 @@ public class Notification {
         return mCount;
     }
 
-    public String getTargetName() {
-        return mTargetName;
-    }
-
     public void setTargetName(String targetName) {
         mTargetName = targetName;
     }
