@@ -36,8 +36,6 @@ public class CouchDBHelper {
 
     private static final Gson sGson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
 
-    /* ---------------- auth ---------------- */
-
     /**
      * Reads a login reply; on success the user it carries becomes the login user of accType, and
      * its id and token are stored.
@@ -73,8 +71,6 @@ public class CouchDBHelper {
         DranoRelApp.getUsersManagement().setLoginUser(accType, user);
         DorleriaDBUtils.saveLoginUser(accType, user);
     }
-
-    /* ---------------- users ---------------- */
 
     public static User parseSingleUserObjectWithoutRowParam(JSONObject json) throws JSONException {
         if (json == null || !json.has("_id")) {
@@ -124,8 +120,6 @@ public class CouchDBHelper {
         String avatar = json.optString(Const.AVATAR_FILE_ID, "");
         return avatar.length() > 0 ? avatar : null;
     }
-
-    /* ---------------- groups ---------------- */
 
     public static Group parseSingleGroupObjectWithoutRowParam(JSONObject json) throws JSONException {
         if (json == null || !json.has("_id")) {
@@ -177,8 +171,6 @@ public class CouchDBHelper {
         return categories;
     }
 
-    /* ---------------- activity summary ---------------- */
-
     /**
      * {"_id", "_rev", "user_id", "recent_activity": {"direct_messages" | "group_posts" |
      * "group_actions": {"target_type", "notification_count", "notifications": [{"target_id",
@@ -222,8 +214,6 @@ public class CouchDBHelper {
         return summary;
     }
 
-    /* ---------------- messages ---------------- */
-
     public static Message findMessage(JSONObject json) throws JSONException {
         if (json == null || !json.has("_id")) {
             return null;
@@ -247,8 +237,6 @@ public class CouchDBHelper {
         return messages;
     }
 
-    /* ---------------- emoticons ---------------- */
-
     public static List<Emoticon> parseMultiEmoticonObjects(JSONObject json) throws JSONException {
         List<Emoticon> emoticons = new ArrayList<Emoticon>();
         for (JSONObject value : rows(json)) {
@@ -256,8 +244,6 @@ public class CouchDBHelper {
         }
         return emoticons;
     }
-
-    /* ---------------- helpers ---------------- */
 
     private static List<JSONObject> rows(JSONObject json) throws JSONException {
         List<JSONObject> values = new ArrayList<JSONObject>();

@@ -68,8 +68,6 @@ public class DorleriaUtils {
     // what each view is to show last (views also carry tags of their own, so no view tag is used)
     private static final Map<ImageView, String> sShownImages = new WeakHashMap<ImageView, String>();
 
-    /* ---------------- images ---------------- */
-
     public static void displayImage(int accType, String fileId, ImageView imageView, String size,
             int stubResId, boolean refresh) {
         displayImage(accType, fileId, imageView, null, size, stubResId, false, refresh);
@@ -225,8 +223,6 @@ public class DorleriaUtils {
         return dir;
     }
 
-    /* ---------------- time, language, input ---------------- */
-
     /** Now, in milliseconds. */
     public static long getCurrentDateTime() {
         return System.currentTimeMillis();
@@ -277,8 +273,6 @@ public class DorleriaUtils {
         return imm != null && imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 
-    /* ---------------- navigation ---------------- */
-
     /**
      * Back to the chat main menu, closing the screens above it.
      */
@@ -313,8 +307,6 @@ public class DorleriaUtils {
             activity.finish();
         }
     }
-
-    /* ---------------- message text ---------------- */
 
     public static String getTextToMessageType(Context context, Message message) {
         return getTextToMessageType(message.getMessageType(), message.getBody());
@@ -355,8 +347,6 @@ public class DorleriaUtils {
             return context.getString(R.string.unknown);
         }
     }
-
-    /* ---------------- unread counts and talks ---------------- */
 
     /**
      * Sums the unread counts of the stored talks and keeps the sum for the account type
@@ -494,8 +484,6 @@ public class DorleriaUtils {
         }
     }
 
-    /* ---------------- authentication ---------------- */
-
     /**
      * Logs in again with the stored account (PBX, SMS number or cloud); null when nothing is stored.
      */
@@ -588,8 +576,6 @@ public class DorleriaUtils {
             }
         }, listener, context, false, false).execute();
     }
-
-    /* ---------------- push ---------------- */
 
     /**
      * A chat push arrived: the open screens hear it, and the talks and unread counts of its
