@@ -18,30 +18,30 @@ import jp.dranorel.R;
  */
 public class PushNotification {
 
-    public static void show(final int accType, final Activity activity, final RelativeLayout banner,
-            final PushNotificationData data) {
-        TextView tvSender = (TextView) banner.findViewById(R.id.tvPushSender);
-        TextView tvMessage = (TextView) banner.findViewById(R.id.tvPushMessage);
-        if (tvSender != null) {
-            tvSender.setText(TextUtils.isEmpty(data.getSenderName()) ? "" : data.getSenderName() + ":");
-        }
-        if (tvMessage != null) {
-            tvMessage.setText(data.getMessage());
-        }
-        banner.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                banner.setVisibility(View.GONE);
-                Intent intent = new Intent(activity, Authentication.class);
-                intent.putExtras(data.getExtras());
-                intent.putExtra("push_intent", true);
-                intent.putExtra("cflag", accType);
-                activity.startActivity(intent);
-            }
-        });
-        if (banner.getVisibility() != View.VISIBLE) {
-            banner.setVisibility(View.VISIBLE);
-            DranoRelApp.startSlideAnimation(SlideAnimation.Direction.FROM_TOP, banner);
-        }
-    }
+	public static void show(final int accType, final Activity activity, final RelativeLayout banner,
+			final PushNotificationData data) {
+		TextView tvSender = (TextView) banner.findViewById(R.id.tvPushSender);
+		TextView tvMessage = (TextView) banner.findViewById(R.id.tvPushMessage);
+		if (tvSender != null) {
+			tvSender.setText(TextUtils.isEmpty(data.getSenderName()) ? "" : data.getSenderName() + ":");
+		}
+		if (tvMessage != null) {
+			tvMessage.setText(data.getMessage());
+		}
+		banner.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				banner.setVisibility(View.GONE);
+				Intent intent = new Intent(activity, Authentication.class);
+				intent.putExtras(data.getExtras());
+				intent.putExtra("push_intent", true);
+				intent.putExtra("cflag", accType);
+				activity.startActivity(intent);
+			}
+		});
+		if (banner.getVisibility() != View.VISIBLE) {
+			banner.setVisibility(View.VISIBLE);
+			DranoRelApp.startSlideAnimation(SlideAnimation.Direction.FROM_TOP, banner);
+		}
+	}
 }
