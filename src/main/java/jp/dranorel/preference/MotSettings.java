@@ -1776,15 +1776,13 @@ public class MotSettings extends PreferenceActivity implements ChatServerSetting
             successed = false;
         }
 
-        // Applied even after a failure, so a failed import still replaces the stored preferences
-        // with whatever was parsed.
-        pref.apply();
-
         if (!successed)
             return false;
 
-        // Only after a successful import: the version check runs, the saved account settings are
-        // restored, and the SIP engine restarts with them.
+        // Only after a successful import: the parsed preferences replace the stored ones, the
+        // version check runs, the saved account settings are restored, and the SIP engine restarts
+        // with them.
+        pref.apply();
         DranoRelApp.checkVersionCode();
         restoreCurrentSettings(newAccoutProfiles);
         Receiver.engine().restart();

@@ -399,4 +399,21 @@ public class SettingsScreensTest {
         assertEquals("127.0.0.1", MotSettings.Phone.getServerAddr(1));
         assertFalse(PhoneSettings.importQrData(java.util.Base64.getEncoder().encodeToString("too short".getBytes())));
     }
+
+    /** The menu's import, given a file that is not a settings file, says so and keeps the accounts. */
+    @Test
+    public void importingANonSettingsFileKeepsTheAccounts() throws Exception {
+        MotSettings.getSharedPreferences().edit().putString("username", "201").commit();
+        MotSettings act = headers();
+        java.io.File picked = new java.io.File(act.getCacheDir(), "photo.jpg");
+        java.nio.file.Files.write(picked.toPath(), "not a settings file".getBytes());
+        act.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(jp.dranorel.R.id.importSettings));
+        org.robolectric.shadows.ShadowActivity screen = shadowOf(act);
+        Intent picker = screen.getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
+        screen.receiveResult(picker, android.app.Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(picked)));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(act.getString(jp.dranorel.R.string.settings_profile_import_error), ShadowToast.getTextOfLatestToast());
+        assertEquals("201", MotSettings.Phone.getUserName(1));
+    }
 }
