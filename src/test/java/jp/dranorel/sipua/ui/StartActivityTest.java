@@ -48,6 +48,25 @@ public class StartActivityTest {
         return app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
     }
 
+    /** The home the start hands over to: its HISTORY item opens the call history. */
+    @Test
+    public void homeHistoryItemOpensTheCallHistory() {
+        MotSettings.getSharedPreferences().edit().putBoolean("outputDebugLog", false).commit();
+        Robolectric.buildActivity(StartActivity.class, launchIntent()).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent home = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        ActivityController<DranoRel> controller = Robolectric.buildActivity(DranoRel.class, home).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+
+        controller.get().findViewById(jp.dranorel.sipua.R.id.tab_telhistory).performClick();
+
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(jp.alrinor.AlriNor.class.getName(), next.getComponent().getClassName());
+        assertEquals("vnd.android.cursor.dir/calls", next.getType());
+        controller.pause().stop().destroy();
+    }
+
     /**
      * First start: the debug-log consent shows, declining it stores "off" and hands over to the
      * DranoRel home.
