@@ -41,6 +41,10 @@ public class FakeContactsProvider extends ContentProvider {
         c.add(ContactsContract.Data.STARRED);
         c.add(ContactsContract.RawContacts.ACCOUNT_TYPE);
         c.add(ContactsContract.RawContacts.ACCOUNT_NAME);
+        // the phone filter's columns joined from the contact
+        c.add(ContactsContract.Contacts.PHOTO_ID);
+        c.add(ContactsContract.Contacts.CUSTOM_RINGTONE);
+        c.add(ContactsContract.Contacts.PHOTO_THUMBNAIL_URI);
         DATA_COLUMNS = c.toArray(new String[0]);
     }
 

@@ -155,6 +155,42 @@ public class CallHistoryTabsTest {
         assertEquals("tel:1860312345678", call.getDataString());
     }
 
+    /** A call with a device contact's number shows the contact's name, in the history and in the favourites. */
+    @Test
+    public void aContactsNumberShowsItsNameInHistoryAndFavourites() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_CONTACTS);
+        Robolectric.setupContentProvider(MotProvider.class, "jp.dranorel.sipua.provider.MotProvider");
+        jp.alrinor.FakeContactsProvider contacts =
+                Robolectric.setupContentProvider(jp.alrinor.FakeContactsProvider.class, "com.android.contacts");
+        contacts.addContact(5, "lk5", "Sato Taro", "Sato Taro", false);
+        contacts.addData(5, android.provider.ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE, "0355551111", 3, null);
+        jp.alrinor.provider.MotDBUtils.updateContact(RuntimeEnvironment.getApplication(),
+                android.provider.ContactsContract.Contacts.getLookupUri(5, "lk5"), null);
+        ActivityController<AlriNor> c = Robolectric.buildActivity(AlriNor.class,
+                jp.dranorel.DranoRelApp.getShowHistoryIntent()).setup();
+        AlriNor a = c.get();
+        addCall(a, "0355551111", CallLog.Calls.OUTGOING_TYPE, System.currentTimeMillis());
+        c.pause().stop().restart().start().resume();
+        settle();
+        assertEquals(true, showsText(a.getWindow().getDecorView(), "Sato Taro"));
+
+        ((android.widget.TabHost) a.findViewById(jp.dranorel.R.id.tabhost)).setCurrentTabByTag(AlriNor.TAB_ID_FAVORITE);
+        settle();
+        ListView favourites = a.findViewById(jp.dranorel.R.id.dataList);
+        boolean listed = false;
+        for (int i = 0; i < favourites.getAdapter().getCount(); i++) {
+            listed |= showsText(favourites.getAdapter().getView(i, null, favourites), "Sato Taro");
+        }
+        assertEquals(true, listed);
+    }
+
+    private static boolean showsText(View root, String text) {
+        for (View v : allViews(root)) {
+            if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return true;
+        }
+        return false;
+    }
+
     private static void menu(AlriNor a, int id) throws InterruptedException {
         ((TitleHeaderView) a.findViewById(jp.dranorel.R.id.header)).showPopupMenu();
         ListView menu = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();

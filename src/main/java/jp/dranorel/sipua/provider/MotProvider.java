@@ -356,9 +356,9 @@ public class MotProvider extends ContentProvider {
 			                        cols.add(Contacts.LOOKUP_KEY);
 			                        cols.add(Contacts.DISPLAY_NAME);
 			                        cols.add(Contacts.STARRED);
-			                        cols.add(Phone.NUMBER);
-			                        cols.add(Phone.TYPE);
-			                        cols.add(Phone.LABEL);
+			                        cols.add(ContactsContract.PhoneLookup.NUMBER);
+			                        cols.add(ContactsContract.PhoneLookup.TYPE);
+			                        cols.add(ContactsContract.PhoneLookup.LABEL);
 			                        cols.add(Phone.PHOTO_ID);
 			                        cols.add(Contacts.CUSTOM_RINGTONE);
 			                        // 取得した値の設定
