@@ -53,10 +53,6 @@ public class BottomMenu extends LinearLayout implements View.OnClickListener {
         sSelectedMenu = menu;
     }
 
-    public static FunctionMenu getSelectedMenu() {
-        return sSelectedMenu;
-    }
-
     /**
      * A menu is shown when its function is enabled; CHAT also when only cloud chat is.
      */
