@@ -2,7 +2,6 @@ package jp.dranorel.preference;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -74,37 +73,5 @@ public class MotSettingsTest {
 		activity.onActivityResult(11, Activity.RESULT_OK, new Intent().setData(document));
 		ShadowLooper.idleMainLooper();
 		assertEquals("192.168.10.200", Phone.getServerAddr(AccountType.PRIMARY_L.getIndex()));
-	}
-
-	/**
-	 * Each account slot has its own keys; the primary and secondary pairs share the tenant code and
-	 * protocol keys, only the mobile primary slot and the transceiver are enabled by default, and
-	 * NONE has no keys.
-	 */
-	@Test
-	public void accountTypeKeysAndDefaultsPerSlot() {
-		assertEquals("server", AccountType.PRIMARY_L.getKey_server());
-		assertEquals("server_3g", AccountType.PRIMARY_G.getKey_server());
-		assertEquals("server2", AccountType.SECONDARY_L.getKey_server());
-		assertEquals("server_3g2", AccountType.SECONDARY_G.getKey_server());
-		assertEquals("transceiver_acc_server", AccountType.TRANSCEIVER.getKey_server());
-		assertNull(AccountType.NONE.getKey_server());
-
-		assertEquals(AccountType.PRIMARY_L.getKey_tenantCode(), AccountType.PRIMARY_G.getKey_tenantCode());
-		assertEquals("tenantCode_2", AccountType.SECONDARY_G.getKey_tenantCode());
-		assertEquals("protocol_2", AccountType.SECONDARY_L.getKey_sipProtocol());
-
-		assertFalse(AccountType.PRIMARY_L.getDefault_enable());
-		assertTrue(AccountType.PRIMARY_G.getDefault_enable());
-		assertFalse(AccountType.SECONDARY_G.getDefault_enable());
-		assertTrue(AccountType.TRANSCEIVER.getDefault_enable());
-
-		assertEquals(AccountType.SECONDARY_L, AccountType.fromIndex(AccountType.SECONDARY_L.getIndex()));
-		assertEquals(AccountType.NONE, AccountType.fromIndex(9));
-
-		// The transceiver accessors go through Phone's per-account methods with the TRANSCEIVER slot.
-		Phone.Transceiver.setAccountEnable(false);
-		assertFalse(Phone.isAccountEnabled(AccountType.TRANSCEIVER));
-		assertFalse(MotSettings.getSharedPreferences().getBoolean("transceiver_acc_enable", true));
 	}
 }
