@@ -48,10 +48,6 @@ public class RtpPacket {
 		packet[1] = (byte) ((packet[1] & 0x80) | (pt & 0x7f));
 	}
 
-	public boolean hasMarker() {
-		return (packet[1] & 0x80) != 0;
-	}
-
 	public void setMarker(boolean marker) {
 		packet[1] = (byte) (marker ? (packet[1] | 0x80) : (packet[1] & 0x7f));
 	}
@@ -71,10 +67,6 @@ public class RtpPacket {
 
 	public void setTimestamp(long ts) {
 		setLong(4, ts);
-	}
-
-	public long getSscr() {
-		return getLong(8);
 	}
 
 	public void setSscr(long ssrc) {
