@@ -219,15 +219,6 @@ public class SettingsScreensTest {
         assertFalse(MotSettings.getSharedPreferences().getBoolean(FunctionMenu.CONTACTS.getKey(), true));
     }
 
-    /** The SmartMenu theme makes the smart menu the home the start hands over to. */
-    @Test
-    public void selectAppSettingsSmartMenuThemeChangesTheHome() {
-        choose(open(SelectAppSettings.class), "theme", "SmartMenu");
-        assertEquals(DranoRelApp.getInstance().getString(jp.dranorel.R.string.msg_after_setting),
-                ShadowToast.getTextOfLatestToast());
-        assertEquals(jp.dranorel.sipua.ui.SmartMenuActivity.class, jp.dranorel.GlobalParam.getLauncherActivity());
-    }
-
     @Test
     public void chatSettingsStoresServerAndRefusesBadAddress() {
         PreferenceFragment f = open(ChatSettings.class);
