@@ -1,5 +1,6 @@
 package jp.alrinor.callhistory;
 
+import static jp.dranorel.sipua.EngineTestSupport.settle;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,7 +9,6 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.content.Intent;
-import android.os.Looper;
 import android.provider.CallLog;
 import android.view.MenuItem;
 import android.view.View;
@@ -52,14 +52,6 @@ public class CallHistoryTabsTest {
         v.put(CallLog.Calls.DATE, date);
         v.put(CallLog.Calls.DURATION, 75);
         a.getContentResolver().insert(MotProvider.CONTENT_URI_IPCALL_LOG, v);
-    }
-
-    private static void settle() throws InterruptedException {
-        for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

@@ -1,5 +1,6 @@
 package jp.alrinor.contacts;
 
+import static jp.dranorel.sipua.EngineTestSupport.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,7 +11,6 @@ import android.accounts.AccountManager;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
@@ -38,13 +38,6 @@ import jp.dranorel.sipua.provider.MotProvider;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ContactEditTest {
-
-    private static void settle() throws InterruptedException {
-        for (int i = 0; i < 30; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-    }
 
     @Test
     public void newContactIsSavedToTheAccount() throws Exception {

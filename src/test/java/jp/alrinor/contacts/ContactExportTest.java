@@ -1,5 +1,6 @@
 package jp.alrinor.contacts;
 
+import static jp.dranorel.sipua.EngineTestSupport.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -90,20 +91,20 @@ public class ContactExportTest {
                 menu.performItemClick(null, i, i);
             }
         }
-        ContactListTest.settle();
+        settle();
         android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
         android.widget.Spinner type = dialog.findViewById(jp.dranorel.R.id.typeSelect);
         for (int i = 0; i < type.getCount(); i++) {
             if (type.getItemAtPosition(i) == ExportContactDialog.ExportType.CSV) type.setSelection(i);
         }
         dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        ContactListTest.settle();
+        settle();
         android.content.Intent create = shadowOf(a).getNextStartedActivity();
         assertEquals(android.content.Intent.ACTION_CREATE_DOCUMENT, create.getAction());
         java.io.File out = java.io.File.createTempFile("contacts", ".csv");
         shadowOf(a).receiveResult(create, android.app.Activity.RESULT_OK,
                 new android.content.Intent().setData(android.net.Uri.fromFile(out)));
-        ContactListTest.settle();
+        settle();
 
         java.util.List<String> lines = java.nio.file.Files.readAllLines(out.toPath());
         assertEquals(3, lines.size());

@@ -1,5 +1,6 @@
 package jp.alrinor.contacts;
 
+import static jp.dranorel.sipua.EngineTestSupport.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -75,10 +76,7 @@ public class ContactListTest {
             if (f instanceof ContactListFragment) list = f;
         }
         list.onRequestPermissionsResult(1, PERMS, new int[] {0, 0});
-        for (int i = 0; i < 40; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
+        settle();
         return a.findViewById(jp.dranorel.R.id.contactList);
     }
 
@@ -277,12 +275,5 @@ public class ContactListTest {
         shadowOf(Looper.getMainLooper()).runOneTask();
         Thread.sleep(300);
         settle();
-    }
-
-    static void settle() throws InterruptedException {
-        for (int i = 0; i < 30; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
     }
 }

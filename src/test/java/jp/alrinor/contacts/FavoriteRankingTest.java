@@ -1,12 +1,12 @@
 package jp.alrinor.contacts;
 
+import static jp.dranorel.sipua.EngineTestSupport.settle;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.os.Looper;
 import android.provider.CallLog;
 import android.view.View;
 import android.widget.ListAdapter;
@@ -59,10 +59,7 @@ public class FavoriteRankingTest {
 
         AlriNor a = Robolectric.buildActivity(AlriNor.class,
                 new Intent(Intent.ACTION_VIEW).setType(AlriNor.TAB_ID_FAVORITE)).setup().get();
-        for (int i = 0; i < 40; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
+        settle();
 
         ListView list = a.findViewById(jp.dranorel.R.id.dataList);
         ListAdapter adapter = list.getAdapter();
@@ -169,12 +166,5 @@ public class FavoriteRankingTest {
             }
         }
         return false;
-    }
-
-    private static void settle() throws InterruptedException {
-        for (int i = 0; i < 40; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
     }
 }

@@ -1,5 +1,6 @@
 package jp.alrinor.sharedcontacts;
 
+import static jp.dranorel.sipua.EngineTestSupport.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -216,13 +217,6 @@ public class CloudPhonebookTest {
             assertEquals(0, MotDBUtils.getSharedContactList((String) null, null).size());
         } finally {
             cloud.stop();
-        }
-    }
-
-    private static void settle() throws InterruptedException {
-        for (int i = 0; i < 10; i++) {
-            shadowOf(android.os.Looper.getMainLooper()).idle();
-            Thread.sleep(50);
         }
     }
 }

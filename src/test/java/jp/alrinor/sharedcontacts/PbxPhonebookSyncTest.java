@@ -1,12 +1,12 @@
 package jp.alrinor.sharedcontacts;
 
+import static jp.dranorel.sipua.EngineTestSupport.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -186,13 +186,6 @@ public class PbxPhonebookSyncTest {
             names.add(((TextView) v.findViewById(jp.dranorel.R.id.dispName)).getText().toString());
         }
         return names;
-    }
-
-    private static void settle() throws InterruptedException {
-        for (int i = 0; i < 30; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
     }
 
     static boolean clickText(View v, String text) {

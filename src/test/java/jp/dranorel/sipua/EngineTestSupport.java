@@ -30,6 +30,15 @@ public final class EngineTestSupport {
         }
     }
 
+    /** Runs the main looper 40 times, 50 ms apart, for the app's background work to post its results. */
+    public static void settle() throws InterruptedException {
+        for (int i = 0; i < 40; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Account 1 (PRIMARY_L) of user 1001 on the sipp registrar at 127.0.0.1:port, on Wi-Fi. */
     public static void setUpAccount(int port) throws Exception {
         haltEngine();
