@@ -56,9 +56,7 @@ public class ChatStub {
             java.lang.reflect.Field f = androidx.localbroadcastmanager.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
             f.setAccessible(true);
             f.set(null, null);
-            f = MotSettings.class.getDeclaredField("sPreferences");
-            f.setAccessible(true);
-            f.set(null, null);
+            jp.dranorel.sipua.EngineTestSupport.forgetCachedPreferences();
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }

@@ -10,8 +10,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
 
-import java.lang.reflect.Field;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,12 +31,9 @@ import jp.dranorel.sipua.ui.DranoRel;
 @RunWith(RobolectricTestRunner.class)
 public class ChatServerSettingsDialogTest {
 
-	/** MotSettings caches the preferences object per process; each Robolectric test has a new application. */
 	@Before
 	public void dropProcessCaches() throws Exception {
-		Field field = MotSettings.class.getDeclaredField("sPreferences");
-		field.setAccessible(true);
-		field.set(null, null);
+		EngineTestSupport.forgetCachedPreferences();
 	}
 
 	/** The chat server dialog, as the settings screen opens it: OK stores and activates, Cancel leaves chat off. */

@@ -27,7 +27,7 @@ public class CloudSettingsLoginTest {
 
     @Before
     public void startCloud() throws Exception {
-        new SettingsScreensTest().forgetCachedPreferences();
+        jp.dranorel.sipua.EngineTestSupport.forgetCachedPreferences();
 
         server = new jp.mivero.StubServer("cloud", "CLOUD_PORT");
         int port = server.port;

@@ -26,7 +26,7 @@ public class PbxSettingsLoginTest {
 
     @Before
     public void startChatServer() throws Exception {
-        new SettingsScreensTest().forgetCachedPreferences();
+        jp.dranorel.sipua.EngineTestSupport.forgetCachedPreferences();
 
         server = new jp.dorleria.ChatStub();
         jp.mivero.StubServer.connectWifi();

@@ -44,10 +44,8 @@ public class PreferenceHomeActivityTest {
      */
     @Before
     public void forgetCachedPreferences() throws Exception {
-        java.lang.reflect.Field f = MotSettings.class.getDeclaredField("sPreferences");
-        f.setAccessible(true);
-        f.set(null, null);
-        f = PreferenceHomeActivity.class.getDeclaredField("DIR_SHARED_PREFERENCE");
+        jp.dranorel.sipua.EngineTestSupport.forgetCachedPreferences();
+        java.lang.reflect.Field f = PreferenceHomeActivity.class.getDeclaredField("DIR_SHARED_PREFERENCE");
         f.setAccessible(true);
         f.set(null, null);
     }

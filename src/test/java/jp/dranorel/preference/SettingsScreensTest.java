@@ -39,12 +39,9 @@ import jp.dranorel.DranoRelApp;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreensTest {
 
-    /** MotSettings caches the preferences of the first application; each test has its own. */
     @Before
     public void forgetCachedPreferences() throws Exception {
-        java.lang.reflect.Field f = MotSettings.class.getDeclaredField("sPreferences");
-        f.setAccessible(true);
-        f.set(null, null);
+        jp.dranorel.sipua.EngineTestSupport.forgetCachedPreferences();
     }
 
     private static MotSettings headers() {

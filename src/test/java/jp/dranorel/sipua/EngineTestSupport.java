@@ -39,6 +39,11 @@ public final class EngineTestSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** MotSettings caches the preferences of the first application; each test has its own. */
+    public static void forgetCachedPreferences() {
+        ReflectionHelpers.setStaticField(jp.dranorel.preference.MotSettings.class, "sPreferences", null);
+    }
+
     /** Account 1 (PRIMARY_L) of user 1001 on the sipp registrar at 127.0.0.1:port, on Wi-Fi. */
     public static void setUpAccount(int port) throws Exception {
         haltEngine();

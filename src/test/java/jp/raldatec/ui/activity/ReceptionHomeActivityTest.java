@@ -58,10 +58,7 @@ public class ReceptionHomeActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        // MotSettings caches the preferences of the first application; each test has its own.
-        java.lang.reflect.Field cached = MotSettings.class.getDeclaredField("sPreferences");
-        cached.setAccessible(true);
-        cached.set(null, null);
+        jp.dranorel.sipua.EngineTestSupport.forgetCachedPreferences();
         mCloud = new CloudStub();
         final boolean[] done = {false};
         AsyncTaskUtils.Contact.syncCloudContactsAsync(new ResultListener<String>() {

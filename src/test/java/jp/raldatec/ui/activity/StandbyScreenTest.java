@@ -35,7 +35,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 
-import jp.dranorel.preference.MotSettings;
 import jp.dranorel.preference.PreferenceHomeActivity;
 import jp.dranorel.sipua.R;
 import jp.raldatec.preference.PreferenceUtils;
@@ -44,12 +43,9 @@ import jp.raldatec.preference.PreferenceUtils;
 @RunWith(RobolectricTestRunner.class)
 public class StandbyScreenTest {
 
-    /** MotSettings caches the preferences of the first application; each test has its own. */
     @Before
     public void forgetCachedPreferences() throws Exception {
-        java.lang.reflect.Field cached = MotSettings.class.getDeclaredField("sPreferences");
-        cached.setAccessible(true);
-        cached.set(null, null);
+        jp.dranorel.sipua.EngineTestSupport.forgetCachedPreferences();
     }
 
     @Test
