@@ -2,12 +2,12 @@ package jp.brariro;
 
 import static jp.dranorel.sipua.EngineTestSupport.await;
 import static jp.dranorel.sipua.EngineTestSupport.haltEngine;
+import static jp.dranorel.sipua.EngineTestSupport.tile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.View;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -107,11 +107,5 @@ public class FavHotelMainActivityTest {
         Fragment top = home.getSupportFragmentManager().findFragmentById(R.id.mainFragment);
         assertTrue(String.valueOf(top), top instanceof WebViewFragment);
         return top.getArguments().getString("url");
-    }
-
-    private static View tile(RecyclerView menu, int position) {
-        RecyclerView.ViewHolder holder = menu.getAdapter().createViewHolder(menu, 0);
-        menu.getAdapter().bindViewHolder(holder, position);
-        return holder.itemView.findViewById(R.id.rlRoot);
     }
 }

@@ -2,6 +2,7 @@ package jp.brariro;
 
 import static jp.dranorel.sipua.EngineTestSupport.await;
 import static jp.dranorel.sipua.EngineTestSupport.haltEngine;
+import static jp.dranorel.sipua.EngineTestSupport.tile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import jp.dranorel.CallUtils;
 import jp.dranorel.R;
@@ -118,12 +118,5 @@ public class HotelMainActivityTest {
         assertEquals(View.VISIBLE, settings.getVisibility());
         settings.performClick();
         assertEquals(MotSettings.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    private static View tile(RecyclerView menu, int position) {
-        RecyclerView.ViewHolder holder = menu.getAdapter().createViewHolder(menu, 0);
-        menu.getAdapter().bindViewHolder(holder, position);
-        ShadowLooper.idleMainLooper();
-        return holder.itemView.findViewById(R.id.rlRoot);
     }
 }

@@ -44,6 +44,14 @@ public final class EngineTestSupport {
         ReflectionHelpers.setStaticField(jp.dranorel.preference.MotSettings.class, "sPreferences", null);
     }
 
+    /** The tappable tile at position of a menu grid (RecyclerView), bound as the grid binds it. */
+    public static android.view.View tile(androidx.recyclerview.widget.RecyclerView menu, int position) {
+        androidx.recyclerview.widget.RecyclerView.ViewHolder holder = menu.getAdapter().createViewHolder(menu, 0);
+        menu.getAdapter().bindViewHolder(holder, position);
+        shadowOf(Looper.getMainLooper()).idle();
+        return holder.itemView.findViewById(jp.dranorel.R.id.rlRoot);
+    }
+
     /** Account 1 (PRIMARY_L) of user 1001 on the sipp registrar at 127.0.0.1:port, on Wi-Fi. */
     public static void setUpAccount(int port) throws Exception {
         haltEngine();
