@@ -55,13 +55,6 @@ public class LaunchApp {
     @Test
     public void launch() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        // Android creates the manifest's content providers when the process starts (MotProvider
-        // sets its content URIs in onCreate); Robolectric leaves that to the test.
-        for (android.content.pm.ProviderInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(),
-                android.content.pm.PackageManager.GET_PROVIDERS).providers) {
-            Robolectric.buildContentProvider(Class.forName(info.name).asSubclass(android.content.ContentProvider.class))
-                    .create(info);
-        }
         StringBuilder out = new StringBuilder();
         out.append("Application: ").append(app.getClass().getName()).append('\n');
 
