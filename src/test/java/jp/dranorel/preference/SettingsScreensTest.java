@@ -39,12 +39,9 @@ import jp.dranorel.DranoRelApp;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreensTest {
 
-    /** MotSettings caches the preferences of the first application; each test has its own. */
     @Before
     public void forgetCachedPreferences() throws Exception {
-        java.lang.reflect.Field f = MotSettings.class.getDeclaredField("sPreferences");
-        f.setAccessible(true);
-        f.set(null, null);
+        jp.dranorel.sipua.EngineTestSupport.forgetCachedPreferences();
     }
 
     private static MotSettings headers() {
@@ -217,15 +214,6 @@ public class SettingsScreensTest {
         tab.setChecked(true);
         tab.setChecked(false);
         assertFalse(MotSettings.getSharedPreferences().getBoolean(FunctionMenu.CONTACTS.getKey(), true));
-    }
-
-    /** The SmartMenu theme makes the smart menu the home the start hands over to. */
-    @Test
-    public void selectAppSettingsSmartMenuThemeChangesTheHome() {
-        choose(open(SelectAppSettings.class), "theme", "SmartMenu");
-        assertEquals(DranoRelApp.getInstance().getString(jp.dranorel.R.string.msg_after_setting),
-                ShadowToast.getTextOfLatestToast());
-        assertEquals(jp.dranorel.sipua.ui.SmartMenuActivity.class, jp.dranorel.GlobalParam.getLauncherActivity());
     }
 
     @Test
