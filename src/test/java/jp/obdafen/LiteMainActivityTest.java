@@ -3,6 +3,7 @@ package jp.obdafen;
 import static jp.dranorel.sipua.EngineTestSupport.await;
 import static jp.dranorel.sipua.EngineTestSupport.haltEngine;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -144,6 +145,20 @@ public class LiteMainActivityTest {
 
         activity.findViewById(R.id.call_button).performLongClick();
         assertEquals("201", nextCall(activity).getStringExtra("callTo"));
+    }
+
+    /**
+     * The contacts tab under the lite app's dial pad opens the hotel directory.
+     */
+    @Test
+    public void dialPadContactsTabOpensTheDirectory() {
+        LiteMainActivity activity = Robolectric.buildActivity(LiteMainActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), LiteMainActivity.class)).setup().get();
+        activity.onMenuSelected(AppFunctionMenu.LiteMenu.PHONE);
+        ShadowLooper.idleMainLooper();
+        activity.findViewById(R.id.tab_pbook).performClick();
+        ShadowLooper.idleMainLooper();
+        assertNotNull(activity.findViewById(R.id.contactList));
     }
 
     /**
