@@ -6,6 +6,10 @@ getPermission, getConferences, setConference, setConferenceMember, inviteMember 
 The conference bridge's SIP side (stubs/sipp/conference.xml) tells it, by GET /admin/join/<number>/<member>,
 /admin/dtmf/<number>/<member>/<signal> and /admin/leave/<number>/<member>, who joined, pressed '*' (talk
 on/off) or left a conference; GET /admin/invited/<number>/<member> tells whether a member was invited.
+The join also gives the port of the member's RTP (/admin/join/<number>/<member>/<port>, from its SDP):
+the bridge's SDP answer points that RTP at this port over UDP, where it is echoed and an RFC 2833
+telephone-event (payload type 101, as the answer offers) from that port counts as that member's DTMF,
+as the INFO path reports it.
 
 The app fixes the port (3000) and the scheme (https). So the same port also takes a plain-HTTP proxy
 CONNECT: a client whose proxy for <host>:3000 is this server gets its TLS session answered here.
@@ -18,6 +22,7 @@ HERE = os.path.dirname(os.path.abspath(__file__))
 with open(os.path.join(HERE, "data.json"), encoding="utf-8") as f:
     STORE = json.load(f)
 LOCK = threading.Lock()
+MEDIA = {}  # the port of a member's RTP -> the join's number and member
 TLS = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
 TLS.load_cert_chain(os.path.join(HERE, "cert.pem"), os.path.join(HERE, "key.pem"))
 
@@ -101,6 +106,7 @@ def admin_event(event, req):
     if member is None:
         return {"result": False, "message": "not a member"}
     if event == "join":
+        MEDIA[req.get("rtp")] = req
         member["status"] = "online"
         member["muted"] = True
     elif event == "leave":
@@ -109,6 +115,22 @@ def admin_event(event, req):
     elif event == "dtmf" and req.get("signal") == "*":
         member["muted"] = not member["muted"]
     return {"result": True}
+
+
+def bridge_rtp(sock):
+    # Each RTP packet goes back to its sender; a telephone-event counts once, at its first end packet
+    # (the end packets repeat with the event's timestamp).
+    ended = {}
+    while True:
+        data, addr = sock.recvfrom(2048)
+        sock.sendto(data, addr)
+        key = str(addr[1])
+        if len(data) >= 16 and data[1] & 0x7f == 101 and data[13] & 0x80 and data[12] < 16 \
+                and ended.get(key) != data[4:8]:
+            ended[key] = data[4:8]
+            with LOCK:
+                if key in MEDIA:
+                    admin_event("dtmf", dict(MEDIA[key], signal="0123456789*#ABCD"[data[12]]))
 
 
 ROUTES = {"getPermission": get_permission, "getConferences": get_conferences,
@@ -140,7 +162,7 @@ class Handler(BaseHTTPRequestHandler):
         if len(parts) < 5 or parts[1] != "admin":
             self.send_error(404)
             return
-        req = dict(zip(("number", "member", "signal"), parts[3:]))
+        req = dict(zip(("number", "member", "rtp" if parts[2] == "join" else "signal"), parts[3:]))
         with LOCK:
             out = json.dumps(admin_event(parts[2], req)).encode("utf-8")
         self.send_response(200)
@@ -173,4 +195,7 @@ class Handler(BaseHTTPRequestHandler):
 
 if __name__ == "__main__":
     port = int(os.environ.get("TRANSCEIVER_PORT", "18085"))
+    rtp = socket.socket(socket.AF_INET, socket.SOCK_DGRAM)
+    rtp.bind(("127.0.0.1", port))
+    threading.Thread(target=bridge_rtp, args=(rtp,), daemon=True).start()
     ThreadingHTTPServer(("127.0.0.1", port), Handler).serve_forever()

@@ -38,9 +38,7 @@ public final class EngineTestSupport {
                 android.Manifest.permission.READ_PHONE_STATE, android.Manifest.permission.CALL_PHONE,
                 android.Manifest.permission.ANSWER_PHONE_CALLS, android.Manifest.permission.READ_PHONE_NUMBERS,
                 android.Manifest.permission.POST_NOTIFICATIONS, android.Manifest.permission.CAMERA);
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new android.content.ComponentName(app, jp.dranorel.sipua.phone.VoipAudioService.class),
-                org.robolectric.Robolectric.setupService(jp.dranorel.sipua.phone.VoipAudioService.class).onBind(null));
+        bindAudioService();
         org.robolectric.Robolectric.setupContentProvider(jp.dranorel.sipua.provider.MotProvider.class,
                 "jp.dranorel.sipua.provider.MotProvider");
         jp.dranorel.preference.MotSettings.getSharedPreferences().edit().putBoolean("on", true).commit();
@@ -50,6 +48,14 @@ public final class EngineTestSupport {
         jp.dranorel.preference.MotSettings.Phone.setSipPort(1, port);
         jp.dranorel.preference.MotSettings.Phone.setAccountEnable(1, true);
         jp.mivero.StubServer.connectWifi();
+    }
+
+    /** The host binds VoipAudioService as a device does, so the call's audio runs. */
+    public static void bindAudioService() {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new android.content.ComponentName(app, jp.dranorel.sipua.phone.VoipAudioService.class),
+                org.robolectric.Robolectric.setupService(jp.dranorel.sipua.phone.VoipAudioService.class).onBind(null));
     }
 
     /**

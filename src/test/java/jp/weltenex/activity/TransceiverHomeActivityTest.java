@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import static jp.dranorel.sipua.EngineTestSupport.await;
+import static jp.dranorel.sipua.EngineTestSupport.bindAudioService;
 import static jp.dranorel.sipua.EngineTestSupport.haltEngine;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -116,7 +117,7 @@ public class TransceiverHomeActivityTest {
     /**
      * Push-to-talk in a group call: in TOGGLE mode each tap of the talk button sends the bridge's
      * '*' and switches between speaking and listening; in HOLD mode a long press talks and the
-     * release listens again.
+     * release listens again. The audio runs, so the '*' goes as an RFC 2833 event in the RTP.
      */
     @Test
     public void pushToTalkByTapAndHold() throws Exception {
@@ -178,8 +179,7 @@ public class TransceiverHomeActivityTest {
         int port = SippPeer.freePort();
         sipp = SippPeer.start("conference.xml", port, "-deadcall_wait", "0", "-key", "user", "301",
                 "-key", "pass", "301", "-key", "realm", "127.0.0.1", "-key", "qopparam", ",qop=\"auth\"",
-                "-key", "confport", String.valueOf(server.port),
-                "-mi", "127.0.0.1", "-mp", String.valueOf(SippPeer.freePort()), "-rtp_echo");
+                "-key", "confport", String.valueOf(server.port));
         haltEngine();
         MotSettings.getSharedPreferences().edit().putBoolean("on", true)
                 .putBoolean(MotSettings.SelectApp.PREF_SHOW_TRANSCEIVER, true).commit();
@@ -191,6 +191,7 @@ public class TransceiverHomeActivityTest {
                 Manifest.permission.READ_PHONE_STATE, Manifest.permission.CALL_PHONE, Manifest.permission.CAMERA,
                 Manifest.permission.ANSWER_PHONE_CALLS, Manifest.permission.READ_PHONE_NUMBERS,
                 Manifest.permission.POST_NOTIFICATIONS);
+        bindAudioService();
         StubServer.connectWifi();
         final SipdroidEngine engine = Receiver.engine();
         engine.register();
