@@ -8,12 +8,10 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import static org.junit.Assume.assumeTrue;
-
 /** Test helper: runs Debian's sipp with a scenario from stubs/sipp on loopback, and stops it. */
 public final class SippPeer implements AutoCloseable {
 
-    private static final String SIPP = "/usr/bin/sipp";
+    private static final String SIPP = "sipp";
 
     private final Process process;
     public final int port;
@@ -44,7 +42,6 @@ public final class SippPeer implements AutoCloseable {
 
     /** Starts sipp -sf stubs/sipp/scenario on 127.0.0.1:port with the given extra arguments. */
     public static SippPeer start(String scenario, int port, String... args) throws Exception {
-        assumeTrue("sipp is not installed", new File(SIPP).canExecute());
         File dir = new File("target/sipp/" + scenario + "-" + port);
         dir.mkdirs();
         List<String> cmd = new ArrayList<>(Arrays.asList(SIPP, "-sf",
