@@ -39,16 +39,8 @@ public class IpAddress {
         inetAddress = address;
     }
 
-    public IpAddress(String address) throws UnknownHostException {
-        inetAddress = InetAddress.getByName(address);
-    }
-
     public static IpAddress getByName(String host) throws UnknownHostException {
         return new IpAddress(InetAddress.getByName(host));
-    }
-
-    public InetAddress getInetAddress() {
-        return inetAddress;
     }
 
     @Override

@@ -9,10 +9,6 @@ public class AttributeField {
         this.value = value.trim();
     }
 
-    public AttributeField(String name, String attrValue) {
-        this.value = (attrValue == null) ? name : name + ":" + attrValue;
-    }
-
     /** The whole field value, "name" or "name:value". */
     public String getValue() {
         return value;
@@ -21,12 +17,6 @@ public class AttributeField {
     public String getAttributeName() {
         int c = value.indexOf(':');
         return c < 0 ? value : value.substring(0, c);
-    }
-
-    /** The part after ':', or null. */
-    public String getAttributeValue() {
-        int c = value.indexOf(':');
-        return c < 0 ? null : value.substring(c + 1);
     }
 
     @Override

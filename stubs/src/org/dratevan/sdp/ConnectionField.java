@@ -9,24 +9,11 @@ public class ConnectionField {
         this.value = value.trim();
     }
 
-    public ConnectionField(String addrType, String address) {
-        this.value = "IN " + addrType + " " + address;
-    }
-
-    public String getAddressType() {
-        String[] p = value.split("\\s+");
-        return p.length > 1 ? p[1] : "IP4";
-    }
-
     public String getAddress() {
         String[] p = value.split("\\s+");
         String a = p.length > 2 ? p[2] : "";
         int slash = a.indexOf('/');
         return slash < 0 ? a : a.substring(0, slash);
-    }
-
-    public String getValue() {
-        return value;
     }
 
     @Override

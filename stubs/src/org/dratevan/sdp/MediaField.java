@@ -31,19 +31,8 @@ public class MediaField {
         }
     }
 
-    public MediaField(String media, int port, String transport, Vector<String> formats) {
-        this.media = media;
-        this.port = port;
-        this.transport = transport;
-        this.formats = new Vector<String>(formats);
-    }
-
     public String getMedia() {
         return media;
-    }
-
-    public int getPort() {
-        return port;
     }
 
     public String getTransport() {

@@ -60,52 +60,8 @@ public class SessionDescriptor {
         }
     }
 
-    /** A new description: o= from owner (user name) and address, c=IN IP4 address. */
-    public SessionDescriptor(String owner, String address) {
-        long id = System.currentTimeMillis() / 1000;
-        origin = (owner == null || owner.length() == 0 ? "-" : owner) + " " + id + " " + id + " IN IP4 " + address;
-        session = "-";
-        connection = new ConnectionField("IP4", address);
-    }
-
-    public SessionDescriptor(SessionDescriptor sd) {
-        this(sd.toString());
-    }
-
-    public String getOrigin() {
-        return origin;
-    }
-
-    public void setOrigin(String origin) {
-        this.origin = origin;
-    }
-
-    /** Adds one to the o= session version (for a changed offer). */
-    public void incVersion() {
-        if (origin == null) {
-            return;
-        }
-        String[] p = origin.split(" ");
-        if (p.length >= 3) {
-            try {
-                p[2] = String.valueOf(Long.parseLong(p[2]) + 1);
-                origin = String.join(" ", p);
-            } catch (NumberFormatException e) {
-                // leave it
-            }
-        }
-    }
-
     public ConnectionField getConnection() {
         return connection;
-    }
-
-    public void setConnection(ConnectionField c) {
-        connection = c;
-    }
-
-    public Vector<MediaDescriptor> getMediaDescriptors() {
-        return new Vector<MediaDescriptor>(media);
     }
 
     /** The first section of this media type ("audio", "video"), or null. */
@@ -116,35 +72,6 @@ public class SessionDescriptor {
             }
         }
         return null;
-    }
-
-    public SessionDescriptor addMediaDescriptor(MediaDescriptor md) {
-        media.add(md);
-        return this;
-    }
-
-    public SessionDescriptor addMedia(MediaField mf, Vector<AttributeField> attrs) {
-        media.add(new MediaDescriptor(mf, null, attrs));
-        return this;
-    }
-
-    public void removeMediaDescriptors() {
-        media.clear();
-    }
-
-    public Vector<AttributeField> getAttributes(String name) {
-        Vector<AttributeField> v = new Vector<AttributeField>();
-        for (AttributeField a : attributes) {
-            if (a.getAttributeName().equalsIgnoreCase(name)) {
-                v.add(a);
-            }
-        }
-        return v;
-    }
-
-    public SessionDescriptor addAttribute(AttributeField a) {
-        attributes.add(a);
-        return this;
     }
 
     @Override

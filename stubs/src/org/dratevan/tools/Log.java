@@ -19,8 +19,4 @@ public class Log {
             android.util.Log.d(tag, message);
         }
     }
-
-    public void printException(Exception e, int level) {
-        println(String.valueOf(e), level);
-    }
 }

@@ -18,15 +18,6 @@ public class Parser {
         index = 0;
     }
 
-    public Parser(String s, int i) {
-        this(s);
-        index = i;
-    }
-
-    public int getPos() {
-        return index;
-    }
-
     public boolean hasMore() {
         return index < str.length();
     }
@@ -62,26 +53,6 @@ public class Parser {
             index++;
         }
         return this;
-    }
-
-    /** Skips CR, LF, spaces and tabs. */
-    public Parser skipWSPCRLF() {
-        while (index < str.length()) {
-            char c = str.charAt(index);
-            if (c == ' ' || c == '\t' || c == '\r' || c == '\n') {
-                index++;
-            } else {
-                break;
-            }
-        }
-        return this;
-    }
-
-    /** Returns the remaining text. */
-    public String getRemainingString() {
-        String s = str.substring(index);
-        index = str.length();
-        return s;
     }
 
     private static boolean isAnyOf(char c, char[] set) {

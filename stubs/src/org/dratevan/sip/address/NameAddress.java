@@ -25,34 +25,8 @@ public class NameAddress {
         }
     }
 
-    public NameAddress(String displayName, SipURL url) {
-        this.name = displayName;
-        this.url = url;
-    }
-
-    public NameAddress(SipURL url) {
-        this(null, url);
-    }
-
-    public NameAddress(NameAddress na) {
-        this.name = na.name;
-        this.url = new SipURL(na.url.toString());
-    }
-
     public SipURL getAddress() {
         return url;
-    }
-
-    public String getDisplayName() {
-        return name;
-    }
-
-    public boolean hasDisplayName() {
-        return name != null;
-    }
-
-    public void setDisplayName(String name) {
-        this.name = name;
     }
 
     @Override

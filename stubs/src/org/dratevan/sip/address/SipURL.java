@@ -78,33 +78,6 @@ public class SipURL {
         return port > 0;
     }
 
-    public boolean isSecure() {
-        return "sips".equals(scheme);
-    }
-
-    /** Value of a URI parameter such as "transport", or null. */
-    public String getParameter(String name) {
-        if (params.length() == 0) {
-            return null;
-        }
-        for (String p : params.split(";")) {
-            int eq = p.indexOf('=');
-            String n = (eq < 0) ? p : p.substring(0, eq);
-            if (n.trim().equalsIgnoreCase(name)) {
-                return (eq < 0) ? "" : p.substring(eq + 1).trim();
-            }
-        }
-        return null;
-    }
-
-    public boolean hasParameter(String name) {
-        return getParameter(name) != null;
-    }
-
-    public String getTransport() {
-        return getParameter("transport");
-    }
-
     @Override
     public String toString() {
         StringBuilder sb = new StringBuilder(scheme).append(':');

@@ -34,44 +34,10 @@ public class Call implements InviteDialogListener {
         return new InviteDialog(sip_provider, this);
     }
 
-    public InviteDialog getDialog() {
-        return dialog;
-    }
-
-    public String getLocalSessionDescriptor() {
-        return local_sdp;
-    }
-
-    public void setLocalSessionDescriptor(String sdp) {
-        local_sdp = sdp;
-    }
-
-    public String getRemoteSessionDescriptor() {
-        return remote_sdp;
-    }
-
-    /** True while a session is up (after 2xx/ACK, until BYE). */
-    public boolean isOnCall() {
-        return dialog != null && dialog.isSession();
-    }
-
-    public boolean isClosed() {
-        return dialog == null || dialog.isTerminated();
-    }
-
     /** Waits for an incoming call. */
     public void listen() {
         dialog = createDialog();
         dialog.listen();
-    }
-
-    /** Calls target with the stored local SDP. */
-    public void call(String target_url) {
-        call(target_url, null, null, null, null, null, null);
-    }
-
-    public void call(String target_url, String sdp) {
-        call(target_url, null, null, sdp, null, null, null);
     }
 
     /**
@@ -122,23 +88,6 @@ public class Call implements InviteDialogListener {
         }
     }
 
-    /** 603 Decline. */
-    public void refuse() {
-        refuse(603, null);
-    }
-
-    /** 486 Busy Here. */
-    public void busy() {
-        refuse(486, null);
-    }
-
-    /** CANCELs our pending INVITE. */
-    public void cancel() {
-        if (dialog != null) {
-            dialog.cancel();
-        }
-    }
-
     /** BYE. */
     public void bye() {
         if (dialog == null) {
@@ -183,14 +132,6 @@ public class Call implements InviteDialogListener {
         if (dialog != null) {
             dialog.reInvite(contact_url, local_sdp);
         }
-    }
-
-    /** Re-INVITE with a new local contact (null: unchanged) and sdp. */
-    public void modify(String contact, String sdp) {
-        if (contact != null) {
-            contact_url = contact;
-        }
-        modify(sdp);
     }
 
     public void printLog(String str, int level) {

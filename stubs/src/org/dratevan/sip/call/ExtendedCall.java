@@ -52,14 +52,6 @@ public class ExtendedCall extends Call implements ExtendedInviteDialogListener {
         this.xlistener = listener;
     }
 
-    public ExtendedCall(SipProvider sip_provider, String from_url, String contact_url,
-            String username, String realm, String passwd, ExtendedCallListener listener) {
-        this(sip_provider, from_url, contact_url, listener);
-        this.username = username;
-        this.realm = realm;
-        this.passwd = passwd;
-    }
-
     @Override
     protected InviteDialog createDialog() {
         if (passwd != null) {
@@ -86,13 +78,6 @@ public class ExtendedCall extends Call implements ExtendedInviteDialogListener {
     public void refuseTransfer() {
         if (dialog instanceof ExtendedInviteDialog) {
             ((ExtendedInviteDialog) dialog).refuseRefer(refer);
-        }
-    }
-
-    /** Reports a transfer's outcome to the referrer (NOTIFY, Event: refer). */
-    public void notify(int code, String reason) {
-        if (dialog instanceof ExtendedInviteDialog) {
-            ((ExtendedInviteDialog) dialog).notify(code, reason);
         }
     }
 

@@ -32,7 +32,6 @@ public abstract class Dialog implements SipProviderListener {
     protected NameAddress local_contact;
     protected NameAddress remote_contact;
     protected long local_cseq = 0;
-    protected long remote_cseq = -1;
     protected final Vector<String> route = new Vector<String>();
     private TransactionIdentifier dialog_id;
 
@@ -40,36 +39,8 @@ public abstract class Dialog implements SipProviderListener {
         this.sip_provider = sip_provider;
     }
 
-    public SipProvider getSipProvider() {
-        return sip_provider;
-    }
-
     public String getCallID() {
         return call_id;
-    }
-
-    public String getLocalTag() {
-        return local_tag;
-    }
-
-    public String getRemoteTag() {
-        return remote_tag;
-    }
-
-    public NameAddress getLocalName() {
-        return local_name;
-    }
-
-    public NameAddress getRemoteName() {
-        return remote_name;
-    }
-
-    public NameAddress getLocalContact() {
-        return local_contact;
-    }
-
-    public NameAddress getRemoteContact() {
-        return remote_contact;
     }
 
     /**
@@ -118,9 +89,6 @@ public abstract class Dialog implements SipProviderListener {
                 for (Header h : msg.getHeaders("Record-Route").getHeaders()) {
                     route.add(h.getValue());
                 }
-            }
-            if (msg.getCSeqHeader() != null) {
-                remote_cseq = msg.getCSeqHeader().getSequenceNumber();
             }
         }
         ContactHeader ch = msg.getContactHeader();

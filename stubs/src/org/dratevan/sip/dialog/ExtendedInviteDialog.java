@@ -64,15 +64,6 @@ public class ExtendedInviteDialog extends InviteDialog {
         }
     }
 
-    /** Tells the referrer how the transfer went: NOTIFY with Event: refer and a sipfrag body. */
-    public void notify(int code, String reason) {
-        Message req = createRequest(SipMethods.NOTIFY, "message/sipfrag;version=2.0",
-                "SIP/2.0 " + code + " " + (reason != null ? reason : SipResponses.reasonOf(code)) + "\r\n");
-        req.addHeader(new EventHeader("refer", null));
-        req.addHeader(new Header("Subscription-State", code >= 200 ? "terminated;reason=noresource" : "active"));
-        request(req);
-    }
-
     /** Sends one DTMF digit as INFO (application/dtmf-relay). */
     public void info(char signal, int duration) {
         request(SipMethods.INFO, "application/dtmf-relay",

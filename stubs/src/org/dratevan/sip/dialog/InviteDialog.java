@@ -69,24 +69,12 @@ public class InviteDialog extends Dialog implements TransactionClientListener {
         return status;
     }
 
-    public boolean isEarly() {
-        return status == D_INVITING || status == D_INVITED;
-    }
-
     public boolean isConfirmed() {
         return status >= D_ACCEPTED && status < D_CLOSE;
     }
 
-    public boolean isTerminated() {
-        return status == D_CLOSE;
-    }
-
     public boolean isSession() {
         return status == D_CALL || status == D_REINVITING || status == D_REINVITED;
-    }
-
-    public Message getInviteMessage() {
-        return invite_req;
     }
 
     // ---------------- UAC ----------------
@@ -214,11 +202,6 @@ public class InviteDialog extends Dialog implements TransactionClientListener {
         }
     }
 
-    /** Sends 180 Ringing (with an early-media SDP when sdp is not null). */
-    public void ring(String sdp) {
-        respond(180, null, null, sdp);
-    }
-
     /** Sends a provisional or final response to the INVITE being handled. */
     public void respond(int code, String reason, String contact, String sdp) {
         if (invite_req == null || (status != D_INVITED && status != D_REINVITED)) {
@@ -248,11 +231,6 @@ public class InviteDialog extends Dialog implements TransactionClientListener {
     /** Refuses the INVITE (e.g. 486 Busy Here, 603 Decline) or the re-INVITE (e.g. 488). */
     public void refuse(int code, String reason) {
         respond(code, reason, null, null);
-    }
-
-    /** Refuses with 603 Decline. */
-    public void refuse() {
-        refuse(603, null);
     }
 
     private void startResponseTimers() {

@@ -5,8 +5,4 @@ public class AcceptHeader extends Header {
     public AcceptHeader(String value) {
         super("Accept", value);
     }
-
-    public AcceptHeader(Header header) {
-        super(header);
-    }
 }

@@ -41,10 +41,6 @@ public class AuthenticationHeader extends Header {
         return null;
     }
 
-    public boolean hasParameter(String pname) {
-        return getParameter(pname) != null;
-    }
-
     /** Appends a parameter; quoted when asked. A null value adds nothing. */
     public void addParameter(String pname, String pvalue, boolean quoted) {
         if (pvalue == null) {
@@ -82,10 +78,6 @@ public class AuthenticationHeader extends Header {
 
     public String getUriParam() {
         return getParameter("uri");
-    }
-
-    public String getResponseParam() {
-        return getParameter("response");
     }
 
     public String getCnonceParam() {

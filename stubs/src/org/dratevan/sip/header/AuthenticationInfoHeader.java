@@ -2,10 +2,6 @@
 package org.dratevan.sip.header;
 
 public class AuthenticationInfoHeader extends AuthenticationHeader {
-    public AuthenticationInfoHeader(String value) {
-        super("Authentication-Info", value);
-    }
-
     public AuthenticationInfoHeader(Header header) {
         super(header);
     }

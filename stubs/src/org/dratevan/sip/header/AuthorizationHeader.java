@@ -12,10 +12,6 @@ public class AuthorizationHeader extends AuthenticationHeader {
         super(name, value);
     }
 
-    public AuthorizationHeader(Header header) {
-        super(header);
-    }
-
     public void addUsernameParam(String v) {
         addParameter("username", v, true);
     }

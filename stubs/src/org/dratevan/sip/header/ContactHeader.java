@@ -38,8 +38,4 @@ public class ContactHeader extends ParametricHeader {
             return -1;
         }
     }
-
-    public void setExpires(int secs) {
-        setParameter("expires", String.valueOf(secs));
-    }
 }

@@ -6,10 +6,6 @@ import org.dratevan.sip.address.NameAddress;
 /** A To or From header. */
 public class EndPointHeader extends ParametricHeader {
 
-    public EndPointHeader(String name, NameAddress address) {
-        super(name, address.toString());
-    }
-
     public EndPointHeader(String name, NameAddress address, String tag) {
         super(name, address.toString());
         if (tag != null) {
@@ -27,10 +23,6 @@ public class EndPointHeader extends ParametricHeader {
 
     public String getTag() {
         return getParameter("tag");
-    }
-
-    public boolean hasTag() {
-        return getTag() != null;
     }
 
     public void setTag(String tag) {

@@ -16,8 +16,4 @@ public class EventHeader extends ParametricHeader {
     public String getEvent() {
         return getMain();
     }
-
-    public String getId() {
-        return getParameter("id");
-    }
 }

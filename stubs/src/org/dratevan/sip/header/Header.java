@@ -26,14 +26,6 @@ public class Header {
         return value;
     }
 
-    public void setValue(String value) {
-        this.value = value;
-    }
-
-    public boolean sameNameAs(Header h) {
-        return h != null && name.equalsIgnoreCase(h.name);
-    }
-
     /** The header line with its CRLF. */
     @Override
     public String toString() {

@@ -33,10 +33,6 @@ public class ParametricHeader extends Header {
         return null;
     }
 
-    public boolean hasParameter(String pname) {
-        return getParameter(pname) != null;
-    }
-
     public void removeParameter(String pname) {
         StringBuilder sb = new StringBuilder(getMain());
         int i = indexOutside(value, ';', 0);

@@ -2,10 +2,6 @@
 package org.dratevan.sip.header;
 
 public class ProxyAuthenticateHeader extends WwwAuthenticateHeader {
-    public ProxyAuthenticateHeader(String value) {
-        super("Proxy-Authenticate", value);
-    }
-
     public ProxyAuthenticateHeader(Header header) {
         super(header);
     }

@@ -5,8 +5,4 @@ public class ProxyAuthorizationHeader extends AuthorizationHeader {
     public ProxyAuthorizationHeader(String value) {
         super("Proxy-Authorization", value);
     }
-
-    public ProxyAuthorizationHeader(Header header) {
-        super(header);
-    }
 }

@@ -4,10 +4,6 @@ package org.dratevan.sip.header;
 import org.dratevan.sip.address.NameAddress;
 
 public class ToHeader extends EndPointHeader {
-    public ToHeader(NameAddress address) {
-        super("To", address);
-    }
-
     public ToHeader(NameAddress address, String tag) {
         super("To", address, tag);
     }

@@ -12,14 +12,6 @@ public class ViaHeader extends ParametricHeader {
         super(header);
     }
 
-    /** "UDP", "TCP" or "TLS". */
-    public String getProtocol() {
-        String m = getMain();
-        int sp = m.indexOf(' ');
-        String p = (sp < 0) ? m : m.substring(0, sp);
-        return p.substring(p.lastIndexOf('/') + 1).trim();
-    }
-
     private String getSentBy() {
         String m = getMain();
         int sp = m.indexOf(' ');
@@ -50,20 +42,12 @@ public class ViaHeader extends ParametricHeader {
         setParameter("branch", branch);
     }
 
-    public boolean hasBranch() {
-        return getBranch() != null;
-    }
-
     public String getReceived() {
         return getParameter("received");
     }
 
     public boolean hasReceived() {
         return getReceived() != null;
-    }
-
-    public void setReceived(String addr) {
-        setParameter("received", addr);
     }
 
     /** The rport value, or 0 when absent or empty (as SipProvider.getRPort() with none known). */
@@ -79,16 +63,8 @@ public class ViaHeader extends ParametricHeader {
         }
     }
 
-    public boolean hasRport() {
-        return getParameter("rport") != null;
-    }
-
     /** Adds an empty rport parameter (RFC 3581 request). */
     public void setRport() {
         setParameter("rport", null);
-    }
-
-    public void setRport(int port) {
-        setParameter("rport", String.valueOf(port));
     }
 }

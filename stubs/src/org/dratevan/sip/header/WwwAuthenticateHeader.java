@@ -2,14 +2,6 @@
 package org.dratevan.sip.header;
 
 public class WwwAuthenticateHeader extends AuthenticationHeader {
-    public WwwAuthenticateHeader(String value) {
-        super("WWW-Authenticate", value);
-    }
-
-    protected WwwAuthenticateHeader(String name, String value) {
-        super(name, value);
-    }
-
     public WwwAuthenticateHeader(Header header) {
         super(header);
     }

@@ -19,7 +19,6 @@ import org.dratevan.sip.header.FromHeader;
 import org.dratevan.sip.header.Header;
 import org.dratevan.sip.header.MultipleHeader;
 import org.dratevan.sip.header.ProxyAuthenticateHeader;
-import org.dratevan.sip.header.ProxyAuthorizationHeader;
 import org.dratevan.sip.header.RequestLine;
 import org.dratevan.sip.header.StatusLine;
 import org.dratevan.sip.header.ToHeader;
@@ -247,10 +246,6 @@ public class Message {
         return isMethod(SipMethods.BYE);
     }
 
-    public boolean isInfo() {
-        return isMethod(SipMethods.INFO);
-    }
-
     public boolean isRefer() {
         return isMethod(SipMethods.REFER);
     }
@@ -261,14 +256,6 @@ public class Message {
 
     public boolean isOptions() {
         return isMethod(SipMethods.OPTIONS);
-    }
-
-    public boolean isRegister() {
-        return isMethod(SipMethods.REGISTER);
-    }
-
-    public boolean isSubscribe() {
-        return isMethod(SipMethods.SUBSCRIBE);
     }
 
     /** The method in CSeq (for a response, the method it answers). */
@@ -352,10 +339,6 @@ public class Message {
         }
     }
 
-    public Vector<Header> getAllHeaders() {
-        return headers;
-    }
-
     // ---------------- typed headers ----------------
 
     public ViaHeader getViaHeader() {
@@ -377,10 +360,6 @@ public class Message {
         removeHeader("Via");
     }
 
-    public boolean hasViaHeader() {
-        return hasHeader("Via");
-    }
-
     public ToHeader getToHeader() {
         Header h = getHeader("To");
         return h == null ? null : new ToHeader(h);
@@ -393,10 +372,6 @@ public class Message {
     public FromHeader getFromHeader() {
         Header h = getHeader("From");
         return h == null ? null : new FromHeader(h);
-    }
-
-    public void setFromHeader(FromHeader h) {
-        setHeader(h);
     }
 
     public CallIdHeader getCallIdHeader() {
@@ -447,26 +422,8 @@ public class Message {
         setHeader(h);
     }
 
-    public boolean hasAuthorizationHeader() {
-        return hasHeader("Authorization");
-    }
-
-    public AuthorizationHeader getAuthorizationHeader() {
-        Header h = getHeader("Authorization");
-        return h == null ? null : new AuthorizationHeader(h);
-    }
-
     public void setAuthorizationHeader(AuthorizationHeader h) {
         setHeader(h);
-    }
-
-    public boolean hasProxyAuthorizationHeader() {
-        return hasHeader("Proxy-Authorization");
-    }
-
-    public ProxyAuthorizationHeader getProxyAuthorizationHeader() {
-        Header h = getHeader("Proxy-Authorization");
-        return h == null ? null : new ProxyAuthorizationHeader(h);
     }
 
     public void setProxyAuthorizationHeader(AuthorizationHeader h) {
@@ -518,10 +475,6 @@ public class Message {
 
     // ---------------- body ----------------
 
-    public boolean hasBody() {
-        return body != null && body.length() > 0;
-    }
-
     public String getBody() {
         return body;
     }
@@ -548,11 +501,6 @@ public class Message {
         if (contentType != null) {
             setHeader(new Header("Content-Type", contentType));
         }
-    }
-
-    /** Sets the body keeping the Content-Type. */
-    public void setBody(String body) {
-        this.body = (body == null || body.length() == 0) ? null : body;
     }
 
     // ---------------- identifiers and transport info ----------------

@@ -9,12 +9,9 @@ public class SipMethods {
     public static final String INFO = "INFO";
     public static final String OPTIONS = "OPTIONS";
     public static final String REGISTER = "REGISTER";
-    public static final String UPDATE = "UPDATE";
     public static final String SUBSCRIBE = "SUBSCRIBE";
     public static final String NOTIFY = "NOTIFY";
-    public static final String MESSAGE = "MESSAGE";
     public static final String REFER = "REFER";
-    public static final String PRACK = "PRACK";
 
     public static boolean isInvite(String m) {
         return INVITE.equalsIgnoreCase(m);
@@ -38,14 +35,6 @@ public class SipMethods {
 
     public static boolean isRegister(String m) {
         return REGISTER.equalsIgnoreCase(m);
-    }
-
-    public static boolean isSubscribe(String m) {
-        return SUBSCRIBE.equalsIgnoreCase(m);
-    }
-
-    public static boolean isNotify(String m) {
-        return NOTIFY.equalsIgnoreCase(m);
     }
 
     public static boolean isRefer(String m) {

@@ -50,7 +50,6 @@ public class SipProvider {
     private final String via_addr;
     private int host_port;
     private final boolean use_stun;
-    private final boolean save_busy;
     private final int sip_nat_type;
     private final int target_port;
     /** "udp" or "tcp". */
@@ -74,7 +73,7 @@ public class SipProvider {
      * @param via_addr address put in Via and Contact
      * @param host_port local port (0: any free port)
      * @param useStun whether the address came from STUN
-     * @param saveBusy kept for the engine (busy calls are answered by the user agent)
+     * @param saveBusy not used here (busy calls are answered by the user agent)
      * @param sipNatType SIP NAT setting (0: off)
      * @param sipPort the server's port (0: SipStack.default_port)
      */
@@ -83,7 +82,6 @@ public class SipProvider {
         this.via_addr = via_addr;
         this.host_port = host_port;
         this.use_stun = useStun;
-        this.save_busy = saveBusy;
         this.sip_nat_type = sipNatType;
         this.target_port = sipPort > 0 ? sipPort : SipStack.default_port;
         String proto = (SipStack.default_transport_protocols != null
@@ -185,10 +183,6 @@ public class SipProvider {
         return sip_nat_type != 0;
     }
 
-    public boolean isSaveBusy() {
-        return save_busy;
-    }
-
     /** "udp", "tcp" or "tls". */
     public String getDefaultTransport() {
         return tls ? "tls" : transport;
@@ -210,10 +204,6 @@ public class SipProvider {
 
     public boolean hasOutboundProxy() {
         return outbound_proxy != null;
-    }
-
-    public SocketAddress getOutboundProxy() {
-        return outbound_proxy;
     }
 
     // ---------------- listeners ----------------

@@ -30,8 +30,4 @@ public class SipStack {
             initialized = true;
         }
     }
-
-    public static boolean isInit() {
-        return initialized;
-    }
 }

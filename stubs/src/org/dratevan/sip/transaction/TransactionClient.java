@@ -47,10 +47,6 @@ public class TransactionClient implements SipProviderListener {
         this.timeout = timeoutMs > 0 ? timeoutMs : SipStack.transaction_timeout;
     }
 
-    public TransactionClient(SipProvider sip_provider, Message req, TransactionClientListener listener) {
-        this(sip_provider, req, listener, 0);
-    }
-
     public String getTransactionMethod() {
         return request.getTransactionMethod();
     }
@@ -59,20 +55,8 @@ public class TransactionClient implements SipProviderListener {
         return request;
     }
 
-    public TransactionIdentifier getTransactionId() {
-        return id;
-    }
-
-    public int getSendCount() {
-        return sendCount;
-    }
-
     private boolean isInvite() {
         return SipMethods.isInvite(getTransactionMethod());
-    }
-
-    public synchronized boolean isTerminated() {
-        return state == STATE_TERMINATED;
     }
 
     /** Sends the request and starts the timers; returns at once. */
