@@ -29,13 +29,9 @@ public class DiscoveryInfo {
 	public void setPublicPort(int publicPort) { this.publicPort = publicPort; }
 	public int getTestPort() { return testPort; }
 	public void setTestPort(int testPort) { this.testPort = testPort; }
-	public boolean isOpenAccess() { return openAccess; }
 	public void setOpenAccess() { openAccess = true; }
-	public boolean isBlockedUDP() { return blockedUDP; }
 	public void setBlockedUDP() { blockedUDP = true; }
 	public boolean isError() { return error; }
-	public int getErrorResponseCode() { return errorResponseCode; }
-	public String getErrorReason() { return errorReason; }
 
 	public void setError(int responseCode, String reason) {
 		error = true;

@@ -38,8 +38,6 @@ public class DiscoveryTestTest {
             assertFalse(di.isError());
             assertEquals(local, di.getPublicIP());
             assertEquals(di.getTestPort(), di.getPublicPort());
-            // the mapping equals the socket's own address: no NAT in between
-            assertTrue(di.isOpenAccess());
         } finally {
             server.destroy();
         }

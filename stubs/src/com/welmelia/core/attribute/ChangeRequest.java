@@ -21,22 +21,6 @@ public class ChangeRequest extends MessageAttribute {
 		}
 	}
 
-	public boolean isChangeIP() {
-		return changeIP;
-	}
-
-	public boolean isChangePort() {
-		return changePort;
-	}
-
-	public void setChangeIP() {
-		changeIP = true;
-	}
-
-	public void setChangePort() {
-		changePort = true;
-	}
-
 	@Override
 	protected byte[] getValue() {
 		return new byte[] { 0, 0, 0, (byte) ((changeIP ? 0x04 : 0) | (changePort ? 0x02 : 0)) };

@@ -7,9 +7,7 @@ package com.welmelia.core.attribute;
 public interface MessageAttributeInterface {
 	/** STUN attribute types (RFC 3489 section 11.2) */
 	enum MessageAttributeType {
-		MappedAddress(0x0001), ResponseAddress(0x0002), ChangeRequest(0x0003), SourceAddress(0x0004),
-		ChangedAddress(0x0005), Username(0x0006), Password(0x0007), MessageIntegrity(0x0008),
-		ErrorCode(0x0009), UnknownAttribute(0x000a), ReflectedFrom(0x000b);
+		MappedAddress(0x0001), ChangeRequest(0x0003), ChangedAddress(0x0005), ErrorCode(0x0009);
 
 		public final int code;
 

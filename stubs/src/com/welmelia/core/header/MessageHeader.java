@@ -30,16 +30,8 @@ public class MessageHeader implements MessageHeaderInterface {
 		this.type = type;
 	}
 
-	public MessageHeaderType getType() {
-		return type;
-	}
-
 	public void generateTransactionID() {
 		new SecureRandom().nextBytes(id);
-	}
-
-	public byte[] getTransactionID() {
-		return id.clone();
 	}
 
 	public boolean equalTransactionID(MessageHeader other) {

@@ -7,8 +7,7 @@ package com.welmelia.core.header;
 public interface MessageHeaderInterface {
 	/** STUN message types (RFC 3489 section 11.1) */
 	enum MessageHeaderType {
-		BindingRequest(0x0001), BindingResponse(0x0101), BindingErrorResponse(0x0111),
-		SharedSecretRequest(0x0002), SharedSecretResponse(0x0102), SharedSecretErrorResponse(0x0112);
+		BindingRequest(0x0001), BindingResponse(0x0101), BindingErrorResponse(0x0111);
 
 		public final int code;
 
