@@ -5,17 +5,12 @@
 package androidx.camera.core;
 
 public class CameraSelector {
-    public static final int LENS_FACING_FRONT = 0;
     public static final int LENS_FACING_BACK = 1;
 
     private final int mLensFacing;
 
     CameraSelector(int lensFacing) {
         mLensFacing = lensFacing;
-    }
-
-    public int getLensFacing() {
-        return mLensFacing;
     }
 
     public static final class Builder {

@@ -61,14 +61,7 @@ public class ImageCapture extends UseCase {
     }
 
     public static final class OutputFileResults {
-        private final File mFile;
-
         OutputFileResults(File file) {
-            mFile = file;
-        }
-
-        public android.net.Uri getSavedUri() {
-            return android.net.Uri.fromFile(mFile);
         }
     }
 

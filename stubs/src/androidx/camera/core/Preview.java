@@ -11,10 +11,6 @@ public class Preview extends UseCase {
         mSurfaceProvider = provider;
     }
 
-    public SurfaceProvider getSurfaceProvider() {
-        return mSurfaceProvider;
-    }
-
     public interface SurfaceProvider {
     }
 

@@ -12,9 +12,9 @@ import android.widget.FrameLayout;
 import androidx.camera.core.Preview;
 
 public class PreviewView extends FrameLayout {
-    public enum ImplementationMode { PERFORMANCE, COMPATIBLE }
+    public enum ImplementationMode { PERFORMANCE }
 
-    public enum ScaleType { FILL_START, FILL_CENTER, FILL_END, FIT_START, FIT_CENTER, FIT_END }
+    public enum ScaleType { FILL_CENTER, FIT_CENTER }
 
     private ImplementationMode mImplementationMode = ImplementationMode.PERFORMANCE;
     private ScaleType mScaleType = ScaleType.FILL_CENTER;

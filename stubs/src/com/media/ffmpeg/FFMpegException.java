@@ -6,7 +6,4 @@ package com.media.ffmpeg;
 
 /** A failure of the player. */
 public class FFMpegException extends Exception {
-	public FFMpegException(String message) {
-		super(message);
-	}
 }

@@ -4,9 +4,4 @@ package com.artifex.mupdf.fitz;
 public class Link {
     public Rect bounds;
     public String uri;
-
-    public Link(Rect bounds, String uri) {
-        this.bounds = bounds;
-        this.uri = uri;
-    }
 }

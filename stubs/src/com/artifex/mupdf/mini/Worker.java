@@ -32,13 +32,6 @@ public class Worker implements Runnable {
         mThread.start();
     }
 
-    public void stop() {
-        mAlive = false;
-        if (mThread != null) {
-            mThread.interrupt();
-        }
-    }
-
     public void add(Task task) {
         mQueue.add(task);
     }

@@ -21,7 +21,6 @@ public class PDFView extends View {
     private static final Pattern PAGE = Pattern.compile("/Type\\s*/Page(?!s)");
     private File mFile;
     private int mPageCount;
-    private int mCurrentPage;
 
     public PDFView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -29,14 +28,6 @@ public class PDFView extends View {
 
     public Configurator fromFile(File file) {
         return new Configurator(file);
-    }
-
-    public int getPageCount() {
-        return mPageCount;
-    }
-
-    public int getCurrentPage() {
-        return mCurrentPage;
     }
 
     void load(Configurator c) {
@@ -50,13 +41,11 @@ public class PDFView extends View {
         } catch (IOException e) {
             mPageCount = 0;
         }
-        mCurrentPage = Math.min(c.mDefaultPage, Math.max(mPageCount - 1, 0));
         setBackgroundColor(mPageCount > 0 ? Color.WHITE : Color.LTGRAY);
     }
 
     public class Configurator {
         private final File mFile;
-        private int mDefaultPage;
 
         Configurator(File file) {
             mFile = file;
@@ -75,7 +64,6 @@ public class PDFView extends View {
         }
 
         public Configurator defaultPage(int page) {
-            mDefaultPage = page;
             return this;
         }
 

@@ -7,8 +7,6 @@ package com.laevatein.internal.entity;
 public final class ErrorViewResources {
     public enum ViewType {
         SNACKBAR,
-        DIALOG,
-        TOAST,
     }
 
     private ErrorViewResources() {

@@ -25,15 +25,7 @@ public abstract class MiwaSppService extends Service {
 
 	/** A session key agreed with a lock, with the time it was made. */
 	public static class AesKey {
-		private final byte[] key;
-		private final Date created;
-		public AesKey(byte[] key, Date created){
-			this.key = key;
-			this.created = created;
-		}
-		public byte[] getKey(){
-			return key;
-		}
+		private Date created;
 		public Date getCreated(){
 			return created;
 		}

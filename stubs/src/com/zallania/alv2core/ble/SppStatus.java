@@ -2,5 +2,5 @@
 package com.zallania.alv2core.ble;
 
 public enum SppStatus {
-	DISC, SCAN, CONNECTING, CONNECTED, WAIT_DISC, WAIT_STOP
+	DISC, SCAN, WAIT_DISC, WAIT_STOP
 }

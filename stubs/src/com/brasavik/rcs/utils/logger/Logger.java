@@ -27,10 +27,6 @@ public class Logger {
 		Log.d(tag, msg);
 	}
 
-	public void error(String msg) {
-		Log.e(tag, msg);
-	}
-
 	public void error(String msg, Throwable t) {
 		Log.e(tag, msg, t);
 	}

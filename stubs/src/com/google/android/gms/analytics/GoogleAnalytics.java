@@ -1,7 +1,7 @@
 /*
  * Stand-in for the analytics service's entry point (an analytics service is not rebuilt; the library is
- * not served): it hands out trackers and keeps, in memory, the hits they send and the activities
- * reported as started, so nothing leaves the device.
+ * not served): it hands out trackers and keeps, in memory, the hits they send, so nothing leaves
+ * the device.
  */
 package com.google.android.gms.analytics;
 
@@ -15,7 +15,6 @@ import java.util.Map;
 public class GoogleAnalytics {
     private static GoogleAnalytics sInstance;
     final List<Map<String, String>> hits = new ArrayList<>();
-    final List<String> startedActivities = new ArrayList<>();
     private final Logger mLogger = new Logger();
 
     public static synchronized GoogleAnalytics getInstance(Context context) {
@@ -34,7 +33,6 @@ public class GoogleAnalytics {
     }
 
     public void reportActivityStart(Activity activity) {
-        startedActivities.add(activity.getClass().getName());
     }
 
     /** The hits the trackers have sent, oldest first. */

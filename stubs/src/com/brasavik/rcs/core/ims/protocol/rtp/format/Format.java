@@ -14,7 +14,5 @@ public class Format {
 		this.payload = payload;
 	}
 
-	public String getCodec() { return codec; }
-
 	public int getPayload() { return payload; }
 }

@@ -34,11 +34,9 @@ public class Buffer {
 	public void setOffset(int offset) { this.offset = offset; }
 	public int getLength() { return length; }
 	public void setLength(int length) { this.length = length; }
-	public int getFlags() { return flags; }
 	public void setFlags(int flags) { this.flags = flags; }
 	public long getTimeStamp() { return timeStamp; }
 	public void setTimeStamp(long timeStamp) { this.timeStamp = timeStamp; }
-	public long getSequenceNumber() { return sequenceNumber; }
 	public void setSequenceNumber(long sequenceNumber) { this.sequenceNumber = sequenceNumber; }
 	public Format getFormat() { return format; }
 	public void setFormat(Format format) { this.format = format; }
