@@ -145,6 +145,7 @@ public class DranoRelApp extends Application {
         DorleriaDBOpenHelper.getInstance(this);
         new CouchDB();
 
+        GlobalParam.APP_NAME = getAppName();
         getPhoneType();
         createNotificationChannels();
         // Wi-Fi and mobile connectivity reach the engine only through these callbacks.

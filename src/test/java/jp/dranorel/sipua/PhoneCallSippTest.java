@@ -120,7 +120,7 @@ public class PhoneCallSippTest {
     public void dialFromCallDialogConnectsAndIsLogged() throws Exception {
         int port = SippPeer.freePort();
         int media = SippPeer.freePort();
-        sipp = SippPeer.start("reg_uas_call.xml", port, "-deadcall_wait", "0", "-key", "user", "1001",
+        sipp = SippPeer.start("reg_uas_call.xml", port, "-deadcall_wait", "0", "-trace_msg", "-key", "user", "1001",
                 "-key", "pass", "1001", "-key", "realm", "127.0.0.1", "-key", "qopparam", ",qop=\"auth\"",
                 "-mi", "127.0.0.1", "-mp", String.valueOf(media), "-rtp_echo");
         EngineTestSupport.setUpAccount(port);
@@ -160,6 +160,8 @@ public class PhoneCallSippTest {
         // the offer names an address of this machine (where the audio socket listens)
         assertNotNull(NetworkInterface.getByInetAddress(
                 InetAddress.getByName(ua.getLocalSdp().getConnection().getAddress())));
+        // and its session name is the app's, as sipp received it
+        assertTrue(sipp.trace("_messages.log").contains("s=" + DranoRelApp.getAppName() + "\r\n"));
 
         CallUtils.hangupCall(ua);
         await("the end of the call", () -> CallConnectionManager.isMotCallUaState(UserAgent.UA_STATE_IDLE));
