@@ -665,10 +665,10 @@ public class DranoRelApp extends Application {
     }
 
     /**
-     * Analytics service stand-in: the screen or event name goes to the app log only.
+     * The screen or event name goes to analytics as a screen view.
      */
     public static void sendAnalyticsData(Context context, String name) {
-        LogUtils.put("ANALYTICS", name);
+        EasyTracker.getTracker(context).sendScreenView(name);
     }
 
     // ---- device and version ----

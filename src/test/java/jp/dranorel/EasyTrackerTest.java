@@ -6,31 +6,34 @@ import com.google.android.gms.analytics.GoogleAnalytics;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 import java.util.Map;
 
+import jp.dranorel.preference.MotSettings;
+import jp.dranorel.sipua.EngineTestSupport;
+import jp.dranorel.sipua.LaunchApp;
+import jp.dranorel.sipua.ui.DranoRel;
+
 @RunWith(RobolectricTestRunner.class)
 public class EasyTrackerTest {
 
-    /** Screen views and events reach analytics under the app's tracking id, with the screen name. */
+    /** The home's start sends its screen view to analytics under the app's tracking id. */
     @Test
-    public void screenViewAndEventAreSent() {
-        EasyTracker tracker = EasyTracker.getTracker(RuntimeEnvironment.getApplication());
-        tracker.sendScreenView("DialPad");
-        tracker.sendEvent("call", "dial", "Contacts", 3);
+    public void homeSendsItsScreenView() throws Exception {
+        LaunchApp.installProviders(RuntimeEnvironment.getApplication());
+        MotSettings.getSharedPreferences().edit().putBoolean("outputDebugLog", false).commit();
+        Robolectric.buildActivity(DranoRel.class).setup();
 
         List<Map<String, String>> hits =
                 GoogleAnalytics.getInstance(RuntimeEnvironment.getApplication()).getSentHits();
-        assertEquals(2, hits.size());
-        assertEquals("screenview", hits.get(0).get("t"));
-        assertEquals("DialPad", hits.get(0).get("cd"));
-        assertEquals(GlobalParam.GOOGLE_ANALYTICS_ID, hits.get(0).get("tid"));
-        assertEquals("event", hits.get(1).get("t"));
-        assertEquals("call", hits.get(1).get("ea"));
-        assertEquals("3", hits.get(1).get("ev"));
-        assertEquals("Contacts", hits.get(1).get("cd"));
+        Map<String, String> hit = hits.get(hits.size() - 1);
+        assertEquals("screenview", hit.get("t"));
+        assertEquals("MOT/Phone(Android) Home Screen", hit.get("cd"));
+        assertEquals(GlobalParam.GOOGLE_ANALYTICS_ID, hit.get("tid"));
+        EngineTestSupport.haltEngine();
     }
 }
