@@ -18,8 +18,6 @@ import android.telecom.Call;
 import android.telecom.CallScreeningService;
 import android.text.format.DateFormat;
 
-import com.google.firebase.FirebaseApp;
-import com.google.firebase.FirebaseOptions;
 import com.google.firebase.messaging.RemoteMessage;
 
 import org.dratevan.sip.SippPeer;
@@ -97,11 +95,6 @@ public class FCMMessagingServiceTest {
                 "-trace_msg");
         ChatStub.installPlayServices();
         LaunchApp.installProviders(RuntimeEnvironment.getApplication());
-        if (FirebaseApp.getApps(RuntimeEnvironment.getApplication()).isEmpty()) {
-            // what the host's FirebaseInitProvider does at the start (no token server is reachable here)
-            FirebaseApp.initializeApp(RuntimeEnvironment.getApplication(), new FirebaseOptions.Builder()
-                    .setApplicationId("1:1:android:1").setProjectId("p").setApiKey("k").build());
-        }
         MotSettings.getSharedPreferences().edit().putBoolean("enabled_pushcall", true).commit();
         MotSettings.Phone.setAccountData(1, "1001", "1001", "127.0.0.1");
         MotSettings.Phone.setDomain(1, "127.0.0.1");
