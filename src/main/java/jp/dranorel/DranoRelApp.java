@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.content.res.TypedArray;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.media.AudioAttributes;
@@ -60,6 +61,7 @@ import jp.dranorel.activity.LogoutReceiver;
 import jp.dranorel.asynctask.ResultListener;
 import jp.dranorel.management.NotificationHandler;
 import jp.dranorel.preference.MotSettings;
+import jp.dranorel.preference.VersionInfoFragment;
 import jp.dranorel.preference.ui.CallRejectSettings;
 import jp.dranorel.sipua.SipdroidEngine;
 import jp.dranorel.sipua.phone.CallConnectionManager;
@@ -291,9 +293,13 @@ public class DranoRelApp extends Application {
     public static PrivacyPolicyDialog createPrivacyPolicyDialog(Context context, int titleId, int msgId,
             int agreeTextId, int positiveTextId, DialogInterface.OnClickListener positiveListener,
             DialogInterface.OnClickListener negativeListener) {
+        // The upload message names the company (CustomTheme index 2) and the privacy policy.
+        TypedArray ta = context.obtainStyledAttributes(GlobalParam.getThemeId(), R.styleable.CustomTheme);
+        String companyName = ta.getString(2);
+        ta.recycle();
         PrivacyPolicyDialog dialog = new PrivacyPolicyDialog.Builder(context)
                 .setTitle(titleId)
-                .setMessage(msgId)
+                .setMessage(context.getString(msgId, companyName, VersionInfoFragment.PRIVACY_POLICY_URL))
                 .setAgreeText(agreeTextId)
                 .setPositiveButton(positiveTextId, positiveListener)
                 .setNegativeButton(android.R.string.cancel, negativeListener)
