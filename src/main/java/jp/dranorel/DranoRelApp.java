@@ -162,8 +162,6 @@ public class DranoRelApp extends Application {
         checkVersionCode();
     }
 
-    // ---- process-wide helpers ----
-
     public static UsersManagement getUsersManagement() {
         return sInstance.mUsersManagement;
     }
@@ -230,8 +228,6 @@ public class DranoRelApp extends Application {
     public static String getAppName() {
         return sInstance.getString(R.string.app_name);
     }
-
-    // ---- toasts and dialogs ----
 
     public static void showToast(final CharSequence msg, final int duration) {
         runOnUiThread(new Runnable() {
@@ -307,8 +303,6 @@ public class DranoRelApp extends Application {
         dialog.setCancelable(false);
         return dialog;
     }
-
-    // ---- start-up checks ----
 
     /**
      * Push messages need Google Play services on the device.
@@ -559,8 +553,6 @@ public class DranoRelApp extends Application {
         }
     }
 
-    // ---- app state ----
-
     /**
      * Turns the phone on or off. Turning it on starts the SIP engine, which registers the
      * accounts.
@@ -677,8 +669,6 @@ public class DranoRelApp extends Application {
         EasyTracker.getTracker(context).sendScreenView(name);
     }
 
-    // ---- device and version ----
-
     public static int getPhoneType() {
         if (sPhoneType < 0) {
             sPhoneType = GlobalParam.setPhoneType();
@@ -734,8 +724,6 @@ public class DranoRelApp extends Application {
         }
         return name.substring(0, end);
     }
-
-    // ---- small utilities ----
 
     /**
      * Full-width letters, digits, signs and the ideographic space become their ASCII forms;
@@ -834,8 +822,6 @@ public class DranoRelApp extends Application {
         }
     }
 
-    // ---- QR reader ----
-
     private static Intent createQrReaderIntent(Activity activity, String prompt, boolean frontCamera) {
         Class<?> captureActivity = GlobalParam.useLandscapeScreen()
                 ? PortraitCaptureActivity.LandscapeCaptureActivity.class : PortraitCaptureActivity.class;
@@ -861,8 +847,6 @@ public class DranoRelApp extends Application {
     public static void startQrReader(androidx.fragment.app.Fragment fragment, int requestCode, String prompt, boolean frontCamera) {
         fragment.startActivityForResult(createQrReaderIntent(fragment.requireActivity(), prompt, frontCamera), requestCode);
     }
-
-    // ---- intents that join the parts ----
 
     /**
      * Opens the screen on top of its task, with the screens above it closed.
