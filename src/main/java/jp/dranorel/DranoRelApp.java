@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.content.res.TypedArray;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.media.AudioAttributes;
@@ -60,6 +61,7 @@ import jp.dranorel.activity.LogoutReceiver;
 import jp.dranorel.asynctask.ResultListener;
 import jp.dranorel.management.NotificationHandler;
 import jp.dranorel.preference.MotSettings;
+import jp.dranorel.preference.VersionInfoFragment;
 import jp.dranorel.preference.ui.CallRejectSettings;
 import jp.dranorel.sipua.SipdroidEngine;
 import jp.dranorel.sipua.phone.CallConnectionManager;
@@ -145,6 +147,7 @@ public class DranoRelApp extends Application {
         DorleriaDBOpenHelper.getInstance(this);
         new CouchDB();
 
+        GlobalParam.APP_NAME = getAppName();
         getPhoneType();
         createNotificationChannels();
         // Wi-Fi and mobile connectivity reach the engine only through these callbacks.
@@ -158,8 +161,6 @@ public class DranoRelApp extends Application {
         }
         checkVersionCode();
     }
-
-    // ---- process-wide helpers ----
 
     public static UsersManagement getUsersManagement() {
         return sInstance.mUsersManagement;
@@ -228,8 +229,6 @@ public class DranoRelApp extends Application {
         return sInstance.getString(R.string.app_name);
     }
 
-    // ---- toasts and dialogs ----
-
     public static void showToast(final CharSequence msg, final int duration) {
         runOnUiThread(new Runnable() {
             @Override
@@ -290,9 +289,13 @@ public class DranoRelApp extends Application {
     public static PrivacyPolicyDialog createPrivacyPolicyDialog(Context context, int titleId, int msgId,
             int agreeTextId, int positiveTextId, DialogInterface.OnClickListener positiveListener,
             DialogInterface.OnClickListener negativeListener) {
+        // The upload message names the company (CustomTheme index 2) and the privacy policy.
+        TypedArray ta = context.obtainStyledAttributes(GlobalParam.getThemeId(), R.styleable.CustomTheme);
+        String companyName = ta.getString(2);
+        ta.recycle();
         PrivacyPolicyDialog dialog = new PrivacyPolicyDialog.Builder(context)
                 .setTitle(titleId)
-                .setMessage(msgId)
+                .setMessage(context.getString(msgId, companyName, VersionInfoFragment.PRIVACY_POLICY_URL))
                 .setAgreeText(agreeTextId)
                 .setPositiveButton(positiveTextId, positiveListener)
                 .setNegativeButton(android.R.string.cancel, negativeListener)
@@ -300,8 +303,6 @@ public class DranoRelApp extends Application {
         dialog.setCancelable(false);
         return dialog;
     }
-
-    // ---- start-up checks ----
 
     /**
      * Push messages need Google Play services on the device.
@@ -552,8 +553,6 @@ public class DranoRelApp extends Application {
         }
     }
 
-    // ---- app state ----
-
     /**
      * Turns the phone on or off. Turning it on starts the SIP engine, which registers the
      * accounts.
@@ -664,13 +663,11 @@ public class DranoRelApp extends Application {
     }
 
     /**
-     * Analytics service stand-in: the screen or event name goes to the app log only.
+     * The screen or event name goes to analytics as a screen view.
      */
     public static void sendAnalyticsData(Context context, String name) {
-        LogUtils.put("ANALYTICS", name);
+        EasyTracker.getTracker(context).sendScreenView(name);
     }
-
-    // ---- device and version ----
 
     public static int getPhoneType() {
         if (sPhoneType < 0) {
@@ -727,8 +724,6 @@ public class DranoRelApp extends Application {
         }
         return name.substring(0, end);
     }
-
-    // ---- small utilities ----
 
     /**
      * Full-width letters, digits, signs and the ideographic space become their ASCII forms;
@@ -827,8 +822,6 @@ public class DranoRelApp extends Application {
         }
     }
 
-    // ---- QR reader ----
-
     private static Intent createQrReaderIntent(Activity activity, String prompt, boolean frontCamera) {
         Class<?> captureActivity = GlobalParam.useLandscapeScreen()
                 ? PortraitCaptureActivity.LandscapeCaptureActivity.class : PortraitCaptureActivity.class;
@@ -854,8 +847,6 @@ public class DranoRelApp extends Application {
     public static void startQrReader(androidx.fragment.app.Fragment fragment, int requestCode, String prompt, boolean frontCamera) {
         fragment.startActivityForResult(createQrReaderIntent(fragment.requireActivity(), prompt, frontCamera), requestCode);
     }
-
-    // ---- intents that join the parts ----
 
     /**
      * Opens the screen on top of its task, with the screens above it closed.
