@@ -662,7 +662,8 @@ public class UserAgent implements ExtendedCallListener {
     }
 
     /**
-     * Parks the call on the park number (the park prefix followed by num) by a transfer.
+     * Parks the call on the park number num (as the park key builds it: prefix, key and server)
+     * by a transfer.
      */
     public boolean callpark(String num) {
         synchronized (this) {
@@ -672,8 +673,7 @@ public class UserAgent implements ExtendedCallListener {
             }
             parking = true;
         }
-        String prefix = MotSettings.Phone.getParkPrefix();
-        onCallTransfer((prefix == null ? "" : prefix) + num, 0);
+        onCallTransfer(num, 0);
         return true;
     }
 

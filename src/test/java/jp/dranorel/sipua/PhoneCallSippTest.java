@@ -307,8 +307,9 @@ public class PhoneCallSippTest {
     }
 
     /**
-     * The in-call screen's transfer and the park key's park go out as REFERs (to the number, and
-     * to the park prefix and slot); sipp accepts them and NOTIFYs success, and the call ends.
+     * The in-call screen's transfer and its park key 1's park go out as REFERs (to the number, and
+     * to the park prefix and the key's number once); sipp accepts them and NOTIFYs success, and
+     * the call ends.
      */
     @Test
     public void transferAndParkAreReferredToThePeer() throws Exception {
@@ -327,11 +328,12 @@ public class PhoneCallSippTest {
 
         assertTrue(engine.call("204", engine.getUserAgent(1), null));
         await("the answer", () -> CallConnectionManager.isMotCallUaState(UserAgent.UA_STATE_INCALL));
-        assertTrue(CallUtils.callPark("1"));
+        IncallActivity incall = Robolectric.buildActivity(IncallActivity.class, DranoRelApp.getMotCallScreenIntent()).setup().get();
+        incall.parkKeys[0].performClick();
         await("the parked call to end", () -> CallConnectionManager.isMotCallUaState(UserAgent.UA_STATE_IDLE));
         assertEquals(Receiver.CallEndState.PARKED, Receiver.getCallEndReason());
 
-        final String parkTo = "REFER to " + MotSettings.Phone.getParkPrefix() + "1";
+        final String parkTo = "REFER to " + MotSettings.Phone.getParkPrefix() + MotSettings.Phone.LineKey.getParkKeyNo(0) + "\n";
         await("sipp's log of the REFERs", () -> sipp.log().contains("REFER to 300") && sipp.log().contains(parkTo));
     }
 
