@@ -70,9 +70,14 @@ import org.robolectric.shadows.ShadowNotificationManager;
 public class PhoneCallSippTest {
 
     private SippPeer sipp;
+    /** A screen whose window a test showed: closed after the test, so it draws no more. */
+    private ActivityController<IncallActivity> shown;
 
     @After
     public void tearDown() throws Exception {
+        if (shown != null) {
+            shown.pause().stop().destroy();
+        }
         haltEngine();
         if (sipp != null) {
             sipp.close();
@@ -112,8 +117,8 @@ public class PhoneCallSippTest {
 
     /**
      * The job from the home: MotCallDialog (voice) places the call on the registered account,
-     * sipp answers, the in-call screen shows the peer and the timer and its menu holds the call,
-     * the call is hung up, and an outgoing entry with the number is logged and
+     * sipp answers, the in-call screen shows the peer and the running timer and its menu holds the
+     * call, the call is hung up, and an outgoing entry with the number is logged and
      * shows in the history (AlriNor by the history tab's intent).
      */
     @Test
@@ -142,11 +147,15 @@ public class PhoneCallSippTest {
         UserAgent ua = CallConnectionManager.getMotCallUa();
         // the in-call screen (by the intent the call opens it with) shows the peer and runs the
         // call timer
-        ActivityController<IncallActivity> screen = Robolectric.buildActivity(IncallActivity.class,
-                DranoRelApp.getMotCallScreenIntent()).setup();
-        final IncallActivity incall = screen.get();
+        shown = Robolectric.buildActivity(IncallActivity.class, DranoRelApp.getMotCallScreenIntent()).setup();
+        final IncallActivity incall = shown.get();
+        // the window manager shows its window (under Robolectric the app's window stays hidden)
+        incall.getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
         await("the peer on the in-call screen", () -> shows(incall.getWindow().getDecorView(), "201"));
-        assertEquals(View.VISIBLE, incall.findViewById(R.id.elapsedTime).getVisibility());
+        final TextView timer = incall.findViewById(R.id.elapsedTime);
+        final String started = timer.getText().toString();
+        await("the call timer to run", () -> timer.isShown() && !started.equals(timer.getText().toString()));
+        assertTrue(incall.findViewById(R.id.targetName).isShown());
         // its menu holds the call
         await("the audio", () -> VoipAudioService.getAudioMedia() != null);
         ((TitleHeaderView) incall.findViewById(R.id.header)).showPopupMenu();
@@ -163,7 +172,6 @@ public class PhoneCallSippTest {
 
         CallUtils.hangupCall(ua);
         await("the end of the call", () -> CallConnectionManager.isMotCallUaState(UserAgent.UA_STATE_IDLE));
-        screen.pause().stop().destroy();
         try (Cursor c = lastLog()) {
             assertTrue(c.moveToFirst());
             assertEquals("201", c.getString(c.getColumnIndexOrThrow(DBOpenHelper.CallLog.NUMBER)));
