@@ -823,6 +823,10 @@ public class UserAgent implements ExtendedCallListener {
         SdpInfo local = SdpInfo.parse(local_sdp);
         remote_media_address = remote.address;
         remote_video_port = remote.videoPort;
+        if (remote_video_port != 0) {
+            // a video call: the in-call screen's video menu may open the video screen
+            Receiver.video_state = 93;
+        }
         video_payloadNo = remote.videoPayload;
         remote_sprop_parameter = remote.spropParameterSets;
         remote_level_id = remote.profileLevelId;

@@ -110,6 +110,17 @@ public class PhoneCallSippTest {
         return false;
     }
 
+    /** Opens the in-call screen's menu (the header's popup) and chooses the item id. */
+    private static void chooseFromMenu(android.app.Activity screen, int id) {
+        ((TitleHeaderView) screen.findViewById(R.id.header)).showPopupMenu();
+        ListView menu = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            if (((MenuItem) menu.getAdapter().getItem(i)).getItemId() == id) {
+                menu.performItemClick(null, i, i);
+            }
+        }
+    }
+
     private static Cursor lastLog() {
         return RuntimeEnvironment.getApplication().getContentResolver().query(
                 MotProvider.CONTENT_URI_IPCALL_LOG, null, null, null, null);
@@ -118,14 +129,14 @@ public class PhoneCallSippTest {
     /**
      * The job from the home: MotCallDialog (voice) places the call on the registered account,
      * sipp answers, the in-call screen shows the peer and the running timer and its menu holds the
-     * call, the call is hung up, and an outgoing entry with the number is logged and
+     * call and hangs up (BYE), and an outgoing entry with the number is logged and
      * shows in the history (AlriNor by the history tab's intent).
      */
     @Test
     public void dialFromCallDialogConnectsAndIsLogged() throws Exception {
         int port = SippPeer.freePort();
         int media = SippPeer.freePort();
-        sipp = SippPeer.start("reg_uas_call.xml", port, "-deadcall_wait", "0", "-key", "user", "1001",
+        sipp = SippPeer.start("reg_uas_call.xml", port, "-deadcall_wait", "0", "-trace_msg", "-key", "user", "1001",
                 "-key", "pass", "1001", "-key", "realm", "127.0.0.1", "-key", "qopparam", ",qop=\"auth\"",
                 "-mi", "127.0.0.1", "-mp", String.valueOf(media), "-rtp_echo");
         EngineTestSupport.setUpAccount(port);
@@ -158,19 +169,15 @@ public class PhoneCallSippTest {
         assertTrue(incall.findViewById(R.id.targetName).isShown());
         // its menu holds the call
         await("the audio", () -> VoipAudioService.getAudioMedia() != null);
-        ((TitleHeaderView) incall.findViewById(R.id.header)).showPopupMenu();
-        ListView menu = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-            if (((MenuItem) menu.getAdapter().getItem(i)).getItemId() == R.id.menu_hold) {
-                menu.performItemClick(null, i, i);
-            }
-        }
+        chooseFromMenu(incall, R.id.menu_hold);
         await("hold", () -> CallConnectionManager.isMotCallUaState(UserAgent.UA_STATE_HOLD));
         // the offer names an address of this machine (where the audio socket listens)
         assertNotNull(NetworkInterface.getByInetAddress(
                 InetAddress.getByName(ua.getLocalSdp().getConnection().getAddress())));
 
-        CallUtils.hangupCall(ua);
+        // and hangs up
+        chooseFromMenu(incall, R.id.menu_endCall);
+        await("the BYE at sipp", () -> sipp.trace("_messages.log").contains("BYE sip:"));
         await("the end of the call", () -> CallConnectionManager.isMotCallUaState(UserAgent.UA_STATE_IDLE));
         try (Cursor c = lastLog()) {
             assertTrue(c.moveToFirst());
@@ -367,7 +374,7 @@ public class PhoneCallSippTest {
     /**
      * A video call: with video on, MotCallDialog's video button offers H.264 video, sipp answers
      * it, and the engine hands the negotiated video port, payload and profile to the video screen
-     * (VideoPlayerActivity, as the in-call screen's video menu opens it), which shows the call
+     * (VideoPlayerActivity, which the in-call screen's video menu opens), which shows the call
      * and ends it with its end button.
      */
     @Test
@@ -396,7 +403,12 @@ public class PhoneCallSippTest {
 
         // the device's H.264 decoder
         ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(65536, 65536, (in, out) -> { }));
-        VideoPlayerActivity video = Robolectric.buildActivity(VideoPlayerActivity.class).setup().get();
+        IncallActivity incall = Robolectric.buildActivity(IncallActivity.class, DranoRelApp.getMotCallScreenIntent()).setup().get();
+        shadowOf(incall).clearNextStartedActivities();
+        chooseFromMenu(incall, R.id.menu_videoCall);
+        Intent opened = shadowOf(incall).getNextStartedActivity();
+        assertEquals(VideoPlayerActivity.class.getName(), opened.getComponent().getClassName());
+        VideoPlayerActivity video = Robolectric.buildActivity(VideoPlayerActivity.class, opened).setup().get();
         assertFalse(video.isFinishing());
         video.findViewById(R.id.callend_btn).performClick();
         await("the end of the call", () -> CallConnectionManager.isMotCallUaState(UserAgent.UA_STATE_IDLE));
@@ -429,13 +441,7 @@ public class PhoneCallSippTest {
         Intent screen = shadowOf(Robolectric.buildActivity(Activity2.class, trampoline).setup().get()).getNextStartedActivity();
         assertEquals(IncallActivity.class.getName(), screen.getComponent().getClassName());
         ActivityController<IncallActivity> incall = Robolectric.buildActivity(IncallActivity.class, screen).setup();
-        ((TitleHeaderView) incall.get().findViewById(R.id.header)).showPopupMenu();
-        ListView menu = (ListView) shadowOf(app).getLatestPopupWindow().getContentView();
-        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-            if (((MenuItem) menu.getAdapter().getItem(i)).getItemId() == R.id.menu_answer) {
-                menu.performItemClick(null, i, i);
-            }
-        }
+        chooseFromMenu(incall.get(), R.id.menu_answer);
         Robolectric.buildService(CallControlService.class, nextStartedService("acceptCall")).create().startCommand(0, 1);
         await("the answer", () -> CallConnectionManager.isMotCallUaState(UserAgent.UA_STATE_INCALL));
         await("sipp's BYE", () -> CallConnectionManager.isMotCallUaState(UserAgent.UA_STATE_IDLE));
