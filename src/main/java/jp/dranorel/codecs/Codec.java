@@ -11,41 +11,41 @@ import androidx.preference.ListPreference;
  * the RTP header and writes the samples into lin, returning their count.
  */
 public interface Codec {
-	String name();
+  String name();
 
-	int number();
+  int number();
 
-	String userName();
+  String userName();
 
-	String key();
+  String key();
 
-	String getValue();
+  String getValue();
 
-	String getTitle();
+  String getTitle();
 
-	void update();
+  void update();
 
-	boolean isLoaded();
+  boolean isLoaded();
 
-	boolean isFailed();
+  boolean isFailed();
 
-	boolean isValid();
+  boolean isValid();
 
-	void init();
+  void init();
 
-	void fail();
+  void fail();
 
-	void close();
+  void close();
 
-	int samp_rate();
+  int samp_rate();
 
-	int frame_size();
+  int frame_size();
 
-	void setListPreference(ListPreference l);
+  void setListPreference(ListPreference l);
 
-	void setListPreference(android.preference.ListPreference l);
+  void setListPreference(android.preference.ListPreference l);
 
-	int encode(short[] lin, int offset, byte[] encoded, int size);
+  int encode(short[] lin, int offset, byte[] encoded, int size);
 
-	int decode(byte[] encoded, short[] lin, int size);
+  int decode(byte[] encoded, short[] lin, int size);
 }
