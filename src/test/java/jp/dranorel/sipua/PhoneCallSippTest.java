@@ -70,9 +70,14 @@ import org.robolectric.shadows.ShadowNotificationManager;
 public class PhoneCallSippTest {
 
     private SippPeer sipp;
+    /** A screen whose window a test showed: closed after the test, so it draws no more. */
+    private ActivityController<IncallActivity> shown;
 
     @After
     public void tearDown() throws Exception {
+        if (shown != null) {
+            shown.pause().stop().destroy();
+        }
         haltEngine();
         if (sipp != null) {
             sipp.close();
@@ -105,6 +110,17 @@ public class PhoneCallSippTest {
         return false;
     }
 
+    /** Opens the in-call screen's menu (the header's popup) and chooses the item id. */
+    private static void chooseFromMenu(android.app.Activity screen, int id) {
+        ((TitleHeaderView) screen.findViewById(R.id.header)).showPopupMenu();
+        ListView menu = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            if (((MenuItem) menu.getAdapter().getItem(i)).getItemId() == id) {
+                menu.performItemClick(null, i, i);
+            }
+        }
+    }
+
     private static Cursor lastLog() {
         return RuntimeEnvironment.getApplication().getContentResolver().query(
                 MotProvider.CONTENT_URI_IPCALL_LOG, null, null, null, null);
@@ -112,8 +128,8 @@ public class PhoneCallSippTest {
 
     /**
      * The job from the home: MotCallDialog (voice) places the call on the registered account,
-     * sipp answers, the in-call screen shows the peer and the timer and its menu holds the call,
-     * the call is hung up, and an outgoing entry with the number is logged and
+     * sipp answers, the in-call screen shows the peer and the running timer and its menu holds the
+     * call and hangs up (BYE), and an outgoing entry with the number is logged and
      * shows in the history (AlriNor by the history tab's intent).
      */
     @Test
@@ -142,20 +158,18 @@ public class PhoneCallSippTest {
         UserAgent ua = CallConnectionManager.getMotCallUa();
         // the in-call screen (by the intent the call opens it with) shows the peer and runs the
         // call timer
-        ActivityController<IncallActivity> screen = Robolectric.buildActivity(IncallActivity.class,
-                DranoRelApp.getMotCallScreenIntent()).setup();
-        final IncallActivity incall = screen.get();
+        shown = Robolectric.buildActivity(IncallActivity.class, DranoRelApp.getMotCallScreenIntent()).setup();
+        final IncallActivity incall = shown.get();
+        // the window manager shows its window (under Robolectric the app's window stays hidden)
+        incall.getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
         await("the peer on the in-call screen", () -> shows(incall.getWindow().getDecorView(), "201"));
-        assertEquals(View.VISIBLE, incall.findViewById(R.id.elapsedTime).getVisibility());
+        final TextView timer = incall.findViewById(R.id.elapsedTime);
+        final String started = timer.getText().toString();
+        await("the call timer to run", () -> timer.isShown() && !started.equals(timer.getText().toString()));
+        assertTrue(incall.findViewById(R.id.targetName).isShown());
         // its menu holds the call
         await("the audio", () -> VoipAudioService.getAudioMedia() != null);
-        ((TitleHeaderView) incall.findViewById(R.id.header)).showPopupMenu();
-        ListView menu = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-            if (((MenuItem) menu.getAdapter().getItem(i)).getItemId() == R.id.menu_hold) {
-                menu.performItemClick(null, i, i);
-            }
-        }
+        chooseFromMenu(incall, R.id.menu_hold);
         await("hold", () -> CallConnectionManager.isMotCallUaState(UserAgent.UA_STATE_HOLD));
         // the offer names an address of this machine (where the audio socket listens)
         assertNotNull(NetworkInterface.getByInetAddress(
@@ -163,9 +177,10 @@ public class PhoneCallSippTest {
         // and its session name is the app's, as sipp received it
         assertTrue(sipp.trace("_messages.log").contains("s=" + DranoRelApp.getAppName() + "\r\n"));
 
-        CallUtils.hangupCall(ua);
+        // and hangs up
+        chooseFromMenu(incall, R.id.menu_endCall);
+        await("the BYE at sipp", () -> sipp.trace("_messages.log").contains("BYE sip:"));
         await("the end of the call", () -> CallConnectionManager.isMotCallUaState(UserAgent.UA_STATE_IDLE));
-        screen.pause().stop().destroy();
         try (Cursor c = lastLog()) {
             assertTrue(c.moveToFirst());
             assertEquals("201", c.getString(c.getColumnIndexOrThrow(DBOpenHelper.CallLog.NUMBER)));
@@ -309,8 +324,9 @@ public class PhoneCallSippTest {
     }
 
     /**
-     * The in-call screen's transfer and the park key's park go out as REFERs (to the number, and
-     * to the park prefix and slot); sipp accepts them and NOTIFYs success, and the call ends.
+     * The in-call screen's transfer and its park key 1's park go out as REFERs (to the number, and
+     * to the park prefix and the key's number once); sipp accepts them and NOTIFYs success, and
+     * the call ends.
      */
     @Test
     public void transferAndParkAreReferredToThePeer() throws Exception {
@@ -329,11 +345,12 @@ public class PhoneCallSippTest {
 
         assertTrue(engine.call("204", engine.getUserAgent(1), null));
         await("the answer", () -> CallConnectionManager.isMotCallUaState(UserAgent.UA_STATE_INCALL));
-        assertTrue(CallUtils.callPark("1"));
+        IncallActivity incall = Robolectric.buildActivity(IncallActivity.class, DranoRelApp.getMotCallScreenIntent()).setup().get();
+        incall.parkKeys[0].performClick();
         await("the parked call to end", () -> CallConnectionManager.isMotCallUaState(UserAgent.UA_STATE_IDLE));
         assertEquals(Receiver.CallEndState.PARKED, Receiver.getCallEndReason());
 
-        final String parkTo = "REFER to " + MotSettings.Phone.getParkPrefix() + "1";
+        final String parkTo = "REFER to " + MotSettings.Phone.getParkPrefix() + MotSettings.Phone.LineKey.getParkKeyNo(0) + "\n";
         await("sipp's log of the REFERs", () -> sipp.log().contains("REFER to 300") && sipp.log().contains(parkTo));
     }
 
@@ -359,7 +376,7 @@ public class PhoneCallSippTest {
     /**
      * A video call: with video on, MotCallDialog's video button offers H.264 video, sipp answers
      * it, and the engine hands the negotiated video port, payload and profile to the video screen
-     * (VideoPlayerActivity, as the in-call screen's video menu opens it), which shows the call
+     * (VideoPlayerActivity, which the in-call screen's video menu opens), which shows the call
      * and ends it with its end button.
      */
     @Test
@@ -388,7 +405,12 @@ public class PhoneCallSippTest {
 
         // the device's H.264 decoder
         ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(65536, 65536, (in, out) -> { }));
-        VideoPlayerActivity video = Robolectric.buildActivity(VideoPlayerActivity.class).setup().get();
+        IncallActivity incall = Robolectric.buildActivity(IncallActivity.class, DranoRelApp.getMotCallScreenIntent()).setup().get();
+        shadowOf(incall).clearNextStartedActivities();
+        chooseFromMenu(incall, R.id.menu_videoCall);
+        Intent opened = shadowOf(incall).getNextStartedActivity();
+        assertEquals(VideoPlayerActivity.class.getName(), opened.getComponent().getClassName());
+        VideoPlayerActivity video = Robolectric.buildActivity(VideoPlayerActivity.class, opened).setup().get();
         assertFalse(video.isFinishing());
         video.findViewById(R.id.callend_btn).performClick();
         await("the end of the call", () -> CallConnectionManager.isMotCallUaState(UserAgent.UA_STATE_IDLE));
@@ -421,13 +443,7 @@ public class PhoneCallSippTest {
         Intent screen = shadowOf(Robolectric.buildActivity(Activity2.class, trampoline).setup().get()).getNextStartedActivity();
         assertEquals(IncallActivity.class.getName(), screen.getComponent().getClassName());
         ActivityController<IncallActivity> incall = Robolectric.buildActivity(IncallActivity.class, screen).setup();
-        ((TitleHeaderView) incall.get().findViewById(R.id.header)).showPopupMenu();
-        ListView menu = (ListView) shadowOf(app).getLatestPopupWindow().getContentView();
-        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-            if (((MenuItem) menu.getAdapter().getItem(i)).getItemId() == R.id.menu_answer) {
-                menu.performItemClick(null, i, i);
-            }
-        }
+        chooseFromMenu(incall.get(), R.id.menu_answer);
         Robolectric.buildService(CallControlService.class, nextStartedService("acceptCall")).create().startCommand(0, 1);
         await("the answer", () -> CallConnectionManager.isMotCallUaState(UserAgent.UA_STATE_INCALL));
         await("sipp's BYE", () -> CallConnectionManager.isMotCallUaState(UserAgent.UA_STATE_IDLE));
