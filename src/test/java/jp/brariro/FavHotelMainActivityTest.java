@@ -76,7 +76,8 @@ public class FavHotelMainActivityTest {
     }
 
     /**
-     * A call coming in from sipp shows the guest hotel's call screen, which answers and ends it.
+     * A call coming in from sipp shows the guest hotel's call screen, which answers it, stays in view
+     * while the phone is away from the ear, and ends it.
      */
     @Test
     public void callScreenAnswersAndEnds() throws Exception {
@@ -92,13 +93,16 @@ public class FavHotelMainActivityTest {
             return service != null && "startRingtone".equals(service.getAction());
         });
 
+        EngineTestSupport.addProximitySensor();
         FavHotelMainActivity home = Robolectric.buildActivity(FavHotelMainActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), FavHotelMainActivity.class)).setup().get();
         ShadowLooper.idleMainLooper();
+        EngineTestSupport.reportProximityFar();
         Fragment top = home.getSupportFragmentManager().findFragmentById(R.id.mainFragment);
         assertTrue(String.valueOf(top), top instanceof FavHotelCallFragment);
         home.findViewById(R.id.btnCallAccept).performClick();
         await("the answer", () -> CallConnectionManager.isMotCallUaState(UserAgent.UA_STATE_INCALL));
+        assertTrue(home.findViewById(R.id.tvMessage).isShown());
         home.findViewById(R.id.btnCallEnd).performClick();
         await("the end of the call", () -> CallConnectionManager.isMotCallUaState(UserAgent.UA_STATE_IDLE));
     }

@@ -80,6 +80,26 @@ public final class EngineTestSupport {
                 org.robolectric.Robolectric.setupService(jp.dranorel.sipua.phone.VoipAudioService.class).onBind(null));
     }
 
+    /** The device has a proximity sensor (5 cm range), as a phone has: screens made after this listen to it. */
+    public static void addProximitySensor() {
+        android.hardware.Sensor sensor = org.robolectric.shadows.ShadowSensor.newInstance(android.hardware.Sensor.TYPE_PROXIMITY);
+        shadowOf(sensor).setMaximumRange(5f);
+        shadowOf(sensorManager()).addSensor(sensor);
+    }
+
+    /** The proximity sensor reports the phone away from the ear (as a sensor does when a screen starts to listen). */
+    public static void reportProximityFar() {
+        android.hardware.Sensor sensor = sensorManager().getDefaultSensor(android.hardware.Sensor.TYPE_PROXIMITY);
+        shadowOf(sensorManager()).sendSensorEventToListeners(org.robolectric.shadows.SensorEventBuilder.newBuilder()
+                .setSensor(sensor).setValues(new float[] {sensor.getMaximumRange()}).build());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static android.hardware.SensorManager sensorManager() {
+        return (android.hardware.SensorManager) RuntimeEnvironment.getApplication()
+                .getSystemService(android.content.Context.SENSOR_SERVICE);
+    }
+
     /**
      * The engine, the in-call listener and the context are statics of Receiver: clear them for a
      * new test (the context is the application of this test).

@@ -3,6 +3,7 @@ package jp.garlerix.bmtclova;
 import static jp.dranorel.sipua.EngineTestSupport.await;
 import static jp.dranorel.sipua.EngineTestSupport.haltEngine;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -74,9 +75,9 @@ public class ClovaDialActivityTest {
     }
 
     /**
-     * An incoming call from sipp: the dial app's in-call screen answers it, shows the timer, sends
-     * a DTMF digit from its pad and ends it; each call-state change is broadcast to the call-sign
-     * app.
+     * An incoming call from sipp: the dial app's in-call screen answers it, shows the state and the
+     * timer while the phone is away from the ear, sends a DTMF digit from its pad and ends it; each
+     * call-state change is broadcast to the call-sign app.
      */
     @Test
     public void inCallScreenAnswersSendsDtmfAndEnds() throws Exception {
@@ -87,10 +88,13 @@ public class ClovaDialActivityTest {
             Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
             return service != null && "startRingtone".equals(service.getAction());
         });
+        EngineTestSupport.addProximitySensor();
         ClovaInCallActivity activity = Robolectric.buildActivity(ClovaInCallActivity.class).setup().get();
+        EngineTestSupport.reportProximityFar();
         activity.findViewById(R.id.btnAcceptCall).performClick();
         await("the answer", () -> CallConnectionManager.isMotCallUaState(UserAgent.UA_STATE_INCALL));
         await("the timer", () -> activity.findViewById(R.id.cmElapsedTime).getVisibility() == View.VISIBLE);
+        assertTrue(activity.findViewById(R.id.tvCallState).isShown());
 
         activity.findViewById(R.id.btnDialpad).performClick();
         activity.findViewById(activity.getResources().getIdentifier("tenkey_05", "id", activity.getPackageName())).performClick();
