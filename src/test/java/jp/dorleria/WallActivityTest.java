@@ -65,7 +65,9 @@ public class WallActivityTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        // a wall fetch still in flight ends while the stub answers, not in the next test
+        jp.dranorel.sipua.EngineTestSupport.settle();
         mStub.stop();
     }
 
