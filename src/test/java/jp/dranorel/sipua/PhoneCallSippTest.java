@@ -57,6 +57,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowNotificationManager;
@@ -324,7 +325,8 @@ public class PhoneCallSippTest {
     }
 
     /**
-     * The in-call screen's transfer and its park key 1's park go out as REFERs (to the number, and
+     * The in-call screen's Transfer (pressed first with no number: the message, then with one) and
+     * its park key 1's park go out as REFERs (to the number, and
      * to the park prefix and the key's number once); sipp accepts them and NOTIFYs success, and
      * the call ends.
      */
@@ -340,7 +342,13 @@ public class PhoneCallSippTest {
 
         assertTrue(engine.call("203", engine.getUserAgent(1), null));
         await("the answer", () -> CallConnectionManager.isMotCallUaState(UserAgent.UA_STATE_INCALL));
-        CallUtils.transfer("300");
+        IncallActivity screen = Robolectric.buildActivity(IncallActivity.class, DranoRelApp.getMotCallScreenIntent()).setup().get();
+        View transferButton = screen.findViewById(R.id.forward_dial_button);
+        transferButton.performClick();
+        assertEquals(screen.getString(R.string.empty), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        ((TextView) screen.findViewById(R.id.transfer_no)).setText("300");
+        assertTrue("Transfer stays pressable after the empty-number message", transferButton.isClickable());
+        transferButton.performClick();
         await("the transferred call to end", () -> CallConnectionManager.isMotCallUaState(UserAgent.UA_STATE_IDLE));
 
         assertTrue(engine.call("204", engine.getUserAgent(1), null));

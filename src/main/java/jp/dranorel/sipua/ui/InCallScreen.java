@@ -823,8 +823,9 @@ public class InCallScreen extends CallScreen implements LocalBroadcastReceiver.U
 			forwardDialButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View view) {
 					if (!holdButtonDrawer.isOpened()) {
-						transfer();
-						forwardDialButton.setClickable(false);
+						if (transfer()) {
+							forwardDialButton.setClickable(false);
+						}
 					}
 				}
 			});
@@ -991,7 +992,7 @@ public class InCallScreen extends CallScreen implements LocalBroadcastReceiver.U
 		}
 	}
 
-	public void transfer() {
+	public boolean transfer() {
 		if (checkInput()) {
 			String translang = mTransfer.getText().toString();
 			if (!TextUtils.isEmpty(InterpretationActivity.getInterpretLanguage(translang)) &&
@@ -1000,7 +1001,9 @@ public class InCallScreen extends CallScreen implements LocalBroadcastReceiver.U
 			} else {
 				CallUtils.transfer(translang);
 			}
+			return true;
 		}
+		return false;
 	}
 
 	@Override
