@@ -170,6 +170,9 @@ public class GroupProfileActivity extends DorleriaActivity {
                     return items;
                 }
                 mGroup = group;
+                if (group.isDeleted()) {
+                    return null;
+                }
                 mGroupOwner = CouchDB.findUserById(mAccType, group.getUserId());
                 List<User> subscribed = CouchDB.findGroupSubscribedUsers(mAccType, group);
                 List<User> invited = CouchDB.findGroupInvitedUsers(mAccType, group);
@@ -188,6 +191,12 @@ public class GroupProfileActivity extends DorleriaActivity {
         }, new ResultListener<List<Object>>() {
             @Override
             public void onResultsSucceded(List<Object> result) {
+                if (result == null) {
+                    // the group was deleted elsewhere
+                    setResult(RESULT_OK);
+                    finish();
+                    return;
+                }
                 mItems.clear();
                 mItems.addAll(result);
                 mNotifications.clear();

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -216,6 +217,21 @@ public class GroupsTest {
         profile.findViewById(R.id.btnLeave).performClick();
 
         ChatStub.waitFor(() -> !serverGroup("Team").getJSONArray("users").toString().contains(bId));
+    }
+
+    /** The owner deletes the group from another device: a member's open profile closes when it comes back. */
+    @Test
+    public void groupDeletedElsewhereClosesTheProfile() throws Exception {
+        String tokenA = mStub.pbxUser("0311112222", "201", "pw-a").getString("token");
+        ChatStub.login("202", "pw-b");
+        String groupId = team(tokenA, ChatStub.appToken());
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), GroupProfileActivity.class).putExtra("to_group_id", groupId);
+        ActivityController<GroupProfileActivity> controller = Robolectric.buildActivity(GroupProfileActivity.class, intent).setup();
+        ChatStub.waitFor(() -> ((ListView) controller.get().findViewById(R.id.lvGroupMembers)).getAdapter().getCount() > 0);
+        mStub.post(tokenA, "deleteGroup", new JSONObject().put("_id", groupId));
+
+        controller.pause().stop().restart().start().resume();
+        ChatStub.waitFor(controller.get()::isFinishing);
     }
 
     /** Group wall: the profile's wall button opens the group's wall; what is posted there reaches the other member. */
