@@ -64,11 +64,15 @@ public class GroupsTest {
 
     /** GroupProfileActivity for the group, once it shows what the server holds. */
     private GroupProfileActivity profile(String groupId) throws Exception {
+        return profileController(groupId).get();
+    }
+
+    private ActivityController<GroupProfileActivity> profileController(String groupId) throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), GroupProfileActivity.class).putExtra("to_group_id", groupId);
-        GroupProfileActivity profile = Robolectric.buildActivity(GroupProfileActivity.class, intent).setup().get();
-        ListView members = (ListView) profile.findViewById(R.id.lvGroupMembers);
+        ActivityController<GroupProfileActivity> controller = Robolectric.buildActivity(GroupProfileActivity.class, intent).setup();
+        ListView members = (ListView) controller.get().findViewById(R.id.lvGroupMembers);
         ChatStub.waitFor(() -> members.getAdapter().getCount() > 0);
-        return profile;
+        return controller;
     }
 
     /**
@@ -225,9 +229,7 @@ public class GroupsTest {
         String tokenA = mStub.pbxUser("0311112222", "201", "pw-a").getString("token");
         ChatStub.login("202", "pw-b");
         String groupId = team(tokenA, ChatStub.appToken());
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), GroupProfileActivity.class).putExtra("to_group_id", groupId);
-        ActivityController<GroupProfileActivity> controller = Robolectric.buildActivity(GroupProfileActivity.class, intent).setup();
-        ChatStub.waitFor(() -> ((ListView) controller.get().findViewById(R.id.lvGroupMembers)).getAdapter().getCount() > 0);
+        ActivityController<GroupProfileActivity> controller = profileController(groupId);
         mStub.post(tokenA, "deleteGroup", new JSONObject().put("_id", groupId));
 
         controller.pause().stop().restart().start().resume();
