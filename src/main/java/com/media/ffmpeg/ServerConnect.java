@@ -27,6 +27,11 @@ public class ServerConnect {
 		scSetup(new WeakReference<ServerConnect>(this));
 	}
 	
+	@Override
+	protected void finalize() {
+		scFinalize();
+	}
+	
 	private static native final void 	scInit() throws RuntimeException;
 	public native int  					initSocket(int sk);
 	public native int  					loginServer(String connectAddr , String username , String password)
