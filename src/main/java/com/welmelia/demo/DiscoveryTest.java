@@ -168,10 +168,11 @@ public class DiscoveryTest {
                     }
                     return false;
                 }
+                this.socketTest1.close();
                 dBandleDriveReqCount *= 2;
             } catch (IOException ioe) {
                 LogUtils.put("SIP", "DiscoverTest err(IOException): " + ioe);
-                String msg = ioe.getMessage();
+                String msg = String.valueOf(ioe.getMessage());
                 // Only unreachable-network, permission and refused-connection errors request a
                 // retry. Other I/O errors just fail.
                 if (msg.contains("ENETUNREACH") || msg.contains("EPERM") || (ioe instanceof ConnectException)) {
