@@ -187,6 +187,8 @@ public class Alv2Service extends MiwaSppService{
 						disconnect(DETECT_RETRY_TIME);
 					}else{
 						addLog(String.format("onAuthRes ERROR:res=%02x",res));
+						result = res;
+						discAndStop();
 					}
 				}
 			}else{
@@ -416,7 +418,7 @@ public class Alv2Service extends MiwaSppService{
 			control.onAuditReq(recvData,len);
 			break;
 		case LockCmd.AUTH_RES_NOTIFY:
-			addLog("受信:有効判定結果通知:" + bb.get());
+			addLog("受信:有効判定結果通知:" + (len > 2 ? bb.get() : ""));
 			control.onAuthRes(recvData,len);
 			break;
 		default:
