@@ -93,7 +93,7 @@ public class NgInfo {
 		this.date= date.getTime();
 		
 		// Bytes 8-11 are the room number, big-endian. Bytes 12-15 are not read.
-		room = ((src[8] & 0xFF) << 24) | ((src[9] & 0xFF) << 16)
+		room = ((long) (src[8] & 0xFF) << 24) | ((src[9] & 0xFF) << 16)
 				| ((src[10] & 0xFF) << 8) | (src[11] & 0xFF);
 
 	}
