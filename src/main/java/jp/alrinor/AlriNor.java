@@ -202,6 +202,9 @@ public class AlriNor extends BaseFragmentActivity{
                 editActivityIntent.setClass(this, ContactEditActivity.class);
             }
             startActivity(editActivityIntent);
+            // Replaces the intent with a bare VIEW so a later onStart does not open the edit
+            // screen again for the same request.
+            setIntent(new Intent(Intent.ACTION_VIEW));
         }
         else if (Intent.ACTION_VIEW.equals(action)
                 || Intent.ACTION_MAIN.equals(action)) {
