@@ -265,7 +265,7 @@ public final class CursorJoinerWithIntKey implements Iterator<CursorJoinerWithIn
         // Columns are compared in order and the first difference decides. Left (3,7) against right
         // (3,9) returns -1.
         for (int index = 0; index < values.length; index += 2) {
-            long diff = values[index] - values[index+1];
+            long diff = Long.compare(values[index], values[index+1]);
             if (diff != 0) {
                 return (diff < 0) ? -1 : 1;
             }
