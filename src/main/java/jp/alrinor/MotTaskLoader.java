@@ -57,10 +57,17 @@ public abstract class MotTaskLoader<D> extends AsyncTaskLoader<D>{
     public void deliverResult(D data) {
         // Results arriving after reset are dropped and not cached.
         if (isReset()) {
+            if (data instanceof Cursor) {
+                ((Cursor) data).close();
+            }
             return;
         }
+        D oldData = this.data;
         this.data = data;
         super.deliverResult(data);
+        if (oldData instanceof Cursor && oldData != data && !((Cursor) oldData).isClosed()) {
+            ((Cursor) oldData).close();
+        }
     }
 
     @Override
