@@ -10,6 +10,8 @@ import android.database.Cursor;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.Contacts;
@@ -24,6 +26,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import java.io.File;
 import java.io.InputStream;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -154,7 +157,7 @@ public class Utility {
 		// 数字と"+*#"以外を除去する
 		result = result.replaceAll("[^\\d\\+\\*#]", "");
 		// 記号が見つかった位置を取得
-		if(!result.startsWith("\\+") && !result.startsWith("\\*") && !result.startsWith("#")) {
+		if(!result.startsWith("+") && !result.startsWith("*") && !result.startsWith("#")) {
 			int	plusPos = result.indexOf("#");
 			int	asterisk = result.indexOf("*");
 			// cut is the index of the earliest '*' or '#', or the whole length when neither
@@ -301,7 +304,7 @@ public class Utility {
 				if (PermissionUtils.isGranted(Manifest.permission.READ_CONTACTS)) {
 					// アクセス許可が与えられている場合
 					Uri	uri = Contacts.getLookupUri(id, lookupKey);
-					ContentResolver resolver = fragment.getActivity().getContentResolver();
+					ContentResolver resolver = DranoRelApp.getInstance().getContentResolver();
 					String[] project = new String[] {Contacts._ID};
 					cursor_get = resolver.query(uri, project,
 							null, null, null);
@@ -319,7 +322,7 @@ public class Utility {
 					String selection = Phone.CONTACT_ID + "=?";
 					// 種別、番号の順に並べる
 					String sortOrderNumber = Phone.TYPE + "," + Phone.NUMBER;
-					ContentResolver	resolver = fragment.getActivity().getContentResolver();
+					ContentResolver	resolver = DranoRelApp.getInstance().getContentResolver();
 					cursor_get = resolver.query(Phone.CONTENT_URI,
 						null, selection, new String[] { String.valueOf(id) }, sortOrderNumber);
 
@@ -334,8 +337,8 @@ public class Utility {
 							String label = null;
 							int type = 0;
 	
-							ArrayList<String> numberList = new ArrayList<String>(numbers);
-							ArrayList<String> labelList = new ArrayList<String>(numbers);
+							final ArrayList<String> numberList = new ArrayList<String>(numbers);
+							final ArrayList<String> labelList = new ArrayList<String>(numbers);
 							do {
 								number = cursor_get.getString(numberIndex);
 								type = cursor_get.getInt(typeIndex);
@@ -343,11 +346,18 @@ public class Utility {
 								numberList.add(number);
 								// numberList and labelList are filled in step, so index i of each
 								// refers to the same phone row, ordered by type and then number.
-								labelList.add(Phone.getTypeLabel(fragment.getResources(), type, label).toString());
+								labelList.add(Phone.getTypeLabel(DranoRelApp.getInstance().getResources(), type, label).toString());
 							} while(cursor_get.moveToNext());
 
 							// 音声電話番号がある場合、メニューを出す
-							showCallDialog(fragment, numberList, labelList);
+							new Handler(Looper.getMainLooper()).post(new Runnable() {
+								@Override
+								public void run() {
+									if (fragment.isAdded()) {
+										showCallDialog(fragment, numberList, labelList);
+									}
+								}
+							});
 						}
 						cursor_get.close();
 						cursor_get = null;
@@ -587,7 +597,7 @@ public class Utility {
 			}
 			if (nameList != null) {
 				for (NameValuePair nameValue : nameList) {
-					multipartContent.addPart(nameValue.getName(), new StringBody(nameValue.getValue()));
+					multipartContent.addPart(nameValue.getName(), new StringBody(nameValue.getValue(), Charset.forName("UTF-8")));
 				}
 			}
 
@@ -633,6 +643,9 @@ public class Utility {
 			// HTTPステータスとか、ストリーム取り出すとかなど。
 			} else if( httpResponse != null ) {
 				Log.e(Utility.class, "getHttpResponseStream[" + httpRequest.getURI() + "]===> response: "+httpResponse.getStatusLine());
+				if (httpResponse.getEntity() != null) {
+					httpResponse.getEntity().consumeContent();
+				}
 			}
 		} catch(ConnectTimeoutException e) {
 			// Connection timeouts are rethrown so callers can tell an unreachable server apart
