@@ -67,15 +67,13 @@ public class CallHistoryCell extends View {
       paints[i].setTextAlign(i < 2 ? Paint.Align.LEFT : Paint.Align.RIGHT);
       bounds[i] = new Rect();
 
-      Paint.FontMetrics fontMetrics = paints[i].getFontMetrics();
-
       switch (i) {
       case 0:
         paints[i].setTextSize(CallHistoryFragment.TEXTSIZE_DISPLAYNAME);
         paints[i].setTypeface(Typeface.DEFAULT_BOLD);
         paints[i].getTextBounds(data.dispName, 0, data.dispName.length(), bounds[i]);
         posY[i] = CallHistoryFragment.TEXTSIZE_DISPLAYNAME;
-        baseline = posY[i] + fontMetrics.descent;
+        baseline = posY[i] + paints[i].getFontMetrics().descent;
         // The date line sits midway between the bottom of the name line and the bottom of the
         // view. For example, with size 20, descent 5 and height 60: 25 + (60 - 25) / 2 = 42.5.
         baseline = baseline + (height - baseline) / 2f;
@@ -96,7 +94,7 @@ public class CallHistoryCell extends View {
       case 3:
         paints[i].setTextSize(CallHistoryFragment.TEXTSIZE_DATE);
         paints[i].getTextBounds(data.startTime, 0, data.startTime.length(), bounds[i]);
-        posY[i] = (bounds[i].bottom - bounds[i].top) / 2 + fontMetrics.descent + baseline;
+        posY[i] = (bounds[i].bottom - bounds[i].top) / 2 + paints[i].getFontMetrics().descent + baseline;
       }
     }
 
