@@ -227,6 +227,7 @@ public class CallPeerHistoryFragment extends BaseFragment implements LoaderManag
 		callButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				synchronized (CallPeerHistoryFragment.this) {
                 // phoneTypeLabel comes from the contacts provider, so it is used only for a
                 // provider contact.
                 if (!hasContact || isCloudContact) {
@@ -235,6 +236,7 @@ public class CallPeerHistoryFragment extends BaseFragment implements LoaderManag
                 } else {
                 	Utility.showCallDialog(CallPeerHistoryFragment.this, rawNum, data.phoneTypeLabel);
                 }
+				}
 			}
 		});
 
@@ -252,7 +254,9 @@ public class CallPeerHistoryFragment extends BaseFragment implements LoaderManag
 			public void onClick(View v) {
 				// emailList may be null, but the button is visible only when showInfo found at
 				// least one address.
+				synchronized (CallPeerHistoryFragment.this) {
 				Utility.showEmailDialog(CallPeerHistoryFragment.this, emailList);
+				}
 			}
 		});
 
@@ -260,6 +264,7 @@ public class CallPeerHistoryFragment extends BaseFragment implements LoaderManag
 		contactButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				synchronized (CallPeerHistoryFragment.this) {
                 if (hasContact) {
                 	if (isCloudContact) {
 						SharedContactInfoFragment f = new SharedContactInfoFragment();
@@ -291,6 +296,7 @@ public class CallPeerHistoryFragment extends BaseFragment implements LoaderManag
                 		intent.setClass(parent, ContactEditActivity.class);
                 	}
     				parent.startActivity(intent);
+				}
 				}
 			}
 		});
@@ -459,7 +465,7 @@ public class CallPeerHistoryFragment extends BaseFragment implements LoaderManag
                 int[] num = new int[3];
 
                 int id = 0;
-                if (len > 3600) {
+                if (len >= 3600) {
                     // Seconds are split into hours, minutes and seconds, and all three are always
                     // passed in the order sec, min, hour. The chosen format string picks which
                     // ones it shows. Example: 3725 gives num = {5, 2, 1} with the hour format; 125
@@ -471,7 +477,7 @@ public class CallPeerHistoryFragment extends BaseFragment implements LoaderManag
                     num[2] = 0;
                 }
 
-                if (len > 60) {
+                if (len >= 60) {
                     num[1] = (int) len / 60;
                     len = len % 60;
                     if (id == 0) id = R.string.history_duration_format_min_sec;
@@ -506,6 +512,7 @@ public class CallPeerHistoryFragment extends BaseFragment implements LoaderManag
         }
 
         historyTitle.setText(resTitle);
+        peerNumber.setVisibility(View.VISIBLE);
 
         if (hasContact) {
         	contactButton.setImageBitmap(ICON_SHOW_CONTACT);
@@ -591,6 +598,7 @@ public class CallPeerHistoryFragment extends BaseFragment implements LoaderManag
 
                 @Override
                 public Cursor loadInBackground() {
+                    synchronized (CallPeerHistoryFragment.this) {
                     Cursor cEmail = Utility.sharedContactLookUp(rawNum);
                     if (cEmail != null) { // 番号一致,Email検索開始
                         hasContact = true;
@@ -642,6 +650,7 @@ public class CallPeerHistoryFragment extends BaseFragment implements LoaderManag
 
                     } else {
                         hasContact = isCloudContact = false;
+                    }
                     }
 
                     return MotDBUtils.getCallLogsForNumber(callType, rawNum);
