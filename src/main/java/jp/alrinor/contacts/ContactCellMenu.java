@@ -86,7 +86,9 @@ public class ContactCellMenu extends QuickAction implements LoaderManager.Loader
 		MENU_MAIL = createActionItem(MenuID.MAIL, R.string.popmenu_email, R.drawable.ic_menu_mail);
 		MENU_SMS = createActionItem(MenuID.SMS, R.string.popmenu_sms, R.drawable.ic_menu_sms);
 
-		this.parent.getSupportLoaderManager().restartLoader(LOADER_ID_SET_CONTENT, null, this);
+		if (contact != null) {
+			this.parent.getSupportLoaderManager().restartLoader(LOADER_ID_SET_CONTENT, null, this);
+		}
 	}
 
 	/**
