@@ -648,16 +648,15 @@ public class ContactEditActivity extends BaseFragmentActivity
     @Override
     public void onStop() {
     	super.onStop();
-    	// Stopping destroys all four loaders, so loads still running at that moment deliver
-    	// nothing.
-    	getSupportLoaderManager().destroyLoader(LOADER_ID_GET_ACCOUNTS);
-    	getSupportLoaderManager().destroyLoader(LOADER_ID_LOADDATA);
-    	getSupportLoaderManager().destroyLoader(LOADER_ID_SAVEDATA);
-    	getSupportLoaderManager().destroyLoader(LOADER_ID_SHOW_GROUPLIST);
     }
     
     @Override
     public void onDestroy(){
+    	// Destroying the activity destroys all four loaders.
+    	getSupportLoaderManager().destroyLoader(LOADER_ID_GET_ACCOUNTS);
+    	getSupportLoaderManager().destroyLoader(LOADER_ID_LOADDATA);
+    	getSupportLoaderManager().destroyLoader(LOADER_ID_SAVEDATA);
+    	getSupportLoaderManager().destroyLoader(LOADER_ID_SHOW_GROUPLIST);
     	super.onDestroy();
     	groupNames.clear();
     }
@@ -734,9 +733,10 @@ public class ContactEditActivity extends BaseFragmentActivity
     		hasGoogleAccount = true;
     	}
 		
-		// -2 is the value used when the intent has no groupId; neither it nor -1 is stored as a
-		// group id. Index 0 exists because addAccountList has just added the only account.
-		if(groupId != -1L && groupId != -2L){
+		// -2 is the value used when the intent has no groupId and -3 marks a favorite; neither
+		// they nor -1 are stored as a group id. Index 0 exists because addAccountList has just
+		// added the only account.
+		if(groupId != -1L && groupId != -2L && groupId != -3L){
 			groupIdList.get(0).add(groupId);
 		}
 		
@@ -2670,6 +2670,8 @@ public class ContactEditActivity extends BaseFragmentActivity
 			}
 			break;
 		}
+		// A kept loader would deliver its result again when the editor starts again.
+		getSupportLoaderManager().destroyLoader(loader.getId());
 	}
 
 	@Override
@@ -2764,8 +2766,11 @@ public class ContactEditActivity extends BaseFragmentActivity
 
 	@Override
 	public void onDialogCancelled(String tag, Bundle params) {
-		// Cancelling any of these dialogs closes the editor, including the photo and group
-		// dialogs.
+		// Cancelling the photo or group dialog only closes that dialog; cancelling any other
+		// dialog closes the editor.
+		if(DIALOG_SELECT_PHOTO.equals(tag) || DIALOG_SELECT_GROUP.equals(tag)){
+			return;
+		}
 		finish();
 	}
 
