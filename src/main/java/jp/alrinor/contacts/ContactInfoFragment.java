@@ -749,7 +749,7 @@ public class ContactInfoFragment extends BaseFragment implements LoaderManager.L
                             case POSTAL:
                                 // A geo URI at 0,0 with the address as the query asks a map app to
                                 // search for it.
-                                intent = new Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=" + data.getValue()));
+                                intent = new Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=" + Uri.encode(data.getValue())));
                                 break;
                             case ORGANIZATION:
                                 // The organization's location is preferred for a map search,
@@ -759,9 +759,9 @@ public class ContactInfoFragment extends BaseFragment implements LoaderManager.L
                                     ContactData.Organization org = (ContactData.Organization) data;
                                     String loc = org.getLocation();
                                     if (!TextUtils.isEmpty(loc)) {
-                                        intent = new Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=" + loc));
+                                        intent = new Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=" + Uri.encode(loc)));
                                     } else {
-                                        intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.google.com/search?q=" + org.getCompany()));
+                                        intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.google.com/search?q=" + Uri.encode(org.getCompany())));
                                     }
                                 }
                                 break;
