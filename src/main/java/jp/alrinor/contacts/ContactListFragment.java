@@ -778,6 +778,7 @@ public class ContactListFragment extends BaseFragment implements LoaderManager.L
                                 count = cursors[1].getCount();
                             } else {
                                 exportProgressDialog.setMax(cursors[0].getCount());
+                                count = cursors[0].getCount();
                                 if (cursors[1].moveToFirst()) {
                                     String key = null;
                                     int multiCount = 0, progressCount = 0;
@@ -882,7 +883,7 @@ public class ContactListFragment extends BaseFragment implements LoaderManager.L
                                                     }
                                                 }
                                             }
-                                            exportProgressDialog.setSecondaryProgress(++progressCount);
+                                            exportProgressDialog.setProgress(++progressCount);
                                         }
                                         break;
 
@@ -1320,7 +1321,7 @@ public class ContactListFragment extends BaseFragment implements LoaderManager.L
     private String getExportFile(String dirPath, ContactData contact) {
         StringBuilder fileName = new StringBuilder();
         if (contact.getDisplayName() != null) {
-            fileName.append(contact.getDisplayName());
+            fileName.append(contact.getDisplayName().replace(File.separatorChar, '_'));
         } else {
             fileName.append(getString(jp.dranorel.R.string.contact_noname));
         }
