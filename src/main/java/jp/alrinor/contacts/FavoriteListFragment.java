@@ -342,11 +342,10 @@ public class FavoriteListFragment extends BaseFragment
                 @Override
                 public Object loadInBackground() {
                     try {
-                        // Both lists are fields that this background load fills. showContactList()
-                        // reads them on the main thread after onLoadFinished. The loader itself
-                        // returns null.
-                        favoriteList.clear();
-                        rankList.clear();
+                        // Both lists are built locally and returned together. onLoadFinished
+                        // stores them in the fields that showContactList() reads on the main
+                        // thread.
+                        final List<HistoryDataWithCount> ranks = new ArrayList<>();
 
                         // Favorites are the contacts with starred = 1. They are sorted by
                         // key_index, then by the primary sort key, then by display name.
@@ -358,7 +357,7 @@ public class FavoriteListFragment extends BaseFragment
                                 + "," + ContactsContract.Contacts.SORT_KEY_PRIMARY
                                 + "," + ContactsContract.Data.DISPLAY_NAME;
 
-                        favoriteList = MotDBUtils.getContactList(
+                        List<SimpleContactData> favorites = MotDBUtils.getContactList(
                                 selection, selectionArgs, order);
 
                         String sql;
@@ -370,6 +369,7 @@ public class FavoriteListFragment extends BaseFragment
                             final String TABLE_NAME = "CallLogRank";
                             Cursor c = null;
                             Cursor crank = null;
+                            SQLiteStatement statement = null;
                             try {
                                 StringBuilder sb = new StringBuilder();
                                 // The table is created on first use and emptied on every load, so
@@ -400,7 +400,7 @@ public class FavoriteListFragment extends BaseFragment
                                 sb.append(" VALUES (?,?,?,?,?,?,?)");
                                 // The order of the seven placeholders matches the bind indices
                                 // 1..7 used in the loop.
-                                SQLiteStatement statement = db.compileStatement(sb.toString());
+                                statement = db.compileStatement(sb.toString());
 
                                 // Only outgoing calls are ranked. These variables are reused by
                                 // the rank query further down.
@@ -498,7 +498,7 @@ public class FavoriteListFragment extends BaseFragment
                                             data = withContact(data);
                                             HistoryDataWithCount rankData =
                                                     new HistoryDataWithCount(data, count);
-                                            rankList.add(rankData);
+                                            ranks.add(rankData);
                                         }
                                     } while (crank.moveToNext());
                                 }
@@ -511,6 +511,10 @@ public class FavoriteListFragment extends BaseFragment
                                     crank.close();
                                 }
 
+                                if (statement != null) {
+                                    statement.close();
+                                }
+
                                 // No setTransactionSuccessful() is called, so endTransaction()
                                 // rolls back everything done since beginTransaction(): the
                                 // inserted rows, and the table itself if this call created it.
@@ -521,7 +525,7 @@ public class FavoriteListFragment extends BaseFragment
                             }
                         }
 
-                        return null;
+                        return new Object[] { favorites, ranks };
 
                     } finally {
                         // nothing operation
@@ -620,6 +624,11 @@ public class FavoriteListFragment extends BaseFragment
 
         int loaderId = loader.getId();
         if (loaderId == LOADER_ID_LOADDATA) {
+            if (resultObj instanceof Object[]) {
+                Object[] lists = (Object[]) resultObj;
+                favoriteList = (List<SimpleContactData>) lists[0];
+                rankList = (List<HistoryDataWithCount>) lists[1];
+            }
             showContactList();
 
         } else if (loaderId == LOADER_ID_DELETE_CONTACT) {
