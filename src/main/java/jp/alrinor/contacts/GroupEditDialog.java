@@ -132,6 +132,9 @@ public class GroupEditDialog extends AlertDialogFragment implements LoaderManage
 				args.putString(GROUP_NAME, strGroupName);
 				if (createGroup) {
 					// 保存処理
+					if (mSelectAccount.getSelectedItem() == null) {
+						return;
+					}
 					AccountData account =
 						(AccountData) ((Map<String, Object>) mSelectAccount.getSelectedItem())
 							.get(ITEM_VALUE);
