@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.GroupMembership;
 import android.provider.ContactsContract.Groups;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -231,10 +232,11 @@ public class GroupSelectDialog extends AlertDialogFragment implements LoaderMana
                             }
                             catch(Exception e) {
                                 e.printStackTrace();
+                                return null;
                             }
                         }
                         // Returns the request bundle so onLoadFinished can read which groupId was
-                        // deleted. It is returned whatever the outcome of the batch.
+                        // deleted. Null is returned when the batch fails.
                         return args;
                     }
                 };
@@ -264,6 +266,7 @@ public class GroupSelectDialog extends AlertDialogFragment implements LoaderMana
                     GroupData starredContacts = new GroupData(-3, getString(R.string.group_name_starred), false);//スター付き
                     shownList.add(starredContacts);
 
+                    boolean headerAdded = false;
                     if(cc.moveToFirst()) {
                         do {
                             String systemId = cc.getString(cc.getColumnIndex(Groups.SYSTEM_ID));
@@ -273,10 +276,12 @@ public class GroupSelectDialog extends AlertDialogFragment implements LoaderMana
 
                             if (grp.isShowable()) {
                                 // A header is added only when the account name changes between
-                                // showable groups. The first showable group always gets one, since
-                                // prevAccount starts as null.
-                                if (!cc.getString(cc.getColumnIndex(Groups.ACCOUNT_NAME)).equals(prevAccount)) {
-                                    prevAccount = cc.getString(cc.getColumnIndex(Groups.ACCOUNT_NAME));
+                                // showable groups. The first showable group always gets one, even
+                                // when its account name is null.
+                                String accountName = cc.getString(cc.getColumnIndex(Groups.ACCOUNT_NAME));
+                                if (!headerAdded || !TextUtils.equals(accountName, prevAccount)) {
+                                    headerAdded = true;
+                                    prevAccount = accountName;
                                     AccountData acc = new AccountData(getActivity(), cc.getString(cc.getColumnIndex(Groups.ACCOUNT_TYPE)), prevAccount);
                                     shownList.add(acc.getDisplayName());
                                 }
@@ -290,15 +295,17 @@ public class GroupSelectDialog extends AlertDialogFragment implements LoaderMana
                                 }
                             }
                         } while (cc.moveToNext());
-
-                        groupListAdapter.notifyDataSetChanged();
-                        listView.setSelection(selIndex);
                     }
+                    groupListAdapter.notifyDataSetChanged();
+                    listView.setSelection(selIndex);
                 }
                 break;
             }
             case LOADER_ID_DELETE_GROUP: {
                 Bundle args = (Bundle) data;
+                if (args == null) {
+                    break;
+                }
                 long groupId = args.getLong("groupId");
                 // When the deleted group was the current selection, the selection falls back to
                 // "all contacts". This is reported to the caller as if that row had been clicked.
