@@ -601,6 +601,7 @@ public class ContactData {
                     "work,cell",
                     "work,pager",
                     null,
+                    null,
             };
             for (Phone phone : phoneList) {
                 // id keeps counting through phones, emails, addresses, URLs, events and relations,
@@ -869,7 +870,7 @@ public class ContactData {
      */
     private String vCardEscape(String value) {
         if (value == null) return "";
-        value = value.replaceAll(":", "\\:").replaceAll(",", "\\,");
+        value = value.replace(":", "\\:").replace(",", "\\,");
         return value;
     }
 

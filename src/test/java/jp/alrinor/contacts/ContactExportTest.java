@@ -52,7 +52,7 @@ public class ContactExportTest {
         assertTrue(vcard, vcard.contains(".TEL;TYPE=cell:090-1234-5678\n"));
         assertTrue(vcard, vcard.contains(".TEL;TYPE=work:03-1111-2222\n"));
         assertTrue(vcard, vcard.contains(".EMAIL;TYPE=INTERNET:taro@example.com\n"));
-        assertTrue(vcard, vcard.contains("ORG;LABEL=Work:Alri Co.;;;\nTITLE:Sales\nNOTE:a \"b\", c\n"));
+        assertTrue(vcard, vcard.contains("ORG;LABEL=Work:Alri Co.;;;\nTITLE:Sales\nNOTE:a \"b\"\\, c\n"));
         assertTrue(vcard, vcard.endsWith("END:VCARD\n"));
 
         String header = ContactData.createCSVHeaderForOutlook(ctx);
