@@ -257,7 +257,7 @@ public class SharedContactData implements SortableContactData, Serializable {
 
 	@Override
 	public int getPhoneCount() {
-		return phoneList.size();
+		return getPhoneList().size();
 	}
 
 	@Override
