@@ -169,6 +169,7 @@ public class MotDBUtils {
 		    			updateIndex.bindLong(2, id);
 		    			updateIndex.executeUpdateDelete();
 		    		}
+		    		updateIndex.close();
 		    		cursor.close();
 		    	}
 
@@ -190,6 +191,7 @@ public class MotDBUtils {
 		    			updateIndex.bindLong(2, id);
 		    			updateIndex.executeUpdateDelete();
 		    		}
+		    		updateIndex.close();
 		    		cursor.close();
 		    	}
 
@@ -374,6 +376,7 @@ public class MotDBUtils {
 			finally
 			{
 				db.endTransaction();
+				insertSearch.close();
 			}
 
 			return counter;
@@ -422,7 +425,7 @@ public class MotDBUtils {
 
 					/* 削除対象の連絡先IDを取得 */
 					Cursor cursor = db.query("SharedContactData",
-							new String[] { "contact_id" },
+							new String[] { "_id" },
 							"bizcard_id" + "=?",
 							selectionArgs,
 							null,
@@ -914,7 +917,7 @@ public class MotDBUtils {
 									values.clear();
 									values.put("lookup", data.getString(data.getColumnIndexOrThrow("lookup")));
 									values.put("data", phoneticName);
-									values.put("type", contactType);
+									values.put("type", DBOpenHelper.ContactSearch.Type.PHONETIC.ordinal());
 									db.insert("ContactSearch", null, values);
 								}
 							}
@@ -1098,6 +1101,7 @@ public class MotDBUtils {
 							cursor.close();
 							cursor = null;
 						}
+						insertSql.close();
 					}
 					// This method has no catch: any exception rolls back the transaction and
 					// propagates to the caller.
