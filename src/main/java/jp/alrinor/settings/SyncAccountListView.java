@@ -138,7 +138,7 @@ public class SyncAccountListView extends ListView {
 			public void setData(SyncAccountData data) {
 				accountName.setText(data.name);
 				status.setText(data.status);
-				syncStatIcon.setImageResource(data.iconId);
+				if (data.iconId != 0) syncStatIcon.setImageResource(data.iconId);
 				// All rows share one animation instance, and only a row that is syncing is given
 				// it.
 				if (data.nowSync) {
@@ -155,6 +155,12 @@ public class SyncAccountListView extends ListView {
     public static boolean isAccountExists(Context context) {
 		Account[] accounts = AccountManager.get(context).getAccountsByType(ACCOUNT_TYPE);
 		return accounts.length > 0;
+    }
+
+    private static String formatDate(Date date) {
+    	synchronized (sdf) {
+    		return sdf.format(date);
+    	}
     }
     
     public SyncAccountListView(Context context) {
@@ -202,13 +208,15 @@ public class SyncAccountListView extends ListView {
                 		timeoutTask = new Runnable() {
         					@Override
         					public void run() {
+        						synchronized (observer) {
                 				if (observer.syncStat == SYNCSTAT_CONNECTING) {
                         			Date date = new Date();
-                					String status = context.getString(R.string.msg_contact_syncstate_failed, sdf.format(date));
+                					String status = context.getString(R.string.msg_contact_syncstate_failed, formatDate(date));
                 					observer.clear(status);
         							ContentResolver.cancelSync(account, AUTHORITY);
                 	        		adapter.notifyDataSetChanged();
                 				}
+        						}
         					}
                 		};
                 		// 30 * 1000 ms gives 30 seconds.
@@ -261,7 +269,7 @@ public class SyncAccountListView extends ListView {
 		 * Ends the watch: marks the item as idle with the given status, cancels any pending
 		 * timeout, and returns to INACTIVE.
 		 */
-		public void clear(String status) {
+		public synchronized void clear(String status) {
 			if (idx >= 0 && idx < items.size()) {
 	            SyncAccountData data = items.get(idx);
 	            data.nowSync = false;
@@ -275,7 +283,7 @@ public class SyncAccountListView extends ListView {
 			syncStat = SYNCSTAT_INACTIVE;
 		}
 		
-		public void setObservedAccountIndex(int accountIdx) {
+		public synchronized void setObservedAccountIndex(int accountIdx) {
 			this.idx = accountIdx;
 		}
 		
@@ -287,7 +295,7 @@ public class SyncAccountListView extends ListView {
 		}
 		
         @Override
-        public void onStatusChanged(int which) {
+        public synchronized void onStatusChanged(int which) {
         	// Status changes are ignored when no account is being watched.
         	if (idx < 0) {
         		return;
@@ -311,7 +319,7 @@ public class SyncAccountListView extends ListView {
 	        			if (syncStat == SYNCSTAT_SYNC) {
 							syncStat = SYNCSTAT_INACTIVE;
 		        			Date date = new Date();
-		        			String status = context.getString(R.string.msg_contact_syncstate_done, sdf.format(date));
+		        			String status = context.getString(R.string.msg_contact_syncstate_done, formatDate(date));
 		        	        msg = handle.obtainMessage(MSG_CHANGE_SYNCSTAT, idx, 0, status);
 		        			if (timeoutTask != null) {
 		        	    		handle.removeCallbacks(timeoutTask);
