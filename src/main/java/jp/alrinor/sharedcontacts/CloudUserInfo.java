@@ -58,6 +58,8 @@ public class CloudUserInfo {
 	    }
 	} catch (Exception e) {
 	    e.printStackTrace();
+	    isValid = false;
+	    errMsg = e.toString();
 	}
 
 	// check valid data
