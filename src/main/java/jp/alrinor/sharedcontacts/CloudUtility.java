@@ -162,13 +162,8 @@ public class CloudUtility {
 	boolean success = false;
 	String message = ctx.getString(jp.dranorel.R.string.msg_failed_to_get_contacts, "");
 
-	// The sync time is saved as soon as a stream arrives, even if parsing or the result later
-	// fails.
+	// The sync time is saved only after a successful reply has been parsed and stored.
 	if (in != null) {
-            // update sync time
-            MotSettings.SharedContact.setLastSyncTime(
-                    MotSettings.SharedContact.Type.CLOUD.toString(), syncStartTime);
-
 	    // The clear-and-reload below runs under this lock, so code that also locks dbHelper never
 	    // sees a half-filled table.
 	    synchronized (MotProvider.dbHelper) {
@@ -253,9 +248,14 @@ public class CloudUtility {
 
 			count = MotDBUtils.addCloudContactList(list);
 			LogUtils.put("CONTACT", "----- saveContactList result: " + count);
+
+			// update sync time
+			MotSettings.SharedContact.setLastSyncTime(
+				MotSettings.SharedContact.Type.CLOUD.toString(), syncStartTime);
 		    }
 		} catch (Exception e) {
 		    LogUtils.put("CONTACT", "Cloud syncSharedContact failed: "+e);
+		    success = false;
 		} finally {
 		    try { in.close(); } catch (IOException e) { e.printStackTrace();}
 		}
