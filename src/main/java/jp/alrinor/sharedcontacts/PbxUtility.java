@@ -327,11 +327,8 @@ public class PbxUtility {
         final InputStream in = getHttpResponseStream(uri);
 
         if (in != null) {
-            if (!TextUtils.isEmpty(host)) {
-                MotSettings.SharedContact.setLastSyncTime(host, ts);
-            }
-
             int cnt = 0;
+            boolean success = false;
             synchronized (MotProvider.dbHelper) {
                 final SQLiteDatabase db = MotProvider.dbHelper.getWritableDatabase();
                 db.beginTransaction();
@@ -444,12 +441,15 @@ public class PbxUtility {
 
                     }
                     db.setTransactionSuccessful();
+                    success = true;
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 } catch (IOException e) {
                     e.printStackTrace();
                 } finally {
                     db.endTransaction();
+                    st1.close();
+                    st2.close();
                     if (in2 != null) {
                         try {
                             in2.close();
@@ -471,7 +471,13 @@ public class PbxUtility {
                 }
             }
 
-            if (cnt <= 0) {
+            if (success && !TextUtils.isEmpty(host)) {
+                MotSettings.SharedContact.setLastSyncTime(host, ts);
+            }
+
+            if (!success) {
+                msg = DranoRelApp.getInstance().getString(R.string.msg_failed_to_connect);
+            } else if (cnt <= 0) {
                 msg = DranoRelApp.getInstance().getString(R.string.msg_no_contact);
             }
 
