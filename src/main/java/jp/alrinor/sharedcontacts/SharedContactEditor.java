@@ -60,7 +60,7 @@ public class SharedContactEditor extends DialogFragment implements View.OnClickL
 	private static final int LOADER_ID_DELETE_TEL = 1;
 	private static final int LOADER_ID_SAVE_TEL = 2;
 
-	private static Dialog instance = null;
+	private Dialog instance = null;
 
 	/* UI部品 */
 	private View root;
@@ -128,7 +128,7 @@ public class SharedContactEditor extends DialogFragment implements View.OnClickL
 		// requestFeature must come before setContentView, or the window rejects it.
 		instance.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 		instance.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
-				WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		instance.setContentView(R.layout.fragment_sharedcontact);
 
 		instance.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -449,49 +449,50 @@ public class SharedContactEditor extends DialogFragment implements View.OnClickL
 
 		case LOADER_ID_SAVE_TEL:
 			if (MotSettings.SharedContact.isType(MotSettings.SharedContact.Type.CLOUD)) {
+				// With no contact being edited, a new entry is built and registered.
+				if (contact == null) {
+					contact = new SharedContactData();
+				}
+
+				if (prefContact != null) {
+					// Copies prefContact's bizcard id onto the contact before it is
+					// registered.
+					contact.setBizcardId(prefContact.getBizcardId());
+				}
+
+				/* 表示名 */
+				String displayName = mEtDisplayName.getText().toString();
+				if (TextUtils.isEmpty(displayName) && mEtDisplayName.getHint() != null) {
+					displayName = mEtDisplayName.getHint().toString();
+				}
+
+				/* ヨミ */
+				String phoneticName = mEtPhoneticName.getText().toString();
+				if (TextUtils.isEmpty(phoneticName) && mEtPhoneticName.getHint() != null) {
+					phoneticName = mEtPhoneticName.getHint().toString();
+				}
+
+				String phoneNum = mEtPhoneNum.getText().toString();
+				// The phone type is stored as the spinner position, so the order of the
+				// string array chosen in onCreateDialog is the stored value.
+				int phoneType = mSpPhoneType.getSelectedItemPosition();
+				String shortNum = mEtShortNum.getText().toString();
+				String onetouchNum = mEtOnetouchNum.getText().toString();
+
+				/* 共有電話帳データ */
+				contact.setDisplayName(displayName);
+				contact.setPhoneticName(phoneticName);
+				contact.setNote(mEtNote.getText().toString());
+				// The contact is saved with exactly one phone entry, which matches setData
+				// reading only index 0.
+				contact.clearPhoneList();
+				contact.addPhoneData(phoneNum, phoneType, shortNum, onetouchNum);
+
+				final SharedContactData saveContact = contact;
 				loader = new MotTaskLoader<String>(getActivity()) {
 					@Override
 					public String loadInBackground() {
-						// With no contact being edited, a new entry is built and registered.
-						if (contact == null) {
-							contact = new SharedContactData();
-						}
-
-						if (prefContact != null) {
-							// Copies prefContact's bizcard id onto the contact before it is
-							// registered.
-							contact.setBizcardId(prefContact.getBizcardId());
-						}
-
-						/* 表示名 */
-						String displayName = mEtDisplayName.getText().toString();
-						if (TextUtils.isEmpty(displayName) && mEtDisplayName.getHint() != null) {
-							displayName = mEtDisplayName.getHint().toString();
-						}
-
-						/* ヨミ */
-						String phoneticName = mEtPhoneticName.getText().toString();
-						if (TextUtils.isEmpty(phoneticName) && mEtPhoneticName.getHint() != null) {
-							phoneticName = mEtPhoneticName.getHint().toString();
-						}
-
-						String phoneNum = mEtPhoneNum.getText().toString();
-						// The phone type is stored as the spinner position, so the order of the
-						// string array chosen in onCreateDialog is the stored value.
-						int phoneType = mSpPhoneType.getSelectedItemPosition();
-						String shortNum = mEtShortNum.getText().toString();
-						String onetouchNum = mEtOnetouchNum.getText().toString();
-
-						/* 共有電話帳データ */
-						contact.setDisplayName(displayName);
-						contact.setPhoneticName(phoneticName);
-						contact.setNote(mEtNote.getText().toString());
-						// The contact is saved with exactly one phone entry, which matches setData
-						// reading only index 0.
-						contact.clearPhoneList();
-						contact.addPhoneData(phoneNum, phoneType, shortNum, onetouchNum);
-
-						return CloudUtility.registerContact(getActivity(), contact);
+						return CloudUtility.registerContact(getActivity(), saveContact);
 					}
 				};
 			}
