@@ -109,8 +109,8 @@ public class SharedContactListFragment extends BaseFragment implements
      * and the editor fragments that receive them share the same contents. They are rebuilt on the
      * loader thread on each list load and emptied in onDetach.
      */
-    private static HashMap<String, Long> USED_SHORT_NUM;
-    private static HashMap<String, Long> USED_ONETOUCH_NUM;
+    private static volatile HashMap<String, Long> USED_SHORT_NUM;
+    private static volatile HashMap<String, Long> USED_ONETOUCH_NUM;
     /**
      * Maps key tab index to its heading cell. It is filled lazily by makeData while empty and
      * cleared in onStart, so headings are reread from the database once per start.
@@ -306,7 +306,9 @@ public class SharedContactListFragment extends BaseFragment implements
     public void onStart() {
         super.onStart();
         // Forces the key headings to be reread from the database on the next load.
-        KEYDATA_LIST.clear();
+        synchronized (KEYDATA_LIST) {
+            KEYDATA_LIST.clear();
+        }
         if(MotSettings.SharedContact.isType(MotSettings.SharedContact.Type.CLOUD)){
             mRgPhoneTypeField.setVisibility(View.VISIBLE);
         } else {
@@ -970,19 +972,21 @@ public class SharedContactListFragment extends BaseFragment implements
             // Rebuilt from every shared contact, whatever the current filter, so the maps cover
             // numbers hidden by the search. Only slot 0 of each contact is recorded. When two
             // contacts share a number, the one read later overwrites the earlier.
-            USED_SHORT_NUM.clear();
-            USED_ONETOUCH_NUM.clear();
+            HashMap<String, Long> usedShortNum = new HashMap<String, Long>();
+            HashMap<String, Long> usedOnetouchNum = new HashMap<String, Long>();
             List<SharedContactData> contacts = MotDBUtils.getSharedContactList(
                     "short_number !=? OR onetouch_number !=?", new String[]{"", ""});
             for (SharedContactData contact : contacts) {
                 if (!TextUtils.isEmpty(contact.getShortNum(0))) {
-                    USED_SHORT_NUM.put(contact.getShortNum(0), contact.getId());
+                    usedShortNum.put(contact.getShortNum(0), contact.getId());
                 }
                 if (!TextUtils.isEmpty(contact.getOnetouchNum(0))) {
-                    USED_ONETOUCH_NUM.put(contact.getOnetouchNum(0), contact.getId());
+                    usedOnetouchNum.put(contact.getOnetouchNum(0), contact.getId());
                 }
             }
             contacts.clear();
+            USED_SHORT_NUM = usedShortNum;
+            USED_ONETOUCH_NUM = usedOnetouchNum;
 
             Cursor cursor = MotDBUtils.getSharedContactList(mPhoneType, mSearchStr);
             makeData(cursor);
@@ -1000,15 +1004,19 @@ public class SharedContactListFragment extends BaseFragment implements
 
             // Headings are loaded only while the static map is empty. A missing key list cursor
             // leaves it empty, so the next load tries again.
-            if (0 >= KEYDATA_LIST.size()) {
-                Cursor cr = MotDBUtils.getKeyList();
-                while (null != cr && cr.moveToNext()) {
-                    StringCellData cell = new StringCellData(cr);
-                    KEYDATA_LIST.put(cell.getKeyTabIndex(), cell);
+            SparseArray<StringCellData> keyData;
+            synchronized (KEYDATA_LIST) {
+                if (0 >= KEYDATA_LIST.size()) {
+                    Cursor cr = MotDBUtils.getKeyList();
+                    while (null != cr && cr.moveToNext()) {
+                        StringCellData cell = new StringCellData(cr);
+                        KEYDATA_LIST.put(cell.getKeyTabIndex(), cell);
+                    }
+                    if (null != cr) {
+                        cr.close();
+                    }
                 }
-                if (null != cr) {
-                    cr.close();
-                }
+                keyData = KEYDATA_LIST.clone();
             }
 
             // -1 is below every key tab index, so the first contact always opens a heading.
@@ -1024,7 +1032,7 @@ public class SharedContactListFragment extends BaseFragment implements
                     if (contact.getKeyTabIndex() > indexKey) {
                         indexKey = contact.getKeyTabIndex();
 
-                        StringCellData key = KEYDATA_LIST.get(indexKey);
+                        StringCellData key = keyData.get(indexKey);
                         // An index with no heading cell still advances indexKey. Its contacts are
                         // listed without a heading or key tab.
                         if (key != null) {
