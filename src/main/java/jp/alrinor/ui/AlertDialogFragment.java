@@ -48,9 +48,9 @@ public class AlertDialogFragment extends DialogFragment {
     protected static final String MULTI_CHECKED_ITEMS = "multi_checked_items";
     protected static final String LAYOUT_ID = "layout_id";
     /**
-     * Static, so it holds the dialog most recently created by any instance, not just this one.
+     * Holds the dialog created by this instance.
      */
-    private static AlertDialog sDialog = null;
+    private AlertDialog sDialog = null;
 
     public interface Callbacks {
         void onDialogCancelled(String tag, Bundle param);
@@ -193,7 +193,7 @@ public class AlertDialogFragment extends DialogFragment {
     }
 
     /**
-     * Returns the shared static dialog, which may belong to another instance.
+     * Returns the dialog created by this instance.
      */
     public AlertDialog getDialog() {
         return sDialog;
