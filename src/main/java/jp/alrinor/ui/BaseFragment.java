@@ -97,6 +97,10 @@ public class BaseFragment extends Fragment {
     @Override
     public void onDestroy() {
         LogUtils.put("SIP", "======== " + getClass().getSimpleName() + "[" + hashCode() + "]");
+        if (mDialog != null && mDialog.isShowing()) {
+            mDialog.dismiss();
+        }
+        mDialog = null;
         super.onDestroy();
     }
 
