@@ -102,8 +102,8 @@ public class ContactPhotoLoader {
 	 */
 	private boolean isImageViewReUsed(DataHolder pi) {
 		boolean reUsed = false;
-		if (imageViews.containsKey(pi.mImageView)) {
-			long tagId = imageViews.get(pi.mImageView);
+		Long tagId = imageViews.get(pi.mImageView);
+		if (tagId != null) {
 			if (pi.mPhotoId != tagId) reUsed = true;
 		}
 		return reUsed;
@@ -157,15 +157,18 @@ public class ContactPhotoLoader {
 			// A photo ID of zero or less means the contact has no photo.
 			if (mData.mPhotoId <= 0) {
 				// 写真登録されていない連絡先は初めから代替画像を表示
-				if (mData.stubId > 0) {
-					mData.mImageView.setImageResource(mData.stubId);
-				}
+				mHandler.post(new DispPhotoWorker(null, mData));
 				return;
 			}
 			if (isImageViewReUsed(mData)) return;
 			if (mData.mPbLoading != null) {
 				// ローディング中ステータスにする
-				mData.mPbLoading.setVisibility(View.VISIBLE);
+				mHandler.post(new Runnable() {
+					@Override
+					public void run() {
+						mData.mPbLoading.setVisibility(View.VISIBLE);
+					}
+				});
 			}
 
 			// Bitmap を取得してキャッシュに保存する
@@ -218,8 +221,11 @@ public class ContactPhotoLoader {
 				byte[] photo = null;
 				if (c != null) {
 					// Only the first row's photo BLOB is read.
-					if (c.moveToFirst()) photo = c.getBlob(0);
-					c.close();
+					try {
+						if (c.moveToFirst()) photo = c.getBlob(0);
+					} finally {
+						c.close();
+					}
 				}
 				// 取得した写真データからBitmap生成して返す
 				if (photo != null) {
