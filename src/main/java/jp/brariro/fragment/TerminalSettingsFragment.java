@@ -64,9 +64,7 @@ public class TerminalSettingsFragment extends BasePreferenceFragment {
                             // The exact-alarm check runs here only if the permissions were already
                             // granted. Otherwise it runs from onRequestPermissionsResult after the
                             // user answers.
-                            if (isAllGranted
-                                    && (MotSettings.Phone.useNotifyWiFiDisconnected()
-                                        || MotSettings.Brariro.useNotifySpecificWifiDisconnected())) {
+                            if (isAllGranted) {
                                 AlertDialog dialog = DranoRelApp.checkExactAlarmPermission(getActivity());
                                 if (dialog != null) {
                                     dialog.show();
