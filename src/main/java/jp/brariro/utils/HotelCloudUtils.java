@@ -153,6 +153,10 @@ public class HotelCloudUtils {
                                 }
                             } catch (Exception e) {
                                 LogUtils.put(null, "Failed to get result: " + e);
+                            } finally {
+                                if (null != con) {
+                                    con.disconnect();
+                                }
                             }
                             return ret;
                         }
@@ -193,6 +197,10 @@ public class HotelCloudUtils {
                                 }
                             } catch (Exception e) {
                                 LogUtils.put(null, "Failed to get result: " + e);
+                            } finally {
+                                if (null != con) {
+                                    con.disconnect();
+                                }
                             }
                             return ret;
                         }
@@ -233,6 +241,10 @@ public class HotelCloudUtils {
                                 }
                             } catch (Exception e) {
                                 LogUtils.put(null, "Failed to get result: " + e);
+                            } finally {
+                                if (null != con) {
+                                    con.disconnect();
+                                }
                             }
                             return ret;
                         }
