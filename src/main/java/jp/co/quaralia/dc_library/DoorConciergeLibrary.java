@@ -363,6 +363,7 @@ public class DoorConciergeLibrary extends BluetoothGattCallback implements LeSca
         scanner = null;
 
         if(!d.a(device.getName())) {
+            handler.removeCallbacks(timeoutTask);
             inProgress = false;
             callback.onResult(DoorConciergeCallback.DC_ERROR_UNSUPPORTED_LOCK, 0, 0);
             return;
