@@ -164,11 +164,14 @@ public class Authentication extends BaseActivity {
                             public void onResultsSucceded(Group group) {
                                 if (group != null && !group.isDeleted()) {
                                     DorleriaUtils.openGroupWall(Authentication.this, accType, group, true);
+                                } else {
+                                    finish();
                                 }
                             }
 
                             @Override
                             public void onResultsFail() {
+                                finish();
                             }
                         }, this, false);
                         // Returning null is intended because the group wall is opened in the
