@@ -97,8 +97,22 @@ public class CameraCropActivity extends BaseActivity implements OnTouchListener 
         setContentView(R.layout.activity_camera_crop);
         // getImageIntents runs before initViews because initViews reads mIsCamera to choose the
         // button labels.
-        getImageIntents();
+        if (savedInstanceState != null) {
+            mImageUri = savedInstanceState.getParcelable("imageUri");
+            mIsCamera = savedInstanceState.getBoolean("isCamera");
+            mTmpFilePath = savedInstanceState.getString("tmpFilePath");
+        } else {
+            getImageIntents();
+        }
         initViews();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("imageUri", mImageUri);
+        outState.putBoolean("isCamera", mIsCamera);
+        outState.putString("tmpFilePath", mTmpFilePath);
     }
 
     private void initViews() {
@@ -167,6 +181,7 @@ public class CameraCropActivity extends BaseActivity implements OnTouchListener 
             File tmpFile = FileUtils.getTmpFile(FileUtils.getExternalCacheDir(), "jpg");
             Uri tmpFileUri = FileProvider.getUriForFile(this, Utility.FILE_PROVIDER_AUTHORITY, tmpFile);
             String fileDescroptor = "output";
+            mTmpFilePath = tmpFile.getPath();
             // mImageUri is kept so the result handler can read the output file by URI.
             intent.putExtra(MediaStore.EXTRA_OUTPUT, (mImageUri = tmpFileUri));
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
@@ -182,6 +197,7 @@ public class CameraCropActivity extends BaseActivity implements OnTouchListener 
             String[] permissions = needPermissions.toArray(new String[0]);
             // required permission
             if (!checkPermissions(permissions, R.string.permission_rationale_get_photo_image, REQUEST_CAMERA_PERMISSION)) {
+                mIsCamera = true;
                 // give up only if every permission is never-ask-again and no longer at its first request
                 boolean isPermissionDenied = true;
                 for (String permission : needPermissions) {
@@ -214,7 +230,7 @@ public class CameraCropActivity extends BaseActivity implements OnTouchListener 
         // Only the camera permission request is handled here.
         if (requestCode != REQUEST_CAMERA_PERMISSION) return;
         if (PermissionUtils.isAllGranted(permissions)) {
-            mBtnCancel.setEnabled(false);
+            mBtnCancel.setEnabled(true);
             try {
                 startCamera();
                 mIsCamera = true;
@@ -242,6 +258,7 @@ public class CameraCropActivity extends BaseActivity implements OnTouchListener 
                 File tmpFile = FileUtils.getTmpFile(FileUtils.getExternalCacheDir(), "jpg");
                 Uri tmpFileUri = FileProvider.getUriForFile(this, Utility.FILE_PROVIDER_AUTHORITY, tmpFile);
                 cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, (mImageUri = tmpFileUri));
+                mTmpFilePath = tmpFile.getPath();
                 startActivityForResult(cameraIntent, REQUEST_CODE_TAKE_PHOTO);
             } catch (Exception e) {
                 LogUtils.put("SIP", "startCamera failed: " + e);
@@ -535,6 +552,8 @@ public class CameraCropActivity extends BaseActivity implements OnTouchListener 
             // Read only the image bounds
             BitmapFactory.Options bmOptions = new BitmapFactory.Options();
             bmOptions.inJustDecodeBounds = true;
+            imageStream.close();
+            imageStream = getContentResolver().openInputStream(imageUri);
             BitmapFactory.decodeStream(imageStream, null, bmOptions);
 
             imageStream.close();
@@ -551,7 +570,7 @@ public class CameraCropActivity extends BaseActivity implements OnTouchListener 
             options.inPurgeable = true;
             options.inInputShareable = true;
 
-            // The first stream has already been consumed by the EXIF parse and the bounds pass, so
+            // The stream has already been consumed by the bounds pass, so
             // a fresh stream is opened for the real decode.
             imageStream = getContentResolver().openInputStream(imageUri);
 
