@@ -165,12 +165,16 @@ implements AdapterView.OnItemSelectedListener, AdapterView.OnItemClickListener, 
 			final int fRegisterOnCnt = registerOnCnt;
 			engine.registerAsync(false, new RegisterAgentAdapter() {
 				private int registeredCnt = 0;
+				private boolean downloadStarted = false;
 				@Override
 				public void onUaRegistrationSuccess(RegisterAgent ra, NameAddress target, NameAddress contact, String result) {
 					// The first successful registration on any line starts the download right
 					// away.
 					ra.removeListener(this);
-					downloaTask.execute();
+					if (!downloadStarted) {
+						downloadStarted = true;
+						downloaTask.execute();
+					}
 				}
 				@Override
 				public void onUaRegistrationFailure(RegisterAgent ra, NameAddress target, NameAddress contact, int statusCode) {
