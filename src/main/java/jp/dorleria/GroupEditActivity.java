@@ -251,6 +251,7 @@ public class GroupEditActivity extends DorleriaActivity {
 						new OnClickListener(){
 							@Override
 							public void onClick(View v) {
+								dialog.dismiss();
 								CouchDB.deleteGroupAsync(
 										mAccType,
 										mGroup.getId(),
