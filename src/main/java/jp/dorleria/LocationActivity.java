@@ -449,9 +449,9 @@ public class LocationActivity extends DorleriaFragmentActivity {
      * @param longitude 経度
      */
     private void sendLocationAsync(double latitude, double longitude) {
-        // Any negative latitude or longitude, including the -1.0 default set in setData, counts as
-        // no location. In that case only the toast is shown and the screen stays open.
-        if (latitude >= 0 && longitude >= 0) {
+        // The -1.0, -1.0 default set in setData counts as no location. In that case only the toast
+        // is shown and the screen stays open.
+        if (latitude != -1.0 || longitude != -1.0) {
             String msgBody = "";
             switch (mTypeOfLocation) {
                 case DYNAMIC:
