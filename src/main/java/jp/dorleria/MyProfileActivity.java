@@ -504,21 +504,25 @@ public class MyProfileActivity extends DorleriaActivity {
                 // uploaded before the same path is overwritten with the 120x120 thumbnail.
                 // Uploading after both writes would send the thumbnail twice.
                 String tmpFilePath = FileUtils.getTmpFile(FileUtils.getExternalCacheDir(), "jpg").getAbsolutePath();
-                Bitmap bmp = BitmapFactory.decodeFile(mNewAvatarFilePath);
+                try {
+                    Bitmap bmp = BitmapFactory.decodeFile(mNewAvatarFilePath);
 
-                DorleriaUtils.saveBitmapToFile(DorleriaUtils.scaleBitmap(bmp, 640, 640), tmpFilePath);
-                String fileId = CouchDB.uploadFile(mAccType, tmpFilePath);
+                    DorleriaUtils.saveBitmapToFile(DorleriaUtils.scaleBitmap(bmp, 640, 640), tmpFilePath);
+                    String fileId = CouchDB.uploadFile(mAccType, tmpFilePath);
 
-                DorleriaUtils.saveBitmapToFile(DorleriaUtils.scaleBitmap(bmp, 120, 120), tmpFilePath);
-                String fileThumbId = CouchDB.uploadFile(mAccType, tmpFilePath);
+                    DorleriaUtils.saveBitmapToFile(DorleriaUtils.scaleBitmap(bmp, 120, 120), tmpFilePath);
+                    String fileThumbId = CouchDB.uploadFile(mAccType, tmpFilePath);
 
-                userInfo.setAvatarFileId(fileId);
-                userInfo.setAvatarThumbFileId(fileThumbId);
+                    userInfo.setAvatarFileId(fileId);
+                    userInfo.setAvatarThumbFileId(fileThumbId);
+                } finally {
+                    new File(tmpFilePath).delete();
+                }
 
-                // Both the temp file and the picked source file are removed. A second save without
-                // picking a new image would decode a file that no longer exists.
-                new File(tmpFilePath).delete();
+                // The temp file is removed in every case. The picked source file is removed and
+                // the pending path cleared, so a second save reuses the uploaded ids.
                 new File(mNewAvatarFilePath).delete();
+                mNewAvatarFilePath = null;
             }
 
             // This has to be computed before setLanguage below overwrites the stored value, or it
