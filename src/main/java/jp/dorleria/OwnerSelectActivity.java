@@ -159,6 +159,9 @@ public class OwnerSelectActivity extends DorleriaActivity {
 			public int compare(User lhs, User rhs) {
 				// Null users and users without a name sort after named ones; names compare with
 				// String.compareTo, so case matters.
+				if ((lhs == null || lhs.getName() == null) && (rhs == null || rhs.getName() == null)) {
+					return 0;
+				}
 				if (lhs == null || lhs.getName() == null) {
 					return 1;
 				}
