@@ -334,8 +334,8 @@ public class PDFViewerActivity extends DorleriaActivity implements PageView.PDFV
 		});
 
 		mPageSlider.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-			// Stays -1 until the first drag, and gotoPage rejects -1, so a tap without moving
-			// doesn't change the page.
+			// Reset to -1 at each touch and set only by a drag, and gotoPage rejects -1, so a tap
+			// without moving doesn't change the page.
 			public int newProgress = -1;
 
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -348,6 +348,7 @@ public class PDFViewerActivity extends DorleriaActivity implements PageView.PDFV
 			}
 
 			public void onStartTrackingTouch(SeekBar seekBar) {
+				newProgress = -1;
 			}
 
 			public void onStopTrackingTouch(SeekBar seekBar) {
@@ -466,6 +467,7 @@ public class PDFViewerActivity extends DorleriaActivity implements PageView.PDFV
 		} else
 		if ("content".equals(scheme)) {
 			InputStream stream = null;
+			mBuffer = null;
 			// The URI string is the file name unless the fallback query finds DISPLAY_NAME.
 			// loadDocument may later replace it with the document title.
 			mFileName = uri.toString();
@@ -530,9 +532,11 @@ public class PDFViewerActivity extends DorleriaActivity implements PageView.PDFV
 				File file = getTempPdfFile();
 				if (file != null) {
 					FileOutputStream fstream0 = null;
+					boolean written = false;
 					try {
 						fstream0 = new FileOutputStream(file);
 						fstream0.write(mBuffer);
+						written = true;
 					} catch (Exception e) {
 						e.printStackTrace();
 					} finally {
@@ -541,7 +545,13 @@ public class PDFViewerActivity extends DorleriaActivity implements PageView.PDFV
 							fstream0 = null;
 						}
 					}
-					mFilePath = file.getPath();
+					if (written) {
+						mFilePath = file.getPath();
+					} else {
+						mFileName = null;
+						mFilePath = null;
+						DranoRelApp.showCustomToast(R.string.msg_cannnot_open_file, Toast.LENGTH_SHORT);
+					}
 				}
 			} else {
 				// An empty or unreadable source clears name and path, so send and save report no
@@ -618,7 +628,7 @@ public class PDFViewerActivity extends DorleriaActivity implements PageView.PDFV
 		}
 
 		final EditText passwordView = new EditText(this);
-		passwordView.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+		passwordView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 		passwordView.setTransformationMethod(PasswordTransformationMethod.getInstance());
 		passwordView.requestFocus();
 
@@ -771,6 +781,23 @@ public class PDFViewerActivity extends DorleriaActivity implements PageView.PDFV
 		}
 	}
 
+
+	@Override
+	protected void onDestroy() {
+		worker.stop();
+		worker.add(new Worker.Task() {
+			public void work() {
+				if (mDoc != null) {
+					mDoc.destroy();
+					mDoc = null;
+				}
+			}
+
+			public void run() {
+			}
+		});
+		super.onDestroy();
+	}
 
 	/**
 	 * Back first undoes gotoPage jumps from the history stack, without pushing. It leaves the
@@ -926,7 +953,7 @@ public class PDFViewerActivity extends DorleriaActivity implements PageView.PDFV
 		// The first size callback opens a document queued by the viewer-mode intent. Later
 		// callbacks relayout a reflowable document or just redraw the page at the new size.
 		if (!hasLoaded) {
-			if (calledForOpenFile) {
+			if (calledForOpenFile && (mFilePath != null || mBuffer != null)) {
 				hasLoaded = true;
 				openDocument();
 			}
@@ -1142,7 +1169,7 @@ public class PDFViewerActivity extends DorleriaActivity implements PageView.PDFV
 		view.setAdapter(new GroupSelectAdapter(this, mAccType, groups));
 
 		// Cancel here finishes the whole activity, not just this dialog, so the fax is not sent.
-		final AlertDialog mDialog = mAlertBuilder
+		final AlertDialog mDialog = new AlertDialog.Builder(this)
 			.setTitle(R.string.select_fax_group)
 			.setView(view)
 			.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -1544,7 +1571,8 @@ public class PDFViewerActivity extends DorleriaActivity implements PageView.PDFV
 		} else {
 			// put uri as extra
 			intent.putExtra(Intent.EXTRA_STREAM, contentUri);
-			intent.setType("text/plain");
+			intent.setType("application/pdf");
+			intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		}
 		startActivity(intent);
 	}

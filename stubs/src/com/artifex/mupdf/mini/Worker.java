@@ -32,6 +32,11 @@ public class Worker implements Runnable {
         mThread.start();
     }
 
+    // As in MuPDF, the thread ends after the next task it takes, so a task added after stop() still runs.
+    public void stop() {
+        mAlive = false;
+    }
+
     public void add(Task task) {
         mQueue.add(task);
     }
