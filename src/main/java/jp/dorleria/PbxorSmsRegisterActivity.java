@@ -128,7 +128,7 @@ public class PbxorSmsRegisterActivity extends BaseActivity {
                             }
 
                             // The main menu opens only after the talk and unread counts update
-                            // succeeds; if it fails, the user stays here with no message.
+                            // succeeds; if it fails, the user stays here and a message is shown.
                             DorleriaUtils.updateAllTalkAndUnreadCntAsync(0, new ResultListener<Integer>() {
                                 @Override
                                 public void onResultsSucceded(Integer integer) {
@@ -140,6 +140,8 @@ public class PbxorSmsRegisterActivity extends BaseActivity {
 
                                 @Override
                                 public void onResultsFail() {
+                                    DranoRelApp
+                                            .showCustomToast(R.string.failed_to_connect, Toast.LENGTH_LONG);
                                 }
                             }, PbxorSmsRegisterActivity.this, true);
                         }
