@@ -67,8 +67,10 @@ public class PhotoActivity extends DorleriaActivity {
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
 		setIntent(intent);
-		// A new intent only resets the image to the stub; mMessage is not read from it again.
+		// A new intent resets the image to the stub and reloads mMessage from it.
 		mIvPhotoImage.setImageResource(R.drawable.user_stub);
+		mMessage = (Message) intent.getSerializableExtra("message");
+		initialization();
 	}
 
 	@Override
@@ -91,6 +93,7 @@ public class PhotoActivity extends DorleriaActivity {
 		if (mMessage != null) {
 			// For drafts the image file id is a local file path opened directly; other images load
 			// through displayImage in the "_large" size.
+			boolean showSave = true;
 			if (mMessage.isDraft()) {
 				InputStream is = null;
 				try {
@@ -98,8 +101,11 @@ public class PhotoActivity extends DorleriaActivity {
 					// decodeStream returns null if the file is not a decodable image.
 					Bitmap bitmap = BitmapFactory.decodeStream(is);
 					mIvPhotoImage.setImageBitmap(bitmap);
+					showSave = bitmap != null;
 				} catch (FileNotFoundException e) {
-					Log.e(TAG, "Failed to open file: " + e.getStackTrace());
+					Log.e(TAG, "Failed to open file", e);
+					mIvPhotoImage.setImageResource(R.drawable.image_stub);
+					showSave = false;
 				} finally {
 					if (is != null) {
 						try {
@@ -112,7 +118,7 @@ public class PhotoActivity extends DorleriaActivity {
 			} else {
 				DorleriaUtils.displayImage(mAccType, mMessage.getImageFileId(), mIvPhotoImage, mPbLoading, "_large", R.drawable.image_stub, false);
 			}
-			mBtnSave.setVisibility(View.VISIBLE);
+			mBtnSave.setVisibility(showSave ? View.VISIBLE : View.GONE);
 		} else {
 			mBtnSave.setVisibility(View.GONE);
 		}
