@@ -272,6 +272,12 @@ public class RecordingVideoActivity extends DorleriaActivity {
         setIntent(intent);
     }
 
+    @Override
+    protected void onDestroy() {
+        mHandlerForProgressBar.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
     private void enableButtons() {
         boolean enable = (mVideoFileUri != null);
         mPlayPause.setEnabled(enable);
