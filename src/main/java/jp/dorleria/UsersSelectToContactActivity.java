@@ -221,6 +221,7 @@ public class UsersSelectToContactActivity extends DorleriaActivity {
 			if (loginUser == null || loginUser.isDeleted()) {
 				Logger.error(TAG, "Can't find Login User.");
 				finish();
+				return new HashSet<String>();
 			} else {
 				DranoRelApp.getUsersManagement().setLoginUser(mAccType, loginUser);
 			}
@@ -291,12 +292,11 @@ public class UsersSelectToContactActivity extends DorleriaActivity {
 			Set<String> excludeUserIds = getExcludeUserIds();
 
 			List<User> pbxUsers = null;
-			// Fetch errors are only logged. The empty list returned then takes the "nobody to add"
-			// path.
 			try {
 				pbxUsers = CouchDB.getAllPbxUsers(mAccType);
 			} catch (Exception e) {
 				LogUtils.put("CHAT", "get pbxUsers error: " + e);
+				throw new IOException(e);
 			}
 			if (pbxUsers != null) {
 				shownUsers = thinOutUserList(pbxUsers, excludeUserIds, mSearchTerm);
@@ -329,6 +329,7 @@ public class UsersSelectToContactActivity extends DorleriaActivity {
 				cloudUsers = CouchDB.getAllCloudUsers(mAccType);
 			} catch (Exception e) {
 				LogUtils.put("CHAT", "get cloudUsers error: " + e);
+				throw new IOException(e);
 			}
 			if (cloudUsers != null) {
 				shownUsers = thinOutUserList(cloudUsers, excludeUserIds, mSearchTerm);
