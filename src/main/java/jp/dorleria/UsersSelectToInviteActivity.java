@@ -239,6 +239,7 @@ public class UsersSelectToInviteActivity extends DorleriaActivity {
 				if (loginUser == null || loginUser.isDeleted()) {
 					Logger.error(TAG, "Can't find Login User.");
 					finish();
+					throw new IOException("Can't find Login User.");
 				} else {
 					DranoRelApp.getUsersManagement().setLoginUser(mAccType, loginUser);
 				}
