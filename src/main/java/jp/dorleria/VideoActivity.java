@@ -369,6 +369,8 @@ public class VideoActivity extends DorleriaActivity {
 
     @Override
     protected void onDestroy() {
+        mHandlerForProgressBar.removeCallbacksAndMessages(null);
+        mVideoView.stopPlayback();
         super.onDestroy();
     }
 
