@@ -131,9 +131,11 @@ public class VideoCaptureActivity extends DorleriaActivity {
                     Uri uri = Uri.fromFile(outputFile);
                     MediaPlayer mediaPlayer = MediaPlayer.create(VideoCaptureActivity.this, uri);
                     // Duration is in milliseconds and size in bytes.
-                    captureVideo.putExtra(EXTRA_DURATION, mediaPlayer.getDuration());
+                    if (mediaPlayer != null) {
+                        captureVideo.putExtra(EXTRA_DURATION, mediaPlayer.getDuration());
+                        mediaPlayer.release();
+                    }
                     captureVideo.putExtra(EXTRA_FILE_SIZE, outputFile.length());
-                    mediaPlayer.release();
                     setResult(RESULT_OK, captureVideo);
                 } else {
                     // Callers must accept RESULT_OK with null data when no file was kept.
@@ -313,6 +315,7 @@ public class VideoCaptureActivity extends DorleriaActivity {
         releaseMediaRecorder(); // if you are using MediaRecorder, release it
                                 // first
         releaseCamera(); // release the camera immediately on pause event
+        isRecording = false;
     }
 
     /**
