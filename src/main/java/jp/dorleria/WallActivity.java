@@ -3,6 +3,7 @@ package jp.dorleria;
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.TypedArray;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
@@ -248,8 +249,9 @@ public class WallActivity extends DorleriaFragmentActivity implements WallActivi
     private void initViews() {
 
         // The header icons are static, so each onCreate replaces them for all instances.
-        HEADER_ICON_SEARCH = obtainStyledAttributes(null, jp.dranorel.sipua.R.styleable.CustomTheme)
-                .getDrawable(345);
+        TypedArray themeAttrs = obtainStyledAttributes(null, jp.dranorel.sipua.R.styleable.CustomTheme);
+        HEADER_ICON_SEARCH = themeAttrs.getDrawable(345);
+        themeAttrs.recycle();
 
         HEADER_ICON_UP = getDrawable(R.drawable.icon_up);
         // SRC_ATOP tints every opaque pixel of the up icon white.
@@ -569,6 +571,7 @@ public class WallActivity extends DorleriaFragmentActivity implements WallActivi
             }
             if (TextUtils.isEmpty(mTargetId)) {
                 finish();
+                return;
             }
 
             if (mIsUserChat) {
@@ -615,8 +618,8 @@ public class WallActivity extends DorleriaFragmentActivity implements WallActivi
             setAdapterParams(mAccType, mIsUserChat, mgr.getToUser(mAccType));
         }
 
-        // Opening a conversation marks it read locally and recomputes the unread badge. This runs
-        // even when the target could not be set.
+        // Opening a conversation marks it read locally and recomputes the unread badge. This also
+        // runs when a push names an unknown target type.
         TalkHistory history = DorleriaDBUtils.getTalkHistory(mAccType, mTargetId);
         if (history != null) {
             history.setUnreadCnt(0);
@@ -1522,15 +1525,15 @@ public class WallActivity extends DorleriaFragmentActivity implements WallActivi
                 msg.setFinishedFlg(true);
                 DorleriaDBUtils.saveMessage(mAccType, msg);
                 DorleriaDBUtils.ApprovalMessages.setActionFinished(msg);
-                // mFinishedApprovalMessageIds must already be set by a local load before this
-                // runs.
-                mFinishedApprovalMessageIds.add(msg.getId());
-                updateApprovalActioneFinishedFlg();
                 return null;
             }
         }, new jp.dranorel.asynctask.ResultListener<Void>() {
             @Override
             public void onResultsSucceded(Void unused) {
+                // mFinishedApprovalMessageIds must already be set by a local load before this
+                // runs.
+                mFinishedApprovalMessageIds.add(msg.getId());
+                updateApprovalActioneFinishedFlg();
                 closeApprovalView();
             }
 
@@ -1746,11 +1749,13 @@ public class WallActivity extends DorleriaFragmentActivity implements WallActivi
         private String targetId;
         private boolean isUserChat;
         private int page;
+        private Message lastReadMessage;
 
         public GetServerMessages(String targetId, boolean isUserChat, int page) {
             this.targetId = targetId;
             this.isUserChat = isUserChat;
             this.page = page;
+            this.lastReadMessage = mCurrentMessages.isEmpty() ? null : mCurrentMessages.get(mCurrentMessages.size() - 1);
         }
 
         @Override
@@ -1788,16 +1793,16 @@ public class WallActivity extends DorleriaFragmentActivity implements WallActivi
 
             // Incoming messages newer than the newest cached message count as unread. With an
             // empty cache, every incoming message counts as read.
-            Message lastReadMessage = mCurrentMessages.isEmpty() ? null : mCurrentMessages.get(mCurrentMessages.size() - 1);
+            Message lastReadMessage = this.lastReadMessage;
 
             final Group toGroup = DranoRelApp.getUsersManagement().getToGroup(mAccType);
             for (Message msg : messages) {
                 msg.setServiceRequestType(mAccType, toGroup);
                 msg.parseBody();
-                // Requires mFinishedApprovalMessageIds, which is only assigned by
-                // GetLocalMessages. The server fetch therefore relies on the local load having run
-                // first.
-                msg.setFinishedFlg(mFinishedApprovalMessageIds.contains(msg.getId()));
+                // Uses mFinishedApprovalMessageIds, which is only assigned by
+                // GetLocalMessages. Before the local load has run, no message is marked
+                // finished.
+                msg.setFinishedFlg(mFinishedApprovalMessageIds != null && mFinishedApprovalMessageIds.contains(msg.getId()));
                 // Own messages are unread only while the partner's activity summary still lists
                 // them. That summary is fetched only for one-to-one chats, so in groups own
                 // messages always show as read.
