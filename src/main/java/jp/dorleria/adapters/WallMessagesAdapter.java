@@ -579,6 +579,9 @@ public class WallMessagesAdapter extends ArrayAdapter<Message> {
                 @Override
                 public void onResultsFail() {
                     Log.e(TAG, "finishServiceRequest failed.");
+                    if (mListener != null) {
+                        mListener.onChatMessageSent(false, message);
+                    }
                 }
             }, mParent, true);
         }
@@ -1104,7 +1107,7 @@ public class WallMessagesAdapter extends ArrayAdapter<Message> {
         }
 
         private Drawable getTintDrawable(int drawableId, int tintColorId) {
-            Drawable drawable = ResourcesCompat.getDrawable(getContext().getResources(), drawableId, null);
+            Drawable drawable = ResourcesCompat.getDrawable(getContext().getResources(), drawableId, null).mutate();
             drawable.setTint(tintColorId);
             return drawable;
         }
