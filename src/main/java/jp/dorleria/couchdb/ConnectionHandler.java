@@ -135,7 +135,7 @@ public class ConnectionHandler {
             os.close();
         }
         String reply = readReply(conn);
-        JSONObject json = toJson(reply);
+        JSONObject json = reply != null && reply.trim().startsWith("{") ? toJson(reply) : null;
         if (json != null && json.has("file_id")) {
             return json.getString("file_id");
         }
