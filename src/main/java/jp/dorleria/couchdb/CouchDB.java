@@ -704,7 +704,7 @@ public class CouchDB {
                 return DorleriaDBUtils.getMessage(accType, requestMsg.getId(), group);
             } else {
                 errMsg = result.getString("error");
-                String msg = result.getString("message");
+                String msg = result.optString("message");
                 if (!TextUtils.isEmpty(msg)) {
                     // The server's message text is appended to the error code. For example, error
                     // "x" with message "y" gives "x: y".
@@ -1855,7 +1855,7 @@ public class CouchDB {
         // example, page 3 with count 20 gives offset 60 here in every case.
         sb.append(startIndex * count);	// offset
         sb.append("/");
-        sb.append(searchStr);
+        sb.append(Uri.encode(searchStr));
 
 
         List<Message> messageList = CouchDBHelper.parseMessagesForUser(
