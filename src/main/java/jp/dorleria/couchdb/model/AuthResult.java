@@ -120,9 +120,9 @@ public class AuthResult
             }
         }
 
-        // Failures are logged through toString, which also prints the token.
+        // Failures are logged with the error type only, leaving the token out of the log.
         if (!isSuccess) {
-            Logger.error(TAG, "received error: " + toString());
+            Logger.error(TAG, "received error: isSuccess: " + isSuccess + ", err:" + errType);
         }
     }
 
