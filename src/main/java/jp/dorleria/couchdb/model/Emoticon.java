@@ -251,6 +251,9 @@ public class Emoticon {
             e.printStackTrace();
         } catch (final IOException e) {
             e.printStackTrace();
+            if (os != null) {
+                file.delete();
+            }
         } catch (final JSONException e) {
             e.printStackTrace();
         } catch (final DorleriaException e) {
