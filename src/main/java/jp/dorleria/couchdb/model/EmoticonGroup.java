@@ -251,6 +251,9 @@ public class EmoticonGroup {
 				BufferedReader reader = new BufferedReader(new FileReader(file));
 				String line = reader.readLine();
 				reader.close();
+				if (line == null) {
+					return;
+				}
 
 				JSONObject json = new JSONObject(line);
 				if (json.has("error") && !TextUtils.isEmpty(json.getString("error"))) {
@@ -282,6 +285,9 @@ public class EmoticonGroup {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+			if (output != null) {
+				getLocalImageFile(userId, enabled).delete();
+			}
 		} catch (DorleriaException e) {
 			e.printStackTrace();
 		} catch (JSONException e) {
