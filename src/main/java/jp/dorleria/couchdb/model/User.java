@@ -445,11 +445,12 @@ public class User implements Comparable<User> {
     }
 
     /**
-     * The old list is emptied in place before the new one is stored. Any caller still holding the
-     * list from getContactIds sees it empty, including a caller who passes that same list back in.
+     * When a different list is passed, the old list is emptied in place before the new one is
+     * stored. Any caller still holding the old list from getContactIds sees it empty. Passing that
+     * same list back in leaves it intact.
      */
     public void setContactIds(List<String> contactIds) {
-        if (mContactIds != null)
+        if (mContactIds != null && mContactIds != contactIds)
             mContactIds.clear();
 
         mContactIds = contactIds;
@@ -504,7 +505,7 @@ public class User implements Comparable<User> {
     }
 
     public void setSubscribedGroupIds(List<String> subscribedGroupIds) {
-        if (mSubscribedGroupIds != null)
+        if (mSubscribedGroupIds != null && mSubscribedGroupIds != subscribedGroupIds)
             mSubscribedGroupIds.clear();
 
         mSubscribedGroupIds = subscribedGroupIds;
@@ -796,7 +797,7 @@ public class User implements Comparable<User> {
 
     @Override
     public String toString() {
-        return "User [mId=" + mId + ", mRev=" + mRev + ", mEmail=" + mEmail + ", mPassword=" + mPassword + ", mType=" + mType + ", mName=" + mName + ", mLastLogin=" + mLastLogin + ", mGender=" + mGender + ", mBirthday=" + mBirthday + ", mAbout=" + mAbout + ", mAndroidPushToken=" + mAndroidPushToken + ", mToken=" + mToken + ", mTokenTimestamp=" + mTokenTimestamp + ", mOnlineStatus=" + mOnlineStatus + ", mAvatarFileId=" + mAvatarFileId + ", mMaxContactCount=" + mMaxContactCount + ", mMaxFavoriteCount=" + mMaxFavoriteCount + ", mAvatarThumbFileId=" + mAvatarThumbFileId + ", mContactIds=" + mContactIds + ", mSubscribedGroupIds=" + mSubscribedGroupIds + ", mInvitedGroupIds=" + mInvitedGroupIds + ", mActivitySummary=" + mActivitySummary + "]";
+        return "User [mId=" + mId + ", mRev=" + mRev + ", mEmail=" + mEmail + ", mPassword=" + (mPassword != null ? "****" : null) + ", mType=" + mType + ", mName=" + mName + ", mLastLogin=" + mLastLogin + ", mGender=" + mGender + ", mBirthday=" + mBirthday + ", mAbout=" + mAbout + ", mAndroidPushToken=" + (mAndroidPushToken != null ? "****" : null) + ", mToken=" + (mToken != null ? "****" : null) + ", mTokenTimestamp=" + mTokenTimestamp + ", mOnlineStatus=" + mOnlineStatus + ", mAvatarFileId=" + mAvatarFileId + ", mMaxContactCount=" + mMaxContactCount + ", mMaxFavoriteCount=" + mMaxFavoriteCount + ", mAvatarThumbFileId=" + mAvatarThumbFileId + ", mContactIds=" + mContactIds + ", mSubscribedGroupIds=" + mSubscribedGroupIds + ", mInvitedGroupIds=" + mInvitedGroupIds + ", mActivitySummary=" + mActivitySummary + "]";
     }
 
     public void setInviterId(String id) {
@@ -808,14 +809,14 @@ public class User implements Comparable<User> {
     }
 
     /**
-     * A null name on this side returns -1 before the other name is looked at, so users without a
-     * name sort ahead of named ones. Named users compare case-insensitively, so "abe" and "Abe"
+     * A null name on this side returns -1 when the other name is set and 0 when both are null, so
+     * users without a name sort ahead of named ones. Named users compare case-insensitively, so "abe" and "Abe"
      * compare as 0.
      */
     @Override
     public int compareTo(User otherUser) {
         if (this.getName() == null) {
-            return -1;
+            return otherUser.getName() == null ? 0 : -1;
         }
 
         if (otherUser.getName() == null) {
