@@ -5,9 +5,9 @@ import android.content.Context;
 import android.widget.DatePicker;
 
 public class DatePickerDialogWithRange extends DatePickerDialog {
-	static int maxYear = 2013;
-	static int maxMonth = 11;
-	static int maxDay = 31;
+	int maxYear = 2013;
+	int maxMonth = 11;
+	int maxDay = 31;
 	int minYear = 1900;
 	int minMonth = 0;
 	int minDay = 1;
