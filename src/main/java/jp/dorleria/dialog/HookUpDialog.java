@@ -70,7 +70,12 @@ public class HookUpDialog extends Dialog {
 	public void setOnButtonClickListener(int buttonId, View.OnClickListener listener) {
 		Button button = getButton(buttonId);
 		if (button != null) {
-			button.setOnClickListener(listener);
+			button.setOnClickListener(listener != null ? listener : new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					dismiss();
+				}
+			});
 		}
 	}
 
@@ -83,13 +88,15 @@ public class HookUpDialog extends Dialog {
 	}
 
 	public void show(String message) {
+		mBtnCancel.setVisibility(View.VISIBLE);
 		setMessage(message);
 		show();
 	}
 
 	public void showOnlyOK(String message) {
 		mBtnCancel.setVisibility(View.GONE);
-		show(message);
+		setMessage(message);
+		show();
 	}
 
 	private Button getButton(int buttonId) {
