@@ -121,9 +121,9 @@ public class DorleriaDBOpenHelper extends SQLiteOpenHelper {
                             file = new File(tmpDir, file.getName());
                             values.clear();
                             values.put("s_data1", file.getAbsolutePath());
-                            // Rows are matched by tm_modified, not by a key.
-                            db.update("DraftMessages_TMP", values, "tm_modified=?"
-                                    , new String[]{String.valueOf(modified)});
+                            // Rows are matched by tm_modified and the old s_data1, not by a key.
+                            db.update("DraftMessages_TMP", values, "tm_modified=? AND s_data1=?"
+                                    , new String[]{String.valueOf(modified), data1});
                         }
                     }
                 }
