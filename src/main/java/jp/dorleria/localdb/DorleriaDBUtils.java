@@ -1925,9 +1925,11 @@ public class DorleriaDBUtils {
                     String.valueOf(accType), identifier
             }, null, null, null);
 
-            if (c != null && c.moveToNext()) {
-                emoticon = new Emoticon(c);
-                emoticon.setImageData(accType);
+            if (c != null) {
+                if (c.moveToNext()) {
+                    emoticon = new Emoticon(c);
+                    emoticon.setImageData(accType);
+                }
                 c.close();
             }
         }
@@ -2222,10 +2224,10 @@ public class DorleriaDBUtils {
 
     // 個人のトーク履歴削除
     public static void deleteTalkHistory(int accType, String deleteTargetId) {
-        // Only the target id is bound, so TalkHistory rows with this id are removed under every
-        // account type. The hide-list cleanup below is scoped to accType.
+        // TalkHistory rows with this id are removed for accType only. The hide-list cleanup below
+        // is scoped to accType as well.
         String[] args = new String[] {
-                String.valueOf(deleteTargetId)
+                String.valueOf(accType), deleteTargetId
         };
 
         SQLiteOpenHelper motchatdb = DranoRelApp.getMotchaDBOpenHelper();
@@ -2233,7 +2235,7 @@ public class DorleriaDBUtils {
             SQLiteDatabase db = motchatdb.getWritableDatabase();
             db.beginTransaction();
             try {
-                db.delete("TalkHistory", "s_document_id=?", args);
+                db.delete("TalkHistory", "i_account_type=? AND s_document_id=?", args);
                 db.setTransactionSuccessful();
             } finally {
                 db.endTransaction();
@@ -2524,6 +2526,7 @@ public class DorleriaDBUtils {
                                 messageIds.add(messageId);
                             }
                         }
+                        c.close();
                     }
 
                     db.setTransactionSuccessful();
