@@ -331,12 +331,8 @@ public class SendMessageAsync {
                                     couchThumbFileId = couchFileId;
                                 }
                                 mMessage.setImageThumbFileId(couchThumbFileId);
-                                // delete local file after uploading it
-                                File localFile = new File(mFilePath);
-                                // Only the image path deletes local files here; video and voice
-                                // files stay on disk after upload.
-                                localFile.delete();
-                                localFile = new File(cachePath);
+                                // delete temporary thumbnail file after uploading it
+                                File localFile = new File(cachePath);
                                 localFile.delete();
                             }
                         } else {
@@ -391,6 +387,11 @@ public class SendMessageAsync {
                         } else if ("voice".equals(mMessage.getMessageType())) {
                             mMessage.setVoiceFileId(mFilePath);
                         }
+                    }
+                    // Only the local image file is deleted, once the message is sent; video and
+                    // voice files stay on disk after upload.
+                    if (result && !TextUtils.isEmpty(mFilePath) && "image".equals(mMessage.getMessageType())) {
+                        new File(mFilePath).delete();
                     }
                 }
                 // delete draft data only when current message is draft
