@@ -331,13 +331,18 @@ public class UserCellMenu extends QuickAction {
                 }
             } else {
                 // Toast message
-                DranoRelApp.showCustomToast(getErrMsgId(), Toast.LENGTH_LONG);
+                showAddFailed();
             }
         }
 
         public void onResultsFail() {
             // Toast message
-            DranoRelApp.showCustomToast(getErrMsgId(), Toast.LENGTH_LONG);
+            showAddFailed();
+        }
+
+        private void showAddFailed() {
+            Logger.error(TAG, mContext.getString(R.string.errmsg_failed_to_add_contact) + ": " + mUser.getName());
+            DranoRelApp.showCustomToast(R.string.errmsg_failed_to_add_contact, Toast.LENGTH_LONG);
         }
     }
 
