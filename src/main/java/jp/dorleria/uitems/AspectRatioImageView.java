@@ -44,7 +44,7 @@ public class AspectRatioImageView extends ImageView {
                 setMeasuredDimension(width, height);
             } else
             {   //getdrawble=null ,in case it's still not initialize
-                setMeasuredDimension(widthMeasureSpec, heightMeasureSpec);
+                setMeasuredDimension(View.MeasureSpec.getSize(widthMeasureSpec), View.MeasureSpec.getSize(heightMeasureSpec));
             }
 
         }
