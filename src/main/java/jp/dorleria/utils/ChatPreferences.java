@@ -90,7 +90,7 @@ public class ChatPreferences {
             for (int i = 0; i < templatLen; i++) {
                 staffId.append("0");
             }
-            staffId.append(userId);
+            staffId.append(userId == null ? "" : userId);
             return staffId.toString();
         }
         return MotSettings.MiveRo.getStaffCode();
