@@ -25,15 +25,15 @@ public class AspectRatioImageView extends ImageView {
 
   @Override
   protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-    // Without a drawable there is no ratio to apply.
-    if (getDrawable() != null) {
+    // Without a drawable that has an intrinsic size there is no ratio to apply.
+    if (getDrawable() != null && getDrawable().getIntrinsicWidth() > 0 && getDrawable().getIntrinsicHeight() > 0) {
       final int w = MeasureSpec.getSize(widthMeasureSpec);
       // Height follows the image's ratio: width 600 with a 400x300 image gives 450. Integer
       // division drops any fraction.
       final int h = w * getDrawable().getIntrinsicHeight() / getDrawable().getIntrinsicWidth();
       setMeasuredDimension(w, h);
     } else {
-      setMeasuredDimension(widthMeasureSpec, heightMeasureSpec);
+      super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
   }
 }
