@@ -56,6 +56,11 @@ public class CroppedImageView extends ImageView {
             mLastX = event.getX();
             mLastY = event.getY();
             break;
+        case MotionEvent.ACTION_POINTER_UP:
+            int other = event.getActionIndex() == 0 ? 1 : 0;
+            mLastX = event.getX(other);
+            mLastY = event.getY(other);
+            break;
         default:
             break;
         }
@@ -65,7 +70,9 @@ public class CroppedImageView extends ImageView {
     @Override
     protected boolean setFrame(int l, int t, int r, int b) {
         boolean changed = super.setFrame(l, t, r, b);
-        fitImage();
+        if (changed) {
+            fitImage();
+        }
         return changed;
     }
 
