@@ -7,6 +7,7 @@ import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.StateListDrawable;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
 import android.util.AttributeSet;
@@ -121,6 +122,9 @@ public class EmoticonsView extends RelativeLayout {
 	}
 
 	private void loadEmoticonGroups() {
+		if (mExecutorService.isShutdown()) {
+			mExecutorService = Executors.newFixedThreadPool(5);
+		}
 		for (int i = 0; i < mGroups.size(); i++) {
 			// Only the selected group's button is checked once its icon is set.
 			boolean isActive = i == mSelectedGroupIdx;
@@ -172,13 +176,15 @@ public class EmoticonsView extends RelativeLayout {
 						if ("asou".equals(mGroup.getIdentifier())) {
 							List<Emoticon> mikumoEmos = CouchDB.getGroupEmoticons(
 									mAccType, "mikumo");
-							if (mikumoEmos != null) emoticons.addAll(mikumoEmos);
+							if (mikumoEmos != null) {
+								if (emoticons == null) emoticons = new ArrayList<Emoticon>();
+								emoticons.addAll(mikumoEmos);
+							}
 						}
 					} catch (DorleriaException e) {
 						e.printStackTrace();
-						// A null result caches nothing, and onResultsSucceded leaves the grid
-						// unchanged for it.
-						return null;
+						// The error is passed on so that onResultsFail reports it.
+						throw new IOException(e.getMessage());
 					}
 				}
 
@@ -206,6 +212,8 @@ public class EmoticonsView extends RelativeLayout {
 		@Override
 		public void onResultsFail() {
 			Log.e(TAG, "LoadEmoticons failed.");
+			shownDataList.clear();
+			mAdapter.notifyDataSetChanged();
 			DranoRelApp.showCustomToast("Failed to get Emoticons", Toast.LENGTH_LONG);
 		}
 	}
@@ -278,13 +286,18 @@ public class EmoticonsView extends RelativeLayout {
 					actResizedBitmap);
 			BitmapDrawable nonActDrawable = new BitmapDrawable(context.getResources(),
 					nonActResizedBitmap);
-			StateListDrawable drawable = new StateListDrawable();
+			final StateListDrawable drawable = new StateListDrawable();
 			drawable.addState(new int[]{android.R.attr.state_checked}, actDrawable);
 			// The negated attribute matches the unchecked state.
 			drawable.addState(new int[]{-android.R.attr.state_checked}, nonActDrawable);
-			mBtn.setButtonDrawable(drawable);
-			mBtn.setWidth(70);
-			mBtn.setChecked(mIsActive);
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				@Override
+				public void run() {
+					mBtn.setButtonDrawable(drawable);
+					mBtn.setWidth(70);
+					mBtn.setChecked(mIsActive);
+				}
+			});
 		}
 
 		private Bitmap getBitmap(String url) {
@@ -456,8 +469,16 @@ public class EmoticonsView extends RelativeLayout {
 		setVisibility(View.GONE);
 	}
 
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		mExecutorService.shutdown();
+	}
+
 	public void clear() {
 		mGroups.clear();
+		mRgEmoticonGroup.removeAllViews();
 		shownDataList.clear();
+		mAdapter.notifyDataSetChanged();
 	}
 }
