@@ -1,5 +1,6 @@
 package jp.dranorel;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
@@ -31,7 +32,10 @@ public class ConcurrentHashMapWrapper<K, V> extends ConcurrentHashMap<K, V> {
 	public Set<Entry<K, V>> entrySet() {
 		// Copied into a HashMap, which accepts a null key, so the returned set is a snapshot and
 		// changes to it do not reach this map.
-		final Map<K, V> map = new HashMap<K, V>(this);
+		final Map<K, V> map = new HashMap<K, V>();
+		for (Entry<K, V> e : super.entrySet()) {
+			map.put(e.getKey(), e.getValue());
+		}
 
 		if (map.containsKey(nullObject)) {
 			V v = map.remove(nullObject);
@@ -115,8 +119,8 @@ public class ConcurrentHashMapWrapper<K, V> extends ConcurrentHashMap<K, V> {
 
 	@Override
 	public Collection<V> values() {
-		Collection<V> vars = super.values();
-		if (vars.contains(nullObject)) {
+		Collection<V> vars = new ArrayList<V>(super.values());
+		while (vars.contains(nullObject)) {
 			vars.remove(nullObject);
 			vars.add(null);
 		}
