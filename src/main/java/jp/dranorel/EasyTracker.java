@@ -82,8 +82,9 @@ public class EasyTracker {
         // The screen name stays set on the tracker and is also attached to later hits.
         tracker.setScreenName(label);
         tracker.send(new HitBuilders.EventBuilder()
-            .setAction(category)
-            .setLabel("event")
+            .setCategory(category)
+            .setAction(action)
+            .setLabel(label)
             .setValue(value)
             .build());
     }

@@ -23,6 +23,11 @@ public class HitBuilders {
             mHit.put("t", "event");
         }
 
+        public EventBuilder setCategory(String category) {
+            mHit.put("ec", category);
+            return this;
+        }
+
         public EventBuilder setAction(String action) {
             mHit.put("ea", action);
             return this;
