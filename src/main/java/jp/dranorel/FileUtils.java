@@ -210,7 +210,7 @@ public class FileUtils {
                 // 以下の文字列で始まる行を取得
                 if (line.startsWith("dev_mount") || line.startsWith("fuse_mount")) {
                     // 空白区切り、3番目の要素を取得
-                    String[] split = line.replaceAll("\t", " ").split(" ");
+                    String[] split = line.replaceAll("\t", " ").split(" +");
                     // Takes the third space-separated token, e.g. "dev_mount sdcard /mnt/sdcard
                     // auto" gives "/mnt/sdcard".
                     String path = split[2];
@@ -257,9 +257,9 @@ public class FileUtils {
             scanner = new Scanner(new FileInputStream(new File("/proc/mounts")));
             while (scanner.hasNextLine()) {
                 String line = scanner.nextLine();
-                // Matches the path anywhere in a mount line, not only the mount-point field, so a
-                // path contained in another mount's line also counts.
-                if (line.contains(path)) return true;
+                // Compares the path with the mount-point field of each mount line.
+                String[] fields = line.split("\\s+");
+                if (fields.length > 1 && fields[1].equals(path)) return true;
             }
             scanner.close();
         } catch (FileNotFoundException e) {
@@ -301,9 +301,13 @@ public class FileUtils {
             Cursor cursor = DranoRelApp.getInstance().getContentResolver().query(exportDirUri, null, null, null, null);
 
             if (cursor != null) {
-                cursor.moveToFirst();
-                int index = cursor.getColumnIndex(MediaStore.MediaColumns.DISPLAY_NAME);
-                if (index >= 0) displayName = cursor.getString(index);
+                try {
+                    cursor.moveToFirst();
+                    int index = cursor.getColumnIndex(MediaStore.MediaColumns.DISPLAY_NAME);
+                    if (index >= 0) displayName = cursor.getString(index);
+                } finally {
+                    cursor.close();
+                }
             }
 
             if (TextUtils.isEmpty(displayName)) {
@@ -368,8 +372,8 @@ public class FileUtils {
     }
 
     /**
-     * Returns -1 when either stream is null, 0 for an empty source, otherwise the number of bytes
-     * written.
+     * Returns -1 when either stream is null or a read or write fails, 0 for an empty source,
+     * otherwise the number of bytes written.
      */
     public static int copyFile(InputStream in, OutputStream out) {
 
@@ -393,9 +397,9 @@ public class FileUtils {
             out.flush();
 
         } catch (Exception e) {
-            // A read or write failure is only logged, and the bytes copied so far are still
-            // returned, so a partial copy looks like a positive count.
+            // A read or write failure is logged and reported as -1.
             LogUtils.put("SIP", "#### copyFile error: " + e);
+            return -1;
         }
 
         return copySize;
@@ -510,17 +514,25 @@ public class FileUtils {
                         && !entry.getCanonicalPath().startsWith(destFile.getCanonicalPath() + File.separator)) {
                     continue;
                 }
-                // Parent directories are not created, so destFile and any subdirectory an entry
-                // names must already exist. A failing entry throws and ends extraction of the
-                // remaining entries.
-                BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(entry));
-                byte[] buf = new byte[1024];
-                int len;
-                while ((len = in.read(buf)) != -1) {
-                    out.write(buf, 0, len);
+                // Parent directories are created as needed. A failing entry throws and ends
+                // extraction of the remaining entries.
+                if (zipEntry.isDirectory()) {
+                    entry.mkdirs();
+                    continue;
                 }
-                in.closeEntry();
-                out.close();
+                File parent = entry.getParentFile();
+                if (parent != null) parent.mkdirs();
+                BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(entry));
+                try {
+                    byte[] buf = new byte[1024];
+                    int len;
+                    while ((len = in.read(buf)) != -1) {
+                        out.write(buf, 0, len);
+                    }
+                    in.closeEntry();
+                } finally {
+                    out.close();
+                }
             }
         } catch (Exception e) {
             LogUtils.put("SIP", "unzipFile() error: " + e.toString());
