@@ -17,6 +17,8 @@ import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
+import java.io.UnsupportedEncodingException;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.cert.Certificate;
@@ -117,13 +119,13 @@ public class HttpConnUtils {
 				
 				for (Map.Entry<String, String> entry : requestParams.entrySet()) {
 					// Pairs are joined with "&" in map iteration order, with keys and values
-					// appended as given. For example, {a=1, b=2} gives "a=1&b=2".
+					// URL-encoded as UTF-8. For example, {a=1, b=2} gives "a=1&b=2".
 					if (builder.length() > 0)
 						builder.append("&");
 					
-					builder.append(entry.getKey())
+					builder.append(urlEncode(entry.getKey()))
 							.append("=")
-							.append(entry.getValue());
+							.append(urlEncode(entry.getValue()));
 				}
 				requestString = builder.toString();
 			}
@@ -204,8 +206,8 @@ public class HttpConnUtils {
 								sb.append(CRLF);
 								sb.append(requestParams.get(key)).append(CRLF);
 								
-								// writeBytes keeps only the low eight bits of each char.
-								dataOut.writeBytes(sb.toString());
+								// The text part is written as UTF-8 bytes.
+								dataOut.write(sb.toString().getBytes(ENCODE_UTF8));
 								dataOut.flush();
 							}
 						}
@@ -224,7 +226,8 @@ public class HttpConnUtils {
 							sb.append(TWO_HYPHENS).append(boundary).append(CRLF);
 							sb.append("Content-Disposition: form-data; name=\"").append(fieldName).append("\"; ");
 							sb.append("filename=\"").append(fileName).append("\"").append(CRLF);
-							sb.append("Content-Type: ").append(URLConnection.guessContentTypeFromName(fileName)).append(CRLF);
+							String mimeType = URLConnection.guessContentTypeFromName(fileName);
+							sb.append("Content-Type: ").append(mimeType != null ? mimeType : "application/octet-stream").append(CRLF);
 							sb.append("Content-Transfer-Encoding: binary").append(CRLF);
 							sb.append(CRLF);
 								
@@ -312,9 +315,9 @@ public class HttpConnUtils {
 				stream = httpResp.getInputStream();
 			}
 			
-			// The Content-Encoding header value is used as a charset name. A name the reader
+			// The charset is taken from the Content-Type header. A name the reader
 			// doesn't support throws, and the result is empty.
-			String encode = httpResp.getContentEncoding();
+			String encode = getCharset(httpResp.getContentType());
 			if (TextUtils.isEmpty(encode))
 				encode = ENCODE_UTF8;
 			reader = new InputStreamReader(stream, encode);
@@ -406,6 +409,21 @@ public class HttpConnUtils {
 	
 	private static final String ENCODE_UTF8 = "UTF-8";
 	private static final String CRLF = "\r\n";
+
+	private static String urlEncode(String s) {
+		try {
+			return URLEncoder.encode(String.valueOf(s), ENCODE_UTF8);
+		} catch (UnsupportedEncodingException e) {
+			return String.valueOf(s);
+		}
+	}
+
+	private static String getCharset(String contentType) {
+		if (contentType == null)
+			return null;
+		Matcher m = Pattern.compile("charset=\"?([^\";\\s]+)", Pattern.CASE_INSENSITIVE).matcher(contentType);
+		return m.find() ? m.group(1) : null;
+	}
 	private static final String TWO_HYPHENS = "--";
 	
 	public static enum SslType {

@@ -10,7 +10,6 @@ import android.util.Xml;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
@@ -302,15 +301,13 @@ public class CloudUtility {
 
 	// contact data
 	try {
-	    // If any encode call throws, the remaining fields are skipped and the request is still
-	    // sent.
-	    params.put("Name", URLEncoder.encode(data.getDisplayName(), CHARCODE));
-	    params.put("NameKana", URLEncoder.encode(data.getPhoneticName(), CHARCODE));
-	    params.put("Tel", URLEncoder.encode(data.getPhoneNum(0), CHARCODE));
-	    params.put("ShortNo", URLEncoder.encode(data.getShortNum(0), CHARCODE));
-	    params.put("OnetouchNo", URLEncoder.encode(data.getOnetouchNum(0), CHARCODE));
+	    params.put("Name", data.getDisplayName());
+	    params.put("NameKana", data.getPhoneticName());
+	    params.put("Tel", data.getPhoneNum(0));
+	    params.put("ShortNo", data.getShortNum(0));
+	    params.put("OnetouchNo", data.getOnetouchNum(0));
 	    params.put("InOutType", String.valueOf(data.getPhoneType(0)));
-	    params.put("Memo", URLEncoder.encode(data.getNote(), CHARCODE));
+	    params.put("Memo", data.getNote());
 	} catch (Exception e) {
 	    Log.e(TAG, "registerContact: "+e);
 	}

@@ -127,8 +127,8 @@ public class CloudUtils {
 
         Map<String, String> params = new HashMap<>();
         try {
-            params.put(Const.USER_ID, URLEncoder.encode(user_id, CHARCODE));
-            params.put(Const.USER_PWD, URLEncoder.encode(user_pwd, CHARCODE));
+            params.put(Const.USER_ID, user_id);
+            params.put(Const.USER_PWD, user_pwd);
         } catch (Exception e) {
             LogUtils.put(null, "setParam error: " + e);
         }
@@ -158,8 +158,8 @@ public class CloudUtils {
 
         Map<String, String> params = new HashMap<>();
         try {
-            params.put(Const.USER_ID, URLEncoder.encode(user_id, CHARCODE));
-            params.put(Const.USER_PWD, URLEncoder.encode(user_pwd, CHARCODE));
+            params.put(Const.USER_ID, user_id);
+            params.put(Const.USER_PWD, user_pwd);
         } catch (Exception e) {
             LogUtils.put(null, "setParam error: " + e);
         }
