@@ -285,8 +285,9 @@ public class LogUtils {
 
         BufferedReader reader = null;
         FileOutputStream fos = null;
+        Process proc = null;
         try {
-            Process proc = Runtime.getRuntime().exec("logcat -d -v time");
+            proc = Runtime.getRuntime().exec("logcat -d -v time");
             reader = new BufferedReader(new InputStreamReader(proc.getInputStream()));
             // MODE_PRIVATE truncates any logcat.txt left from an earlier run.
             fos = context.openFileOutput("logcat.txt", Context.MODE_PRIVATE);
@@ -300,6 +301,9 @@ public class LogUtils {
         } catch (Exception e) {
             // NOP.
         } finally {
+            if (proc != null) {
+                proc.destroy();
+            }
             if(reader != null) {
                 try {
                     reader.close();
@@ -318,7 +322,7 @@ public class LogUtils {
             }
         }
 
-        File logcatFile = new File("/data/data/" + context.getPackageName() + "/files", "logcat.txt");
+        File logcatFile = new File(context.getFilesDir(), "logcat.txt");
         File prefFile = MotSettings.getPreferenceFile();
         boolean res = DLCenterUtils.uploadFiles(prefFile, zipfile, logcatFile, null);
         // Both temporary files are removed whatever the upload result.
