@@ -375,11 +375,13 @@ public class NetworkMonitor
                     MotNetConnCallback callback = (MotNetConnCallback)obj;
                     // A reconnect during the delay (onAvailable, onCapabilitiesChanged) moves the
                     // state away from DISCONNECTING, and the late message must then do nothing.
-                    if (callback.getState() != ConnState.DISCONNECTING) {
-                        return;
+                    synchronized (callback) {
+                        if (callback.getState() != ConnState.DISCONNECTING) {
+                            return;
+                        }
+                        
+                        callback.changeState(ConnState.DISCONNECTED);
                     }
-                    
-                    callback.changeState(ConnState.DISCONNECTED);
                     
                     LogUtils.put("SIP", "[" + callback.getConnType() +
                         "]------- onHandler: MSG_CHANGE_STATUS_DISCONNECTED done ... " +
@@ -412,7 +414,7 @@ public class NetworkMonitor
          *     変更する
          * @param newState 変更する状態
          */
-        public void changeState(ConnState newState)
+        public synchronized void changeState(ConnState newState)
         {
             DranoRelApp app = DranoRelApp.getInstance();
 
@@ -430,6 +432,9 @@ public class NetworkMonitor
                 // Every current network is scanned, so any connected network of a type counts.
                 for (Network network : connMan.getAllNetworks()) {
                     NetworkInfo info = connMan.getNetworkInfo(network);
+                    if (info == null) {
+                        continue;
+                    }
                     switch (info.getType()) {
                     case ConnectivityManager.TYPE_WIFI:
                         isWifiOn |= info.isConnected();
@@ -530,10 +535,10 @@ public class NetworkMonitor
         public ConnType getConnType() {
             return connType;
         }
-        public ConnState getState() {
+        public synchronized ConnState getState() {
             return state;
         }
-        public ConnState getOldState() {
+        public synchronized ConnState getOldState() {
             return oldState;
         }
         
