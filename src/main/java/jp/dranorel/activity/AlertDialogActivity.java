@@ -48,7 +48,9 @@ public class AlertDialogActivity extends BaseFragmentActivity implements AlertDi
     @Override
     protected void onStart() {
         super.onStart();
-        createDialog(getIntent());
+        if (mDialog == null) {
+            createDialog(getIntent());
+        }
     }
 
     @Override
@@ -67,13 +69,13 @@ public class AlertDialogActivity extends BaseFragmentActivity implements AlertDi
             finish();
             return;
         }
-        String title = bundle.getString(EXTRA_TITLE);
-        String message = bundle.getString(EXTRA_MESSAGE);
+        CharSequence title = bundle.getCharSequence(EXTRA_TITLE);
+        CharSequence message = bundle.getCharSequence(EXTRA_MESSAGE);
         if (!TextUtils.isEmpty(title)) {
-            builder.setTitle(title);
+            builder.setTitle(title.toString());
         }
         if (!TextUtils.isEmpty(message)) {
-            builder.setMessage(message);
+            builder.setMessage(message.toString());
         }
         String positiveText = bundle.getString(EXTRA_BUTTON_POSITIVE_TEXT);
         if (!TextUtils.isEmpty(positiveText)) {
@@ -88,8 +90,8 @@ public class AlertDialogActivity extends BaseFragmentActivity implements AlertDi
             builder.setNeutralText(neutralText);
         }
         if (bundle.getBoolean(EXTRA_AWAKE)) {
-            // The wake lock is created once and reused. It is acquired on every intent that asks
-            // for it.
+            // The wake lock is created once and reused. It is acquired when an intent asks for it
+            // and it is not already held.
             if (mWakeLock == null) {
                 String wakeTag = GlobalParam.APP_NAME + ":" + "AlertDialogActivity";
                 PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
@@ -98,7 +100,7 @@ public class AlertDialogActivity extends BaseFragmentActivity implements AlertDi
                                 PowerManager.ACQUIRE_CAUSES_WAKEUP |
                                 PowerManager.ON_AFTER_RELEASE, wakeTag);
             }
-            if (mWakeLock != null) {
+            if (mWakeLock != null && !mWakeLock.isHeld()) {
                 mWakeLock.acquire();
             }
             // Lets the dialog appear over the lock screen when it wakes the device.
