@@ -164,6 +164,10 @@ public class BaseFragmentActivity extends FragmentActivity implements OnFragment
 		if (mFragmentHandler != null) {
 			mFragmentHandler.destroy();
 		}
+		
+		if (mDialog != null && mDialog.isShowing()) {
+			mDialog.dismiss();
+		}
 		super.onDestroy();
 	}
 	
