@@ -62,6 +62,7 @@ public class CameraActivity extends BaseFragmentActivity {
     private File mPhotoFile = null;
 
     private ImageCapture mImageCapture;
+    private MediaActionSound mMediaActionSound;
     // 初期値はバック: CameraSelector.LENS_FACING_BACK
     private int mFacingId = CameraSelector.LENS_FACING_BACK;
 
@@ -73,6 +74,7 @@ public class CameraActivity extends BaseFragmentActivity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
         setContentView(R.layout.activity_camera);
+        mMediaActionSound = new MediaActionSound();
 
         mTakePhotoLayer = findViewById(R.id.flTakePhoto);
         mPvCamera = findViewById(R.id.pvCamera);
@@ -148,6 +150,12 @@ public class CameraActivity extends BaseFragmentActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        mMediaActionSound.release();
+        super.onDestroy();
+    }
+
+    @Override
     public void onBackPressed() {
         if (mCheckPhotoLayer.getVisibility() == View.VISIBLE) {
             mBtnCancel.performClick();
@@ -204,7 +212,7 @@ public class CameraActivity extends BaseFragmentActivity {
         mPhotoFile = FileUtils.getTmpFile(FileUtils.getExternalDataDir(Environment.DIRECTORY_DCIM), "jpg");
         ImageCapture.OutputFileOptions outputFileOptions = new ImageCapture.OutputFileOptions.Builder(mPhotoFile).build();
 
-        final MediaActionSound mediaActionSound = new MediaActionSound();
+        final MediaActionSound mediaActionSound = mMediaActionSound;
         // Loaded before capture so the sound plays without delay in the callback.
         mediaActionSound.load(MediaActionSound.SHUTTER_CLICK);
         mImageCapture.takePicture(outputFileOptions, ContextCompat.getMainExecutor(this), new ImageCapture.OnImageSavedCallback() {
