@@ -297,8 +297,7 @@ public class WebviewActivity extends BaseActivity {
                 Uri downloadFileUri = null;
                 Cursor cursor = ((DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE)).query(query);
                 if (cursor != null) {
-                    cursor.moveToFirst();
-                    int downloadStatus = cursor.getInt(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS));
+                    int downloadStatus = cursor.moveToFirst() ? cursor.getInt(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS)) : -1;
                     // downloadUri is set only for a successful download. Any other status leaves
                     // it null, and the receiver returns after logging.
                     if (downloadStatus == DownloadManager.STATUS_SUCCESSFUL) {
@@ -326,7 +325,6 @@ public class WebviewActivity extends BaseActivity {
                         // in-app viewer gets a provider URI for the copy.
                         File pdfCacheFile = FileUtils.getTmpFile(FileUtils.getExternalCacheDir(), "pdf");
                         FileUtils.copyFile(downloadFile, pdfCacheFile);
-                        downloadFile.delete();
 
                         downloadUri = FileProvider.getUriForFile(getBaseContext(), Utility.FILE_PROVIDER_AUTHORITY, pdfCacheFile).toString();
                         LogUtils.put(null, "Show Downloaded file: uri=" + downloadUri);
@@ -335,6 +333,7 @@ public class WebviewActivity extends BaseActivity {
                         intentPdfView.putExtra("dispMode", PDFViewerActivity.DispMode.PDF_VIEWER.ordinal());
                         intentPdfView.setDataAndType(Uri.parse(downloadUri), DOWNLOAD_FILE_MIMETYPE);
                         startActivity(intentPdfView);
+                        downloadFile.delete();
 
                     } catch (Exception e) {
                         // On any failure here, the file is handed to an external viewer instead.
