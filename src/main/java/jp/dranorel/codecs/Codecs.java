@@ -226,7 +226,8 @@ public class Codecs {
 
 	  
 	  public static Map getCodec2(SessionDescriptor remotedsdp, boolean isVideo) {
-	    MediaField media = remotedsdp.getMediaDescriptor("audio").getMedia();
+	    MediaField media = (remotedsdp.getMediaDescriptor("audio") == null ? null
+	        : remotedsdp.getMediaDescriptor("audio").getMedia());
 	    if (media == null) {
 	      return null;
 	    }
