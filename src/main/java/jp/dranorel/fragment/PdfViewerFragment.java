@@ -73,6 +73,9 @@ public class PdfViewerFragment extends BaseFragment {
                 @Override
                 public void onResultsSucceded(Boolean result) {
                     if (result) {
+                        if (getActivity() == null || getView() == null) {
+                            return;
+                        }
                         File localFile = new File(pdfFile.getAbsolutePath());
                         // The saved file is passed to the media scanner before it is rendered.
                         MediaScannerConnection.scanFile(getActivity(), new String[] { localFile.getAbsolutePath() }, null, null);
