@@ -207,7 +207,12 @@ public class CheckAnnounceManager {
     Matcher matcher = pattern.matcher(pubDate);
 
     if (matcher.matches()) {
-      Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone(matcher.group(8)));
+      String zone = matcher.group(8);
+      if (zone.startsWith("+") || zone.startsWith("-")) {
+        // 数値オフセット (+hhmm / -hhmm) は GMT を付けて TimeZone の ID 形式にする
+        zone = "GMT" + zone;
+      }
+      Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone(zone));
       calendar.set(Calendar.YEAR, Integer.parseInt(matcher.group(4)));
 
       String[] month = {"Jan", "Feb", "Mar", "Apr", "May", "Jun", "Jul", "Aug", "Sep", "Oct", "Nov", "Dec"};
