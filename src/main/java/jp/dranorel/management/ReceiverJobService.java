@@ -623,6 +623,7 @@ public class ReceiverJobService {
                 old_3g_state = data_3g_state;
             }
         } else if(action.equals("android.net.wifi.WIFI_STATE_CHANGED")) {
+            mHandler.sendEmptyMessageDelayed(MSG_SCAN, 3000L);
             if (!NetworkMonitor.USE_NETWORK_CALLBACK) {
 
                 // States other than those listed, including ENABLED and a missing extra (-1),
