@@ -42,7 +42,7 @@ public class Bluetooth {
 			audioManager.stopBluetoothSco();
 	}
 	public static boolean isAvailable(){
-		if(!bluetoothAdapter.isEnabled())return false;
+		if(bluetoothAdapter==null || !bluetoothAdapter.isEnabled())return false;
 		Set<BluetoothDevice> ds=bluetoothAdapter.getBondedDevices();
 		// Any bonded device counts, connected or not. The first that renders audio or is a
 		// hands-free, car or wearable headset gives true.
