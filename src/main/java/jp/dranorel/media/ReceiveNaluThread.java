@@ -15,7 +15,7 @@ public class ReceiveNaluThread extends Thread {
     public int mRecvPacketNum = 0;
 
     /** Flag of the Thread lives or not */
-    private boolean mIsFinished;
+    private volatile boolean mIsFinished;
 
     public static final int BUFFER_SIZE = 1500;
     
@@ -56,6 +56,7 @@ public class ReceiveNaluThread extends Thread {
             } catch (Exception e) {
             	Log.d(TAG, "@@@@ rtp_socket.receive() failed. -------------->>>>> " + e);
             	e.printStackTrace();
+            	continue;
             }
             
             fifo.addObject(rtp_packet);
