@@ -65,7 +65,8 @@ public class RingbackPlayer extends Thread {
     private String file_name;
     private long file_length = 0;
     private SipProvider sip_provider;
-    private boolean running = false;
+    private volatile boolean running = false;
+    private volatile boolean halted = false;
     private boolean isSpeakerOn = false;
     private Message message = null;
 
@@ -413,12 +414,14 @@ public class RingbackPlayer extends Thread {
                 try {
                     Thread.sleep(100L);
                 } catch(InterruptedException e) {
-
+                    Thread.currentThread().interrupt();
                 }
             }
 
             audioTrack.play();
             running = true;
+            if (halted)
+                running = false;
 
             start_time = System.currentTimeMillis();
 
@@ -549,6 +552,7 @@ public class RingbackPlayer extends Thread {
     }
 
     public void halt() {
+        halted = true;
         running = false;
     }
 }
