@@ -27,6 +27,7 @@ public class RingtonePlayer extends Thread implements MediaPlayer.OnCompletionLi
 
     private Uri uri;
     private boolean running = false;
+    private final Object mLock = new Object();
 
     /**
      * コンストラクタ
@@ -139,7 +140,16 @@ public class RingtonePlayer extends Thread implements MediaPlayer.OnCompletionLi
     public void init(Uri uri) {
         this.uri = uri;
         // The next run() builds a new player for this uri.
-        mPlayer = null;
+        synchronized (mLock) {
+            if (mPlayer != null) {
+                try {
+                    mPlayer.release();
+                } catch (Exception e) {
+                    LogUtils.put("SIP", "RingtonePlayer.init() release error: " + e);
+                }
+            }
+            mPlayer = null;
+        }
     }
 
     /**
@@ -148,9 +158,9 @@ public class RingtonePlayer extends Thread implements MediaPlayer.OnCompletionLi
     public void stopMedia() {
        LogUtils.put("SIP", "----- stop Ringtone."
                 + "(RingtonePlayer exist? " + (mPlayer != null));
-        if (mPlayer != null) {
-            // run() and restartMedia() lock the player instance in the same way.
-            synchronized (mPlayer) {
+        synchronized (mLock) {
+            // run() and restartMedia() hold the same lock.
+            if (mPlayer != null) {
                 boolean isPlaying = false;
                 try {
                     isPlaying = mPlayer.isPlaying();
@@ -172,10 +182,13 @@ public class RingtonePlayer extends Thread implements MediaPlayer.OnCompletionLi
             }
         }
 
-        // A saved state exists only after the Bluetooth path has run, and it is kept, so each
-        // later stop restores it again.
+        // A saved state exists only after the Bluetooth path has run. It is restored once and
+        // then cleared, and the Bluetooth link is closed.
         if (mSavedAudioStat != null && mManager != null) {
+            mManager.stopBluetoothSco();
+            mManager.setBluetoothScoOn(false);
             mSavedAudioStat.restoreStatus(mManager);
+            mSavedAudioStat = null;
         }
         running = false;
     }
@@ -185,11 +198,15 @@ public class RingtonePlayer extends Thread implements MediaPlayer.OnCompletionLi
      */
     public void startMedia() {
         try {
-            // A Thread can be started only once. When running is already true, run() executes on
-            // the calling thread instead.
+            // A Thread can be started only once, so later starts use a new thread. When running is
+            // already true, run() executes on the calling thread instead.
             if (!running) {
                 running = true;
-                this.start();
+                if (getState() == State.NEW) {
+                    this.start();
+                } else {
+                    new Thread(this).start();
+                }
             } else {
                 run();
             }
@@ -204,7 +221,7 @@ public class RingtonePlayer extends Thread implements MediaPlayer.OnCompletionLi
     public void restartMedia() {
         try {
             if (mPlayer != null) {
-                synchronized (mPlayer) {
+                synchronized (mLock) {
                     // Only a playing player is rewound. A paused one resumes from its current
                     // position.
                     if (mPlayer.isPlaying()) {
@@ -228,13 +245,13 @@ public class RingtonePlayer extends Thread implements MediaPlayer.OnCompletionLi
     @Override
     public void run() {
         try {
-            // Any previous player is released before it is replaced.
-            if (mPlayer != null) {
-                mPlayer.release();
-            }
-            mPlayer = new MediaPlayer();
+            synchronized (mLock) {
+                // Any previous player is released before it is replaced.
+                if (mPlayer != null) {
+                    mPlayer.release();
+                }
+                mPlayer = new MediaPlayer();
 
-            synchronized (mPlayer) {
                 mPlayer.setDataSource(DranoRelApp.getInstance(), uri);
                 // The ringtone repeats until stopMedia() is called.
                 mPlayer.setLooping(true);
