@@ -844,9 +844,11 @@ public class RtpStreamReceiver extends Thread {
             am.setStreamVolume(AudioManager.STREAM_MUSIC, oldvol, 0);
         }
 
-        am.setMode(AudioManager.MODE_NORMAL);
-        am.setRouting(AudioManager.MODE_NORMAL, AudioManager.ROUTE_SPEAKER,
-                AudioManager.ROUTE_ALL);
+        if (ReceiverJobService.isPstnState(ReceiverJobService.PstnState.IDLE)) {
+            am.setMode(AudioManager.MODE_NORMAL);
+            am.setRouting(AudioManager.MODE_NORMAL, AudioManager.ROUTE_SPEAKER,
+                    AudioManager.ROUTE_ALL);
+        }
         // Reset so the next ringback or call takes a fresh snapshot of the music volume.
         oldvol = -1;
 
