@@ -9,7 +9,7 @@ import java.nio.ByteBuffer;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 public class H264Decoder {
-    private ConcurrentLinkedQueue<byte[]> nalPacketQueue;
+    private ConcurrentLinkedQueue<byte[]> nalPacketQueue = new ConcurrentLinkedQueue<>();
     MediaCodec h264Codec;
     MediaCodecList codecList;
     MediaFormat h264Format;
