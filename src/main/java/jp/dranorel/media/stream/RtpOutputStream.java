@@ -14,7 +14,7 @@ import jp.dranorel.net.RtpSocket;
 import jp.dranorel.net.SipdroidSocket;
 
 public class RtpOutputStream implements com.brasavik.rcs.core.ims.protocol.rtp.stream.ProcessorOutputStream {
-	private RtpSocket rtpSocket;
+	private volatile RtpSocket rtpSocket;
 	private int seqNumber = 0;
 	private RtcpSession rtcpSession = null;
 	private byte[] h264sps;
@@ -150,8 +150,11 @@ public class RtpOutputStream implements com.brasavik.rcs.core.ims.protocol.rtp.s
 		}
 
 		try {
-			// Broadcast the RTP packet
-			rtpSocket.send(data);
+			// Broadcast the RTP packet; drop it while no socket has been resolved
+			RtpSocket socket = rtpSocket;
+			if (socket == null)
+				return;
+			socket.send(data);
 		} catch (IOException e) {
 			// Send failures are logged and swallowed, so write() does not throw for them.
 			e.printStackTrace();
