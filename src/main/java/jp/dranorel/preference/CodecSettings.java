@@ -109,7 +109,10 @@ public class CodecSettings extends BasePreferenceFragment {
     public void onDestroyView() {
         super.onDestroyView();
 
-        unregisterForContextMenu(getView());
+        View view = getView();
+        if (view != null) {
+            unregisterForContextMenu(view.findViewById(android.R.id.list));
+        }
     }
 
     @Override
