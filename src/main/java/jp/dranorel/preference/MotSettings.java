@@ -1474,7 +1474,7 @@ public class MotSettings extends PreferenceActivity implements ChatServerSetting
                                               public void onClick(DialogInterface dialog, int which) {
                                                   String fileName = etFileName.getText().toString();
                                                   if (fileName != null)
-                                                      fileName = fileName.replaceAll("^(\\s|[[:blank:]])+", "").replaceAll("[\\s[[:blank:]]]+$", "");
+                                                      fileName = fileName.replaceAll("^(\\s|\\p{Blank})+", "").replaceAll("[\\s\\p{Blank}]+$", "");
                                                   String exceptionMessage;
                                                   // A field left blank after trimming falls back to
                                                   // the hint, which is the default name.
@@ -3432,7 +3432,7 @@ public class MotSettings extends PreferenceActivity implements ChatServerSetting
 
 			url.append("?").append("ccd").append("=").append(cCode)
 					.append("&").append("uid").append("=").append(uID)
-					.append("&").append("pw").append("=").append(pWord)
+					.append("&").append("pw").append("=").append(Uri.encode(pWord))
 			;
 			return url.toString();
 
