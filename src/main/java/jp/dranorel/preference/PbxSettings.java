@@ -71,6 +71,8 @@ public class PbxSettings extends BasePreferenceFragment {
                 //電話番号、内線番号またはパスワードが変更された場合、PBX認証処理を実施する
                 DorleriaDBUtils.clearDB(0);
                 DranoRelApp.getChatPreferences().initData(0);
+                final String succeededMsg = getString(R.string.msg_cloud_auth_succeeded);
+                final String failedMsg = getString(R.string.msg_auth_failed);
                 CouchDB.authPbxUserAsync(new ResultListener<AuthResult>() {
                     @Override
                     public void onResultsSucceded(AuthResult object) {
@@ -78,10 +80,10 @@ public class PbxSettings extends BasePreferenceFragment {
                         // A null result counts as failure but leaves the auth flag unchanged. Only
                         // a non-null unsuccessful result clears it.
                         if (object != null && object.isSuccess()) {
-                            msg = getString(R.string.msg_cloud_auth_succeeded);
+                            msg = succeededMsg;
                             DorleriaUtils.updateAllTalkAndUnreadCntAsync(0, null, getActivity(), false);
                         } else {
-                            msg = getString(R.string.msg_auth_failed);
+                            msg = failedMsg;
                             if(object != null) {
                                 DranoRelApp.getChatPreferences().setPbxAuthSuccess(false);
                             }
