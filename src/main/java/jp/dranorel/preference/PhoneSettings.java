@@ -22,6 +22,7 @@ import android.preference.PreferenceScreen;
 import android.preference.SwitchPreference;
 import android.text.InputType;
 import android.text.TextUtils;
+import android.util.Base64;
 import android.util.Pair;
 import android.widget.EditText;
 import android.widget.Toast;
@@ -30,7 +31,6 @@ import com.google.zxing.integration.android.IntentIntegrator;
 import com.google.zxing.integration.android.IntentResult;
 
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -1056,7 +1056,7 @@ public class PhoneSettings extends BasePreferenceFragment
                 // 復号できなかった場合にはBase64デコードで
                 if ( TextUtils.isEmpty( data ) ) {
                         try {
-                                data = new String( Base64.getDecoder().decode( qrData ) );
+                                data = new String( Base64.decode( qrData, Base64.DEFAULT ) );
                         } catch ( Exception e ) {
                                 LogUtils.put( null, "Base64 decode error: " + e );
                         }
