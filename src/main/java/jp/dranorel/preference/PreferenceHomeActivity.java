@@ -134,7 +134,7 @@ public class PreferenceHomeActivity extends BaseCompatActivity
                                     // The work directory is reset before use so files from an
                                     // earlier import are not read again.
                                     if (tmpDir.exists()) {
-                                        tmpDir.delete();
+                                        deleteRecursively(tmpDir);
                                     }
                                     tmpDir.mkdirs();
                                     File tmpFile = FileUtils.getTmpFile(tmpDir, "zip");
@@ -339,7 +339,7 @@ public class PreferenceHomeActivity extends BaseCompatActivity
 
             // With no target container the change is silently dropped.
             if (viewGroup != null) {
-                transaction.replace(viewGroup.getId(), fragment);
+                transaction.replace(viewGroup.getId(), fragment, FRAGMENT_TAG);
                 if (resetBackStack) {
                     // The count is read once before popping. popBackStack only enqueues its work,
                     // and the pops run ahead of the replace committed below.
@@ -477,6 +477,16 @@ public class PreferenceHomeActivity extends BaseCompatActivity
         }
         // Null when the shared_prefs directory could not be resolved.
         return prefFile;
+    }
+
+    private static void deleteRecursively(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                deleteRecursively(child);
+            }
+        }
+        file.delete();
     }
 
     /**
