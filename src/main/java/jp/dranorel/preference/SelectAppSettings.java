@@ -70,6 +70,7 @@ public class SelectAppSettings extends BasePreferenceFragment {
                                            jp.dranorel.sipua.R.styleable.CustomTheme);
     String cloudTitle = ta.getString(127);
     String chatTitle = ta.getString(126);
+    ta.recycle();
 
     Preference chatPref = findPreference("showDorleRiaTab");
     if (chatPref != null) {
