@@ -57,6 +57,7 @@ public class CallRejectSettings extends BaseFragmentActivity implements Compound
     private IntervalItemAdapter mCancelIntervalAdapter;
     private AlertDialog mDialog = null;
     private boolean executableRejectCall = false;
+    private volatile int mRejectSettingsSeq = 0;
     private Handler mHandler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
@@ -335,13 +336,14 @@ public class CallRejectSettings extends BaseFragmentActivity implements Compound
             }
         }
 
+        final int seq = ++mRejectSettingsSeq;
         new Thread() {
             public void run() {
                 try {
                     Thread.sleep(4000);
                 }
                 catch (Exception e) {}
-                if (!executableRejectCall) {
+                if (!executableRejectCall && seq == mRejectSettingsSeq) {
                     DranoRelApp.showToast(R.string.msg_callreject_get_settings_failed, Toast.LENGTH_LONG);
                     setExecutableRejectCall(true);
                 }
@@ -398,6 +400,7 @@ public class CallRejectSettings extends BaseFragmentActivity implements Compound
                         }
                     }
 
+                    executableRejectCall = false;
                     if (boolValues[0]) {
                         mCbRejectType_all.setChecked(true);
                         mCbRejectType_extension.setChecked(true);
