@@ -394,10 +394,10 @@ public class RegisterAgent implements TransactionClientListener, SubscriberDialo
 		}
 
 		// Start it
-		t2 = new TransactionClient(sip_provider, request, this, 5000);
+		final TransactionClient optTc = t2 = new TransactionClient(sip_provider, request, this, 5000);
 		new Thread() {
 			public void run() {
-				t2.request2();
+				optTc.request2();
 				if (wakeLock != null && wakeLock.isHeld()) {
 					wakeLock.release();
 				}
@@ -525,11 +525,11 @@ public class RegisterAgent implements TransactionClientListener, SubscriberDialo
 		// The multiplication is done in long. For example, 86400 s gives 86,400,000 ms after the
 		// send time.
 		currentRegisterExpiredTime = SystemClock.elapsedRealtime() + period * 1000L;
-		t = new TransactionClient(sip_provider, request, this, REG_TranTimer);
+		final TransactionClient regTc = t = new TransactionClient(sip_provider, request, this, REG_TranTimer);
 
 		new Thread() {
 			public void run() {
-				t.request();
+				regTc.request();
 				if (wakeLock != null && wakeLock.isHeld()) {
 					wakeLock.release();
 				}
@@ -926,6 +926,7 @@ public class RegisterAgent implements TransactionClientListener, SubscriberDialo
 		String event = sd.getEvent();
 		LogUtils.put("SIP", "... onDlgSubscriptionSuccess: code=" + respCode + ", event=" + event
 				+ ",  reason=" + reason + "... response: " + resp);
+		subattempts = 0;
 		if (event.equals("dialog")) {
 			alreadySubscribed = false;
 			// Tag値取得
@@ -953,7 +954,7 @@ public class RegisterAgent implements TransactionClientListener, SubscriberDialo
 	@Override
 	public void onDlgSubscriptionSuccessLineCtl(SubscriberDialog sd, int respCode, String reason,
 			org.dratevan.sip.message.Message resp) {
-		if (sd_lineCtl.isTerminated()) {
+		if (sd_lineCtl != null && sd_lineCtl.isTerminated()) {
 			sd_lineCtl = null;
 		}
 	}
@@ -979,10 +980,20 @@ public class RegisterAgent implements TransactionClientListener, SubscriberDialo
 			alreadySubscribed = false;
 		}
 
+		// A stored "dialog" message that is gone or carries Expires 0 marks an un-SUBSCRIBE, which
+		// is kept as such in the rebuilt message.
+		boolean unsubscribe = event.equals("dialog") && (currentSubscribeMessage == null
+				|| (currentSubscribeMessage.getExpiresHeader() != null
+						&& currentSubscribeMessage.getExpiresHeader().getDeltaSeconds() == 0));
 		org.dratevan.sip.message.Message subsMsg = getSubscribeMessage(true, event, null);
-		// A 401 or 407 is answered at once with credentials. These resends are not counted against
-		// MAX_ATTEMPTS. Any other failure schedules a retry after 10 s.
-		if (handleAuthentication(respCode, resp, subsMsg)) {
+		if (unsubscribe) {
+			subsMsg.setExpiresHeader(new ExpiresHeader(0));
+		}
+		// A 401 or 407 is answered at once with credentials, up to MAX_ATTEMPTS times counted in
+		// subattempts (reset by a success and by a registration). Any other failure schedules a
+		// retry after 10 s.
+		if (subattempts < MAX_ATTEMPTS && handleAuthentication(respCode, resp, subsMsg)) {
+			subattempts++;
 			if (event.equals("dialog")) {
 				subscribeDialog.subscribe(subsMsg);
 			} else {
@@ -1572,10 +1583,10 @@ public class RegisterAgent implements TransactionClientListener, SubscriberDialo
 
 			// t is replaced so that later terminate() calls reach the resend. This thread takes no
 			// wake lock.
-			t = new TransactionClient(sip_provider, req, this, REG_TranTimer);
+			final TransactionClient authTc = t = new TransactionClient(sip_provider, req, this, REG_TranTimer);
 			new Thread() {
 				public void run() {
-					t.request();
+					authTc.request();
 				}
 			}.start();
 
