@@ -538,6 +538,8 @@ public class SipdroidEngine implements RegisterAgentListener {
                             UserAgentProfile profile2 = mUaProfileList[2];
                             UserAgentProfile profile3 = mUaProfileList[3];
                             UserAgentProfile profile4 = mUaProfileList[4];
+                            is1stAcUnreg = false;
+                            is2ndAcUnreg = false;
                             if (profile1.isEnabled() && profile2.isEnabled()) {
                                 if (!profile1.username.equals(profile2.username)) {
                                     is1stAcUnreg = true;
@@ -1873,6 +1875,11 @@ public class SipdroidEngine implements RegisterAgentListener {
                     }
                 }
 
+                if (mRegisterWakeLockList != null && mRegisterWakeLockList[i] != null) {
+                    while (mRegisterWakeLockList[i].isHeld()) {
+                        mRegisterWakeLockList[i].release();
+                    }
+                }
                 // After the wait, the agent, keep-alive sender and provider are halted whether or
                 // not the un-REGISTER completed, and the slot entries are cleared.
                 if (ra != null) {
