@@ -304,14 +304,18 @@ public class UserAgent implements ExtendedCallListener {
 				return false;
 			}
 			answer = buildAnswer(remote_sdp, withVideo);
+			c = call;
 			if (answer == null) {
 				printLog("no common codec: 488");
 				Receiver.setCallEndReason(Receiver.CallEndState.NO_CODEC);
 				call.refuse(488, "Not Acceptable Here");
-				return false;
+			} else {
+				local_sdp = answer;
 			}
-			local_sdp = answer;
-			c = call;
+		}
+		if (answer == null) {
+			endCall(false);
+			return false;
 		}
 		c.accept(answer);
 		synchronized (this) {
@@ -581,6 +585,10 @@ public class UserAgent implements ExtendedCallListener {
 			}
 			local_sdp = sdp;
 			next = hold ? UA_STATE_HOLD : UA_STATE_INCALL;
+			if (!hold) {
+				// the hold answer is stale: the media starts from the answer to this offer
+				remote_sdp = null;
+			}
 			c = call;
 		}
 		c.modify(sdp);
@@ -604,6 +612,9 @@ public class UserAgent implements ExtendedCallListener {
 		}
 		synchronized (this) {
 			remote_sdp = sdp;
+		}
+		if (statusIs(UA_STATE_INCALL)) {
+			launchMediaApplication();
 		}
 	}
 
@@ -749,7 +760,7 @@ public class UserAgent implements ExtendedCallListener {
 				} else {
 					c.refuse(603, "Decline");
 				}
-			} else if (state != UA_STATE_IDLE) {
+			} else {
 				c.hangup();
 			}
 		}
