@@ -501,6 +501,7 @@ public class CallControlService extends IntentService {
         if (sVibrator != null) {
             sVibrator.cancel();
         }
+        stopPstnRinger();
         synchronized (sIncomingLock) {
             if (sRingtone != null) {
                 LogUtils.put("SIP", "----"
