@@ -284,13 +284,16 @@ public class Connection {
         final String recvpx_pi = arrivalNumber;
         final String answererpx_pi = answererNumber;
         final boolean rejectFlg = rejectedFlg;
+        // Read here, as the callers clear both once this returns.
+        final CallerInfo connCi = getCallerInfo();
+        final CallerInfo pushCi = PushCallManager.getCurrentCallerInfo();
         new Thread() {
 			public void run(){
 				// The lookup order is this connection's info, then the push cache, then contacts.
-				CallerInfo ci = getCallerInfo();
+				CallerInfo ci = connCi;
 	            if (ci == null) {
 	                // 発着信時のcache情報
-	                ci = PushCallManager.getCurrentCallerInfo();
+	                ci = pushCi;
 	            }
 
 	            // CTI/SIP/Contactsから取得
@@ -315,7 +318,7 @@ public class Connection {
 	            	}
 	            }
 			}
-        }.run();
+        }.start();
     }
 
     /**
