@@ -185,6 +185,7 @@ public class PushCallManager {
 
 
             if (isPickupStateCanceled(pickup)) {
+                setProgressState(ProgressState.IDLE);
                 return;     // CANCELを受け取った場合は着信できない状態にする
             }
 
@@ -214,7 +215,6 @@ public class PushCallManager {
                 // it.
                 if (se.pushAnswerCall(targetNum, pushCallInfo)) {
                     setPickupStateIsLogged(pickup);
-                    clearCurrentPickupNum();
                     PushCallManager.setPickupStateCancel(pickup);
                     PushCallManager.setProgressState(ProgressState.IDLE);
 
@@ -236,6 +236,7 @@ public class PushCallManager {
                                 if (ua != null) {
                                     Receiver.onState(ua, 0, targetNum);
                                 }
+                                clearCurrentPickupNum();
                                 clearCurrentCall();
                             }
                         }
