@@ -253,6 +253,10 @@ public class VoipAudioService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        closeAudioMedia(false);
+        if (sInstance == this) {
+            sInstance = null;
+        }
         stopForeground();
         if (mWakeLock != null && mWakeLock.isHeld()) {
             mWakeLock.release();
@@ -411,6 +415,7 @@ public class VoipAudioService extends Service {
                         audioTrack.play();
                         audioTrack.write(BUFF, 0, BUFF.length);
                         audioTrack.stop();
+                        audioTrack.release();
                     }
                     audio_app = new JAudioLauncherWebrtc(localAudioPort, remoteMediaAddr, remoteAudioPort,
                                                          direction, codecMap.codec.samp_rate(), audioSampleSize,
@@ -454,20 +459,36 @@ public class VoipAudioService extends Service {
                 AudioManager audioManager= (AudioManager) DranoRelApp.getSystemServiceInstance(Context.AUDIO_SERVICE);
                 final boolean isSpeakerOn = audioManager.isSpeakerphoneOn();
 
-                // On these phone types stopMedia runs on its own thread. A timer fires after
-                // CHECK_INTERVAL (2 s) and, if the thread is still alive, interrupts it, plays the
-                // busy tone and clears the UserAgent itself.
+                // On these phone types the media and UserAgent are detached under the lock and
+                // stopMedia runs on its own thread. A timer fires after CHECK_INTERVAL (2 s) and,
+                // if the thread is still alive, interrupts it, plays the busy tone and clears the
+                // stop thread field itself.
                 if (GlobalParam.isPhoneType(1606) || GlobalParam.isPhoneType(2106)) {
-                    // スレッドでcloseMediaProcessを動作させる
+                    // スレッドでstopMediaを動作させる
                     if (mStopMediaTask == null) {
+                        final JAudioLauncherWebrtc media = audio_app;
+                        audio_app = null;
+                        mCurrentUa = null;
                         mStopMediaTask = new Thread() {
                             public void run() {
-                                closeMediaProcess(playBusyTone, isSpeakerOn);
+                                LogUtils.put("BT", "------ stopMedia()");
+                                media.stopMedia();
+                                LogUtils.put("BT", "------ stopMedia() DONE. media=" + media);
+                                if (playBusyTone) {
+                                    CallControlService.sendStartBusyToneIntent(isSpeakerOn);
+                                }
+                                synchronized (lock) {
+                                    if (mStopMediaTask == this) {
+                                        mStopMediaTask = null;
+                                    }
+                                }
                             }
                         };
+                        final Timer timer = new Timer();
                         TimerTask task = new TimerTask() {
                             @Override
                             public void run() {
+                                timer.cancel();
                                 if (mStopMediaTask != null && mStopMediaTask.isAlive()) {
                                     // スレッドが動作しているので、停止する
                                     mStopMediaTask.interrupt();
@@ -480,12 +501,13 @@ public class VoipAudioService extends Service {
                                         CallControlService.sendStartBusyToneIntent(isSpeakerOn);
                                     }
                                     // 終了時の処理
-                                    mCurrentUa = null;
+                                    synchronized (lock) {
+                                        mStopMediaTask = null;
+                                    }
                                 }
                             }
                         };
                         mStopMediaTask.start();
-                        Timer timer = new Timer();
                         timer.schedule(task, CHECK_INTERVAL);
                     }
                 } else {
@@ -498,7 +520,7 @@ public class VoipAudioService extends Service {
     }
 
     /**
-     * May run on the stop thread, outside the lock.
+     * Runs inside the lock.
      */
     private void closeMediaProcess(final boolean playBusyTone, final boolean isSpeakerOn) {
         if (audio_app != null) {
