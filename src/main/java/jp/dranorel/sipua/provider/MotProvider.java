@@ -224,6 +224,9 @@ public class MotProvider extends ContentProvider {
 			case CALL_LOG:
 				int ret = db.update("CallLogs",
 										values, selection, selectionArgs);
+				if (ret > 0) {
+	                getContext().getContentResolver().notifyChange(uri, null);
+				}
 				return ret;
 			default:
 				throw new IllegalArgumentException("UPDATE) Unknown URL *** " + uri);
