@@ -144,6 +144,8 @@ public abstract class CallScreen extends BaseFragmentActivity implements InCallS
 
     private PhoneLookupUtils.InfoSource mCurrentInfoSource = PhoneLookupUtils.InfoSource.NONE;
 
+    private final Object mInfoSourceLock = new Object();
+
     /**
      * Schedules the return from this screen, and only once the UA state is 0. The delay is 0 ms
      * unless the disconnect tone setting is on. With it on, it is 800 ms after a park, 500 ms
@@ -483,6 +485,10 @@ public abstract class CallScreen extends BaseFragmentActivity implements InCallS
                                 socket = new SipdroidSocket( videout_port );
                                 InetAddress sipAddr = InetAddress.getByName(remote_addr);
                                 rtp_socket = new RtpSocket( socket , sipAddr , remote_port );
+                                if (!running) {
+                                    stopVideo();
+                                    return;
+                                }
                                 sleep(100);
                             } else {
                                 socket = rtp_socket.getDatagramSocket();
@@ -846,6 +852,9 @@ public abstract class CallScreen extends BaseFragmentActivity implements InCallS
                 }
                 return context.getString(R.string.card_title_incoming_video_call);
             case DISCONNECTED:
+                if(Receiver.getCallEndReason() == Receiver.CallEndState.MEDIA_FAILED) {
+                    return context.getString(R.string.media_failed, "000");
+                }
                 return context.getString(getCallEndedStatusMsgId(Receiver.getCallEndReason()));
             default:
                 return null;
@@ -1009,8 +1018,9 @@ public abstract class CallScreen extends BaseFragmentActivity implements InCallS
 
     protected void setCallPeerInfo(String name, String number, String label, PhoneLookupUtils.InfoSource infoSource) {
         String peerNumber = number;
-        synchronized(mCurrentInfoSource) {
-            Connection connection = CallConnectionManager.getMotCall().getEarliestConnection();
+        synchronized(mInfoSourceLock) {
+            Call call = CallConnectionManager.getMotCall();
+            Connection connection = (call != null ? call.getEarliestConnection() : null);
             String dispNumber = null;
             CallerInfo callerInfo = (connection != null ? connection.getCallerInfo() : null);
             // 同じ番号で、より優先度の高い情報源の表示があれば更新しない
