@@ -396,12 +396,14 @@ public class DranoRel extends BaseFragmentActivity implements SipdroidListener,
             @Override
             public void onClick(View view) {
                 if(clickCount == 0){
-                    cancelTimer = new Timer();
-                    cancelTimer.schedule(new TimerTask() {
+                    final Timer timer = new Timer();
+                    cancelTimer = timer;
+                    timer.schedule(new TimerTask() {
 
                         @Override
                         public void run() {
                             clickCount = 0;
+                            timer.cancel();
                         }
                     }, TIMEOUT);
                 }
