@@ -54,7 +54,7 @@ public class FFMpegPlayerActivity extends BaseActivity implements
 	float density;
 	int widthPixels;
 	int heightPixels;
-	int videofor = 0;
+	volatile int videofor = 0;
 	int videostop = 0;
 	int lastX = 0;
 	int lastY = 0;
@@ -93,7 +93,7 @@ public class FFMpegPlayerActivity extends BaseActivity implements
 		if (mMovieView.getVideo() != 1) {
 			videostop = 1;
 			finish();
-			onDestroy();
+			videofor = 0;
 		}
 	}
 
@@ -243,7 +243,7 @@ public class FFMpegPlayerActivity extends BaseActivity implements
 				videofor = mpeg.setNAT(url);
 				if (videofor != 1) {
 					finish();
-					onDestroy();
+					videofor = 0;
 					return;
 				}
 
