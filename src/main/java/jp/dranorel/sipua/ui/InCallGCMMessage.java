@@ -260,7 +260,7 @@ public class InCallGCMMessage extends BaseActivity implements View.OnClickListen
 
 		// ビデオ通話設定が有効で、プッシュ情報のvideoが"ON"の場合のみ表示
 		String isVideoCall = mPushInfo.getString("video");
-		videoAcceptBtn.setVisibility(MotSettings.Phone.useVideo() && isVideoCall.equals("ON") ? View.VISIBLE : View.GONE);
+		videoAcceptBtn.setVisibility(MotSettings.Phone.useVideo() && "ON".equals(isVideoCall) ? View.VISIBLE : View.GONE);
 		
 		if (GlobalParam.useLandscapeScreen()) {
 			// ヘッダー、発信、終話ボタン以外は表示しない。
@@ -820,11 +820,12 @@ public class InCallGCMMessage extends BaseActivity implements View.OnClickListen
 				}
 				else {
 					String d = PhoneLookupUtils.getServiceDisplayName(number);
+					String parkName = PhoneLookupUtils.getParkKeyDisplayName(number);
 					if (!TextUtils.isEmpty(d)) {
 						name = d;
 						number = null;
 					}
-					d = PhoneLookupUtils.getParkKeyDisplayName(number);
+					d = parkName;
 					if (!TextUtils.isEmpty(d)) {
 						name = d;
 						number = null;
