@@ -61,7 +61,7 @@ public class MotCallDialog extends BaseFragmentActivity implements AlertDialogFr
     private Dialog mDialog = null;
     private boolean use2ndAcc = false;
     /**
-     * This stays -1 until getMakeCallUa runs.
+     * This stays -1 until getMakeCallUa runs or a direct call sets it.
      */
     private int mMakeCallUaIdx = -1; // 発信に使用(ユーザーに選択された)するアカウント
 
@@ -81,6 +81,7 @@ public class MotCallDialog extends BaseFragmentActivity implements AlertDialogFr
         switch (action) {
             case DIRECT_CALL:
                 // 発信処理のみを実行
+                mMakeCallUaIdx = makeCallUaIdx;
                 callTo(callTo, makeCallUaIdx, callerNum);
                 break;
             default:
