@@ -163,9 +163,9 @@ public class MotMansionActivity extends BaseActivity implements View.OnClickList
 
 			NotificationHandler.updateCallProgressNotification(CallConnectionManager.getMotCallUa());
 
-			// Runs only while no dialog is held. onStop dismisses the dialog but keeps the
+			// Runs only while no dialog is showing. onStop dismisses the dialog but keeps the
 			// reference.
-			if (mDialog == null) {
+			if (mDialog == null || !mDialog.isShowing()) {
 				mDialog = DranoRelApp.checkBackgroundDataRestriction(this);
 				if (mDialog != null) {
 					mDialog.show();
