@@ -926,11 +926,13 @@ public class MotMansionEntranceActivity extends DranoRel implements SipdroidList
 		}
 		if (!GlobalParam.useSmartMenuHome()) {
 			if (result) {
-				mTitleHeader.setLeftMenuIcon(R.drawable.icon_announce_new);
+				if (mTitleHeader != null) {
+					mTitleHeader.setLeftMenuIcon(R.drawable.icon_announce_new);
+				}
 				if (MotSettings.AnnounceInfo.isShowPopup()) {
 					sendFragmentHandlerMessage(MSG_SHOW_ANNOUNCE_DIALOG);
 				}
-			} else {
+			} else if (mTitleHeader != null) {
 				mTitleHeader.setLeftMenuIcon(R.drawable.icon_announce);
 			}
 		}
