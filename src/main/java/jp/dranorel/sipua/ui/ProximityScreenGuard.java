@@ -87,7 +87,7 @@ public class ProximityScreenGuard extends FrameLayout {
 		
 		if(null != wakeLock) {
 			if(isGuardOn()) {
-				if (parent instanceof Activity && ((Activity)parent).hasWindowFocus()) {
+				if (parent instanceof Activity && ((Activity)parent).hasWindowFocus() && !wakeLock.isHeld()) {
 					wakeLock.acquire();
 				}
 			} else {
