@@ -736,7 +736,7 @@ public class Receiver extends BroadcastReceiver
                 if (caller != null)
                 {
                     String rawNumber = (caller.contains("<sip:") && caller.contains("@"))
-                            ? caller.substring(caller.indexOf("<sip:") + 5, caller.indexOf("@")) : callerName;
+                            ? caller.substring(caller.indexOf("<sip:") + 5, caller.indexOf("@", caller.indexOf("<sip:"))) : callerName;
                     if (caller.contains("\""))
                     {
                         callerName = caller.substring(caller.indexOf("\"") + 1, caller.lastIndexOf("\""));
@@ -1294,14 +1294,14 @@ public class Receiver extends BroadcastReceiver
                   if (android.os.Build.VERSION.SDK_INT >= 31 && !mgr.canScheduleExactAlarms())
                   {
                       if (type == AlarmReceiver.AlarmType.WIFI_DISCONNECT_ALERT)
-                          mgr.set(AlarmManager.RTC_WAKEUP, alarmTimeMs, pendingIntent);
+                          mgr.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, alarmTimeMs, pendingIntent);
                       else
                           mgr.setAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, alarmTimeMs, pendingIntent);
                   }
                   else
                   {
                       if (type == AlarmReceiver.AlarmType.WIFI_DISCONNECT_ALERT)
-                          mgr.setExact(AlarmManager.RTC_WAKEUP, alarmTimeMs, pendingIntent);
+                          mgr.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, alarmTimeMs, pendingIntent);
                       else
                           mgr.setExactAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, alarmTimeMs, pendingIntent);
                   }
