@@ -115,10 +115,10 @@ public class SIPUri extends BaseActivity {
                         }
                     }
                     
-                    // A failed wait leaves the activity open with no dialog.
+                    // A failed wait finishes the activity.
                     @Override
                     public void onResultsFail(Exception e) {
-                        // DO NOTHING
+                        finish();
                     }
                 }, this);
                 break;
@@ -160,18 +160,18 @@ public class SIPUri extends BaseActivity {
             targetNum = "";
         }
         else {
+            // Only digits, "+", "*", "#" and "," survive, so "(03) 1234-5678" becomes "0312345678".
+            // Input with none of these becomes empty, and call() then finishes at once.
+            targetNum = targetNum.replaceAll( "[^\\d\\+\\*#,]" , "" );
             //common_usepstnFlgメントがfalseの時のみ最後尾の"+"を削除する。
             if (!GlobalParam.isUsePSTNCALLflagment()) {
-                // The trailing check runs before the character filter, so a "+" followed by a
-                // character the filter strips later, as in "0312+ ", is kept.
+                // The trailing check runs after the character filter, so a "+" followed by a
+                // character the filter strips, as in "0312+ ", is removed.
                 if (targetNum.endsWith("+") == true) {
                     targetNum = targetNum.substring(0, targetNum.length()-1);
                 }
             }
         }
-        // Only digits, "+", "*", "#" and "," survive, so "(03) 1234-5678" becomes "0312345678".
-        // Input with none of these becomes empty, and call() then finishes at once.
-        targetNum = targetNum.replaceAll( "[^\\d\\+\\*#,]" , "" );
 
         if (m_AlertDlg != null ) {
             m_AlertDlg.cancel();
