@@ -71,10 +71,10 @@ public class SIPUriNew extends BaseActivity {
             
             @Override
             public void onClick(View v) {
+                // dismiss() skips the cancel listener, so this activity stays alive while call()
+                // waits for the engine; call() finishes it in the other states.
+                mDialog.dismiss();
                 call(targetNum);
-                // cancel() fires the cancel listener, which finishes this activity, so this button
-                // ends the activity whatever state call() found.
-                mDialog.cancel();
             }
         });
 
@@ -137,7 +137,7 @@ public class SIPUriNew extends BaseActivity {
                     
                     @Override
                     public void onResultsFail(Exception e) {
-                        // DO NOTHING
+                        finish();
                     }
                 }, this);
                 break;
