@@ -44,7 +44,20 @@ public class SmartMenuActivity extends BaseActivity implements AdapterView.OnIte
         super.onResume();
         // Rebuilt on each resume, so a changed show-tab setting shows at once.
         mMenus = BottomMenu.getEnabledMenuList();
+        MenuAdapter oldAdapter = (MenuAdapter) mGvMenus.getAdapter();
         mGvMenus.setAdapter(new MenuAdapter());
+        if (oldAdapter != null) {
+            oldAdapter.mTheme.recycle();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        MenuAdapter adapter = (MenuAdapter) mGvMenus.getAdapter();
+        if (adapter != null) {
+            adapter.mTheme.recycle();
+        }
+        super.onDestroy();
     }
 
     @Override
