@@ -71,8 +71,8 @@ public class StartActivity extends BaseActivity {
                                                                       new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        // Not agreed turns logging off and shows an explanation. Only its close
-                        // button reruns the checks, so cancelling that alert does not.
+                        // Not agreed turns logging off and shows an explanation. Closing or
+                        // cancelling that alert reruns the checks.
                         if (!mPolicyDialog.isAgreed()) {
                             MotSettings.setOutputDebugLog(false);
                             String message = mPolicyDialog.getExecuteWithoutCheckingMsg();
@@ -85,6 +85,12 @@ public class StartActivity extends BaseActivity {
                                     }
                                 })
                                 .setCancelable(true)
+                                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                                    @Override
+                                    public void onCancel(DialogInterface dialog) {
+                                        checkPermissions();
+                                    }
+                                })
                                 .show();
                         } else {
                             MotSettings.setOutputDebugLog(true);
