@@ -34,7 +34,7 @@ public class TelopTextView extends View {
             // A negative limit repeats until the thread is interrupted. mRepeatCount counts
             // finished passes and is reset only by clearMarquee.
             while ((mRepeatLimit < 0 || mRepeatCount < mRepeatLimit)
-                    && mThread != null && !mThread.isInterrupted()) {
+                    && mThread != null && !Thread.currentThread().isInterrupted()) {
                 // The new text is applied on the main thread, so mDisplayText and mTextWidth may
                 // still hold the previous text when this pass starts.
                 setTelopText();
@@ -58,6 +58,7 @@ public class TelopTextView extends View {
                         try {
                             Thread.sleep(sleep);
                         } catch (Exception e) {
+                            return;
                         }
                     }
                     prevTime = System.currentTimeMillis();
@@ -68,10 +69,10 @@ public class TelopTextView extends View {
     };
 
     /**
-     * One thread per view. A Thread can be started only once, so startMarquee checks isAlive
-     * before starting it.
+     * One running thread per view. A Thread can be started only once, so startMarquee replaces a
+     * finished thread and checks isAlive before starting it.
      */
-    private final Thread mThread = new Thread(runnable);
+    private Thread mThread = new Thread(runnable);
 
     /**
      * Bound to the main looper, so text, width, layout and redraw change on the UI thread even
@@ -96,7 +97,7 @@ public class TelopTextView extends View {
     private Paint mTextPaint;
     private int mCurrentX;
     private int mTextMoveSpeed;
-    private String mDisplayText;
+    private String mDisplayText = "";
     private float mTextWidth;
     private int mRepeatLimit;
     private int mRepeatCount;
@@ -107,7 +108,7 @@ public class TelopTextView extends View {
         initMarqueeView();
     }
 
-    public void startTelop(List<String> list) {
+    public synchronized void startTelop(List<String> list) {
         // Contents are copied into the final list; the caller's list is not kept.
         mCurrentIndex = 0;
         mTelopMessageList.clear();
@@ -115,12 +116,25 @@ public class TelopTextView extends View {
         startMarquee();
     }
 
-    public void stopTelop() {
+    public synchronized void stopTelop() {
+        stopThread();
         clearMarquee();
         mTelopMessageList.clear();
+        setDisplayText("");
     }
 
-    private void setTelopText() {
+    private void stopThread() {
+        mThread.interrupt();
+        mThread = new Thread(runnable);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        stopThread();
+        super.onDetachedFromWindow();
+    }
+
+    private synchronized void setTelopText() {
         if (mTelopMessageList.isEmpty()) {
             return;
         }
@@ -140,6 +154,9 @@ public class TelopTextView extends View {
 
     public void startMarquee() {
         clearMarquee();
+        if (mThread.getState() == Thread.State.TERMINATED) {
+            mThread = new Thread(runnable);
+        }
         if (!mThread.isAlive()) {
             mThread.start();
         }
