@@ -82,10 +82,15 @@ public class VideoPlayerActivity extends BaseActivity implements SipdroidListene
 
         try {
             // One socket on VideoConfig.LOCAL_PORT is shared by the receive thread and the
-            // outgoing recorder. If creation fails, null is passed on to both.
+            // outgoing recorder. If creation fails, the activity finishes.
             socket = new SipdroidSocket(VideoConfig.LOCAL_PORT);
         } catch (Exception e1) {
             e1.printStackTrace();
+            if (Receiver.listener_video == this) {
+                Receiver.listener_video = null;
+            }
+            finish();
+            return;
         }
         mReceiveNaluThread = new ReceiveNaluThread(socket);
         mReceiveNaluThread.start();
@@ -102,6 +107,7 @@ public class VideoPlayerActivity extends BaseActivity implements SipdroidListene
         // activity.
         if (isCodecError) {
             onStop();
+            return;
         }
 
         // The receive thread is started first, and this thread processes what it receives.
@@ -140,7 +146,11 @@ public class VideoPlayerActivity extends BaseActivity implements SipdroidListene
             Thread th = new Thread() {
                 @Override
                 public void run() {
-                    outgoingPlayer.open(engine.getRemoteAddr(), engine.getRemoteVideo(), socket);
+                    synchronized (VideoPlayerActivity.this) {
+                        if (socket != null) {
+                            outgoingPlayer.open(engine.getRemoteAddr(), engine.getRemoteVideo(), socket);
+                        }
+                    }
                 }
             };
             th.start();
@@ -202,21 +212,23 @@ public class VideoPlayerActivity extends BaseActivity implements SipdroidListene
 
     @Override
     protected void onStop() {
-        if (outgoingPlayer != null) {
-            outgoingPlayer.stop();
-        }
+        synchronized (this) {
+            if (outgoingPlayer != null) {
+                outgoingPlayer.stop();
+            }
 
-        if (mProcessRtpPacketThread != null) {
-            mProcessRtpPacketThread.setFinished();
-        }
+            if (mProcessRtpPacketThread != null) {
+                mProcessRtpPacketThread.setFinished();
+            }
 
-        if (mReceiveNaluThread != null) {
-            mReceiveNaluThread.setFinished();
-        }
+            if (mReceiveNaluThread != null) {
+                mReceiveNaluThread.setFinished();
+            }
 
-        if (socket != null) {
-            socket.close();
-            socket = null;
+            if (socket != null) {
+                socket.close();
+                socket = null;
+            }
         }
 
         // Stopping always ends the activity, since the socket and threads are gone.
@@ -243,6 +255,9 @@ public class VideoPlayerActivity extends BaseActivity implements SipdroidListene
         }
 
         public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
+            if (camera != null) {
+                return;
+            }
             // Keeps the first front and the first back camera found. If the preferred facing has
             // none, Camera.open() picks the default camera.
             int cameraId = -1;
