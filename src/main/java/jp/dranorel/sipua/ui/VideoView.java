@@ -85,6 +85,10 @@ public class VideoView extends SurfaceView implements SurfaceHolder.Callback {
         getHolder().setFixedSize(viewWidth, viewHeight);
         if (getHolder().getSurface() != null && getHolder().getSurface().isValid()) {
             startCodec();
+            if (!mStarted) {
+                stopCodec();
+                return true;
+            }
         }
         return false;
     }
