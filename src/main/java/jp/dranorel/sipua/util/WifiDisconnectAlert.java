@@ -69,13 +69,14 @@ public class WifiDisconnectAlert {
 
     class RingtoneRunnable implements Runnable {
 
-        private boolean isContinue = true;
+        private volatile boolean isContinue = true;
 
         @Override
         public void run() {
             try {
                 String type =MotSettings.Brariro.getWifiDisconnRingtone();
                 ToneGenerator toneGen = new ToneGenerator(AudioManager.STREAM_SYSTEM, 100);
+                try {
                 switch (type){
                     case "CDMA_ALERT_NETWORK_LITE":
                         // Each pattern repeats its tone once per second until stop() is called.
@@ -103,6 +104,9 @@ public class WifiDisconnectAlert {
                             toneGen.startTone(ToneGenerator.TONE_PROP_BEEP2);
                             Thread.sleep(1000);
                         }
+                }
+                } finally {
+                    toneGen.release();
                 }
             } catch (InterruptedException e) {
                 e.printStackTrace();
