@@ -497,9 +497,9 @@ public class SmartLockListActivity extends BaseActivity {
                         && deviceName.startsWith(DEVICE_NAME_PREFIX)) {
 
                     // The door number is the six characters after the prefix. With st = 4 and ed =
-                    // 10, "024-123456X" gives "123456". The name must be longer than ed for the
+                    // 10, "024-123456X" gives "123456". The name must be at least ed long for the
                     // entry to be stored.
-                    if(ed < deviceName.length()) {
+                    if(ed <= deviceName.length()) {
                         String mac = device.getAddress().toUpperCase(); // MAC
                         // The key is the door number and the value is the upper-cased address. A
                         // later advert for the same door overwrites the earlier address.
@@ -512,7 +512,9 @@ public class SmartLockListActivity extends BaseActivity {
         // タイムアウト設定
         long timeoutMsec = MotSettings.SmartLock.getBLEScanTimeout() * 1000;
         // The task runs on the Timer's own thread, so it only stops the scan and posts messages.
-        // Each scan schedules a new task on the same Timer.
+        // Each scan replaces the Timer, so a pending task from an earlier scan is cancelled.
+        mCancelScanner.cancel();
+        mCancelScanner = new Timer();
         mCancelScanner.schedule(new TimerTask() {
             @Override
             public void run() {
