@@ -153,6 +153,13 @@ public class ClovaDialActivity extends BaseFragmentActivity implements SipdroidL
         super.onStop();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (Receiver.listener_main == this)
+            Receiver.listener_main = null;
+        super.onDestroy();
+    }
+
     private Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
