@@ -321,7 +321,7 @@ public class SkinConfig {
                         }catch (NumberFormatException e){}
                         break;
                 }
-                if(idx >= 0){
+                if(idx >= 0 && idx < TENKEY_FG_IMG.length){
                     if(configName.startsWith("TenkeyImg_")){
                         TENKEY_FG_IMG[idx] = values[0];
                         if(values.length > 1) TENKEY_FG_IMG_ACTIVE[idx] = values[1];
@@ -632,7 +632,7 @@ public class SkinConfig {
                         }catch (NumberFormatException e){}
                         break;
                 }
-                if(idx >= 0){
+                if(idx >= 0 && idx < TENKEY_FG_IMG.length){
                     if(configName.startsWith("DialpadTenkeyImg_")){
                         TENKEY_FG_IMG[idx] = values[0];
                         if(values.length > 1)TENKEY_FG_IMG_ACTIVE[idx] = values[1];
