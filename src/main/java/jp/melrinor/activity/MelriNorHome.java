@@ -442,7 +442,7 @@ public class MelriNorHome extends BaseFragmentActivity implements
                         String password = info.getPassword();
                         if (!TextUtils.isEmpty(password)) {
                             String title = getString(R.string.rsvchk_qrcode_ttl_reserved);
-                            ShowQRFragment f = ShowQRFragment.newInstance(null, password, 200);
+                            ShowQRFragment f = ShowQRFragment.newInstance(title, password, 200);
                             changeTopFragment(MelriNor.SHOW_PRODUCT_QRCODE, f);
                             return;
                         }
@@ -535,6 +535,7 @@ public class MelriNorHome extends BaseFragmentActivity implements
 
                 @Override
                 public void onResultsFail(Exception ex) {
+                    DranoRelApp.showCustomToast(R.string.msg_cloud_auth_failed, Toast.LENGTH_LONG);
                 }
 
             }, this, true);
