@@ -238,6 +238,7 @@ public class ChatWallFragment extends BaseFragment implements
 		mShownMessages.clear();
 		mMessageAdapter.notifyDataSetChanged();
 		mIsServerDataLoading = false;
+		mLvWallMessages.setEnablePullDown(true);
 	}
 
 	/** ローカルDBから一覧の復帰
