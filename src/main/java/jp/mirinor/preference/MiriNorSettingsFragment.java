@@ -70,7 +70,7 @@ public class MiriNorSettingsFragment extends BasePreferenceXFragment {
     public void onNavigateToScreen(PreferenceScreen preferenceScreen) {
         super.onNavigateToScreen(preferenceScreen);
         Fragment f = MiriNorSettingsFragment.newInstance(preferenceScreen.getKey());
-        Bundle args = getArguments();
+        Bundle args = new Bundle(getArguments());
         args.putString("androidx.preference.PreferenceFragmentCompat.PREFERENCE_ROOT", preferenceScreen.getKey());
         f.setArguments(args);
         changeFragment(f, preferenceScreen.getKey());
