@@ -202,11 +202,18 @@ public class CloudUtility {
             url = host.substring("https://".length());
         }
         DefaultHttpClient httpClient = new DefaultHttpClient();
-        InputStream is = HttpConnectionHandler.sendPostRequest(httpClient, scheme, url, cmd, param);
-        // A null stream gives a null result. The stream is closed once it has been read.
-        if (is != null) {
-            result = HttpConnectionHandler.readInputStream(is);
-            is.close();
+        try {
+            InputStream is = HttpConnectionHandler.sendPostRequest(httpClient, scheme, url, cmd, param);
+            // A null stream gives a null result. The stream is closed once it has been read.
+            if (is != null) {
+                try {
+                    result = HttpConnectionHandler.readInputStream(is);
+                } finally {
+                    is.close();
+                }
+            }
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
         return result;
     }
@@ -783,6 +790,7 @@ public class CloudUtility {
                         // 1st of month 3 to the 1st of month 4.
                         AttendanceSettings attendanceSettings = DBUtils.getAttendanceSettings();
                         Calendar calendar = Calendar.getInstance(attendanceSettings.getTimeZone());
+                        calendar.set(Calendar.DAY_OF_MONTH, 1);
                         calendar.set(Calendar.YEAR, year);
                         calendar.set(Calendar.MONTH, month - 1);
                         calendar.set(Calendar.HOUR_OF_DAY, 0);
@@ -1316,7 +1324,7 @@ public class CloudUtility {
             msg = context.getString(R.string.msg_attendance_invalid_punchin_out_range);
         } else if (msg.endsWith(": The end day and time must be after the start day and time.")) {
             msg = parsePeriodErrorMsg(R.string.msg_attendance_invalid_period_range, context.getString(R.string.attendance_period_start_datetime), msg);
-        } else if (msg.endsWith(": The end day and time must be inside of the working day and time.")) {
+        } else if (msg.endsWith(": The start day and time must be inside of the working day and time.")) {
             msg = parsePeriodErrorMsg(R.string.msg_attendance_period_must_be_inside_of_workingtime, context.getString(R.string.attendance_period_start_datetime), msg);
         } else if (msg.endsWith(": The end day and time must be inside of the working day and time.")) {
             msg = parsePeriodErrorMsg(R.string.msg_attendance_period_must_be_inside_of_workingtime, context.getString(R.string.attendance_period_end_datetime), msg);
