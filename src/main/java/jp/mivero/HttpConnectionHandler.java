@@ -58,6 +58,8 @@ public class HttpConnectionHandler {
 				if (httpEntity != null) {
 					return httpEntity.getContent();
 				}
+			} else if (httpResponse != null && httpResponse.getEntity() != null) {
+				httpResponse.getEntity().consumeContent();
 			}
 
 	    }catch (Exception e) {
