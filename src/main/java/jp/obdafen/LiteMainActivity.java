@@ -83,9 +83,9 @@ public class LiteMainActivity extends BaseFragmentActivity
         checkPermissions();
         checkSettings();
 
-        // Skipped while mDialog holds any dialog, including one that checkPermissions has just
+        // Skipped while mDialog is showing a dialog, including one that checkPermissions has just
         // shown.
-        if (mDialog == null) {
+        if ((mDialog == null) || !mDialog.isShowing()) {
             mDialog = DranoRelApp.checkBackgroundDataRestriction(this);
             if (mDialog != null) {
                 mDialog.show();
