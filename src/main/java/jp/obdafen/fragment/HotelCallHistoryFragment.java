@@ -173,7 +173,9 @@ public class HotelCallHistoryFragment extends TabFragment implements AlertDialog
         super.onDetach();
 
         // 検索結果のクリア
-        CONTACT_MAP.clear();
+        synchronized (CONTACT_MAP) {
+            CONTACT_MAP.clear();
+        }
     }
 
     private void clearLog() {
@@ -231,6 +233,7 @@ public class HotelCallHistoryFragment extends TabFragment implements AlertDialog
             }
         }
 
+        final MotAsyncTask[] loadTask = new MotAsyncTask[1];
         mLoadLogTask = new MotAsyncTask<List<HistoryData>>(new Command<List<HistoryData>>() {
 
             @Override
@@ -252,8 +255,8 @@ public class HotelCallHistoryFragment extends TabFragment implements AlertDialog
                             // Cancellation is checked before each row. A cancelled load stops
                             // early and then returns null at the end, so its partial list is never
                             // shown.
-                            if (mLoadLogTask != null) {
-                                if (mLoadLogTask.isCancelled()) {
+                            if (loadTask[0] != null) {
+                                if (loadTask[0].isCancelled()) {
                                     looping = false;
                                 }
                             }
@@ -270,7 +273,7 @@ public class HotelCallHistoryFragment extends TabFragment implements AlertDialog
                     cur.close();
                 }
 
-                if (mLoadLogTask.isCancelled()) {
+                if (loadTask[0] != null && loadTask[0].isCancelled()) {
                     return null;
                 }
                 return list;
@@ -302,6 +305,7 @@ public class HotelCallHistoryFragment extends TabFragment implements AlertDialog
                 mLoadLogTask = null;
             }
         }, getActivity(), true);
+        loadTask[0] = mLoadLogTask;
         mLoadLogTask.execute();
     }
 
