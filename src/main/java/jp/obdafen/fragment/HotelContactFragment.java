@@ -425,14 +425,14 @@ public class HotelContactFragment extends BaseFragment
         @Override
         public int getSectionForPosition(int position)
         {
-            // Returns the section of the last header strictly before position. With the example
-            // list (A at 0, B at 3), position 4 gives 1, position 3 gives 0, and position 0 gives
-            // 0 because no header precedes it.
+            // Returns the section of the last header at or before position. With the example
+            // list (A at 0, B at 3), position 4 gives 1, position 3 gives 1, and position 0 gives
+            // 0.
             String lastKey = null;
             for (Map.Entry<String, Integer> entry : mKeyIndexMap.entrySet())
             {
                 int value = entry.getValue();
-                if (value >= position)
+                if (value > position)
                 {
                     break;
                 }
