@@ -41,7 +41,9 @@ public class RegisterGuestInfoActivity extends BaseFragmentActivity {
                     // If the field is missing, a click does nothing and the screen stays open.
                     if (info != null) {
                         String text = info.getText().toString();
-                        TextUtils.isEmpty(text);
+                        if (TextUtils.isEmpty(text)) {
+                            return;
+                        }
 
                         // The caller receives only RESULT_OK. No Intent data is attached.
                         setResult(RESULT_OK);
