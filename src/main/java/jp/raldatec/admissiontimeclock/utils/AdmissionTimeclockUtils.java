@@ -425,10 +425,10 @@ public class AdmissionTimeclockUtils {
 
         String[] pairs = data.split("&");
         for (String pair : pairs) {
-            // Only the text between the first and second "=" is kept, so "pw=a=b" gives "a"; pairs
+            // The value is all text after the first "=", so "pw=a=b" gives "a=b"; pairs
             // with no value or no name are skipped, and a later duplicate key wins.
-            String[] kv = pair.split("=");
-            if (kv.length > 1 && !TextUtils.isEmpty(kv[0])) {
+            String[] kv = pair.split("=", 2);
+            if (kv.length > 1 && !TextUtils.isEmpty(kv[0]) && !TextUtils.isEmpty(kv[1])) {
                 params.put(kv[0], kv[1]);
             }
         }
