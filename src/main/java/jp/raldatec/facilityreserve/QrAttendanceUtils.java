@@ -93,6 +93,8 @@ public class QrAttendanceUtils {
                     String failemsg = context.getString(R.string.facilityReserve_msg_attendance_stamp_failed);
                     resInfo = new QrAttendanceResult(false, failemsg);
                 }
+            } else {
+                resInfo = new QrAttendanceResult(false, context.getString(R.string.facilityReserve_msg_attendance_stamp_failed));
             }
         } else {
             // ネットワークエラーが発生した場合
