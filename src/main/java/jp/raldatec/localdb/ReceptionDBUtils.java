@@ -758,8 +758,8 @@ public class ReceptionDBUtils {
                                       + StaffTbl.KEY_INDEX
                                       + "=?"
                                       + " WHERE "
-                                      + StaffTbl.DEPART_CD
-                                      + "=?");
+                                      + StaffTbl.SORT_KEY
+                                      + " IS ?");
                     while (cursor.moveToNext()) {
                         StaffInfo staff = new StaffInfo(cursor);
                         // getKeyIndex locks the same helper again. Java monitors are reentrant, so
@@ -770,11 +770,16 @@ public class ReceptionDBUtils {
                         // Unchanged rows cost no write.
                         if (ki != staff.getKeyIndex()) {
                             stmt.bindLong(1, ki);
-                            stmt.bindString(2, staff.getDepartmentCd());
+                            if (staff.getSortKey() == null) {
+                                stmt.bindNull(2);
+                            } else {
+                                stmt.bindString(2, staff.getSortKey());
+                            }
                             stmt.executeUpdateDelete();
                         }
                     }
                     cursor.close();
+                    stmt.close();
                 }
 
                 db.setTransactionSuccessful();
