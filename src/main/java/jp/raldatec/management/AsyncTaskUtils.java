@@ -224,6 +224,9 @@ public class AsyncTaskUtils {
                                 if (csr.moveToFirst()) {
                                     contactId = csr.getLong(0);
                                     csr.getString(1);
+                                } else {
+                                    csr.close();
+                                    continue;
                                 }
                                 csr.close();
 
@@ -417,11 +420,12 @@ public class AsyncTaskUtils {
                                 }
                             }
                             // Saving happens only after the whole stream is parsed. A failure
-                            // while reading is only logged, nothing is saved, and resultMsg stays
-                            // null.
+                            // while reading is logged, nothing is saved, and an error message is
+                            // returned.
                             ReceptionDBUtils.saveStaffInfoList(staffInfoList);
                         } catch (Exception ex) {
                             LogUtils.put("RCPT", "getInputStream failed: " + ex);
+                            resultMsg = DranoRelApp.getInstance().getString(R.string.msg_connection_timeout);
                         } finally {
                             if (reader != null) {
                                 // Closing the reader also closes the wrapped reader and stream;
