@@ -388,6 +388,9 @@ public class StaffInfo implements Comparable<StaffInfo> {
         }
         // String.compareTo orders by UTF-16 code units and is case-sensitive; it does not use
         // locale collation.
+        if (k1 == null || k2 == null) {
+            return k1 == null ? (k2 == null ? 0 : 1) : -1;
+        }
         return k1.compareTo(k2);
     }
 }
