@@ -174,6 +174,12 @@ public class DepartmentSettingsFragment extends BaseFragment {
                                         // puts it back in place.
                                         mAdapter.notifyDataSetChanged();
                                     }
+                                })
+                                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                                    @Override
+                                    public void onCancel(DialogInterface dialog) {
+                                        mAdapter.notifyDataSetChanged();
+                                    }
                                 });
                         // Dismissing first means mDialog always refers to the dialog now showing.
                         if (mDialog != null && mDialog.isShowing()) {
