@@ -155,7 +155,11 @@ public class DepartmentStaffSettingsFragment extends BaseFragment {
                                 @Override
                                 public void onClick(final DialogInterface dialog, final int which) {
                                     mItemList.remove(fromPos);
+                                    int staffIndex = mStaffInfoList.indexOf(staffInfo);
                                     mStaffInfoList.remove(staffInfo);
+                                    if (staffIndex >= 0) {
+                                        removeCheckedStaffIndex(staffIndex);
+                                    }
                                     mItemListAdapter.notifyItemRemoved(fromPos);
                                 }
                             }).setNegativeButton(R.string.cmd_cancel, new DialogInterface.OnClickListener() {
@@ -164,6 +168,11 @@ public class DepartmentStaffSettingsFragment extends BaseFragment {
                                     // ItemTouchHelper leaves the swiped view slid off screen; a
                                     // full refresh rebinds it so the row reappears when deletion
                                     // is cancelled.
+                                    mItemListAdapter.notifyDataSetChanged();
+                                }
+                            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
+                                @Override
+                                public void onCancel(final DialogInterface dialog) {
                                     mItemListAdapter.notifyDataSetChanged();
                                 }
                             });
@@ -314,6 +323,7 @@ public class DepartmentStaffSettingsFragment extends BaseFragment {
                     }
                 }
                 mItemListAdapter.notifyDataSetChanged();
+                mKeyListAdapter.notifyDataSetChanged();
             }
 
             @Override
@@ -322,6 +332,19 @@ public class DepartmentStaffSettingsFragment extends BaseFragment {
             }
         };
         new MotAsyncTask<>(command, resultListener, getActivity(), true).execute();
+    }
+
+    private void removeCheckedStaffIndex(int staffIndex) {
+        SparseArray<Boolean> shifted = new SparseArray<>();
+        for (int i = 0; i < mCheckedStaffList.size(); i++) {
+            int key = mCheckedStaffList.keyAt(i);
+            if (key < staffIndex) {
+                shifted.put(key, mCheckedStaffList.valueAt(i));
+            } else if (key > staffIndex) {
+                shifted.put(key - 1, mCheckedStaffList.valueAt(i));
+            }
+        }
+        mCheckedStaffList = shifted;
     }
 
     private void reloadSharedContactsAsync() {
@@ -334,6 +357,7 @@ public class DepartmentStaffSettingsFragment extends BaseFragment {
                 if (!TextUtils.isEmpty(uri)) {
                     DranoRelApp.showToast(getString(R.string.msg_failed_to_get_contacts, uri), Toast.LENGTH_LONG);
                 }
+                mCheckedStaffList.clear();
                 showDataAsync();
             }
 
@@ -374,6 +398,8 @@ public class DepartmentStaffSettingsFragment extends BaseFragment {
                 if (!TextUtils.isEmpty(uri)) {
                     DranoRelApp.showToast(getString(R.string.msg_failed_to_get_contacts, uri), Toast.LENGTH_LONG);
                 }
+                mCheckedStaffList.clear();
+                showDataAsync();
             }
 
             @Override
@@ -541,9 +567,12 @@ public class DepartmentStaffSettingsFragment extends BaseFragment {
                         mCbSelected.setVisibility(View.GONE);
                     } else {
                         mCbSelected.setVisibility(View.VISIBLE);
-                        // The checkbox is set from the staff's stored department code on each
-                        // bind.
-                        if (mDepartmentInfo.getDepartmentCd().equals(staffInfo.getDepartmentCd())) {
+                        // The checkbox is set from the pending change, or else the staff's stored
+                        // department code, on each bind.
+                        int staffIndex = mStaffInfoList.indexOf(staffInfo);
+                        if (staffIndex >= 0 && mCheckedStaffList.indexOfKey(staffIndex) >= 0) {
+                            mCbSelected.setChecked(mCheckedStaffList.get(staffIndex));
+                        } else if (mDepartmentInfo.getDepartmentCd().equals(staffInfo.getDepartmentCd())) {
                             mCbSelected.setChecked(true);
                         } else {
                             mCbSelected.setChecked(false);
