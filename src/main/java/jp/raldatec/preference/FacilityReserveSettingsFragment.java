@@ -397,6 +397,16 @@ public class FacilityReserveSettingsFragment
 			getListDataFromLocalDB();
 		}
 
+	@Override
+	public void onDestroy() {
+		// 表示中のダイアログを閉じる
+		if (mDialog != null && mDialog.isShowing()) {
+			mDialog.dismiss();
+		}
+		mDialog = null;
+		super.onDestroy();
+	}
+
 
 	/**
 	 * 画面表示を更新します。
@@ -936,7 +946,7 @@ public class FacilityReserveSettingsFragment
 				.newInstance(preferenceScreen.getKey());
 
 		// ・画面遷移のための各種設定項目を取得する
-		Bundle args = getArguments();
+		Bundle args = new Bundle(getArguments());
 
 		// 画面設定と引数を再設定する
 		// ・次画面の親画面設定
