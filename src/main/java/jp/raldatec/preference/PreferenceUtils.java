@@ -1494,10 +1494,10 @@ public class PreferenceUtils {
         }
 
         for (CustomMenuType menuType : CustomMenuType.values()) {
-            if (!pref.contains(menuType.mKey_isUse)) {
+            if (!TextUtils.isEmpty(menuType.mKey_isUse) && !pref.contains(menuType.mKey_isUse)) {
                 editor.putBoolean(menuType.mKey_isUse, menuType.mDef_isUse).apply();
             }
-            if (!pref.contains(menuType.mKey_isShowTitle)) {
+            if (!TextUtils.isEmpty(menuType.mKey_isShowTitle) && !pref.contains(menuType.mKey_isShowTitle)) {
                 editor.putBoolean(menuType.mKey_isShowTitle, menuType.mDef_isShowTitle).apply();
             }
         }
