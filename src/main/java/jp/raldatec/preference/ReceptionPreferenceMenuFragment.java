@@ -826,7 +826,7 @@ public class ReceptionPreferenceMenuFragment extends BasePreferenceXFragment {
 		// id comes from this fragment's arguments, while the root key and title are replaced with
 		// those of the chosen screen.
 		Fragment fragment = ReceptionPreferenceMenuFragment.newInstance(preferenceScreen.getKey());
-		Bundle args = this.getArguments();
+		Bundle args = new Bundle(this.getArguments());
 		args.putString(ARG_PREFERENCE_ROOT, preferenceScreen.getKey());
 		args.putString("title", preferenceScreen.getTitle().toString());
 		fragment.setArguments(args);
