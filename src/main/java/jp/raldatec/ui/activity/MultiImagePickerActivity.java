@@ -43,6 +43,9 @@ public class MultiImagePickerActivity extends BaseActivity {
             mRequestCode = extras.getString(EXTRA_REQUEST_CODE);
         }
 
+        if (savedInstanceState != null) {
+            return;
+        }
         Laevatein.from(this)
                 .choose(MimeType.of(MimeType.JPEG, MimeType.PNG, MimeType.GIF))
                 .count(1, maxCount)
