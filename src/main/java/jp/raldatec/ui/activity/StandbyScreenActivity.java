@@ -134,6 +134,7 @@ public class StandbyScreenActivity extends BaseActivity {
 
         switch (type) {
             case STANDBY: {
+                mHandler.removeMessages(MSG_CHANGE_IMAGE);
                 mFlStandbyViewField.setVisibility(View.VISIBLE);
                 mTvCallEndMsg.setVisibility(View.GONE);
 
@@ -235,6 +236,12 @@ public class StandbyScreenActivity extends BaseActivity {
             switch (msg.what) {
                 case MSG_CHANGE_IMAGE: {
                     int index = msg.arg1;
+                    if (mScreenSaverImgList.isEmpty()) {
+                        break;
+                    }
+                    if (index >= mScreenSaverImgList.size()) {
+                        index = 0;
+                    }
                     // arg1 carries the index chosen when the message was posted.
                     mIvFullScreenImg.setForeground(mScreenSaverImgList.get(index));
                     changeScreenSaverImg();
