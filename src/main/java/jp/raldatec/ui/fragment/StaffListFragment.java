@@ -189,10 +189,15 @@ public class StaffListFragment extends ItemListFragment {
 			// Section is preferred over department, matching the check order in onStart.
 			Object parentObj = mParentSectionInfo;
 			if (parentObj == null) parentObj = mParentDepartmentInfo;
+			if (parentObj == null) parentObj = mSearchTerm;
 
 			if (mActionListener != null) {
-				mActionListener.changeFragment(StaffListFragment.newInstance(
-						mMenuType, nextPage, parentObj));
+				StaffListFragment nextFragment = StaffListFragment.newInstance(
+						mMenuType, nextPage, parentObj);
+				if (mSearchKeyIndex >= 0) {
+					nextFragment.getArguments().putInt(EXTRA_SEARCH_KEYINDEX, mSearchKeyIndex);
+				}
+				mActionListener.changeFragment(nextFragment);
 			}
 		}else {
 			// Cell tags here must be StaffInfo.
