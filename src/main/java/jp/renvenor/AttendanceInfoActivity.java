@@ -303,9 +303,10 @@ public class AttendanceInfoActivity extends BaseActivity implements OnClickListe
                     switch (dayOff) {
                     case HOURLY_OFF:
                         // 時間単位休 … 終了時刻を自動で計算
-                        String startTime = mAttendanceInfo.getScheduledWorkStartTime();
+                        String startTime = mAttendanceInfo != null
+                                ? mAttendanceInfo.getScheduledWorkStartTime() : null;
                         // When the schedule has no start time, the configured start time is used.
-                        if (TextUtils.isEmpty(startTime)) {
+                        if (TextUtils.isEmpty(startTime) && mSettings != null) {
                             // 予定の開始時刻がなければ定時を初期値にする
                             startTime = mSettings.getStartTime();
                         }
@@ -714,6 +715,7 @@ public class AttendanceInfoActivity extends BaseActivity implements OnClickListe
                 // An entry without a start date or time gets no row.
                 if (TextUtils.isEmpty(periodInfo.getStartDate())
                         || TextUtils.isEmpty(periodInfo.getStartTime())) {
+                    index++;
                     continue;
                 }
                 String text = periodInfo.getStartDate() + " " + periodInfo.getStartTime();
@@ -789,6 +791,7 @@ public class AttendanceInfoActivity extends BaseActivity implements OnClickListe
                     final Calendar calendar = Calendar.getInstance(mTimeZone);
                     if (TextUtils.isEmpty(periodInfo.getStartDate())
                             || TextUtils.isEmpty(periodInfo.getStartTime())) {
+                        index++;
                         continue;
                     }
                     String text = periodInfo.getStartDate() + " " + periodInfo.getStartTime();
@@ -1367,7 +1370,7 @@ public class AttendanceInfoActivity extends BaseActivity implements OnClickListe
                         builder.append(getString(R.string.msg_attendance_cannot_set_future_time,
                                 getString(R.string.attendance_punchout_datetime)));
                     } else if (endDateInMillis > startDateInMillis + 24*60*60*1000) {
-                        ret = CheckInputResult.NG;
+                        ret = CheckInputResult.SHOW_ALERT;
                         ret.setMessage(getString(R.string.dlg_msg_attendance_check_value_punchout_datetime));
                     }
                 }
