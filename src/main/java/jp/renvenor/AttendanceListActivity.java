@@ -333,7 +333,7 @@ public class AttendanceListActivity extends BaseActivity implements OnClickListe
             if (dayOfTargetMonth > closeDate) {
                 cal.add(Calendar.MONTH, 1);
             }
-            cal.set(Calendar.DAY_OF_MONTH, closeDate);
+            cal.set(Calendar.DAY_OF_MONTH, Math.min(closeDate, cal.getActualMaximum(Calendar.DAY_OF_MONTH)));
         } else {
             cal.set(Calendar.DAY_OF_MONTH, cal.getActualMaximum(Calendar.DAY_OF_MONTH));
         }
