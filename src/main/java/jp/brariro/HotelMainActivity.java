@@ -105,9 +105,9 @@ public class HotelMainActivity extends BaseFragmentActivity implements LocalBroa
 
         checkPermissions();
 
-        // mDialog is never reset to null. Once any dialog has been stored, this check no longer
-        // runs on later starts. If it returns null, it is tried again on the next start.
-        if (null == mDialog) {
+        // Skipped while mDialog is showing a dialog, including one that checkPermissions has just
+        // shown.
+        if ((null == mDialog) || !mDialog.isShowing()) {
             mDialog = DranoRelApp.checkBackgroundDataRestriction(this);
             if (null != mDialog) {
                 mDialog.show();
