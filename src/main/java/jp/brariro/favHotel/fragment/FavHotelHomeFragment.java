@@ -205,10 +205,9 @@ public class FavHotelHomeFragment extends BaseFragment
         mBtnSettings.setVisibility(View.GONE);
 
         checkPermissions();
-        // The background-data check runs only while mDialog is null. mDialog also holds the
-        // permission and call dialogs, so once any dialog has been assigned, this check is skipped
-        // on later starts.
-        if (mDialog == null) {
+        // The background-data check runs only while no dialog in mDialog is showing. mDialog also
+        // holds the permission and call dialogs.
+        if (mDialog == null || !mDialog.isShowing()) {
             mDialog = DranoRelApp.checkBackgroundDataRestriction(getActivity());
             if (mDialog != null) {
                 mDialog.show();
