@@ -95,7 +95,7 @@ public class ClovaDialActivity extends BaseFragmentActivity implements SipdroidL
         setCallBtnEnabled();
 
         // バックグラウンドデータ制限の確認ダイアログを表示
-        if (mDialog == null) {
+        if (mDialog == null || !mDialog.isShowing()) {
             mDialog = DranoRelApp.checkBackgroundDataRestriction(this);
             if (mDialog != null)
                 mDialog.show();
