@@ -113,12 +113,12 @@ public class SmartLockListActivityTest {
                 ((TextView) row("Meeting room").findViewById(R.id.tvDateFromTo)).getText().toString());
     }
 
-    /** A lock named 024-000123... answers the scan; the scan ends after its timeout (1 s here). */
+    /** A lock named with the door number alone (024-000123) answers the scan; the scan ends after its timeout (1 s here). */
     private void scanDoor123() throws Exception {
         await("the scan", () -> !shadowOf(adapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty());
         BluetoothDevice device = adapter().getRemoteDevice("00:11:22:AA:BB:CC");
         ShadowBluetoothDevice shadow = shadowOf(device);
-        shadow.setName("024-000123A");
+        shadow.setName("024-000123");
         ScanResult result = new ScanResult(device, null, -60, 0L);
         for (ScanCallback callback : shadowOf(adapter().getBluetoothLeScanner()).getScanCallbacks()) {
             callback.onScanResult(0, result);
