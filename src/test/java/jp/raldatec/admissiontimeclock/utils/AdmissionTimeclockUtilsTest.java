@@ -171,6 +171,13 @@ public class AdmissionTimeclockUtilsTest {
             assertNull(runWork(false, staffQr));
             assertEquals(8, cloud.post("/demo/outside_api/Attendance/getCurrentStatus.aspx", CloudStub.account())
                     .getJSONObject("currentstatus").getInt("status"));
+
+            // A second staff account whose password holds "=" punches in with the whole password.
+            new java.net.URL("http://127.0.0.1:" + cloud.port
+                    + "/stub/cloud/account?cid=1001&uid=user2&pw=pa%3Dss&virtual=demo").openStream().close();
+            body = CipherUtils.encrypt("ContClientCd=1001&uid=user2&pw=pa=ss", "DESede", "CBC", "PKCS5Padding",
+                    hash(key, 24), hash("valtec24", 8), "UTF-16LE");
+            assertNull(runWork(true, "key=" + key + "&data=" + body));
         } finally {
             cloud.stop();
         }
