@@ -129,6 +129,22 @@ public class AttendanceListActivityTest {
         assertEquals(start.getActualMaximum(Calendar.DAY_OF_MONTH), list.getAdapter().getCount());
     }
 
+    /** A closing day (the 30th) past the end of February closes that period on February's last day. */
+    @Test
+    public void closingDateBeyondFebruaryEndsOnItsLastDay() throws Exception {
+        mCloud.post("/stub/cloud/attendance/account", CloudStub.account().put("ClosingDate", 30));
+        Calendar base = Calendar.getInstance(TimeZone.getTimeZone("Asia/Tokyo"));
+        base.set(2026, Calendar.JANUARY, 31, 12, 0, 0);
+
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AttendanceListActivity.class)
+                .putExtra(AttendanceListActivity.EXTRA_AUTH, true)
+                .putExtra(AttendanceListActivity.EXTRA_DISPLAY_BASE_DATETIME, base.getTimeInMillis());
+        AttendanceListActivity activity = mCloud.launch(AttendanceListActivity.class, intent);
+        ListView list = activity.findViewById(R.id.lvAttList);
+        CloudStub.waitFor(() -> "2026/01/31 - 2026/02/28".equals(title(activity)) && list.getAdapter().getCount() > 0);
+        assertEquals(29, list.getAdapter().getCount());
+    }
+
     private static boolean findPunchIn(ListView list, String time) {
         for (int i = 0; i < list.getChildCount(); i++) {
             TextView tv = list.getChildAt(i).findViewById(R.id.tvPunchInTime);
