@@ -142,9 +142,9 @@ public class PhoneSettingsFragment extends BasePreferenceXFragment {
 
 		// The new fragment's root key and title come from the nested screen.
 		final Fragment ret = newInstance(preferenceScreen.getKey());
-		// This is this fragment's own bundle, not a copy. The root and title written below also
-		// end up in this fragment's arguments, while layoutFileResId carries over.
-		final Bundle args = getArguments();
+		// A copy of this fragment's bundle, so layoutFileResId carries over and this fragment keeps
+		// its own root and title.
+		final Bundle args = new Bundle(getArguments());
 		args.putString(PreferenceFragmentCompat.ARG_PREFERENCE_ROOT, preferenceScreen.getKey());
 		args.putString("title", preferenceScreen.getTitle().toString());
 		ret.setArguments(args);
