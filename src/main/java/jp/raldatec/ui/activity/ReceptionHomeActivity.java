@@ -1064,7 +1064,7 @@ public class ReceptionHomeActivity extends BaseFragmentActivity implements Recep
             Map<String, String> paramMap = new HashMap<>();
             String[] params = qrCode.split("&");
             for(String param : params) {
-                String[] keyVal = param.split("=");
+                String[] keyVal = param.split("=", 2);
                 if(keyVal.length > 1) {
                     if (!TextUtils.isEmpty(keyVal[0])) {
                         if (keyVal[0].equals("url")) {
