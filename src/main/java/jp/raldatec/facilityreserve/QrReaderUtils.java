@@ -105,6 +105,8 @@ public class QrReaderUtils {
                         String failemsg = context.getString(R.string.facilityReserve_msg_attendance_stamp_failed);
                         resInfo = new QrAttendanceResult(false, failemsg);
                     }
+                } else {
+                    resInfo = new QrAttendanceResult(false, context.getString(R.string.facilityReserve_msg_attendance_stamp_failed));
                 }
             } else {
                 // ネットワークエラーが発生した場合
