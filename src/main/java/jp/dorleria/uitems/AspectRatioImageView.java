@@ -31,7 +31,7 @@ public class AspectRatioImageView extends ImageView {
             //THIS METHOD KEEPS ASPECT RATIO WHILE SCALING
 
             //check if current drawable !null
-            if (getDrawable() != null)
+            if (getDrawable() != null && getDrawable().getIntrinsicWidth() > 0 && getDrawable().getIntrinsicHeight() > 0)
 
             {
                 // Get the width, which self-adjusts to the image aspect ratio.
