@@ -330,6 +330,11 @@ public class WallActivityTest {
         ListView list = (ListView) wall.findViewById(R.id.lvWallMessages);
         ChatStub.waitFor(() -> list.getAdapter().getCount() == 1);
         assertEquals("meeting at three", ((Message) list.getAdapter().getItem(0)).getBody());
+        // a term of two words finds the message that holds it
+        ((EditText) wall.findViewById(R.id.etSearchTerm)).setText("at noon");
+        wall.findViewById(R.id.btnSearch).performClick();
+        ChatStub.waitFor(() -> list.getAdapter().getCount() == 1
+                && "lunch at noon".equals(((Message) list.getAdapter().getItem(0)).getBody()));
     }
 
     /** Drafts: text left unsent when the wall stops is kept as a draft; its menu sends it later. */
