@@ -41,6 +41,16 @@ public class TalkHistoryUnreadTest {
         assertEquals(2, DranoRelApp.getUnreadCnt(0));
     }
 
+    /** Deleting a talk leaves the other account's talk with the same id. */
+    @Test
+    public void deletedTalkStaysInTheOtherAccount() {
+        DorleriaDBUtils.saveTalkHistory(new TalkHistory(0, "u2", "user", "pbx", 100L, 0));
+        DorleriaDBUtils.saveTalkHistory(new TalkHistory(1, "u2", "user", "cloud", 100L, 0));
+
+        DorleriaDBUtils.deleteTalkHistory(0, "u2");
+        assertEquals("cloud", DorleriaDBUtils.getTalkHistory(1, "u2").getLastMessage());
+    }
+
     /** A one-line preview shows a text's body and names any other kind. */
     @Test
     public void previewTextByMessageType() {
