@@ -324,7 +324,7 @@ public class DranoRel extends BaseFragmentActivity implements SipdroidListener,
 			}
 		}
 
-		if(mDialog==null){
+		if(mDialog==null || !mDialog.isShowing()){
 		    mDialog = DranoRelApp.checkBackgroundDataRestriction(this);
 		    if(mDialog!=null){
 	            mDialog.show();
