@@ -1058,7 +1058,7 @@ public abstract class CallScreen extends BaseFragmentActivity implements InCallS
                 }
                 // A park key name replaces the display name and hides the number. Otherwise the
                 // number, or null when a service name was found, is shown.
-                String parkKeyName = PhoneLookupUtils.getParkKeyDisplayName(peerNumber);
+                String parkKeyName = PhoneLookupUtils.getParkKeyDisplayName(number);
                 if(!TextUtils.isEmpty(parkKeyName)) {
                     dispName = parkKeyName;
                 } else {
