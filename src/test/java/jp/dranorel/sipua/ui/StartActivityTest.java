@@ -93,6 +93,27 @@ public class StartActivityTest {
     }
 
     /**
+     * Agreeing without ticking the box shows a note that logging stays off; cancelling that note
+     * still hands over to the home.
+     */
+    @Test
+    public void cancellingTheLogOffNoteOpensHome() {
+        ActivityController<StartActivity> controller =
+                Robolectric.buildActivity(StartActivity.class, launchIntent()).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        PrivacyPolicyDialog dialog = (PrivacyPolicyDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ShadowDialog.getLatestDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(DranoRel.class.getName(), next.getComponent().getClassName());
+        assertTrue(controller.get().isFinishing());
+    }
+
+    /**
      * With the "SmartMenu" theme the hand-over goes to the grid home instead.
      */
     @Test
