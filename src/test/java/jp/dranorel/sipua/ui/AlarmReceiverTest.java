@@ -2,6 +2,7 @@ package jp.dranorel.sipua.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -9,6 +10,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import jp.dranorel.DranoRelIntentService;
 
@@ -55,5 +57,24 @@ public class AlarmReceiverTest {
         left.operation.send();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(DranoRelIntentService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+    }
+
+    /**
+     * The Wi-Fi disconnect alert waits out its delay: its alarm lies that far ahead on the clock
+     * of its type.
+     */
+    @Test
+    public void wifiDisconnectAlertWaitsItsDelay() {
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.ALARM_SERVICE));
+        Receiver.sendAlarm(AlarmReceiver.AlarmType.WIFI_DISCONNECT_ALERT, 30);
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            if ("WIFI_DISCONNECT_ALERT".equals(shadowOf(alarm.operation).getSavedIntent().getType())) {
+                long now = (alarm.type == AlarmManager.RTC_WAKEUP) ? System.currentTimeMillis() : SystemClock.elapsedRealtime();
+                assertEquals(30000, alarm.triggerAtTime - now, 1000);
+                return;
+            }
+        }
+        fail("no WIFI_DISCONNECT_ALERT alarm");
     }
 }
