@@ -104,9 +104,8 @@ public class MelriNorHome extends BaseFragmentActivity implements
         checkPermissions();
         checkIntent(getIntent());
 
-        // mDialog is never cleared on dismiss, so once any dialog has been held here the
-        // background-data check is not repeated.
-        if (mDialog == null) {
+        // The background-data check is skipped while a dialog stored in mDialog is showing.
+        if ((mDialog == null) || !mDialog.isShowing()) {
             mDialog = DranoRelApp.checkBackgroundDataRestriction(this);
             if (mDialog != null) {
                 mDialog.show();
