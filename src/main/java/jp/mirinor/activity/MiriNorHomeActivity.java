@@ -69,9 +69,8 @@ public class MiriNorHomeActivity extends BaseFragmentActivity
         checkPermissions();
         checkIntent(getIntent());
 
-        // The background-data check runs only while mDialog is empty. Any dialog already stored
-        // there, even a dismissed one, skips it on later starts.
-        if (mDialog == null) {
+        // The background-data check is skipped while a dialog stored in mDialog is showing.
+        if ((mDialog == null) || !mDialog.isShowing()) {
             mDialog = DranoRelApp.checkBackgroundDataRestriction(this);
             if (mDialog != null) {
                 mDialog.show();
