@@ -250,9 +250,8 @@ public class AdmissionTimeclockHomeActivity extends BaseFragmentActivity
         }
         mReceptionBroadcastReceiver.register();
 
-        // mDialog also holds later dialogs, so the background data check runs only while no dialog
-        // has been stored in this activity.
-        if (mDialog == null) {
+        // mDialog also holds later dialogs, so the background data check is skipped while one shows.
+        if ((mDialog == null) || !mDialog.isShowing()) {
             // 通信許可設定状況チェック
             mDialog = DranoRelApp.checkBackgroundDataRestriction(this);
             if(mDialog != null) mDialog.show();
