@@ -312,7 +312,7 @@ public class ReceptionHomeActivity extends BaseFragmentActivity implements Recep
         //権限チェック
         checkPermissions();
 
-        if (mDialog==null) {
+        if (mDialog==null || !mDialog.isShowing()) {
             mDialog = DranoRelApp.checkBackgroundDataRestriction(this);
             if(mDialog!=null) mDialog.show();
         }
