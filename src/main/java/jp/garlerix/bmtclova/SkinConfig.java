@@ -501,13 +501,13 @@ public class SkinConfig {
             Locale currentLocale = conf.locale;
             conf.setLocale(Locale.ENGLISH);
             r.updateConfiguration(conf, null);
-            String statText_en = r.getString(statTextId);
+            String statText_en = r.getString(statTextId, "000");
             conf.setLocale(currentLocale);
             r.updateConfiguration(conf, null);
 
             // Read only after the locale is restored, so this yields the text in the user's
             // current language.
-            String statText = r.getString(statTextId);
+            String statText = r.getString(statTextId, "000");
 
             // When the current language is English, both strings match. The second line is then
             // cleared so the same text isn't shown twice.
