@@ -914,6 +914,13 @@ public class DranoRel extends BaseFragmentActivity implements SipdroidListener,
 	}
 
 	@Override
+	protected void onDestroy() {
+		if (Receiver.listener_main == this)
+			Receiver.listener_main = null;
+		super.onDestroy();
+	}
+
+	@Override
 	protected void onStop(){
 		super.onStop();
 		if(this.mDialog!=null && this.mDialog.isShowing()){
