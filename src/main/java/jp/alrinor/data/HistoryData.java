@@ -129,14 +129,14 @@ public class HistoryData implements Serializable{
         	long lduration = c.getLong(c.getColumnIndex(CallLog.Calls.DURATION));
             int[] durations = new int[]{0,0,0};
             int d = 0;
-            // Thresholds are strict. For example, 3725 s gives 1 h 2 min 5 s with the hour format,
-            // but exactly 3600 s gives 60 min 0 s, and 60 s gives 60 s.
-            if (lduration > 3600) {
+            // For example, 3725 s gives 1 h 2 min 5 s with the hour format, exactly 3600 s gives
+            // 1 h 0 min 0 s, and 60 s gives 1 min 0 s.
+            if (lduration >= 3600) {
                 durations[2] = (int)lduration / 3600;
                 lduration %= 3600;
                 d = R.string.history_duration_format_hour_min_sec;
             }
-            if (lduration > 60) {
+            if (lduration >= 60) {
                 durations[1] = (int)lduration / 60;
                 lduration %= 60;
                 if (d == 0) {
