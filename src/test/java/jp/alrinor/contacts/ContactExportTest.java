@@ -69,6 +69,18 @@ public class ContactExportTest {
     }
 
     @Test
+    public void vCardOfAnMmsNumber() {
+        Context ctx = RuntimeEnvironment.getApplication();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        FakeContactsProvider p = Robolectric.setupContentProvider(FakeContactsProvider.class, "com.android.contacts");
+        p.addContact(8, "lk8", "Clark Ann", "Clark Ann", false);
+        p.addData(8, Phone.CONTENT_ITEM_TYPE, "09012340000", Phone.TYPE_MMS, null);
+
+        String vcard = new ContactData(ctx, 8, "lk8").createVCard(ctx, false);
+        assertTrue(vcard, vcard.contains(".TEL:09012340000\n"));
+    }
+
+    @Test
     public void csvExportFromTheListMenu() throws Exception {
         Robolectric.setupContentProvider(jp.dranorel.sipua.provider.MotProvider.class, "jp.dranorel.sipua.provider.MotProvider");
         FakeContactsProvider p = Robolectric.setupContentProvider(FakeContactsProvider.class, "com.android.contacts");
