@@ -39,14 +39,20 @@ import jp.dranorel.sipua.provider.MotProvider;
 @RunWith(RobolectricTestRunner.class)
 public class ContactEditTest {
 
-    @Test
-    public void newContactIsSavedToTheAccount() throws Exception {
+    /** Contacts permissions, the providers, and one device account (me@example.com). */
+    private static FakeContactsProvider providersWithAnAccount() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS,
                 Manifest.permission.WRITE_CONTACTS, Manifest.permission.GET_ACCOUNTS);
         Robolectric.setupContentProvider(MotProvider.class, "jp.dranorel.sipua.provider.MotProvider");
         FakeContactsProvider p = Robolectric.setupContentProvider(FakeContactsProvider.class, "com.android.contacts");
         shadowOf(AccountManager.get(RuntimeEnvironment.getApplication()))
                 .addAccount(new Account("me@example.com", "com.google"));
+        return p;
+    }
+
+    @Test
+    public void newContactIsSavedToTheAccount() throws Exception {
+        FakeContactsProvider p = providersWithAnAccount();
 
         ContactEditActivity a = Robolectric.buildActivity(ContactEditActivity.class,
                 new Intent(Intent.ACTION_INSERT).setType(ContactsContract.Contacts.CONTENT_ITEM_TYPE)).setup().get();
@@ -75,6 +81,26 @@ public class ContactEditTest {
         assertEquals("Sato", name.getAsString(StructuredName.FAMILY_NAME));
         assertEquals("Ken", name.getAsString(StructuredName.GIVEN_NAME));
         assertEquals("0355556666", phone.getAsString(Phone.NUMBER));
+        assertTrue(a.isFinishing());
+    }
+
+    /** The contact list's "add" with the starred group selected sends groupId -3: a favorite, no group. */
+    @Test
+    public void newContactFromTheStarredGroupGetsNoGroup() throws Exception {
+        FakeContactsProvider p = providersWithAnAccount();
+
+        ContactEditActivity a = Robolectric.buildActivity(ContactEditActivity.class,
+                new Intent(Intent.ACTION_INSERT).setType(ContactsContract.Contacts.CONTENT_ITEM_TYPE)
+                        .putExtra("groupId", -3L)).setup().get();
+        settle();
+        ((EditText) a.findViewById(jp.dranorel.R.id.familyName)).setText("Sato");
+        a.findViewById(jp.dranorel.R.id.saveButton).performClick();
+        settle();
+
+        for (Pair<String, ContentValues> w : p.inserted) {
+            assertEquals(w.second.toString(), false, ContactsContract.CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE
+                    .equals(w.second.getAsString(ContactsContract.Data.MIMETYPE)));
+        }
         assertTrue(a.isFinishing());
     }
 
@@ -187,12 +213,7 @@ public class ContactEditTest {
 
     @Test
     public void groupIsCreatedInTheAccount() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS,
-                Manifest.permission.WRITE_CONTACTS, Manifest.permission.GET_ACCOUNTS);
-        Robolectric.setupContentProvider(MotProvider.class, "jp.dranorel.sipua.provider.MotProvider");
-        FakeContactsProvider p = Robolectric.setupContentProvider(FakeContactsProvider.class, "com.android.contacts");
-        shadowOf(AccountManager.get(RuntimeEnvironment.getApplication()))
-                .addAccount(new Account("me@example.com", "com.google"));
+        FakeContactsProvider p = providersWithAnAccount();
         AlriNor a = Robolectric.buildActivity(AlriNor.class,
                 new Intent(Intent.ACTION_VIEW).setType("vnd.android.cursor.dir/contact")).setup().get();
         settle();
