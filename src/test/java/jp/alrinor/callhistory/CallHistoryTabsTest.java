@@ -176,6 +176,28 @@ public class CallHistoryTabsTest {
         assertEquals(true, listed);
     }
 
+    @Test
+    public void aCallOfAMinuteShowsOneMinute() throws Exception {
+        Robolectric.setupContentProvider(MotProvider.class, "jp.dranorel.sipua.provider.MotProvider");
+        ActivityController<AlriNor> c = Robolectric.buildActivity(AlriNor.class,
+                jp.dranorel.DranoRelApp.getShowHistoryIntent()).setup();
+        AlriNor a = c.get();
+        ContentValues v = new ContentValues();
+        v.put(CallLog.Calls.NUMBER, "0311110001");
+        v.put(CallLog.Calls.TYPE, CallLog.Calls.INCOMING_TYPE);
+        v.put(CallLog.Calls.DATE, System.currentTimeMillis());
+        v.put(CallLog.Calls.DURATION, 60);
+        a.getContentResolver().insert(MotProvider.CONTENT_URI_IPCALL_LOG, v);
+        c.pause().stop().restart().start().resume();
+        settle();
+
+        ListView calls = null;
+        for (View view : allViews(a.getWindow().getDecorView())) {
+            if (view.getId() == jp.dranorel.R.id.callHistory && ((ListView) view).getAdapter().getCount() > 0) calls = (ListView) view;
+        }
+        assertEquals(true, showsText(calls.getAdapter().getView(0, null, calls), "1m 0s"));
+    }
+
     private static boolean showsText(View root, String text) {
         for (View v : allViews(root)) {
             if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return true;
