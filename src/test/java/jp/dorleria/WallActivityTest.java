@@ -211,8 +211,9 @@ public class WallActivityTest {
         LocationManager lm = (LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         Location here = new Location(LocationManager.GPS_PROVIDER);
+        // west of Greenwich: a negative longitude is a position too
         here.setLatitude(35.68);
-        here.setLongitude(139.76);
+        here.setLongitude(-74.01);
         shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
         WallActivity wall = openWallWithB();
 
@@ -225,7 +226,7 @@ public class WallActivityTest {
         JSONObject sent = seenByB(1).getJSONObject(0).getJSONObject("value");
         assertEquals("location", sent.getString("message_type"));
         assertEquals("35.68", sent.getString("latitude"));
-        assertEquals("139.76", sent.getString("longitude"));
+        assertEquals("-74.01", sent.getString("longitude"));
     }
 
     /** Voice: RecordingActivity records and returns the file; B's VoiceActivity downloads it to play. */
