@@ -236,6 +236,22 @@ public class GroupsTest {
         ChatStub.waitFor(controller.get()::isFinishing);
     }
 
+    /** A picture from the camera (as the group editor takes one): once the camera permission is granted, Retake stays usable. */
+    @Test
+    public void retakeIsEnabledAfterCameraPermissionIsGranted() throws Exception {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_CAMERA_ANY, true);
+        Intent intent = new Intent(app, CameraCropActivity.class).putExtra(CameraCropActivity.EXTRA_TYPE, CameraCropActivity.EXTRA_TYPE_CAMERA);
+        CameraCropActivity crop = Robolectric.buildActivity(CameraCropActivity.class, intent).setup().get();
+        shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA);
+        crop.onRequestPermissionsResult(1, new String[]{android.Manifest.permission.CAMERA},
+                new int[]{android.content.pm.PackageManager.PERMISSION_GRANTED});
+
+        Button retake = (Button) crop.findViewById(R.id.btnCameraCancel);
+        assertEquals(crop.getString(R.string.RETAKE), retake.getText().toString());
+        assertTrue(retake.isEnabled());
+    }
+
     /** Group wall: the profile's wall button opens the group's wall; what is posted there reaches the other member. */
     @Test
     public void memberPostsOnTheGroupWall() throws Exception {
