@@ -252,6 +252,21 @@ public class GroupsTest {
         assertTrue(retake.isEnabled());
     }
 
+    /** A push for a group deleted since opens no wall, and the chat start that took it closes. */
+    @Test
+    public void pushForADeletedGroupClosesTheChatStart() throws Exception {
+        String tokenA = mStub.pbxUser("0311112222", "201", "pw-a").getString("token");
+        ChatStub.login("202", "pw-b");
+        String groupId = team(tokenA, ChatStub.appToken());
+        mStub.post(tokenA, "deleteGroup", new JSONObject().put("_id", groupId));
+        Intent push = new Intent(RuntimeEnvironment.getApplication(), Authentication.class).putExtra("cflag", 0)
+                .putExtra("push_intent", true).putExtra("messageTargetType", "group").putExtra("groupId", groupId);
+        Authentication start = Robolectric.buildActivity(Authentication.class, push).setup().get();
+
+        ChatStub.waitFor(start::isFinishing);
+        assertEquals(null, shadowOf(start).getNextStartedActivity());
+    }
+
     /** Group wall: the profile's wall button opens the group's wall; what is posted there reaches the other member. */
     @Test
     public void memberPostsOnTheGroupWall() throws Exception {
