@@ -278,6 +278,30 @@ public class PhoneCallSippTest {
     }
 
     /**
+     * An incoming call whose offer (PCMU) has no codec in common with the app's (PCMU set to
+     * "never") is refused with 488 when answered, and the account goes back to idle.
+     */
+    @Test
+    public void incomingCallWithNoCommonCodecIsRefusedAndEnds() throws Exception {
+        int port = SippPeer.freePort();
+        int media = SippPeer.freePort();
+        sipp = SippPeer.start("reg_then_call.xml", port, "-m", "1", "-trace_msg", "-key", "user", "1001",
+                "-key", "pass", "1001", "-key", "realm", "127.0.0.1", "-key", "qopparam", ",qop=\"auth\"",
+                "-mi", "127.0.0.1", "-mp", String.valueOf(media));
+        EngineTestSupport.setUpAccount(port);
+        MotSettings.getSharedPreferences().edit().putString("PCMU", "never").commit();
+        final SipdroidEngine engine = Receiver.engine();
+        engine.register();
+        await("the incoming call", () -> CallConnectionManager.isMotCallUaState(UserAgent.UA_STATE_INCOMING_CALL));
+
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("jp.dranorel.action.MOT_ANSWER_CALL"));
+        shadowOf(Looper.getMainLooper()).idle();
+        Robolectric.buildService(CallControlService.class, nextStartedService("acceptCall")).create().startCommand(0, 1);
+        await("the 488 at sipp", () -> sipp.trace("_messages.log").contains("SIP/2.0 488"));
+        await("the end of the call", () -> CallConnectionManager.isMotCallUaState(UserAgent.UA_STATE_IDLE));
+    }
+
+    /**
      * An incoming call rings and posts the call-style notification, whose answer and decline
      * intents open AnswerCallActivity; on the decline it has CallControlService refuse the call:
      * the ring stops, sipp gets 603 and ACKs it, and the unanswered call is logged as missed.
