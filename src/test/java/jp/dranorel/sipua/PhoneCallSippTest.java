@@ -182,6 +182,8 @@ public class PhoneCallSippTest {
         chooseFromMenu(incall, R.id.menu_endCall);
         await("the BYE at sipp", () -> sipp.trace("_messages.log").contains("BYE sip:"));
         await("the end of the call", () -> CallConnectionManager.isMotCallUaState(UserAgent.UA_STATE_IDLE));
+        // the log is written on a thread of its own
+        await("the call log", () -> { try (Cursor c = lastLog()) { return c.moveToFirst(); } });
         try (Cursor c = lastLog()) {
             assertTrue(c.moveToFirst());
             assertEquals("201", c.getString(c.getColumnIndexOrThrow(DBOpenHelper.CallLog.NUMBER)));
