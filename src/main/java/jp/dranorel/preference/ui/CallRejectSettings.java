@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
+import android.util.Base64;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,7 +22,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.List;
 
 import jp.dranorel.CallUtils;
@@ -287,7 +287,7 @@ public class CallRejectSettings extends BaseFragmentActivity implements Compound
         String pass = sb.reverse().toString();
         sb.setLength(0);
         sb.append("id=").append(id).append("&pass=").append(pass);
-        String enc = Base64.getEncoder().encodeToString(sb.toString().getBytes());
+        String enc = Base64.encodeToString(sb.toString().getBytes(), Base64.NO_WRAP);
         sb.setLength(0);
 
         sb.append("https");
