@@ -1,8 +1,7 @@
 package jp.dranorel.management;
 
 import android.text.TextUtils;
-
-import java.util.Base64;
+import android.util.Base64;
 
 import javax.crypto.Cipher;
 import javax.crypto.SecretKey;
@@ -38,7 +37,7 @@ public class CipherUtils {
       cipher.init(Cipher.ENCRYPT_MODE, secretKey);
     }
     byte[] encrypted = cipher.doFinal(plainText.getBytes(charset));
-    byte[] encodedText = Base64.getEncoder().encode(encrypted);
+    byte[] encodedText = Base64.encode(encrypted, Base64.NO_WRAP);
     // Base64 output is ASCII, so the default charset decodes it.
     return new String(encodedText);
   }
@@ -62,7 +61,7 @@ public class CipherUtils {
       cipher.init(Cipher.ENCRYPT_MODE, key);
     }
     byte[] encrypted = cipher.doFinal(plainText.getBytes(charset));
-    byte[] encodedText = Base64.getEncoder().encode(encrypted);
+    byte[] encodedText = Base64.encode(encrypted, Base64.NO_WRAP);
     return new String(encodedText);
   }
 
@@ -86,7 +85,7 @@ public class CipherUtils {
     } else {
       cipher.init(Cipher.DECRYPT_MODE, secretKey);
     }
-    byte[] decodedBytes = Base64.getDecoder().decode(encryptedText);
+    byte[] decodedBytes = Base64.decode(encryptedText, Base64.DEFAULT);
     byte[] cipherText = cipher.doFinal(decodedBytes);
     return new String(cipherText, charset);
   }
@@ -105,7 +104,7 @@ public class CipherUtils {
     } else {
       cipher.init(Cipher.DECRYPT_MODE, key);
     }
-    byte[] decodedBytes = Base64.getDecoder().decode(encryptedText);
+    byte[] decodedBytes = Base64.decode(encryptedText, Base64.DEFAULT);
     byte[] cipherText = cipher.doFinal(decodedBytes);
     return new String(cipherText, charset);
   }
