@@ -9,6 +9,7 @@ import android.content.res.TypedArray;
 import android.os.Bundle;
 import android.text.InputType;
 import android.text.TextUtils;
+import android.util.Base64;
 import android.util.Pair;
 
 import androidx.annotation.NonNull;
@@ -18,8 +19,6 @@ import androidx.preference.PreferenceFragmentCompat;
 
 import com.google.zxing.integration.android.IntentIntegrator;
 import com.google.zxing.integration.android.IntentResult;
-
-import java.util.Base64;
 
 import jp.garlerix.ExtAppUtils;
 import jp.dranorel.GlobalParam;
@@ -115,7 +114,7 @@ public class MiriNorAccountSettingsFragment extends PreferenceFragmentCompat imp
         String data = MiriNorCloudUtils.Encrypt.decrypt(qrData);
         if (TextUtils.isEmpty(data)) {
             try {
-                data = new String(Base64.getDecoder().decode(qrData));
+                data = new String(Base64.decode(qrData, Base64.DEFAULT));
             } catch (Exception e) {
                 LogUtils.put(null, "Base64 decode error: " + e);
             }
