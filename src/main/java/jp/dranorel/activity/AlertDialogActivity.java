@@ -77,17 +77,17 @@ public class AlertDialogActivity extends BaseFragmentActivity implements AlertDi
         if (!TextUtils.isEmpty(message)) {
             builder.setMessage(message.toString());
         }
-        String positiveText = bundle.getString(EXTRA_BUTTON_POSITIVE_TEXT);
+        CharSequence positiveText = bundle.getCharSequence(EXTRA_BUTTON_POSITIVE_TEXT);
         if (!TextUtils.isEmpty(positiveText)) {
-            builder.setPositiveText(positiveText);
+            builder.setPositiveText(positiveText.toString());
         }
-        String negativeText = bundle.getString(EXTRA_BUTTON_NEGATIVE_TEXT);
+        CharSequence negativeText = bundle.getCharSequence(EXTRA_BUTTON_NEGATIVE_TEXT);
         if (!TextUtils.isEmpty(negativeText)) {
-            builder.setNegativeText(negativeText);
+            builder.setNegativeText(negativeText.toString());
         }
-        String neutralText = bundle.getString(EXTRA_BUTTON_NEUTRAL_TEXT);
+        CharSequence neutralText = bundle.getCharSequence(EXTRA_BUTTON_NEUTRAL_TEXT);
         if (!TextUtils.isEmpty(neutralText)) {
-            builder.setNeutralText(neutralText);
+            builder.setNeutralText(neutralText.toString());
         }
         if (bundle.getBoolean(EXTRA_AWAKE)) {
             // The wake lock is created once and reused. It is acquired when an intent asks for it
