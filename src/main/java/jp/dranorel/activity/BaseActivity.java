@@ -117,6 +117,9 @@ public class BaseActivity extends Activity {
         if (mLogoutReceiver != null) {
             mLogoutReceiver.unregister();
         }
+        if (mDialog != null && mDialog.isShowing()) {
+            mDialog.dismiss();
+        }
         super.onDestroy();
     }
 
