@@ -96,6 +96,9 @@ public class BaseCompatActivity extends AppCompatActivity {
 	@Override
 	protected void onDestroy() {
 		LogUtils.put("SIP", "--------------- " + getClass().getSimpleName() + "[" + hashCode() + "]");
+		if (mDialog != null && mDialog.isShowing()) {
+			mDialog.dismiss();
+		}
 		super.onDestroy();
 	}
 
