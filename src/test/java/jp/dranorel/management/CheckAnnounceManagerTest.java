@@ -41,7 +41,8 @@ public class CheckAnnounceManagerTest {
     @Test
     public void newFeedItemShowsNewAnnounceDialog() throws Exception {
         mServer = new StubServer("vendor", "VENDOR_PORT");
-        mServer.send("/admin/news", "title=Maintenance&pubDate=Thu, 10 Dec 2026 10:00:00 GMT");
+        // a numeric zone offset is applied: 19:00 +0900 is 10:00 GMT
+        mServer.send("/admin/news", "title=Maintenance&pubDate=Thu, 10 Dec 2026 19:00:00 %2B0900");
         mServer.takeHttps("news.example", -1);
         LaunchApp.installProviders(RuntimeEnvironment.getApplication());
         MotSettings.getSharedPreferences().edit().clear()
