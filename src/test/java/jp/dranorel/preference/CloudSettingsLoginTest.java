@@ -55,5 +55,10 @@ public class CloudSettingsLoginTest {
                 SettingsScreensTest.toastAfter(f, "cloud_userPassword", "pass1"));
         assertEquals(DranoRelApp.getInstance().getString(jp.dranorel.R.string.msg_cloud_auth_failed),
                 SettingsScreensTest.toastAfter(f, "cloud_userPassword", "wrong"));
+        // a password holding '&' and '+' reaches the cloud as typed
+        server.send("/stub/cloud/account", "cid=1000&uid=user2&pw=pa%26ss%2B2");
+        ((EditTextPreference) f.findPreference("cloud_userId")).setText("user2");
+        assertEquals(DranoRelApp.getInstance().getString(jp.dranorel.R.string.msg_cloud_auth_succeeded),
+                SettingsScreensTest.toastAfter(f, "cloud_userPassword", "pa&ss+2"));
     }
 }
