@@ -2,6 +2,7 @@ package jp.dranorel.activity;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -102,6 +103,24 @@ public class WebviewActivityTest {
         File copy = new File(FileUtils.getExternalCacheDir(), uri.getLastPathSegment());
         assertArrayEquals(pdf, Files.readAllBytes(copy.toPath()));
         assertTrue(!saved.exists());
+    }
+
+    /** A download the user cancelled (gone from DownloadManager) opens nothing and does not crash. */
+    @Test
+    public void cancelledDownloadOpensNothing() {
+        WebviewActivity activity = start("http://127.0.0.1/page", null);
+        WebView web = activity.findViewById(R.id.webview);
+        shadowOf(web).getDownloadListener().onDownloadStart("http://127.0.0.1/docs/manual.pdf",
+                "ua", "attachment", "application/pdf", 8);
+        DownloadManager dm = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
+        long id = 0;
+        while (shadowOf(dm).getRequest(id) == null) id++;
+        dm.remove(id);
+        activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     /**
