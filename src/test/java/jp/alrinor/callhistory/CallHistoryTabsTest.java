@@ -50,7 +50,7 @@ public class CallHistoryTabsTest {
         v.put(CallLog.Calls.NUMBER, number);
         v.put(CallLog.Calls.TYPE, type);
         v.put(CallLog.Calls.DATE, date);
-        v.put(CallLog.Calls.DURATION, 75);
+        v.put(CallLog.Calls.DURATION, 60);
         a.getContentResolver().insert(MotProvider.CONTENT_URI_IPCALL_LOG, v);
     }
 
@@ -182,12 +182,7 @@ public class CallHistoryTabsTest {
         ActivityController<AlriNor> c = Robolectric.buildActivity(AlriNor.class,
                 jp.dranorel.DranoRelApp.getShowHistoryIntent()).setup();
         AlriNor a = c.get();
-        ContentValues v = new ContentValues();
-        v.put(CallLog.Calls.NUMBER, "0311110001");
-        v.put(CallLog.Calls.TYPE, CallLog.Calls.INCOMING_TYPE);
-        v.put(CallLog.Calls.DATE, System.currentTimeMillis());
-        v.put(CallLog.Calls.DURATION, 60);
-        a.getContentResolver().insert(MotProvider.CONTENT_URI_IPCALL_LOG, v);
+        addCall(a, "0311110001", CallLog.Calls.INCOMING_TYPE, System.currentTimeMillis());
         c.pause().stop().restart().start().resume();
         settle();
 
