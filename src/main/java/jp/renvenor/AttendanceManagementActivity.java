@@ -523,13 +523,14 @@ public class AttendanceManagementActivity extends BaseFragmentActivity implement
 
         switch (requestCode) {
             case REQUEST_LOCATION:
-                String permission = permissions[0];
+                String permission = permissions.length > 0 ? permissions[0] : null;
                 getCurrentLocation();
 
                 // When no location permission was granted and the user chose never ask again,
                 // location sending is turned off. Otherwise onStart would check location
                 // permissions again on every start.
-                if (!PermissionUtils.isAnyGranted(permissions)
+                if (permission != null
+                        && !PermissionUtils.isAnyGranted(permissions)
                         && PermissionUtils.isNeverAskAgain(this, permission)) {
                     MotSettings.Attendance.setSendLocation(false);
                 }
