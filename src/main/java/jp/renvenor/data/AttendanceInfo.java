@@ -113,12 +113,12 @@ public class AttendanceInfo {
         setEarlyLeaveFlg(cursor.getInt(cursor.getColumnIndexOrThrow("leaveearlyflg")) == 1);
         setPunchInDate(cursor.getString(cursor.getColumnIndexOrThrow("startdate")));
         setPunchInTime(cursor.getString(cursor.getColumnIndexOrThrow("starttime")));
-        setPunchInLatitude(cursor.getLong(cursor.getColumnIndexOrThrow("startlatitude")));
-        setPunchInLongitude(cursor.getLong(cursor.getColumnIndexOrThrow("startlongitude")));
+        setPunchInLatitude(cursor.getDouble(cursor.getColumnIndexOrThrow("startlatitude")));
+        setPunchInLongitude(cursor.getDouble(cursor.getColumnIndexOrThrow("startlongitude")));
         setPunchOutDate(cursor.getString(cursor.getColumnIndexOrThrow("enddate")));
         setPunchOutTime(cursor.getString(cursor.getColumnIndexOrThrow("endtime")));
-        setPunchOutLatitude(cursor.getLong(cursor.getColumnIndexOrThrow("endlatitude")));
-        setPunchOutLongitude(cursor.getLong(cursor.getColumnIndexOrThrow("endlongitude")));
+        setPunchOutLatitude(cursor.getDouble(cursor.getColumnIndexOrThrow("endlatitude")));
+        setPunchOutLongitude(cursor.getDouble(cursor.getColumnIndexOrThrow("endlongitude")));
         setNote(cursor.getString(cursor.getColumnIndexOrThrow("note")));
         setWorkingDuration(cursor.getLong(cursor.getColumnIndexOrThrow("actualworkingtime")));
         setEditableFlg(cursor.getInt(cursor.getColumnIndexOrThrow("updatableflg")) == 1);
