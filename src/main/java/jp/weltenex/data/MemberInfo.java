@@ -79,7 +79,9 @@ public class MemberInfo implements Comparable<MemberInfo>{
     public int compareTo(MemberInfo another) {
         String v1 = TextUtils.isEmpty(getPhoneticName()) ? getName() : getPhoneticName();
         String v2 = TextUtils.isEmpty(another.getPhoneticName()) ? another.getName() : another.getPhoneticName();
-        if (v2 == null) {
+        if (v1 == null && v2 == null) {
+            return getExtNum().compareTo(another.getExtNum());
+        } else if (v2 == null) {
             return - 1;
         } else if (v1 == null) {
             return 1;
