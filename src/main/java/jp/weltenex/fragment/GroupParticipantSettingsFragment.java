@@ -43,8 +43,8 @@ public class GroupParticipantSettingsFragment extends BaseFragment {
 
     private String mGroupExtNum;
     /**
-     * mMemberInfoList holds the full result of the last successful load. mDisplayMemberList is the
-     * filtered subset that the adapter shows and that Save reads. The adapter keeps this same list
+     * mMemberInfoList holds the full result of the last successful load and is what Save reads.
+     * mDisplayMemberList is the filtered subset that the adapter shows. The adapter keeps this same list
      * instance, so it is cleared and refilled, never reassigned.
      */
     private List<MemberInfo> mDisplayMemberList = new ArrayList<>();
@@ -110,10 +110,10 @@ public class GroupParticipantSettingsFragment extends BaseFragment {
         mBtnSave.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Only members currently shown, those passing the search term, are collected. A
-                // checked member hidden by the current search is not in this list.
+                // All loaded members are collected, including checked members hidden by the
+                // current search.
                 List<String> participantExtNumList = new ArrayList<>();
-                for (MemberInfo memberInfo : mDisplayMemberList) {
+                for (MemberInfo memberInfo : mMemberInfoList) {
                     if (memberInfo.isParticipant()) {
                         participantExtNumList.add(memberInfo.getExtNum());
                     }
