@@ -314,6 +314,8 @@ public class GroupSettingsFragment extends BaseFragment {
             // The password field is only filled when the group uses a password.
             if (groupInfo.isUsePassword()) {
                 mEtPasswd.setText(groupInfo.getPassword());
+            } else {
+                mEtPasswd.setText("");
             }
             mCbUseNotice.setChecked(groupInfo.isUseNotice());
         }
