@@ -299,9 +299,9 @@ public class PhoneSettingsFragment extends BasePreferenceXFragment {
         // being shown in place.
         final Fragment f =
                 PhoneSettingsFragment.newInstance(preferenceScreen.getKey());
-        // This fragment's arguments replace the ones newInstance built. The new fragment keeps
+        // A copy of this fragment's arguments replaces the ones newInstance built. The new fragment keeps
         // this one's layout and title, with only the root key changed.
-        Bundle args = getArguments();
+        Bundle args = new Bundle(getArguments());
         args.putString("androidx.preference.PreferenceFragmentCompat.PREFERENCE_ROOT", preferenceScreen.getKey());
         f.setArguments(args);
         changeFragment(f, preferenceScreen.getKey());
