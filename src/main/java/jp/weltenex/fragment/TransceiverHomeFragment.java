@@ -925,7 +925,7 @@ public class TransceiverHomeFragment extends BaseFragment
                 stateTextId = R.string.transceiver_member_state_online;
                 // The counts come from the group totals, not from the filtered list. For example,
                 // with 5 members online and a search term that matches 2, the label still reads 5.
-                memCount = mCurrentGroup.getOnlineCnt();
+                memCount = mCurrentGroup == null ? 0 : mCurrentGroup.getOnlineCnt();
                 actionTextId = R.string.transceiver_btn_forceOut;
                 isActionEnable = TransceiverUtils.canForceOutMember();
                 mBtnShowOnline.setTextColor(BTN_TEXT_COLOR_SELECTED);
@@ -934,7 +934,7 @@ public class TransceiverHomeFragment extends BaseFragment
                 mBtnShowOffline.setBackground(null);
             } else {
                 stateTextId = R.string.transceiver_member_state_offline;
-                memCount = mCurrentGroup.getOfflineCnt();
+                memCount = mCurrentGroup == null ? 0 : mCurrentGroup.getOfflineCnt();
                 actionTextId = R.string.transceiver_btn_invite;
                 isActionEnable = TransceiverUtils.canInviteMember();
                 mBtnShowOnline.setTextColor(BTN_TEXT_COLOR);
@@ -1057,6 +1057,7 @@ public class TransceiverHomeFragment extends BaseFragment
                                     @Override
                                     public void onResultsFail(Exception tr) {
                                         LogUtils.put(null, "[INTERCOM] forceOffMembers error: " + tr);
+                                        DranoRelApp.showToast(R.string.transceiver_msg_forceOut_member_failed, 1);
                                     }
                                 }, getActivity(), true);
 
@@ -1082,6 +1083,7 @@ public class TransceiverHomeFragment extends BaseFragment
                                     @Override
                                     public void onResultsFail(Exception tr) {
                                         LogUtils.put(null, "[INTERCOM] inviteMembers error: " + tr);
+                                        DranoRelApp.showToast(R.string.transceiver_msg_invite_member_failed, 1);
                                     }
                                 }, getActivity(), true);
                             }
