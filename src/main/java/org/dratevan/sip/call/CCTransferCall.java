@@ -17,8 +17,8 @@ public class CCTransferCall extends ExtendedCall implements ExtendedInviteDialog
 
     ExtendedCallListener xcall_listener;
     /**
-     * REFER message answered by acceptTransfer() and refuseTransfer(). Both pass it on as it
-     * stands.
+     * REFER message field of this class. acceptTransfer() and refuseTransfer() answer the
+     * inherited one as it stands.
      */
     Message refer;
     String username;
@@ -115,12 +115,12 @@ public class CCTransferCall extends ExtendedCall implements ExtendedInviteDialog
      */
     @Override
     public void acceptTransfer() {
-        ((ExtendedInviteDialog) dialog).acceptRefer(refer);
+        ((ExtendedInviteDialog) dialog).acceptRefer(super.refer);
     }
 
     @Override
     public void refuseTransfer() {
-        ((ExtendedInviteDialog) dialog).refuseRefer(refer);
+        ((ExtendedInviteDialog) dialog).refuseRefer(super.refer);
     }
 
     /**
