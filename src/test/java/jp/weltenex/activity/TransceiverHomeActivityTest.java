@@ -105,13 +105,23 @@ public class TransceiverHomeActivityTest {
     /**
      * The transceiver account (index 5) registers on sipp, the conference bridge's SIP side
      * (stubs/sipp/conference.xml); tapping a group calls its number, the call is answered and the
-     * own member joins the group as a listener.
+     * own member joins the group as a listener. When the call ends, the open member list is emptied.
      */
     @Test
     public void tappingGroupCallsItsNumberAndJoins() throws Exception {
         TransceiverHomeActivity activity = joinFrontTeam();
         assertEquals("Front team", ((TextView) activity.findViewById(R.id.tvGroupName)).getText().toString());
         await("the join", () -> TransceiverUtils.getGroupInfo("9001").getSelfMemberInfo().isOnline());
+
+        // the member list stays open when the call ends, and its tabs still switch
+        activity.findViewById(R.id.tvShowMemberList).performClick();
+        ListView members = activity.findViewById(R.id.lvMemberList);
+        await("the member list", () -> members.isShown());
+        CallUtils.hangupCall(CallConnectionManager.getTransceiverUa());
+        String unselected = activity.getString(R.string.transceiver_current_group_unselected);
+        await(unselected, () -> unselected.contentEquals(((TextView) activity.findViewById(R.id.tvGroupName)).getText()));
+        activity.findViewById(R.id.btnShowOffline).performClick();
+        assertEquals(0, members.getAdapter().getCount());
     }
 
     /**

@@ -69,7 +69,8 @@ public class TransceiverSettingsActivityTest {
 
     /**
      * Group settings list every conference; a group's name, description, password and notice
-     * option are edited and saved to the conference server.
+     * option are edited and saved to the conference server; another group then opens with its own
+     * empty password.
      */
     @Test
     public void groupSettingsSaveToConferenceServer() throws Exception {
@@ -101,6 +102,12 @@ public class TransceiverSettingsActivityTest {
             assertEquals("Cooks", saved.getDescription());
             assertEquals("4321", saved.getPassword());
             assertTrue(saved.isUseNotice());
+
+            // back to the list: a group without a password opens with an empty password field
+            activity.getOnBackPressedDispatcher().onBackPressed();
+            await("the group list", () -> groups.isShown() && groups.getAdapter().getCount() == 2);
+            groups.getAdapter().getView(0, null, groups).performClick();
+            assertEquals("", ((EditText) activity.findViewById(R.id.etPassword)).getText().toString());
         } finally {
             server.stop();
         }
@@ -109,7 +116,7 @@ public class TransceiverSettingsActivityTest {
     /**
      * A group's participants are picked from the cloud phonebook's transceiver numbers (InOutType
      * 3): the current members come checked, a newly checked number is saved with them to the
-     * conference server.
+     * conference server, also those a search hides.
      */
     @Test
     public void participantsFromCloudPhonebookAreSaved() throws Exception {
@@ -146,6 +153,11 @@ public class TransceiverSettingsActivityTest {
             CheckBox sato = members.getAdapter().getView(1, null, members).findViewById(R.id.cbSelected);
             assertFalse(ito.isChecked());
             assertTrue(sato.isChecked());
+            // a search that hides the checked Sato keeps him in the saved group
+            ((EditText) activity.findViewById(R.id.etSearchTerm)).setText("ito");
+            activity.findViewById(R.id.btnSearchMember).performClick();
+            assertEquals(1, members.getAdapter().getCount());
+            ito = members.getAdapter().getView(0, null, members).findViewById(R.id.cbSelected);
             ito.setChecked(true);
             activity.findViewById(R.id.btnSave).performClick();
             String saved = activity.getString(R.string.transceiver_msg_save_memberlist_success);
