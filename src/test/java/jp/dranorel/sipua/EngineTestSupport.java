@@ -102,29 +102,40 @@ public final class EngineTestSupport {
 
     /**
      * The engine, the in-call listener and the context are statics of Receiver: clear them for a
-     * new test (the context is the application of this test).
+     * new test (the context is the application of this test). A call's log is written on its own
+     * thread (Connection.log), which reads the engine and starts a new one once it is halted: the
+     * logs end first, and an engine they started is halted too.
      */
     public static void haltEngine() throws Exception {
         Receiver.listener_incall = null;
         Receiver.listener_main = null;
         ReflectionHelpers.setStaticField(Receiver.class, "mContext", RuntimeEnvironment.getApplication());
-        final SipdroidEngine engine = Receiver.mSipdroidEngine;
-        if (engine == null) {
-            return;
-        }
-        final boolean[] halted = {false};
-        engine.haltAsync(new ResultListener<Void>() {
-            @Override
-            public void onResultsSucceded(Void result) {
-                halted[0] = true;
-            }
+        joinCallLogs();
+        SipdroidEngine engine;
+        while ((engine = Receiver.mSipdroidEngine) != null) {
+            final boolean[] halted = {false};
+            engine.haltAsync(new ResultListener<Void>() {
+                @Override
+                public void onResultsSucceded(Void result) {
+                    halted[0] = true;
+                }
 
-            @Override
-            public void onResultsFail(Exception e) {
-                halted[0] = true;
+                @Override
+                public void onResultsFail(Exception e) {
+                    halted[0] = true;
+                }
+            });
+            await("the engine to halt", () -> halted[0]);
+            Receiver.mSipdroidEngine = null;
+            joinCallLogs();
+        }
+    }
+
+    private static void joinCallLogs() throws InterruptedException {
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getClass().getName().startsWith(jp.dranorel.sipua.phone.Connection.class.getName() + "$")) {
+                t.join(10000);
             }
-        });
-        await("the engine to halt", () -> halted[0]);
-        Receiver.mSipdroidEngine = null;
+        }
     }
 }
