@@ -646,11 +646,6 @@ public class ContactEditActivity extends BaseFragmentActivity
     }
 
     @Override
-    public void onStop() {
-    	super.onStop();
-    }
-    
-    @Override
     public void onDestroy(){
     	// Destroying the activity destroys all four loaders.
     	getSupportLoaderManager().destroyLoader(LOADER_ID_GET_ACCOUNTS);

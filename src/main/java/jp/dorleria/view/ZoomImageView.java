@@ -60,8 +60,9 @@ public class ZoomImageView extends ImageView {
             mLastY = event.getY();
             break;
         case MotionEvent.ACTION_POINTER_UP:
-            mLastX = event.getX(event.getActionIndex() == 0 ? 1 : 0);
-            mLastY = event.getY(event.getActionIndex() == 0 ? 1 : 0);
+            int other = event.getActionIndex() == 0 ? 1 : 0;
+            mLastX = event.getX(other);
+            mLastY = event.getY(other);
             break;
         default:
             break;

@@ -471,12 +471,7 @@ public class VoipAudioService extends Service {
                         mCurrentUa = null;
                         mStopMediaTask = new Thread() {
                             public void run() {
-                                LogUtils.put("BT", "------ stopMedia()");
-                                media.stopMedia();
-                                LogUtils.put("BT", "------ stopMedia() DONE. media=" + media);
-                                if (playBusyTone) {
-                                    CallControlService.sendStartBusyToneIntent(isSpeakerOn);
-                                }
+                                stopMedia(media, playBusyTone, isSpeakerOn);
                                 synchronized (lock) {
                                     if (mStopMediaTask == this) {
                                         mStopMediaTask = null;
@@ -523,17 +518,26 @@ public class VoipAudioService extends Service {
      * Runs inside the lock.
      */
     private void closeMediaProcess(final boolean playBusyTone, final boolean isSpeakerOn) {
+        stopMedia(audio_app, playBusyTone, isSpeakerOn);
         if (audio_app != null) {
-            LogUtils.put("BT", "------ stopMedia()");
-            audio_app.stopMedia();
-            LogUtils.put("BT", "------ stopMedia() DONE. media=" + audio_app);
             audio_app = null;
             mStopMediaTask = null;
+        }
+        mCurrentUa = null;
+    }
+
+    /**
+     * Stops the media, when there is one, then plays the busy tone when asked.
+     */
+    private static void stopMedia(JAudioLauncherWebrtc media, boolean playBusyTone, boolean isSpeakerOn) {
+        if (media != null) {
+            LogUtils.put("BT", "------ stopMedia()");
+            media.stopMedia();
+            LogUtils.put("BT", "------ stopMedia() DONE. media=" + media);
         }
         if(playBusyTone) {
             CallControlService.sendStartBusyToneIntent(isSpeakerOn);
         }
-        mCurrentUa = null;
     }
 
     private void startCheckPacketLoss(int initialDelay) {
