@@ -127,6 +127,15 @@ public class PhoneCallSippTest {
                 MotProvider.CONTENT_URI_IPCALL_LOG, null, null, null, null);
     }
 
+    /** The call log is written on a thread of its own once the call ends. */
+    private static void awaitCallLog() throws Exception {
+        await("the call log", () -> {
+            try (Cursor c = lastLog()) {
+                return c.getCount() > 0;
+            }
+        });
+    }
+
     /**
      * The job from the home: MotCallDialog (voice) places the call on the registered account,
      * sipp answers, the in-call screen shows the peer and the running timer and its menu holds the
@@ -182,8 +191,7 @@ public class PhoneCallSippTest {
         chooseFromMenu(incall, R.id.menu_endCall);
         await("the BYE at sipp", () -> sipp.trace("_messages.log").contains("BYE sip:"));
         await("the end of the call", () -> CallConnectionManager.isMotCallUaState(UserAgent.UA_STATE_IDLE));
-        // the log is written on a thread of its own
-        await("the call log", () -> { try (Cursor c = lastLog()) { return c.moveToFirst(); } });
+        awaitCallLog();
         try (Cursor c = lastLog()) {
             assertTrue(c.moveToFirst());
             assertEquals("201", c.getString(c.getColumnIndexOrThrow(DBOpenHelper.CallLog.NUMBER)));
@@ -267,11 +275,7 @@ public class PhoneCallSippTest {
         Robolectric.buildService(CallControlService.class, nextStartedService("acceptCall")).create().startCommand(0, 1);
         await("the answer", () -> CallConnectionManager.isMotCallUaState(UserAgent.UA_STATE_INCALL));
         // the BYE comes on the SIP thread, which writes the log after the state changes
-        await("the call log", () -> {
-            try (Cursor c = lastLog()) {
-                return c.getCount() > 0;
-            }
-        });
+        awaitCallLog();
         assertEquals(0, sipp.waitFor(10));
         try (Cursor c = lastLog()) {
             assertTrue(c.moveToFirst());
@@ -339,11 +343,7 @@ public class PhoneCallSippTest {
         await("the end of the call", () -> CallConnectionManager.isMotCallUaState(UserAgent.UA_STATE_IDLE));
         await("the ring to stop", () -> !shadowOf(vibrator).isVibrating());
         assertEquals(0, sipp.waitFor(10));
-        await("the call log", () -> {
-            try (Cursor c = lastLog()) {
-                return c.getCount() > 0;
-            }
-        });
+        awaitCallLog();
         try (Cursor c = lastLog()) {
             assertTrue(c.moveToFirst());
             assertEquals(3, c.getInt(c.getColumnIndexOrThrow(DBOpenHelper.CallLog.TYPE)));
