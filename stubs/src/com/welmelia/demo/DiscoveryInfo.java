@@ -1,6 +1,7 @@
 /*
- * Stand-in for the STUN client library (com.welmelia, RFC 3489 "classic STUN") that the app was
- * built with and that cannot be had: written from the app's callers, doing the real protocol work.
+ * Stand-in for the discovery result of the STUN client that the app was built with (RFC 3489
+ * "classic STUN"; its messages and attributes are JSTUN's, de.javawi.jstun). JSTUN's own
+ * DiscoveryInfo has no test port, which the app reads: written from the app's callers.
  */
 package com.welmelia.demo;
 

@@ -2,13 +2,13 @@ package com.welmelia.demo;
 
 import android.util.Log;
 
-import com.welmelia.core.attribute.ChangeRequest;
-import com.welmelia.core.attribute.ChangedAddress;
-import com.welmelia.core.attribute.ErrorCode;
-import com.welmelia.core.attribute.MappedAddress;
-import com.welmelia.core.attribute.MessageAttributeInterface;
-import com.welmelia.core.header.MessageHeader;
-import com.welmelia.core.header.MessageHeaderInterface;
+import de.javawi.jstun.attribute.ChangeRequest;
+import de.javawi.jstun.attribute.ChangedAddress;
+import de.javawi.jstun.attribute.ErrorCode;
+import de.javawi.jstun.attribute.MappedAddress;
+import de.javawi.jstun.attribute.MessageAttributeInterface;
+import de.javawi.jstun.header.MessageHeader;
+import de.javawi.jstun.header.MessageHeaderInterface;
 
 import java.io.IOException;
 import java.net.ConnectException;
