@@ -66,28 +66,24 @@ public class DiscoveryTest {
         try {
             try {
                 if (!connectToStun(validate)) {
-                    DatagramSocket datagramSocket = this.socketTest1;
-                    if (datagramSocket != null && !datagramSocket.isClosed()) {
+                    if (this.socketTest1 != null && !this.socketTest1.isClosed()) {
                         this.socketTest1.close();
                     }
                     return null;
                 }
-                DatagramSocket datagramSocket = this.socketTest1;
-                if (datagramSocket != null && !datagramSocket.isClosed()) {
+                if (this.socketTest1 != null && !this.socketTest1.isClosed()) {
                     this.socketTest1.close();
                 }
                 return this.di;
             } catch (Throwable th) {
-                DatagramSocket datagramSocket = this.socketTest1;
-                if (datagramSocket != null && !datagramSocket.isClosed()) {
+                if (this.socketTest1 != null && !this.socketTest1.isClosed()) {
                     this.socketTest1.close();
                 }
                 throw th;
             }
         } catch (Exception e) {
             LogUtils.put("SIP", "Error occured while connectToStun(" + validate + "): " + e);
-            DatagramSocket datagramSocket2 = this.socketTest1;
-            if (datagramSocket2 != null && !datagramSocket2.isClosed()) {
+            if (this.socketTest1 != null && !this.socketTest1.isClosed()) {
                 this.socketTest1.close();
             }
             return this.di;
@@ -96,8 +92,8 @@ public class DiscoveryTest {
 
     private boolean connectToStun(boolean validate) {
         MessageHeader receiveMH;
-        int dBandleDriveReqCount = this.timeoutInitValue;
-        int recievedMessageSize = 0;
+        int timeout = this.timeoutInitValue;
+        int timeWaited = 0;
         while (true) {
             try {
                 // With validate, the socket is bound to the given local address on an ephemeral
@@ -110,7 +106,7 @@ public class DiscoveryTest {
                 // The timeout applies to each receive separately. With 500 ms doubling, the waits
                 // are 500, 1000 and 2000 ms, totalling 3500 ms, so there are at most three
                 // attempts.
-                this.socketTest1.setSoTimeout(dBandleDriveReqCount);
+                this.socketTest1.setSoTimeout(timeout);
                 MessageHeader sendMH = new MessageHeader(MessageHeaderInterface.MessageHeaderType.BindingRequest);
                 sendMH.generateTransactionID();
                 sendMH.addMessageAttribute(new ChangeRequest());
@@ -154,31 +150,29 @@ public class DiscoveryTest {
                 this.di.setError(700, "The server is sending an incomplete response (Mapped Address and Changed Address message attributes are missing). The client should not retry.");
                 return false;
             } catch (SocketTimeoutException ste) {
-                LogUtils.put("SIP", "Can't connect to STUN server[timeout=" + dBandleDriveReqCount + "](from " + (this.socketTest1.getLocalAddress() == null ? "(NULL)" : this.socketTest1.getLocalAddress().getHostAddress() + ":" + this.socketTest1.getLocalPort()) + "): " + Log.getStackTraceString(ste));
+                LogUtils.put("SIP", "Can't connect to STUN server[timeout=" + timeout + "](from " + (this.socketTest1.getLocalAddress() == null ? "(NULL)" : this.socketTest1.getLocalAddress().getHostAddress() + ":" + this.socketTest1.getLocalPort()) + "): " + Log.getStackTraceString(ste));
                 // Retry with a doubled timeout until 3500 ms have been spent waiting in total
-                recievedMessageSize += dBandleDriveReqCount;
-                if (recievedMessageSize >= 3500) {
+                timeWaited += timeout;
+                if (timeWaited >= 3500) {
                     this.di.setBlockedUDP();
-                    int i = failedCount;
                     // Only the first five consecutive failures request a retry through IpAddress.
                     // Later failures leave the flag alone.
-                    if (i < 5) {
-                        failedCount = i + 1;
+                    if (failedCount < 5) {
+                        failedCount++;
                         IpAddress.setNeedRetry(true);
                     }
                     return false;
                 }
                 this.socketTest1.close();
-                dBandleDriveReqCount *= 2;
+                timeout *= 2;
             } catch (IOException ioe) {
                 LogUtils.put("SIP", "DiscoverTest err(IOException): " + ioe);
                 String msg = String.valueOf(ioe.getMessage());
                 // Only unreachable-network, permission and refused-connection errors request a
                 // retry. Other I/O errors just fail.
                 if (msg.contains("ENETUNREACH") || msg.contains("EPERM") || (ioe instanceof ConnectException)) {
-                    int i2 = failedCount;
-                    if (i2 < 5) {
-                        failedCount = i2 + 1;
+                    if (failedCount < 5) {
+                        failedCount++;
                         IpAddress.setNeedRetry(true);
                     }
                 }
