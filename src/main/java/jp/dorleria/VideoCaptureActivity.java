@@ -212,11 +212,11 @@ public class VideoCaptureActivity extends DorleriaActivity {
         mMediaRecorder.setVideoSource(MediaRecorder.VideoSource.CAMERA);
 
         // Step 3: Set a CamcorderProfile
-        CamcorderProfile cpHigh = CamcorderProfile.get(CamcorderProfile.QUALITY_LOW);
-        cpHigh.fileFormat = MediaRecorder.OutputFormat.MPEG_4;
-        cpHigh.audioCodec = MediaRecorder.AudioEncoder.AMR_NB;
-        cpHigh.videoCodec = MediaRecorder.VideoEncoder.H264;
-        mMediaRecorder.setProfile(cpHigh);
+        CamcorderProfile camcorderProfile = CamcorderProfile.get(CamcorderProfile.QUALITY_LOW);
+        camcorderProfile.fileFormat = MediaRecorder.OutputFormat.MPEG_4;
+        camcorderProfile.audioCodec = MediaRecorder.AudioEncoder.AMR_NB;
+        camcorderProfile.videoCodec = MediaRecorder.VideoEncoder.H264;
+        mMediaRecorder.setProfile(camcorderProfile);
 
         // Step 4: Set output file
         mMediaRecorder.setOutputFile(mOutputFilePath);
