@@ -632,8 +632,8 @@ public class WallActivity extends DorleriaFragmentActivity implements WallActivi
         // Matches only one-to-one chats on account type 1 whose partner's staff code equals one of
         // these codes exactly. A null user never matches.
         if (isUserChat && accType == 1 && chatUser != null) {
-            final String[] cloudAdmorCodes = {"0080000000000", "0081000000000", "0082000000000", "0083000000000"};
-            for (String cloudAdminStaffCode : cloudAdmorCodes) {
+            final String[] cloudAdminStaffCodes = {"0080000000000", "0081000000000", "0082000000000", "0083000000000"};
+            for (String cloudAdminStaffCode : cloudAdminStaffCodes) {
                 if (cloudAdminStaffCode.equals(chatUser.getStaffCode())) {
                     return true;
                 }
