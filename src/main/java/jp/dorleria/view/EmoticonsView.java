@@ -245,11 +245,11 @@ public class EmoticonsView extends RelativeLayout {
 							R.drawable.image_stub)).getBitmap();
 				}
 			}
-			float sd = context.getResources().getDisplayMetrics().density;
+			float density = context.getResources().getDisplayMetrics().density;
 			int actWidthDp = 70;
 			int actWidth = bitmap.getWidth();
 			int actHeight = bitmap.getHeight();
-			float actWidthPx = actWidthDp * sd;
+			float actWidthPx = actWidthDp * density;
 			// Width is scaled to 70dp and the same factor is used for height, keeping the aspect
 			// ratio. With density 2.0 and a 100x50 bitmap, the scale is 140/100 = 1.4, giving
 			// 140x70.
@@ -273,7 +273,7 @@ public class EmoticonsView extends RelativeLayout {
 			int nonActWidthDp = 70;
 			int nonActWidth = bitmap.getWidth();
 			int nonactHeight = bitmap.getHeight();
-			float nonActWidthPx = nonActWidthDp * sd;
+			float nonActWidthPx = nonActWidthDp * density;
 			float nonActScaleW = nonActWidthPx / nonActWidth;
 			// バイトマップのサイズ変更
 			matrix = new Matrix();
