@@ -1186,16 +1186,16 @@ public class CouchDB {
         jsonParams.put("deleted",false);
 
         // The server's copy is what gets returned and stored, not the group that was passed in.
-        Group group2 = CouchDBHelper.createGroup(ConnectionHandler.postJsonObject(accType,"createGroup",jsonParams));
+        Group createdGroup = CouchDBHelper.createGroup(ConnectionHandler.postJsonObject(accType,"createGroup",jsonParams));
 
-        if (group2 != null) {
+        if (createdGroup != null) {
             // The group is kept only after the server returns it. That returned copy is registered
             // with the users management and saved locally.
-            DranoRelApp.getUsersManagement().setToGroup(accType, group2);
+            DranoRelApp.getUsersManagement().setToGroup(accType, createdGroup);
             // ローカルDBに登録する。
-            DorleriaDBUtils.saveGroup(accType, group2);
+            DorleriaDBUtils.saveGroup(accType, createdGroup);
         }
-        return group2;
+        return createdGroup;
     }
 
     public static void createGroupAsync(int accType, Group group, ResultListener<Group> listener, Context context, boolean progress) {
