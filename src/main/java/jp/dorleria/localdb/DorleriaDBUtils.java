@@ -881,15 +881,15 @@ public class DorleriaDBUtils {
             // the last one put is kept, and any type other than user or group is stored under
             // group_actions.
             for (RecentActivity recentActivity : recentStatus.getRecentActivityList()) {
-                    String tmp = "";
+                    String key = "";
                     if (recentActivity.getTargetType().equals("user")) {
-                        tmp = "direct_messages";
+                        key = "direct_messages";
                     } else if (recentActivity.getTargetType().equals("group")) {
-                        tmp = "group_posts";
+                        key = "group_posts";
                     } else {
-                        tmp = "group_actions";
+                        key = "group_actions";
                     }
-                    recentStatusObj.put(tmp, new JSONObject(gson.toJson(recentActivity)));
+                    recentStatusObj.put(key, new JSONObject(gson.toJson(recentActivity)));
 
             }
 
