@@ -2342,8 +2342,7 @@ public class DorleriaDBUtils {
                     Long created = c.getLong(c.getColumnIndexOrThrow("tm_created"));
                     int unread = c.getInt(c.getColumnIndexOrThrow("i_unread"));
 
-                    TalkHistory talkHistory2 = new TalkHistory(accType, targetId, messageType, lastMessage, created, unread);
-                    talkHistory = talkHistory2;
+                    talkHistory = new TalkHistory(accType, targetId, messageType, lastMessage, created, unread);
                 }
 
                 c.close();
