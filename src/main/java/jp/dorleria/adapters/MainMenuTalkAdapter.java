@@ -291,9 +291,7 @@ public class MainMenuTalkAdapter extends ArrayAdapter<Object> implements Adapter
 				holder.tvTime.setTextSize(10);
 			}
 
-			// The long cast keeps seconds times 1000 in 64-bit arithmetic; in int, anything above
-			// 2,147,483 seconds would overflow.
-			String timeStr = formatter.format(new Date(((long) talkHistory.getCreated()) * 1000));
+			String timeStr = formatter.format(new Date(talkHistory.getCreated() * 1000));
 			holder.tvTime.setText(timeStr);
 		}
 	}
