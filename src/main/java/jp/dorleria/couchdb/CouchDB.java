@@ -572,8 +572,8 @@ public class CouchDB {
         jsonParams.put("android_push_token",DranoRelApp.getChatPreferences().getUserPushToken());
         jsonParams.put("avatar_file_id", user.getAvatarFileId());
         // Both limits are sent as a fixed 1000 on every update, whatever the server held before.
-        jsonParams.put("max_contact_count", 1000);
-        jsonParams.put("max_favorite_count", 1000);
+        jsonParams.put("max_contact_count", Const.MAX_CONTACTS);
+        jsonParams.put("max_favorite_count", Const.MAX_FAVORITES);
         jsonParams.put("avatar_thumb_file_id",user.getAvatarThumbFileId());
         jsonParams.put("online_status", user.getOnlineStatus());
         // The search flag is sent as the strings "ok" and "ng", not as a JSON boolean.
