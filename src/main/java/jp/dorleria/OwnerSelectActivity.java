@@ -72,7 +72,7 @@ public class OwnerSelectActivity extends DorleriaActivity {
 		mLvMember.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				User user = (User) mMemberAdapter.getItem(position);
+				User user = mMemberAdapter.getItem(position);
 				// Only a member with a non-empty id sets RESULT_OK, but every tap closes the
 				// screen.
 				if (user != null && !TextUtils.isEmpty(user.getId())) {
