@@ -382,14 +382,14 @@ public class DoorConciergeLibrary extends BluetoothGattCallback implements LeSca
         }
 
         for(BluetoothGattService service : gatt.getServices()) {
-            BluetoothGattCharacteristic removeOut = null;
+            BluetoothGattCharacteristic notifyIn  = null;
             BluetoothGattCharacteristic writeOut  = null;
             BluetoothGattCharacteristic readIn    = null;
 
             for(BluetoothGattCharacteristic characteristic : service.getCharacteristics()) {
                 switch(characteristic.getProperties()) {
                     case BluetoothGattCharacteristic.PROPERTY_NOTIFY:
-                        removeOut = characteristic;
+                        notifyIn = characteristic;
                         break;
                     case BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE:
                         writeOut = characteristic;
@@ -400,15 +400,15 @@ public class DoorConciergeLibrary extends BluetoothGattCallback implements LeSca
                 }
             }
 
-            if(removeOut != null && writeOut != null && readIn != null) {
+            if(notifyIn != null && writeOut != null && readIn != null) {
                 this.commandCharacteristic = writeOut;
-                this.notifyCharacteristic = removeOut;
+                this.notifyCharacteristic = notifyIn;
                 this.readCharacteristic = readIn;
 
                 errorCode = DoorConciergeCallback.DC_ERROR_SYSTEM_UPDATE_NOTIFY;
                 // Both the local enable and the descriptor write are needed for the lock to send
                 // notifications.
-                gatt.setCharacteristicNotification(removeOut, true);
+                gatt.setCharacteristicNotification(notifyIn, true);
                 BluetoothGattDescriptor descriptor = notifyCharacteristic.getDescriptor(CLIENT_CONFIG_UUID);
                 descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                 gatt.writeDescriptor(descriptor);
