@@ -919,9 +919,9 @@ public class ReceptionDBUtils {
     /**
      * 入退出希望時刻保存
      *
-     * @param relays 入退出希望時刻リスト
+     * @param times 入退出希望時刻リスト
      */
-    public static void savePreferAttendanceTimes(List<PreferAttendanceTime> relays) {
+    public static void savePreferAttendanceTimes(List<PreferAttendanceTime> times) {
         // The stored times are replaced as a whole by the given list.
         SQLiteOpenHelper receptionDBOpenHelper
                 = DranoRelApp.getReceptionDBOpenHelper();
@@ -935,7 +935,7 @@ public class ReceptionDBUtils {
                 // database. Its delete therefore joins this transaction and is undone if the
                 // inserts fail.
                 clearTable(AdmissionTimeclock.PreferAttendanceTimeTbl.TABLE);
-                for (PreferAttendanceTime info : relays) {
+                for (PreferAttendanceTime info : times) {
                     values.clear();
 
                     values.put(AdmissionTimeclock.PreferAttendanceTimeTbl.TRIGGER_HOUR, info.getTriggerHour());
