@@ -156,11 +156,11 @@ public class PhoneSettingsFragment extends BasePreferenceXFragment {
                                     final String SIP_PORT_REGEX = "^[1-9]\\d*$";
                                     if ( (!port_str.matches(SIP_PORT_REGEX))
                                             || port_str.length() > 5
-                                            || (Integer.valueOf((String) port_str).intValue() > 65535)) {
+                                            || (Integer.valueOf(port_str).intValue() > 65535)) {
                                         port_str = MotSettings.Phone.DEFAULT_PORT_SIP;
                                     }
                                     MotSettings.Phone.Transceiver.setSipPortManual(
-                                            Integer.parseInt((String) port_str));
+                                            Integer.parseInt(port_str));
                                 })
                                 .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                                     @Override
