@@ -799,11 +799,11 @@ public class TransceiverUtils {
 				}
 				// Extension numbers of the group's current participants, used below to mark which
 				// phonebook entries are already members.
-				Set<String> currentMembeExtNumrList = new HashSet<String>();
+				Set<String> currentMemberExtNumList = new HashSet<String>();
 				for (MemberInfo member : groupInfo.getParticipantMemberList()) {
 					String extNum = (member != null) ? member.getExtNum() : null;
 					if (!TextUtils.isEmpty(extNum)) {
-						currentMembeExtNumrList.add(extNum);
+						currentMemberExtNumList.add(extNum);
 					}
 				}
 				List<MemberInfo> memberInfoList = new ArrayList<MemberInfo>();
@@ -886,7 +886,7 @@ public class TransceiverUtils {
 										}
 									}
 									if(!TextUtils.isEmpty(transceiverNum)) {
-										boolean currentMember = currentMembeExtNumrList.contains(transceiverNum);
+										boolean currentMember = currentMemberExtNumList.contains(transceiverNum);
 										MemberInfo memberInfo = new MemberInfo(name, sort, false, transceiverNum, currentMember);
 										memberInfoList.add(memberInfo);
 									}
