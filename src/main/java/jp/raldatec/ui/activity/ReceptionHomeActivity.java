@@ -950,12 +950,12 @@ public class ReceptionHomeActivity extends BaseFragmentActivity implements Recep
 
     @Override
     public void onStaffSelected(StaffInfo staff) {
-        String truk = staff.getTelNum();
+        String telNum = staff.getTelNum();
         String destination = staff.getExtensionNum();
-        if (!TextUtils.isEmpty(truk) && !TextUtils.isEmpty(destination)) {
+        if (!TextUtils.isEmpty(telNum) && !TextUtils.isEmpty(destination)) {
             call(destination);
-        } else if (!TextUtils.isEmpty(truk)) {
-            call(truk);
+        } else if (!TextUtils.isEmpty(telNum)) {
+            call(telNum);
         } else {
             call(destination);
         }
