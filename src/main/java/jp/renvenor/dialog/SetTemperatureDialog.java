@@ -59,11 +59,11 @@ public class SetTemperatureDialog extends AlertDialog.Builder {
 						@Override
 						public void onResultsSucceded(String results) {
 							if (TextUtils.isEmpty(results) == false ) {
-								boolean isInvurationURL = true;
+								boolean isURL = true;
 								try {
 									URI uri = URI.create(results);
 									if (uri == null || TextUtils.isEmpty(uri.getHost())) {
-										isInvurationURL = false;
+										isURL = false;
 									}
 									else {
 										// URLを開く。
@@ -78,10 +78,10 @@ public class SetTemperatureDialog extends AlertDialog.Builder {
 										getContext().startActivity(accessDebugUrl);
 									}
 								} catch (Exception e) {
-									isInvurationURL = false;
+									isURL = false;
 									Log.e(TAG, "Invalid URL(" + results + "): " + e);
 								}
-								if (isInvurationURL == false) {
+								if (isURL == false) {
 									// URLでない場合、何かエラーが発生しているためエラーメッセージを表示する。
 									DranoRelApp.showCustomToast(results, 1);
 								}
