@@ -13,6 +13,7 @@ import android.text.TextUtils;
 import android.util.Pair;
 import android.view.View;
 import android.view.WindowManager;
+import android.widget.Toast;
 
 import jp.garlerix.ExtAppUtils;
 import jp.garlerix.bmtclova.view.Dialpad;
@@ -462,7 +463,7 @@ public class ClovaDialActivity extends BaseFragmentActivity implements SipdroidL
             case REQUEST_CALL_SCREENING:
                 if (resultCode != RESULT_OK) {
                     // 拒否された場合
-                    DranoRelApp.showCustomToast(R.string.dialog_msg_enable_callscreening_for_reject_pstncall, 1);
+                    DranoRelApp.showCustomToast(R.string.dialog_msg_enable_callscreening_for_reject_pstncall, Toast.LENGTH_LONG);
                 }
                 break;
         }

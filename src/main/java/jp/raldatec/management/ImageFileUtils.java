@@ -9,6 +9,7 @@ import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Environment;
 import android.text.TextUtils;
+import android.widget.Toast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -50,7 +51,7 @@ public class ImageFileUtils {
                 return file.getAbsolutePath();
             } else {
                 // Failed to get image
-                DranoRelApp.showCustomToast("Failed to get image", 1);
+                DranoRelApp.showCustomToast("Failed to get image", Toast.LENGTH_LONG);
             }
         }
 

@@ -10,6 +10,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.NumberPicker;
+import android.widget.Toast;
 
 import java.net.URI;
 
@@ -83,15 +84,15 @@ public class SetTemperatureDialog extends AlertDialog.Builder {
 								}
 								if (isURL == false) {
 									// URLでない場合、何かエラーが発生しているためエラーメッセージを表示する。
-									DranoRelApp.showCustomToast(results, 1);
+									DranoRelApp.showCustomToast(results, Toast.LENGTH_LONG);
 								}
 								else {
-									DranoRelApp.showCustomToast(R.string.msg_attendance_succeed_to_update, 1);
+									DranoRelApp.showCustomToast(R.string.msg_attendance_succeed_to_update, Toast.LENGTH_LONG);
 								}
 							}
 							else {
 								// URLが空の場合はシンプルに成功通知
-								DranoRelApp.showCustomToast(R.string.msg_attendance_succeed_to_send_temperature, 1);
+								DranoRelApp.showCustomToast(R.string.msg_attendance_succeed_to_send_temperature, Toast.LENGTH_LONG);
 							}
 
 						}
