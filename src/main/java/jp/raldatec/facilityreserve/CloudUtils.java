@@ -192,12 +192,12 @@ public class CloudUtils {
 
         // 未指定時は "0" で問い合わせる（保存は指定されたIDのまま行う）
         String position = !TextUtils.isEmpty(positionId) ? positionId : "0";
-        int withIne = Const.WithEntrance.INCLUDE.getValue();
+        int withEntrance = Const.WithEntrance.INCLUDE.getValue();
         // クラウド送信パラメータ
         Map<String, String> params = new HashMap<>();
         params.put(Const.CLIENT_ID, clientId);
         params.put(Const.POSITION_ID, position);
-        params.put(Const.FLG_WITH_ENTRANCE, String.valueOf(withIne));
+        params.put(Const.FLG_WITH_ENTRANCE, String.valueOf(withEntrance));
         // APIの呼び出し
         HttpURLConnection urlConn = HttpConnUtils.sendPostRequest(getApiUrl(ApiType.GET_PRODUCT_LIST),
                 "application/x-www-form-urlencoded", params);
