@@ -379,17 +379,17 @@ public class ReceptionDBUtils {
             if (cursor != null) {
                 while (cursor.moveToNext()) {
                     String str = cursor.getString(0);
-                    int nnn;
+                    int code;
                     try {
-                        nnn = Integer.parseInt(str);
+                        code = Integer.parseInt(str);
                     } catch (Exception e) {
                         // 数値でないコードは読み飛ばす
                         continue;
                     }
                     // The walk stops at the first code that is not exactly one more than the last
                     // accepted one, so a code of 0 also ends the search and yields "1".
-                    if (nnn == i+1) {
-                        i = nnn;
+                    if (code == i+1) {
+                        i = code;
                     } else {
                         ret = String.valueOf(i+1);
                         break;
