@@ -1377,19 +1377,19 @@ public class CloudUtility {
     private static String parsePeriodErrorMsg(int resId, String fieldName, String msg) {
         Pattern pattern = null;
         Context context = DranoRelApp.getInstance();
-        String no = null;
+        String periodLabel = null;
         if (msg.startsWith(GO_OUT + " ")) {
-            no = context.getString(R.string.attendance_info_goout);
+            periodLabel = context.getString(R.string.attendance_info_goout);
             pattern = Pattern.compile(GO_OUT + " (\\d+)");
         } else if (msg.startsWith(REST_TIME + " ")) {
-            no = context.getString(R.string.attendance_info_resttime);
+            periodLabel = context.getString(R.string.attendance_info_resttime);
             pattern = Pattern.compile(REST_TIME + " (\\d+)");
         }
         if (pattern != null) {
             Matcher matcher = pattern.matcher(msg);
             if (matcher.find()) {
-                int notNo = Integer.valueOf(matcher.group(1));
-                msg = context.getString(resId, no, notNo, fieldName);
+                int periodNo = Integer.valueOf(matcher.group(1));
+                msg = context.getString(resId, periodLabel, periodNo, fieldName);
             }
         }
         return msg;
