@@ -80,12 +80,12 @@ public class SharedContactData implements SortableContactData, Serializable {
 	public void addPhoneData(Cursor c) {
 		String num = c.getString(c.getColumnIndexOrThrow("phone_number"));
 		int type = c.getInt(c.getColumnIndexOrThrow("phone_type"));
-		String talk = c.getString(c.getColumnIndexOrThrow("short_number"));
+		String shortNumber = c.getString(c.getColumnIndexOrThrow("short_number"));
 		String onetouch = c.getString(c.getColumnIndexOrThrow("onetouch_number"));
 		int priority = c.getInt(c.getColumnIndexOrThrow("priority"));
 
 		if (Utility.isPhoneNumber(num)) {
-			PhoneData phone = new PhoneData(contactId, bizcardId, num, type, talk, onetouch, priority);
+			PhoneData phone = new PhoneData(contactId, bizcardId, num, type, shortNumber, onetouch, priority);
 			phoneList.add(phone);
 		}
 	}
@@ -192,17 +192,17 @@ public class SharedContactData implements SortableContactData, Serializable {
 	 * Also overwrites the single-number fields with this number. Only the first entry in an empty
 	 * list gets priority 1; later entries get 0.
 	 */
-	public void addPhoneData(String num, int type, String talk, String onetouch) {
+	public void addPhoneData(String num, int type, String shortNumber, String onetouch) {
 		phoneNum = num;
 		phoneType = type;
-		shortNum = talk;
+		shortNum = shortNumber;
 		onetouchNum = onetouch;
 
 		int priority = 1;
 		if (!phoneList.isEmpty()) {
 			priority = 0;
 		}
-		PhoneData phone = new PhoneData(contactId, bizcardId, num, type, talk, onetouch, priority);
+		PhoneData phone = new PhoneData(contactId, bizcardId, num, type, shortNumber, onetouch, priority);
 		phoneList.add(phone);
 	}
 
