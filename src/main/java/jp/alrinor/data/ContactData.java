@@ -252,9 +252,9 @@ public class ContactData {
             } else {
                 ringtone = PhoneUtils.getDefaultRingtone();
             }
-            int photoIdId = cursor.getColumnIndex(ContactsContract.Contacts.PHOTO_ID);
-            if (photoIdId >= 0) {
-                photoId = cursor.getLong(photoIdId);
+            int photoIdIndex = cursor.getColumnIndex(ContactsContract.Contacts.PHOTO_ID);
+            if (photoIdIndex >= 0) {
+                photoId = cursor.getLong(photoIdIndex);
             }
             // The contact cursor is closed before the data query, so only one cursor is open at a
             // time.
