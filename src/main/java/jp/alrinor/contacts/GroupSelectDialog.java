@@ -309,7 +309,7 @@ public class GroupSelectDialog extends AlertDialogFragment implements LoaderMana
                 long groupId = args.getLong("groupId");
                 // When the deleted group was the current selection, the selection falls back to
                 // "all contacts". This is reported to the caller as if that row had been clicked.
-                if (groupId == (long) selectedGroupId) {
+                if (groupId == selectedGroupId) {
                     GroupData allContacts = (GroupData)shownList.get(0);
                     selectedGroupId = allContacts.getId();
                     Bundle ret = new Bundle();

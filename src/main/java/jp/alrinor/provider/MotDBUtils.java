@@ -165,7 +165,7 @@ public class MotDBUtils {
 		    			// getKeyIndex locks the same monitor again; Java monitors are re-entrant,
 		    			// so this nested call on the same thread does not block. A null sort_key
 		    			// gets the maximum key_index.
-		    			updateIndex.bindLong(1, (long)getKeyIndex(sortKey));
+		    			updateIndex.bindLong(1, getKeyIndex(sortKey));
 		    			updateIndex.bindLong(2, id);
 		    			updateIndex.executeUpdateDelete();
 		    		}
@@ -187,7 +187,7 @@ public class MotDBUtils {
 		    		{
 		    			id = cursor.getLong(cursor.getColumnIndexOrThrow("_id"));
 		    			sortKey = cursor.getString(cursor.getColumnIndexOrThrow("sort_key"));
-		    			updateIndex.bindLong(1, (long)getKeyIndex(sortKey));
+		    			updateIndex.bindLong(1, getKeyIndex(sortKey));
 		    			updateIndex.bindLong(2, id);
 		    			updateIndex.executeUpdateDelete();
 		    		}
@@ -356,7 +356,7 @@ public class MotDBUtils {
 							insertSearch.bindLong(1, id);
 							insertSearch.bindString(2, DranoRelApp.toHalfChar(text));
 							insertSearch.bindLong(3, DBOpenHelper.SharedContactSearch.Type.PHONE.ordinal());
-							insertSearch.bindLong(4, (long)phoneData.getPhoneType()); 
+							insertSearch.bindLong(4, phoneData.getPhoneType()); 
 							insertSearch.executeInsert();
 						}
 					}
