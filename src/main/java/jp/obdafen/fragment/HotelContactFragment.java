@@ -99,8 +99,7 @@ public class HotelContactFragment extends BaseFragment
                 if (view.getTag() instanceof ContactKeyAdapter.ViewHolder)
                 {
                     ContactKeyAdapter.ViewHolder holder = (ContactKeyAdapter.ViewHolder) view.getTag();
-                    int position2 = holder.getPosition();
-                    contactListView.setSelection(position2);
+                    contactListView.setSelection(holder.getPosition());
                 }
             }
         });
