@@ -59,6 +59,7 @@ import jp.alrinor.MotTaskLoader;
 import jp.alrinor.PhoneUtils;
 import jp.alrinor.Utility;
 import jp.alrinor.data.ContactData;
+import jp.alrinor.data.GroupData;
 import jp.alrinor.data.SimpleContactData;
 import jp.alrinor.data.SortableData;
 import jp.alrinor.data.StringCellData;
@@ -1234,9 +1235,9 @@ public class ContactListFragment extends BaseFragment implements LoaderManager.L
             // Group id -1 means no filter and -3 means starred contacts only. Any other value
             // needs the membership join, and -2 selects contacts that belong to no group.
             switch ((int) groupId) {
-                case -1:  // すべての連絡先
+                case GroupData.GROUP_ID_ALL:  // すべての連絡先
                     break;
-                case -3:  // お気に入り
+                case GroupData.GROUP_ID_FAVORITE:  // お気に入り
                     selection = ContactsContract.CommonDataKinds.StructuredName.STARRED + "=?";
                     selArgs = new String[] {"1"};
                     break;

@@ -259,11 +259,11 @@ public class GroupSelectDialog extends AlertDialogFragment implements LoaderMana
                     // リストに何もないときの対処もここで行う
                     shownList.clear();
                     // ここで特殊グループを追加する
-                    GroupData allContacts = new GroupData(-1, getString(R.string.group_name_allcontacts), false);//すべての連絡先
+                    GroupData allContacts = new GroupData(GroupData.GROUP_ID_ALL, getString(R.string.group_name_allcontacts), false);//すべての連絡先
                     shownList.add(allContacts);
-                    GroupData ungroupedContacts = new GroupData(-2, getString(R.string.group_name_ungrouped), false);//グループ未所属
+                    GroupData ungroupedContacts = new GroupData(GroupData.GROUP_ID_UNGROUPED, getString(R.string.group_name_ungrouped), false);//グループ未所属
                     shownList.add(ungroupedContacts);
-                    GroupData starredContacts = new GroupData(-3, getString(R.string.group_name_starred), false);//スター付き
+                    GroupData starredContacts = new GroupData(GroupData.GROUP_ID_FAVORITE, getString(R.string.group_name_starred), false);//スター付き
                     shownList.add(starredContacts);
 
                     boolean headerAdded = false;
@@ -403,15 +403,15 @@ public class GroupSelectDialog extends AlertDialogFragment implements LoaderMana
                         // earlier one hasn't, so -1, -2 and -3 get their fixed string, and any
                         // other id gets the group's own title.
                         switch ((int)grp.getId()) {
-                            case -1: {// すべての連絡先
+                            case GroupData.GROUP_ID_ALL: {// すべての連絡先
                                 groupName = getString(R.string.group_name_allcontacts);
                             }
-                            case -2: {// グループ未所属
+                            case GroupData.GROUP_ID_UNGROUPED: {// グループ未所属
                                 if (groupName == null) {
                                     groupName = getString(R.string.group_name_ungrouped);
                                 }
                             }
-                            case -3: {// スター付き
+                            case GroupData.GROUP_ID_FAVORITE: {// スター付き
                                 if (groupName == null) {
                                     groupName = getString(R.string.group_name_starred);
                                 }
