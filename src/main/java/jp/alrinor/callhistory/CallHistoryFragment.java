@@ -194,7 +194,7 @@ public class CallHistoryFragment extends TabFragment
 
 		int type = callTypes[tabidx];
 		// 不在着信タブまたは全件タブ
-		if (type == 3 || type == 0) {
+		if (type == Calls.MISSED_TYPE || type == 0) {
 			// 未確認着信の既読処理
 			ContentValues values = new ContentValues();
 			values.put(Calls.NEW, 0);	// 既読にする
