@@ -48,6 +48,7 @@ import jp.dranorel.R;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
@@ -632,7 +633,7 @@ public class Utility {
 		    }
 			// Only status 200 yields a stream; any other status or error gives null. The caller
 			// owns the stream and must close it.
-			if (httpResponse != null && httpResponse.getStatusLine().getStatusCode() == 200) {
+			if (httpResponse != null && httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				// Extract data from the response.
 				HttpEntity httpResponseEntity = httpResponse.getEntity();
 				if (httpResponseEntity != null) {

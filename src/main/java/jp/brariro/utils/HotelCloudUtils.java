@@ -140,7 +140,7 @@ public class HotelCloudUtils {
                             try {
                                 // Without a connection or a 200 status, the body is not read and
                                 // only a toast is shown.
-                                if ((null != con) && (con.getResponseCode() == 200)) {
+                                if ((null != con) && (con.getResponseCode() == HttpURLConnection.HTTP_OK)) {
                                     result = AuthResult.create(HttpConnUtils.getHttpResponse(con));
                                     if (!result.isValid()) {
                                         DranoRelApp.showToast(result.getErrorMsg(), Toast.LENGTH_LONG);
@@ -184,7 +184,7 @@ public class HotelCloudUtils {
 
                             con = HttpConnUtils.sendPostRequest(apiEndPoint, "application/json", params);
                             try {
-                                if ((null != con) && (con.getResponseCode() == 200)) {
+                                if ((null != con) && (con.getResponseCode() == HttpURLConnection.HTTP_OK)) {
                                     result = AuthResult.create(HttpConnUtils.getHttpResponse(con));
                                     if (!result.isValid()) {
                                         DranoRelApp.showToast(result.getErrorMsg(), Toast.LENGTH_LONG);
@@ -228,7 +228,7 @@ public class HotelCloudUtils {
 
                             con = HttpConnUtils.sendPostRequest(apiEndPoint, "application/json", params);
                             try {
-                                if ((null != con) && (con.getResponseCode() == 200)) {
+                                if ((null != con) && (con.getResponseCode() == HttpURLConnection.HTTP_OK)) {
                                     result = AuthResult.create(HttpConnUtils.getHttpResponse(con));
                                     if (!result.isValid()) {
                                         DranoRelApp.showToast(result.getErrorMsg(), Toast.LENGTH_LONG);
