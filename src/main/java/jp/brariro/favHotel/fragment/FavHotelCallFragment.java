@@ -109,11 +109,12 @@ public class FavHotelCallFragment extends IncallFragment
                 } else {
                     // 未着信時の場合［発信中］、スピーカーモードを切り替える
                     int newmode;
-                    // Any nonzero speaker mode switches back to 0, and 0 switches to 2.
-                    if (RtpStreamReceiver.speakermode != 0) {
-                        newmode = 0;
+                    // Any speaker mode other than MODE_NORMAL switches back to MODE_NORMAL, and
+                    // MODE_NORMAL switches to MODE_IN_CALL.
+                    if (RtpStreamReceiver.speakermode != AudioManager.MODE_NORMAL) {
+                        newmode = AudioManager.MODE_NORMAL;
                     } else {
-                        newmode = 2;
+                        newmode = AudioManager.MODE_IN_CALL;
                     }
                     CallUtils.setSpeaker(CallConnectionManager.getMotCallUa(), newmode);
                     // Reads the state back from CallUtils rather than assuming the new mode took
