@@ -68,7 +68,7 @@ public class AlriNorIntentService extends IntentService {
 
 			// API 34 requires a foreground service type. A short service has a limited run time,
 			// and onTimeout handles that limit.
-			if (Build.VERSION.SDK_INT >= 34) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
 				startForeground(notifyId, builder.build(), ServiceInfo.FOREGROUND_SERVICE_TYPE_SHORT_SERVICE);
 			} else {
 				startForeground(notifyId, builder.build());
