@@ -1921,15 +1921,15 @@ public class FixedInCallScreen extends CallScreen
 	}
 
 	@Override
-	public void setPark(int arg1, int arg2) {
+	public void setPark(int keyNo, int status) {
 		if ( getParkkeyTable() != null )
-			parkKeyTable.setPark(arg1, arg2);
+			parkKeyTable.setPark(keyNo, status);
 	}
 	
 	@Override
-	public void setPark(String arg1, int arg2) {
+	public void setPark(String parkNo, int status) {
 		if ( getParkkeyTable() != null )
-			parkKeyTable.setPark(arg1, arg2);
+			parkKeyTable.setPark(parkNo, status);
 	}
 
 	@Override
@@ -1985,8 +1985,8 @@ public class FixedInCallScreen extends CallScreen
 	}
 
 	@Override
-	public void showVolume(int flag) {
-		sendMessage(9, flag);		
+	public void showVolume(int volume) {
+		sendMessage(9, volume);		
 	}
 
 	@Override

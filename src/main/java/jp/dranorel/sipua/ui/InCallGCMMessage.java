@@ -1015,7 +1015,7 @@ public class InCallGCMMessage extends BaseActivity implements View.OnClickListen
 	}
 
 	@Override
-	public void setTransferButton(int id) {
+	public void setTransferButton(int state) {
 	}
 
 	@Override
@@ -1023,7 +1023,7 @@ public class InCallGCMMessage extends BaseActivity implements View.OnClickListen
 	}
 
 	@Override
-	public void showVolume(int streamType) {
+	public void showVolume(int volume) {
 	}
 
 	@Override

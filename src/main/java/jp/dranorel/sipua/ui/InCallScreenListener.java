@@ -9,7 +9,7 @@ public interface InCallScreenListener {
 
 	public void rejectCall();
 
-	public void showVolume(int direc);
+	public void showVolume(int volume);
 
 	public void showVideoView();
 
@@ -17,7 +17,7 @@ public interface InCallScreenListener {
 
 	public void setEnabledCancelCall(boolean enable);
 
-	public void setTransferButton(int sate);
+	public void setTransferButton(int state);
 
 	public void setCallPeerUpdatable(boolean enable);
 
@@ -25,7 +25,7 @@ public interface InCallScreenListener {
 	
 	public void resetSlidingDrawers();
 
-	public void setPark(String string, int i);
+	public void setPark(String parkNo, int status);
 	
-	public void setPark(int i, int j);
+	public void setPark(int keyNo, int status);
 }

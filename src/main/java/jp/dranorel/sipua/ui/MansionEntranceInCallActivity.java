@@ -1225,12 +1225,12 @@ public class MansionEntranceInCallActivity extends BaseActivity implements
     }
 
     @Override
-    public void setPark(int number, int parkSlot) {
+    public void setPark(int keyNo, int status) {
 
     }
 
     @Override
-    public void setPark(String number, int lineNumber) {
+    public void setPark(String parkNo, int status) {
 
     }
 

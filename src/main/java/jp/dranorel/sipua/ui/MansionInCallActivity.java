@@ -1094,10 +1094,10 @@ public class MansionInCallActivity extends BaseFragmentActivity
 	public void setTransferButton(int state) { }
 	public void setSpeakerBtn(int iSpeakerFlg) { }
 	public void setTargetNumber(String number) { }
-	public void showVolume(int event) { }
+	public void showVolume(int volume) { }
     public void updateDisplayForPerson(CallerInfo i, boolean isConf, boolean force, Call mCall) { }
-    public void setPark(int aruphoJudge, int onHoldJudge) { }
-    public void setPark(String p_sTelNum, int aruphoJudge) { }
+    public void setPark(int keyNo, int status) { }
+    public void setPark(String parkNo, int status) { }
     public void setCallPeerUpdatable(boolean pCanFlag) { }
     public void lockOff() { }
 }

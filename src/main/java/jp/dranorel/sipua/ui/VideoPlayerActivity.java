@@ -386,11 +386,11 @@ public class VideoPlayerActivity extends BaseActivity implements SipdroidListene
     }
 
     @Override
-    public void setPark(String phonenumber, int park) {
+    public void setPark(String parkNo, int status) {
     }
 
     @Override
-    public void setPark(int myPark, int obsPark) {
+    public void setPark(int keyNo, int status) {
     }
 
     @Override
