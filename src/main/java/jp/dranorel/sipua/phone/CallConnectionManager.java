@@ -128,14 +128,14 @@ public class CallConnectionManager {
 	public static UserAgent getTransceiverUa() {
 		return getTransceiverCallConnInfo().getUserAgent();
 	}
-	public static boolean isMotCallUaState(int nameId) {
-		return (getMotCallConnInfo().getUaState() == nameId);
+	public static boolean isMotCallUaState(int state) {
+		return (getMotCallConnInfo().getUaState() == state);
 	}
 	public static int getMotCallUaState() {
 		return getMotCallConnInfo().getUaState();
 	}
-	public static boolean isTransceiverUaState(int nameId) {
-		return (getTransceiverCallConnInfo().getUaState() == nameId);
+	public static boolean isTransceiverUaState(int state) {
+		return (getTransceiverCallConnInfo().getUaState() == state);
 	}
 	public static int getTransceiverUaState() {
 		return getTransceiverCallConnInfo().getUaState();
