@@ -1239,7 +1239,7 @@ public class RegisterAgent implements TransactionClientListener, SubscriberDialo
 		int eventType;
 		try {
 			XmlPullParser xmlParser = Xml.newPullParser();
-			xmlParser.setInput(new StringReader((String) xmlBody));
+			xmlParser.setInput(new StringReader(xmlBody));
 			eventType = xmlParser.getEventType();
 			String last = null;
 			while (eventType != XmlPullParser.END_DOCUMENT) {

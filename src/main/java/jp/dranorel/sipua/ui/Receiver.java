@@ -1782,7 +1782,7 @@ public class Receiver extends BroadcastReceiver
 
         UserAgentProfile profile = ua.getUaProfile();
 
-        String finalName = (String) CallScreen.getPxHeadersInfo(pxuserinfo,
+        String finalName = CallScreen.getPxHeadersInfo(pxuserinfo,
                 (profile == null) ? null : profile.tenantCode, pxextname, pxcalledpartyid).second;
 
         if (!TextUtils.isEmpty(finalName))
