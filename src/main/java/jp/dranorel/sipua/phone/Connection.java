@@ -4,6 +4,7 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.net.Uri;
 import android.os.SystemClock;
+import android.provider.CallLog;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -245,23 +246,23 @@ public class Connection {
         // An incoming call with zero duration is recorded as missed.
         if (isIncoming()) {
             if (tmpDuration == 0) {
-                tmpCallLogType = 3; // missed
+                tmpCallLogType = CallLog.Calls.MISSED_TYPE;
             }
             else {
-                tmpCallLogType = 1; // incoming
+                tmpCallLogType = CallLog.Calls.INCOMING_TYPE;
             }
         }
         else {
-            tmpCallLogType = 2; // outgoing
+            tmpCallLogType = CallLog.Calls.OUTGOING_TYPE;
         }
 
         switch (tmpCallLogType) {
-            case 3:
+            case CallLog.Calls.MISSED_TYPE:
                 // 着信拒否の履歴保存設定
                 if (rejectedFlg && !MotSettings.Phone.isSaveRejectedLog()) return;
                 break;
 
-            case 2:
+            case CallLog.Calls.OUTGOING_TYPE:
                 // Outgoing entrance-unlock calls are dropped unless their own save setting is on.
                 if (MotSettings.EntranceUnlock.isEntranceUnlockCall(number)
                         && !MotSettings.EntranceUnlock.isSaveCallLog()) {
@@ -311,7 +312,7 @@ public class Connection {
 	            addCall(ci, number, false, callLogType, time, 
 	            		(int)duration/1000, recvpx_pi, answererpx_pi, rejectFlg);	// duration msec to sec
 
-	            if (3 == callLogType) {
+	            if (CallLog.Calls.MISSED_TYPE == callLogType) {
 	            	if(PackageUtils.isShowMissedCallNotification()){
 	            		// With no caller name, the notification shows the number itself.
 	            		NotificationHandler.notifyMissedCall(CallerInfo.getDisplayName(number, ci));
