@@ -234,7 +234,7 @@ public class PushCallManager {
                                 UserAgent ua = Receiver.engine()==null ? null :
                                                Receiver.engine().getPushCallUa(pushCallInfo);
                                 if (ua != null) {
-                                    Receiver.onState(ua, 0, targetNum);
+                                    Receiver.onState(ua, UserAgent.UA_STATE_IDLE, targetNum);
                                 }
                                 clearCurrentPickupNum();
                                 clearCurrentCall();

@@ -240,7 +240,7 @@ public abstract class CallScreen extends BaseFragmentActivity implements InCallS
         super.onPause();
         getWindow().addFlags( WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN );
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        if(CallConnectionManager.getMotCallUaState() == 0) {
+        if(CallConnectionManager.getMotCallUaState() == UserAgent.UA_STATE_IDLE) {
             if(CallConnectionManager.getMotCall()!=null) {
                 displayCallStatus();
             }
@@ -364,7 +364,7 @@ public abstract class CallScreen extends BaseFragmentActivity implements InCallS
         UserAgent ua = CallConnectionManager.getMotCallUa();
         boolean result = CallUtils.rejectCall(ua);
         if (result) {
-            Receiver.onState(ua, 0, null);
+            Receiver.onState(ua, UserAgent.UA_STATE_IDLE, null);
             moveBack();
         }else {
             if(ua != null) {
@@ -1302,7 +1302,7 @@ public abstract class CallScreen extends BaseFragmentActivity implements InCallS
          */
         protected void setLossRate(float rate) {
             setText(String.format("%.2f", 100*rate)+"% LOSS");
-            if(CallConnectionManager.getMotCallUaState() != 3) {
+            if(CallConnectionManager.getMotCallUaState() != UserAgent.UA_STATE_INCALL) {
                 setVisibility(INVISIBLE);
             } else {
                 if(isShowText) {

@@ -128,7 +128,7 @@ public class InCallGCMMessage extends BaseActivity implements View.OnClickListen
 
 		// Receiver's call type is already set at this point. In any non-zero UA state the screen
 		// just finishes without sending the accept intent.
-		if (CallConnectionManager.getMotCallUaState() != 0) {
+		if (CallConnectionManager.getMotCallUaState() != UserAgent.UA_STATE_IDLE) {
     	    finish();
     	    return false;
 		}

@@ -1212,7 +1212,7 @@ public class MansionEntranceInCallActivity extends BaseActivity implements
         // After a successful reject the UA is reported as state 0 and the screen leaves; otherwise
         // the UA is put back to listening.
         if (CallUtils.rejectCall(ua)) {
-            Receiver.onState(ua, 0, null);
+            Receiver.onState(ua, UserAgent.UA_STATE_IDLE, null);
             moveBack();
         } else if (ua != null) {
             ua.listen();

@@ -374,7 +374,7 @@ public class MansionInCallActivity extends BaseFragmentActivity
     protected void onPause() {
         super.onPause();
 
-        if (CallConnectionManager.getMotCallUaState() == 0
+        if (CallConnectionManager.getMotCallUaState() == UserAgent.UA_STATE_IDLE
                 && !isPushIncoming()) {
             displayCallStatus(CallConnectionManager.getMotCall());
 
@@ -1018,7 +1018,7 @@ public class MansionInCallActivity extends BaseFragmentActivity
 
         if (engine != null) {
             if (CallUtils.rejectCall(ua)) {
-                Receiver.onState(ua, 0, null);
+                Receiver.onState(ua, UserAgent.UA_STATE_IDLE, null);
                 moveBack();
             }
             else {

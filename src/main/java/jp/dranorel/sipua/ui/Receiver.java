@@ -210,7 +210,7 @@ public class Receiver extends BroadcastReceiver
 
     public static String getBluetoothAudioState() {
         switch (bluetoothAudioState) {
-            case -1:
+            case AudioManager.SCO_AUDIO_STATE_ERROR:
                 return "ERROR";
             case AudioManager.SCO_AUDIO_STATE_CONNECTED:
                 return "CONNECTED";
@@ -580,11 +580,11 @@ public class Receiver extends BroadcastReceiver
         intent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
         if (!ua.isForTransceiver())
         {
-            if (state != 1 && state != 2)
+            if (state != UserAgent.UA_STATE_INCOMING_CALL && state != UserAgent.UA_STATE_OUTGOING_CALL)
             {
                 mContext.sendBroadcast(intent);
             }
-            if (state == 0)
+            if (state == UserAgent.UA_STATE_IDLE)
             {
                 if (MotSettings.Phone.isSendCallEndedEvent())
                 {
@@ -606,7 +606,7 @@ public class Receiver extends BroadcastReceiver
 
         switch (state)
         {
-            case 0: // call ended
+            case UserAgent.UA_STATE_IDLE: // call ended
             {
                 am.setSpeakerphoneOn(false);
                 broadcastCallStateChanged(CallState.IDLE, null);
@@ -715,7 +715,7 @@ public class Receiver extends BroadcastReceiver
                 break;
             }
 
-            case 1: // incoming call
+            case UserAgent.UA_STATE_INCOMING_CALL: // incoming call
             {
                 am.setSpeakerphoneOn(false);
                 defSettingKeeper(true);
@@ -865,7 +865,7 @@ public class Receiver extends BroadcastReceiver
                 break;
             }
 
-            case 2: // outgoing call
+            case UserAgent.UA_STATE_OUTGOING_CALL: // outgoing call
             {
                 am.setSpeakerphoneOn(false);
                 defSettingKeeper(true);
@@ -964,7 +964,7 @@ public class Receiver extends BroadcastReceiver
                 break;
             }
 
-            case 3: // in call
+            case UserAgent.UA_STATE_INCALL: // in call
             {
                 if (oldState == 1)
                 {
@@ -1039,7 +1039,7 @@ public class Receiver extends BroadcastReceiver
                 break;
             }
 
-            case 4: // on hold
+            case UserAgent.UA_STATE_HOLD: // on hold
             {
                 NotificationHandler.updateCallProgressNotification(ua);
                 CallConnectionManager.setCallState(ua, Call.State.HOLDING, -1L);
@@ -1050,7 +1050,7 @@ public class Receiver extends BroadcastReceiver
                 break;
             }
 
-            case 7:
+            case UserAgent.UA_STATE_EARLY_MEDIA:
                 eng.start_keepAlive_incall();
                 break;
 
