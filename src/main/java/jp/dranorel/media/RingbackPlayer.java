@@ -449,8 +449,8 @@ public class RingbackPlayer extends Thread {
                             } catch (InterruptedException e) {
                                 running = false;
                             }
-                            if (CallConnectionManager.isUaState(ua, 0)
-                                    || CallConnectionManager.isUaState(ua, 3))
+                            if (CallConnectionManager.isUaState(ua, UserAgent.UA_STATE_IDLE)
+                                    || CallConnectionManager.isUaState(ua, UserAgent.UA_STATE_INCALL))
                                 running = false;
                         }
                         break;
@@ -464,7 +464,7 @@ public class RingbackPlayer extends Thread {
 
                                 am.setSpeakerphoneOn(false);
                                 if (Receiver.isBluetoothAvailable() && !forceBTSco
-                                        && CallConnectionManager.isUaState(ua, 0))
+                                        && CallConnectionManager.isUaState(ua, UserAgent.UA_STATE_IDLE))
                                     Receiver.setBluetoothEnable(false);
                                 CallControlService.setBusyToneStartFlg(false);
                             }

@@ -255,7 +255,7 @@ public class RtpStreamReceiver extends Thread {
 
     public void changeVolume(int keyCode, boolean isKeyDown) {
         UserAgent ua = CallConnectionManager.getCurrentUa();
-        if (running && (CallConnectionManager.isUaState(ua, 3)
+        if (running && (CallConnectionManager.isUaState(ua, UserAgent.UA_STATE_INCALL)
                 || CallConnectionManager.isUaState(ua, 6))) {
             // The first key-down only records the time. The volume changes later, on auto-repeat
             // or on release.
@@ -464,11 +464,11 @@ public class RtpStreamReceiver extends Thread {
             am.setRouting(AudioManager.MODE_NORMAL,
                     AudioManager.ROUTE_HEADSET, AudioManager.ROUTE_ALL);
             am.setSpeakerphoneOn(false);
-        } else if (CallConnectionManager.isUaState(ua, 7)) {
+        } else if (CallConnectionManager.isUaState(ua, UserAgent.UA_STATE_EARLY_MEDIA)) {
             am.setMode(AudioManager.MODE_IN_CALL);
             return;
         }
-        else if (CallConnectionManager.isUaState(ua, 3)) {
+        else if (CallConnectionManager.isUaState(ua, UserAgent.UA_STATE_INCALL)) {
             if (speakermode == AudioManager.MODE_NORMAL) {
                 am.setMode(AudioManager.MODE_NORMAL);
                 am.setRouting(AudioManager.MODE_IN_CALL,
@@ -548,7 +548,7 @@ public class RtpStreamReceiver extends Thread {
                                                 * (speakermode == AudioManager.MODE_NORMAL ? 4 : 3) / 4),
                         0);
             }
-        } else if (!ring && CallConnectionManager.isUaState(ua, 0)) {
+        } else if (!ring && CallConnectionManager.isUaState(ua, UserAgent.UA_STATE_IDLE)) {
             restoreMode();
             enableBluetooth(false);
             if (DranoRelApp.isAllowedChangeVolumeInSilentMode()) {
@@ -790,11 +790,11 @@ public class RtpStreamReceiver extends Thread {
             lock(true);
             // Only call number 1 pauses here. While the agent is in state 4 or 5 the socket is not
             // read, and the state is polled every second.
-            if (c_no == 1 && CallConnectionManager.isUaState(ua, 4)) {
+            if (c_no == 1 && CallConnectionManager.isUaState(ua, UserAgent.UA_STATE_HOLD)) {
                 lock(false);
                 while (running
-                        && (CallConnectionManager.isUaState(ua, 4) ||
-                        CallConnectionManager.isUaState(ua, 5))) {
+                        && (CallConnectionManager.isUaState(ua, UserAgent.UA_STATE_HOLD) ||
+                        CallConnectionManager.isUaState(ua, UserAgent.UA_STATE_TRANSFER))) {
                     try {
                         sleep(1000);
                     } catch (InterruptedException e) {
@@ -811,7 +811,7 @@ public class RtpStreamReceiver extends Thread {
                 // 1000 ms socket timeout, more than 60 misses in a row is about a minute without
                 // media (about 18 s with the 300 ms timeout of type 102) before a call in state 3
                 // is rejected.
-                if (CallConnectionManager.isUaState(ua, 3) && ++timeout > SILENT_TIMEOUT) {
+                if (CallConnectionManager.isUaState(ua, UserAgent.UA_STATE_INCALL) && ++timeout > SILENT_TIMEOUT) {
                     LogUtils.put("SIP", "RtpReceiver2: rejectcall(5)");
                     CallUtils.rejectCall(ua);
                     break;

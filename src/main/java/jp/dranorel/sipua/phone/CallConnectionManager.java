@@ -260,12 +260,12 @@ public class CallConnectionManager {
 		// judged by listener_gcmincall even when the UA is also in state 1.
 		if (PushCallManager.isMotCallIncomingState()) {
 			return (Receiver.listener_gcmincall == null);
-		} else if (isMotCallUaState(1)) {
+		} else if (isMotCallUaState(UserAgent.UA_STATE_INCOMING_CALL)) {
 			return (Receiver.listener_incall == null);
 		} else {
 			// For the transceiver, incoming alone gives true; no listener is consulted on this
 			// branch.
-			return (PushCallManager.isTransceiverIncomingState() || isTransceiverUaState(1));
+			return (PushCallManager.isTransceiverIncomingState() || isTransceiverUaState(UserAgent.UA_STATE_INCOMING_CALL));
 		}
 	}
 }

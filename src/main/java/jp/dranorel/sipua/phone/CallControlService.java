@@ -163,7 +163,7 @@ public class CallControlService extends IntentService {
                     // Otherwise currentUA is null and nothing beyond logging happens.
                     if (receivedUA == null || !PushCallManager.isIncomingState(receivedUA)) {
                         currentUA = CallConnectionManager.getLastUseUa();
-                    } else if (CallConnectionManager.isUaState(receivedUA, 0)) {
+                    } else if (CallConnectionManager.isUaState(receivedUA, UserAgent.UA_STATE_IDLE)) {
                         isPushCall = true;
                     } else {
                         currentUA = null;
@@ -209,7 +209,7 @@ public class CallControlService extends IntentService {
                                         + pickupNum + " (current: " + currentPickupNum + ")");
                                 return;
                             }
-                            if (!CallConnectionManager.isUaState(currentUA, 0)
+                            if (!CallConnectionManager.isUaState(currentUA, UserAgent.UA_STATE_IDLE)
                                     || PushCallManager.isPickupStateCanceled(pickupNum)) {
                                 NotificationHandler.cancelIncomingCall(currentUA);
                                 return;
@@ -257,7 +257,7 @@ public class CallControlService extends IntentService {
                         } else {
                             // A non-push call is acted on only in UA state 1. In any other state
                             // only the notification below is cleared.
-                            if (CallConnectionManager.isUaState(currentUA, 1)) {
+                            if (CallConnectionManager.isUaState(currentUA, UserAgent.UA_STATE_INCOMING_CALL)) {
                                 if (action.equals(ACTION_REJECT_CALL)) {
                                     LogUtils.put("SIP", "______ reject SIP call");
                                     CallUtils.rejectCall(currentUA);

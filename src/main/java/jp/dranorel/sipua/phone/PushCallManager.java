@@ -169,7 +169,7 @@ public class PushCallManager {
             // state 0, or a transceiver UA arrives while a call is active.
             boolean isBusy = (pstnState != ReceiverJobService.PstnState.IDLE);
             isBusy = isBusy || PushCallManager.isIncomingState();
-            isBusy = isBusy || !CallConnectionManager.isUaState(ua, 0);
+            isBusy = isBusy || !CallConnectionManager.isUaState(ua, UserAgent.UA_STATE_IDLE);
             isBusy = isBusy || (ua.isForTransceiver() && CallUtils.isOnCallState());
             if (isBusy) {
                 // If another push call is live, its state and pickup list are left alone.

@@ -224,7 +224,7 @@ public class VoipAudioService extends Service {
                 }
                 // Polling ends only when the UA state becomes 0 or stopCheckPacketLoss removes the
                 // pending message.
-                if (!CallConnectionManager.isUaState(mCurrentUa, 0)) {
+                if (!CallConnectionManager.isUaState(mCurrentUa, UserAgent.UA_STATE_IDLE)) {
                     sendEmptyMessageDelayed(MSG_CHECK_PACKETLOSS, CHECK_INTERVAL);
                 }
             }
@@ -547,7 +547,7 @@ public class VoipAudioService extends Service {
         errCnt = normalCnt = silentCnt = 0;
         if (mCallQualltyHandler != null) {
             mCallQualltyHandler.removeMessages(MSG_CHECK_PACKETLOSS);
-            if (!CallConnectionManager.isUaState(mCurrentUa, 0)) {
+            if (!CallConnectionManager.isUaState(mCurrentUa, UserAgent.UA_STATE_IDLE)) {
                 mCallQualltyHandler.sendEmptyMessageDelayed(MSG_CHECK_PACKETLOSS, initialDelay); 
             }
         }

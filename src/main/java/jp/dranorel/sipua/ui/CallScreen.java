@@ -153,7 +153,7 @@ public abstract class CallScreen extends BaseFragmentActivity implements InCallS
      */
     private void setBackCallBack() {
         int delay = 0;
-        if(CallConnectionManager.isMotCallUaState(0)) {
+        if(CallConnectionManager.isMotCallUaState(UserAgent.UA_STATE_IDLE)) {
             // 終話直後
             if(MotSettings.Phone.isRingDisconnectTone()) {
                 if(Receiver.getCallEndReason() == Receiver.CallEndState.PARKED) {
@@ -218,7 +218,7 @@ public abstract class CallScreen extends BaseFragmentActivity implements InCallS
     protected void onResume() {
         super.onResume();
         SipdroidEngine sipengine = Receiver.engine();
-        if(CallConnectionManager.isMotCallUaState(3)
+        if(CallConnectionManager.isMotCallUaState(UserAgent.UA_STATE_INCALL)
                 && (sipengine.getRemoteVideo() != 0)) {
             if( sipengine.getVideoPayloadNo() == VideoConfig.RTP_H263_PAYLOADTYPE ) {
                 synchronized(lock) {
@@ -268,7 +268,7 @@ public abstract class CallScreen extends BaseFragmentActivity implements InCallS
         }
         // Once the UA state is 0, stopping ends this screen for good. moveBack also calls onStop
         // directly to reach this finish.
-        if (CallConnectionManager.isMotCallUaState(0)) {
+        if (CallConnectionManager.isMotCallUaState(UserAgent.UA_STATE_IDLE)) {
             if (started) {
                 Receiver.listener_incall = null;
             }
@@ -317,7 +317,7 @@ public abstract class CallScreen extends BaseFragmentActivity implements InCallS
      * setEnabledCancelCall(true).
      */
     public boolean isEnabledCancelCall() {
-        return !CallConnectionManager.isMotCallUaState(2) || enabledCancelCall;
+        return !CallConnectionManager.isMotCallUaState(UserAgent.UA_STATE_OUTGOING_CALL) || enabledCancelCall;
     }
 
     private void removeCallBacks() {
@@ -378,7 +378,7 @@ public abstract class CallScreen extends BaseFragmentActivity implements InCallS
      */
     protected void startVideoView(final long sleeptime) {
         SipdroidEngine sipengine = Receiver.engine();
-        if( !vlock && CallConnectionManager.isMotCallUaState(3) && (sipengine.getRemoteVideo() != 0)) {
+        if( !vlock && CallConnectionManager.isMotCallUaState(UserAgent.UA_STATE_INCALL) && (sipengine.getRemoteVideo() != 0)) {
             vlock = true;
 
             if( sipengine.getVideoPayloadNo() == VideoConfig.RTP_H264_PAYLOADTYPE
@@ -618,7 +618,7 @@ public abstract class CallScreen extends BaseFragmentActivity implements InCallS
 
             case R.id.menu_videoCall:
                 // In state 4 the hold is toggled off before the video view opens.
-                if(CallConnectionManager.isMotCallUaState(4)) {
+                if(CallConnectionManager.isMotCallUaState(UserAgent.UA_STATE_HOLD)) {
                     CallUtils.toggleHold(ua);
                 }
                 // enable Videoがオンもvideoパケットが無い場合
@@ -636,7 +636,7 @@ public abstract class CallScreen extends BaseFragmentActivity implements InCallS
             case R.id.menu_transfer:
                 // The call is put on hold before the forward dialer opens, unless it is already in
                 // state 4.
-                if(!CallConnectionManager.isMotCallUaState(4)) {
+                if(!CallConnectionManager.isMotCallUaState(UserAgent.UA_STATE_HOLD)) {
                     hold();
                 }
 
@@ -648,7 +648,7 @@ public abstract class CallScreen extends BaseFragmentActivity implements InCallS
                 // In state 2 the speakerphone is flipped on AudioManager directly. Otherwise the
                 // UA switches between MODE_NORMAL and MODE_IN_CALL, based on
                 // RtpStreamReceiver.speakermode.
-                if(CallConnectionManager.isMotCallUaState(2)) {
+                if(CallConnectionManager.isMotCallUaState(UserAgent.UA_STATE_OUTGOING_CALL)) {
                     AudioManager audioManager = (AudioManager)DranoRelApp.getSystemServiceInstance(Context.AUDIO_SERVICE);
                     audioManager.setSpeakerphoneOn(!audioManager.isSpeakerphoneOn());
                 } else {
@@ -797,7 +797,7 @@ public abstract class CallScreen extends BaseFragmentActivity implements InCallS
             case MSG_ANSWER: {
                 // Answers only in state 1, so a late MSG_ANSWER cannot answer a call in another
                 // state.
-                if(CallConnectionManager.isMotCallUaState(1)) {
+                if(CallConnectionManager.isMotCallUaState(UserAgent.UA_STATE_INCOMING_CALL)) {
                     answer();
                 }
             } break;
@@ -808,8 +808,8 @@ public abstract class CallScreen extends BaseFragmentActivity implements InCallS
 
             case MSG_REJECT: {
                 // Rejects only in states 2 and 3.
-                if(CallConnectionManager.isMotCallUaState(3)
-                        || CallConnectionManager.isMotCallUaState(2)) {
+                if(CallConnectionManager.isMotCallUaState(UserAgent.UA_STATE_INCALL)
+                        || CallConnectionManager.isMotCallUaState(UserAgent.UA_STATE_OUTGOING_CALL)) {
                     reject();
                 }
             } break;

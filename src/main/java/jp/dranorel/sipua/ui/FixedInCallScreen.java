@@ -261,7 +261,7 @@ public class FixedInCallScreen extends CallScreen
 		UserAgentProfile profile = CallConnectionManager.getMotCallUaProfile();
 		mTenantCode = (profile == null)? null: profile.tenantCode;
 		// set flag for connecting or connected caller.
-		if ( CallConnectionManager.isMotCallUaState(2) &&
+		if ( CallConnectionManager.isMotCallUaState(UserAgent.UA_STATE_OUTGOING_CALL) &&
 				getCallPeerDisplay() != null )
 			callPeerDisplay.setOutGoingFlg(true);
 
@@ -456,10 +456,10 @@ public class FixedInCallScreen extends CallScreen
 				// Wait up to 5 seconds for the call to be held.
 				for ( int i = 0; i < 50 ; i++ ) {
 					try { Thread.sleep(100); } catch (InterruptedException e) { break; }
-					if ( CallConnectionManager.isMotCallUaState(4) )
+					if ( CallConnectionManager.isMotCallUaState(UserAgent.UA_STATE_HOLD) )
 						break;
 				}  
-				if ( !CallConnectionManager.isMotCallUaState(4) )
+				if ( !CallConnectionManager.isMotCallUaState(UserAgent.UA_STATE_HOLD) )
 					return;
 			} else if ( callStat != 4 ) {
 				return;
@@ -1083,7 +1083,7 @@ public class FixedInCallScreen extends CallScreen
 			closeParkkeyTable();
 			break;
 		default:
-			CallConnectionManager.isMotCallUaState(7);
+			CallConnectionManager.isMotCallUaState(UserAgent.UA_STATE_EARLY_MEDIA);
 			closeParkkeyTable();
 		} 
 		// Re-armed after every reset, so the proximity guard comes back on after each state
@@ -1504,7 +1504,7 @@ public class FixedInCallScreen extends CallScreen
 				// Destinations with an interpretation language are not transferred while held.
 				String languagecode = InterpretationActivity.getInterpretLanguage(transfer_to);
 				if (TextUtils.isEmpty(languagecode) 
-						|| (!CallConnectionManager.isMotCallUaState(4)
+						|| (!CallConnectionManager.isMotCallUaState(UserAgent.UA_STATE_HOLD)
 							&& !CallConnectionManager.isMotCallUaState(8))) {
 					CallUtils.transfer(transfer_to);
 				}
@@ -1686,7 +1686,7 @@ public class FixedInCallScreen extends CallScreen
 		
 		LogUtils.put("SIP","______ onKeyDown: "+keyCode);
 		
-		if ( CallConnectionManager.isMotCallUaState(1) ) {
+		if ( CallConnectionManager.isMotCallUaState(UserAgent.UA_STATE_INCOMING_CALL) ) {
 			if ( answerCallMotion == 2 && answerCallMotionKey == keyCode ) {
 				LogUtils.put("SIP", "... push ANSWER key.");
 				answer();
@@ -1720,7 +1720,7 @@ public class FixedInCallScreen extends CallScreen
 		case KeyEvent.KEYCODE_VOLUME_UP:
 		case KeyEvent.KEYCODE_VOLUME_DOWN:
 			// While in state 1, volume keys silence the ringer instead of changing the volume.
-			if (CallConnectionManager.isMotCallUaState(1))
+			if (CallConnectionManager.isMotCallUaState(UserAgent.UA_STATE_INCOMING_CALL))
 				CallControlService.sendStopRingToneIntent();
 			else
 				CallUtils.adjust2(CallConnectionManager.getMotCallUa(), keyCode, true);
@@ -1780,7 +1780,7 @@ public class FixedInCallScreen extends CallScreen
  
 		case KeyEvent.KEYCODE_MENU:
 			// MENU answers only in state 1 and only while running is false.
-			if ( CallConnectionManager.isMotCallUaState(1) 
+			if ( CallConnectionManager.isMotCallUaState(UserAgent.UA_STATE_INCOMING_CALL) 
 					&& running == false ) {
 				answer();
 				return true;
@@ -2033,7 +2033,7 @@ public class FixedInCallScreen extends CallScreen
 				// Without Bluetooth, state 2 toggles the platform speakerphone directly, and other
 				// states switch speakermode between 0 and 2. With Bluetooth, the toggle happens in
 				// initMenu(1).
-				if(CallConnectionManager.isMotCallUaState(2)) {
+				if(CallConnectionManager.isMotCallUaState(UserAgent.UA_STATE_OUTGOING_CALL)) {
 					// toggle speakerphone
 					AudioManager mAudioManager = (AudioManager)DranoRelApp.getSystemServiceInstance("audio");
 					mAudioManager.setSpeakerphoneOn(!mAudioManager.isSpeakerphoneOn());

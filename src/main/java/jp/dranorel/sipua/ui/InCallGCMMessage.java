@@ -446,7 +446,7 @@ public class InCallGCMMessage extends BaseActivity implements View.OnClickListen
 
 		// A call in a non-zero UA state belongs to the full in-call screen, so this screen hands
 		// over and sets nothing up.
-		if (!CallConnectionManager.isMotCallUaState(0)) {
+		if (!CallConnectionManager.isMotCallUaState(UserAgent.UA_STATE_IDLE)) {
 			Receiver.moveToMotInCallScreen();
 			return;
 		}
@@ -682,7 +682,7 @@ public class InCallGCMMessage extends BaseActivity implements View.OnClickListen
             case MSG_ANSWER:
         	    // The answer is delayed, so the UA state is checked again and a call that has
         	    // moved on in the meantime is not answered.
-        	    if (CallConnectionManager.isMotCallUaState(0)) {
+        	    if (CallConnectionManager.isMotCallUaState(UserAgent.UA_STATE_IDLE)) {
         		    answerCall();
         	    }
         	    break;
@@ -953,7 +953,7 @@ public class InCallGCMMessage extends BaseActivity implements View.OnClickListen
 		// These calls undo the fullscreen flags that onStart set.
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
 		getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-		if (CallConnectionManager.isMotCallUaState(0)) {
+		if (CallConnectionManager.isMotCallUaState(UserAgent.UA_STATE_IDLE)) {
 			PhoneAppliManager.checkSendCallLogResult();
 		}
 	}

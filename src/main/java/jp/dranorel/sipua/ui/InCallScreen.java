@@ -101,7 +101,7 @@ public class InCallScreen extends CallScreen implements LocalBroadcastReceiver.U
 				case 3:
 					hold();
 					try {
-						while (CallConnectionManager.isMotCallUaState(3)) {
+						while (CallConnectionManager.isMotCallUaState(UserAgent.UA_STATE_INCALL)) {
 							Thread.sleep(100);
 						}
 					} catch (InterruptedException e) {
@@ -125,7 +125,7 @@ public class InCallScreen extends CallScreen implements LocalBroadcastReceiver.U
 		super.onPause();
 
 		// 保留中以外はタイマーストップ
-		if (mElapsedTime != null && !CallConnectionManager.isMotCallUaState(4)) {
+		if (mElapsedTime != null && !CallConnectionManager.isMotCallUaState(UserAgent.UA_STATE_HOLD)) {
 			mElapsedTime.stop();
 		}
 	}
@@ -279,7 +279,7 @@ public class InCallScreen extends CallScreen implements LocalBroadcastReceiver.U
 				dtmfDialDrawer.setVisibility(View.GONE);
 				forwardDialDrawer.setVisibility(View.VISIBLE);
 				holdButtonDrawer.setVisibility(View.VISIBLE);
-				if (!CallConnectionManager.isMotCallUaState(4)) {
+				if (!CallConnectionManager.isMotCallUaState(UserAgent.UA_STATE_HOLD)) {
 					holdButtonDrawer.close();
 					forwardDialDrawer.open();
 				}
@@ -310,7 +310,7 @@ public class InCallScreen extends CallScreen implements LocalBroadcastReceiver.U
 				// DTMFは閉じる
 				dtmfDialDrawer.close();
 				// In the default branch the DTMF drawer stays visible only in state 7.
-				int visibility = CallConnectionManager.isMotCallUaState(7) ? View.VISIBLE : View.GONE;
+				int visibility = CallConnectionManager.isMotCallUaState(UserAgent.UA_STATE_EARLY_MEDIA) ? View.VISIBLE : View.GONE;
 				dtmfDialDrawer.setVisibility(visibility);
 
 				forwardDialDrawer.close();
@@ -424,7 +424,7 @@ public class InCallScreen extends CallScreen implements LocalBroadcastReceiver.U
 
 					// State 4 always offers "hold off", even before audio media exists. "Hold"
 					// needs the audio media.
-					if (CallConnectionManager.isMotCallUaState(4)) {
+					if (CallConnectionManager.isMotCallUaState(UserAgent.UA_STATE_HOLD)) {
 						holdId = R.string.menu_hold_off;
 						holdVisible = true;
 					} else if (audioMediaReady) {
@@ -464,7 +464,7 @@ public class InCallScreen extends CallScreen implements LocalBroadcastReceiver.U
 					mTitleHeader.setMenuVisible(R.id.menu_mute, muteVisible);
 					mTitleHeader.setMenuTitle(R.id.menu_mute, muteId);
 
-					boolean answerVisible = CallConnectionManager.isMotCallUaState(1);
+					boolean answerVisible = CallConnectionManager.isMotCallUaState(UserAgent.UA_STATE_INCOMING_CALL);
 					mTitleHeader.setMenuVisible(R.id.menu_answer, answerVisible);
 
 					boolean hideMenu = MotSettings.Phone.isHideMenuTab();
@@ -996,7 +996,7 @@ public class InCallScreen extends CallScreen implements LocalBroadcastReceiver.U
 		if (checkInput()) {
 			String translang = mTransfer.getText().toString();
 			if (!TextUtils.isEmpty(InterpretationActivity.getInterpretLanguage(translang)) &&
-					(CallConnectionManager.isMotCallUaState(4) ||
+					(CallConnectionManager.isMotCallUaState(UserAgent.UA_STATE_HOLD) ||
 							CallConnectionManager.isMotCallUaState(8))) {
 			} else {
 				CallUtils.transfer(translang);
@@ -1010,7 +1010,7 @@ public class InCallScreen extends CallScreen implements LocalBroadcastReceiver.U
 	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
 		LogUtils.put("SIP", "______ onKeyDown: " + keyCode);
-		if (CallConnectionManager.isMotCallUaState(1)) {
+		if (CallConnectionManager.isMotCallUaState(UserAgent.UA_STATE_INCOMING_CALL)) {
 			// Answering by hardware key only applies in state 1 and only when the answer motion is
 			// 2. Any other key continues to the checks below.
 			if (answerCallMotion == 2 && answerCallMotionKey == keyCode) {
@@ -1057,21 +1057,21 @@ public class InCallScreen extends CallScreen implements LocalBroadcastReceiver.U
 				return true;
 			case KeyEvent.KEYCODE_MENU:
 				// 着信中にメニューキーが押された場合
-				if (CallConnectionManager.isMotCallUaState(1) && mSlidingCardManager == null) {
+				if (CallConnectionManager.isMotCallUaState(UserAgent.UA_STATE_INCOMING_CALL) && mSlidingCardManager == null) {
 					answer();
 					return true;
 				}
 				break;
 			case KeyEvent.KEYCODE_VOLUME_UP:
 			case KeyEvent.KEYCODE_VOLUME_DOWN:
-				if (CallConnectionManager.isMotCallUaState(1)) {
+				if (CallConnectionManager.isMotCallUaState(UserAgent.UA_STATE_INCOMING_CALL)) {
 					CallControlService.sendStopRingToneIntent();
 					return true;
 				}
 				CallUtils.adjust2(CallConnectionManager.getMotCallUa(), keyCode, true);
 				return true;
 			case KeyEvent.KEYCODE_POWER:
-				if (CallConnectionManager.isMotCallUaState(1)) {
+				if (CallConnectionManager.isMotCallUaState(UserAgent.UA_STATE_INCOMING_CALL)) {
 					CallControlService.sendStopRingToneIntent();
 					return true;
 				}
@@ -1081,7 +1081,7 @@ public class InCallScreen extends CallScreen implements LocalBroadcastReceiver.U
 			default:
 				break;
 		}
-		if (CallConnectionManager.isMotCallUaState(3)) {
+		if (CallConnectionManager.isMotCallUaState(UserAgent.UA_STATE_INCALL)) {
 			// While in state 3, digit, '*' and '#' keys from a hardware keypad go into the
 			// transfer number field at the cursor. Other keys go to the superclass.
 			char c = (char) event.getNumber();
@@ -1127,7 +1127,7 @@ public class InCallScreen extends CallScreen implements LocalBroadcastReceiver.U
 				} else if (holdButtonDrawer.isOpened()) {
 					holdButtonDrawer.animateClose();
 					return true;
-				} else if (CallConnectionManager.isMotCallUaState(1)) {
+				} else if (CallConnectionManager.isMotCallUaState(UserAgent.UA_STATE_INCOMING_CALL)) {
 					LogUtils.put("SIP", "... push BACK key.. reject INCOMING Call");
 					CallControlService.sendStopRingToneIntent();
 					CallUtils.rejectCall(ua);

@@ -399,7 +399,7 @@ public class MansionEntranceInCallActivity extends BaseActivity implements
 
         // The ringtone starts only for a push call or when the UA reports state 1; every exit path
         // below sends a stop.
-        if (isPushIncoming() || CallConnectionManager.isMotCallUaState(1)) {
+        if (isPushIncoming() || CallConnectionManager.isMotCallUaState(UserAgent.UA_STATE_INCOMING_CALL)) {
             CallControlService.sendStartRingToneIntent(Receiver.getSipRingtone());
         }
         setMoveBackDelayed();
@@ -525,7 +525,7 @@ public class MansionEntranceInCallActivity extends BaseActivity implements
 
         // A stopped screen for a finished call is deregistered and closed instead of being kept in
         // the back stack.
-        if (CallConnectionManager.isMotCallUaState(0)) {
+        if (CallConnectionManager.isMotCallUaState(UserAgent.UA_STATE_IDLE)) {
             if (equals(Receiver.listener_incall)) {
                 Receiver.listener_incall = null;
             }
@@ -637,7 +637,7 @@ public class MansionEntranceInCallActivity extends BaseActivity implements
 
     private void setMoveBackDelayed() {
         // Only a finished, non-push call returns to the previous screen.
-        if (!CallConnectionManager.isMotCallUaState(0) || isPushIncoming()) {
+        if (!CallConnectionManager.isMotCallUaState(UserAgent.UA_STATE_IDLE) || isPushIncoming()) {
             return;
         }
 
@@ -1130,7 +1130,7 @@ public class MansionEntranceInCallActivity extends BaseActivity implements
     public boolean isEnabledCancelCall() {
         // Cancel is refused only in UA state 2 before MSG_ENABLE_SEND_CANCEL has fired; in every
         // other state it is allowed.
-        if (CallConnectionManager.isMotCallUaState(2)) {
+        if (CallConnectionManager.isMotCallUaState(UserAgent.UA_STATE_OUTGOING_CALL)) {
             if (!mEnabledCancelCall) {
                 return false;
             }

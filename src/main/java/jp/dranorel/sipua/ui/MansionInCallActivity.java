@@ -300,7 +300,7 @@ public class MansionInCallActivity extends BaseFragmentActivity
             mWakeLock.acquire();
         }
 
-        if (isPushIncoming() || CallConnectionManager.isMotCallUaState(1)) {
+        if (isPushIncoming() || CallConnectionManager.isMotCallUaState(UserAgent.UA_STATE_INCOMING_CALL)) {
             CallControlService.sendStartRingToneIntent(Receiver.getSipRingtone());
         }
 
@@ -395,7 +395,7 @@ public class MansionInCallActivity extends BaseFragmentActivity
 
         VideoImpl.getInstance(mWebView).leaveSession();
 
-        if (CallConnectionManager.isMotCallUaState(0)) {
+        if (CallConnectionManager.isMotCallUaState(UserAgent.UA_STATE_IDLE)) {
             if (equals(Receiver.listener_incall)) {
                 Receiver.listener_incall = null;
             }
@@ -489,7 +489,7 @@ public class MansionInCallActivity extends BaseFragmentActivity
     }
 
     private void setMoveBackDelayed() {
-        if (CallConnectionManager.isMotCallUaState(0)
+        if (CallConnectionManager.isMotCallUaState(UserAgent.UA_STATE_IDLE)
                 && !isPushIncoming()) {
 
             if (Receiver.getCallEndReason() != Receiver.CallEndState.PARKED && !isAnswered) {
@@ -952,7 +952,7 @@ public class MansionInCallActivity extends BaseFragmentActivity
     }
 
     public boolean isEnabledCancelCall() {
-        if (CallConnectionManager.isMotCallUaState(2)
+        if (CallConnectionManager.isMotCallUaState(UserAgent.UA_STATE_OUTGOING_CALL)
                 && !mEnabledCancelCall) {
             return false;
         }
@@ -1047,7 +1047,7 @@ public class MansionInCallActivity extends BaseFragmentActivity
 
     public void onCallEnded() {
         if (TextUtils.isEmpty(PushCallManager.getCurrentCallerNum())
-                || !CallConnectionManager.isMotCallUaState(0)) {
+                || !CallConnectionManager.isMotCallUaState(UserAgent.UA_STATE_IDLE)) {
 
             LogUtils.put("SIP", "------- PUSH call is canceled: "
                     + mPickupNum + " Activity is already finishing? "+ isFinishing());

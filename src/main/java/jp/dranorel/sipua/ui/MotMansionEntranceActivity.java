@@ -52,6 +52,7 @@ import jp.dranorel.preference.MotSettings;
 import jp.dranorel.preference.ui.OneTouchKeyPreference;
 import jp.dranorel.sipua.R;
 import jp.dranorel.sipua.SipdroidEngine;
+import jp.dranorel.sipua.UserAgent;
 import jp.dranorel.sipua.phone.CallConnectionManager;
 import jp.dranorel.sipua.provider.MotProvider;
 
@@ -529,7 +530,7 @@ public class MotMansionEntranceActivity extends DranoRel implements SipdroidList
 			mBottomMenu.setUnReadCnt();
 		}
 
-		if (CallConnectionManager.isMotCallUaState(0) && Receiver.listener_incall == null) {
+		if (CallConnectionManager.isMotCallUaState(UserAgent.UA_STATE_IDLE) && Receiver.listener_incall == null) {
 			NotificationHandler
 					.updateCallProgressNotification(CallConnectionManager.getMotCallUa());
 

@@ -134,7 +134,7 @@ public class ParkKeyButton extends ImageButton {
 							final int state2 = getStatus();
 							switch (state2) {
 								case ParkKeyButton.STATE_GREON:
-									if (CallConnectionManager.isMotCallUaState(3)) {
+									if (CallConnectionManager.isMotCallUaState(UserAgent.UA_STATE_INCALL)) {
 										lineHold(ParkKeyButton.STATE_GREBLINK);
 									} else {
 										lineCmd(ParkKeyButton.STATE_GREON);
@@ -143,7 +143,7 @@ public class ParkKeyButton extends ImageButton {
 
 								case ParkKeyButton.STATE_REDBLINK:
 								case ParkKeyButton.STATE_GREBLINK:
-									if (CallConnectionManager.isMotCallUaState(0)) {
+									if (CallConnectionManager.isMotCallUaState(UserAgent.UA_STATE_IDLE)) {
 										// IDLE かつ 着信を含む状態.
 										linePick(ParkKeyButton.STATE_GREON);
 									}
@@ -233,8 +233,8 @@ public class ParkKeyButton extends ImageButton {
 		{
 			// Exactly one of (status is IDLE) and (UA state 3) must hold. This matches parkCmd: it
 			// parks from IDLE only in state 3, and picks up otherwise only outside state 3.
-			return (getStatus() != ParkKeyButton.STATE_IDLE || CallConnectionManager.isMotCallUaState(3)) &&
-					(getStatus() == ParkKeyButton.STATE_IDLE || !CallConnectionManager.isMotCallUaState(3));
+			return (getStatus() != ParkKeyButton.STATE_IDLE || CallConnectionManager.isMotCallUaState(UserAgent.UA_STATE_INCALL)) &&
+					(getStatus() == ParkKeyButton.STATE_IDLE || !CallConnectionManager.isMotCallUaState(UserAgent.UA_STATE_INCALL));
 		}
 		else
 		{
@@ -242,7 +242,7 @@ public class ParkKeyButton extends ImageButton {
 			// This matches onClick, where a blinking key picks up only in UA state 0.
 			if( state == ParkKeyButton.STATE_REDBLINK || state == ParkKeyButton.STATE_GREBLINK)
 			{
-				if(!CallConnectionManager.isMotCallUaState(0))
+				if(!CallConnectionManager.isMotCallUaState(UserAgent.UA_STATE_IDLE))
 				{
 					return false;
 				}
@@ -297,7 +297,7 @@ public class ParkKeyButton extends ImageButton {
 		
 		if (getStatus() == ParkKeyButton.STATE_IDLE && newState != ParkKeyButton.STATE_IDLE) {
 			// 無和音なら
-			if (!CallConnectionManager.isMotCallUaState(3)) return;
+			if (!CallConnectionManager.isMotCallUaState(UserAgent.UA_STATE_INCALL)) return;
 			// 通話中なら駐車要求
 			setStatus(STATE_TRYING); // 送信中表示
 			// Clicks stay disabled until lockOff or setIdle.
@@ -306,7 +306,7 @@ public class ParkKeyButton extends ImageButton {
 		}
 		else {
 			// 有和音なら
-			if (CallConnectionManager.isMotCallUaState(3)) return;
+			if (CallConnectionManager.isMotCallUaState(UserAgent.UA_STATE_INCALL)) return;
 
             // アイドルならパーキング要求
 			setStatus(STATE_TRYING); // 送信中表示

@@ -16,6 +16,7 @@ import jp.dranorel.GlobalParam;
 import jp.dranorel.preference.MotSettings;
 import jp.dranorel.sipua.R;
 import jp.dranorel.sipua.SipdroidEngine;
+import jp.dranorel.sipua.UserAgent;
 import jp.dranorel.sipua.phone.CallConnectionManager;
 
 public class ParkKeyTable extends TableLayout {
@@ -86,7 +87,7 @@ public class ParkKeyTable extends TableLayout {
 
 	public void open() {
 		setVisibility(VISIBLE);
-		if (CallConnectionManager.isMotCallUaState(0) && mContext instanceof CallScreen && parkKeys != null) {
+		if (CallConnectionManager.isMotCallUaState(UserAgent.UA_STATE_IDLE) && mContext instanceof CallScreen && parkKeys != null) {
 			for(ParkKeyButton button:parkKeys) { button.setEnabled(false); }
 		}
 	}

@@ -1592,8 +1592,8 @@ public class Receiver extends BroadcastReceiver
 		}
 
         final boolean isBusyInPhone = !ReceiverJobService.isPstnState(ReceiverJobService.PstnState.IDLE);
-        final boolean isBusyinMOTcall = ua.isForTransceiver() ? !CallConnectionManager.isTransceiverUaState(0)
-                : !CallConnectionManager.isMotCallUaState(0);
+        final boolean isBusyinMOTcall = ua.isForTransceiver() ? !CallConnectionManager.isTransceiverUaState(UserAgent.UA_STATE_IDLE)
+                : !CallConnectionManager.isMotCallUaState(UserAgent.UA_STATE_IDLE);
 
         if (isBusyinMOTcall || isBusyInPhone)
         {
@@ -1708,7 +1708,7 @@ public class Receiver extends BroadcastReceiver
 
 
 			LocalBroadcastReceiver.sendEndCallIntent();
-            if (CallConnectionManager.isUaState(ua, 0)) {
+            if (CallConnectionManager.isUaState(ua, UserAgent.UA_STATE_IDLE)) {
                 PushCallManager.clearCurrentCall();
             }
 		
@@ -1748,7 +1748,7 @@ public class Receiver extends BroadcastReceiver
         mContext.startActivity(createIntent(Activity2.class));
     }
     public static void moveMovieView(Context context) {
-    	if(CallConnectionManager.isMotCallUaState(3)) {
+    	if(CallConnectionManager.isMotCallUaState(UserAgent.UA_STATE_INCALL)) {
             DranoRelApp.showCustomToast(R.string.connecting_to_camera, Toast.LENGTH_LONG);
             setEnabledCallCancel(false);
     		context.startActivity(createIntent(FFMpegPlayerActivity.class));

@@ -29,6 +29,7 @@ import jp.dranorel.net.SipdroidSocket;
 import jp.dranorel.preference.MotSettings;
 import jp.dranorel.sipua.R;
 import jp.dranorel.sipua.SipdroidEngine;
+import jp.dranorel.sipua.UserAgent;
 import jp.dranorel.sipua.phone.CallConnectionManager;
 
 /**
@@ -241,7 +242,7 @@ public class VideoPlayerActivity extends BaseActivity implements SipdroidListene
         reenableKeyguard();
 
         // The listener is cleared only when the call state is 0.
-        if (CallConnectionManager.isMotCallUaState(0)) {
+        if (CallConnectionManager.isMotCallUaState(UserAgent.UA_STATE_IDLE)) {
             Receiver.listener_video = null;
         }
 
