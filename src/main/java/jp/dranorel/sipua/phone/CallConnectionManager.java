@@ -68,10 +68,10 @@ public class CallConnectionManager {
 	 * A null UA, or one that is not for the transceiver, always routes to the mot slot. Every
 	 * UA-keyed accessor below follows the same rule.
 	 */
-	public static boolean isUaState(UserAgent useUa, int nameId) {
+	public static boolean isUaState(UserAgent useUa, int state) {
 		if (null==useUa || !useUa.isForTransceiver())
-			return isMotCallUaState(nameId);
-		return isTransceiverUaState(nameId);
+			return isMotCallUaState(state);
+		return isTransceiverUaState(state);
 	}
 	public static int getUaState(UserAgent useUa) {
 		if (null==useUa || !useUa.isForTransceiver())
