@@ -115,10 +115,10 @@ public class FCMMessagingService extends FirebaseMessagingService {
         // Messages with only a notification payload are logged and otherwise ignored.
         if (data == null || data.isEmpty()) return;
 
-        String type = (String)data.get("type");
-        String timestamp = (String)data.get("timestamp");
-        String to = (String)data.get("to");
-        String server = (String)data.get("server");
+        String type = data.get("type");
+        String timestamp = data.get("timestamp");
+        String to = data.get("to");
+        String server = data.get("server");
         Constants.PushMsg.Type typeEnum;
         try {
             // A type outside Constants.PushMsg.Type is logged and the message is dropped.
@@ -232,8 +232,8 @@ public class FCMMessagingService extends FirebaseMessagingService {
             // A missing or empty cflag means "0", the PBX/SMS chat. "1" is the cloud chat, and any
             // other number is ignored.
             cflag = "0";
-            if (!TextUtils.isEmpty((String)data.get("cflag"))) {
-                cflag = (String)data.get("cflag");
+            if (!TextUtils.isEmpty(data.get("cflag"))) {
+                cflag = data.get("cflag");
             }
             chatPreferences = DranoRelApp.getChatPreferences();
             if (Integer.valueOf(cflag) == 0) {
@@ -267,7 +267,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
                     }
                     LocalBroadcastReceiver.sendNoticeInCompanyCheckedIntent();
 
-                    String msg = (String)data.get("message");
+                    String msg = data.get("message");
                     NotificationHandler.notifyNoticeInCompanyReceived(msg);
                 }
 
