@@ -178,7 +178,7 @@ public abstract class BasePreferenceFragment
 	}
 
 	protected void fill(String pref_key, String summary) {
-		Preference pref = (Preference)getPreferenceScreen().findPreference(pref_key);
+		Preference pref = getPreferenceScreen().findPreference(pref_key);
 		Message msg = msgHandler.obtainMessage(MSG_UPDATE_SUMMARY, new PrefSummary(pref, summary));
 		msgHandler.sendMessage(msg);
 	}
@@ -186,7 +186,7 @@ public abstract class BasePreferenceFragment
 	protected void fill(String pref_key, String summary, String DefaultSummary) {
 		// A null or empty summary is replaced by DefaultSummary.
 		if (TextUtils.isEmpty(summary)) { summary = DefaultSummary; };
-		Preference pref = (Preference)getPreferenceScreen().findPreference(pref_key);
+		Preference pref = getPreferenceScreen().findPreference(pref_key);
 		Message msg = msgHandler.obtainMessage(MSG_UPDATE_SUMMARY, new PrefSummary(pref, summary));
 		msgHandler.sendMessage(msg);
 	}

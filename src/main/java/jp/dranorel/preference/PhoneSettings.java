@@ -119,7 +119,7 @@ public class PhoneSettings extends BasePreferenceFragment
                                 pref.removePreference( prefList );
                         }
                 }
-                Preference prefix_number = (Preference)findPreference( "prefix_number" );
+                Preference prefix_number = findPreference( "prefix_number" );
                 if ( prefix_number != null )
                 {
                         prefix_number.setSummary( String.format( prefix_number.getSummary().toString(), thema1Name ) );
@@ -259,7 +259,7 @@ public class PhoneSettings extends BasePreferenceFragment
                                 "pushcallCallingTimeout" };
                 for ( String key : keyList )
                 {
-                        pref = (Preference) findPreference( key );
+                        pref = findPreference( key );
                         if ( pref != null ) pref.setEnabled( isUsePushCall );
                 }
 
@@ -334,7 +334,7 @@ public class PhoneSettings extends BasePreferenceFragment
                         // do nothing
                 }
                 if ( ! isWakeLockSupport ) {
-                        Preference proximityScreenOffWakeLock = (Preference)findPreference( "proximityScreenOffWakeLock" );
+                        Preference proximityScreenOffWakeLock = findPreference( "proximityScreenOffWakeLock" );
                         proximityScreenOffWakeLock.setEnabled( false );
                 }
 
@@ -474,7 +474,7 @@ public class PhoneSettings extends BasePreferenceFragment
                 String[] portKey = new String[] { "port_http", "port_http_2", "port_http_3g", "port_http_3g2" };
                 for ( int i = 0 ; i < protocolKey.length; i++ )
                 {
-                        Preference protocolPref = (Preference)findPreference( protocolKey[i] );
+                        Preference protocolPref = findPreference( protocolKey[i] );
                         Preference portPref = (EditTextPreference)findPreference( portKey[i] );
                         if ( protocolPref != null )
                         {
@@ -502,18 +502,18 @@ public class PhoneSettings extends BasePreferenceFragment
                         }
                 }
 
-                Preference registerPeriod = (Preference)findPreference( "register_period" );
+                Preference registerPeriod = findPreference( "register_period" );
                 if ( registerPeriod != null )
                         registerPeriod.setOnPreferenceChangeListener( new MotSettings.CheckValueRangeListener( 30, 3600 ) );
-                Preference subscribePeriod = (Preference)findPreference( "subscribe_period" );
+                Preference subscribePeriod = findPreference( "subscribe_period" );
                 if ( subscribePeriod != null )
                         subscribePeriod.setOnPreferenceChangeListener( new MotSettings.CheckValueRangeListener( 180, 3600 ) );
-                Preference optionPeriod = (Preference)findPreference( "option_period" );
+                Preference optionPeriod = findPreference( "option_period" );
                 if ( optionPeriod != null )
                         optionPeriod.setOnPreferenceChangeListener( new MotSettings.CheckValueRangeListener( 0, 3600 ) );
 
                 //プッシュ発着信の設定時には依存設定を有効化、無効化する
-                Preference pushCheckBox = (Preference) findPreference( "enabled_pushcall" );
+                Preference pushCheckBox = findPreference( "enabled_pushcall" );
                 if ( pushCheckBox != null ) {
                         pushCheckBox.setOnPreferenceChangeListener( new Preference.OnPreferenceChangeListener()
                         {
@@ -545,7 +545,7 @@ public class PhoneSettings extends BasePreferenceFragment
                                                         "pushcallCallingTimeout" };
                                         for ( String key : keyList )
                                         {
-                                                Preference pref = (Preference) findPreference( key );
+                                                Preference pref = findPreference( key );
                                                 if ( pref != null ) pref.setEnabled( isEnable );
                                         }
 
@@ -555,7 +555,7 @@ public class PhoneSettings extends BasePreferenceFragment
                 }
 
                 // 着信拒否モード
-                Preference rejectModePref = (Preference)findPreference( "reject_mode" );
+                Preference rejectModePref = findPreference( "reject_mode" );
                 if ( rejectModePref != null ) {
                         rejectModePref.setOnPreferenceChangeListener( new Preference.OnPreferenceChangeListener() {
                                 @Override
@@ -662,7 +662,7 @@ public class PhoneSettings extends BasePreferenceFragment
                 }
 
                 // 着信拒否モードがPBX毎設定の場合の番号設定画面への遷移ボタン
-                Preference rejectOnPbxSettings = (Preference)findPreference( PREF_REJECT_ON_PBX_SETTINGS );
+                Preference rejectOnPbxSettings = findPreference( PREF_REJECT_ON_PBX_SETTINGS );
                 if ( rejectOnPbxSettings != null ) {
                         rejectOnPbxSettings.setOnPreferenceClickListener( new OnPreferenceClickListener() {
                                 @Override
@@ -677,7 +677,7 @@ public class PhoneSettings extends BasePreferenceFragment
                 String[] defaultValueArray = new String[]{ String.valueOf( 5 ), "5", "1200" };
                 for ( int i = 0; i < prefKeyArray.length; i++ )
                 {
-                        Preference pref0 = (Preference)findPreference( prefKeyArray[i] );
+                        Preference pref0 = findPreference( prefKeyArray[i] );
                         final String key = prefKeyArray[i];
                         final int pos = i;
                         if ( pref0 != null )
@@ -704,7 +704,7 @@ public class PhoneSettings extends BasePreferenceFragment
                 };
                 for ( int i = 0 ; i < tenantKey.length; ++i )
                 {
-                        Preference pref0 = (Preference)findPreference( tenantKey[i] );
+                        Preference pref0 = findPreference( tenantKey[i] );
                         if ( pref0 != null ) {
                                 pref0.setOnPreferenceChangeListener(
                                         new Preference.OnPreferenceChangeListener()
@@ -735,13 +735,13 @@ public class PhoneSettings extends BasePreferenceFragment
                 }
 
                 // プッシュ発着信時の無応答タイムアウトの設定
-                Preference pref0 = (Preference)findPreference( "pushcallCallingTimeout" );
+                Preference pref0 = findPreference( "pushcallCallingTimeout" );
                 if ( pref0 != null ) {
                         pref0.setOnPreferenceChangeListener( new MotSettings.CheckValueRangeListener( 60, 600 ) );
                 }
 
                 // LINEキー有効設定の切り替え
-                Preference linekeyEnable = (Preference)findPreference( "LINEKEY_enabled" );
+                Preference linekeyEnable = findPreference( "LINEKEY_enabled" );
                 if ( linekeyEnable != null ) {
                         linekeyEnable.setOnPreferenceClickListener( new OnPreferenceClickListener() {
                                 @Override
@@ -756,15 +756,15 @@ public class PhoneSettings extends BasePreferenceFragment
                                         // 部門着信音
                                         // 内線
                                         for ( int i = extNumStart; i <= extNumEnd; ++i ) {
-                                                Preference pref1 = (Preference)findPreference( "ext_num_" + i );
+                                                Preference pref1 = findPreference( "ext_num_" + i );
                                                 pref1.setEnabled( ! ((CheckBoxPreference)preference).isChecked() );
 
-                                                pref1 = (Preference)findPreference( "sipringtone_ext_" + i );
+                                                pref1 = findPreference( "sipringtone_ext_" + i );
                                                 pref1.setEnabled( ! ((CheckBoxPreference)preference).isChecked() );
                                         }
 
                                         // パーク
-                                        Preference parkNumPref = (Preference)findPreference( "prefix_park" );
+                                        Preference parkNumPref = findPreference( "prefix_park" );
                                         parkNumPref.setEnabled( ! ((CheckBoxPreference)preference).isChecked() );
 
                                         // 番号の取得
@@ -839,14 +839,14 @@ public class PhoneSettings extends BasePreferenceFragment
                 }
 
                 // 冗長化PBX設定は詳細設定から非表示
-                Preference prfSrvSrc = (Preference)findPreference( "useRedundantPbx" );
+                Preference prfSrvSrc = findPreference( "useRedundantPbx" );
                 if ( prfSrvSrc != null ) {
                         PreferenceScreen prfScrPrt = (PreferenceScreen)findPreference( "settings_advanced_options" );
                         if ( prfScrPrt != null ) prfScrPrt.removePreference( prfSrvSrc );
                 }
 
                 // 証明書アップデートボタン
-                pref0 = (Preference)findPreference( "updateCert" );
+                pref0 = findPreference( "updateCert" );
                 if ( pref0 != null ) {
                         pref0.setOnPreferenceClickListener( new OnPreferenceClickListener() {
                                 @Override
@@ -873,7 +873,7 @@ public class PhoneSettings extends BasePreferenceFragment
                 }
 
                 // デバッグログ出力の同意確認
-                pref0 = (Preference)findPreference( "outputDebugLog" );
+                pref0 = findPreference( "outputDebugLog" );
                 if ( pref0 != null )  {
                         pref0.setOnPreferenceClickListener( new OnPreferenceClickListener() {
                                 @Override
@@ -921,7 +921,7 @@ public class PhoneSettings extends BasePreferenceFragment
                 }
 
                 // デバッグログの即時アップロード
-                pref0 = (Preference)findPreference( "uploadDebugLogs" );
+                pref0 = findPreference( "uploadDebugLogs" );
                 if ( pref0 != null ) {
                         pref0.setOnPreferenceClickListener( new OnPreferenceClickListener() {
                                 @Override
@@ -1175,15 +1175,15 @@ public class PhoneSettings extends BasePreferenceFragment
                                 int extNumStart = 1;
                                 int extNumEnd = 6;
                                 for ( int i = extNumStart; i <= extNumEnd; ++i ) {
-                                        Preference pref1 = (Preference)findPreference( "ext_num_" + i );
+                                        Preference pref1 = findPreference( "ext_num_" + i );
                                         pref1.setEnabled( false );
 
-                                        pref1 = (Preference)findPreference( "sipringtone_ext_" + i );
+                                        pref1 = findPreference( "sipringtone_ext_" + i );
                                         pref1.setEnabled( false );
                                 }
 
                                 //パーク
-                                Preference parkNumPref = (Preference)findPreference( "prefix_park" );
+                                Preference parkNumPref = findPreference( "prefix_park" );
                                 parkNumPref.setEnabled( false );
                         }
                 }

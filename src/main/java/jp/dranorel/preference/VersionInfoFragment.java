@@ -102,7 +102,7 @@ public class VersionInfoFragment extends BasePreferenceFragment {
 		}
 
 		// ソフト バージョン情報の表示
-		Preference versionInfoPref = (Preference)screen.findPreference("firm_version");
+		Preference versionInfoPref = screen.findPreference("firm_version");
 		// The check ignores case, so "Unknown" also shows the localized text instead of "ver
 		// Unknown".
 		if (!"unknown".equalsIgnoreCase(app_version)) {
@@ -112,11 +112,11 @@ public class VersionInfoFragment extends BasePreferenceFragment {
 		}
 
 		// 機種型番名の表示
-		Preference unitModelPref = (Preference)screen.findPreference("unit_model");
+		Preference unitModelPref = screen.findPreference("unit_model");
 		unitModelPref.setSummary(unit_model);
 
 		// 本アプリのアプリ情報画面
-		Preference appInfoPref = (Preference)screen.findPreference("appinfo");
+		Preference appInfoPref = screen.findPreference("appinfo");
 		appInfoPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -139,7 +139,7 @@ public class VersionInfoFragment extends BasePreferenceFragment {
 		});
 
 		// 電話アプリのアプリ情報画面
-		Preference phoneinfoPref = (Preference)screen.findPreference("phoneinfo");
+		Preference phoneinfoPref = screen.findPreference("phoneinfo");
 		if(PackageUtils.isPackageType(PackageUtils.PackageType.OEM_ALEXON)) {
 			screen.removePreference(phoneinfoPref);
 		} else {
