@@ -523,7 +523,7 @@ public class WebViewFragment extends BaseFragment{
         mDialog = builder.show();
     }
 
-    private void fileDownloadAsync(int which, String url, File outputFile, String mimeType, ResultListener<File> listener, Context context, boolean tori) {
+    private void fileDownloadAsync(int which, String url, File outputFile, String mimeType, ResultListener<File> listener, Context context, boolean showProgressBar) {
         new MotAsyncTask<File>(new Command<File>() {
             @Override
             public File execute() throws JSONException, IOException {
@@ -532,7 +532,7 @@ public class WebViewFragment extends BaseFragment{
                 FileUtils.copyFile(inputStream, outputStream);
                 return outputFile;
             }
-        }, listener, context, tori).execute();
+        }, listener, context, showProgressBar).execute();
     }
 
     private class WebViewClientLink extends WebViewClient {
