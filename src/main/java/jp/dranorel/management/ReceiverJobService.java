@@ -1125,7 +1125,7 @@ public class ReceiverJobService {
 
             if (PackageUtils.isPackageType(PackageUtils.PackageType.MOT_RECEPTION) &&
                     PreferenceUtils.isUseScreenSaver()) {
-                PowerManager.WakeLock wlkSs = null;
+                PowerManager.WakeLock screenSaverWakeLock = null;
                 try {
                     final String wakeLockTag = GlobalParam.APP_NAME + ":" + "screenSaver";
 
@@ -1134,16 +1134,16 @@ public class ReceiverJobService {
                     // ACQUIRE_CAUSES_WAKEUP turns the screen on at acquire, and ON_AFTER_RELEASE
                     // keeps it on briefly after the release in finally. The finally block releases
                     // even if acquire throws.
-                    wlkSs = powerMgr.newWakeLock(PowerManager.ACQUIRE_CAUSES_WAKEUP |
+                    screenSaverWakeLock = powerMgr.newWakeLock(PowerManager.ACQUIRE_CAUSES_WAKEUP |
                             PowerManager.FULL_WAKE_LOCK | PowerManager.ON_AFTER_RELEASE,
                             wakeLockTag);
-                    if (wlkSs != null) {
-                        wlkSs.acquire();
+                    if (screenSaverWakeLock != null) {
+                        screenSaverWakeLock.acquire();
                     }
                 } finally {
-                    if (wlkSs != null) {
-                        if (wlkSs.isHeld()) {
-                            wlkSs.release();
+                    if (screenSaverWakeLock != null) {
+                        if (screenSaverWakeLock.isHeld()) {
+                            screenSaverWakeLock.release();
                         }
                     }
                 }
