@@ -206,9 +206,9 @@ public class BaseActivity extends Activity {
     // ロック画面の解除をするためのwindowフラグを設定
     protected void unlockScreen() {
         Log.w("DEBUG3", ">>>>>>>>>> unlockScreen");
-        if (GlobalParam.isPhoneType(212) ||
-                GlobalParam.isPhoneType(214) ||
-                GlobalParam.isPhoneType(215)) {
+        if (GlobalParam.isPhoneType(GlobalParam.TYPE_GALAXY_S4) ||
+                GlobalParam.isPhoneType(GlobalParam.TYPE_GALAXY_S5) ||
+                GlobalParam.isPhoneType(GlobalParam.TYPE_GALAXY_S5_ACTIVE)) {
             if (Build.VERSION.SDK_INT >= 21) {
                 getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED |
                         WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
@@ -233,12 +233,12 @@ public class BaseActivity extends Activity {
                     disableKeyguard();
                 }
             }
-        } else if (GlobalParam.isPhoneType(812)) {
+        } else if (GlobalParam.isPhoneType(GlobalParam.TYPE_G6L22)) {
             disableKeyguard();
-        } else if (GlobalParam.isPhoneType(2101) ||
-                GlobalParam.isPhoneType(2102) ||
-                GlobalParam.isPhoneType(2103) ||
-                (GlobalParam.isPhoneType(1910) && (Build.VERSION.SDK_INT >= 21))) {
+        } else if (GlobalParam.isPhoneType(GlobalParam.TYPE_FT132A) ||
+                GlobalParam.isPhoneType(GlobalParam.TYPE_FT142A) ||
+                GlobalParam.isPhoneType(GlobalParam.TYPE_FT151A) ||
+                (GlobalParam.isPhoneType(GlobalParam.TYPE_NEXUS_5) && (Build.VERSION.SDK_INT >= 21))) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED |
                     WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
         } else if (Build.VERSION.SDK_INT >= 34) {

@@ -268,7 +268,7 @@ public class BaseFragmentActivity extends FragmentActivity implements OnFragment
 	public void unlockScreen() {
 		// The phone types are checked in this order, and the first match decides between window
 		// flags and disableKeyguard.
-		if (GlobalParam.isPhoneType(212) || GlobalParam.isPhoneType(214) || GlobalParam.isPhoneType(215)) {
+		if (GlobalParam.isPhoneType(GlobalParam.TYPE_GALAXY_S4) || GlobalParam.isPhoneType(GlobalParam.TYPE_GALAXY_S5) || GlobalParam.isPhoneType(GlobalParam.TYPE_GALAXY_S5_ACTIVE)) {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
 			} else {
@@ -284,10 +284,10 @@ public class BaseFragmentActivity extends FragmentActivity implements OnFragment
 					disableKeyguard();
 				}
 			}
-		} else if(GlobalParam.isPhoneType(812)) {
+		} else if(GlobalParam.isPhoneType(GlobalParam.TYPE_G6L22)) {
 			disableKeyguard();
-		} else if (GlobalParam.isPhoneType(2101) || GlobalParam.isPhoneType(2102)
-				|| GlobalParam.isPhoneType(2103) || (GlobalParam.isPhoneType(1910) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)) {
+		} else if (GlobalParam.isPhoneType(GlobalParam.TYPE_FT132A) || GlobalParam.isPhoneType(GlobalParam.TYPE_FT142A)
+				|| GlobalParam.isPhoneType(GlobalParam.TYPE_FT151A) || (GlobalParam.isPhoneType(GlobalParam.TYPE_NEXUS_5) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)) {
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);	
 		} else {
 			// In the default branch, API 34 and above use disableKeyguard. From ICE_CREAM_SANDWICH

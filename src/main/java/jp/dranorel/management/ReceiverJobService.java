@@ -161,7 +161,7 @@ public class ReceiverJobService {
             final String METHOD_NAME = "isFastWifi";
             // For this type the cached flag is returned as is. The CONNECTIVITY_CHANGE branch sets
             // it directly from the intent's NetworkInfo.
-            if (GlobalParam.isPhoneType(440)) {
+            if (GlobalParam.isPhoneType(GlobalParam.TYPE_SH_M06)) {
                 return on_wlan;
             }
 
@@ -183,9 +183,9 @@ public class ReceiverJobService {
 
             // For these types, when flgOffChk is false the answer comes only from wifi_state, and
             // WifiManager is not consulted.
-            if (GlobalParam.isPhoneType(328) ||
-                    GlobalParam.isPhoneType(329) ||
-                    GlobalParam.isPhoneType(436)) {
+            if (GlobalParam.isPhoneType(GlobalParam.TYPE_XPERIA_Z5) ||
+                    GlobalParam.isPhoneType(GlobalParam.TYPE_XPERIA_Z5COMPACT) ||
+                    GlobalParam.isPhoneType(GlobalParam.TYPE_SH03G)) {
                 /* 強制登録を行う場合、WiFiのON/OFFチェックは無視する */
                 if (!flgOffChk) {
                     on_wlan = isWiFiConnState(ConnState.CONNECTED);
@@ -201,10 +201,10 @@ public class ReceiverJobService {
                     // address. The listed types report it as not connected; all others report it
                     // as connected.
                     if (dstate == DetailedState.CONNECTING) {
-                        if (GlobalParam.isPhoneType(436) ||
-                                GlobalParam.isPhoneType(437) ||
-                                GlobalParam.isPhoneType(1607) ||
-                                (GlobalParam.isPhoneType(2202) &&
+                        if (GlobalParam.isPhoneType(GlobalParam.TYPE_SH03G) ||
+                                GlobalParam.isPhoneType(GlobalParam.TYPE_SH04G) ||
+                                GlobalParam.isPhoneType(GlobalParam.TYPE_KYV35) ||
+                                (GlobalParam.isPhoneType(GlobalParam.TYPE_ZENFONE3) &&
                                         Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)) {
                             /* during a network connection via Wi-Fi access point. */
                             on_wlan = false;
@@ -252,15 +252,15 @@ public class ReceiverJobService {
 
             /* Android 5.0(API21)以降動作の対応 */
             if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) &&
-                    (GlobalParam.isPhoneType(216) ||
-                     GlobalParam.isPhoneType(214) ||
-                     GlobalParam.isPhoneType(215) ||
+                    (GlobalParam.isPhoneType(GlobalParam.TYPE_GALAXY_S6) ||
+                     GlobalParam.isPhoneType(GlobalParam.TYPE_GALAXY_S5) ||
+                     GlobalParam.isPhoneType(GlobalParam.TYPE_GALAXY_S5_ACTIVE) ||
                      GlobalParam.isGalaxySeries() ||
-                     GlobalParam.isPhoneType(436) ||
-                     GlobalParam.isPhoneType(437) ||
-                     GlobalParam.isPhoneType(438) ||
-                     GlobalParam.isPhoneType(439) ||
-                     (GlobalParam.isPhoneType(2202) &&
+                     GlobalParam.isPhoneType(GlobalParam.TYPE_SH03G) ||
+                     GlobalParam.isPhoneType(GlobalParam.TYPE_SH04G) ||
+                     GlobalParam.isPhoneType(GlobalParam.TYPE_502SH) ||
+                     GlobalParam.isPhoneType(GlobalParam.TYPE_506SH) ||
+                     (GlobalParam.isPhoneType(GlobalParam.TYPE_ZENFONE3) &&
                              Build.VERSION.SDK_INT >= Build.VERSION_CODES.M))) {
                 if (ninfo != null && ninfo.getDetailedState().equals(DetailedState.CONNECTED)) {
                     on_3g = true;
@@ -443,7 +443,7 @@ public class ReceiverJobService {
                 boolean flgConn = false;
                 // For this type, Wi-Fi events take their state from the intent's NetworkInfo
                 // instead of polling isFastWifi.
-                if (GlobalParam.isPhoneType(440) && niinfo.getType() == ConnectivityManager.TYPE_WIFI) {
+                if (GlobalParam.isPhoneType(GlobalParam.TYPE_SH_M06) && niinfo.getType() == ConnectivityManager.TYPE_WIFI) {
                     on_wlan = niinfo.isConnected();
                     wifi_state = ConnState.fromNetworkInfo(niinfo.getState());
                     flgConn = on_wlan;
@@ -657,7 +657,7 @@ public class ReceiverJobService {
                 NetworkInfo niinfo = (NetworkInfo) intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
                 // A missing NetworkInfo counts as not connected.
                 boolean flg = niinfo != null ? niinfo.isConnected() : false;
-                if (GlobalParam.isPhoneType(1608)) {
+                if (GlobalParam.isPhoneType(GlobalParam.TYPE_503KC)) {
                     // 切断イベントの場合は未接続として扱う
                     if (niinfo != null && niinfo.getDetailedState() == NetworkInfo.DetailedState.DISCONNECTED) {
                         // The result is discarded; the call is kept only for what it does inside
@@ -720,22 +720,22 @@ public class ReceiverJobService {
                     wifi_state = ConnState.CONNECTING;
                     if (wifi_state != old_wifi_state) {
                         NotificationHandler.setWifiConnection(false);
-                        if (GlobalParam.isPhoneType(436) ||
-                                GlobalParam.isPhoneType(437) ||
-                                GlobalParam.isPhoneType(1607) ||
-                                (GlobalParam.isPhoneType(2202) &&
+                        if (GlobalParam.isPhoneType(GlobalParam.TYPE_SH03G) ||
+                                GlobalParam.isPhoneType(GlobalParam.TYPE_SH04G) ||
+                                GlobalParam.isPhoneType(GlobalParam.TYPE_KYV35) ||
+                                (GlobalParam.isPhoneType(GlobalParam.TYPE_ZENFONE3) &&
                                         Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)) {
                             // For these types, the mobile state is taken from the cached on_3g
                             // without polling.
                             data_3g_state = on_3g ? ConnState.CONNECTED : ConnState.DISCONNECTED;
                         }
 
-                        if (GlobalParam.isPhoneType(328) ||
-                                GlobalParam.isPhoneType(329) ||
-                                GlobalParam.isPhoneType(1607) ||
-                                GlobalParam.isPhoneType(436) ||
-                                GlobalParam.isPhoneType(437) ||
-                                GlobalParam.isPhoneType(1608)) {
+                        if (GlobalParam.isPhoneType(GlobalParam.TYPE_XPERIA_Z5) ||
+                                GlobalParam.isPhoneType(GlobalParam.TYPE_XPERIA_Z5COMPACT) ||
+                                GlobalParam.isPhoneType(GlobalParam.TYPE_KYV35) ||
+                                GlobalParam.isPhoneType(GlobalParam.TYPE_SH03G) ||
+                                GlobalParam.isPhoneType(GlobalParam.TYPE_SH04G) ||
+                                GlobalParam.isPhoneType(GlobalParam.TYPE_503KC)) {
                             // The disconnect check below still runs after this registration
                             // attempt. It acts only if NetworkMonitor reports neither LTE nor
                             // Wi-Fi.
@@ -836,8 +836,8 @@ public class ReceiverJobService {
                                 mHandler.sendEmptyMessageDelayed(MSG_HANGUP, 0);
                                 TransceiverUtils.saveCurrentCallGroup();
                             } else {
-                                if(GlobalParam.isPhoneType(406) ||
-                                        GlobalParam.isPhoneType(402)) {
+                                if(GlobalParam.isPhoneType(GlobalParam.TYPE_SH12C) ||
+                                        GlobalParam.isPhoneType(GlobalParam.TYPE_LYNX)) {
                                     // The microphone is muted only on these types; nothing in this
                                     // class unmutes it.
                                     am.setMicrophoneMute(true);
@@ -905,8 +905,8 @@ public class ReceiverJobService {
             case BluetoothAdapter.STATE_CONNECTED:
                 // These types move to SCO by restarting Bluetooth, and only when forced SCO is
                 // enabled. Other types switch audio on unless bluetoothConType is set.
-                if((GlobalParam.isPhoneType(1202) && Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
-                    || GlobalParam.isPhoneType(705) ) {
+                if((GlobalParam.isPhoneType(GlobalParam.TYPE_F05D) && Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
+                    || GlobalParam.isPhoneType(GlobalParam.TYPE_MEDIAS_X) ) {
                     if(MotSettings.Phone.isForceBTSco()) {
                         // 接続を一度切断して再接続することでSCOに移行させる
                         Receiver.restartBluetooth();
@@ -919,14 +919,14 @@ public class ReceiverJobService {
                 Receiver.setBTConnected(true);
 
                 /* UIスレッドで判断する前に接続時間を退避 */
-                if(GlobalParam.isPhoneType(314)) {
+                if(GlobalParam.isPhoneType(GlobalParam.TYPE_XPERIA_VL)) {
                     Receiver.setLastBTConnTime(SystemClock.uptimeMillis());
                 }
                 JabraBPManager.setListeners();
                 break;
             case BluetoothAdapter.STATE_DISCONNECTED:
                 /* 接続から100msec未満の切断要求は無視する */
-                if(!GlobalParam.isPhoneType(314) ||
+                if(!GlobalParam.isPhoneType(GlobalParam.TYPE_XPERIA_VL) ||
                         (SystemClock.uptimeMillis() - Receiver.getLastBTConnTime() >= 100)) {
                     Receiver.setBluetoothStatus(0);
                     Receiver.bluetoothWrapper.setBluetoothOn2(false);
@@ -1036,8 +1036,8 @@ public class ReceiverJobService {
                         LogUtils.put("BT", "########### answer call ########");
                         Receiver.bluetoothWrapper.setBluetoothOn2(!bluetoothOffHookType);
                         // Example: 200 ms before answering on the listed types, 0 ms elsewhere.
-                        final long delay = (GlobalParam.isPhoneType(214) || GlobalParam.isPhoneType(328) ||
-                                GlobalParam.isPhoneType(329) || GlobalParam.isPhoneType(1605)) ? 200L : 0L;
+                        final long delay = (GlobalParam.isPhoneType(GlobalParam.TYPE_GALAXY_S5) || GlobalParam.isPhoneType(GlobalParam.TYPE_XPERIA_Z5) ||
+                                GlobalParam.isPhoneType(GlobalParam.TYPE_XPERIA_Z5COMPACT) || GlobalParam.isPhoneType(GlobalParam.TYPE_404KC)) ? 200L : 0L;
                         mHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
@@ -1070,7 +1070,7 @@ public class ReceiverJobService {
                                 }
                                 LocalBroadcastReceiver.sendEndCallIntent();
 
-                                if (GlobalParam.isPhoneType(439)) {
+                                if (GlobalParam.isPhoneType(GlobalParam.TYPE_506SH)) {
                                     Receiver.bluetoothWrapper.setBluetoothOn2(true);
                                 }
                             }

@@ -6114,9 +6114,9 @@ public class MotSettings extends PreferenceActivity implements ChatServerSetting
             DEFAULT_PREFIX_REC_PLAY = "92";
             DEFAULT_PREFIX_PICKUP  = "*3";
 
-            // When GlobalParam.isPhoneType(1005) holds, PSTN overrides whatever the package switch
+            // When GlobalParam.isPhoneType(GlobalParam.TYPE_AXON7) holds, PSTN overrides whatever the package switch
             // chose.
-            DEFAULT_OUTGOING_FROM_MOBILEPHONE_APP = GlobalParam.isPhoneType(1005) ? OutgoingMobileType.PSTN : tmpMobileType;
+            DEFAULT_OUTGOING_FROM_MOBILEPHONE_APP = GlobalParam.isPhoneType(GlobalParam.TYPE_AXON7) ? OutgoingMobileType.PSTN : tmpMobileType;
         }
 
         public enum VideoMode {
@@ -8375,12 +8375,12 @@ public class MotSettings extends PreferenceActivity implements ChatServerSetting
         }
 
         /**
-         * Returns false whenever GlobalParam.isPhoneType(332) holds, whatever the stored flag
+         * Returns false whenever GlobalParam.isPhoneType(GlobalParam.TYPE_XPERIA_XZS) holds, whatever the stored flag
          * says.
          */
         public static boolean isForceBTSco() {
             // 特定の機種では取得しない
-            if (GlobalParam.isPhoneType(332)) {
+            if (GlobalParam.isPhoneType(GlobalParam.TYPE_XPERIA_XZS)) {
                 return false;
             }
             SharedPreferences prefs = getSharedPreferences();
