@@ -1450,14 +1450,14 @@ public class MotSettings extends PreferenceActivity implements ChatServerSetting
 
             if (USE_SAF) {
                 // Asks the system to create a text document with the suggested title; the chosen
-                // URI comes back under request code 10.
+                // URI comes back under REQUEST_GET_FILE_FOR_EXPORT.
                 Intent intent = new Intent();
                 intent.setAction(Intent.ACTION_CREATE_DOCUMENT);
                 intent.addCategory(Intent.CATEGORY_OPENABLE);
                 intent.setType("text/*");
                 intent.putExtra(Intent.EXTRA_TITLE, defaultFileName);
                 // エクスポート先ファイルの作成
-                startActivityForResult(intent, 10);
+                startActivityForResult(intent, REQUEST_GET_FILE_FOR_EXPORT);
             } else {
                 if (checkPermissions(storage_permission, jp.dranorel.R.string.permission_rationale_storage_save_prefs, PERMISSION_REQUEST_CODE_1)) {
                     // The suggested name is only a hint, so it is used when the field is left
@@ -1498,8 +1498,8 @@ public class MotSettings extends PreferenceActivity implements ChatServerSetting
             return true;
         } else if (itemId == jp.dranorel.R.id.importSettings) {
             if (USE_SAF) {
-                // The selected profile comes back to onActivityResult under request code 11.
-                getProfileListForResult(11);
+                // The selected profile comes back to onActivityResult under REQUEST_GET_PROFILE_FOR_IMPORT.
+                getProfileListForResult(REQUEST_GET_PROFILE_FOR_IMPORT);
             } else {
                 if (checkPermissions(storage_permission, jp.dranorel.R.string.permission_rationale_storage_save_prefs, PERMISSION_REQUEST_CODE_1)) {
                     if (mDialog != null && mDialog.isShowing()) {
@@ -1519,9 +1519,9 @@ public class MotSettings extends PreferenceActivity implements ChatServerSetting
             return true;
         } else if (itemId == jp.dranorel.R.id.deleteSettings) {
             if (USE_SAF) {
-                // The selected profile comes back under request code 12 and leads to the delete
+                // The selected profile comes back under REQUEST_GET_PROFILE_FOR_DELETE and leads to the delete
                 // confirmation.
-                getProfileListForResult(12);
+                getProfileListForResult(REQUEST_GET_PROFILE_FOR_DELETE);
             } else {
                 // Delete uses its own request code and rationale, unlike export and import, which
                 // share code 1.
@@ -1548,9 +1548,9 @@ public class MotSettings extends PreferenceActivity implements ChatServerSetting
         super.onActivityResult(requestCode, resultCode, data);
 
         switch (requestCode) {
-        case 1: {
+        case REQUEST_CHECK_POLICY_FOR_SILENT_MODE: {
             // サイレントモードポリシーの再確認
-            final AlertDialog dialog = DranoRelApp.checkSilentModePolicy(MotSettings.this, 1);
+            final AlertDialog dialog = DranoRelApp.checkSilentModePolicy(MotSettings.this, REQUEST_CHECK_POLICY_FOR_SILENT_MODE);
             if (dialog != null) {
                 if (mDialog != null && mDialog.isShowing()) {
                     mDialog.dismiss();
@@ -1561,7 +1561,7 @@ public class MotSettings extends PreferenceActivity implements ChatServerSetting
             break;
         }
 
-        case 2: {
+        case REQUEST_CALL_SCREENING: {
             // Any result other than OK leaves call screening unavailable for rejecting PSTN calls,
             // so the user is told.
             if (resultCode != Activity.RESULT_OK) {
@@ -1571,7 +1571,7 @@ public class MotSettings extends PreferenceActivity implements ChatServerSetting
         }
 
         // エクスポート先ファイルの選択結果
-        case 10: {
+        case REQUEST_GET_FILE_FOR_EXPORT: {
             // A cancelled picker does nothing; an OK result without data reports that the file
             // could not be created.
             if (resultCode == Activity.RESULT_OK) {
@@ -1591,13 +1591,13 @@ public class MotSettings extends PreferenceActivity implements ChatServerSetting
         }
 
         // インポート(11)/削除(12)対象ファイルの選択結果
-        case 11:
-        case 12: {
+        case REQUEST_GET_PROFILE_FOR_IMPORT:
+        case REQUEST_GET_PROFILE_FOR_DELETE: {
             if (resultCode == Activity.RESULT_OK) {
                 final Uri uri = data.getData();
-                // Code 11 imports from the chosen URI; code 12 only opens the delete confirmation
-                // for it.
-                if (requestCode == 11) {
+                // An import request imports from the chosen URI; a delete request only opens the delete
+                // confirmation for it.
+                if (requestCode == REQUEST_GET_PROFILE_FOR_IMPORT) {
                     InputStream istream = null;
                     boolean import_ok = false;
                     try {
@@ -2004,7 +2004,7 @@ public class MotSettings extends PreferenceActivity implements ChatServerSetting
 				mDialog.show();
 			}
             Phone.setCheckPolicyToSilenceRingtoneFlg(true);
-            AlertDialog dlg = DranoRelApp.checkSilentModePolicy(MotSettings.this, 1);
+            AlertDialog dlg = DranoRelApp.checkSilentModePolicy(MotSettings.this, REQUEST_CHECK_POLICY_FOR_SILENT_MODE);
             if (dlg != null) {
                 dlg.show();
             }
@@ -2014,7 +2014,7 @@ public class MotSettings extends PreferenceActivity implements ChatServerSetting
                 dlg.show();
             }
             Phone.setCheckRoleSettingsForBlockPstnCallFlg(true);
-            MotSettings.Phone.checkRoleSettingsForBlockPstnCall(MotSettings.this, 2);
+            MotSettings.Phone.checkRoleSettingsForBlockPstnCall(MotSettings.this, REQUEST_CALL_SCREENING);
 			// Chat data is refreshed for both index 0 and index 1.
 			updateChatData(0, MotSettings.this);
 			updateChatData(1, MotSettings.this);

@@ -1497,7 +1497,7 @@ public class PhoneSettings extends BasePreferenceFragment
                         if ( MotSettings.Phone.isAnswerWhileIpTalking() ) {
                                 // サイレントモードのポリシー設定権限の取得と警告の表示
                                 MotSettings.Phone.setCheckPolicyToSilenceRingtoneFlg( true );
-                                AlertDialog dialog = DranoRelApp.checkSilentModePolicy( getActivity(), 1 );
+                                AlertDialog dialog = DranoRelApp.checkSilentModePolicy( getActivity(), MotSettings.REQUEST_CHECK_POLICY_FOR_SILENT_MODE );
                                 if ( dialog != null )  {
                                         if ( mDialog != null && mDialog.isShowing() ) mDialog.dismiss();
                                         mDialog = dialog;
@@ -1506,7 +1506,7 @@ public class PhoneSettings extends BasePreferenceFragment
                         } else {
                                 // OFF設定された場合の発着信拒否可否ロールの取得
                                 MotSettings.Phone.setCheckRoleSettingsForBlockPstnCallFlg( true );
-                                MotSettings.Phone.checkRoleSettingsForBlockPstnCall( getActivity(), 2 );
+                                MotSettings.Phone.checkRoleSettingsForBlockPstnCall( getActivity(), MotSettings.REQUEST_CALL_SCREENING );
                         }
                 }
                 else if ( key.equals( "enabled_pushcall" ) )
