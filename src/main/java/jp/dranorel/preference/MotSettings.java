@@ -660,7 +660,7 @@ public class MotSettings extends PreferenceActivity implements ChatServerSetting
         }
         if (!sharedPreferences.contains("pushcallCallingTimeout")) {
             // Kept as text, "150", matching how the preference screen stores list and edit values.
-            editor.putString("pushcallCallingTimeout", String.valueOf(150));
+            editor.putString("pushcallCallingTimeout", String.valueOf(Phone.DEFAULT_PUSHCALL_CALLING_TIMEOUT));
             needCommit = true;
         }
 
@@ -752,7 +752,7 @@ public class MotSettings extends PreferenceActivity implements ChatServerSetting
             needCommit = true;
         }
         if (!sharedPreferences.contains("sipnat_select")) {
-            editor.putString("sipnat_select", String.valueOf(0));
+            editor.putString("sipnat_select", String.valueOf(Phone.DEFAULT_SIPNAT_SELECT));
             needCommit = true;
         }
         if (!sharedPreferences.contains("option_period")) {
@@ -2239,7 +2239,7 @@ public class MotSettings extends PreferenceActivity implements ChatServerSetting
 
 	public static int getBootedVersionCode() {
 		// Returns 0 when no version code has ever been stored.
-		return getSharedPreferences().getInt("boot_version_code", 0);
+		return getSharedPreferences().getInt("boot_version_code", DEFAULT_BOOTED_VERSION_CODE);
 	}
 
 	public static void setBootedVersionCode(int versionCode) {
@@ -6290,11 +6290,11 @@ public class MotSettings extends PreferenceActivity implements ChatServerSetting
          * The NAT type is stored as a string too; a missing or non-numeric value gives 0.
          */
         public static int getSipNatType() {
-            String natSelect = getSharedPreferences().getString("sipnat_select", String.valueOf(0));
+            String natSelect = getSharedPreferences().getString("sipnat_select", String.valueOf(DEFAULT_SIPNAT_SELECT));
             try {
                 return Integer.valueOf(natSelect);
             } catch (Exception e) {
-                return 0;
+                return DEFAULT_SIPNAT_SELECT;
             }
         }
 
@@ -7207,7 +7207,7 @@ public class MotSettings extends PreferenceActivity implements ChatServerSetting
 		 */
 		public static int getCallRejectAutoCancelInterval() {
 			// 60 minutes is used until setCallRejectAutoCancelInterval stores a value.
-			int minute = 60;
+			int minute = DEFAULT_CALLREJECT_AUTO_CANCEL_INTERVAL;
 			return MotSettings.getSharedPreferences()
 					.getInt("callReject_autoCancel_interval", minute);
 		}
@@ -7469,11 +7469,11 @@ public class MotSettings extends PreferenceActivity implements ChatServerSetting
             SharedPreferences prefs = getSharedPreferences();
             // The default is also stored as a string, because the value is kept as text; a stored
             // "abc" makes parseInt throw, and the method returns 150.
-            String value = prefs.getString("pushcallCallingTimeout", String.valueOf(150));
+            String value = prefs.getString("pushcallCallingTimeout", String.valueOf(DEFAULT_PUSHCALL_CALLING_TIMEOUT));
             try {
                 return Integer.parseInt(value);
             } catch (Exception e) {
-                return 150;
+                return DEFAULT_PUSHCALL_CALLING_TIMEOUT;
             }
         }
 
@@ -8300,12 +8300,12 @@ public class MotSettings extends PreferenceActivity implements ChatServerSetting
             SharedPreferences prefs = getSharedPreferences();
             // Stored as a string and parsed here; -1 marks a missing or non-numeric value.
             // Example: "3" gives 3, while "" or "x" gives -1.
-            String src = prefs.getString("audio_src", String.valueOf(-1));
+            String src = prefs.getString("audio_src", String.valueOf(DEFAULT_AUDIOSRC_DEBUG));
             int value;
             try {
                 value = Integer.parseInt(src);
             } catch (Exception e) {
-                value = -1;
+                value = DEFAULT_AUDIOSRC_DEBUG;
             }
             return value;
         }
@@ -8318,13 +8318,13 @@ public class MotSettings extends PreferenceActivity implements ChatServerSetting
             SharedPreferences prefs = getSharedPreferences();
             // Same pattern as getAudioSrc with floats: "0.5" gives 0.5f, and a missing or
             // unparsable value gives -1.0f.
-            String buf = prefs.getString("audio_buf", String.valueOf(-1.0f));
+            String buf = prefs.getString("audio_buf", String.valueOf(DEFAULT_AUDIOBUF_DEBUG));
             float value;
             try {
                 value = Float.parseFloat(buf);
             } catch (Exception e) {
                 // 数値に変換できないなど
-                value = -1.0f;
+                value = DEFAULT_AUDIOBUF_DEBUG;
             }
             return value;
         }
@@ -8458,7 +8458,7 @@ public class MotSettings extends PreferenceActivity implements ChatServerSetting
         }
 
         public static int getDozeWakeupPeriod() {
-            return 120;
+            return DEFAULT_DOZE_WAKEUP_PERIOD;
         }
 
         /**
