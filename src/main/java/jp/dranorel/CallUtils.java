@@ -374,17 +374,17 @@ public class CallUtils {
 
   public static boolean isOnCallState() {
     // In a call whenever the UA is not idle, or a push call is ringing while the UA is idle.
-    return !CallConnectionManager.isMotCallUaState(0) || PushCallManager.isMotCallIncomingState();
+    return !CallConnectionManager.isMotCallUaState(UserAgent.UA_STATE_IDLE) || PushCallManager.isMotCallIncomingState();
   }
 
   public static boolean isIncomingState() {
     boolean incoming = false;
     // Any state other than 0 or 1 counts as not incoming.
     switch (CallConnectionManager.getMotCallUaState()) {
-      case 1:// 着信中
+      case UserAgent.UA_STATE_INCOMING_CALL:// 着信中
         incoming = true;
         break;
-      case 0:// アイドル時はPUSH着信を確認
+      case UserAgent.UA_STATE_IDLE:// アイドル時はPUSH着信を確認
         incoming = PushCallManager.isMotCallIncomingState();
         break;
     }
@@ -401,11 +401,11 @@ public class CallUtils {
     // The UA must not be null. Every state other than 0 and 1 marks the call DISCONNECTED and
     // cancels it; false is returned only when there is no engine.
     switch (ua.getState()) {
-      case 0:
+      case UserAgent.UA_STATE_IDLE:
         // アイドル時は何もしない
         result = true;
         break;
-      case 1:
+      case UserAgent.UA_STATE_INCOMING_CALL:
         CallControlService.sendStopRingToneIntent();
         result = rejectCall(ua);
         break;
@@ -787,7 +787,7 @@ public class CallUtils {
         Bundle b = null;
         // A SIP incoming call is answered with no bundle; a push incoming call passes its push
         // call info.
-        if (CallConnectionManager.isMotCallUaState(1)) {
+        if (CallConnectionManager.isMotCallUaState(UserAgent.UA_STATE_INCOMING_CALL)) {
           builder.append("SIP");
         } else {
           builder.append("PUSH");
@@ -799,11 +799,11 @@ public class CallUtils {
       } else {
         // States 2 and 3 both end through cancelCall; other states ignore the tap.
         switch (CallConnectionManager.getMotCallUaState()) {
-          case 2:
+          case UserAgent.UA_STATE_OUTGOING_CALL:
             LogUtils.put("BT", "@@@ [MotCall]JabraBP cancelCall(OUTGOING_CALL)");
             CallUtils.cancelCall(CallConnectionManager.getMotCallUa());
             break;
-          case 3:
+          case UserAgent.UA_STATE_INCALL:
             LogUtils.put("BT", "@@@ [MotCall]JabraBP endCall(INCALL)");
             CallUtils.cancelCall(CallConnectionManager.getMotCallUa());
             break;

@@ -64,6 +64,7 @@ import jp.dranorel.preference.MotSettings;
 import jp.dranorel.preference.VersionInfoFragment;
 import jp.dranorel.preference.ui.CallRejectSettings;
 import jp.dranorel.sipua.SipdroidEngine;
+import jp.dranorel.sipua.UserAgent;
 import jp.dranorel.sipua.phone.CallConnectionManager;
 import jp.dranorel.sipua.provider.DBOpenHelper;
 import jp.dranorel.sipua.ui.FixedIncallActivity;
@@ -936,7 +937,7 @@ public class DranoRelApp extends Application {
      */
     public static Intent getCallScreenIntent() {
         Class<? extends Activity> cls;
-        if (CallConnectionManager.isMotCallUaState(0) && !CallConnectionManager.isTransceiverUaState(0)) {
+        if (CallConnectionManager.isMotCallUaState(UserAgent.UA_STATE_IDLE) && !CallConnectionManager.isTransceiverUaState(UserAgent.UA_STATE_IDLE)) {
             Intent intent = new Intent(sInstance, TransceiverHomeActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             return intent;

@@ -1094,7 +1094,7 @@ public class NotificationHandler {
 				boolean showSubNumber = true;
 				// In UA state 1, the arrival number is hidden when it equals the account's own
 				// user name.
-				if (CallConnectionManager.isUaState(ua, 1)) {
+				if (CallConnectionManager.isUaState(ua, UserAgent.UA_STATE_INCOMING_CALL)) {
 					UserAgentProfile uaProfile = ua.getUaProfile();
 		 			if (uaProfile != null)
 						showSubNumber = !arrivalNumber.equals(uaProfile.username);

@@ -808,7 +808,7 @@ public class ReceiverJobService {
                         }
                         // Any UA state other than 0 stops the PSTN ringer, undoes focus or solo,
                         // and returns before the common tail.
-                        if (!CallConnectionManager.isUaState(ua, 0)) {
+                        if (!CallConnectionManager.isUaState(ua, UserAgent.UA_STATE_IDLE)) {
                             LogUtils.put("SIP", "----- reject PSTN incomingCall.");
 
                             Receiver.broadcastCallStateChanged(null, null);
@@ -828,7 +828,7 @@ public class ReceiverJobService {
                     case OFFHOOK:
                         Receiver.recall = false;
                         // Both paths return before the common tail.
-                        if(CallConnectionManager.isUaState(ua, 3)) {
+                        if(CallConnectionManager.isUaState(ua, UserAgent.UA_STATE_INCALL)) {
                             LogUtils.put("SIP", "----- accept PSTN incomingCall(while IP talking). Intent=" + intent);
                             if(ua.isForTransceiver()) {
                                 // A zero delay still posts to the main looper, so the hang-up runs
@@ -868,7 +868,7 @@ public class ReceiverJobService {
                     if (pstnState == PstnState.IDLE) {
                         mHandler.removeMessages(MSG_HOLD);
                         mHandler.removeMessages(MSG_HANGUP);
-                        if (CallConnectionManager.isUaState(ua, 4)) {
+                        if (CallConnectionManager.isUaState(ua, UserAgent.UA_STATE_HOLD)) {
                             mHandler.sendEmptyMessageDelayed(MSG_HOLD, 1000L);
                         }
                     }
@@ -877,7 +877,7 @@ public class ReceiverJobService {
         } else if(action.equals("android.intent.action.DOCK_EVENT")) {
             // A missing extra stores -1.
             Receiver.docked = intent.getIntExtra(Intent.EXTRA_DOCK_STATE, -1);
-            if(CallConnectionManager.isUaState(ua, 3)) {
+            if(CallConnectionManager.isUaState(ua, UserAgent.UA_STATE_INCALL)) {
                 CallUtils.setSpeaker(ua, Receiver.speakermode());
             }
         } else if(action.equals(BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED)) {
@@ -1043,12 +1043,12 @@ public class ReceiverJobService {
                             public void run() {
                                 // Push info is read when the Runnable runs, not when it is posted.
                                 // It is null while the UA is in state 1.
-                                final Bundle pushCallInfo = CallConnectionManager.isUaState(ua, 1) ?
+                                final Bundle pushCallInfo = CallConnectionManager.isUaState(ua, UserAgent.UA_STATE_INCOMING_CALL) ?
                                         null : PushCallManager.getCurrentPushCallInfo();
                                 CallControlService.sendAcceptCallIntent(Receiver.CallType.VOICE, pushCallInfo);
                             }
                         }, delay);
-                    } else if(CallConnectionManager.isUaState(ua, 3)) {
+                    } else if(CallConnectionManager.isUaState(ua, UserAgent.UA_STATE_INCALL)) {
                         // Skipped while the status is 2, which the CONNECTING case sets.
                         if(!Receiver.isBluetoothStatus(2)) {
                             LogUtils.put("BT", "[UA_STATE_INCALL] bluetoothWrappter: " +
@@ -1075,7 +1075,7 @@ public class ReceiverJobService {
                                 }
                             }
                         }
-                    } else if(CallConnectionManager.isUaState(ua, 2)) {
+                    } else if(CallConnectionManager.isUaState(ua, UserAgent.UA_STATE_OUTGOING_CALL)) {
                         Receiver.bluetoothWrapper.setBluetoothOn2(false);
                         LogUtils.put("BT", "@@@ rejectCall(OUTGOING_CALL): incallScreen? " +
                                 (Receiver.listener_incall!=null));
@@ -1197,7 +1197,7 @@ public class ReceiverJobService {
     	    if (CallUtils.isIncomingState() || TransceiverUtils.isCallIncoming()) {
     	        final boolean reject = intent.getBooleanExtra("reject", false);
     	        // Null while the UA is in state 1; otherwise the current push call info.
-    	        final Bundle pushCallInfo = CallConnectionManager.isUaState(ua, 1) ?
+    	        final Bundle pushCallInfo = CallConnectionManager.isUaState(ua, UserAgent.UA_STATE_INCOMING_CALL) ?
     	                null : PushCallManager.getCurrentPushCallInfo();
     	        if (reject) {
     	            CallControlService.sendRejectCallIntent(pushCallInfo);
@@ -1311,7 +1311,7 @@ public class ReceiverJobService {
             case MSG_HANGUP:
                 // With UA state 0 and a waiting push call, the push call is rejected. Otherwise
                 // the ringtone stops and the current UA's call is rejected.
-                final boolean pushWaiting = CallConnectionManager.isUaState(ua, 0)
+                final boolean pushWaiting = CallConnectionManager.isUaState(ua, UserAgent.UA_STATE_IDLE)
                         && PushCallManager.isIncomingState(ua);
                 LogUtils.put("SIP", "... (MSG_HANGUP) push incoming? " + pushWaiting);
                 if (pushWaiting) {
