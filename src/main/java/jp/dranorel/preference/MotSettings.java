@@ -2226,8 +2226,8 @@ public class MotSettings extends PreferenceActivity implements ChatServerSetting
 		if (Phone.isAccountEnabled(Phone.AccountType.PRIMARY_L)
 				|| Phone.isAccountEnabled(Phone.AccountType.SECONDARY_L)) {
 			ContentResolver resolver = DranoRelApp.getInstance().getContentResolver();
-			if (Settings.System.getInt(resolver, "wifi_sleep_policy", -1) != 2 && Build.VERSION.SDK_INT < 17) {
-				Settings.System.putInt(resolver, "wifi_sleep_policy", 2);
+			if (Settings.System.getInt(resolver, Settings.System.WIFI_SLEEP_POLICY, -1) != Settings.System.WIFI_SLEEP_POLICY_NEVER && Build.VERSION.SDK_INT < 17) {
+				Settings.System.putInt(resolver, Settings.System.WIFI_SLEEP_POLICY, Settings.System.WIFI_SLEEP_POLICY_NEVER);
 			}
 		}
 	}
