@@ -14,6 +14,7 @@ import android.os.Environment;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.webkit.CookieManager;
 import android.webkit.DownloadListener;
 import android.webkit.SslErrorHandler;
@@ -136,7 +137,7 @@ public class WebviewActivity extends BaseActivity {
         WebSettings settings = mWebView.getSettings();
         settings.setPluginState(WebSettings.PluginState.ON);
         // support accelerated for webview
-        getWindow().setFlags(0x01000000, 0x01000000);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
         // Set UserAgent for requesting
         StringBuilder sb = new StringBuilder(settings.getUserAgentString());
         // The app's token is appended to the default user agent, separated by a space. The space
