@@ -339,9 +339,9 @@ public class ReceiverJobService {
                     CallConnectionManager.getTransceiverUaState(),
             };
             for (int i = 0; i < uaState.length; i++) {
-                if (uaState[i] == 1 ||
-                    uaState[i] == 2 ||
-                    uaState[i] == 7) {
+                if (uaState[i] == UserAgent.UA_STATE_INCOMING_CALL ||
+                    uaState[i] == UserAgent.UA_STATE_OUTGOING_CALL ||
+                    uaState[i] == UserAgent.UA_STATE_EARLY_MEDIA) {
                     return true;
                 }
             }
@@ -1233,7 +1233,7 @@ public class ReceiverJobService {
     	    }
     	} else if(action.equals("jp.dranorel.action.MOT_HOLD_CALL")) {
     	    // Hold toggles only in state 3.
-    	    if (CallConnectionManager.getUaState(ua) == 3) {
+    	    if (CallConnectionManager.getUaState(ua) == UserAgent.UA_STATE_INCALL) {
                 CallUtils.toggleHold(ua);
     	    }
     	} else if(action.equals("jp.dranorel.action.MOT_PUT_SETTINGS")) {
