@@ -89,7 +89,7 @@ public class BottomMenuFragment extends Fragment implements LocalBroadcastReceiv
     }
 
     private void setUnReadCnt() {
-        setUnReadCnt(-1);
+        setUnReadCnt(LocalBroadcastReceiver.CHECK_UNREAD_TYPE_ALL);
     }
 
     /**
@@ -98,7 +98,7 @@ public class BottomMenuFragment extends Fragment implements LocalBroadcastReceiv
      */
     private void setUnReadCnt(int typeId) {
         if(mPhoneMenu != null && mPhoneMenu.getVisibility() == View.VISIBLE) {
-            if(typeId == -1) {
+            if(typeId == LocalBroadcastReceiver.CHECK_UNREAD_TYPE_ALL) {
                 mPhoneMenu.setUnReadCnt();
             } else {
                 mPhoneMenu.setUnReadCnt(typeId);
@@ -108,6 +108,6 @@ public class BottomMenuFragment extends Fragment implements LocalBroadcastReceiv
 
     @Override
     public void onNoticeInCompanyChecked() {
-        mPhoneMenu.setUnReadCnt(3);
+        mPhoneMenu.setUnReadCnt(LocalBroadcastReceiver.CHECK_UNREAD_TYPE_NOTICE_IN_COMPANY);
     }
 }
