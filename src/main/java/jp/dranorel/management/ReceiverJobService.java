@@ -1172,17 +1172,17 @@ public class ReceiverJobService {
     	    // States 2, 7 and 3 cancel the call. States 4, 5, 6 and 8 toggle hold. Any other state
     	    // does nothing.
     	    switch(CallConnectionManager.getUaState(ua)) {
-    	    case 2:
-    	    case 7:
+    	    case UserAgent.UA_STATE_OUTGOING_CALL:
+    	    case UserAgent.UA_STATE_EARLY_MEDIA:
     	        CallUtils.cancelCall(ua);
     	        break;
-            case 3:
+            case UserAgent.UA_STATE_INCALL:
                 CallUtils.cancelCall(ua);
                 break;
-            case 4:
+            case UserAgent.UA_STATE_HOLD:
                 CallUtils.toggleHold(ua);
                 break;
-            case 5:
+            case UserAgent.UA_STATE_TRANSFER:
             case 8:
                 CallUtils.toggleHold(ua);
                 break;
