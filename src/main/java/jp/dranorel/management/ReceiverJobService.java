@@ -656,14 +656,14 @@ public class ReceiverJobService {
                 }
                 NetworkInfo niinfo = (NetworkInfo) intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
                 // A missing NetworkInfo counts as not connected.
-                boolean flg = niinfo != null ? niinfo.isConnected() : false;
+                boolean wifiConnected = niinfo != null ? niinfo.isConnected() : false;
                 if (GlobalParam.isPhoneType(GlobalParam.TYPE_503KC)) {
                     // 切断イベントの場合は未接続として扱う
                     if (niinfo != null && niinfo.getDetailedState() == NetworkInfo.DetailedState.DISCONNECTED) {
                         // The result is discarded; the call is kept only for what it does inside
                         // NetworkMonitor.
                         NetworkMonitor.isGSMConnected();
-                        flg = false;
+                        wifiConnected = false;
                     }
                 }
 
@@ -673,10 +673,10 @@ public class ReceiverJobService {
                 sb.append("] => connected? ");
                 sb.append((niinfo == null ? "NULL" : niinfo.isConnected()));
                 sb.append("(set flg=");
-                sb.append(flg);
+                sb.append(wifiConnected);
                 sb.append(")");
                 // SSID and BSSID are added to the log only when connected and on API 28 or higher.
-                if (flg && Build.VERSION.SDK_INT >= 28) {
+                if (wifiConnected && Build.VERSION.SDK_INT >= 28) {
                     WifiInfo winfo = NetworkMonitor.getWiFiInfo();
                     if (winfo != null) {
                         sb.append(" SSID=[");
@@ -690,7 +690,7 @@ public class ReceiverJobService {
                 LogUtils.put("SIP", sb.toString());
 
 
-                if (flg) {
+                if (wifiConnected) {
                     wifi_state = ConnState.CONNECTED;
                     engine.setNetConn(true);
                     if (wifi_state != old_wifi_state) {
