@@ -76,9 +76,9 @@ public abstract class BasePreferenceFragment
 		// If the theme does not define the color, getColor falls back to 0, which is fully
 		// transparent.
 		TypedArray a = getActivity().obtainStyledAttributes(GlobalParam.getThemeId(), R.styleable.CustomTheme);
-		int browserTextColor = a.getColor(491, 0);
+		int backgroundColor = a.getColor(491, 0);
 		a.recycle();
-		v.setBackgroundColor(browserTextColor);
+		v.setBackgroundColor(backgroundColor);
 
 		return v;
 	}
