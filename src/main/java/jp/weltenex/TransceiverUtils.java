@@ -207,10 +207,10 @@ public class TransceiverUtils {
 		if (PackageUtils.isFunctionEnabled(PackageUtils.Function.TRANSCEIVER) &&
 				engine != null && engine.isEngineStarted() && engine.isTransceiverRegistered()) {
 			int callState = getCallState();
-			// A non-idle SIP state decides on its own, and only state 1 counts as incoming. When
+			// A non-idle SIP state decides on its own, and only the incoming-call state counts. When
 			// the SIP side is idle, a pending push incoming call still counts.
-			if (callState != 0) {
-				return callState == 1;
+			if (callState != UserAgent.UA_STATE_IDLE) {
+				return callState == UserAgent.UA_STATE_INCOMING_CALL;
 			}
 			return PushCallManager.isTransceiverIncomingState();
 		}
@@ -225,7 +225,7 @@ public class TransceiverUtils {
 			
 			// Any non-idle SIP state counts as on call. With the SIP side idle, a pending push
 			// incoming call counts as well.
-			if (!CallConnectionManager.isTransceiverUaState(0)) {
+			if (!CallConnectionManager.isTransceiverUaState(UserAgent.UA_STATE_IDLE)) {
 				return true;
 			}
 			return PushCallManager.isTransceiverIncomingState();
@@ -237,7 +237,7 @@ public class TransceiverUtils {
 		if(isOnCall()) {
 			// Being on call while the SIP state is idle means only the push incoming path matched
 			// in isOnCall, so the number comes from the push call.
-			if(getCallState() == 0) {
+			if(getCallState() == UserAgent.UA_STATE_IDLE) {
 				return PushCallManager.getCurrentCallerNum();
 			}
 			final Connection conn = CallConnectionManager.getTransceiverConn();
@@ -255,7 +255,7 @@ public class TransceiverUtils {
 	public static ParticipantState getSelfParticipantState(GroupInfo groupInfo) {
 		// Only state 3 yields speaking or listening. With no group given, the user counts as a
 		// listener. A group without the own member counts as disconnected.
-		if(getCallState() == 3) {
+		if(getCallState() == UserAgent.UA_STATE_INCALL) {
 			if(groupInfo == null) {
 				return ParticipantState.IS_LISTENER;
 			}
@@ -338,7 +338,7 @@ public class TransceiverUtils {
 				builder.append("@@@ [INTERCOM] JabraBP answerCall(");
 				// State 1 means the call arrived over SIP and needs no extra data. Otherwise it
 				// came by push, and the stored push call info is passed to the accept intent.
-				if (getCallState() == 1) {
+				if (getCallState() == UserAgent.UA_STATE_INCOMING_CALL) {
 					params = null;
 					builder.append("SIP");
 				} else {
@@ -387,7 +387,7 @@ public class TransceiverUtils {
 			
 			// HOLD mode is press-to-talk: a long press unmutes here and onButtonUp mutes again. In
 			// TOGGLE mode both are ignored and onTap acts instead.
-			if (getCallState() != 3 ||
+			if (getCallState() != UserAgent.UA_STATE_INCALL ||
 					getUnmuteActionMode() != UnmuteActionMode.HOLD) {
 				return;
 			}
@@ -407,7 +407,7 @@ public class TransceiverUtils {
 				return;
 			}
 			
-			if (getCallState() != 3 ||
+			if (getCallState() != UserAgent.UA_STATE_INCALL ||
 					getUnmuteActionMode() != UnmuteActionMode.HOLD) {
 				return;
 			}
@@ -454,7 +454,7 @@ public class TransceiverUtils {
 			final Context context, boolean withProgress) {
 		
 		// Acts only while the transceiver UA is in a call (state 3).
-		if (getCallState() != 3) {
+		if (getCallState() != UserAgent.UA_STATE_INCALL) {
 			return;
 		}
 		

@@ -71,10 +71,10 @@ public abstract class IncallFragment extends BaseFragment implements LocalBroadc
 				LogUtils.put("SIP", "force_reject().......");
 				CallControlService.sendStopRingToneIntent();
 				// This is the fallback after a reject or call end. If the call can be rejected,
-				// idle state 0 is reported and the screen closes; otherwise the agent is returned
+				// the idle state is reported and the screen closes; otherwise the agent is returned
 				// to listening.
 				if(CallUtils.rejectCall(ua)) {
-					Receiver.onState(ua, 0, null);
+					Receiver.onState(ua, UserAgent.UA_STATE_IDLE, null);
 					moveBack();
 				}
 				else if(ua != null) ua.listen();

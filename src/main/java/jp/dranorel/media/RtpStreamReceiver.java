@@ -194,7 +194,7 @@ public class RtpStreamReceiver extends Thread {
         }
 
         // Ends the whole app process when the current agent is in state 0 after the 3 s wait.
-        if (CallConnectionManager.isUaState(CallConnectionManager.getCurrentUa(), 0))
+        if (CallConnectionManager.isUaState(CallConnectionManager.getCurrentUa(), UserAgent.UA_STATE_IDLE))
             android.os.Process.killProcess(android.os.Process.myPid());
     }
 

@@ -77,13 +77,13 @@ public class ClovaInCallActivity extends BaseFragmentActivity implements Sipdroi
                     setEnabledCancelCall(true);
                     break;
                 case ANSWER_CALL:
-                    if (CallConnectionManager.isMotCallUaState(1)) {
+                    if (CallConnectionManager.isMotCallUaState(UserAgent.UA_STATE_INCOMING_CALL)) {
                         answer();
                     }
                     break;
                 case REJECT_CALL:
-                    if (CallConnectionManager.isMotCallUaState(3)
-                            || CallConnectionManager.isMotCallUaState(2))
+                    if (CallConnectionManager.isMotCallUaState(UserAgent.UA_STATE_INCALL)
+                            || CallConnectionManager.isMotCallUaState(UserAgent.UA_STATE_OUTGOING_CALL))
                         cancel();
                     break;
                 case FORCE_REJECT_CALL:
@@ -210,9 +210,9 @@ public class ClovaInCallActivity extends BaseFragmentActivity implements Sipdroi
             public void onClick(View view) {
                 final int uaState = CallConnectionManager.getMotCallUaState();
                 switch (uaState) {
-                    // In state 0, a push call closes after 500 ms. Otherwise the normal delay
+                    // When idle, a push call closes after 500 ms. Otherwise the normal delay
                     // applies: 3000 ms, or 800 ms when the call was parked.
-                    case 0:
+                    case UserAgent.UA_STATE_IDLE:
                         // プッシュ着信なら待たずに画面を終わらせる。
                         if (PushCallManager.isMotCallIncomingState()) {
                             setFinishCallScreenDelayed(true);
@@ -221,18 +221,18 @@ public class ClovaInCallActivity extends BaseFragmentActivity implements Sipdroi
                         }
                         break;
 
-                    case 1:
+                    case UserAgent.UA_STATE_INCOMING_CALL:
                         reject(false);
                         break;
 
-                    case 2:
-                    case 7:
-                        // States 2 and 7 cancel only after the 2000 ms enable delay. State 3 calls
-                        // cancel() directly, but that still checks the same flag.
+                    case UserAgent.UA_STATE_OUTGOING_CALL:
+                    case UserAgent.UA_STATE_EARLY_MEDIA:
+                        // Outgoing and early-media calls cancel only after the 2000 ms enable delay.
+                        // An established call calls cancel() directly, but that still checks the same flag.
                         if (isEnabledCancelCall()) cancel();
                         break;
 
-                    case 3:
+                    case UserAgent.UA_STATE_INCALL:
                         cancel();
                         break;
                 }
@@ -324,35 +324,35 @@ public class ClovaInCallActivity extends BaseFragmentActivity implements Sipdroi
         displayCallStatus();
 
         int status = CallConnectionManager.getMotCallUaState();
-        // A push-notified call has no SIP state yet, so it is shown with the state-1 layout, which
+        // A push-notified call has no SIP state yet, so it is shown with the incoming-call layout, which
         // includes the accept button.
         if (PushCallManager.isMotCallIncomingState()) {
-            status = 1;
+            status = UserAgent.UA_STATE_INCOMING_CALL;
         }
 
         SkinConfig.InCallActivity.setStatus(status, mIvStateImage, mTvCallState, mTvCallState_En);
 
         switch (status) {
-            case 0:
+            case UserAgent.UA_STATE_IDLE:
                 mButtonField_Right.setVisibility(View.GONE);
                 stopCallDurationTimer();
                 openDialpad(false);
                 break;
 
-            case 1:
+            case UserAgent.UA_STATE_INCOMING_CALL:
                 mButtonField_Right.setVisibility(View.VISIBLE);
                 mBtnAcceptCall.setVisibility(View.VISIBLE);
                 mBtnShowDialpad.setVisibility(View.GONE);
                 stopCallDurationTimer();
                 break;
 
-            case 2:
-            case 7:
+            case UserAgent.UA_STATE_OUTGOING_CALL:
+            case UserAgent.UA_STATE_EARLY_MEDIA:
                 mButtonField_Right.setVisibility(View.GONE);
                 stopCallDurationTimer();
                 break;
 
-            case 3:
+            case UserAgent.UA_STATE_INCALL:
                 mButtonField_Right.setVisibility(View.VISIBLE);
                 mBtnAcceptCall.setVisibility(View.GONE);
                 mBtnShowDialpad.setVisibility(View.VISIBLE);
@@ -624,7 +624,7 @@ public class ClovaInCallActivity extends BaseFragmentActivity implements Sipdroi
             public void onResultsSucceded(Boolean success) {
                 if (success != null && success) {
                     if (force) {
-                        Receiver.onState(ua, 0, null);
+                        Receiver.onState(ua, UserAgent.UA_STATE_IDLE, null);
                         finishCallScreen();
                     } else {
                         setFinishCallScreenDelayed(true);

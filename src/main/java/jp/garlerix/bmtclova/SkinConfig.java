@@ -26,6 +26,7 @@ import jp.dranorel.FileUtils;
 import jp.dranorel.LogUtils;
 import jp.dranorel.DranoRelApp;
 import jp.dranorel.R;
+import jp.dranorel.sipua.UserAgent;
 import jp.dranorel.sipua.ui.CallScreen;
 import jp.dranorel.sipua.ui.Receiver;
 
@@ -459,23 +460,23 @@ public class SkinConfig {
             String statImg;
             String statColor;
             int statTextId;
-            // Codes 2 and 7 share the outgoing look. Every code other than 1, 2, 3 and 7 is shown
-            // as call ended, with its text taken from the end reason.
+            // Outgoing and early media share the outgoing look. Every other state is shown as call
+            // ended, with its text taken from the end reason.
             switch (statusCode){
-                case 1:
+                case UserAgent.UA_STATE_INCOMING_CALL:
                     // 着信
                     statColor = STAT_TEXT_COLOR_INCOMING;
                     statImg = STAT_IMG_INCOMING;
                     statTextId = R.string.card_title_incoming_audio_call;
                     break;
-                case 2:
-                case 7:
+                case UserAgent.UA_STATE_OUTGOING_CALL:
+                case UserAgent.UA_STATE_EARLY_MEDIA:
                     // 発信中
                     statColor = STAT_TEXT_COLOR_OUTGOING;
                     statImg = STAT_IMG_OUTGOING;
                     statTextId = R.string.card_title_dialing;
                     break;
-                case 3:
+                case UserAgent.UA_STATE_INCALL:
                     // 接続完了
                     statColor = STAT_TEXT_COLOR_INCALL;
                     statImg = STAT_IMG_INCALL;

@@ -50,6 +50,7 @@ import jp.dranorel.sipua.phone.CallControlService;
 import jp.dranorel.sipua.phone.PushCallManager;
 import jp.dranorel.sipua.ui.Receiver;
 import jp.dranorel.sipua.ui.RoundRectSelectorDrawable;
+import jp.dranorel.sipua.UserAgent;
 import jp.weltenex.TransceiverUtils;
 import jp.weltenex.activity.TransceiverSettingsActivity;
 import jp.weltenex.data.GroupInfo;
@@ -429,7 +430,7 @@ public class TransceiverHomeFragment extends BaseFragment
                 case IS_LISTENER:
                     // The listener icon is used only when the call state equals 3; any other state
                     // shows the not-in-meeting look.
-                    if (TransceiverUtils.getCallState() != 3) {
+                    if (TransceiverUtils.getCallState() != UserAgent.UA_STATE_INCALL) {
                         mIvCallStat.setImageResource(R.drawable.transceiver_state_disable);
                         mTvCallStat.setText(R.string.transceiver_callstate_not_in_meeting);
                     } else {

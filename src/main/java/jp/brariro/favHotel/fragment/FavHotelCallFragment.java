@@ -20,6 +20,7 @@ import jp.dranorel.media.RtpStreamReceiver;
 import jp.dranorel.sipua.phone.CallConnectionManager;
 import jp.dranorel.sipua.phone.PushCallManager;
 import jp.dranorel.sipua.ui.ProximityScreenGuard;
+import jp.dranorel.sipua.UserAgent;
 
 /**
  * ホットル：「通話中画面」フラグメント
@@ -71,7 +72,7 @@ public class FavHotelCallFragment extends IncallFragment
                         String from = pushMsg.getString("pickup");
                         answerPushCall(from, pushMsg);
                     }
-                } else if (CallConnectionManager.getMotCallUaState() == 1) {
+                } else if (CallConnectionManager.getMotCallUaState() == UserAgent.UA_STATE_INCOMING_CALL) {
                         // SIP通話着信
                     answerCall();
                 }
@@ -87,7 +88,7 @@ public class FavHotelCallFragment extends IncallFragment
                     // The push call is rejected even without stored push info, with a null caller.
                     String from = pushMsg == null ? null : pushMsg.getString("pickup");
                     rejectPushCall(from, pushMsg);
-                } else if(!CallConnectionManager.isMotCallUaState(0)) {
+                } else if(!CallConnectionManager.isMotCallUaState(UserAgent.UA_STATE_IDLE)) {
                     // SIP通話着信, 発信
                     rejectCall();
                 }
@@ -97,7 +98,7 @@ public class FavHotelCallFragment extends IncallFragment
         mBtnSpeaker.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // 通話状態を判定
-                boolean isIncomeCall = CallConnectionManager.isMotCallUaState(2);
+                boolean isIncomeCall = CallConnectionManager.isMotCallUaState(UserAgent.UA_STATE_OUTGOING_CALL);
                 boolean isOnSp = false;
                 if (isIncomeCall) {
                     // 着信済みの場合は、スピーカォン・オフを切り替える。

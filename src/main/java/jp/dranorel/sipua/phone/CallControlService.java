@@ -235,7 +235,7 @@ public class CallControlService extends IntentService {
                                 UserAgent onCallUA = currentUA.isForTransceiver()
                                         ? CallConnectionManager.getMotCallUa()
                                         : CallConnectionManager.getTransceiverUa();
-                                if (onCallUA != null && onCallUA.getState() != 0) {
+                                if (onCallUA != null && onCallUA.getState() != UserAgent.UA_STATE_IDLE) {
                                     CallUtils.hangupCall(onCallUA);
                                 }
                                 answerPickupNum = pickupNum;
@@ -265,7 +265,7 @@ public class CallControlService extends IntentService {
                                     UserAgent onCallUA = currentUA.isForTransceiver()
                                             ? CallConnectionManager.getMotCallUa()
                                             : CallConnectionManager.getTransceiverUa();
-                                    if (onCallUA != null && onCallUA.getState() != 0) {
+                                    if (onCallUA != null && onCallUA.getState() != UserAgent.UA_STATE_IDLE) {
                                         CallUtils.hangupCall(onCallUA);
                                     }
                                     Receiver.setCallType(type);

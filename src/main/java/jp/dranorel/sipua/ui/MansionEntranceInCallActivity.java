@@ -497,7 +497,7 @@ public class MansionEntranceInCallActivity extends BaseActivity implements
 
         int uaState = CallConnectionManager.getMotCallUaState();
         // The end-of-call handling below runs only for a finished, non-push call.
-        if (uaState != 0 || isPushIncoming()) {
+        if (uaState != UserAgent.UA_STATE_IDLE || isPushIncoming()) {
             return;
         }
 

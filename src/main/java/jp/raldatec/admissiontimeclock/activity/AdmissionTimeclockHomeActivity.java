@@ -40,6 +40,7 @@ import jp.dranorel.media.BluetoothWrapper;
 import jp.dranorel.preference.MotSettings;
 import jp.dranorel.preference.PreferenceHomeActivity;
 import jp.dranorel.sipua.phone.CallConnectionManager;
+import jp.dranorel.sipua.UserAgent;
 import jp.raldatec.admissiontimeclock.data.ReservedVisitorInfo;
 import jp.raldatec.admissiontimeclock.utils.AdmissionTimeclockUtils;
 import jp.raldatec.management.AsyncTaskUtils;
@@ -481,8 +482,8 @@ public class AdmissionTimeclockHomeActivity extends BaseFragmentActivity
     private void call(String number) {
 
         int uaState = CallConnectionManager.getMotCallUaState();
-        // 0 is the idle state; in any other state the call is dropped without a message.
-        if (uaState != 0) {
+        // In any state other than idle the call is dropped without a message.
+        if (uaState != UserAgent.UA_STATE_IDLE) {
             // SIPUAがアイドル状態でない場合は発信できない
             return;
         }
@@ -534,7 +535,7 @@ public class AdmissionTimeclockHomeActivity extends BaseFragmentActivity
             mTvCallMessage.setVisibility(View.GONE);
 
             // 通話中は終話ボタンを出しておく
-            if (CallConnectionManager.isMotCallUaState(0)) {
+            if (CallConnectionManager.isMotCallUaState(UserAgent.UA_STATE_IDLE)) {
                 mRlCallScreen.setVisibility(View.GONE);
             } else { // 通話状態
                 mBtnCallEnd.setVisibility(View.VISIBLE);
@@ -549,7 +550,7 @@ public class AdmissionTimeclockHomeActivity extends BaseFragmentActivity
 
             // 通話中は終話ボタンを出しておく
             mRlCallScreen.setVisibility(View.VISIBLE);
-            if (CallConnectionManager.isMotCallUaState(0)) {
+            if (CallConnectionManager.isMotCallUaState(UserAgent.UA_STATE_IDLE)) {
                 mBtnCallEnd.setVisibility(View.GONE);
             } else { // 通話状態
                 mBtnCallEnd.setVisibility(View.VISIBLE);
@@ -957,7 +958,7 @@ public class AdmissionTimeclockHomeActivity extends BaseFragmentActivity
 
         // State 0 is the idle UA state, so this runs once a call has ended. mLastMenuType stays
         // set, so every later idle notification repeats this until another menu is tapped.
-        if (CallConnectionManager.isMotCallUaState(0) && mLastMenuType != null) {
+        if (CallConnectionManager.isMotCallUaState(UserAgent.UA_STATE_IDLE) && mLastMenuType != null) {
             switch (mLastMenuType) {
                 case GUEST_ADMISSION:
                     // ゲスト入館処理の場合は、入力画面を表示する

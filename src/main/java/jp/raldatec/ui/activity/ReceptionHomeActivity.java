@@ -48,6 +48,7 @@ import jp.dranorel.preference.MotSettings;
 import jp.dranorel.preference.PreferenceHomeActivity;
 import jp.dranorel.sipua.phone.CallConnectionManager;
 import jp.dranorel.sipua.ui.Receiver;
+import jp.dranorel.sipua.UserAgent;
 import jp.raldatec.admissiontimeclock.data.ReservedVisitorInfo;
 import jp.raldatec.facilityreserve.CloudUtils;
 import jp.raldatec.facilityreserve.QrReaderUtils;
@@ -805,7 +806,7 @@ public class ReceptionHomeActivity extends BaseFragmentActivity implements Recep
     }
 
     private void call(String destination) {
-        if (CallConnectionManager.getMotCallUaState() != 0) {
+        if (CallConnectionManager.getMotCallUaState() != UserAgent.UA_STATE_IDLE) {
             //通話中は処理しない
             return;
         }
