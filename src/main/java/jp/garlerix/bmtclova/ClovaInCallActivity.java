@@ -754,11 +754,11 @@ public class ClovaInCallActivity extends BaseFragmentActivity implements Sipdroi
     }
 
     @Override
-    public void setPark(int color, int number) {
+    public void setPark(int keyNo, int status) {
     }
 
     @Override
-    public void setPark(String color, int number) {
+    public void setPark(String parkNo, int status) {
     }
 
     @Override
