@@ -135,4 +135,19 @@ public class MainMenuActivityTest {
         ChatStub.waitFor(() -> profile.getString(R.string.add_contact).equals(contact.getText().toString()));
         assertEquals(0, mStub.get(ChatStub.appToken(), "findUserJson/id/" + aId).getJSONArray("contacts").length());
     }
+
+    /** A profile given a new intent for the other account type works on that account once it resumes. */
+    @Test
+    public void newIntentSwitchesTheAccountType() throws Exception {
+        ChatStub.login("201", "pw-a");
+        String bId = mStub.pbxUser("0311112222", "202", "pw-b").getJSONObject("user").getString("_id");
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), UserProfileActivity.class)
+                .putExtra("to_user_id", bId).putExtra("accType", 0);
+        org.robolectric.android.controller.ActivityController<UserProfileActivity> profile =
+                Robolectric.buildActivity(UserProfileActivity.class, open).setup();
+        profile.pause().newIntent(new Intent(open).putExtra("accType", 1)).resume();
+        java.lang.reflect.Field accType = jp.dorleria.extendables.DorleriaActivity.class.getDeclaredField("mAccType");
+        accType.setAccessible(true);
+        assertEquals(1, accType.getInt(profile.get()));
+    }
 }

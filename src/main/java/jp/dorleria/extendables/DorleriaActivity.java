@@ -52,6 +52,7 @@ public class DorleriaActivity extends BaseActivity implements LocalBroadcastRece
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
+		setIntent(intent);
 		mAccType = intent.getIntExtra(EXTRA_ACCTYPE, DranoRelApp.getChatPreferences().getActiveAccountType());
 		if (!DranoRelApp.isAvailablePushMessage()) {
 			finish();
