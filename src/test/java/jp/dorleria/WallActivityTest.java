@@ -33,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import jp.dorleria.couchdb.CouchDB;
 import jp.dorleria.couchdb.model.Emoticon;
@@ -448,5 +449,15 @@ public class WallActivityTest {
 
         VideoActivity video = Robolectric.buildActivity(VideoActivity.class, open).setup().get();
         ChatStub.waitFor(() -> video.findViewById(R.id.ivPlayPause).isEnabled());
+    }
+
+    /** A wall given a new intent for the cloud account (none set up here) checks that account's login, not the PBX one's. */
+    @Test
+    public void newIntentChecksTheLoginOfItsAccount() throws Exception {
+        Intent open = loginA();
+        ActivityController<WallActivity> wall = Robolectric.buildActivity(WallActivity.class, open).setup();
+        wall.pause().newIntent(new Intent(open).putExtra("accType", 1).putExtra("auth", true)).resume();
+        String failed = wall.get().getString(R.string.msg_auth_failed);
+        ChatStub.waitFor(() -> failed.equals(ShadowToast.getTextOfLatestToast()));
     }
 }

@@ -48,6 +48,7 @@ public class DorleriaFragmentActivity extends BaseFragmentActivity implements Lo
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
+		setIntent(intent);
 		mAccType = getIntent().getIntExtra(DorleriaActivity.EXTRA_ACCTYPE, DranoRelApp.getChatPreferences().getActiveAccountType());
 		if (!DranoRelApp.isAvailablePushMessage()) {
 			finish();
