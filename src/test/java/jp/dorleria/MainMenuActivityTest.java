@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -149,5 +150,31 @@ public class MainMenuActivityTest {
         java.lang.reflect.Field accType = jp.dorleria.extendables.DorleriaActivity.class.getDeclaredField("mAccType");
         accType.setAccessible(true);
         assertEquals(1, accType.getInt(profile.get()));
+    }
+
+    /**
+     * A contact's long-press menu is placed by its size with the Delete item in it: a cell 70dp
+     * down has room above for the two 32dp arrows alone but not with the item, so it opens below.
+     */
+    @Test
+    public void contactMenuTooTallForTheRoomAboveOpensBelow() throws Exception {
+        ChatStub.login("201", "pw-a");
+        String bId = mStub.pbxUser("0311112222", "202", "pw-b").getJSONObject("user").getString("_id");
+        DranoRelApp.getUsersManagement().setLoginUser(0, CouchDB.addUserContact(0, bId));
+        MainMenuActivity home = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
+        ListView contacts = (ListView) home.findViewById(R.id.lvContacts);
+        ChatStub.waitFor(() -> home.getString(R.string.MY_CONTACTS, 1).equals(contacts.getAdapter().getItem(2)));
+        View cell = new View(home);
+        android.widget.FrameLayout.LayoutParams at = new android.widget.FrameLayout.LayoutParams(100, 40);
+        at.topMargin = Math.round(70 * home.getResources().getDisplayMetrics().density);
+        home.addContentView(cell, at);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        int[] onScreen = new int[2];
+        cell.getLocationOnScreen(onScreen);
+        assertEquals(at.topMargin, onScreen[1]);
+
+        contacts.getOnItemLongClickListener().onItemLongClick(contacts, cell, 3, 3);
+        View menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        assertEquals(View.VISIBLE, menu.findViewById(R.id.arrow_up).getVisibility());
     }
 }

@@ -122,6 +122,8 @@ public class QuickAction extends CustomPopupWindow {
 
         Rect anchorRect = new Rect(location[0], location[1], location[0] + anchor.getWidth(), location[1] + anchor.getHeight());
 
+        createActionList();
+        
         root.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         
         root.measure(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -150,8 +152,6 @@ public class QuickAction extends CustomPopupWindow {
         trackHorStartPos = anchorRect.centerX();
         
         setAnimationStyle(screenWidth, trackHorStartPos, onTop);
-        
-        createActionList();
         
         window.showAtLocation(this.anchor, Gravity.NO_GRAVITY, xPos, yPos);
         
