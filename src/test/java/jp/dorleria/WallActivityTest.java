@@ -460,4 +460,23 @@ public class WallActivityTest {
         String failed = wall.get().getString(R.string.msg_auth_failed);
         ChatStub.waitFor(() -> failed.equals(ShadowToast.getTextOfLatestToast()));
     }
+
+    /**
+     * The wall's clean-up of finished approval marks drops only marks of messages the server no
+     * longer has: with the server unreachable the look-up fails and the mark stays.
+     */
+    @Test
+    public void finishedApprovalMarkStaysWhenTheServerIsUnreachable() throws Exception {
+        Message approval = new Message();
+        approval.setId("approval-1");
+        DorleriaDBUtils.ApprovalMessages.setActionFinished(approval);
+        jp.dranorel.preference.MotSettings.MotCha.setServerAddress("http://127.0.0.1:1");
+        DorleriaDBUtils.ApprovalMessages.removeDeletedMessageIdsAsync();
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getClass().getName().startsWith(DorleriaDBUtils.ApprovalMessages.class.getName())) {
+                t.join(15000); // the clean-up's own thread
+            }
+        }
+        assertEquals(java.util.Collections.singleton("approval-1"), DorleriaDBUtils.ApprovalMessages.getFinishedMessageIds());
+    }
 }

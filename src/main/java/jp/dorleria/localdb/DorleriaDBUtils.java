@@ -2538,7 +2538,7 @@ public class DorleriaDBUtils {
 
         /**
          * Runs on a plain background thread with no completion callback. Each id costs one CouchDB
-         * lookup before any local delete.
+         * lookup before any local delete; a failed lookup ends the run and nothing is deleted.
          */
         public static void removeDeletedMessageIdsAsync() {
             Thread t = new Thread() {
@@ -2556,7 +2556,7 @@ public class DorleriaDBUtils {
                             }
                         } catch (Exception ex) {
                             LogUtils.put("CHAT", "findMessage(" + messageId + ") failed: " + ex);
-                            missingIdList.add(messageId);
+                            return;
                         }
                     }
 
