@@ -18,7 +18,8 @@ import jp.dranorel.PermissionUtils;
 
 /**
  * Base for AppCompat screens. Each lifecycle step is logged with the class name and instance hash,
- * and the local broadcast receiver is registered only while the activity is started.
+ * the logout receiver is registered from onCreate to onDestroy, and the local broadcast receiver
+ * only while the activity is started.
  */
 public class BaseCompatActivity extends AppCompatActivity {
 
@@ -50,6 +51,10 @@ public class BaseCompatActivity extends AppCompatActivity {
 		LogUtils.put("SIP", "--------------- " + getClass().getSimpleName() + "[" + hashCode() + "]");
 		super.onCreate(savedInstanceState);
 		
+		if (mLogoutReceiver == null) {
+			mLogoutReceiver = new LogoutReceiver(this);
+		}
+		mLogoutReceiver.register();
 	}
 
 	@Override
@@ -98,6 +103,9 @@ public class BaseCompatActivity extends AppCompatActivity {
 		LogUtils.put("SIP", "--------------- " + getClass().getSimpleName() + "[" + hashCode() + "]");
 		if (mDialog != null && mDialog.isShowing()) {
 			mDialog.dismiss();
+		}
+		if (mLogoutReceiver != null) {
+			mLogoutReceiver.unregister();
 		}
 		super.onDestroy();
 	}

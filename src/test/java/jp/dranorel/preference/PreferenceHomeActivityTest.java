@@ -106,4 +106,15 @@ public class PreferenceHomeActivityTest {
         assertFalse(saved.exists());
         assertEquals(act.getString(jp.dranorel.R.string.settings_profile_delete_done), ShadowToast.getTextOfLatestToast());
     }
+
+    /** A logout broadcast closes the screen. */
+    @Test
+    public void logoutBroadcastFinishesTheScreen() {
+        PreferenceHomeActivity act = Robolectric.buildActivity(PreferenceHomeActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), PreferenceHomeActivity.class)).setup().get();
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication())
+                .sendBroadcast(new Intent(jp.dranorel.activity.LogoutReceiver.ACTION_FINISH_APP));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(act.isFinishing());
+    }
 }
