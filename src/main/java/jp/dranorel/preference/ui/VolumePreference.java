@@ -243,7 +243,7 @@ public class VolumePreference extends DialogPreference {
 	
 	private static class RecvVolumePref extends VolumePref {
 		public RecvVolumePref(Context context, String key,int titleStrID) {
-			super(context, key,titleStrID,90, 0.1f, 1.0f, 32.0f);
+			super(context, key,titleStrID,90, 0.1f, 1.0f, 1.0f);
 		}
 		/**
 		 * Shows ten times the value, so 0.1..1.0 displays as 1..10.
