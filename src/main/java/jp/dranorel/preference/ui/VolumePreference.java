@@ -13,6 +13,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.text.NumberFormat;
+import java.util.Locale;
 
 import jp.dranorel.GlobalParam;
 import jp.dranorel.R;
@@ -180,9 +181,10 @@ public class VolumePreference extends DialogPreference {
 		 * @return　小数点短桁文字列
 		 */
 		protected String float2volStr(float targetValue) {
-			// Uses the default locale's format with at most two decimals and no forced zeros. With
-			// a dot as decimal mark, 0.55 gives "0.55" and 20.0 gives "20".
-			NumberFormat nf = NumberFormat.getNumberInstance();
+			// Uses a dot as decimal mark whatever the device locale, so Float.valueOf can read the
+			// stored value back; at most two decimals and no forced zeros: 0.55 gives "0.55" and
+			// 20.0 gives "20".
+			NumberFormat nf = NumberFormat.getNumberInstance(Locale.US);
 			nf.setMinimumFractionDigits(0);
 			nf.setMaximumFractionDigits(2);
 			return nf.format(targetValue);
