@@ -1774,16 +1774,16 @@ public class Receiver extends BroadcastReceiver
     }
 
     public static void updateCallerInfo(
-            UserAgent ua, String pxuserinfo, String pxextname, String pxcalledpartyid, String from, boolean isIncomingCall)
+            UserAgent ua, String number, String pxuserinfo, String pxextname, String pxcalledpartyid, boolean isIncomingCall)
     {
-        LocalBroadcastReceiver.sendPXInfoReceivedIntent(pxuserinfo, pxextname, pxcalledpartyid, from);
+        LocalBroadcastReceiver.sendPXInfoReceivedIntent(number, pxuserinfo, pxextname, pxcalledpartyid);
 
         Connection conn = CallConnectionManager.getCallConn(ua);
 
         UserAgentProfile profile = ua.getUaProfile();
 
-        String finalName = CallScreen.getPxHeadersInfo(pxuserinfo,
-                (profile == null) ? null : profile.tenantCode, pxextname, pxcalledpartyid).second;
+        String finalName = CallScreen.getPxHeadersInfo(number,
+                (profile == null) ? null : profile.tenantCode, pxuserinfo, pxextname).second;
 
         if (!TextUtils.isEmpty(finalName))
         {
@@ -1793,8 +1793,8 @@ public class Receiver extends BroadcastReceiver
         if (isIncomingCall) {
             conn.setIncoming(true);
         }
-        if (!TextUtils.isEmpty(from)){
-        	conn.setArrivalNumber(Utility.getNumberFromSipUri(from));
+        if (!TextUtils.isEmpty(pxcalledpartyid)){
+        	conn.setArrivalNumber(Utility.getNumberFromSipUri(pxcalledpartyid));
         }
         CallConnectionManager.setCallConn(ua, conn);
     }
