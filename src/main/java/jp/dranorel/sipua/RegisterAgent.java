@@ -942,6 +942,8 @@ public class RegisterAgent implements TransactionClientListener, SubscriberDialo
 					}
 				}
 			}
+		} else if (event.equals("line-key-set")) {
+			alreadyMultiSubscribed = true;
 		}
 	}
 

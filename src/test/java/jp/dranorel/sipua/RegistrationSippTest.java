@@ -134,6 +134,28 @@ public class RegistrationSippTest {
     }
 
     /**
+     * With line keys on (the app's settings keep them off, so the engine's switch is set), the
+     * line-key-set subscription, once the registrar accepts it, lets turning a line on send a
+     * line-key-control SUBSCRIBE.
+     */
+    @Test
+    public void lineOnAfterTheLineKeySubscriptionSubscribesLineKeyControl() throws Exception {
+        final SipdroidEngine engine = startEngine("1001", null);
+        await("registration", () -> engine.isMotCallAccountRegisterSucceed());
+        SipdroidEngine.isLinekeyEnabled = true;
+        try {
+            engine.getAcviteRa().setLineKey();
+            await("SUBSCRIBE line-key-set at sipp", () -> sipp.log().contains("SUBSCRIBE line-key-set"));
+            await("SUBSCRIBE line-key-control at sipp", () -> {
+                jp.dranorel.CallUtils.lineOn("01");
+                return sipp.log().contains("SUBSCRIBE line-key-control");
+            });
+        } finally {
+            SipdroidEngine.isLinekeyEnabled = false;
+        }
+    }
+
+    /**
      * The home (DranoRel) shows each enabled account with its registration state: account 1
      * registered (REG_LOCAL) and account 3, whose password the registrar refuses, in error;
      * the call button is enabled once account 1 is registered.
