@@ -153,12 +153,12 @@ public class CloudUtils {
                             positionList.add(pi);
                         }
                     }
+                    FacilityReserveUtils.savePositionList(positionList);
                 } catch (Exception e) {
                     LogUtils.put("RCPT", "getPositionList failed: " + e + "\nresponse=" + response);
                 }
             }
         }
-        FacilityReserveUtils.savePositionList(positionList);
         return positionList;
     }
 

@@ -38,6 +38,8 @@ import jp.dranorel.sipua.SipdroidEngine;
 import jp.dranorel.sipua.ui.MotCallDialog;
 import jp.dranorel.sipua.ui.Receiver;
 import jp.raldatec.FacilityStub;
+import jp.raldatec.facilityreserve.CloudUtils;
+import jp.raldatec.localdb.FacilityReserveUtils;
 import jp.raldatec.localdb.ReceptionDBUtils;
 import jp.raldatec.management.data.DepartmentInfo;
 import jp.raldatec.preference.PreferenceUtils;
@@ -299,6 +301,18 @@ public class ReceptionHomeActivityTest {
 
         assertEquals("1", PreferenceUtils.FacilityReserve.Position.getId());
         assertEquals("11", PreferenceUtils.FacilityReserve.Product.getId());
+    }
+
+    /** A failed fetch (no server) leaves the cached positions as they were. */
+    @Test
+    public void failedFetchKeepsCachedLists() throws Exception {
+        mFacility = new FacilityStub();
+        CloudUtils.getPositionList(FacilityStub.CLIENT);
+        assertEquals(1, FacilityReserveUtils.getPositionList().size());
+
+        MotSettings.getSharedPreferences().edit().putString("facilityReserve_cloudUrl", "http://127.0.0.1:1").commit();
+        CloudUtils.getPositionList(FacilityStub.CLIENT);
+        assertEquals(1, FacilityReserveUtils.getPositionList().size());
     }
 
     /**
