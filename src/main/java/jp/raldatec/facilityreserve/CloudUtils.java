@@ -219,6 +219,7 @@ public class CloudUtils {
                                     }
                                 }
                             }
+                            FacilityReserveUtils.saveProductList(positionId, productList);
                         }
                     }
                 } catch (Exception e) {
@@ -226,7 +227,6 @@ public class CloudUtils {
                 }
             }
         }
-        FacilityReserveUtils.saveProductList(positionId, productList);
         return productList;
     }
 

@@ -303,16 +303,22 @@ public class ReceptionHomeActivityTest {
         assertEquals("11", PreferenceUtils.FacilityReserve.Product.getId());
     }
 
-    /** A failed fetch (no server) leaves the cached positions as they were. */
+    /** A failed fetch (result false, or no server) leaves the cached positions and products as they were. */
     @Test
     public void failedFetchKeepsCachedLists() throws Exception {
         mFacility = new FacilityStub();
         CloudUtils.getPositionList(FacilityStub.CLIENT);
+        CloudUtils.getProductList(FacilityStub.CLIENT, "1");
         assertEquals(1, FacilityReserveUtils.getPositionList().size());
+        assertEquals(2, FacilityReserveUtils.getProductList("1").size());
 
+        CloudUtils.getProductList("unknown", "1");
+        assertEquals(2, FacilityReserveUtils.getProductList("1").size());
         MotSettings.getSharedPreferences().edit().putString("facilityReserve_cloudUrl", "http://127.0.0.1:1").commit();
         CloudUtils.getPositionList(FacilityStub.CLIENT);
+        CloudUtils.getProductList(FacilityStub.CLIENT, "1");
         assertEquals(1, FacilityReserveUtils.getPositionList().size());
+        assertEquals(2, FacilityReserveUtils.getProductList("1").size());
     }
 
     /**
