@@ -333,6 +333,13 @@ public class SetPeriodActivity extends BaseActivity implements View.OnClickListe
 					//user操作可能にする
 					setButtonsStatus(true);
 				}
+			})
+			.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				@Override
+				public void onCancel(DialogInterface dialog) {
+					//user操作可能にする
+					setButtonsStatus(true);
+				}
 			}).show();
 		}
 	}

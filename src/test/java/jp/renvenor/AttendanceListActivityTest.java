@@ -226,6 +226,34 @@ public class AttendanceListActivityTest {
         CloudStub.waitFor(() -> storedDay(today) == null);
     }
 
+    /** An existing period: a delete confirmation dismissed with back gives the Save and Delete buttons back. */
+    @Test
+    public void periodDeleteConfirmation() throws Exception {
+        // The list screen loads the account's attendance settings (its time zone) first.
+        seedToday();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AttendanceListActivity.class)
+                .putExtra(AttendanceListActivity.EXTRA_AUTH, true);
+        ListView list = mCloud.launch(AttendanceListActivity.class, intent).findViewById(R.id.lvAttList);
+        CloudStub.waitFor(() -> list.getAdapter().getCount() > 0 && findPunchIn(list, "00:30"));
+
+        java.util.ArrayList<jp.renvenor.data.PeriodInfo> periods = new java.util.ArrayList<>();
+        jp.renvenor.data.PeriodInfo stored = new jp.renvenor.data.PeriodInfo();
+        stored.setStartDate("2026/01/05");
+        stored.setStartTime("01:00:00");
+        stored.setEndDate("2026/01/05");
+        stored.setEndTime("02:00:00");
+        periods.add(stored);
+        Intent first = new Intent(RuntimeEnvironment.getApplication(), SetPeriodActivity.class)
+                .putExtra("workdate", "2026/01/05").putExtra("index", 0).putExtra("list", periods);
+        SetPeriodActivity period = mCloud.launch(SetPeriodActivity.class, first);
+        CloudStub.waitFor(() -> period.findViewById(R.id.btnDelete).isEnabled());
+
+        period.findViewById(R.id.btnDelete).performClick();
+        ShadowAlertDialog.getLatestDialog().cancel();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(period.findViewById(R.id.btnSave).isEnabled() && period.findViewById(R.id.btnDelete).isEnabled());
+    }
+
     /**
      * Leave and go-straight applications for a day are sent from the day's record (apply mode)
      * with their comment: paid leave, a special leave (compensation) and going straight to work.
