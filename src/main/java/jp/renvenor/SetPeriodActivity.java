@@ -179,6 +179,7 @@ public class SetPeriodActivity extends BaseActivity implements View.OnClickListe
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
+		setIntent(intent);
 		if(mTask != null) {
 			mTask.cancel(true);
 			mTask = null;
@@ -291,8 +292,9 @@ public class SetPeriodActivity extends BaseActivity implements View.OnClickListe
 					info.setEndLongitude(mEndLongitude);
 					info.setEndLocation(mEndLocation);
 
-					// The launching intent goes back as the result, so its workdate, index and
-					// list extras come back with the new "period".
+					// The latest intent (the launching one, or the one given to onNewIntent) goes
+					// back as the result, so its workdate, index and list extras come back with the
+					// new "period".
 					Intent data = getIntent();
 					data.putExtra("period", info);
 					setResult(Activity.RESULT_OK, data);

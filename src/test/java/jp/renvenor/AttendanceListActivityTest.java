@@ -226,7 +226,10 @@ public class AttendanceListActivityTest {
         CloudStub.waitFor(() -> storedDay(today) == null);
     }
 
-    /** An existing period: a delete confirmation dismissed with back gives the Save and Delete buttons back. */
+    /**
+     * An existing period: a delete confirmation dismissed with back gives the Save and Delete buttons
+     * back, and a delete after a new intent answers with the new intent's extras.
+     */
     @Test
     public void periodDeleteConfirmation() throws Exception {
         // The list screen loads the account's attendance settings (its time zone) first.
@@ -252,6 +255,14 @@ public class AttendanceListActivityTest {
         ShadowAlertDialog.getLatestDialog().cancel();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertTrue(period.findViewById(R.id.btnSave).isEnabled() && period.findViewById(R.id.btnDelete).isEnabled());
+
+        // A new intent for another day: its delete answers with that intent's extras.
+        period.onNewIntent(new Intent(first).putExtra("workdate", "2026/01/06"));
+        CloudStub.waitFor(() -> period.findViewById(R.id.btnDelete).isEnabled());
+        period.findViewById(R.id.btnDelete).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("2026/01/06", shadowOf(period).getResultIntent().getStringExtra("workdate"));
     }
 
     /**
