@@ -111,7 +111,6 @@ public class TransceiverHomeActivityTest {
     public void tappingGroupCallsItsNumberAndJoins() throws Exception {
         TransceiverHomeActivity activity = joinFrontTeam();
         assertEquals("Front team", ((TextView) activity.findViewById(R.id.tvGroupName)).getText().toString());
-        await("the join", () -> TransceiverUtils.getGroupInfo("9001").getSelfMemberInfo().isOnline());
 
         // the member list stays open when the call ends, and its tabs still switch
         activity.findViewById(R.id.tvShowMemberList).performClick();
@@ -216,6 +215,9 @@ public class TransceiverHomeActivityTest {
         Robolectric.buildActivity(MotCallDialog.class, call[0]).setup();
         await("the answer", () -> CallConnectionManager.getTransceiverUaState() == 3);
         awaitCallStatus(activity, R.string.transceiver_callstate_listener);
+        // sipp tells the conference server of the join (and of the RTP port its '*' comes from) by a
+        // process of its own, which may land after the answer
+        await("the join", () -> TransceiverUtils.getGroupInfo("9001").getSelfMemberInfo().isOnline());
         return activity;
     }
 
