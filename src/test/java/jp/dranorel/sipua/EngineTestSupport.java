@@ -128,6 +128,23 @@ public final class EngineTestSupport {
             await("the engine to halt", () -> halted[0]);
             Receiver.mSipdroidEngine = null;
             joinCallLogs();
+            endSipTimers();
+        }
+    }
+
+    /**
+     * The SIP stack's timers end with the halted engines: a late transaction timeout
+     * (RegisterAgent.onTransTimeout) would start an engine of its own, on no account or the last one.
+     */
+    private static void endSipTimers() throws InterruptedException {
+        java.util.concurrent.ExecutorService timer;
+        synchronized (org.dratevan.sip.provider.SipProvider.class) {
+            timer = ReflectionHelpers.getStaticField(org.dratevan.sip.provider.SipProvider.class, "timer");
+            ReflectionHelpers.setStaticField(org.dratevan.sip.provider.SipProvider.class, "timer", null);
+        }
+        if (timer != null) {
+            timer.shutdownNow();
+            timer.awaitTermination(10, java.util.concurrent.TimeUnit.SECONDS);
         }
     }
 

@@ -26,6 +26,8 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 
@@ -61,6 +63,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Calls through the app's engine with sipp as the PBX on loopback (stubs/sipp): the account
@@ -80,6 +83,11 @@ public class PhoneCallSippTest {
             shown.pause().stop().destroy();
         }
         haltEngine();
+        // the test's other screens and its settings stay in the JVM: the screens would hear a late
+        // broadcast of the halted engine in the next test and start an engine on this account, and
+        // a setting (a codec set to never) would hold there
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        EngineTestSupport.forgetCachedPreferences();
         if (sipp != null) {
             sipp.close();
         }
