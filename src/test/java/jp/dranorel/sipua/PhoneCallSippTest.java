@@ -44,6 +44,7 @@ import jp.dranorel.sipua.provider.DBOpenHelper;
 import jp.dranorel.sipua.provider.MotProvider;
 import jp.dranorel.sipua.ui.Activity2;
 import jp.dranorel.sipua.ui.AnswerCallActivity;
+import jp.dranorel.sipua.ui.FFMpegPlayerActivity;
 import jp.dranorel.sipua.ui.InCallGCMMessage;
 import jp.dranorel.sipua.ui.IncallActivity;
 import jp.dranorel.sipua.ui.MotCallDialog;
@@ -59,6 +60,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaCodec;
@@ -455,6 +457,46 @@ public class PhoneCallSippTest {
         VideoPlayerActivity video = Robolectric.buildActivity(VideoPlayerActivity.class, opened).setup().get();
         assertFalse(video.isFinishing());
         video.findViewById(R.id.callend_btn).performClick();
+        await("the end of the call", () -> CallConnectionManager.isMotCallUaState(UserAgent.UA_STATE_IDLE));
+    }
+
+    /**
+     * On a landscape screen with a long side of 850 px or more, the native player's video screen
+     * (FFMpegPlayerActivity, which Receiver.moveMovieView opens once the call's video packets come)
+     * adds the movie view with a height, no wider than the screen.
+     */
+    @Test
+    @Config(qualifiers = "w1280dp-h720dp-land-mdpi")
+    public void videoScreenFitsALargeLandscapeScreen() throws Exception {
+        int port = SippPeer.freePort();
+        int media = SippPeer.freePort();
+        sipp = SippPeer.start("reg_uas_call.xml", port, "-deadcall_wait", "0", "-key", "user", "1001",
+                "-key", "pass", "1001", "-key", "realm", "127.0.0.1", "-key", "qopparam", ",qop=\"auth\"",
+                "-mi", "127.0.0.1", "-mp", String.valueOf(media), "-rtp_echo");
+        EngineTestSupport.setUpAccount(port);
+        MotSettings.getSharedPreferences().edit()
+                .putString("videoMode", String.valueOf(MotSettings.Phone.VideoMode.QVGA.ordinal())).commit();
+        final SipdroidEngine engine = Receiver.engine();
+        await("registration", () -> engine.isMotCallAccountRegisterSucceed());
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MotCallDialog.class)
+                .putExtra("action", MotCallDialog.Action.DEFAULT.ordinal()).putExtra("callTo", "205");
+        Robolectric.buildActivity(MotCallDialog.class, intent).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_videoCall).performClick();
+        await("the answer", () -> CallConnectionManager.isMotCallUaState(UserAgent.UA_STATE_INCALL));
+        await("the video port of the answer", () -> engine.getRemoteVideo() == media + 2);
+
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).clearNextStartedActivities();
+        Receiver.moveMovieView(app);
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        assertEquals(FFMpegPlayerActivity.class.getName(), opened.getComponent().getClassName());
+        ActivityController<FFMpegPlayerActivity> player = Robolectric.buildActivity(FFMpegPlayerActivity.class, opened).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewGroup.LayoutParams params = ((ViewGroup) player.get().findViewById(R.id.movieView)).getChildAt(0).getLayoutParams();
+        assertTrue(params.width + "x" + params.height, params.height > 0 && params.width <= 1280);
+        player.pause().stop().destroy();
+        CallUtils.cancelCall(CallConnectionManager.getMotCallUa());
         await("the end of the call", () -> CallConnectionManager.isMotCallUaState(UserAgent.UA_STATE_IDLE));
     }
 

@@ -322,9 +322,10 @@ public class FFMpegPlayerActivity extends BaseActivity implements
 						smallSize -= headerHeight;
 					}
 					if (largeSize >= 850) {
-						// For example, a long side of 1280 gives width 2133 and height 0.
-						width = largeSize * 5 / 3;
-						height = 0;
+						// Short side, with a 5:3 width. For example, 672 gives height 672 and
+						// width 1120.
+						height = smallSize;
+						width = height * 5 / 3;
 					} else if (GlobalParam
 							.isPhoneType(908)) {
 						width = 320;
