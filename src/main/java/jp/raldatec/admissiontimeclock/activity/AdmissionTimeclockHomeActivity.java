@@ -98,6 +98,11 @@ public class AdmissionTimeclockHomeActivity extends BaseFragmentActivity
 
     private AdmissionTimeclockUtils.ActionMode mActionMode = AdmissionTimeclockUtils.ActionMode.ADMISSION;
     private MenuType mLastMenuType = null;
+    /**
+     * Set by a menu tap and cleared by the first idle notification after it, which runs that
+     * menu's call-end step.
+     */
+    private boolean mWaitCallEnd = false;
 
     private int mCallTextSize;
     /**
@@ -737,6 +742,7 @@ public class AdmissionTimeclockHomeActivity extends BaseFragmentActivity
                 }
             }
 
+            mWaitCallEnd = true;
             switch (mLastMenuType) {
                 case ADMISSION:
                     startQrReader(REQUEST_READQR_ADMISSION,
@@ -956,9 +962,10 @@ public class AdmissionTimeclockHomeActivity extends BaseFragmentActivity
     public void onCallStateChanged() {
         checkCallStatus();
 
-        // State 0 is the idle UA state, so this runs once a call has ended. mLastMenuType stays
-        // set, so every later idle notification repeats this until another menu is tapped.
-        if (CallConnectionManager.isMotCallUaState(UserAgent.UA_STATE_IDLE) && mLastMenuType != null) {
+        // State 0 is the idle UA state, so this runs once the call after a menu tap has ended.
+        // mWaitCallEnd is cleared here, so a later call's end doesn't repeat it.
+        if (CallConnectionManager.isMotCallUaState(UserAgent.UA_STATE_IDLE) && mWaitCallEnd) {
+            mWaitCallEnd = false;
             switch (mLastMenuType) {
                 case GUEST_ADMISSION:
                     // ゲスト入館処理の場合は、入力画面を表示する

@@ -29,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.google.zxing.client.android.Intents;
 
+import jp.dranorel.activity.LocalBroadcastReceiver;
 import jp.dranorel.asynctask.ResultListener;
 import jp.dranorel.sipua.R;
 import jp.raldatec.admissiontimeclock.activity.AdmissionTimeclockHomeActivity;
@@ -186,7 +187,8 @@ public class AdmissionTimeclockUtilsTest {
     /**
      * The admission kiosk started by intent: a leave QR shows its result; guest admission, once
      * its call has ended, asks for the guest's details (RegisterGuestInfoActivity) and then reads
-     * the guest's QR, whose code is sent as the GuestCode of an admission history.
+     * the guest's QR, whose code is sent as the GuestCode of an admission history; a later call's
+     * end asks no more.
      */
     @Test
     public void kioskLeaveQrAndGuestInfo() throws Exception {
@@ -224,6 +226,11 @@ public class AdmissionTimeclockUtilsTest {
         JSONArray history = new JSONArray(post("/stub/facility/history?CloudClientID=" + CLIENT, ""));
         assertEquals("G-0001", history.getJSONObject(1).getString("GuestCode"));
         assertEquals("1", history.getJSONObject(1).getString("AdmissionAndExitDiv"));
+
+        // A later call's end, as the app broadcasts it, brings no second form.
+        LocalBroadcastReceiver.sendEndCallIntent();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(kiosk).getNextStartedActivityForResult());
 
         guest.destroy();
         home.pause().stop().destroy();
