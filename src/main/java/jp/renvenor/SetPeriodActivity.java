@@ -399,17 +399,17 @@ public class SetPeriodActivity extends BaseActivity implements View.OnClickListe
 							if (!TextUtils.isEmpty(info.getEndDate()) || !TextUtils.isEmpty(info.getEndTime())) {
 								cEndTime = CloudUtility.parseDatetimeInSpecificTimeZone(info.getEndDate() + " " + info.getEndTime(), "yyyy/MM/dd HH:mm:ss", UTC);
 							}
-							// Two open periods are never treated as overlapping.
+							// An open period runs until now, so two open periods always overlap.
 							if (endTime <= 0) {
-								// 終了時刻未設定：既存の期間に開始時刻が含まれる場合は重複
-								if (cEndTime > 0 && startTime >= cStartTime && startTime <= cEndTime) {
+								// 終了時刻未設定：既存の期間が終了時刻未設定か、その終了時刻が開始時刻以降の場合は重複
+								if (cEndTime <= 0 || startTime <= cEndTime) {
 									overlap = true;
 									break;
 								}
 							} else {
 								if (cEndTime <= 0) {
-									// 既存の期間が終了時刻未設定：その開始時刻が入力期間に含まれる場合は重複
-									if (cStartTime >= startTime && cStartTime <= endTime) {
+									// 既存の期間が終了時刻未設定：その開始時刻が入力期間の終了時刻以前の場合は重複
+									if (cStartTime <= endTime) {
 										overlap = true;
 										break;
 									}

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import jp.dranorel.sipua.R;
 
@@ -263,6 +264,61 @@ public class AttendanceListActivityTest {
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals("2026/01/06", shadowOf(period).getResultIntent().getStringExtra("workdate"));
+    }
+
+    /**
+     * An open period (no end) runs until now: moved to start before a closed period, or met by a
+     * new period that ends after its start, it overlaps and nothing is saved.
+     */
+    @Test
+    public void periodsOverlappingAnOpenPeriodAreRefused() throws Exception {
+        // The list screen loads the account's attendance settings (its time zone, JST) first.
+        seedToday();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AttendanceListActivity.class)
+                .putExtra(AttendanceListActivity.EXTRA_AUTH, true);
+        ListView list = mCloud.launch(AttendanceListActivity.class, intent).findViewById(R.id.lvAttList);
+        CloudStub.waitFor(() -> list.getAdapter().getCount() > 0 && findPunchIn(list, "00:30"));
+
+        // 11:00 - 12:00 JST, and an open one from 13:00 JST (stored in UTC).
+        java.util.ArrayList<jp.renvenor.data.PeriodInfo> periods = new java.util.ArrayList<>();
+        for (String[] times : new String[][] {{"02:00:00", "03:00:00"}, {"04:00:00", ""}}) {
+            jp.renvenor.data.PeriodInfo stored = new jp.renvenor.data.PeriodInfo();
+            stored.setStartDate("2026/01/05");
+            stored.setStartTime(times[0]);
+            stored.setEndDate(times[1].isEmpty() ? "" : "2026/01/05");
+            stored.setEndTime(times[1]);
+            periods.add(stored);
+        }
+        SimpleDateFormat day = new SimpleDateFormat("yyyy/MM/dd");
+        day.setTimeZone(TimeZone.getTimeZone("Asia/Tokyo"));
+        Intent edit = new Intent(RuntimeEnvironment.getApplication(), SetPeriodActivity.class)
+                .putExtra("workdate", "2026/01/05").putExtra("isToday", true).putExtra("list", periods)
+                .putExtra("defaultDatetime", day.parse("2026/01/05").getTime());
+        SetPeriodActivity open = mCloud.launch(SetPeriodActivity.class, new Intent(edit).putExtra("index", 1));
+        CloudStub.waitFor(() -> ((TextView) open.findViewById(R.id.tvStart)).getText().length() > 0);
+        String overlapped = open.getString(R.string.msg_attendance_range_is_overlapped,
+                open.getString(R.string.attendance_info_goout));
+
+        // The open period moved to 10:00 covers 11:00 - 12:00; from 12:30 it does not.
+        pickTime(open.findViewById(R.id.trStart), 10, 0);
+        open.findViewById(R.id.btnSave).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(overlapped, ShadowToast.getTextOfLatestToast());
+        assertTrue(!open.isFinishing());
+        pickTime(open.findViewById(R.id.trStart), 12, 30);
+        open.findViewById(R.id.btnSave).performClick();
+        assertTrue(open.isFinishing());
+
+        // A new 13:30 - 13:45 period lies inside the open period from 13:00.
+        ShadowToast.reset();
+        SetPeriodActivity added = mCloud.launch(SetPeriodActivity.class, new Intent(edit).putExtra("index", -1));
+        CloudStub.waitFor(() -> ((TextView) added.findViewById(R.id.tvEnd)).getText().length() > 0);
+        pickTime(added.findViewById(R.id.trStart), 13, 30);
+        pickTime(added.findViewById(R.id.trEnd), 13, 45);
+        added.findViewById(R.id.btnSave).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(overlapped, ShadowToast.getTextOfLatestToast());
+        assertTrue(!added.isFinishing());
     }
 
     /**
