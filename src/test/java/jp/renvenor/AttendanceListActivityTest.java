@@ -173,6 +173,15 @@ public class AttendanceListActivityTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
+    /** Opens today's list, which loads the account's attendance settings (its time zone, JST). */
+    private void openTodaysList() throws Exception {
+        seedToday();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AttendanceListActivity.class)
+                .putExtra(AttendanceListActivity.EXTRA_AUTH, true);
+        ListView list = mCloud.launch(AttendanceListActivity.class, intent).findViewById(R.id.lvAttList);
+        CloudStub.waitFor(() -> list.getAdapter().getCount() > 0 && findPunchIn(list, "00:30"));
+    }
+
     private JSONObject storedDay(String today) throws Exception {
         JSONArray days = mCloud.post("/demo/outside_api/Attendance/getAttendance.aspx", CloudStub.account()
                 .put("AcquisitionUnit", "1").put("target", today)).getJSONArray("attendance");
@@ -233,12 +242,7 @@ public class AttendanceListActivityTest {
      */
     @Test
     public void periodDeleteConfirmation() throws Exception {
-        // The list screen loads the account's attendance settings (its time zone) first.
-        seedToday();
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AttendanceListActivity.class)
-                .putExtra(AttendanceListActivity.EXTRA_AUTH, true);
-        ListView list = mCloud.launch(AttendanceListActivity.class, intent).findViewById(R.id.lvAttList);
-        CloudStub.waitFor(() -> list.getAdapter().getCount() > 0 && findPunchIn(list, "00:30"));
+        openTodaysList();
 
         java.util.ArrayList<jp.renvenor.data.PeriodInfo> periods = new java.util.ArrayList<>();
         jp.renvenor.data.PeriodInfo stored = new jp.renvenor.data.PeriodInfo();
@@ -272,12 +276,7 @@ public class AttendanceListActivityTest {
      */
     @Test
     public void periodsOverlappingAnOpenPeriodAreRefused() throws Exception {
-        // The list screen loads the account's attendance settings (its time zone, JST) first.
-        seedToday();
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AttendanceListActivity.class)
-                .putExtra(AttendanceListActivity.EXTRA_AUTH, true);
-        ListView list = mCloud.launch(AttendanceListActivity.class, intent).findViewById(R.id.lvAttList);
-        CloudStub.waitFor(() -> list.getAdapter().getCount() > 0 && findPunchIn(list, "00:30"));
+        openTodaysList();
 
         // 11:00 - 12:00 JST, and an open one from 13:00 JST (stored in UTC).
         java.util.ArrayList<jp.renvenor.data.PeriodInfo> periods = new java.util.ArrayList<>();

@@ -418,13 +418,10 @@ public class PhoneCallSippTest {
     }
 
     /**
-     * A video call: with video on, MotCallDialog's video button offers H.264 video, sipp answers
-     * it, and the engine hands the negotiated video port, payload and profile to the video screen
-     * (VideoPlayerActivity, which the in-call screen's video menu opens), which shows the call
-     * and ends it with its end button.
+     * With video on, registers at sipp (which answers with H.264 video) and places a video call
+     * with MotCallDialog's video button; gives sipp's media port once the call is answered.
      */
-    @Test
-    public void videoCallNegotiatesVideoAndOpensTheVideoScreen() throws Exception {
+    private int startVideoCall() throws Exception {
         int port = SippPeer.freePort();
         int media = SippPeer.freePort();
         sipp = SippPeer.start("reg_uas_call.xml", port, "-deadcall_wait", "0", "-key", "user", "1001",
@@ -433,15 +430,27 @@ public class PhoneCallSippTest {
         EngineTestSupport.setUpAccount(port);
         MotSettings.getSharedPreferences().edit()
                 .putString("videoMode", String.valueOf(MotSettings.Phone.VideoMode.QVGA.ordinal())).commit();
-        final SipdroidEngine engine = Receiver.engine();
+        SipdroidEngine engine = Receiver.engine();
         await("registration", () -> engine.isMotCallAccountRegisterSucceed());
-
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MotCallDialog.class)
                 .putExtra("action", MotCallDialog.Action.DEFAULT.ordinal()).putExtra("callTo", "205");
         Robolectric.buildActivity(MotCallDialog.class, intent).setup();
         shadowOf(Looper.getMainLooper()).idle();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_videoCall).performClick();
         await("the answer", () -> CallConnectionManager.isMotCallUaState(UserAgent.UA_STATE_INCALL));
+        return media;
+    }
+
+    /**
+     * A video call: with video on, MotCallDialog's video button offers H.264 video, sipp answers
+     * it, and the engine hands the negotiated video port, payload and profile to the video screen
+     * (VideoPlayerActivity, which the in-call screen's video menu opens), which shows the call
+     * and ends it with its end button.
+     */
+    @Test
+    public void videoCallNegotiatesVideoAndOpensTheVideoScreen() throws Exception {
+        final int media = startVideoCall();
+        final SipdroidEngine engine = Receiver.engine();
         assertTrue(CallConnectionManager.getMotCallUa().getLocalSdp().toString().contains("m=video"));
         await("the video port of the answer", () -> engine.getRemoteVideo() == media + 2);
         assertEquals(99, engine.getVideoPayloadNo());
@@ -468,22 +477,8 @@ public class PhoneCallSippTest {
     @Test
     @Config(qualifiers = "w1280dp-h720dp-land-mdpi")
     public void videoScreenFitsALargeLandscapeScreen() throws Exception {
-        int port = SippPeer.freePort();
-        int media = SippPeer.freePort();
-        sipp = SippPeer.start("reg_uas_call.xml", port, "-deadcall_wait", "0", "-key", "user", "1001",
-                "-key", "pass", "1001", "-key", "realm", "127.0.0.1", "-key", "qopparam", ",qop=\"auth\"",
-                "-mi", "127.0.0.1", "-mp", String.valueOf(media), "-rtp_echo");
-        EngineTestSupport.setUpAccount(port);
-        MotSettings.getSharedPreferences().edit()
-                .putString("videoMode", String.valueOf(MotSettings.Phone.VideoMode.QVGA.ordinal())).commit();
+        final int media = startVideoCall();
         final SipdroidEngine engine = Receiver.engine();
-        await("registration", () -> engine.isMotCallAccountRegisterSucceed());
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MotCallDialog.class)
-                .putExtra("action", MotCallDialog.Action.DEFAULT.ordinal()).putExtra("callTo", "205");
-        Robolectric.buildActivity(MotCallDialog.class, intent).setup();
-        shadowOf(Looper.getMainLooper()).idle();
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_videoCall).performClick();
-        await("the answer", () -> CallConnectionManager.isMotCallUaState(UserAgent.UA_STATE_INCALL));
         await("the video port of the answer", () -> engine.getRemoteVideo() == media + 2);
 
         Application app = RuntimeEnvironment.getApplication();
