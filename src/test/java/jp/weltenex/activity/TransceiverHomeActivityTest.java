@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import static jp.dranorel.sipua.EngineTestSupport.await;
 import static jp.dranorel.sipua.EngineTestSupport.bindAudioService;
+import static jp.dranorel.sipua.EngineTestSupport.forgetCachedPreferences;
 import static jp.dranorel.sipua.EngineTestSupport.haltEngine;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -58,6 +59,7 @@ public class TransceiverHomeActivityTest {
      */
     @Before
     public void startConferenceServer() throws Exception {
+        forgetCachedPreferences();
         server = new StubServer("transceiver", "TRANSCEIVER_PORT");
         server.takeHttps("127.0.0.1", 3000);
 
